@@ -1,0 +1,12 @@
+package com.syravio.temon_base.component
+
+import com.syravio.temon_base.model.bean.Channel
+import unnamed.ErrorCode
+
+/**
+ * Pairs a channel that failed to vend with the error code reported for it.
+ */
+data class VendFailedChannel(
+    val channel: Channel,
+    val vendErrorCode: ErrorCode,
+)

@@ -1,0 +1,13 @@
+package com.syravio.temon_base.helper.serial.mainboard.core
+
+/**
+ * Reordering these constants changes ordinal() and values() order.
+ */
+enum class PortRole {
+    MAIN,
+    SECONDARY,
+    TERTIARY,
+    TEMP,
+    LIFT,
+    CUSTOM
+}

@@ -1,0 +1,17 @@
+package com.syravio.temon_base.helper.util
+
+import android.annotation.SuppressLint
+import android.content.Context
+
+import unnamed.ej
+
+object PermissionChecker {
+    @SuppressLint("WrongConstant")
+    fun checkSelfPermission(context: Context?, permission: String?): Boolean {
+        // A null context gives false, a null permission throws at !!, and the result is true only
+        // when ej.a returns 0.
+        return if (context == null) {
+            false
+        } else ej.a(context, permission!!) == 0
+    }
+}

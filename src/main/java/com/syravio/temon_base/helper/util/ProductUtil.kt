@@ -1,0 +1,3 @@
+package com.syravio.temon_base.helper.util
+
+object ProductUtil

@@ -1,0 +1,60 @@
+package com.syravio.temon_base.model.bean
+
+import java.io.Serializable
+
+class ConfigUI : Serializable {
+	var localAdType = 0
+	var showHomeAd = true
+
+
+    /*
+	 *选择页面类型
+	 */
+	var uiType = 0
+
+    // 是否合并商品
+	var isMergeProduct = false
+
+    // 语音播报
+	var isVoice = false
+
+    // 是否隐藏售罄商品
+	var hideSoldOutProducts = false
+
+	var showChannel = false
+
+	var showChannelSelection = false
+
+	var showProductTierShortcut = false
+
+    // 用户是否需要购物车
+	var useShoppingCart = false
+
+	var showProductDetail = false
+
+	var showRemain = false
+
+    /*
+     *商品选择页面的商品个数
+     */
+	var productCount = 4
+
+    /*
+     *商品列表中商品宽度的比例
+     */
+	var productScale = 2 / 3.0
+
+	var productScaleIndex = 2
+
+    /*
+     *广告界面的比例
+     */
+	var adScale = 2.0
+
+	var adScaleIndex = 1
+
+    /*
+     *商品之间的间隔
+     */
+	var margin = 10
+}

@@ -1,0 +1,58 @@
+package com.syravio.temon_base.model.prefs
+
+import com.syravio.temon_base.model.bean.ConfigDevBean
+import com.syravio.temon_base.model.bean.ConfigInfoBean
+import com.syravio.temon_base.model.bean.ConfigNetBean
+import com.syravio.temon_base.model.bean.ConfigShowBean
+import com.syravio.temon_base.model.bean.ConfigUI
+import com.syravio.temon_base.model.bean.ConfigUploadBean
+import com.syravio.temon_base.model.bean.DeviceBean
+import com.syravio.temon_base.model.bean.EnvironmentControlSource
+import com.syravio.temon_base.model.bean.MqttConnectProfileBean
+import com.syravio.temon_base.model.bean.SerialInfo
+import com.syravio.temon_base.model.bean.TempSendBean
+
+interface BasePreferencesHelper {
+
+    /**
+     * Non-null, so an implementation must return a value even when nothing has been stored yet.
+     */
+    var firstOpen: Boolean
+
+    var configDevBean: ConfigDevBean?
+
+    var configUploadBean: ConfigUploadBean?
+
+    var isConfig: Boolean
+
+    var imei: String?
+
+    var device: DeviceBean?
+
+    var netConfigBean: ConfigNetBean?
+
+    var configInfoBean: ConfigInfoBean?
+
+    var configShowBean: ConfigShowBean?
+
+    var configUI: ConfigUI?
+
+    var tempSendBean: TempSendBean?
+
+    var environmentControlSource: EnvironmentControlSource?
+
+    var mqttConnectProfile: MqttConnectProfileBean?
+
+    fun clearCurrentMqttConnectProfile()
+
+    /**
+     * Serial info can be written here with a Boolean result, or through the serialInfo property
+     * below, which gives none.
+     */
+    fun saveSerialInfo(serialInfo: SerialInfo?): Boolean
+
+    var serialInfo: SerialInfo?
+
+    fun hasSerialInfoCache(): Boolean
+
+}

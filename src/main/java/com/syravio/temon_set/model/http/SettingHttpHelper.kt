@@ -1,0 +1,15 @@
+package com.syravio.temon_set.model.http
+
+import com.syravio.temon_base.model.http.response.HttpResponse
+import unnamed.sv
+
+/**
+ * Remote operations for the settings module; currently only stock restocking.
+ */
+interface SettingHttpHelper {
+
+    /**
+     * 库存补货
+     */
+    fun restocking(map: Map<String, Any>): sv<HttpResponse<Unit?>>
+}

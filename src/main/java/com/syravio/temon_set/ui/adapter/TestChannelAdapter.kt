@@ -1,0 +1,42 @@
+package com.syravio.temon_set.ui.adapter
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.a
+import com.syravio.temon_base.widget.EffectColorButton
+import com.syravio.temon_set.R
+
+class TestChannelAdapter : BaseQuickAdapter<Int?, a>(R.layout.item_lift_test) {
+    /**
+     * -1 means no channel is selected, so nothing is highlighted at first.
+     */
+    private var mCh = -1
+    override fun convert(helper: a, channel: Int?) {
+        val mTvCh: EffectColorButton = helper.Q(R.id.tv_text)
+        // Single digits are padded to two, so 7 shows "07" and 12 shows "12".
+        mTvCh.setText(if ((channel ?: 0) >= 10) "$channel" else "0${channel!!}")
+        if (channel != null && mCh == channel) {
+            mTvCh.setBgColor(
+                intArrayOf(
+                    mContext.resources.getColor(R.color.app_orange),
+                    mContext.resources.getColor(R.color.white_hint)
+                )
+            )
+        } else {
+            mTvCh.setBgColor(
+                intArrayOf(
+                    mContext.resources.getColor(R.color.white),
+                    mContext.resources.getColor(R.color.white_hint)
+                )
+            )
+        }
+        helper.O(R.id.tv_text)
+    }
+
+    /**
+     * Redraws every item, so the previously highlighted channel is cleared as well.
+     */
+    fun setTestCh(mCh: Int) {
+        this.mCh = mCh
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Declares no members; concrete subclasses implement ScopeProvider.
+ */
+abstract class AbstractSerialHandler : ScopeProvider {
+
+}

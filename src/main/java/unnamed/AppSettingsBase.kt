@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Declares no members; all of its behaviour comes from CommandHandler.
+ */
+internal class AppSettingsBase : CommandHandler() {
+
+}

@@ -1,0 +1,21 @@
+package unnamed
+
+import java.util.NoSuchElementException
+
+private class ArrayIterator<T>(private val array: Array<T>) : Iterator<T> {
+    private var index = 0
+
+    override fun hasNext(): Boolean {
+        return index < array.size
+    }
+
+    override fun next(): T {
+        try {
+            return array[index++]
+        } catch (e: ArrayIndexOutOfBoundsException) {
+            // Undo the increment so that a failed next() leaves the position unchanged.
+            index--
+            throw NoSuchElementException(e.message)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed
+
+internal data class CompletedContinuation(
+    @JvmField val result: Any?,
+    @JvmField val cancelHandler: CancelHandler? = null,
+    @JvmField val onCancellation: ((cause: Throwable) -> Unit)? = null,
+    @JvmField val idempotentResume: Any? = null,
+    @JvmField val cancelCause: Throwable? = null
+) {
+    /**
+     * Cancellation is judged only by a non-null cancelCause.
+     */
+    val isCancelled: Boolean get() = cancelCause != null
+
+    /**
+     * cancelHandler runs before onCancellation; a null one is skipped.
+     */
+    fun invokeHandlers(cont: CancellableContinuation<*>, cause: Throwable) {
+        cancelHandler?.let { cont.callCancelHandler(it, cause) }
+        onCancellation?.let { cont.callOnCancellation(it, cause) }
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed
+
+/**
+ * Declaration order fixes each constant's ordinal value.
+ */
+enum class DriverCapability {
+    MULTI_PORT_DRIVER,
+    SDK_MANAGED,
+    TRACK_LOCK_SPLIT,
+    POLL_DRIVEN,
+    HANDSHAKE_DRIVEN,
+    WRAPPED_FRAME,
+    ENCRYPTED_PROTOCOL,
+    RUN_MODE_AWARE,
+    M102_CONFIG_AWARE,
+    ADH815_CONFIG_AWARE,
+    DROP_DETECTION_AWARE,
+    REVERSE_WIRING_AWARE,
+    EXTENSION_BOARD_CAPABLE
+}

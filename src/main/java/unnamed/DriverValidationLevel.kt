@@ -1,0 +1,6 @@
+package unnamed
+
+enum class DriverValidationLevel {
+    HARDWARE_VALIDATED,
+    SDK_REQUIRED
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+enum class IterationState {
+    Ready,
+    NotReady,
+    Done,
+    Failed
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+object KeyProvider {
+    /**
+     * Created once when the object is first accessed, then shared.
+     */
+    val value: BoardDefinition = BoardConfigFactory.createConfig(KeyVariant.ENCRYPTED)
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+enum class Retention {
+    SOURCE,
+    BINARY,
+    RUNTIME
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds one ScopeProvider; the reference cannot be reassigned.
+ */
+class ScopeHolder(val scope: ScopeProvider)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * With no argument the schema has no fields.
+ */
+data class SettingsSchema(val fields: List<SettingField> = emptyList())

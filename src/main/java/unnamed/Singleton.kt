@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * 单例
+ */
+object Singleton

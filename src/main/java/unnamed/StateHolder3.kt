@@ -1,0 +1,5 @@
+package unnamed
+
+class StateHolder3(
+    @JvmField val state: Activatable
+)

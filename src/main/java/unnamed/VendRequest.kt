@@ -1,0 +1,5 @@
+package unnamed
+
+data class VendRequest(
+    val channel: String
+)

@@ -1,0 +1,19 @@
+@file:JvmName("ProductZipBeanKt")
+
+package vi.com.temon.model.bean
+
+import com.syravio.temon_base.model.bean.ProductTier
+import com.syravio.temon_base.model.bean.productTierForChannel
+
+internal fun ChItem.productTier(): ProductTier? =
+    productTierForChannel(ch)
+
+/**
+ * Field-by-field copy, so editing the copy leaves the source channel unchanged.
+ */
+internal fun ChItem.copyItem(): ChItem = ChItem().also { copy ->
+    copy.ch = ch
+    copy.chName = chName
+    copy.capacity = capacity
+    copy.margin = margin
+}
