@@ -1,5 +1,6 @@
 package com.syravio.temon_base.helper.util
 
+import unnamed.StoragePaths
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -62,7 +63,7 @@ object FileUtil {
             // 3. 保存路径
             val fileName = "${System.currentTimeMillis()}.jpg"
             // picDir is a path string, so it feeds both File constructors below.
-            val saveDir = LogStorage.picDir
+            val saveDir = StoragePaths.picDir
             val saveFile = File(saveDir, fileName)
 
             // 确保目录存在
@@ -230,7 +231,7 @@ object FileUtil {
      */
     fun reportLatestFilesOnce(num: Int = 0, callback: ((List<String>?) -> Unit)? = null) {
         try {
-            val directory = File(LogStorage.crashDir)
+            val directory = File(StoragePaths.crashDir)
             // On this return, and the ones at 216 and 234, the callback is never invoked.
             if (!directory.exists() || !directory.isDirectory) {
                 return

@@ -13,20 +13,20 @@ class NetworkSummaryInterceptor(private val source: String) : Interceptor {
   override fun intercept(chain: Interceptor.Chain): Response {
     val request = chain.request()
     // The query is dropped so that parameters never reach the log.
-    val urlWithoutQuery = request.url.run {
-      "$scheme://$host$encodedPath"
+    val urlWithoutQuery = request.url().run {
+      "${scheme()}://${host()}${encodedPath()}"
     }
 
     // nanoTime is monotonic, so changes to the wall clock cannot skew the duration.
     val startTime = System.nanoTime()
     val tag = "[NETWORK][$source]"
 
-    Logger3.info(tag, "--> ${request.method} $urlWithoutQuery")
+    Logger3.info(tag, "--> ${request.method()} $urlWithoutQuery")
 
     return try {
       val response = chain.proceed(request)
       val durationMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime)
-      Logger3.info(tag, String.format(Locale.US, "<-- %d %s %dms", response.code, urlWithoutQuery, durationMs))
+      Logger3.info(tag, String.format(Locale.US, "<-- %d %s %dms", response.code(), urlWithoutQuery, durationMs))
       response
     } catch (e: IOException) {
       val durationMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime)

@@ -17,7 +17,7 @@ import com.syravio.temon_base.model.bean.MqttConnectProfileBean
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.bean.TempSendBean
 import java.io.File
-import unnamed.LogStorage
+import unnamed.StoragePaths
 import unnamed.SecurePrefsCipher
 import unnamed.SystemConfig
 
@@ -37,165 +37,178 @@ class BasePreferencesHelperImpl(
      * An empty or missing entry gives a fresh default bean, never null. The setters store "" for
      * null, so clearing reads back as defaults.
      */
-    override fun getConfigInfoBean(): ConfigInfoBean? {
-        val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_INFO_BEAN, "")
-        return if (!TextUtils.isEmpty(json)) {
-            mGson.fromJson(json, ConfigInfoBean::class.java)
-        } else {
-            ConfigInfoBean()
+    override var configInfoBean: ConfigInfoBean?
+        get() {
+            val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_INFO_BEAN, "")
+            return if (!TextUtils.isEmpty(json)) {
+                mGson.fromJson(json, ConfigInfoBean::class.java)
+            } else {
+                ConfigInfoBean()
+            }
         }
-    }
-
-    override fun getConfigShowBean(): ConfigShowBean? {
-        val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_SHOW_BEAN, "")
-        return if (!TextUtils.isEmpty(json)) {
-            mGson.fromJson(json, ConfigShowBean::class.java)
-        } else {
-            ConfigShowBean()
+        set(configInfoBean) {
+            val json = configInfoBean?.let { mGson.toJson(it) } ?: ""
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_INFO_BEAN, json).apply()
         }
-    }
 
-    override fun getConfigDevBean(): ConfigDevBean? {
-        val json = mSPrefs.getString(BasePreferencesConstants.SP_DEV_MODEL, "")
-        return if (!TextUtils.isEmpty(json)) {
-            mGson.fromJson(json, ConfigDevBean::class.java)
-        } else {
-            ConfigDevBean()
+    override var configShowBean: ConfigShowBean?
+        get() {
+            val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_SHOW_BEAN, "")
+            return if (!TextUtils.isEmpty(json)) {
+                mGson.fromJson(json, ConfigShowBean::class.java)
+            } else {
+                ConfigShowBean()
+            }
         }
-    }
-
-    override fun getConfigUploadBean(): ConfigUploadBean? {
-        val json = mSPrefs.getString(BasePreferencesConstants.SP_OSS_UPLOAD, "")
-        return if (!TextUtils.isEmpty(json)) {
-            mGson.fromJson(json, ConfigUploadBean::class.java)
-        } else {
-            ConfigUploadBean()
+        set(configShowBean) {
+            val json = configShowBean?.let { mGson.toJson(it) } ?: ""
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_SHOW_BEAN, json).apply()
         }
-    }
 
-    override fun isConfig(): Boolean = mSPrefs.getBoolean(BasePreferencesConstants.SP_CONFIG_STATUS, false)
-    override fun setConfig(state: Boolean) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_CONFIG_STATUS, state).apply() }
-    override fun setConfigInfoBean(configInfoBean: ConfigInfoBean?) {
-        val json = configInfoBean?.let { mGson.toJson(it) } ?: ""
-        mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_INFO_BEAN, json).apply()
-    }
-
-    override fun setConfigShowBean(configShowBean: ConfigShowBean?) {
-        val json = configShowBean?.let { mGson.toJson(it) } ?: ""
-        mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_SHOW_BEAN, json).apply()
-    }
-
-    override fun setConfigDevBean(configDevBean: ConfigDevBean?) {
-        val json = configDevBean?.let { mGson.toJson(it) } ?: ""
-        mSPrefs.edit().putString(BasePreferencesConstants.SP_DEV_MODEL, json).apply()
-    }
-    override fun setConfigUploadBean(value: ConfigUploadBean?) {
-        val json = value?.let { mGson.toJson(it) } ?: ""
-        mSPrefs.edit().putString(BasePreferencesConstants.SP_OSS_UPLOAD, json).apply()
-    }
-
-
-    override fun getConfigUI(): ConfigUI? {
-        val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_UI, "")
-        return if (!TextUtils.isEmpty(json)) {
-            mGson.fromJson(json, ConfigUI::class.java)
-        } else {
-            ConfigUI()
+    override var configDevBean: ConfigDevBean?
+        get() {
+            val json = mSPrefs.getString(BasePreferencesConstants.SP_DEV_MODEL, "")
+            return if (!TextUtils.isEmpty(json)) {
+                mGson.fromJson(json, ConfigDevBean::class.java)
+            } else {
+                ConfigDevBean()
+            }
         }
-    }
+        set(configDevBean) {
+            val json = configDevBean?.let { mGson.toJson(it) } ?: ""
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_DEV_MODEL, json).apply()
+        }
 
-    override fun setConfigUI(uiBean: ConfigUI?) {
-        val json = uiBean?.let { mGson.toJson(it) } ?: ""
-        mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_UI, json).apply()
-    }
+    override var configUploadBean: ConfigUploadBean?
+        get() {
+            val json = mSPrefs.getString(BasePreferencesConstants.SP_OSS_UPLOAD, "")
+            return if (!TextUtils.isEmpty(json)) {
+                mGson.fromJson(json, ConfigUploadBean::class.java)
+            } else {
+                ConfigUploadBean()
+            }
+        }
+        set(value) {
+            val json = value?.let { mGson.toJson(it) } ?: ""
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_OSS_UPLOAD, json).apply()
+        }
 
-    override fun getImei(): String? = mSPrefs.getString(BasePreferencesConstants.SP_LOCAL_IMEI, "")
-    override fun setImei(value: String?) { mSPrefs.edit().putString(BasePreferencesConstants.SP_LOCAL_IMEI, value).apply() }
+    override var isConfig: Boolean
+        get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_CONFIG_STATUS, false)
+        set(state) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_CONFIG_STATUS, state).apply() }
 
-    override fun setFirstOpen(state: Boolean) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_FIRST_OPEN, state).apply() }
+
+
+
+    override var configUI: ConfigUI?
+        get() {
+            val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_UI, "")
+            return if (!TextUtils.isEmpty(json)) {
+                mGson.fromJson(json, ConfigUI::class.java)
+            } else {
+                ConfigUI()
+            }
+        }
+        set(uiBean) {
+            val json = uiBean?.let { mGson.toJson(it) } ?: ""
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_UI, json).apply()
+        }
+
+
+    override var imei: String?
+        get() = mSPrefs.getString(BasePreferencesConstants.SP_LOCAL_IMEI, "")
+        set(value) { mSPrefs.edit().putString(BasePreferencesConstants.SP_LOCAL_IMEI, value).apply() }
+
     /**
      * Defaults to true until setFirstOpen is called.
      */
-    override fun getFirstOpen(): Boolean = mSPrefs.getBoolean(BasePreferencesConstants.SP_FIRST_OPEN, true)
+    override var firstOpen: Boolean
+        get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_FIRST_OPEN, true)
+        set(state) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_FIRST_OPEN, state).apply() }
 
-    override fun getTempSendBean(): TempSendBean? {
-        val json = mSPrefs.getString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, "")
-        return if (!TextUtils.isEmpty(json)) {
-            mGson.fromJson(json, TempSendBean::class.java)
-        } else {
-            TempSendBean()
+    override var tempSendBean: TempSendBean?
+        get() {
+            val json = mSPrefs.getString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, "")
+            return if (!TextUtils.isEmpty(json)) {
+                mGson.fromJson(json, TempSendBean::class.java)
+            } else {
+                TempSendBean()
+            }
         }
-    }
+        set(sendBean) {
+            val json = sendBean?.let { Gson().toJson(it) } ?: ""
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, json).apply()
+        }
 
-    override fun setTempSendBean(sendBean: TempSendBean?) {
-        val json = sendBean?.let { Gson().toJson(it) } ?: ""
-        mSPrefs.edit().putString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, json).apply()
-    }
 
     /**
      * Unlike the other getters, an empty entry gives null, not a default instance.
      */
-    override fun getDevice(): DeviceBean? {
-        val json = mSPrefs.getString(BasePreferencesConstants.SP_DEVICE_INFO, "")
-        return if (!TextUtils.isEmpty(json)) {
-            Gson().fromJson(json, DeviceBean::class.java)
-        } else {
-            null
+    override var device: DeviceBean?
+        get() {
+            val json = mSPrefs.getString(BasePreferencesConstants.SP_DEVICE_INFO, "")
+            return if (!TextUtils.isEmpty(json)) {
+                Gson().fromJson(json, DeviceBean::class.java)
+            } else {
+                null
+            }
         }
-    }
-
-    override fun setDevice(value: DeviceBean?) {
-        // A null device is written as the JSON text "null", which Gson reads back as null in
-        // getDevice.
-        val json = mGson.toJson(value)
-        mSPrefs.edit().putString(BasePreferencesConstants.SP_DEVICE_INFO, json).apply()
-    }
-
-    override fun getEnvironmentControlSource(): EnvironmentControlSource? {
-        val stored = mSPrefs.getString(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE, null)
-        // An unrecognised stored name gives null instead of the exception valueOf would throw.
-        return stored?.let { name -> EnvironmentControlSource.values().firstOrNull { it.name == name } }
-    }
-
-    override fun setEnvironmentControlSource(source: EnvironmentControlSource?) {
-        val editor = mSPrefs.edit()
-        if (source == null) {
-            editor.remove(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE)
-        } else {
-            editor.putString(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE, source.name)
+        set(value) {
+            // A null device is written as the JSON text "null", which Gson reads back as null in
+            // getDevice.
+            val json = mGson.toJson(value)
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_DEVICE_INFO, json).apply()
         }
-        editor.apply()
-    }
 
-    override fun getNetConfigBean(): ConfigNetBean? {
-        val json = mSPrefs.getString(BasePreferencesConstants.SP_NET_CONFIG_SIGN, "")
-        return if (!TextUtils.isEmpty(json)) {
-            // Decrypt or parse failures propagate to the caller here.
-            sanitizeNetConfigBean(mGson.fromJson(SecurePrefsCipher.decrypt(appContext, json ?: ""), ConfigNetBean::class.java))
-        } else {
-            ConfigNetBean()
+
+    override var environmentControlSource: EnvironmentControlSource?
+        get() {
+            val stored = mSPrefs.getString(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE, null)
+            // An unrecognised stored name gives null instead of the exception valueOf would throw.
+            return stored?.let { name -> EnvironmentControlSource.values().firstOrNull { it.name == name } }
         }
-    }
+        set(source) {
+            val editor = mSPrefs.edit()
+            if (source == null) {
+                editor.remove(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE)
+            } else {
+                editor.putString(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE, source.name)
+            }
+            editor.apply()
+        }
 
-    override fun setNetConfigBean(configNetBean: ConfigNetBean?) {
-        val json = configNetBean?.let {
-            val plain = mGson.toJson(sanitizeNetConfigBean(it))
-            SecurePrefsCipher.encrypt(appContext, plain)
-        } ?: ""
-        // Saving the net config also drops the SP_NET_CONFIG_NEW entry.
-        mSPrefs.edit()
-            .putString(BasePreferencesConstants.SP_NET_CONFIG_SIGN, json)
-            .remove(BasePreferencesConstants.SP_NET_CONFIG_NEW)
-            .apply()
-    }
 
-    override fun getMqttConnectProfile(): MqttConnectProfileBean? {
-        return readMqttProfile(currentMqttProfileKey())
-    }
+    override var netConfigBean: ConfigNetBean?
+        get() {
+            val json = mSPrefs.getString(BasePreferencesConstants.SP_NET_CONFIG_SIGN, "")
+            return if (!TextUtils.isEmpty(json)) {
+                // Decrypt or parse failures propagate to the caller here.
+                sanitizeNetConfigBean(mGson.fromJson(SecurePrefsCipher.decrypt(appContext, json ?: ""), ConfigNetBean::class.java))
+            } else {
+                ConfigNetBean()
+            }
+        }
+        set(configNetBean) {
+            val json = configNetBean?.let {
+                val plain = mGson.toJson(sanitizeNetConfigBean(it))
+                SecurePrefsCipher.encrypt(appContext, plain)
+            } ?: ""
+            // Saving the net config also drops the SP_NET_CONFIG_NEW entry.
+            mSPrefs.edit()
+                .putString(BasePreferencesConstants.SP_NET_CONFIG_SIGN, json)
+                .remove(BasePreferencesConstants.SP_NET_CONFIG_NEW)
+                .apply()
+        }
 
-    override fun setMqttConnectProfile(profile: MqttConnectProfileBean?) {
-        writeMqttProfile(currentMqttProfileKey(), profile)
-    }
+
+    override var mqttConnectProfile: MqttConnectProfileBean?
+        get() {
+            return readMqttProfile(currentMqttProfileKey())
+        }
+        set(profile) {
+            writeMqttProfile(currentMqttProfileKey(), profile)
+        }
+
 
     override fun clearCurrentMqttConnectProfile() {
         writeMqttProfile(currentMqttProfileKey(), null)
@@ -204,15 +217,16 @@ class BasePreferencesHelperImpl(
     /**
      * Always non-null; use hasSerialInfoCache to tell a stored value from this default.
      */
-    override fun getSerialInfo(): SerialInfo? {
-        val file = readAuxiliarySerialFromFile()
-        file?.serialInfo?.let { return it }
-        return SerialInfo()
-    }
+    override var serialInfo: SerialInfo?
+        get() {
+            val file = readAuxiliarySerialFromFile()
+            file?.serialInfo?.let { return it }
+            return SerialInfo()
+        }
+        set(configSerialBean) {
+            saveSerialInfo(configSerialBean)
+        }
 
-    override fun setSerialInfo(configSerialBean: SerialInfo?) {
-        saveSerialInfo(configSerialBean)
-    }
 
     override fun hasSerialInfoCache(): Boolean {
         return readAuxiliarySerialFromFile()?.serialInfo != null
@@ -224,9 +238,9 @@ class BasePreferencesHelperImpl(
         }
     }
 
-    private fun auxiliarySerialFile(): File = File(LogStorage.sysDir, AUXILIARY_SERIAL_FILE)
+    private fun auxiliarySerialFile(): File = File(StoragePaths.sysDir, AUXILIARY_SERIAL_FILE)
 
-    private fun mqttProfileFile(key: String): File = File(LogStorage.sysDir, key)
+    private fun mqttProfileFile(key: String): File = File(StoragePaths.sysDir, key)
 
     private fun readAuxiliarySerialFromFile(): AuxiliarySerialSnapshot? {
         synchronized(AUXILIARY_SERIAL_LOCK) {
@@ -420,7 +434,7 @@ class BasePreferencesHelperImpl(
     private fun mqttProfileKeyForApiUrl(apiUrl: String?): String? {
         return when (apiUrl) {
             SystemConfig.releaseBaseUrl -> MQTT_PROFILE_SLOT_RELEASE
-            SystemConfig.testBaseUrl -> if (SystemConfig.isDebugAllowed) MQTT_PROFILE_SLOT_TEST else null
+            SystemConfig.testBaseUrl -> if (SystemConfig.isDebugAllowed()) MQTT_PROFILE_SLOT_TEST else null
             else -> null
         }
     }
@@ -440,7 +454,7 @@ class BasePreferencesHelperImpl(
 
         /**
          * One lock shared by every instance, since all of them use the same file in
-         * LogStorage.sysDir.
+         * StoragePaths.sysDir.
          */
         val AUXILIARY_SERIAL_LOCK = Any()
 

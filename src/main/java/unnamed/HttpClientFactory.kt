@@ -69,7 +69,7 @@ object HttpClientFactory {
             .readTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(20, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true)
-            .addInterceptor(NetworkSummaryInterceptor(tag = "HTTP-DOWNLOAD"))
+            .addInterceptor(NetworkSummaryInterceptor(source = "HTTP-DOWNLOAD"))
 
         certificatePinner?.let { builder.certificatePinner(it) }
         // TLS setup runs last and returns the same builder.

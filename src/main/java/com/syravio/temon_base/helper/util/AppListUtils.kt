@@ -32,15 +32,15 @@ object AppListUtils {
             // null return.
             if ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) {
                 val bean = AppInfo()
-                bean.setAppName(appName)
-                bean.setFirstInstallTime(firstInstallTimes)
-                bean.setLastUpdateTime(lastUpdateTimes)
-                bean.setApklistName(apkListName)
-                bean.setDownTime(downTime)
+                bean.appName = appName
+                bean.firstInstallTime = firstInstallTimes
+                bean.lastUpdateTime = lastUpdateTimes
+                bean.apklistName = apkListName
+                bean.downTime = downTime
 
-                bean.setVersionName(packageInfo.versionName)
-                bean.setVersionCode(packageInfo.versionCode)
-                bean.setPackageName(packageInfo.packageName)
+                bean.versionName = packageInfo.versionName
+                bean.versionCode = packageInfo.versionCode
+                bean.packageName = packageInfo.packageName
                 return bean
             }
         } catch (e: Throwable) {

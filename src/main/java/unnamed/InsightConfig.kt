@@ -20,7 +20,7 @@ data class InsightConfig(
     val normalRetentionDays: Int = 30,
     val crashRetentionDays: Int = 30,
     val maxPendingEvents: Int = 1000,
-    val interceptors: List<EventInterceptor> = emptyList(),
+    val interceptors: List<LogCaptureInterceptor> = emptyList(),
     val fileLevels: Set<LogLevel> = setOf(LogLevel.WARN, LogLevel.ERROR)
 ) {
     companion object {

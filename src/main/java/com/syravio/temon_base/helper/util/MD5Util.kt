@@ -29,7 +29,7 @@ object MD5Util {
         val resultParam = sb.substring(0, sb.length - 1) + "&key=$partnerKey"
         // the key itself is not written to the output
         println("Zeph before sign: " + sb.substring(0, sb.length - 1) + "&key=***")
-        val result = stringToMD5(resultParam)?.toUpperCase()
+        val result = stringToMD5(resultParam)?.uppercase()
         println("Zeph after sign: $result")
         return result ?: ""
     }

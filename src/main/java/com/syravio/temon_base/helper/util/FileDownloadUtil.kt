@@ -40,7 +40,7 @@ object FileDownloadUtil {
 
     const val SUCCESS_FLAG = "SUCCESS_"
 
-    private val client = HttpClientFactory.createClient()
+    private val client = HttpClientFactory.newClient()
 
     /**
      * 新增下载队列
@@ -472,7 +472,7 @@ object FileDownloadUtil {
     }
 
     private fun ensureAdDirectory(): File {
-        val adDir = File(StoragePaths.getAdDir())
+        val adDir = File(StoragePaths.adDir)
         if (!adDir.exists() && !adDir.mkdirs()) {
             throw IOException("创建广告目录失败: ${adDir.absolutePath}")
         }
@@ -484,7 +484,7 @@ object FileDownloadUtil {
     /**
      * Does not create the directory, so lookups on a missing directory just find nothing.
      */
-    private fun successAdFile(fileName: String): File = File(StoragePaths.getAdDir(), "$SUCCESS_FLAG$fileName")
+    private fun successAdFile(fileName: String): File = File(StoragePaths.adDir, "$SUCCESS_FLAG$fileName")
 
     private fun isUsableAdCache(file: File): Boolean {
         if (!file.exists()) return false
@@ -652,3 +652,9 @@ object FileDownloadUtil {
         }
     }
 }
+
+
+/**
+ * File-private, so it is visible only within this file.
+ */
+private const val TAG = "FileDownloadUtil"

@@ -19,7 +19,7 @@ class ConfigNetBean : Serializable {
 	 * Also requires debug to be allowed, so a matching test URL alone gives false.
 	 */
 	val isTest: Boolean
-		get() = SystemConfig.isDebugAllowed && SystemConfig.resolveBaseUrl(apiIp) == SystemConfig.testBaseUrl
+		get() = SystemConfig.isDebugAllowed() && SystemConfig.resolveBaseUrl(apiIp) == SystemConfig.testBaseUrl
 
 	/**
 	 * A fresh instance points at the release URL, so isRelease starts true.

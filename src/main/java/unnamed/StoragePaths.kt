@@ -45,6 +45,12 @@ object StoragePaths {
     val versionDir: String
         get() = rootDir + File.separator + "version"
 
+    /** Directory for the app's own data files. */
+    fun dataDir(): String = rootDir + File.separator + "data"
+
+    /** Directory that downloaded packages go to (the version directory). */
+    fun downloadDir(): String = versionDir
+
     /**
      * 创建必需目录。返回 true 全部就绪，false 至少一项失败。
      */

@@ -12,7 +12,7 @@ object VideoUtil {
         // The text after the last dot, lower-cased: "/sd/clip.MP4" gives "mp4". With no dot,
         // lastIndexOf is -1 and the whole name is compared.
         val end = fName.substring(fName.lastIndexOf(".") + 1,
-            fName.length).toLowerCase(Locale.getDefault())
+            fName.length).lowercase(Locale.getDefault())
         isVideoFile = when {
             end == "mp4" || end == "avi" || end == "3gp" || end == "jpg" || end == "png" || end == "jpeg" -> true
             else -> false

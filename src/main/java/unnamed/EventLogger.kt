@@ -7,7 +7,7 @@ internal class EventLogger(
     config: InsightConfig,
     appenders: List<Transport>,
     private val interceptorFailureStrategy: EventAction,
-    private val onInterceptorError: (interceptor: EventInterceptor, event: LogEvent?, error: Throwable) -> Unit,
+    private val onInterceptorError: (interceptor: LogCaptureInterceptor, event: LogEvent?, error: Throwable) -> Unit,
     private val onAppenderError: (appender: Transport, event: LogEvent, error: Throwable) -> Unit,
     private val onAppenderStartError: (appender: Transport, error: Throwable) -> Unit,
 ) {
@@ -109,7 +109,7 @@ internal class EventLogger(
     }
 
     private fun reportInterceptorError(
-        interceptor: EventInterceptor,
+        interceptor: LogCaptureInterceptor,
         event: LogEvent?,
         error: Throwable,
     ) {

@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit
 fun <T> Flowable<T>.async(withDelay: Long = 0): Flowable<T> {
     // Items that arrive faster than downstream requests them are dropped, not buffered. withDelay
     // is in milliseconds.
-    return this.onBackpressureDrop().K(Schedulers.b())
-        .g(withDelay, TimeUnit.MILLISECONDS)
-        .y(AndroidSchedulers.mainThread())
+    return this.onBackpressureDrop().subscribeOn(Schedulers.io())
+        .delay(withDelay, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread())
 }
 
 /**
