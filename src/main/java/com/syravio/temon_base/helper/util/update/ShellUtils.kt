@@ -1,4 +1,4 @@
-package com.syravio.temon_base.helper.util
+package com.syravio.temon_base.helper.util.update
 
 import java.io.BufferedReader
 import java.io.DataOutputStream
