@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syravio.temon_base.R
-import unnamed.TemonKeyboardBinding
+import com.syravio.temon_base.databinding.TemonKeyboardBinding
 
 /**
  * Android Views 实现的数字 / 字母软键盘。

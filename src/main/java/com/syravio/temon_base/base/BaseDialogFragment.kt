@@ -10,20 +10,20 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import unnamed.kj1
-import unnamed.s3
-import unnamed.t3
+import androidx.viewbinding.ViewBinding
+import androidx.appcompat.app.AppCompatDialog
+import androidx.appcompat.app.AppCompatDialogFragment
 
 /**
  * BaseDialog
  */
 @Suppress("LeakingThis")
-abstract class BaseDialogFragment<VB : kj1>(
+abstract class BaseDialogFragment<VB : ViewBinding>(
     private val dialogPosition: DialogPosition,
     private val canceledOnTouchOutside: Boolean,
     private val cancelable: Boolean = true,
     private val widthPercentage: Float = 0.7f
-) : t3() {
+) : AppCompatDialogFragment() {
 
     private var _binding: VB? = null
     /**
@@ -75,8 +75,8 @@ abstract class BaseDialogFragment<VB : kj1>(
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = s3(requireActivity(), getDialogStyleId())
-        dialog.d(Window.FEATURE_NO_TITLE)
+        val dialog = AppCompatDialog(requireActivity(), getDialogStyleId())
+        dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside)
         return dialog
     }

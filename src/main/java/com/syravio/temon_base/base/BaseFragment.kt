@@ -6,12 +6,12 @@ import android.view.View
 import android.widget.Toast
 import com.syravio.temon_base.widget.LoadViiew
 import org.koin.core.component.KoinComponent
-import unnamed.kj1
+import androidx.viewbinding.ViewBinding
 
 /**
  * Fragment 基类
  */
-abstract class BaseFragment<V : BaseView, T : BasePresenter<V>, VB : kj1> :
+abstract class BaseFragment<V : BaseView, T : BasePresenter<V>, VB : ViewBinding> :
     SimpleFragment<VB>(), BaseView, KoinComponent {
 
     open val presenter: T? = null

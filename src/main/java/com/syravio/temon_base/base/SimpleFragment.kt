@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import unnamed.ja1
-import unnamed.kj1
+import me.yokeyword.fragmentation.SupportFragment
+import androidx.viewbinding.ViewBinding
 
 /**
  * Fragment 基类
  */
-abstract class SimpleFragment<VB : kj1> : ja1() {
+abstract class SimpleFragment<VB : ViewBinding> : SupportFragment() {
 
     var isInited = false
 

@@ -14,8 +14,8 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import com.syravio.temon_base.R
 import com.syravio.temon_base.base.BaseDialogFragment
-import unnamed.DialogVioBinding
-import unnamed.ShowableDialog
+import com.syravio.temon_base.databinding.DialogVioBinding
+import androidx.fragment.app.DialogFragment
 
 /**
  * Dialog fragment that fills its layout from a Builder. Each section is shown only when the
@@ -401,9 +401,9 @@ class VioDialog : BaseDialogFragment<DialogVioBinding>(BaseDialogFragment.Dialog
 
         /**
          * builder构建dialog
-         * @return ShowableDialog
+         * @return DialogFragment
          */
-        fun build(): ShowableDialog {
+        fun build(): DialogFragment {
             // Each call makes a new dialog that holds this Builder by reference. Builder changes
             // made before the view is built still reach the dialog.
             val t: VioDialog = VioDialog()
