@@ -3,13 +3,18 @@ package com.syravio.temon_base
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.syravio.temon_base.model.bean.ConfigNetBean
 import com.syravio.temon_base.model.bean.ConfigUI
+import com.syravio.temon_base.model.bean.MqttConnectProfileBean
+import com.syravio.temon_base.model.bean.Serial
+import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelperImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +27,9 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import unnamed.SecurePrefsCipher
+import unnamed.StoragePaths
+import unnamed.SystemConfig
+import java.io.File
 
 /** Preferences as Koin joins them (the bindings of unnamed/AppModule). */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +61,29 @@ class PreferencesTest {
         prefs.configUI = null
         assertEquals(0, prefs.configUI!!.uiType)
         assertTrue(prefs.firstOpen)
+    }
+
+    @Test
+    fun encryptedSettingsRoundTripAndMqttSlotFollowsApiUrl() {
+        val prefs = GlobalContext.get().get<BasePreferencesHelper>()
+        SystemConfig.testBaseUrl = "http://127.0.0.1:8091/" // the native stand-in gives one URL for both
+        prefs.netConfigBean = ConfigNetBean().apply { apiIp = SystemConfig.testBaseUrl }
+        val stored = app.getSharedPreferences("temon_sp", Context.MODE_PRIVATE).all.values.joinToString()
+        assertFalse(stored.contains(SystemConfig.testBaseUrl))
+        assertEquals(SystemConfig.testBaseUrl, BasePreferencesHelperImpl(app).netConfigBean!!.apiIp)
+
+        prefs.mqttConnectProfile = MqttConnectProfileBean().apply { mqttUrl = "tcp://127.0.0.1:1883" }
+        assertFalse(File(StoragePaths.sysDir).listFiles()!!.any { it.readText().contains("tcp://") })
+        prefs.netConfigBean = ConfigNetBean().apply { apiIp = "http://unknown.example/" }
+        assertEquals(SystemConfig.releaseBaseUrl, prefs.netConfigBean!!.apiIp)
+        assertNull(prefs.mqttConnectProfile) // release slot is empty
+        prefs.netConfigBean = ConfigNetBean().apply { apiIp = SystemConfig.testBaseUrl }
+        assertEquals("tcp://127.0.0.1:1883", prefs.mqttConnectProfile!!.mqttUrl)
+
+        prefs.serialInfo = SerialInfo().apply { tempSerial = Serial(true, "温控板", "/dev/ttyS1", 9600) }
+        val fresh = BasePreferencesHelperImpl(app)
+        assertTrue(fresh.hasSerialInfoCache())
+        assertEquals(Serial(true, "温控板", "/dev/ttyS1", 9600), fresh.serialInfo!!.tempSerial)
     }
 
     @Test
