@@ -57,7 +57,7 @@ fun ImageView.loadAD(context: Context, path: String) {
             .load(file)
             .override(1080, 1920)
             .thumbnail(0.25f)
-            .f()
+            .dontAnimate()
             .into(this)
     } catch (e: Exception) {
         Logger.e("Vii", "Glide加载异常：${e.message}")
