@@ -20,7 +20,7 @@ class SpaceItemDecoration : RecyclerView.ItemDecoration {
 
     constructor(context: Context, space: Int) {
         // Space is given in dp and converted to px once.
-        mSpace = DeviceUtil.dp2px(context, space)
+        mSpace = DeviceUtil.dp2px(context, space.toFloat())
     }
     
     /**
@@ -30,7 +30,7 @@ class SpaceItemDecoration : RecyclerView.ItemDecoration {
      * @param clumnCount 列数
      */
     constructor(context: Context, space: Int, clumnCount: Int) {
-        mSpace = DeviceUtil.dp2px(context, space)
+        mSpace = DeviceUtil.dp2px(context, space.toFloat())
         this.clumnCount = clumnCount
     }
 
@@ -41,11 +41,11 @@ class SpaceItemDecoration : RecyclerView.ItemDecoration {
         outRect.bottom = mSpace
         outRect.right = mSpace
         //第一行
-        if (parent.e0(view) < clumnCount) {
+        if (parent.getChildAdapterPosition(view) < clumnCount) {
             outRect.top = mSpace
         }
         // 第一列
-        if (parent.e0(view) % clumnCount == 0) {
+        if (parent.getChildAdapterPosition(view) % clumnCount == 0) {
             outRect.left = mSpace
         }
     }

@@ -17,8 +17,8 @@ import android.widget.TextView
 import com.syravio.temon_base.R
 import com.syravio.temon_base.helper.util.Logger
 import java.lang.ref.WeakReference
-import unnamed.FloatingWindow
-import unnamed.PermissionListener
+import com.yhao.floatwindow.FloatWindow
+import com.yhao.floatwindow.PermissionListener
 
 object LogView {
     /**
@@ -177,7 +177,7 @@ object LogView {
             return
         }
         try {
-            FloatingWindow.destroy()
+            FloatWindow.destroy()
             // The runnable is posted on the TextView, so remove it before the reference is
             // cleared.
             mTvDataRef?.get()?.removeCallbacks(flushRunnable)
@@ -224,7 +224,7 @@ object LogView {
             return@setOnTouchListener false
         }
 
-        FloatingWindow.with(context)
+        FloatWindow.with(context)
             .setView(view)
             .setWidth(0, 0.6f)
             .setHeight(1, 0.4f)

@@ -74,6 +74,12 @@ class MixADView : FrameLayout {
         mVideo?.changeVoice(playAudio)
     }
 
+    /** Turns the video sound on or off, also for the video playing now. */
+    fun setAudioEnabled(enabled: Boolean) {
+        playAudio = enabled
+        mVideo?.changeVoice(enabled)
+    }
+
     override fun onDetachedFromWindow() {
         // The list is kept on detach so setData is not needed again, but nothing restarts playback
         // here. Only onDestroy drops the list.
@@ -307,7 +313,7 @@ class MixADView : FrameLayout {
                 .load(file)
                 .override(targetWidth, targetHeight)
                 .thumbnail(0.25F)
-                .f()
+                .dontAnimate()
                 .into(iv)
         } catch (e: Exception) {
             Logger.e("AppLog", "Glide加载异常：${e.message}")
