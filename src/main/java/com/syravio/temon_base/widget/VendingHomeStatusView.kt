@@ -120,7 +120,7 @@ class VendingHomeStatusView @JvmOverloads constructor(
         super.onDetachedFromWindow()
     }
 
-    private fun newDeviceQr(deviceId: String, logoResId: Int): Bitmap {
+    private fun newDeviceQr(deviceId: String, logoResId: Int): Bitmap? {
         // Truncated to the start of the current hour, so the cached QR bitmap is reused within that hour
         val calendar = Calendar.getInstance()
         calendar.set(Calendar.MINUTE, 0)
