@@ -1,7 +1,7 @@
 package com.syravio.temon_set.model.http
 
 import com.syravio.temon_base.model.http.response.HttpResponse
-import unnamed.sv
+import io.reactivex.Flowable
 
 /**
  * Remote operations for the settings module; currently only stock restocking.
@@ -11,5 +11,5 @@ interface SettingHttpHelper {
     /**
      * 库存补货
      */
-    fun restocking(map: Map<String, Any>): sv<HttpResponse<Unit?>>
+    fun restocking(map: Map<String, Any>): Flowable<HttpResponse<Unit?>>
 }

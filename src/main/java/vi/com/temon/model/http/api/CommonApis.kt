@@ -9,7 +9,7 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Url
 import unnamed.SystemConfig
-import unnamed.sv
+import io.reactivex.Flowable
 import vi.com.temon.model.bean.CheckResult
 import vi.com.temon.model.bean.LocationInfo
 import vi.com.temon.model.bean.MaterialPickupAccepted
@@ -20,20 +20,20 @@ import vi.com.temon.model.bean.MaterialPickupResultResponse
 interface CommonApis {
 
     @GET
-    fun ipLocate(@Url url: String?): sv<LocationInfo>
+    fun ipLocate(@Url url: String?): Flowable<LocationInfo>
 
     @POST("dmsapi/materialPickup/pickup")
-    fun materialPickup(@Body request: MaterialPickupRequest): sv<HttpResponse<MaterialPickupAccepted>>
+    fun materialPickup(@Body request: MaterialPickupRequest): Flowable<HttpResponse<MaterialPickupAccepted>>
 
     @POST("dmsapi/materialPickup/result")
-    fun materialPickupResult(@Body request: MaterialPickupResultRequest): sv<HttpResponse<MaterialPickupResultResponse>>
+    fun materialPickupResult(@Body request: MaterialPickupResultRequest): Flowable<HttpResponse<MaterialPickupResultResponse>>
 
     @POST("memberapi/pickupCode/checkPickupCode")
-    fun checkPickupCode(@Body map: Map<String, @JvmSuppressWildcards Any>): sv<HttpResponse<CheckResult>>
+    fun checkPickupCode(@Body map: Map<String, @JvmSuppressWildcards Any>): Flowable<HttpResponse<CheckResult>>
 
     @Multipart
     @POST("memberapi/upload/upFile")
-    fun upFile(@Part file: MultipartBody.Part): sv<HttpResponse<String>>
+    fun upFile(@Part file: MultipartBody.Part): Flowable<HttpResponse<String>>
 
     companion object {
         val HOST = SystemConfig.releaseBaseUrl

@@ -2,7 +2,7 @@ package vi.com.temon.model.http
 
 import com.syravio.temon_base.model.http.response.HttpResponse
 import okhttp3.MultipartBody
-import unnamed.sv
+import io.reactivex.Flowable
 import vi.com.temon.model.bean.CheckResult
 import vi.com.temon.model.bean.LocationInfo
 import vi.com.temon.model.bean.MaterialPickupAccepted
@@ -15,17 +15,17 @@ import vi.com.temon.model.bean.MaterialPickupResultResponse
  */
 interface HttpHelper {
 
-    fun ipLocate(): sv<LocationInfo>
+    fun ipLocate(): Flowable<LocationInfo>
 
-    fun materialPickup(request: MaterialPickupRequest): sv<HttpResponse<MaterialPickupAccepted>>
+    fun materialPickup(request: MaterialPickupRequest): Flowable<HttpResponse<MaterialPickupAccepted>>
 
-    fun materialPickupResult(request: MaterialPickupResultRequest): sv<HttpResponse<MaterialPickupResultResponse>>
+    fun materialPickupResult(request: MaterialPickupResultRequest): Flowable<HttpResponse<MaterialPickupResultResponse>>
 
     /**
      * Map entries become the JSON body fields.
      */
-    fun checkPickupCode(map: Map<String, Any>): sv<HttpResponse<CheckResult>>
+    fun checkPickupCode(map: Map<String, Any>): Flowable<HttpResponse<CheckResult>>
 
-    fun upFile(file: MultipartBody.Part): sv<HttpResponse<String>>
+    fun upFile(file: MultipartBody.Part): Flowable<HttpResponse<String>>
 
 }

@@ -43,9 +43,9 @@ fun createHttpModule(
             // 使用 OkHttpClientFactory 创建基础 builder
             val builder = OkHttpClientFactory.createBaseBuilder(
                 cacheDir = cacheDir,
-                enableLogging = config.enableLogging,
+                loggingEnabled = config.enableLogging,
                 loggingEnabledProvider = config.loggingEnabledProvider,
-                loggingCallback = config.loggingCallback
+                logSink = config.loggingCallback
             )
             
             // 添加 Header 拦截器（如果启用）
@@ -115,9 +115,9 @@ fun createHttpModule(
             // 使用 OkHttpClientFactory 创建基础 builder
             val builder = OkHttpClientFactory.createBaseBuilder(
                 cacheDir = cacheDir,
-                enableLogging = config.enableLogging,
+                loggingEnabled = config.enableLogging,
                 loggingEnabledProvider = config.loggingEnabledProvider,
-                loggingCallback = config.loggingCallback
+                logSink = config.loggingCallback
             )
             
             // 添加 Header 拦截器（如果启用）

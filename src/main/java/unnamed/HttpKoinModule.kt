@@ -26,26 +26,26 @@ val HttpKoinModule: Module = module {
     // Both APIs share one host but get separate Retrofit instances.
     includes(
         createHttpModule(
-            moduleConfig = HttpModuleConfig(
+            config = HttpModuleConfig(
                 cacheDir = File(CachePaths.httpCacheDir()),
-                showLog = true,
-                isLogPersistEnabled = { DeviceLogCaptureFilter.shouldPersist(DeviceLogCategory.NETWORK) },
-                logCallback = { message -> Logger.info("[NETWORK][HTTP]", message) },
+                enableLogging = true,
+                loggingEnabledProvider = { DeviceLogCaptureFilter.shouldPersist(DeviceLogCategory.NETWORK) },
+                loggingCallback = { message -> Logger3.info("[NETWORK][HTTP]", message) },
                 interceptors = listOf(UrlInterceptor())
             ),
-            namespace = "app",
-            apis = *arrayOf(
+            clientName = "app",
+            apiConfigs = *arrayOf(
                 ApiConfig(
                     apiClass = CommonApis::class.java,
                     baseUrl = CommonApis.HOST,
-                    qualifier = "common",
-                    description = "CommonApis"
+                    retrofitName = "common",
+                    apiName = "CommonApis"
                 ),
                 ApiConfig(
                     apiClass = BaseApis::class.java,
                     baseUrl = CommonApis.HOST,
-                    qualifier = "baseCommon",
-                    description = "BaseApis"
+                    retrofitName = "baseCommon",
+                    apiName = "BaseApis"
                 )
             )
         )
@@ -57,7 +57,7 @@ val HttpKoinModule: Module = module {
     single { get<Retrofit>(named("baseCommon")).create(BaseApis::class.java) }
 
     single<BaseRetrofitHelper> {
-        BaseRetrofitHelper(baseApis = get())
+        BaseRetrofitHelper(mBaseApis = get())
     }
     // Binds the interface to the same BaseRetrofitHelper singleton, so both types share one
     // instance.

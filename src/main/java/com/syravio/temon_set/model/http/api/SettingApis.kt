@@ -3,7 +3,7 @@ package com.syravio.temon_set.model.http.api
 import com.syravio.temon_base.model.http.response.HttpResponse
 import retrofit2.http.Body
 import retrofit2.http.POST
-import unnamed.sv
+import io.reactivex.Flowable
 
 interface SettingApis {
 
@@ -11,5 +11,5 @@ interface SettingApis {
      * 库存补货
      */
     @POST("memberapi/inventory/restocking")
-    fun restocking(@Body map: Map<String, Any>): sv<HttpResponse<Unit?>>
+    fun restocking(@Body map: Map<String, Any>): Flowable<HttpResponse<Unit?>>
 }

@@ -5,7 +5,7 @@ import com.syravio.temon_base.model.bean.SecurityToken
 import com.syravio.temon_base.model.http.response.HttpResponse
 import retrofit2.http.Body
 import retrofit2.http.POST
-import unnamed.sv
+import io.reactivex.Flowable
 
 interface BaseApis {
     /**
@@ -14,7 +14,7 @@ interface BaseApis {
      * @return token bean
      */
     @POST("memberapi/upload/getUploadToken")
-    fun getUploadToken(@Body map: Map<String, @JvmSuppressWildcards Any>): sv<HttpResponse<SecurityToken>>
+    fun getUploadToken(@Body map: Map<String, @JvmSuppressWildcards Any>): Flowable<HttpResponse<SecurityToken>>
 
     /**
      * The map is sent as the request body by the Retrofit converter. JvmSuppressWildcards keeps
@@ -22,5 +22,5 @@ interface BaseApis {
      * to handle.
      */
     @POST("dmsapi/deviceAuth/mqttCredential/connectProfile")
-    fun connectProfile(@Body map: Map<String, @JvmSuppressWildcards Any>): sv<HttpResponse<MqttConnectProfileBean>>
+    fun connectProfile(@Body map: Map<String, @JvmSuppressWildcards Any>): Flowable<HttpResponse<MqttConnectProfileBean>>
 }

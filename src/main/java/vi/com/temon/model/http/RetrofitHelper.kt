@@ -2,7 +2,7 @@ package vi.com.temon.model.http
 
 import com.syravio.temon_base.model.http.response.HttpResponse
 import okhttp3.MultipartBody
-import unnamed.sv
+import io.reactivex.Flowable
 import vi.com.temon.model.bean.CheckResult
 import vi.com.temon.model.bean.LocationInfo
 import vi.com.temon.model.bean.MaterialPickupAccepted
@@ -23,23 +23,23 @@ class RetrofitHelper (
      * The only call that passes a full URL. The lookup goes to the external IP service rather than
      * the configured host.
      */
-    override fun ipLocate(): sv<LocationInfo> {
+    override fun ipLocate(): Flowable<LocationInfo> {
         return mCommonApis.ipLocate(CommonApis.IP_LOCATION)
     }
 
-    override fun materialPickup(request: MaterialPickupRequest): sv<HttpResponse<MaterialPickupAccepted>> {
+    override fun materialPickup(request: MaterialPickupRequest): Flowable<HttpResponse<MaterialPickupAccepted>> {
         return mCommonApis.materialPickup(request)
     }
 
-    override fun materialPickupResult(request: MaterialPickupResultRequest): sv<HttpResponse<MaterialPickupResultResponse>> {
+    override fun materialPickupResult(request: MaterialPickupResultRequest): Flowable<HttpResponse<MaterialPickupResultResponse>> {
         return mCommonApis.materialPickupResult(request)
     }
 
-    override fun checkPickupCode(map: Map<String, Any>): sv<HttpResponse<CheckResult>> {
+    override fun checkPickupCode(map: Map<String, Any>): Flowable<HttpResponse<CheckResult>> {
         return mCommonApis.checkPickupCode(map)
     }
 
-    override fun upFile(file: MultipartBody.Part): sv<HttpResponse<String>> {
+    override fun upFile(file: MultipartBody.Part): Flowable<HttpResponse<String>> {
         return mCommonApis.upFile(file)
     }
 }

@@ -8,7 +8,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 import org.koin.core.context.GlobalContext
-import unnamed.AppLogger
+import unnamed.Logger3
 import unnamed.SystemConfig
 
 class UrlInterceptor : Interceptor {
@@ -18,16 +18,16 @@ class UrlInterceptor : Interceptor {
         // Preferences are read on each request, so a newly saved apiIp applies without rebuilding
         // the client.
         val preferencesHelper: BasePreferencesHelper = GlobalContext.get().get()
-        val netConfigBean: ConfigNetBean? = preferencesHelper.getNetConfigBean()
+        val netConfigBean: ConfigNetBean? = preferencesHelper.netConfigBean
         val newBaseUrl = SystemConfig.resolveBaseUrl(netConfigBean?.apiIp)
-        AppLogger.debug("[NETWORK][HTTP]", "test API selected=${newBaseUrl == SystemConfig.testBaseUrl}")
+        Logger3.debug("[NETWORK][HTTP]", "test API selected=${newBaseUrl == SystemConfig.testBaseUrl}")
         //get老的url
         val oldUrl = originalRequest.url().toString()
         val newUrl = when {
             oldUrl.startsWith(SystemConfig.releaseBaseUrl) -> oldUrl.replace(SystemConfig.releaseBaseUrl, newBaseUrl)
             // Test base URLs are rewritten only when debug is allowed; other hosts pass through
             // unchanged.
-            SystemConfig.isDebugAllowed && oldUrl.startsWith(SystemConfig.testBaseUrl) -> oldUrl.replace(SystemConfig.testBaseUrl, newBaseUrl)
+            SystemConfig.isDebugAllowed() && oldUrl.startsWith(SystemConfig.testBaseUrl) -> oldUrl.replace(SystemConfig.testBaseUrl, newBaseUrl)
             else -> oldUrl
         }
         if (newUrl == oldUrl) {
