@@ -30,7 +30,7 @@ class PlatformStandIn(
     port: Int = setting("temon.platform.port", "TEMON_PLATFORM_PORT", "8090").toInt(),
     private val mqttPort: Int = setting("temon.mqtt.port", "TEMON_MQTT_PORT", "1883").toInt(),
     val storeDir: File = Files.createTempDirectory("platform-standin").toFile(),
-    private val stsTtlSeconds: Long = 900,
+    @Volatile var stsTtlSeconds: Long = 900,
 ) {
     class Device(val imei: String, val password: String, val credentialVersion: Int) {
         @Volatile var delivered = false
@@ -97,7 +97,8 @@ class PlatformStandIn(
     // ---- routing ----
 
     private fun route(ex: HttpExchange) {
-        val path = ex.requestURI.path.replace(Regex("/+"), "/")
+        // the raw target: "//a/b" (a base URL with a trailing slash + "/a/b") would parse as host "a"
+        val path = ex.requestURI.toString().substringBefore('?').replace(Regex("/+"), "/")
         val method = ex.requestMethod
         when {
             method == "PUT" && path.startsWith("/oss/") -> ossPut(ex, path.removePrefix("/oss/"))
