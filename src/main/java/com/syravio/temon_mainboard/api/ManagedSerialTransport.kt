@@ -1,14 +1,14 @@
 package com.syravio.temon_mainboard.api
 
-import unnamed.at
-import unnamed.dt
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
 
 /**
  * Both members have defaults, so implementers override only what they support.
  */
 interface ManagedSerialTransport : SerialTransport {
-    val events: at<SerialTransportEvent>
-        get() = dt.f()
+    val events: Flow<SerialTransportEvent>
+        get() = emptyFlow()
 
     /**
      * Default does nothing; transports holding resources should override it.

@@ -33,7 +33,7 @@ data class BoardVendCodebook(
     fun explicitFailure(protocolCode: Int, profileId: String, message: String): VendFailure {
         val mapped = failureMappings[protocolCode] ?: VendErrorCode.BOARD_REPORTED_FAILURE
         return VendFailure(
-            code = mapped,
+            vendErrorCode = mapped,
             protocolCode = protocolCode,
             profileId = profileId,
             message = message
@@ -44,7 +44,7 @@ data class BoardVendCodebook(
         // Unmapped codes give null here rather than a failure.
         val mapped = failureMappings[resultCode] ?: return null
         return VendFailure(
-            code = mapped,
+            vendErrorCode = mapped,
             protocolCode = resultCode,
             profileId = profileId
         )

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds a scope that callers launch work in.
  */
-internal class CoroutineLooper(internal val scope: CoroutineScope)
+class CoroutineLooper(internal val scope: CoroutineScope)

@@ -1,7 +1,7 @@
 package com.syravio.temon_mainboard.core
 
 /** Response strategy the runtime should use for a board command. */
-internal enum class ResponseMode {
+enum class ResponseMode {
     /**
      * Declaration order sets each constant's ordinal and compareTo order.
      */

@@ -97,12 +97,12 @@ data class BoardProfile(
         // runtime factory ignores it.
         val protocol = createProtocol(serialSettings)
         return DefaultMainBoard(
-            boardName = boardName,
+            port = boardName,
             profile = this,
             protocol = protocol,
             runtime = runtimeFactory(protocol),
-            serialSettings = serialSettings,
-            portNameProvider = portNameProvider
+            serial = serialSettings,
+            portResolver = portNameProvider
         )
     }
 
@@ -111,7 +111,7 @@ data class BoardProfile(
 
     /** Builds the hardware config described by this profile. */
     fun hardwareConfig(): BoardHardwareConfig = BoardHardwareConfig(
-        id = id,
+        profileId = id,
         displayName = displayName,
         defaultBaudRate = defaultBaudRate,
         configurableBaudRates = configurableBaudRates,
@@ -119,8 +119,8 @@ data class BoardProfile(
         totalChannels = channelMappingPolicy.totalChannels(),
         channelMappingMode = channelMappingPolicy.mode,
         receivePortRoles = receivePortRoles,
-        hardwareTraits = inferredHardwareTraits(),
-        mappingNotes = channelMappingPolicy.notes
+        traits = inferredHardwareTraits(),
+        notes = channelMappingPolicy.notes
     )
 
     private fun inferredHardwareTraits(): Set<BoardHardwareTrait> {

@@ -14,3 +14,6 @@ internal fun sendHex(port: String?, hex: String): Boolean {
     }.getOrNull() ?: return false
     return BoardRuntime.send(port, frame)
 }
+
+@JvmName("sendHexOnPort")
+internal fun String?.sendHex(hex: String): Boolean = sendHex(this, hex)

@@ -13,7 +13,7 @@ data class M102EnvironmentConfig(
             // yields three.
             val safeCabinetCount = cabinetCount.coerceIn(1, 3)
             val cabinets = (1..safeCabinetCount).map { cabinetCode ->
-                M102CabinetConfig(cabinetCode = cabinetCode)
+                M102CabinetConfig(address = cabinetCode)
             }
             // Each of the three groups gets its own cabinet instances through copy(), so
             // reassigning a field in one group leaves the others unchanged. Only group 1 starts
@@ -22,7 +22,7 @@ data class M102EnvironmentConfig(
                 thermostatControl = M102ThermostatControl(
                     groups = (1..3).map { groupCode ->
                         M102ThermostatGroup(
-                            groupCode = groupCode,
+                            index = groupCode,
                             enabled = groupCode == 1,
                             // Whole day: minute 0 to minute 1439
                             window = M102ControlWindow(0, 1439),

@@ -4,7 +4,7 @@ import com.syravio.temon_mainboard.core.MainBoardVendResult
 import com.syravio.temon_mainboard.core.VendCommandContext
 import com.syravio.temon_mainboard.model.ComDataBean
 
-internal interface VendResultStrategy {
+interface VendResultStrategy {
     /**
      * Converts a raw board status into a vend result for the given command.
      */

@@ -1,6 +1,14 @@
 package com.syravio.temon_mainboard.core
 
 /**
+ * Keeps only 1..255; for example, 0 and 256 both give null.
+ */
+fun Int.validBoardCapacityOrNull(): Int? {
+    return takeIf { it in 1..255 }
+}
+
+
+/**
  * Each board request is one of these subtypes. Any exhaustive `when` over MainBoardCommand must be
  * updated whenever a subtype is added.
  */

@@ -1,7 +1,7 @@
 package com.syravio.temon_mainboard.core
 
 /** Send strategy used for a board command. */
-internal enum class SendMode {
+enum class SendMode {
     /**
      * Declaration order sets each constant's ordinal and compareTo order.
      */

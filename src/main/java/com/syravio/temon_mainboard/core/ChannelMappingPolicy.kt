@@ -65,7 +65,7 @@ data class ChannelMappingPolicy(
                 // This uses the same priority as multiPortBank, so generated channels are split
                 // with the capacity resolve will use.
                 val size = boardCapacityOverride
-                    ?.let { validBoardCapacityOrNull(it) }
+                    ?.let { it.validBoardCapacityOrNull() }
                     ?: portBankSize
                     ?: channelsPerBoard
                     ?: DEFAULT_BANK_SIZE
@@ -85,7 +85,7 @@ data class ChannelMappingPolicy(
     private fun resolvedBoardCapacity(boardCapacityOverride: Int?): Int? {
         // An override is used only when validBoardCapacityOrNull accepts it; otherwise
         // channelsPerBoard applies.
-        return boardCapacityOverride?.let { validBoardCapacityOrNull(it) } ?: channelsPerBoard
+        return boardCapacityOverride?.let { it.validBoardCapacityOrNull() } ?: channelsPerBoard
     }
 
     private fun singleBoard(raw: Int): ChannelMappingResult? {
@@ -148,7 +148,7 @@ data class ChannelMappingPolicy(
 
     private fun multiPortBank(raw: Int, boardCapacityOverride: Int?): ChannelMappingResult? {
         val capacity = boardCapacityOverride
-            ?.let { validBoardCapacityOrNull(it) }
+            ?.let { it.validBoardCapacityOrNull() }
             ?: portBankSize
             ?: channelsPerBoard
             ?: return null

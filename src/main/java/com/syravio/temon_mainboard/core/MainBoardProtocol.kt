@@ -63,8 +63,8 @@ interface MainBoardProtocol {
         }
         return frames.takeIf { it.isNotEmpty() }?.let {
             CommandPlan(
-                frames = it.map { frame -> FrameToSend(frame, timeoutMs = READ_TEMP_FRAME_DELAY_MS) },
-                mode = if (it.size == 1) SendMode.DIRECT else SendMode.DIRECT_SEQUENCE
+                frames = it.map { frame -> FrameToSend(frame, delayAfterMs = READ_TEMP_FRAME_DELAY_MS) },
+                sendMode = if (it.size == 1) SendMode.DIRECT else SendMode.DIRECT_SEQUENCE
             )
         } ?: CommandPlan.unsupported()
     }

@@ -1,7 +1,7 @@
 package com.syravio.temon_mainboard.core
 
 /** Logical role of a board port. */
-internal enum class PortRole {
+enum class PortRole {
     /**
      * Declaration order sets each constant's ordinal and compareTo order.
      */

@@ -3,14 +3,14 @@ package com.syravio.temon_mainboard.core
 interface BoardCommandExecutor {
     fun unsupportedReason(plan: CommandPlan): String?
 
-    fun initialize(portResolver: (PortRole) -> String): BoardCommandResult =
+    fun initialize(portResolver: (PortRole) -> String?): BoardCommandResult =
         BoardCommandResult.SENT
 
     /**
      * Calls onResult synchronously with the same value it returns; a null callback is skipped.
      */
     fun execute(
-        portResolver: (PortRole) -> String,
+        portResolver: (PortRole) -> String?,
         plan: CommandPlan,
         onResult: ((BoardCommandResult) -> Unit)?
     ): BoardCommandResult {
@@ -22,7 +22,7 @@ interface BoardCommandExecutor {
     /**
      * Unless overridden, only the PortRole.MAIN port is resolved.
      */
-    fun execute(portResolver: (PortRole) -> String, plan: CommandPlan): BoardCommandResult =
+    fun execute(portResolver: (PortRole) -> String?, plan: CommandPlan): BoardCommandResult =
         execute(portResolver(PortRole.MAIN), plan)
 
     fun execute(port: String?, plan: CommandPlan): BoardCommandResult

@@ -1,6 +1,5 @@
 package com.syravio.temon_mainboard.api
 
-import unnamed.sf
 
 /**
  * Each status field is nullable, so readers must handle a field with no value.
@@ -25,7 +24,7 @@ data class FujiDiagnosticSnapshot(
      * Combines the sizes of all four per-channel lists, recomputed on every read.
      */
     val channelCount: Int
-        get() = sf.e(
+        get() = maxOf(
             soldOutStates.size,
             saleStates.size,
             cashPrices.size,

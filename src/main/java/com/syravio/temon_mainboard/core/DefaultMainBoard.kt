@@ -78,7 +78,7 @@ class DefaultMainBoard(
                         "invalid adh815Config=${command.adh815Config}"
                     }
 
-                    profile.hardwareOptions().tcnConfig && !command.tcnConfig.isValid() -> "invalid tcnConfig=${command.tcnConfig}"
+                    profile.hardwareOptions().tcnConfig && !command.tcnConfig.isValid -> "invalid tcnConfig=${command.tcnConfig}"
                     else -> null
                 }
         }
@@ -203,7 +203,7 @@ class DefaultMainBoard(
         profile.hardwareOptions().boardCapacity
     } ?: 0
 
-    override suspend fun awaitCommandCompletion(): BoardCommandResult = runtime.awaitCompletion()
+    override suspend fun awaitCommandCompletion(): BoardCommandResult = runtime.awaitCompletion() ?: BoardCommandResult.SENT
 
     override fun cancelActiveCommand() {
         runtime.cancelActive()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.cancel
  * Each instance owns one daemon thread named after name; later work on the scope runs there one
  * task at a time.
  */
-internal class CoroutineHandlerThread(private val name: String) {
+class CoroutineHandlerThread(private val name: String) {
     private val closed = AtomicBoolean(false)
     private val executor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, name).apply { isDaemon = true }
