@@ -276,8 +276,9 @@ class M102EnvironmentRuntime(
         }?.takeIf { it > -99 && it != INVALID_PROBE_TEMPERATURE }
     }
 
-    private fun humidityAddresses(): List<Int> =
-        allCabinets(config?.thermostatControl ?: return emptyList()).filter { it.humidityControlEnabled }.map { it.address }
+    private fun humidityAddresses(): List<Int> {
+        return allCabinets(config?.thermostatControl ?: return emptyList()).filter { it.humidityControlEnabled }.map { it.address }
+    }
 
     private fun configuredAddresses(): List<Int> = (1..cabinetCount).toList()
 

@@ -16,7 +16,7 @@ fun vendCodebook(
 ): BoardVendCodebook = BoardVendCodebook(
     successCodes = successCodes,
     runningCodes = runningCodes,
-    failureCodes = failureMappings.toMap(),
+    failureMappings = failureMappings.toMap(),
     unknownPolicy = unknownPolicy,
 )
 

@@ -52,11 +52,11 @@ internal open class DefaultBoardWorkflow : BoardWorkflow {
     ): MainBoard {
         val executor = definition.profile.runtimeFactory(protocol)
         return DefaultMainBoard(
-            portPath = port,
+            port = port,
             profile = definition.profile,
-            transport = protocol,
-            executor = executor,
-            settings = serial,
+            protocol = protocol,
+            runtime = executor,
+            serial = serial,
             portResolver = portResolver
         )
     }

@@ -83,7 +83,7 @@ internal class HardwareSettingsCodec(
         val m102ActionTime = getInt(json, vendSettingKey(bankCount, channelResult, "actionTime"), 2)
 
         val m102Config = M102HardwareConfig(m102MotorType, m102LightCurtain, m102VendStrategy, m102MicroSwitchDelay, m102ActionTime)
-        if (options.m102Config && !m102Config.isValid) {
+        if (options.m102Config && !m102Config.isValid()) {
             return CodecResult.failure<BoardVendSettings>("invalid M102 settings")
         }
 
@@ -98,12 +98,12 @@ internal class HardwareSettingsCodec(
         if (adh815RunMode == null) {
             return CodecResult.failure<BoardVendSettings>("invalid ADH815 run mode")
         }
-        val adh815LineSequence = getBoolean(json, vendSettingKey(bankCount, channelResult, "adh815LineSequence"))
-        val adh815PositiveNegative = getBoolean(json, vendSettingKey(bankCount, channelResult, "adh815PositiveNegative"))
+        val adh815LineSequence = if (getBoolean(json, vendSettingKey(bankCount, channelResult, "adh815LineSequence"))) 1 else 0
+        val adh815PositiveNegative = if (getBoolean(json, vendSettingKey(bankCount, channelResult, "adh815PositiveNegative"))) 1 else 0
         val adh815MotorThreshold = getInt(json, vendSettingKey(bankCount, channelResult, "adh815MotorThreshold"), 0)
 
         val adh815Config = Adh815HardwareConfig(adh815RunMode, adh815LineSequence, adh815PositiveNegative, adh815MotorThreshold)
-        if (options.adh815Config && !adh815Config.isValid) {
+        if (options.adh815Config && !adh815Config.isValid()) {
             return CodecResult.failure<BoardVendSettings>("invalid ADH815 settings")
         }
 
@@ -151,29 +151,29 @@ internal class HardwareSettingsCodec(
         // then the profile policy, and finally 0.
         return CodecResult.success(
             BoardVendSettings(
-                channelType = channelType,
+                chType = channelType,
                 lightType = lightType,
                 runMode = runMode,
                 reverseWiring = options.reverseWiring && getBoolean(json, vendSettingKey(bankCount, channelResult, "reverseWiring")),
                 pickupLockEnabled = options.dcLock && getBoolean(json, vendSettingKey(bankCount, channelResult, "dcLock")),
                 pickupLockSwitchIndex = if (options.dcLock) pickupLockIndex else 0,
-                capacity = capacity
+                boardCapacity = capacity
                     ?: tcnConfig.cabinetCapacities.takeIf { it.isNotEmpty() }?.last()
                     ?: profile.channelMappingPolicy.boardCapacity()?.toInt()
                     ?: 0,
-                m102 = if (options.m102Config) {
+                m102Config = if (options.m102Config) {
                     // The M102 values are always read, but they are only validated and returned
                     // when the profile enables them.
                     m102Config
                 } else {
                     M102HardwareConfig()
                 },
-                adh815 = if (options.adh815Config) {
+                adh815Config = if (options.adh815Config) {
                     adh815Config
                 } else {
                     Adh815HardwareConfig()
                 },
-                tcn = tcnConfig,
+                tcnConfig = tcnConfig,
             )
         )
     }

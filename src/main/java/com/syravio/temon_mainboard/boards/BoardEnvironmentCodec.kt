@@ -26,7 +26,7 @@ internal class BoardEnvironmentCodec(
      * Boards without schedule groups get their timeGroups cleared instead of rejected.
      */
     private fun dropUnsupportedGroups(value: ThermostatControlConfig): ThermostatControlConfig =
-        if (supportsScheduleGroups) value else value.copy(timeGroups = emptyList())
+        if (supportsScheduleGroups) value else value.copy(groups = emptyList())
 
     private fun dropUnsupportedLight(value: LightControlConfig?): LightControlConfig? =
         if (lightSpec == LightSettingSpec.UNSUPPORTED) null else value

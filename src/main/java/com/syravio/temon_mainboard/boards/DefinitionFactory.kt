@@ -43,7 +43,7 @@ import com.syravio.temon_mainboard.core.BoardCommandRuntime
 
 val encryptedSetting = SettingField(
     key = "encrypted",
-    label = "加密协议",
+    title = "加密协议",
     type = SettingType.BOOLEAN
 )
 
@@ -66,7 +66,7 @@ private fun buildCapabilitySpecs(
                 capability = BoardCapability.BASIC_CONTROL,
                 supported = basicControl,
                 editorType = "board_actions",
-                actionKeys = buildSet {
+                features = buildSet {
                     if (profile.capabilities.deviceDoor) add("OPEN_MACHINE_DOOR")
                     if (profile.id == "easy_touch" || profile.id == "easy_touch_v2") {
                         add("RESTORE_PRICE")
@@ -116,7 +116,7 @@ private fun buildCapabilitySpecs(
             BoardCapability.THERMOSTAT,
             supported = profile.extraConfigSpec.temperature != TemperatureSettingSpec.UNSUPPORTED,
             editorType = thermostatEditor,
-            actionKeys = buildSet {
+            features = buildSet {
                 if (profile.extraConfigSpec.supportsHeating) add("HEATING")
                 if (profile.extraConfigSpec.supportsHumidity) add("HUMIDITY")
                 if (profile.extraConfigSpec.supportsRuntimePolicy) add("RUNTIME_POLICY")
@@ -167,7 +167,7 @@ private fun buildSettingsFields(
         // options "50" to "140" in ascending order, and labels such as "70路".
         result += SettingField(
             key = "boardCapacity",
-            label = "单板货道数",
+            title = "单板货道数",
             type = SettingType.INTEGER,
             min = SUPPORTED_BOARD_CAPACITIES.minOrNull()?.toLong(),
             max = SUPPORTED_BOARD_CAPACITIES.maxOrNull()?.toLong(),
@@ -212,13 +212,13 @@ private fun buildSettingsFields(
             // when that group's dcLock is "true" and defaults to "0".
             result += SettingField(
                 key = fieldKey(prefix, "pickupLockSwitchIndex"),
-                label = "${title}取物锁输出口",
+                title = "${title}取物锁输出口",
                 type = SettingType.INTEGER,
                 min = 0,
                 max = 6,
                 options = (0..6).map(Int::toString),
                 optionLabels = (0..6).associate { it.toString() to "DO$it" },
-                dependsOn = SettingVisibilityCondition(fieldKey(prefix, "dcLock"), "true"),
+                visibleWhen = SettingVisibilityCondition(fieldKey(prefix, "dcLock"), "true"),
                 defaultValue = "0"
             )
         }
@@ -229,7 +229,7 @@ private fun buildSettingsFields(
             }) {
             result += SettingField(
                 key = fieldKey(prefix, "runMode"),
-                label = "${title}运行模式",
+                title = "${title}运行模式",
                 type = SettingType.INTEGER,
                 min = 0,
                 max = 255
@@ -243,7 +243,7 @@ private fun buildSettingsFields(
             val vendStrategy = fieldKey(prefix, "vendStrategy")
             result += SettingField(
                 key = motorType,
-                label = "${title}电机类型",
+                title = "${title}电机类型",
                 type = SettingType.ENUM,
                 options = M102HardwareConfig.MOTOR_TYPES,
                 optionLabels = linkedMapOf(
@@ -268,14 +268,14 @@ private fun buildSettingsFields(
             // two motor codes listed as hook channel and time-controlled lock.
             result += SettingField(
                 key = fieldKey(prefix, "actionTime"),
-                label = "${title}动作时间（0.1秒）",
+                title = "${title}动作时间（0.1秒）",
                 type = SettingType.INTEGER,
                 min = 1,
                 max = 100,
-                dependsOn = SettingVisibilityCondition(
+                visibleWhen = SettingVisibilityCondition(
                     key = motorType,
-                    equalsValue = "07",
-                    inValues = setOf("08")
+                    value = "07",
+                    alternateValues = setOf("08")
                 ),
                 defaultValue = "2"
             )
@@ -302,7 +302,7 @@ private fun buildSettingsFields(
                 SettingType.INTEGER,
                 min = 0,
                 max = 255,
-                dependsOn = SettingVisibilityCondition(vendStrategy, "microDelay"),
+                visibleWhen = SettingVisibilityCondition(vendStrategy, "microDelay"),
                 defaultValue = "10"
             )
         }
@@ -313,7 +313,7 @@ private fun buildSettingsFields(
             // without a label.
             result += SettingField(
                 key = modeKey,
-                label = "${title}运行模式",
+                title = "${title}运行模式",
                 type = SettingType.ENUM,
                 options = Adh815HardwareConfig.RUN_MODES.map(Int::toString),
                 optionLabels = Adh815HardwareConfig.RUN_MODES.map(Int::toString).zip(
@@ -352,7 +352,7 @@ fun runModeSettings(groupCount: Int, labels: List<String>): List<SettingField> {
         val title = if (groupCount == 1) "运行模式" else "板组$group - 运行模式"
         SettingField(
             key = key,
-            label = title,
+            title = title,
             type = SettingType.INTEGER,
             min = 0,
             max = labels.lastIndex.toLong(),
@@ -371,7 +371,7 @@ private fun integerOptionsField(
     labels: List<String>
 ) = SettingField(
     key = key,
-    label = title,
+    title = title,
     type = SettingType.INTEGER,
     min = 0,
     max = labels.lastIndex.toLong(),
@@ -426,7 +426,7 @@ private fun configuredPort(settings: JsonObject, key: String): String? =
 
 const val TCN_CABINET_CAPACITIES_KEY = "cabinetCapacities"
 
-private val SUPPORTED_BOARD_CAPACITIES = setOf(50, 60, 70, 80, 90, 100, 140)
+internal val SUPPORTED_BOARD_CAPACITIES = setOf(50, 60, 70, 80, 90, 100, 140)
 
 fun definitionFromProfile(
     profile: BoardProfile,
@@ -456,7 +456,7 @@ fun definitionFromProfile(
         profile = profile,
         settingsValidator = settingsValidator,
         activeBoardCountResolver = activeBoardCountResolver,
-        legacyIgnoredKeys = legacyIgnoredSettingKeys
+        legacyIgnoredSettingKeys = legacyIgnoredSettingKeys
     )
     // An empty environment list counts as none given, and the fields are then derived from the
     // profile's light and temperature specs.
@@ -469,17 +469,17 @@ fun definitionFromProfile(
         profile.extraConfigSpec.temperature == TemperatureSettingSpec.ONBOARD_TEMP_CONFIG ->
             BoardEnvironmentCodec(
                 mode = BoardEnvironmentCodec.Mode.ONBOARD,
-                maxCabinetAddress = profile.extraConfigSpec.maxCabinetAddress,
-                light = profile.extraConfigSpec.light
+                maxAddress = profile.extraConfigSpec.maxCabinetAddress,
+                lightSpec = profile.extraConfigSpec.light
             )
         profile.extraConfigSpec.temperature == TemperatureSettingSpec.ACTIVE_RELAY_THERMOSTAT ->
             BoardEnvironmentCodec(
                 mode = BoardEnvironmentCodec.Mode.RELAY,
-                maxCabinetAddress = profile.extraConfigSpec.maxCabinetAddress,
-                light = profile.extraConfigSpec.light,
+                maxAddress = profile.extraConfigSpec.maxCabinetAddress,
+                lightSpec = profile.extraConfigSpec.light,
                 supportsScheduleGroups = profile.extraConfigSpec.supportsScheduleGroups
             )
-        else -> SchemaJsonCodec(environmentSchema, encryptValues = false)
+        else -> SchemaJsonCodec(environmentSchema)
     }
     // The identity check means only the default SchemaEditorProvider is swapped for an onboard or
     // relay extension editor. Any other provider is used unchanged.
@@ -493,22 +493,22 @@ fun definitionFromProfile(
         editorProvider
     }
     return BoardDefinition(
-        id = profile.id,
-        displayName = profile.displayName,
-        connectionSpec = ConnectionSpec(
+        driverId = profile.id,
+        name = profile.displayName,
+        connection = ConnectionSpec(
             defaultBaudRate = profile.defaultBaudRate,
-            supportedBaudRates = profile.configurableBaudRates.toList(),
-            responseTimeoutMillis = responseTimeoutMillis,
-            interByteTimeoutMillis = interByteTimeoutMillis
+            allowedBaudRates = profile.configurableBaudRates.toSet(),
+            passiveDetectionMs = responseTimeoutMillis,
+            sendIntervalMs = interByteTimeoutMillis
         ),
         capabilities = profile.capabilities,
-        channelMappingPolicy = profile.channelMappingPolicy,
+        channelMapping = profile.channelMappingPolicy,
         settingsSchema = settingsSchema,
         settingsCodec = hardwareCodec,
         activeBoardCountResolver = activeBoardCountResolver,
-        vendSettingsCodec = hardwareCodec::resolveVendSettings,
-        serialCodec = serialSettings,
-        additionalPortSettingKeys = additionalPortSettings,
+        vendSettingsResolver = hardwareCodec::resolveVendSettings,
+        serialSettingsFactory = serialSettings,
+        additionalPortSettings = additionalPortSettings,
         environmentSchema = environmentSchema,
         environmentCodec = runtimeEnvironmentCodec,
         actionCodec = actionCodec,
@@ -518,18 +518,18 @@ fun definitionFromProfile(
         protocolFactory = profile.protocolFactory,
         workflowFactory = workflow,
         vendCodebook = vendCodebook,
-        vendResultStrategy = vendResultStrategyFactory?.invoke(profile.id, vendCodebook)
+        resultStrategy = vendResultStrategyFactory?.invoke(profile.id, vendCodebook)
             ?: DefaultVendResultStrategy(profile.id, vendCodebook),
-        protocolBuilder = protocolBuilder
+        protocolFactoryWithSettings = protocolBuilder
     )
 }
 
 fun validatedProfile(
     id: String,
     name: String,
-    maxBoards: Int,
+    defaultBaudRate: Int,
     capabilities: BoardCapabilities,
-    protocolFactory: (BoardSerialSettings) -> MainBoardProtocol,
+    protocolFactory: (BoardSerialSettings?) -> MainBoardProtocol,
     allowedBaudRates: List<Int> = emptyList(),
     extraConfig: BoardExtraConfigSpec = BoardExtraConfigSpec.unsupported(),
     mapping: ChannelMappingPolicy = ChannelMappingPolicy.singleBoard(),
@@ -539,15 +539,13 @@ fun validatedProfile(
     receivePorts: Set<PortRole> = setOf(PortRole.MAIN),
     portResolver: ((BoardSerialSettings?, PortRole) -> String?)? = null,
     runtimeFactory: (MainBoardProtocol) -> BoardCommandExecutor = { BoardCommandRuntime() },
-    redactsSerialPayloads: Boolean = false,
-    outwardCommandsRequireTransmitFrame: Boolean = false,
     validation: BoardValidation = BoardValidation.hardwareValidated(
         "Production hardware behavior retained in isolated driver"
     )
 ) = BoardProfile(
     id = id,
     displayName = name,
-    maxBoards = maxBoards,
+    defaultBaudRate = defaultBaudRate,
     configurableBaudRates = allowedBaudRates,
     validation = validation,
     capabilities = capabilities,
@@ -557,9 +555,7 @@ fun validatedProfile(
     hardwareTraits = traits,
     commandOptions = commandOptions,
     protocolFactory = protocolFactory,
-    receiveRoles = receivePorts,
+    receivePortRoles = receivePorts,
     portResolver = portResolver ?: { settings, role -> if (role == PortRole.MAIN) settings?.port else null },
-    commandRuntimeBuilder = runtimeFactory,
-    redactsSerialPayloads = redactsSerialPayloads,
-    outwardCommandsRequireTransmitFrame = outwardCommandsRequireTransmitFrame
+    runtimeFactory = runtimeFactory
 )
