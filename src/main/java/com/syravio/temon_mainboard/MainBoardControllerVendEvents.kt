@@ -3,7 +3,11 @@ package com.syravio.temon_mainboard
 import com.syravio.temon_base.model.vend.VendErrorCode
 import com.syravio.temon_mainboard.api.VendEvent
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 
 private suspend fun FlowCollector<VendEvent>.emitSessionChanged(
     controller: MainBoardController,
@@ -33,3 +37,19 @@ private fun trackUnregisteredProtocolCode(
 }
 
 private fun isNotRunning(event: VendEvent): Boolean = event !is VendEvent.Running
+
+/** Ends the wait for a vend result with SESSION_CHANGED once the session is closed. */
+internal fun terminalSource(
+    active: MainBoardController.ActiveSession,
+    controller: MainBoardController
+): Flow<VendEvent> = flow { emitSessionChanged(controller, active) }
+
+/** Logs unregistered protocol codes and lets only non-running events through. */
+internal fun Flow<VendEvent>.unknownProtocolHandler(
+    lastUnknownProtocolCode: AtomicReference<Int?>,
+    active: MainBoardController.ActiveSession
+): Flow<VendEvent> = onEach { trackUnregisteredProtocolCode(it, lastUnknownProtocolCode, active) }.filter(::isNotRunning)
+
+/** Success and Failed end a vend. */
+internal val VendEvent.isTerminal: Boolean
+    get() = this is VendEvent.Success || this is VendEvent.Failed

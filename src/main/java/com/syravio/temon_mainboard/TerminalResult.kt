@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.merge
  * Suspends until any source yields a terminal result. Non-terminal results are skipped, and the
  * merged flows stop being collected once first returns.
  */
-private suspend fun CoroutineScope.terminalResult(
+internal suspend fun CoroutineScope.terminalResult(
     controller: MainBoardController,
     targetPort: String,
     discardPrimedSerialResult: AtomicBoolean,

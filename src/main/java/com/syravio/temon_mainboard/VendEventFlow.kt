@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 
-private suspend fun FlowCollector<VendEvent>.collectVendEvents(
+internal suspend fun FlowCollector<VendEvent>.collectVendEvents(
     active: MainBoardController.ActiveSession,
     hardware: BoardVendSettings,
     controller: MainBoardController,

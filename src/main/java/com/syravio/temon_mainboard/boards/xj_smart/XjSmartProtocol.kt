@@ -47,9 +47,9 @@ class XjSmartProtocol(
         val frames = updates.mapNotNull { (address, runMode) ->
             if (runMode !in 0..5) return@mapNotNull null
             XjSmartCommandBuilder.setPollType(
-                board = address,
-                pollType = if (runMode == 0) 0x32 else 0,
-                hid = config.boardId,
+                address = address,
+                stepperCount = if (runMode == 0) 0x32 else 0,
+                boardId = config.boardId,
                 stamp = stamp,
             )?.let(::FrameToSend)
         }
@@ -57,7 +57,7 @@ class XjSmartProtocol(
         // unsupported.
         return if (frames.size == updates.size && frames.isNotEmpty()) {
             CommandPlan(
-                steps = frames,
+                frames = frames,
                 sendMode = if (frames.size == 1) SendMode.DIRECT else SendMode.DIRECT_SEQUENCE,
             )
         } else CommandPlan.unsupported()
@@ -99,7 +99,7 @@ class XjSmartProtocol(
         // address 1.
         val channelId = command.channel.trim().toIntOrNull() ?: return CommandPlan.unsupported()
         return CommandPlan(
-            steps = listOf(
+            frames = listOf(
                 FrameToSend(prepare),
                 FrameToSend(setTime),
                 FrameToSend(start),
@@ -151,7 +151,7 @@ class XjSmartProtocol(
 
     override fun parseVersion(hexData: String?): ComDataBean.Version? =
         decodeFrame(hexData.orEmpty())?.takeIf { it.command == 1 }?.let {
-            ComDataBean.Version().apply { version = it.hex }
+            ComDataBean.Version().apply { Version = it.hex }
         }
 
     override fun parseLight(hexData: String?): Int = -1
@@ -169,9 +169,9 @@ class XjSmartProtocol(
         XjSmartCommandBuilder.startVend(
             channel = command.channel,
             runMode = command.runMode.takeIf { it in 0..5 } ?: command.chType,
-            pollType = command.lightType,
-            actionTimeMs = config.actionTime,
-            hid = config.boardId,
+            infraredMode = command.lightType,
+            actionTime = config.actionTime,
+            boardId = config.boardId,
             stamp = stamp,
         )
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
 /**
  * Reads the spring state once per second until the session is replaced or the scope is cancelled.
  */
-private suspend fun CoroutineScope.pollVend(
+internal suspend fun CoroutineScope.pollVendStatus(
     controller: MainBoardController,
     active: MainBoardController.ActiveSession,
     request: VendRequest,
