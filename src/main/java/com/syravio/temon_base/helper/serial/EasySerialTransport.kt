@@ -5,11 +5,11 @@ import com.temon.serial.internal.serialport.SerialPortFinder
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import unnamed.SerialFrame
-import unnamed.SerialPortApi
+import com.syravio.temon_mainboard.api.SerialFrame
+import com.syravio.temon_mainboard.api.SerialTransport
 
 /** [EasySerial] 串口平台实现：基于 [SerialPortFinder] + 内部事件总线。 */
-class EasySerialTransport : SerialPortApi {
+class EasySerialTransport : SerialTransport {
     /**
      * Token that identifies this instance to SerialPortOwnership when claiming and releasing
      * ports.
