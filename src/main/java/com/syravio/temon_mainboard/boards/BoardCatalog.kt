@@ -32,7 +32,7 @@ import com.syravio.temon_mainboard.api.BoardSerialSettings
 // unbuilt: import com.syravio.temon_mainboard.boards.s427.S427Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.sk918_sk808.Sk918Sk808Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
+import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
@@ -74,7 +74,7 @@ object BoardCatalog {
 // unbuilt:         FujiStdDefinition.value,
 // unbuilt:         LerkeFujiDefinition.value,
 // unbuilt:         S427Definition.value,
-// unbuilt:         StepMotorDefinition.value,
+        StepMotorDefinition.value,
 // unbuilt:         UnionCreatorDefinition.value,
 // unbuilt:         HuiEDefinition.value,
 // unbuilt:         HuiEYDefinition.value,

@@ -23,8 +23,8 @@ internal class StepMotorVendResultStrategy(
         1,
             -> MainBoardVendResult(
                 state = MainBoardVendState.RUNNING,
-                channel = status.channelNo,
-                protocolStateCode = status.protocolCode,
+                channelNo = status.channelNo,
+                protocolCode = status.protocolCode,
             )
         // Only completion frames reach the codebook. Any state other than 0, 1 or 2 becomes
         // UNKNOWN, not a failure.
@@ -32,8 +32,8 @@ internal class StepMotorVendResultStrategy(
             -> MainBoardVendResultNormalizer.normalizeProtocol(status, profileId, codebook)
         else -> MainBoardVendResult(
                 state = MainBoardVendState.UNKNOWN,
-                channel = status.channelNo,
-                protocolStateCode = status.protocolCode,
+                channelNo = status.channelNo,
+                protocolCode = status.protocolCode,
             )
     }
 }

@@ -23,7 +23,7 @@ internal class StepMotorProtocol : MainBoardProtocol {
     }
 
     override fun switchVerifyPlan(): SwitchVerifyPlan = SwitchVerifyPlan.weak(
-        commands = listOf(StepMotorCommandBuilder.heartbeat()),
+        frames = listOf(StepMotorCommandBuilder.heartbeat()),
     )
 
     /**

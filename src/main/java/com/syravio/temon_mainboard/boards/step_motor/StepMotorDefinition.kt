@@ -23,19 +23,19 @@ object StepMotorDefinition {
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
-            profileId = "step_motor",
-            boardCode = "BJDJ",
+            id = "step_motor",
+            name = "BJDJ",
             defaultBaudRate = 9600,
-            mapping = ChannelMappingPolicy.singleBoard(capacity = 255),
-            flowPolicy = BoardVendFlowPolicy(
-                ignorePollingRetryCount = 7,
+            mapping = ChannelMappingPolicy.singleBoard(maxChannels = 255),
+            vendPolicy = BoardVendFlowPolicy(
+                vendResultTimeoutSeconds = 7,
             ),
-            hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+            traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
             capabilities = BoardCapabilities(
-                supportsTemp = false,
+                onboardTemp = false,
             ),
             protocolFactory = { StepMotorProtocol() },
-            commandRuntimeFactory = { BusinessPollingCommandRuntime() },
+            runtimeFactory = { BusinessPollingCommandRuntime() },
         ),
         vendCodebook = vendCodebook(
             1 to VendErrorCode.MOTOR_OVERCURRENT,
@@ -43,7 +43,7 @@ object StepMotorDefinition {
             3 to VendErrorCode.MOTOR_TIMEOUT,
             4 to VendErrorCode.BOARD_REPORTED_FAILURE,
             5 to VendErrorCode.LOCK_NOT_OPEN,
-            ignoredCodes = emptySet(),
+            runningCodes = emptySet(),
         ),
         vendResultStrategyFactory = ::StepMotorVendResultStrategy,
     )
