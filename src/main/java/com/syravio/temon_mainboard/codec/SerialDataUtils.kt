@@ -19,4 +19,9 @@ object SerialDataUtils {
         if (hex == null) return null
         return String(HexToByteArr(hex), Charsets.UTF_8)
     }
+
+    /** Text -> upper-case hex of its UTF-8 bytes, e.g. "{" -> "7B". */
+    @JvmStatic
+    fun stringToHexString(text: String): String =
+        text.toByteArray(Charsets.UTF_8).joinToString("") { String.format("%02X", it.toInt() and 0xFF) }
 }

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_mainboard.BoardLog
 import com.syravio.temon_mainboard.api.ManagedSerialTransport
 import com.syravio.temon_mainboard.api.SerialFrame
@@ -17,6 +18,23 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+
+private fun serialLog(tag: String, msg: String) {
+    Logger.d("[SERIAL][$tag]", msg)
+}
+
+/**
+ * Bytes print as uppercase hex, e.g. 0x0A, 0xFF gives "0AFF". Empty data logs nothing, and trace
+ * capture failures are swallowed.
+ */
+private fun serialDataLog(tag: String, msg: String, data: ByteArray) {
+    if (data.isEmpty()) return
+    val hex = data.joinToString(separator = "") { b -> "%02X".format(b.toInt() and 0xFF) }
+    serialLog(tag, "$msg $hex")
+    runCatching {
+        DeviceSerialLogRecorder.captureVendTrace(msg, tag, hex)
+    }
+}
 
 /**
  * Serial ports on USB (CDC-ACM style adapters) through the Android USB host API. A port is named

@@ -5,7 +5,7 @@ import com.temon.serial.easy.EasySerial
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.model.bean.TempSendBean
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
-import unnamed.SendStatus
+import com.syravio.temon_mainboard.core.BoardCommandResult
 
 /**
  * All public methods are synchronized on this object, so openedPorts is only read or changed under
@@ -69,37 +69,37 @@ object AuxiliarySerialManager {
     fun applyExternalTemperature(
         preferences: BasePreferencesHelper,
         config: TempSendBean,
-    ): SendStatus {
-        val port = validConfiguredPort(preferences) ?: return SendStatus.INVALID_ARGUMENT
+    ): BoardCommandResult {
+        val port = validConfiguredPort(preferences) ?: return BoardCommandResult.INVALID_ARGUMENT
         // Opens on demand; the second check catches an open that failed or was refused.
         if (openedPorts[port] == null) {
             connectConfigured(preferences)
         }
         if (openedPorts[port] == null) {
-            return SendStatus.START_FAILED
+            return BoardCommandResult.START_FAILED
         }
         val command = ComSendData.setTemp(
             config.useT1,
-            config.upper1,
-            config.lower1,
+            config.Upper1,
+            config.Lower1,
             config.useT2,
-            config.upper2,
-            config.lower2,
+            config.Upper2,
+            config.Lower2,
             config.useT3,
-            config.upper3,
-            config.lower3,
+            config.Upper3,
+            config.Lower3,
         )
         // SENT only means the bytes reached EasySerial without an exception, not that the device
         // applied them.
         return runCatching { EasySerial.send(port, HexCodec.decode(command)) }
             .fold(
-                onSuccess = { SendStatus.SENT },
+                onSuccess = { BoardCommandResult.SENT },
                 onFailure = { error ->
                     Logger.e(
                         TAG,
                         "Send external temperature config failed: ${error.javaClass.simpleName}",
                     )
-                    SendStatus.START_FAILED
+                    BoardCommandResult.START_FAILED
                 },
             )
     }
@@ -136,14 +136,14 @@ object AuxiliarySerialManager {
         if (tempPort == null) {
             return result
         }
-        val tempSerial = preferences.getSerialInfo()?.tempSerial ?: return result
+        val tempSerial = preferences.serialInfo?.tempSerial ?: return result
         result[tempPort] = OpenedPort(tempSerial.btl)
         return result
     }
 
     // The temperature port counts only when enabled, named and given a positive baud rate.
     private fun validConfiguredPort(preferences: BasePreferencesHelper): String? {
-        val tempSerial = preferences.getSerialInfo()?.tempSerial ?: return null
+        val tempSerial = preferences.serialInfo?.tempSerial ?: return null
         if (!tempSerial.isUse) {
             return null
         }

@@ -43,6 +43,14 @@ object DeviceSerialLogRecorder {
         started = false
     }
 
+    /**
+     * A vend-related frame (msg = direction or note, tag = port) goes to the same serial log.
+     */
+    fun captureVendTrace(msg: String, tag: String, hex: String) {
+        if (hex.isEmpty()) return
+        Logger3.info("[SERIAL][${tag.ifBlank { "UNKNOWN" }}]", "$msg $hex")
+    }
+
     private fun record(direction: String, port: String?, data: ByteArray?, length: Int) {
         val payload = data ?: return
         if (length <= 0) {

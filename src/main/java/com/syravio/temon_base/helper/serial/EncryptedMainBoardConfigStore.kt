@@ -8,9 +8,9 @@ import com.syravio.temon_base.model.bean.AuxiliarySerialSnapshot
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.prefs.BasePreferencesConstants
 import java.io.File
-import unnamed.AppPaths
-import unnamed.ConfigData
-import unnamed.ConfigSource
+import com.syravio.temon_mainboard.api.MainBoardConfigStore
+import com.syravio.temon_mainboard.api.MainBoardInstallation
+import unnamed.StoragePaths
 import unnamed.SecurePrefsCipher
 
 /**
@@ -18,9 +18,9 @@ import unnamed.SecurePrefsCipher
  */
 class EncryptedMainBoardConfigStore(
   context: Context,
-  private val file: File = File(AppPaths.sysDir, FILE_NAME),
+  private val file: File = File(StoragePaths.sysDir, FILE_NAME),
   private val gson: Gson = Gson(),
-) : ConfigSource {
+) : MainBoardConfigStore {
   private val lock = Any()
   private val appContext = context.applicationContext
 
@@ -41,12 +41,12 @@ class EncryptedMainBoardConfigStore(
       }
       remove(BasePreferencesConstants.SP_CONFIG_OUT_EXT)
     }
-    File(AppPaths.sysDir, LEGACY_ENVIRONMENT_SETTINGS_FILE).takeIf(File::exists)?.delete()
+    File(StoragePaths.sysDir, LEGACY_ENVIRONMENT_SETTINGS_FILE).takeIf(File::exists)?.delete()
   }
 
   private fun preserveAuxiliarySerialConfiguration(legacyJson: String?): Boolean {
-    val oldFile = File(AppPaths.sysDir, LEGACY_BOARD_SETTINGS_FILE)
-    val snapshotFile = File(AppPaths.sysDir, AUXILIARY_SERIAL_FILE)
+    val oldFile = File(StoragePaths.sysDir, LEGACY_BOARD_SETTINGS_FILE)
+    val snapshotFile = File(StoragePaths.sysDir, AUXILIARY_SERIAL_FILE)
 
     // An existing snapshot with serialInfo wins, and only the old file is deleted; any read,
     // decrypt or parse failure counts as no snapshot.
@@ -116,14 +116,14 @@ class EncryptedMainBoardConfigStore(
     if (backup.exists() && !backup.renameTo(file)) error("Unable to restore mainboard config backup")
   }
 
-  suspend fun clear() = synchronized(lock) {
+  override suspend fun clear() = synchronized(lock) {
     if (file.exists() && !file.delete()) error("Unable to clear mainboard config")
     File(file.parentFile, "${file.name}.tmp").delete()
     File(file.parentFile, "${file.name}.bak").delete()
     Unit
   }
 
-  override suspend fun load(): ConfigData? = synchronized(lock) {
+  override suspend fun load(): MainBoardInstallation? = synchronized(lock) {
     restoreBackupIfNeeded()
     if (!file.exists()) {
       return null
@@ -139,10 +139,10 @@ class EncryptedMainBoardConfigStore(
     }.getOrElse {
       SecurePrefsCipher.decrypt(appContext, ciphertext)
     }
-    gson.fromJson(json, ConfigData::class.java)
+    gson.fromJson(json, MainBoardInstallation::class.java)
   }
 
-  override suspend fun replace(config: ConfigData) = synchronized(lock) {
+  override suspend fun replace(config: MainBoardInstallation) = synchronized(lock) {
     file.parentFile?.mkdirs()
     val ciphertext = SecurePrefsCipher.encryptMainboardConfig(gson.toJson(config))
     val tmp = File(file.parentFile, "${file.name}.tmp")

@@ -29,14 +29,14 @@ data class ExternalTemperatureConfig(
 
     fun toTempSendBean(): TempSendBean = TempSendBean().also { bean ->
         bean.useT1 = coolingEnabled
-        bean.upper1 = coolingUpper
-        bean.lower1 = coolingLower
+        bean.Upper1 = coolingUpper
+        bean.Lower1 = coolingLower
         bean.useT2 = defrostEnabled
-        bean.upper2 = defrostUpper
-        bean.lower2 = defrostLower
+        bean.Upper2 = defrostUpper
+        bean.Lower2 = defrostLower
         bean.useT3 = heatingEnabled
-        bean.upper3 = heatingUpper
-        bean.lower3 = heatingLower
+        bean.Upper3 = heatingUpper
+        bean.Lower3 = heatingLower
     }
 
     companion object {
@@ -84,14 +84,14 @@ data class ExternalTemperatureConfig(
          */
         fun from(bean: TempSendBean): ExternalTemperatureConfig = ExternalTemperatureConfig(
             coolingEnabled = bean.useT1,
-            coolingUpper = bean.upper1,
-            coolingLower = bean.lower1,
+            coolingUpper = bean.Upper1,
+            coolingLower = bean.Lower1,
             defrostEnabled = bean.useT2,
-            defrostUpper = bean.upper2,
-            defrostLower = bean.lower2,
+            defrostUpper = bean.Upper2,
+            defrostLower = bean.Lower2,
             heatingEnabled = bean.useT3,
-            heatingUpper = bean.upper3,
-            heatingLower = bean.lower3,
+            heatingUpper = bean.Upper3,
+            heatingLower = bean.Lower3,
         )
 
         private fun requiredBoolean(payload: JsonObject, key: String): Boolean {

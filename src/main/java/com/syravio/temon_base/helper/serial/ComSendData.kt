@@ -1,6 +1,7 @@
 package com.syravio.temon_base.helper.serial
 
 import com.google.gson.Gson
+import com.syravio.temon_mainboard.codec.SerialDataUtils
 import java.util.HashMap
 
 /**
