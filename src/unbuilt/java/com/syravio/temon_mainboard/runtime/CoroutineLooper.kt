@@ -1,8 +1,0 @@
-package com.syravio.temon_mainboard.runtime
-
-import kotlinx.coroutines.CoroutineScope
-
-/**
- * Holds a scope that callers launch work in.
- */
-internal class CoroutineLooper(internal val scope: CoroutineScope)
