@@ -95,7 +95,7 @@ object MqttConnectProfileManager {
      * 获取本地存储的完整MQTT连接配置
      */
     fun getLocalProfile(): MqttConnectProfileBean? {
-        return preHelper?.getMqttConnectProfile()
+        return preHelper?.mqttConnectProfile
             ?.takeIf { it.hasCompleteProfile() }
     }
 
@@ -264,7 +264,7 @@ object MqttConnectProfileManager {
                     // triggers is not rejected as already in flight.
                     isFetching.set(false)
                     val profile = result.data
-                    if (result.isSuccess && profile != null) {
+                    if (result.isSuccess() && profile != null) {
                         handleProfileResponse(profile, deferCallback, deferCallbackToRetry, onResult)
                     } else if (handleProfileBusinessResponse(result.code, result.message, profile, deferCallback, deferCallbackToRetry, onResult)) {
                         return@subscribe
@@ -367,7 +367,7 @@ object MqttConnectProfileManager {
         updateLatestStatus(profile)
         if (MqttConnectProfilePolicy.shouldSaveFullProfile(profile)) {
             try {
-                preHelper?.setMqttConnectProfile(profile)
+                preHelper?.mqttConnectProfile = profile
                 // Read back through getLocalProfile so that only a stored, complete profile counts
                 // as success. The caller receives the stored copy, not the response object.
                 val savedProfile = getLocalProfile()
@@ -479,7 +479,7 @@ object MqttConnectProfileManager {
             code = profile.code,
             message = profile.message,
             retryAfterSeconds = profile.normalizedRetryAfterSeconds(),
-            receivedAtMillis = System.currentTimeMillis()
+            lastUpdatedAt = System.currentTimeMillis()
         )
         lastStatusCode = profile.code
         notifyProfileStatusChanged()
@@ -490,7 +490,7 @@ object MqttConnectProfileManager {
             code = code,
             message = message,
             retryAfterSeconds = retryAfterSeconds,
-            receivedAtMillis = System.currentTimeMillis()
+            lastUpdatedAt = System.currentTimeMillis()
         )
         lastStatusCode = code
         notifyProfileStatusChanged()

@@ -1,7 +1,7 @@
 package com.syravio.temon_base.component
 
 import com.syravio.temon_base.model.bean.Channel
-import unnamed.ErrorCode
+import com.syravio.temon_base.model.vend.VendErrorCode as ErrorCode
 
 data class VendReportPayload(
     val orderNo: String?,
