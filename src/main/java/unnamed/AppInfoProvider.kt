@@ -1,19 +1,28 @@
 package unnamed
 
-import android.content.Context
-import com.syravio.temon_base.helper.util.DeviceUtil
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.koin.core.context.GlobalContext
 import java.io.File
 
 /**
- * Device facts for platform messages (written from its callers). The device number is the one
- * stored at launch (BasePreferencesHelper.imei), else the one read from the device
- * (IMEI > serial number > Android ID). Network type and signal level are what the signal
- * listener last reported (MainPresenter writes them as RuntimeInfo.network / signalLevel /
- * deviceNumber: the same holder under another name). Location is the last one saved.
+ * Device identity for requests and uploads: the IMEI/device number the launch screen stored in
+ * [BasePreferencesHelper]. Null before it is stored or before Koin is started.
+ * Network type and signal level are what the signal listener last reported (MainPresenter writes
+ * them as RuntimeInfo.network / signalLevel / deviceNumber: the same holder under another name).
+ * Location is the last one saved.
  */
 object AppInfoProvider {
+    val imei: String?
+        @JvmName("imeiValue")
+        get() = try {
+            GlobalContext.get().get<BasePreferencesHelper>().imei?.trim()?.takeIf { it.isNotEmpty() }
+        } catch (e: Exception) {
+            null
+        }
+
+    fun getImei(): String? = imei
+
+    fun getDeviceId(): String? = imei
 
     @Volatile
     var network: String? = null
@@ -27,15 +36,7 @@ object AppInfoProvider {
     @Volatile
     private var cachedLocation: Pair<Double, Double>? = null
 
-    fun getImei(): String? {
-        val koin = GlobalContext.getOrNull() ?: return null
-        val stored = koin.getOrNull<BasePreferencesHelper>()?.imei?.trim()
-        if (!stored.isNullOrEmpty()) return stored
-        val context = koin.getOrNull<Context>() ?: return null
-        return DeviceUtil.getDeviceNumber(context).takeIf { it.isNotEmpty() }
-    }
-
-    fun deviceNo(): String = deviceNumber?.trim()?.takeIf { it.isNotEmpty() } ?: getImei().orEmpty()
+    fun deviceNo(): String = deviceNumber?.trim()?.takeIf { it.isNotEmpty() } ?: imei.orEmpty()
 
     fun networkType(): String? = network?.takeIf { it.isNotEmpty() }
 
