@@ -1,0 +1,165 @@
+package com.syravio.temon_base.component
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
+import com.syravio.temon_base.helper.util.RxBus
+import com.syravio.temon_base.model.bean.EventBean
+import com.syravio.temon_base.model.bean.EventEnum
+import com.syravio.temon_base.model.bean.MqttConnectProfileBean
+import com.syravio.temon_base.model.http.BaseHttpHelper
+import com.syravio.temon_base.model.http.BaseRetrofitHelper
+import com.syravio.temon_base.model.http.api.BaseApis
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_base.model.prefs.BasePreferencesHelperImpl
+import io.reactivex.disposables.Disposable
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import standin.PlatformStandIn
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** The MQTT link against a real mosquitto on a free 127.0.0.1 port, started and stopped here. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MqttLinkTest {
+    private class Broker(val port: Int) {
+        private var proc: Process? = null
+        fun start() {
+            val conf = File.createTempFile("mosquitto", ".conf").apply { writeText("listener $port 127.0.0.1\nallow_anonymous true\n"); deleteOnExit() }
+            proc = ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.path).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            val end = System.currentTimeMillis() + 10_000
+            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+                check(System.currentTimeMillis() < end && proc!!.isAlive) { "mosquitto did not start" }
+                Thread.sleep(50)
+            }
+        }
+        fun stop() { proc?.destroy(); proc?.waitFor(5, TimeUnit.SECONDS) }
+    }
+
+    private val imei = "860000000000042"
+    private val broker = Broker(ServerSocket(0).use { it.localPort })
+    private val platform = PlatformStandIn(port = 0, mqttPort = broker.port)
+    private val events = LinkedBlockingQueue<EventBean>()
+    private lateinit var sub: Disposable
+    private lateinit var prefs: BasePreferencesHelper
+
+    @Before
+    fun start() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        broker.start()
+        platform.start().registerDevice(imei)
+        val apis = Retrofit.Builder().baseUrl(platform.baseUrl).addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(BaseApis::class.java)
+        startKoin {
+            androidContext(app)
+            modules(module {
+                single<BasePreferencesHelper> { BasePreferencesHelperImpl(androidContext()) }
+                single<BaseHttpHelper> { BaseRetrofitHelper(apis) }
+            })
+        }
+        prefs = GlobalContext.get().get()
+        prefs.imei = imei
+        MessageUtil.init(app)
+        sub = RxBus.toFlowable(EventBean::class.java).subscribe { events.add(it) }
+    }
+
+    @After
+    fun stop() {
+        MqttManager.disconnect()
+        MqttConnectProfileManager.clearProfile()
+        sub.dispose()
+        stopKoin()
+        platform.stop()
+        broker.stop()
+    }
+
+    private fun await(id: EventEnum, seconds: Long = 10): EventBean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            val e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: throw AssertionError("no $id")
+            if (e.eventId == id) return e
+        }
+    }
+
+    private fun storedProfile() = MqttConnectProfileBean().apply {
+        mqttUrl = "tcp://127.0.0.1:${broker.port}"; clientId = "dev_$imei"; username = imei; password = "pw"
+        pubTopic = "temon/$imei/up"; subTopic = "temon/$imei/down"
+    }
+
+    private fun client() = MqttClient("tcp://127.0.0.1:${broker.port}", MqttClient.generateClientId(), MemoryPersistence()).apply { connect() }
+
+    @Test
+    fun missingProfileIsFetchedFromPlatformThenLinkComesUp() {
+        MqttManager.connect()
+        await(EventEnum.MQTT_CONNECT, 20)
+        assertEquals("temon/$imei/down", prefs.mqttConnectProfile!!.subTopic)
+        assertEquals(MqttManager.ConnectionState.CONNECTED, MqttManager.getConnectionState())
+    }
+
+    @Test
+    fun downlinkReachesBusAsPresenterEvent() {
+        prefs.mqttConnectProfile = storedProfile()
+        MqttManager.connect()
+        await(EventEnum.MQTT_CONNECT)
+        val c = client()
+        val msg = """{"cmd":"AFA","status":1}"""
+        c.publish("temon/$imei/down", msg.toByteArray(), 1, false)
+        val e = await(EventEnum.MQTT_DATA)
+        assertEquals("AFA", e.tag)
+        assertEquals(msg, e.`object`)
+        c.publish("temon/$imei/down", "no json".toByteArray(), 1, false)
+        assertEquals("no json", await(EventEnum.MQTT_DATA_ILLEGAL).`object`)
+        c.disconnect()
+    }
+
+    @Test
+    fun reportArrivesOnBroker() {
+        prefs.mqttConnectProfile = storedProfile()
+        val got = LinkedBlockingQueue<String>()
+        val c = client()
+        c.subscribe("temon/$imei/up", 1) { _, m -> got.add(String(m.payload)) }
+        MqttManager.connect()
+        await(EventEnum.MQTT_CONNECT)
+        MqttManager.publish(MessageUtil.getDeviceData())
+        val report = JsonParser.parseString(got.poll(10, TimeUnit.SECONDS)).asJsonObject
+        assertEquals("ACA", report["cmd"].asString)
+        assertEquals(imei, report["cID"].asString)
+        c.disconnect()
+    }
+
+    @Test
+    fun reconnectsAfterBrokerRestart() {
+        prefs.mqttConnectProfile = storedProfile()
+        MqttManager.connect()
+        await(EventEnum.MQTT_CONNECT)
+        broker.stop()
+        await(EventEnum.MQTT_DISCONNECT)
+        assertEquals(false, MqttManager.isConnected())
+        broker.start()
+        await(EventEnum.MQTT_CONNECT, 30)
+        val c = client()
+        c.publish("temon/$imei/down", """{"cmd":"RESTART"}""".toByteArray(), 1, false)
+        assertEquals("RESTART", await(EventEnum.MQTT_DATA).tag)
+        c.disconnect()
+    }
+}
