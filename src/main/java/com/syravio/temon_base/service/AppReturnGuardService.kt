@@ -6,47 +6,55 @@ import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.util.Log
 import com.syravio.temon_base.helper.util.AppReturnGuard
 
 /**
- * Keeps checking, while it runs, that the app is in front; when it is not (and the guard is not
- * paused for maintenance) it asks [AppReturnGuard] to bring the app back.
+ * Checks every second whether the app has left the screen and, through [AppReturnGuard], brings
+ * it back. Needs a `<service>` entry in the manifest.
  */
 class AppReturnGuardService : Service() {
-
     private val handler = Handler(Looper.getMainLooper())
 
-    private val checkRunnable = object : Runnable {
+    private val check = object : Runnable {
         override fun run() {
-            if (!AppReturnGuard.isAppVisible() && !AppReturnGuard.isPausedForMaintenance()) {
+            try {
                 AppReturnGuard.requestReturnToApp(this@AppReturnGuardService, "guard_service")
+            } catch (e: Exception) {
+                Log.w(TAG, "guard check failed: ${e.message}")
+            } finally {
+                handler.postDelayed(this, CHECK_INTERVAL_MS)
             }
-            handler.postDelayed(this, CHECK_INTERVAL_MS)
         }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        handler.removeCallbacks(checkRunnable)
-        handler.postDelayed(checkRunnable, CHECK_INTERVAL_MS)
+        handler.removeCallbacks(check)
+        handler.postDelayed(check, CHECK_INTERVAL_MS)
         return START_STICKY
     }
 
     override fun onDestroy() {
-        handler.removeCallbacks(checkRunnable)
+        handler.removeCallbacks(check)
         super.onDestroy()
     }
 
     companion object {
-        private const val CHECK_INTERVAL_MS = 3000L
+        private const val TAG = "AppReturnGuardService"
+        private const val CHECK_INTERVAL_MS = 1000L
 
         fun start(context: Context) {
-            context.startService(Intent(context, AppReturnGuardService::class.java))
+            try {
+                context.applicationContext.startService(Intent(context.applicationContext, AppReturnGuardService::class.java))
+            } catch (e: Exception) {
+                Log.w(TAG, "start failed: ${e.message}")
+            }
         }
 
         fun stop(context: Context) {
-            context.stopService(Intent(context, AppReturnGuardService::class.java))
+            context.applicationContext.stopService(Intent(context.applicationContext, AppReturnGuardService::class.java))
         }
     }
 }

@@ -12,12 +12,11 @@ import android.os.SystemClock
 import android.util.Log
 
 /**
- * Return guard of the kiosk: while enabled, leaving the app (home key, another app in front)
- * brings the app's task back to the front, unless the guard is paused for maintenance
- * (installer, system settings, home selection).
+ * Kiosk return guard: while enabled, brings the app's task back to the front when the user or
+ * another app moved it away. Maintenance work (installing, system settings, picking the home app)
+ * pauses it for a while.
  */
 object AppReturnGuard {
-
     private const val TAG = "AppReturnGuard"
     private const val DEFAULT_PAUSE_MS = 5 * 60 * 1000L
     private const val HOME_SELECTION_PAUSE_MS = 60 * 1000L
@@ -34,31 +33,23 @@ object AppReturnGuard {
     @Volatile
     private var startedActivities = 0
 
-    private var registeredApp: Application? = null
+    private var initialized = false
 
-    /** Counts the app's started activities, so [isAppVisible] knows whether the app is in front. */
-    private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityStarted(activity: Activity) {
-            startedActivities++
-        }
-
-        override fun onActivityStopped(activity: Activity) {
-            if (startedActivities > 0) startedActivities--
-        }
-
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityResumed(activity: Activity) {}
-        override fun onActivityPaused(activity: Activity) {}
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-        override fun onActivityDestroyed(activity: Activity) {}
-    }
-
+    /** Counts the started activities so that [isAppVisible] knows whether the app is on screen. */
     fun init(application: Application) {
-        if (registeredApp === application) return
-        registeredApp?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
-        startedActivities = 0
-        application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
-        registeredApp = application
+        synchronized(this) {
+            if (initialized) return
+            initialized = true
+        }
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) { startedActivities++ }
+            override fun onActivityStopped(activity: Activity) { if (startedActivities > 0) startedActivities-- }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
     }
 
     fun enableGuard() {
@@ -67,58 +58,53 @@ object AppReturnGuard {
 
     fun disableGuard() {
         enabled = false
-        handler.removeCallbacksAndMessages(null)
     }
 
-    fun pauseForMaintenance(durationMillis: Long = DEFAULT_PAUSE_MS) {
-        pausedUntil = SystemClock.elapsedRealtime() + durationMillis.coerceAtLeast(0L)
-        Log.i(TAG, "return guard paused for ${durationMillis}ms")
+    fun isAppVisible(): Boolean = startedActivities > 0
+
+    /** Stops the guard from pulling the app back for [durationMs]; a later, longer pause wins. */
+    fun pauseForMaintenance(durationMs: Long = DEFAULT_PAUSE_MS) {
+        val until = SystemClock.elapsedRealtime() + durationMs
+        if (until > pausedUntil) pausedUntil = until
     }
 
     fun isPausedForMaintenance(): Boolean = SystemClock.elapsedRealtime() < pausedUntil
 
-    fun isAppVisible(): Boolean = startedActivities > 0
-
     /**
-     * Brings the app's task to the front, the way its launcher icon does (an existing task is
-     * resumed, otherwise the launcher activity starts). Returns false when the guard is off or
-     * paused, or when nothing could be started.
+     * Brings the app's task to the front. Returns false when the guard is off or paused, the app
+     * is already visible, or the start failed.
      */
     fun requestReturnToApp(context: Context, reason: String): Boolean {
-        if (!enabled || isPausedForMaintenance()) return false
-        val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            ?: return false
-        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+        if (!enabled || isPausedForMaintenance() || isAppVisible()) return false
+        val appContext = context.applicationContext
+        val intent = appContext.packageManager.getLaunchIntentForPackage(appContext.packageName) ?: return false
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         return try {
-            context.startActivity(launchIntent)
-            Log.i(TAG, "return to app requested: reason=$reason")
+            appContext.startActivity(intent)
+            Log.i(TAG, "return to app requested: $reason")
             true
         } catch (e: Exception) {
-            Log.w(TAG, "return to app failed: reason=$reason, error=${e.message}")
+            Log.w(TAG, "return to app failed: ${e.message}")
             false
         }
     }
 
-    /**
-     * Called from onUserLeaveHint: once the activity has left the screen, the app is brought back
-     * unless it is visible again or the guard is paused meanwhile.
-     */
+    /** Called when the user leaves an activity (home key): the app is brought back shortly after. */
     fun returnToAppFromUserLeave(activity: Activity) {
         if (!enabled || isPausedForMaintenance()) return
         val appContext = activity.applicationContext
-        handler.postDelayed({
-            if (!isAppVisible()) requestReturnToApp(appContext, "user_leave")
-        }, USER_LEAVE_RETURN_DELAY_MS)
+        handler.postDelayed({ requestReturnToApp(appContext, "user_leave") }, USER_LEAVE_RETURN_DELAY_MS)
     }
 
-    /** While another app is the default home, the system asks the user to choose one: allow that. */
+    /** True when this app is the default home app. */
+    fun isCurrentDefaultHome(context: Context): Boolean {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val info = context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        return info?.activityInfo?.packageName == context.packageName
+    }
+
+    /** Pauses the guard while the system's home chooser is shown, unless this app is already home. */
     fun pauseForHomeSelectionIfNeeded(context: Context) {
         if (!isCurrentDefaultHome(context)) pauseForMaintenance(HOME_SELECTION_PAUSE_MS)
-    }
-
-    fun isCurrentDefaultHome(context: Context): Boolean {
-        val homeIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val resolved = context.packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)
-        return resolved?.activityInfo?.packageName == context.packageName
     }
 }
