@@ -20,10 +20,10 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.ApkPreserver
-import unnamed.AppStorage
-import unnamed.Logger2
-import unnamed.ToastUtil
-import unnamed.UpdateBinding
+import unnamed.StoragePaths
+import unnamed.Logger3 as Logger2
+import com.syravio.temon_base.helper.util.ToastUtil
+import com.syravio.temon_base.databinding.UpdateBinding
 import unnamed.UpdateTrace
 import unnamed.UpgradeRequest
 
@@ -168,7 +168,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                         "[UPDATE]",
                         "升级包下载连续 ${timeoutMillis / 1000}s 无数据"
                     )
-                    ToastUtil.showRes(this@TemonUpdateActivity, R.string.temon_update_no_data_timeout)
+                    ToastUtil.show(this@TemonUpdateActivity, R.string.temon_update_no_data_timeout)
                     finish()
                     return@launch
                 }
@@ -193,7 +193,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
         val fileName = "temon_v${request.info.vsNo}.apk"
         // Set before downloading so the install button and scheduleInstall use the same file;
         // version code 123 gives temon_v123.apk.
-        apkPath = "${AppStorage.downloadDir()}/$fileName"
+        apkPath = "${StoragePaths.downloadDir()}/$fileName"
         Logger2.info(
             "[UPDATE]",
             "开始完整下载升级包: version=${request.info.vsNo}, path=$apkPath, url=$url"
@@ -221,7 +221,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                 downloadDone = true
                 cancelCountdown()
                 binding.cancelButton.setText(R.string.temon_update_cancel)
-                ToastUtil.showRes(this@TemonUpdateActivity, R.string.temon_update_download_success)
+                ToastUtil.show(this@TemonUpdateActivity, R.string.temon_update_download_success)
                 Logger2.info("[UPDATE]", "升级包完整下载完成: path=$apkPath")
                 scheduleInstall(request)
             },
@@ -258,7 +258,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                         "[UPDATE]",
                         "APK校验失败: ${validation.message}, preserved=${stored?.absolutePath ?: path}"
                     )
-                    ToastUtil.showText(this@TemonUpdateActivity, validation.message)
+                    ToastUtil.show(this@TemonUpdateActivity, validation.message)
                     finish()
                     return@launch
                 }
@@ -294,8 +294,8 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
      * 自动安装未成功时，显示按钮并弹出系统安装器。
      */
     private fun fallbackToManualInstall(path: String, reason: String) {
-        Logger2.notice("[UPDATE]", "自动安装未成功，回退手动安装: reason=$reason, path=$path")
-        ToastUtil.showRes(this, R.string.temon_update_auto_install_failed)
+        Logger2.warn("[UPDATE]", "自动安装未成功，回退手动安装: reason=$reason, path=$path")
+        ToastUtil.show(this, R.string.temon_update_auto_install_failed)
         showInstallButton()
         PackageUtils.installApkManual(this, path)
     }
@@ -303,7 +303,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
     private fun showDownloadFailed(message: String) {
         // Avoids a toast and a second finish once the page is already closing.
         if (isFinishing || isDestroyed) return
-        ToastUtil.showText(
+        ToastUtil.show(
             this,
             getString(R.string.temon_update_download_failed, message)
         )

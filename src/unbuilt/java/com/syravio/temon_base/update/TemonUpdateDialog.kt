@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.DialogTemonUpdateBinding
+import com.syravio.temon_base.databinding.DialogTemonUpdateBinding
 import unnamed.StoragePaths
 import unnamed.UpgradeRequest
 import unnamed.showFragmentResToast
@@ -39,12 +39,10 @@ import unnamed.showFragmentToast
  */
 class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
     BaseDialogFragment.DialogPosition.CENTER,
-    widthFull = false,
-    heightFull = false
+    canceledOnTouchOutside = false
 ) {
 
-    override val dialogStyleId: Int
-        get() = R.style.BaseDialogStyle
+    override fun getDialogStyleId(): Int = R.style.BaseDialogStyle
 
     private var countdownTimer: CountDownTimer? = null
     private var downloadJob: Job? = null
@@ -74,7 +72,7 @@ class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
             dismissAllowingStateLoss()
             return
         }
-        binding.versionText.text = getString(R.string.temon_update_version_format, request.version.vsNo)
+        binding.versionText.text = getString(R.string.temon_update_version_format, request.info.vsNo)
 
         downloadJob = lifecycleScope.launch {
             // The start time is stored as an absolute timestamp, so a recreated dialog waits only
@@ -99,19 +97,19 @@ class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
     }
 
     private suspend fun downloadPackageAndInstall(request: UpgradeRequest) {
-        val url = request.version.url?.trim() ?: return
-        val fileName = "temon_v${request.version.vsNo}.apk"
+        val url = request.info.url?.trim() ?: return
+        val fileName = "temon_v${request.info.vsNo}.apk"
         // The name is built from the version code, so vsNo 12 gives temon_v12.apk.
-        downloadPath = "${StoragePaths.getVersionDir()}/$fileName"
+        downloadPath = "${StoragePaths.versionDir}/$fileName"
 
         // Old packages are cleared before the download starts. If the cleanup fails, the dialog
         // closes and nothing is downloaded.
         val deleteResult = withContext(Dispatchers.IO) {
-            deleteOldPackages(File(StoragePaths.getVersionDir()), fileName)
+            deleteOldPackages(File(StoragePaths.versionDir), fileName)
         }
         if (!deleteResult) {
             Logger.e(TAG, "Failed to delete existing upgrade packages")
-            showFragmentResToast(this, R.string.temon_update_cleanup_failed)
+            showFragmentResToast(R.string.temon_update_cleanup_failed)
             dismissAllowingStateLoss()
             return
         }
@@ -124,13 +122,12 @@ class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
                 binding.progressBar.progress = progress
             },
             onSuccess = {
-                showFragmentResToast(this, R.string.temon_update_download_success)
+                showFragmentResToast(R.string.temon_update_download_success)
                 installDownloadedApk(request)
             },
-            onError = { error ->
+            onFailure = { error ->
                 Logger.e(TAG, "Download failed: ${error.message}")
                 showFragmentToast(
-                    this,
                     getString(R.string.temon_update_download_failed, error.message.orEmpty())
                 )
                 dismissAllowingStateLoss()
@@ -146,7 +143,7 @@ class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
         installJob = lifecycleScope.launch {
             val context = requireContext()
             val validation = withContext(Dispatchers.IO) {
-                PackageUtils.validateUpgradeApk(context, path, request.version.vsNo)
+                PackageUtils.validateUpgradeApk(context, path, request.info.vsNo)
             }
             if (!validation.success) {
                 Logger.e(TAG, "APK validation failed: ${validation.message}")
@@ -156,7 +153,7 @@ class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
                     val file = File(path)
                     !file.exists() || file.delete()
                 }
-                showFragmentToast(this@TemonUpdateDialog, validation.message)
+                showFragmentToast(validation.message)
                 dismissAllowingStateLoss()
                 return@launch
             }
@@ -170,7 +167,7 @@ class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
                 delay(10_000)
                 showInstallButton()
             } else {
-                showFragmentResToast(this@TemonUpdateDialog, R.string.temon_update_auto_install_failed)
+                showFragmentResToast(R.string.temon_update_auto_install_failed)
                 showInstallButton()
                 // If the shell install fails, the manual installer opens at once, and the button
                 // stays visible for a retry.
@@ -196,10 +193,10 @@ class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
         // Countdown and start delay are zero here because initView reads them from the absolute
         // timestamps in the arguments.
         return UpgradeRequest(
-            version = version,
+            info = version,
             expectedAppName = bundle.getString(ARG_EXPECTED_APP_NAME) ?: "",
             countdownSeconds = 0,
-            startDelayMillis = 0L
+            downloadDelayMillis = 0L
         )
     }
 
@@ -253,13 +250,13 @@ class TemonUpdateDialog : BaseDialogFragment<DialogTemonUpdateBinding>(
             val now = System.currentTimeMillis()
             return TemonUpdateDialog().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_VERSION_CODE, request.version.vsNo)
-                    putString(ARG_VERSION_NAME, request.version.vsName)
-                    putString(ARG_VERSION_DESCRIPTION, request.version.vsDesc)
-                    putString(ARG_URL, request.version.url)
+                    putInt(ARG_VERSION_CODE, request.info.vsNo)
+                    putString(ARG_VERSION_NAME, request.info.vsName)
+                    putString(ARG_VERSION_DESCRIPTION, request.info.vsDesc)
+                    putString(ARG_URL, request.info.url)
                     putString(ARG_EXPECTED_APP_NAME, request.expectedAppName)
                     // A negative start delay is treated as zero.
-                    putLong(ARG_DOWNLOAD_START_AT, now + request.startDelayMillis.coerceAtLeast(0L))
+                    putLong(ARG_DOWNLOAD_START_AT, now + request.downloadDelayMillis.coerceAtLeast(0L))
                     putLong(ARG_COUNTDOWN_DEADLINE, computeDeadline(request.countdownSeconds, now))
                 }
             }

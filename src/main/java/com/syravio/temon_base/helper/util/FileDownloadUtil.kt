@@ -436,6 +436,73 @@ object FileDownloadUtil {
         }
     }
 
+    /**
+     * 完整下载升级包（不续传）：先写入 `<destPath>.download`，完成后改名为 destPath。
+     * [timeoutMillis] > 0 时作为读取超时（连续无数据的时长）。onData 在 IO 线程收到累计字节数，
+     * 进度、成功、失败回调在主线程。
+     */
+    suspend fun downloadUpgradeFile(
+        url: String,
+        destPath: String,
+        timeoutMillis: Long,
+        onData: (Long) -> Unit,
+        onDownloadProgressChanged: (Int) -> Unit,
+        onSuccess: () -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        withContext(Dispatchers.IO) {
+            try {
+                if (destPath.isEmpty()) throw IOException("保存路径为空")
+                val dest = File(destPath)
+                dest.parentFile?.let { parent ->
+                    if (!parent.exists() && !parent.mkdirs()) {
+                        throw IOException("创建下载目录失败: ${parent.absolutePath}")
+                    }
+                }
+                val temp = File("$destPath$TEMP_SUFFIX")
+                val callClient = if (timeoutMillis > 0) {
+                    client.newBuilder().readTimeout(timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS).build()
+                } else client
+                callClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("下载失败：HTTP ${response.code()}")
+                    val body = response.body() ?: throw IOException("响应体为空")
+                    val totalLength = body.contentLength()
+                    var downloaded = 0L
+                    var lastProgress = -1
+                    FileOutputStream(temp, false).use { output ->
+                        body.byteStream().use { input ->
+                            val buffer = ByteArray(8192)
+                            var bytesRead: Int
+                            while (input.read(buffer).also { bytesRead = it } != -1) {
+                                currentCoroutineContext().ensureActive()
+                                output.write(buffer, 0, bytesRead)
+                                downloaded += bytesRead
+                                onData(downloaded)
+                                val progress = calculateProgress(downloaded, totalLength)
+                                if (progress >= 0 && progress != lastProgress) {
+                                    lastProgress = progress
+                                    notifyProgress(onDownloadProgressChanged, progress)
+                                }
+                            }
+                        }
+                    }
+                    if (downloaded <= 0L) throw IOException("下载文件为空")
+                    if (totalLength > 0 && downloaded != totalLength) {
+                        throw IOException("下载不完整：$downloaded/$totalLength")
+                    }
+                }
+                if (dest.exists() && !dest.delete()) throw IOException("删除旧文件失败: ${dest.absolutePath}")
+                if (!temp.renameTo(dest)) throw IOException("保存下载文件失败: ${dest.absolutePath}")
+                notifyProgress(onDownloadProgressChanged, 100)
+                notifyDownloadSuccess(onSuccess)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                notifyDownloadFailure(onError, e)
+            }
+        }
+    }
+
     private fun extractExtension(url: String): String {
         val rawPath = try {
             // URI.path already excludes the query and fragment. The fallback strips them by hand
