@@ -2,21 +2,21 @@ package com.syravio.temon_mainboard.boards
 
 import com.syravio.temon_mainboard.api.BoardDefinition
 import com.syravio.temon_mainboard.api.BoardSerialSettings
-// unbuilt: import com.syravio.temon_mainboard.boards.adh814e.Adh814eDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.adh815.Adh815Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.adh815_wrapped.Adh815WrappedDefinition
+import com.syravio.temon_mainboard.boards.adh814e.Adh814eDefinition
+import com.syravio.temon_mainboard.boards.adh815.Adh815Definition
+import com.syravio.temon_mainboard.boards.adh815_wrapped.Adh815WrappedDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma.AucmaDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma_jpgk.AucmaJpgkDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma_legacy.AucmaLegacyDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.chuanyi.ChuanyiDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.dds_lock.DdsLockDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.dida.DidaDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.dw105.Dw105Definition
+import com.syravio.temon_mainboard.boards.dds_lock.DdsLockDefinition
+import com.syravio.temon_mainboard.boards.dida.DidaDefinition
+import com.syravio.temon_mainboard.boards.dw105.Dw105Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.easy_touch.EasyTouchDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.easy_touch_v2.EasyTouchV2Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.fuji_std.FujiStdDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.huie.HuiEDefinition
+import com.syravio.temon_mainboard.boards.huie.HuiEDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie_xy.HuiEXYDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie_y.HuiEYDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.hyghyg.HyghygDefinition
@@ -24,21 +24,21 @@ import com.syravio.temon_mainboard.api.BoardSerialSettings
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808PlainDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.lb.LbDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.lyy_box.LyyBoxDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.m101j.M101jDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.m109.M109Definition
+import com.syravio.temon_mainboard.boards.lyy_box.LyyBoxDefinition
+import com.syravio.temon_mainboard.boards.m101j.M101jDefinition
+import com.syravio.temon_mainboard.boards.m109.M109Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.m2301_wz_dcm1p.M2301WzDcm1pDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.s102.S102Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.s427.S427Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
+import com.syravio.temon_mainboard.boards.s102.S102Definition
+import com.syravio.temon_mainboard.boards.s427.S427Definition
+import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.sk918_sk808.Sk918Sk808Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
+import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
+import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.yl.YlDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.ys_tcn_190828.YsTcn190828Definition
+import com.syravio.temon_mainboard.boards.yl.YlDefinition
+import com.syravio.temon_mainboard.boards.ys_tcn_190828.YsTcn190828Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.yunge_yh.YungeYhDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.zj_tcn_sd.ZjTcnSdDefinition
 import com.syravio.temon_mainboard.core.BoardProfile
@@ -52,31 +52,31 @@ object BoardCatalog {
      * returns null for its driverId.
      */
     val definitions: List<BoardDefinition> = listOf(
-// unbuilt:         S102Definition.value,
+        S102Definition.value,
 // unbuilt:         Kkit808Definition.value,
 // unbuilt:         Kkit808PlainDefinition.value,
-// unbuilt:         Sk918Definition.value,
+        Sk918Definition.value,
 // unbuilt:         Sk918Sk808Definition.value,
-// unbuilt:         Adh815Definition.value,
-// unbuilt:         Adh815WrappedDefinition.value,
-// unbuilt:         Adh814eDefinition.value,
+        Adh815Definition.value,
+        Adh815WrappedDefinition.value,
+        Adh814eDefinition.value,
 // unbuilt:         EasyTouchDefinition.value,
 // unbuilt:         EasyTouchV2Definition.value,
-// unbuilt:         Dw105Definition.value,
-// unbuilt:         M109Definition.value,
-// unbuilt:         M101jDefinition.value,
+        Dw105Definition.value,
+        M109Definition.value,
+        M101jDefinition.value,
 // unbuilt:         ZjTcnSdDefinition.value,
-// unbuilt:         TcnGreenSpringDefinition.value,
-// unbuilt:         YsTcn190828Definition.value,
-// unbuilt:         YlDefinition.value,
-// unbuilt:         DidaDefinition.value,
+        TcnGreenSpringDefinition.value,
+        YsTcn190828Definition.value,
+        YlDefinition.value,
+        DidaDefinition.value,
 // unbuilt:         FujiVsiDefinition.value,
 // unbuilt:         FujiStdDefinition.value,
 // unbuilt:         LerkeFujiDefinition.value,
-// unbuilt:         S427Definition.value,
-// unbuilt:         StepMotorDefinition.value,
+        S427Definition.value,
+        StepMotorDefinition.value,
 // unbuilt:         UnionCreatorDefinition.value,
-// unbuilt:         HuiEDefinition.value,
+        HuiEDefinition.value,
 // unbuilt:         HuiEYDefinition.value,
 // unbuilt:         HuiEXYDefinition.value,
 // unbuilt:         ChuanyiDefinition.value,
@@ -84,12 +84,12 @@ object BoardCatalog {
 // unbuilt:         Xj112aDefinition.value,
 // unbuilt:         LbDefinition.value,
 // unbuilt:         XjSmartDefinition.value,
-// unbuilt:         DdsLockDefinition.value,
+        DdsLockDefinition.value,
 // unbuilt:         AucmaDefinition.value,
 // unbuilt:         AucmaLegacyDefinition.value,
 // unbuilt:         AucmaJpgkDefinition.value,
 // unbuilt:         YungeYhDefinition.value,
-// unbuilt:         LyyBoxDefinition.value,
+        LyyBoxDefinition.value,
 // unbuilt:         M2301WzDcm1pDefinition.value,
     )
 
