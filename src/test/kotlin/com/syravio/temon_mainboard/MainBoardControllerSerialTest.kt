@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,5 +115,15 @@ class MainBoardControllerSerialTest {
         val failed = connectAndVend("1").last() as VendEvent.Failed
         assertEquals(VendErrorCode.MOTOR_TIMEOUT, failed.failure.vendErrorCode)
         assertEquals(3, failed.failure.protocolCode)
+    }
+
+    @Test
+    fun portThatCannotOpenFailsTheConnectAndVendsReportNotConnected() = runBlocking {
+        val missing = MainBoardInstallation("step_motor", BoardConnection(ConnectionMode.MANUAL, File(dir, "none").path, 9600))
+        assertFalse(controller.connect(missing).success)
+        assertTrue(controller.state.value is MainBoardState.Failed)
+        assertTrue(stored.isEmpty())
+        val failed = controller.vend(VendRequest("1")).toList().single() as VendEvent.Failed
+        assertEquals(VendErrorCode.BOARD_NOT_CONNECTED, failed.failure.vendErrorCode)
     }
 }
