@@ -1,12 +1,17 @@
 package com.syravio.temon_base.component
 
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import com.google.gson.JsonParser
+import com.syravio.temon_base.helper.util.DateUtil
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.helper.util.RxBus
 import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.bean.EventEnum
 import com.syravio.temon_base.model.bean.MqttConnectProfileBean
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_base.widget.LogView
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.IMqttToken
@@ -46,6 +51,10 @@ object MqttManager {
     private val scheduler = Executors.newSingleThreadScheduledExecutor { r ->
         Thread(r, "mqtt-reconnect").apply { isDaemon = true }
     }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    // Traffic shown on the debug LogView: at most 10 lines a second, 20 waiting for the main thread.
+    private val logViewThrottle = LogViewPostThrottle(1000L, 10, 20)
 
     @Volatile
     private var state = ConnectionState.DISCONNECTED
@@ -169,6 +178,7 @@ object MqttManager {
         override fun messageArrived(topic: String?, message: MqttMessage) {
             val payload = String(message.payload, Charsets.UTF_8)
             MqttTrafficLogRecorder.capture("IN", topic, message.qos, message.isRetained, payload)
+            showOnLogView("【MQTT↓】", payload)
             val cmd = try {
                 JsonParser.parseString(payload).asJsonObject.get("cmd")?.takeIf { it.isJsonPrimitive }?.asString
             } catch (e: Exception) {
@@ -202,6 +212,7 @@ object MqttManager {
         try {
             c.publish(topic, msg.toByteArray(Charsets.UTF_8), qos, false)
             MqttTrafficLogRecorder.capture("OUT", topic, qos, false, msg)
+            showOnLogView("【MQTT↑】", msg)
         } catch (e: MqttException) {
             Logger.e(TAG, "MQTT publish failed: ${e.message}")
         }
@@ -226,6 +237,18 @@ object MqttManager {
         if (c != null) {
             scheduler.execute { closeQuietly(c) }
             RxBus.post(EventBean(EventEnum.MQTT_DISCONNECT))
+        }
+    }
+
+    private fun showOnLogView(label: String, text: String) {
+        if (!logViewThrottle.tryAcquire(SystemClock.uptimeMillis())) return
+        val line = "[" + DateUtil.getCurrentDate() + "]" + label + text
+        mainHandler.post {
+            try {
+                LogView.setText(line, "#B8F5A0")
+            } finally {
+                logViewThrottle.release()
+            }
         }
     }
 

@@ -4,9 +4,13 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.syravio.temon_base.helper.util.RxBus
+import com.syravio.temon_base.model.bean.DeviceReadiness
 import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.bean.EventEnum
 import com.syravio.temon_base.model.bean.MqttConnectProfileBean
+import com.syravio.temon_base.model.bean.SerialReadiness
+import com.syravio.temon_base.model.bean.VendingHomeStatus
+import com.syravio.temon_base.model.bean.VendingReadinessSnapshot
 import com.syravio.temon_base.model.http.BaseHttpHelper
 import com.syravio.temon_base.model.http.BaseRetrofitHelper
 import com.syravio.temon_base.model.http.api.BaseApis
@@ -106,6 +110,9 @@ class MqttLinkTest {
         pubTopic = "temon/$imei/up"; subTopic = "temon/$imei/down"
     }
 
+    private fun homeStatus() = VendingHomeStatusResolver.resolve(VendingReadinessSnapshot(DeviceReadiness.READY,
+        MqttHomeStatusResolver.resolve(ApplicationProvider.getApplicationContext()), SerialReadiness.READY))
+
     private fun client() = MqttClient("tcp://127.0.0.1:${broker.port}", MqttClient.generateClientId(), MemoryPersistence()).apply { connect() }
 
     @Test
@@ -154,9 +161,10 @@ class MqttLinkTest {
         await(EventEnum.MQTT_CONNECT)
         broker.stop()
         await(EventEnum.MQTT_DISCONNECT)
-        assertEquals(false, MqttManager.isConnected())
+        assertEquals(VendingHomeStatus.MQTT_CONNECTION_ERROR, homeStatus())
         broker.start()
         await(EventEnum.MQTT_CONNECT, 30)
+        assertEquals(VendingHomeStatus.READY, homeStatus())
         val c = client()
         c.publish("temon/$imei/down", """{"cmd":"RESTART"}""".toByteArray(), 1, false)
         assertEquals("RESTART", await(EventEnum.MQTT_DATA).tag)
