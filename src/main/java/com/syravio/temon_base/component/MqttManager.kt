@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import com.google.gson.JsonParser
 import com.syravio.temon_base.helper.util.DateUtil
+import com.syravio.temon_base.helper.util.EventUtil
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.helper.util.RxBus
 import com.syravio.temon_base.model.bean.EventBean
@@ -143,7 +144,7 @@ object MqttManager {
             retryDelayMs = MIN_RETRY_MS
             Logger.i(TAG, "Connected, subscribed to ${p.subTopic}")
         }
-        RxBus.post(EventBean(EventEnum.MQTT_CONNECT))
+        EventUtil.sendEvent(EventEnum.MQTT_CONNECT)
     }
 
     private fun onConnectFailed(c: MqttAsyncClient, e: Throwable?) {
@@ -160,7 +161,7 @@ object MqttManager {
             }
             scheduleRetry()
         }
-        RxBus.post(EventBean(EventEnum.MQTT_DISCONNECT))
+        EventUtil.sendEvent(EventEnum.MQTT_DISCONNECT)
     }
 
     private class LinkCallback(private val c: MqttAsyncClient) : MqttCallback {
@@ -172,7 +173,7 @@ object MqttManager {
                 state = ConnectionState.DISCONNECTED
                 scheduleRetry()
             }
-            RxBus.post(EventBean(EventEnum.MQTT_DISCONNECT))
+            EventUtil.sendEvent(EventEnum.MQTT_DISCONNECT)
         }
 
         override fun messageArrived(topic: String?, message: MqttMessage) {
@@ -186,7 +187,7 @@ object MqttManager {
             }
             if (cmd.isNullOrEmpty()) {
                 Logger.w(TAG, "Illegal MQTT data on $topic")
-                RxBus.post(EventBean(EventEnum.MQTT_DATA_ILLEGAL, payload))
+                EventUtil.sendEvent(EventEnum.MQTT_DATA_ILLEGAL, payload)
                 return
             }
             RxBus.post(EventBean(EventEnum.MQTT_DATA, cmd, payload))
@@ -236,7 +237,7 @@ object MqttManager {
         }
         if (c != null) {
             scheduler.execute { closeQuietly(c) }
-            RxBus.post(EventBean(EventEnum.MQTT_DISCONNECT))
+            EventUtil.sendEvent(EventEnum.MQTT_DISCONNECT)
         }
     }
 

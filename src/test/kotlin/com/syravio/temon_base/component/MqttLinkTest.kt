@@ -61,8 +61,12 @@ class MqttLinkTest {
     }
 
     private val imei = "860000000000042"
-    private val broker = Broker(ServerSocket(0).use { it.localPort })
-    private val platform = PlatformStandIn(port = 0, mqttPort = broker.port)
+    // One stand-in and port per class: MqttConnectProfileManager keeps the first BaseHttpHelper it gets.
+    companion object {
+        private val port = ServerSocket(0).use { it.localPort }
+        private val platform by lazy { PlatformStandIn(port = 0, mqttPort = port).start() }
+    }
+    private val broker = Broker(port)
     private val events = LinkedBlockingQueue<EventBean>()
     private lateinit var sub: Disposable
     private lateinit var prefs: BasePreferencesHelper
@@ -71,7 +75,7 @@ class MqttLinkTest {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         broker.start()
-        platform.start().registerDevice(imei)
+        platform.registerDevice(imei)
         val apis = Retrofit.Builder().baseUrl(platform.baseUrl).addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(BaseApis::class.java)
         startKoin {
@@ -93,7 +97,6 @@ class MqttLinkTest {
         MqttConnectProfileManager.clearProfile()
         sub.dispose()
         stopKoin()
-        platform.stop()
         broker.stop()
     }
 
@@ -121,6 +124,16 @@ class MqttLinkTest {
         await(EventEnum.MQTT_CONNECT, 20)
         assertEquals("temon/$imei/down", prefs.mqttConnectProfile!!.subTopic)
         assertEquals(MqttManager.ConnectionState.CONNECTED, MqttManager.getConnectionState())
+    }
+
+    @Test
+    fun unregisteredDeviceGetsNoProfileAndHomeAsksForBinding() {
+        prefs.imei = "860000000000099"
+        MqttManager.connect()
+        await(EventEnum.MQTT_PROFILE_STATUS)
+        assertEquals("DEVICE_NOT_ACTIVE", MqttConnectProfileManager.latestProfileStatus().code)
+        assertEquals(VendingHomeStatus.NEW_DEVICE_BINDING, homeStatus())
+        assertEquals(MqttManager.ConnectionState.DISCONNECTED, MqttManager.getConnectionState())
     }
 
     @Test
