@@ -113,12 +113,12 @@ object MessageUtil {
         val map: MutableMap<String, Any> = HashMap()
         map["cmd"] = ProtocolTags.tagDeviceInfo
         map["heap_allocation_percent"] = DeviceUtil.getHeapAllocatePercent().toString() + "%"
-        map["cpu_type"] = DeviceUtil.getCpuName()
+        DeviceUtil.getCpuName()?.let { map["cpu_type"] = it }
         map["total_internal_storage"] = DeviceUtil.getTotalInternalMemorySize()
         map["max_heap_size"] = (DeviceUtil.getMaxHeapSizeInBytes(appContext) shr 20).toString() + "Mb"
         map["heap_used_percent"] = DeviceUtil.getHeapUsedPercent(appContext).toString() + '%'
         map["active_time"] = SystemClock.uptimeMillis().toString()
-        map["cpu_hardware"] = DeviceUtil.getCpuHardware()
+        DeviceUtil.getCpuHardware()?.let { map["cpu_hardware"] = it }
         map["total_memory"] = DeviceUtil.getTotalMemoryInMb().toString() + "Mb"
         map["available_internal_storage"] = DeviceUtil.getAvailableInternalMemorySize()
         map["total_external_storage"] = DeviceUtil.getTotalExternalMemorySize()
@@ -313,7 +313,7 @@ object MessageUtil {
                 id = channel.channel.id,
                 no = formatReportChannelNo(channel.channel.no),
                 price = channel.channel.price,
-                vendErrorCode = channel.vendErrorCode.code,
+                vendErrorCode = channel.vendErrorCode.wireCode,
             )
         }
     }
