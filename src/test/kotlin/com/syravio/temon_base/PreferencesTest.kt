@@ -8,7 +8,11 @@ import com.syravio.temon_base.model.bean.ConfigUI
 import com.syravio.temon_base.model.bean.MqttConnectProfileBean
 import com.syravio.temon_base.model.bean.Serial
 import com.syravio.temon_base.model.bean.SerialInfo
+import com.syravio.temon_base.helper.serial.mainboard.control.ControlWindow
+import com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig
+import com.syravio.temon_base.helper.serial.mainboard.control.LightControlMode
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_base.model.prefs.BoardExtraSettingsStore
 import com.syravio.temon_base.model.prefs.BasePreferencesHelperImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,6 +88,19 @@ class PreferencesTest {
         val fresh = BasePreferencesHelperImpl(app)
         assertTrue(fresh.hasSerialInfoCache())
         assertEquals(Serial(true, "温控板", "/dev/ttyS1", 9600), fresh.serialInfo!!.tempSerial)
+    }
+
+    @Test
+    fun boardExtraSettingsAreSealedSanitizedAndRemovedWhenEmpty() {
+        val file = File(app.filesDir, "board_extra.dat")
+        val store = BoardExtraSettingsStore({ file })
+        store.setLightControlConfig(LightControlConfig(LightControlMode.ALWAYS_ON, listOf(ControlWindow(-5, 2000)), listOf(9, 2, 2)))
+        assertFalse(file.readText().contains("addresses"))
+        val read = BoardExtraSettingsStore({ file }).getLightControlConfig()!!
+        assertEquals(listOf(ControlWindow(0, 1439)), read.windows)
+        assertEquals(listOf(2), read.addresses)
+        store.setLightControlConfig(null)
+        assertFalse(file.exists())
     }
 
     @Test

@@ -9,7 +9,7 @@ import com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.model.bean.BoardExtraSettingsSnapshot
 import java.io.File
-import unnamed.mm0
+import unnamed.SecurePrefsCipher
 
 class BoardExtraSettingsStore(
     private val fileProvider: () -> File,
@@ -103,7 +103,7 @@ class BoardExtraSettingsStore(
                 null
             } else {
                 // The file holds an encoded form of the JSON snapshot
-                val decrypted = mm0.i(encrypted)
+                val decrypted = SecurePrefsCipher.decryptBoardSettings(encrypted)
                 gson.fromJson(decrypted, BoardExtraSettingsSnapshot::class.java)
             }
         } catch (tr: Exception) {
@@ -129,7 +129,7 @@ class BoardExtraSettingsStore(
             snapshot.schemaVersion = schemaVersion
             // If creating the directory fails, writeText throws and the catch below logs it.
             file.parentFile?.mkdirs()
-            val encrypted = mm0.p(gson.toJson(snapshot))
+            val encrypted = SecurePrefsCipher.encryptBoardSettings(gson.toJson(snapshot))
             file.writeText(encrypted, Charsets.UTF_8)
         } catch (tr: Exception) {
             logFailure("Write board extra settings failed: ${tr.message ?: "unknown error"}", tr)
