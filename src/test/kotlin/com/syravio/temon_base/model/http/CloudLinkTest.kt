@@ -3,11 +3,18 @@ package com.syravio.temon_base.model.http
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.syravio.temon_base.component.AliOssCase
+import com.syravio.temon_base.component.ERROR_STS_TEMP_ERROR
+import com.syravio.temon_base.component.ERROR_UPLOAD_OSS_ERROR
+import com.syravio.temon_base.component.OssHelper
+import com.syravio.temon_base.model.bean.ConfigNetBean
 import com.syravio.temon_base.model.bean.MqttConnectProfilePolicy
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelperImpl
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -71,25 +78,44 @@ class CloudLinkTest {
     }
 
     @Test
-    fun uploadWithTokenIsStoredAndCalledBack() {
+    fun deviceLogUploadIsStoredAndCalledBack() {
         val file = File(app.cacheDir, "device.log").apply { writeText("log line\n") }
-        val token = http.getUploadToken(mapOf("stsType" to "UL_LOG")).blockingFirst().data!!
-        val result = AliOssCase(app).uploadFile("UL_LOG", "a.log", "SN1", file.path, token, prefs)
-        assertTrue(result!!.success)
-        assertEquals("log line\n", platform.objects["${token.bucket}/${token.prefix}a.log"]!!.readText())
-        assertEquals(IMEI, platform.ossCallbacks.last().get("imei").asString)
+        var ossPath: String? = null
+        OssHelper.uploadDeviceLog(app, "SN1", file.path, successListener = { ossPath = it })
+        assertEquals("$IMEI/UL_LOG/", ossPath)
+        val key = platform.ossCallbacks.last().get("filename").asString
+        assertEquals("log line\n", platform.objects.getValue("temon-device/$key").readText())
     }
 
     @Test
     fun rejectedTokenFailsTheUpload() {
         val file = File(app.cacheDir, "err.json").apply { writeText("{}") }
-        platform.stsTtlSeconds = -1
-        val token = try {
-            http.getUploadToken(mapOf("stsType" to "UL_ERR")).blockingFirst().data!!
+        platform.stsTtlSeconds = -1 // the storage host refuses the token as expired
+        var failure: Int? = null
+        try {
+            OssHelper.uploadErrorLog(app, "SN1", file.path, failListener = { code, _ -> failure = code })
         } finally {
             platform.stsTtlSeconds = 900
         }
-        assertNull(AliOssCase(app).uploadFile("UL_ERR", "e.json", "SN1", file.path, token, prefs))
-        assertTrue(platform.objects.keys.none { it.endsWith("e.json") })
+        assertEquals(ERROR_UPLOAD_OSS_ERROR, failure)
+        assertTrue(platform.objects.keys.none { it.contains("/UL_ERR/") })
+    }
+
+    @Test
+    fun unreachableApiHostFailsAfterRetries() {
+        val dead = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
+        SystemConfig.testBaseUrl = dead // a known test host chosen in the net settings
+        prefs.netConfigBean = ConfigNetBean().apply { apiIp = dead }
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        var failure: Int? = null
+        try {
+            OssHelper.uploadScreenshot(app, "SN1", File(app.cacheDir, "s.jpg").path, failListener = { code, _ -> failure = code })
+            assertNull(failure) // waiting to retry
+            clock.advanceTimeBy(1, TimeUnit.MINUTES)
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(ERROR_STS_TEMP_ERROR, failure)
     }
 }
