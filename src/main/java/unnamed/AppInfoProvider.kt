@@ -19,4 +19,17 @@ object AppInfoProvider {
     fun getImei(): String? = imei
 
     fun getDeviceId(): String? = imei
+
+    /** Last known location: latitude, longitude, where it came from (system/IP) and when. */
+    private class SavedLocation(val latitude: Double, val longitude: Double, val source: String, val timestamp: Long)
+
+    @Volatile
+    private var savedLocation: SavedLocation? = null
+
+    fun saveLocation(latitude: Double, longitude: Double, source: String, timestamp: Long) {
+        savedLocation = SavedLocation(latitude, longitude, source, timestamp)
+    }
+
+    /** The saved location as (latitude, longitude), or null before any was saved. */
+    fun getCachedLocation(): Pair<Double, Double>? = savedLocation?.let { it.latitude to it.longitude }
 }

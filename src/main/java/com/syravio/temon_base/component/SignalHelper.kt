@@ -20,8 +20,8 @@ import android.telephony.PhoneStateListener
 import android.telephony.SignalStrength
 import android.telephony.TelephonyManager
 import java.lang.ref.WeakReference
-import unnamed.ImageSizing
-import unnamed.ej
+import androidx.core.content.ContextCompat
+import androidx.core.math.MathUtils
 
 /**
  * Tracks the active network's type and a 0..100 signal level, and reports them through
@@ -128,9 +128,9 @@ object SignalHelper {
     }
 
     private fun hasRequiredPermissions(context: Context): Boolean {
-        val phonePermission = ej.a(context, Manifest.permission.READ_PHONE_STATE
+        val phonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE
         )
-        val locationPermission = ej.a(context, Manifest.permission.ACCESS_FINE_LOCATION
+        val locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION
         )
         return phonePermission == PackageManager.PERMISSION_GRANTED && locationPermission == PackageManager.PERMISSION_GRANTED
     }
@@ -141,7 +141,7 @@ object SignalHelper {
     fun wifiDbmToLevel(rssi:  Int): Int{
         val minRssi = -100
         val maxRssi = -50
-        val clamped = ImageSizing.clamp(rssi, minRssi, maxRssi)
+        val clamped = MathUtils.clamp(rssi, minRssi, maxRssi)
         return (clamped - minRssi) * 100 / (maxRssi - minRssi)
     }
 
@@ -171,7 +171,7 @@ object SignalHelper {
                 max = -24
             }
         }
-        val clamped = ImageSizing.clamp(dbm, min, max)
+        val clamped = MathUtils.clamp(dbm, min, max)
         return (clamped - min) * 100 / (max - min)
     }
 

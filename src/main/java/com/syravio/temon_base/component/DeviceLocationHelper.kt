@@ -12,7 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import com.syravio.temon_base.helper.util.Logger
 import unnamed.AppInfoProvider
-import unnamed.PermissionChecks
+import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -311,14 +311,14 @@ object DeviceLocationHelper {
      * 判断当前是否已拿到精确定位权限。
      */
     private fun hasFineLocationPermission(context: Context): Boolean {
-        return PermissionChecks.check(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
      * 判断当前是否已拿到粗略定位权限。
      */
     private fun hasCoarseLocationPermission(context: Context): Boolean {
-        return PermissionChecks.check(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 import unnamed.AndInsight
-import unnamed.LogStorage
+import unnamed.StoragePaths
 import unnamed.Logger3
 
 internal object DeviceLogRetrievalManager {
@@ -193,7 +193,7 @@ internal object DeviceLogRetrievalManager {
         if (cleared) {
             Logger3.info(TAG, "UL_LOG clear completed")
         } else if (cause != null) {
-            Logger3.exception(TAG, "Failed to clear LOG directory", cause)
+            Logger3.error(TAG, "Failed to clear LOG directory", cause)
         } else {
             Logger3.error(TAG, "UL_LOG clear completed with undeleted files")
         }
@@ -255,7 +255,7 @@ internal object DeviceLogRetrievalManager {
 
     private fun logDirectories(context: Context): List<File> {
         return listOf(
-            File(LogStorage.getLogDir()),
+            File(StoragePaths.logDir),
             File(context.filesDir, "andinsight/logs/normal")
         )
     }
