@@ -38,6 +38,7 @@ interface CommonApis {
     companion object {
         val HOST = SystemConfig.releaseBaseUrl
 
-        val IP_LOCATION = "https://ip-api.com/json"
+        // public service https://ip-api.com/json; here the setting temon.iplocate.url, default the platform stand-in
+        val IP_LOCATION = System.getProperty("temon.iplocate.url") ?: (HOST + "json")
     }
 }
