@@ -25,6 +25,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import unnamed.RequestSigner
 
 class PlatformStandIn(
     port: Int = setting("temon.platform.port", "TEMON_PLATFORM_PORT", "8090").toInt(),
@@ -121,10 +122,12 @@ class PlatformStandIn(
             "dmsapi/materialPickup/result" -> pickupResult(body(raw))
             "memberapi/pickupCode/checkPickupCode" -> checkPickupCode(body(raw))
             "memberapi/inventory/restocking" -> { restocks.add(body(raw)); json(1, "ok", null) }
-            "dmsapi/deviceHttpAuth/credential" -> httpCredential(ex)
-            "dmsapi/deviceHttpAuth/token" -> httpToken(ex)
+            "dmsapi/deviceHttpAuth/credential" -> httpCredential(ex, raw)
+            "dmsapi/deviceHttpAuth/token" -> httpToken(ex, raw)
             "dmsapi/douyinCoupon/redeem" -> {
-                val imei = bearerOwner(ex)
+                val (signer, error) = signedDevice(ex, raw) { it.httpKey to it.httpKeyVersion }
+                if (signer == null) { send(ex, 200, json(0, error, null)); return }
+                val imei = bearerOwner(ex)?.takeIf { it == signer.imei }
                 if (imei == null) { send(ex, 401, json(401, "token invalid", null)); return }
                 redeem(body(raw), imei)
             }
@@ -171,34 +174,45 @@ class PlatformStandIn(
         return json(1, "ok", profile)
     }
 
-    /** Checks the signed headers the device sends; returns the device or an error message. */
-    private fun signedDevice(ex: HttpExchange, keyVersion: (Device) -> Int): Pair<Device?, String?> {
+    /**
+     * Checks the signed headers the device sends (RequestSigner over method, path, ids, key
+     * version, time, nonce and body) against the device's secret; returns the device or an error.
+     */
+    private fun signedDevice(ex: HttpExchange, body: ByteArray, key: (Device) -> Pair<String?, Int>): Pair<Device?, String?> {
         val h = ex.requestHeaders
         val device = devices[h.getFirst("X-Device-Id").orEmpty()] ?: return null to "设备未登记"
-        val ts = h.getFirst("X-Timestamp")?.toLongOrNull() ?: return null to "签名时间戳缺失"
-        if (Math.abs(System.currentTimeMillis() / 1000 - ts) > 300) return null to "签名已过期"
+        val ts = h.getFirst("X-Timestamp") ?: return null to "签名时间戳缺失"
+        if (Math.abs(System.currentTimeMillis() / 1000 - (ts.toLongOrNull() ?: 0)) > 300) return null to "签名已过期"
         val nonce = h.getFirst("X-Nonce").orEmpty()
         if (nonce.isEmpty() || !nonces.add(nonce)) return null to "签名随机数重复"
-        if (h.getFirst("X-Signature").isNullOrBlank()) return null to "签名缺失"
-        if (h.getFirst("X-Key-Version")?.toIntOrNull() != keyVersion(device)) return null to "签名密钥版本不匹配"
+        val (secret, version) = key(device)
+        if (secret == null || h.getFirst("X-Key-Version")?.toIntOrNull() != version) return null to "签名密钥版本不匹配"
+        val uri = ex.requestURI
+        val canonical = RequestSigner.canonicalString(ex.requestMethod,
+            RequestSigner.canonicalPath(uri.rawPath, uri.rawQuery), h.getFirst("X-App-Id").orEmpty(),
+            device.imei, version, ts, nonce, body)
+        if (h.getFirst("X-Signature") != RequestSigner.sign(secret, canonical)) return null to "签名校验失败"
         return device to null
     }
 
-    private fun httpCredential(ex: HttpExchange): String {
-        val (device, error) = signedDevice(ex) { it.credentialVersion }
+    private fun httpCredential(ex: HttpExchange, raw: ByteArray): String {
+        val (device, error) = signedDevice(ex, raw) { (if (it.delivered) it.password else null) to it.credentialVersion }
         if (device == null) return json(0, error, null)
         device.httpKey = randomHex(24)
         device.httpKeyVersion += 1
         return json(1, "ok", mapOf("httpKey" to device.httpKey, "keyVersion" to device.httpKeyVersion))
     }
 
-    private fun httpToken(ex: HttpExchange): String {
-        val (device, error) = signedDevice(ex) { if (it.httpKey == null) -1 else it.httpKeyVersion }
+    private fun httpToken(ex: HttpExchange, raw: ByteArray): String {
+        val (device, error) = signedDevice(ex, raw) { it.httpKey to it.httpKeyVersion }
         if (device == null) return json(0, error, null)
         val token = randomHex(20)
         accessTokens[token] = device.imei to System.currentTimeMillis() + 900_000
         return json(1, "ok", mapOf("accessToken" to token, "expiresIn" to 900))
     }
+
+    /** Tokens the platform drops (as on its own expiry); the device then gets 401 and asks again. */
+    fun expireAccessTokens() = accessTokens.clear()
 
     private fun bearerOwner(ex: HttpExchange): String? {
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: return null

@@ -45,6 +45,11 @@ interface BasePreferencesHelper {
 
     fun clearCurrentMqttConnectProfile()
 
+    /** Sealed device HTTP signing credential (DeviceHttpAuthManager); null when none is stored. */
+    fun getDeviceHttpAuthPayload(): String?
+
+    fun setDeviceHttpAuthPayload(payload: String?)
+
     /**
      * Serial info can be written here with a Boolean result, or through the serialInfo property
      * below, which gives none.

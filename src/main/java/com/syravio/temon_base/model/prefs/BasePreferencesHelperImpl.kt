@@ -214,6 +214,12 @@ class BasePreferencesHelperImpl(
         writeMqttProfile(currentMqttProfileKey(), null)
     }
 
+    override fun getDeviceHttpAuthPayload(): String? = mSPrefs.getString(SP_DEVICE_HTTP_AUTH, null)
+
+    override fun setDeviceHttpAuthPayload(payload: String?) {
+        mSPrefs.edit().putString(SP_DEVICE_HTTP_AUTH, payload).apply()
+    }
+
     /**
      * Always non-null; use hasSerialInfoCache to tell a stored value from this default.
      */
@@ -464,3 +470,5 @@ class BasePreferencesHelperImpl(
         const val MQTT_PROFILE_SLOT_TEST = "k_d42b91e0"
     }
 }
+
+private const val SP_DEVICE_HTTP_AUTH = "sp_device_http_auth"

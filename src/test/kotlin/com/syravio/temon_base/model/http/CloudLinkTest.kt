@@ -14,7 +14,9 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import java.io.File
 import java.net.ServerSocket
+import java.util.UUID
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,7 +32,12 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.PlatformStandIn
+import com.syravio.temon_base.model.http.factory.RetrofitFactory
 import unnamed.HttpKoinModule
+import vi.com.temon.model.bean.DouyinCouponRedeemReq
+import vi.com.temon.model.http.api.CouponApis
+import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
+import vi.com.temon.security.DeviceHttpAuthManager
 import unnamed.SystemConfig
 
 /** The HTTP client as HttpKoinModule builds it, against the platform stand-in on a free port. */
@@ -117,5 +124,25 @@ class CloudLinkTest {
             RxJavaPlugins.reset()
         }
         assertEquals(ERROR_STS_TEMP_ERROR, failure)
+    }
+
+    @Test
+    fun couponRedeemIsSignedAndRetriedAfter401() {
+        val imei = "860000000000077"
+        prefs.imei = imei
+        platform.registerDevice(imei)
+        prefs.mqttConnectProfile = http.connectProfile(mapOf("imei" to imei)).blockingFirst().data
+        platform.addCoupon("C-1", "A1", "Cola")
+        val client = OkHttpClient.Builder()
+            .addInterceptor(DeviceHttpAuthInterceptor(DeviceHttpAuthManager(prefs, OkHttpClient()))).build()
+        val coupons = RetrofitFactory.createBaseBuilder().baseUrl(platform.baseUrl).client(client).build()
+            .create(CouponApis::class.java)
+        fun redeem(code: String) = coupons.redeemCoupon(DouyinCouponRedeemReq().apply {
+            this.imei = imei; couponCode = code; requestId = UUID.randomUUID().toString()
+        }).blockingFirst().data!!
+        assertEquals("COUPON_INVALID", redeem("C-2").failureCode) // never valid unless set
+        assertEquals("SUCCEEDED", redeem("C-1").status)
+        platform.expireAccessTokens()
+        assertEquals("COUPON_USED", redeem("C-1").failureCode) // 401, new token, same request again
     }
 }

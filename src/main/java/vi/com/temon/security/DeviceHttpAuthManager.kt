@@ -9,11 +9,11 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okio.Buffer
 import unnamed.AuthException
-import unnamed.DeviceIdentity
-import unnamed.Logger2
-import unnamed.NetAddress
+import unnamed.AppInfoProvider
+import unnamed.Logger3
 import unnamed.PayloadCipher
 import unnamed.RequestSigner
+import unnamed.SystemConfig
 import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -51,9 +51,9 @@ class DeviceHttpAuthManager(
             try {
                 manager.getCredential()
                 manager.getAccessToken(false)
-                Logger2.d(TAG, "HTTP 凭证与 Token 预热完成")
+                Logger3.debug(TAG, "HTTP 凭证与 Token 预热完成")
             } catch (t: Throwable) {
-                Logger2.error(TAG, "HTTP 凭证预热失败: ${t.message.orEmpty()}")
+                Logger3.error(TAG, "HTTP 凭证预热失败: ${t.message.orEmpty()}")
             }
         }
 
@@ -188,14 +188,14 @@ class DeviceHttpAuthManager(
     fun isTokenValid(): Boolean = System.currentTimeMillis() < tokenExpiresAt
 
     fun requestCredential(): Credential {
-        val profile = preferences.getMqttConnectProfile()
+        val profile = preferences.mqttConnectProfile
         val mqttPassword = profile?.password?.takeIf { it.isNotBlank() }
         // The credential request is signed with the MQTT password and credentialVersion in place
         // of an httpKey, so all of them must be present and the version must be positive.
         if (profile == null || mqttPassword == null || !profile.hasCompleteProfile() ||
             profile.credentialVersion <= 0
         ) {
-            Logger2.error(TAG, "MQTT 一机一密配置缺失，无法申请 HTTP 凭证")
+            Logger3.error(TAG, "MQTT 一机一密配置缺失，无法申请 HTTP 凭证")
             throw AuthException("设备 MQTT 凭证缺失，无法申请 HTTP 凭证")
         }
         val request = buildPostRequest(CREDENTIAL_PATH)
@@ -207,7 +207,7 @@ class DeviceHttpAuthManager(
         )
         val start = System.currentTimeMillis()
         val raw = executeRequest(signed)
-        Logger2.d(TAG, "credential 完成: code=${raw.code}, 耗时=${System.currentTimeMillis() - start}ms")
+        Logger3.debug(TAG, "credential 完成: code=${raw.code}, 耗时=${System.currentTimeMillis() - start}ms")
         if (raw.code == 1) {
             val data = parseData(raw.rawJson)
             val keyVersion = data?.get("keyVersion")?.asInt ?: 0
@@ -241,7 +241,7 @@ class DeviceHttpAuthManager(
             return token
         }
         val message = raw.message.orEmpty()
-        Logger2.error(TAG, "token 申请失败: ${classifyError(message)}")
+        Logger3.error(TAG, "token 申请失败: ${classifyError(message)}")
         // 签名类错误：清理凭证后自动重新申请一次
         if (raw.messageFromServer && isAuthError(message)) {
             clearCredential()
@@ -258,7 +258,7 @@ class DeviceHttpAuthManager(
                     return token
                 }
             }
-            Logger2.error(TAG, "token 自愈后仍失败: ${classifyError(raw.message)}")
+            Logger3.error(TAG, "token 自愈后仍失败: ${classifyError(raw.message)}")
         }
         // Throws the first attempt's message, even when the retry failed for a different reason.
         throw AuthException(message)
@@ -301,7 +301,7 @@ class DeviceHttpAuthManager(
         val response = try {
             client.newCall(request).execute()
         } catch (e: IOException) {
-            Logger2.error(TAG, "设备 HTTP 认证网络异常: ${e.message.orEmpty()}")
+            Logger3.error(TAG, "设备 HTTP 认证网络异常: ${e.message.orEmpty()}")
             throw AuthException("网络异常，设备 HTTP 认证失败")
         }
         response.use {
@@ -377,15 +377,15 @@ class DeviceHttpAuthManager(
     }
 
     fun getBaseUrl(): String {
-        val config = preferences.getNetConfigBean()
-        val base = NetAddress.buildBaseUrl(config?.apiIp)
+        val config = preferences.netConfigBean
+        val base = SystemConfig.resolveBaseUrl(config?.apiIp)
         // Ensures a trailing slash so the relative paths in the companion append as a single path
         // segment.
         return if (base.endsWith("/")) base else "$base/"
     }
 
     fun getDeviceId(): String {
-        val imei = DeviceIdentity.imei()?.trim().orEmpty()
+        val imei = AppInfoProvider.getImei()?.trim().orEmpty()
         // The device id is the trimmed IMEI; a blank value aborts signing rather than sending an
         // empty X-Device-Id.
         if (imei.isEmpty()) {
@@ -418,7 +418,7 @@ class DeviceHttpAuthManager(
         val plain = try {
             PayloadCipher.decrypt(payload)
         } catch (e: Exception) {
-            Logger2.error(TAG, "HTTP 凭证密文校验失败，视为无凭证")
+            Logger3.error(TAG, "HTTP 凭证密文校验失败，视为无凭证")
             return null
         }
         val dto = try {

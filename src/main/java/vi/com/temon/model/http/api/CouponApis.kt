@@ -3,7 +3,7 @@ package vi.com.temon.model.http.api
 import com.syravio.temon_base.model.http.response.HttpResponse
 import retrofit2.http.Body
 import retrofit2.http.POST
-import unnamed.ApiCall
+import io.reactivex.Flowable
 import vi.com.temon.model.bean.DouyinCouponRedeemReq
 import vi.com.temon.model.bean.DouyinCouponResultBean
 
@@ -16,5 +16,5 @@ interface CouponApis {
      * POST `dmsapi/douyinCoupon/redeem`
      */
     @POST("dmsapi/douyinCoupon/redeem")
-    fun redeemCoupon(@Body req: DouyinCouponRedeemReq): ApiCall<HttpResponse<DouyinCouponResultBean>>
+    fun redeemCoupon(@Body req: DouyinCouponRedeemReq): Flowable<HttpResponse<DouyinCouponResultBean>>
 }
