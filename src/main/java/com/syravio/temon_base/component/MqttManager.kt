@@ -1,12 +1,18 @@
 package com.syravio.temon_base.component
 
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import com.google.gson.JsonParser
+import com.syravio.temon_base.helper.util.DateUtil
+import com.syravio.temon_base.helper.util.EventUtil
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.helper.util.RxBus
 import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.bean.EventEnum
 import com.syravio.temon_base.model.bean.MqttConnectProfileBean
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_base.widget.LogView
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.IMqttToken
@@ -46,6 +52,10 @@ object MqttManager {
     private val scheduler = Executors.newSingleThreadScheduledExecutor { r ->
         Thread(r, "mqtt-reconnect").apply { isDaemon = true }
     }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    // Traffic shown on the debug LogView: at most 10 lines a second, 20 waiting for the main thread.
+    private val logViewThrottle = LogViewPostThrottle(1000L, 10, 20)
 
     @Volatile
     private var state = ConnectionState.DISCONNECTED
@@ -134,7 +144,7 @@ object MqttManager {
             retryDelayMs = MIN_RETRY_MS
             Logger.i(TAG, "Connected, subscribed to ${p.subTopic}")
         }
-        RxBus.post(EventBean(EventEnum.MQTT_CONNECT))
+        EventUtil.sendEvent(EventEnum.MQTT_CONNECT)
     }
 
     private fun onConnectFailed(c: MqttAsyncClient, e: Throwable?) {
@@ -151,7 +161,7 @@ object MqttManager {
             }
             scheduleRetry()
         }
-        RxBus.post(EventBean(EventEnum.MQTT_DISCONNECT))
+        EventUtil.sendEvent(EventEnum.MQTT_DISCONNECT)
     }
 
     private class LinkCallback(private val c: MqttAsyncClient) : MqttCallback {
@@ -163,12 +173,13 @@ object MqttManager {
                 state = ConnectionState.DISCONNECTED
                 scheduleRetry()
             }
-            RxBus.post(EventBean(EventEnum.MQTT_DISCONNECT))
+            EventUtil.sendEvent(EventEnum.MQTT_DISCONNECT)
         }
 
         override fun messageArrived(topic: String?, message: MqttMessage) {
             val payload = String(message.payload, Charsets.UTF_8)
             MqttTrafficLogRecorder.capture("IN", topic, message.qos, message.isRetained, payload)
+            showOnLogView("【MQTT↓】", payload)
             val cmd = try {
                 JsonParser.parseString(payload).asJsonObject.get("cmd")?.takeIf { it.isJsonPrimitive }?.asString
             } catch (e: Exception) {
@@ -176,7 +187,7 @@ object MqttManager {
             }
             if (cmd.isNullOrEmpty()) {
                 Logger.w(TAG, "Illegal MQTT data on $topic")
-                RxBus.post(EventBean(EventEnum.MQTT_DATA_ILLEGAL, payload))
+                EventUtil.sendEvent(EventEnum.MQTT_DATA_ILLEGAL, payload)
                 return
             }
             RxBus.post(EventBean(EventEnum.MQTT_DATA, cmd, payload))
@@ -202,6 +213,7 @@ object MqttManager {
         try {
             c.publish(topic, msg.toByteArray(Charsets.UTF_8), qos, false)
             MqttTrafficLogRecorder.capture("OUT", topic, qos, false, msg)
+            showOnLogView("【MQTT↑】", msg)
         } catch (e: MqttException) {
             Logger.e(TAG, "MQTT publish failed: ${e.message}")
         }
@@ -225,7 +237,19 @@ object MqttManager {
         }
         if (c != null) {
             scheduler.execute { closeQuietly(c) }
-            RxBus.post(EventBean(EventEnum.MQTT_DISCONNECT))
+            EventUtil.sendEvent(EventEnum.MQTT_DISCONNECT)
+        }
+    }
+
+    private fun showOnLogView(label: String, text: String) {
+        if (!logViewThrottle.tryAcquire(SystemClock.uptimeMillis())) return
+        val line = "[" + DateUtil.getCurrentDate() + "]" + label + text
+        mainHandler.post {
+            try {
+                LogView.setText(line, "#B8F5A0")
+            } finally {
+                logViewThrottle.release()
+            }
         }
     }
 

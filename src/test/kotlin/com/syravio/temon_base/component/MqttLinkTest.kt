@@ -4,9 +4,13 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.syravio.temon_base.helper.util.RxBus
+import com.syravio.temon_base.model.bean.DeviceReadiness
 import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.bean.EventEnum
 import com.syravio.temon_base.model.bean.MqttConnectProfileBean
+import com.syravio.temon_base.model.bean.SerialReadiness
+import com.syravio.temon_base.model.bean.VendingHomeStatus
+import com.syravio.temon_base.model.bean.VendingReadinessSnapshot
 import com.syravio.temon_base.model.http.BaseHttpHelper
 import com.syravio.temon_base.model.http.BaseRetrofitHelper
 import com.syravio.temon_base.model.http.api.BaseApis
@@ -57,8 +61,12 @@ class MqttLinkTest {
     }
 
     private val imei = "860000000000042"
-    private val broker = Broker(ServerSocket(0).use { it.localPort })
-    private val platform = PlatformStandIn(port = 0, mqttPort = broker.port)
+    // One stand-in and port per class: MqttConnectProfileManager keeps the first BaseHttpHelper it gets.
+    companion object {
+        private val port = ServerSocket(0).use { it.localPort }
+        private val platform by lazy { PlatformStandIn(port = 0, mqttPort = port).start() }
+    }
+    private val broker = Broker(port)
     private val events = LinkedBlockingQueue<EventBean>()
     private lateinit var sub: Disposable
     private lateinit var prefs: BasePreferencesHelper
@@ -67,7 +75,7 @@ class MqttLinkTest {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         broker.start()
-        platform.start().registerDevice(imei)
+        platform.registerDevice(imei)
         val apis = Retrofit.Builder().baseUrl(platform.baseUrl).addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(BaseApis::class.java)
         startKoin {
@@ -89,7 +97,6 @@ class MqttLinkTest {
         MqttConnectProfileManager.clearProfile()
         sub.dispose()
         stopKoin()
-        platform.stop()
         broker.stop()
     }
 
@@ -106,6 +113,9 @@ class MqttLinkTest {
         pubTopic = "temon/$imei/up"; subTopic = "temon/$imei/down"
     }
 
+    private fun homeStatus() = VendingHomeStatusResolver.resolve(VendingReadinessSnapshot(DeviceReadiness.READY,
+        MqttHomeStatusResolver.resolve(ApplicationProvider.getApplicationContext()), SerialReadiness.READY))
+
     private fun client() = MqttClient("tcp://127.0.0.1:${broker.port}", MqttClient.generateClientId(), MemoryPersistence()).apply { connect() }
 
     @Test
@@ -114,6 +124,16 @@ class MqttLinkTest {
         await(EventEnum.MQTT_CONNECT, 20)
         assertEquals("temon/$imei/down", prefs.mqttConnectProfile!!.subTopic)
         assertEquals(MqttManager.ConnectionState.CONNECTED, MqttManager.getConnectionState())
+    }
+
+    @Test
+    fun unregisteredDeviceGetsNoProfileAndHomeAsksForBinding() {
+        prefs.imei = "860000000000099"
+        MqttManager.connect()
+        await(EventEnum.MQTT_PROFILE_STATUS)
+        assertEquals("DEVICE_NOT_ACTIVE", MqttConnectProfileManager.latestProfileStatus().code)
+        assertEquals(VendingHomeStatus.NEW_DEVICE_BINDING, homeStatus())
+        assertEquals(MqttManager.ConnectionState.DISCONNECTED, MqttManager.getConnectionState())
     }
 
     @Test
@@ -154,9 +174,10 @@ class MqttLinkTest {
         await(EventEnum.MQTT_CONNECT)
         broker.stop()
         await(EventEnum.MQTT_DISCONNECT)
-        assertEquals(false, MqttManager.isConnected())
+        assertEquals(VendingHomeStatus.MQTT_CONNECTION_ERROR, homeStatus())
         broker.start()
         await(EventEnum.MQTT_CONNECT, 30)
+        assertEquals(VendingHomeStatus.READY, homeStatus())
         val c = client()
         c.publish("temon/$imei/down", """{"cmd":"RESTART"}""".toByteArray(), 1, false)
         assertEquals("RESTART", await(EventEnum.MQTT_DATA).tag)
