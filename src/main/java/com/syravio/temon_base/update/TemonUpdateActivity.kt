@@ -240,7 +240,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                 val validation = withContext(Dispatchers.IO) {
                     PackageUtils.validateUpgradeApk(
                         context = this@TemonUpdateActivity,
-                        apkPath = path,
+                        apkFilePath = path,
                         expectedVersionCode = request.info.vsNo,
                     )
                 }
