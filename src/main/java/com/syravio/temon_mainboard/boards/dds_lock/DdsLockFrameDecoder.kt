@@ -28,7 +28,7 @@ class DdsLockFrameDecoder {
 
             val status = pending[0]
             val complete = pending.take(5)
-            val singleFrame = complete.drop(1).fold(0) { acc, value -> acc xor value }
+            val singleFrame = complete.take(4).fold(0) { acc, value -> acc xor value }
             val allowedStates = if (status == 0x8A) setOf(0x11, 0x22, 0x00) else setOf(0x00, 0x11, 0x12, 0x22, 0x33)
             if (complete[1] in 1..9 && complete[3] in allowedStates && complete[4] == singleFrame) {
                 frames += complete.map(Int::toByte).toByteArray()
@@ -41,7 +41,7 @@ class DdsLockFrameDecoder {
             if (status == 0x80) {
                 if (pending.size < 8) break
                 val full = pending.take(8)
-                val fullFrame = full.drop(1).fold(0) { acc, value -> acc xor value }
+                val fullFrame = full.take(7).fold(0) { acc, value -> acc xor value }
                 if (full[1] in 1..9 && full.last() == fullFrame) {
                     frames += full.map(Int::toByte).toByteArray()
                     repeat(8) { pending.removeAt(0) }
