@@ -14,8 +14,8 @@ import com.syravio.temon_mainboard.api.BoardSerialSettings
 // unbuilt: import com.syravio.temon_mainboard.boards.dw105.Dw105Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.easy_touch.EasyTouchDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.easy_touch_v2.EasyTouchV2Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.fuji_std.FujiStdDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
+import com.syravio.temon_mainboard.boards.fuji_std.FujiStdDefinition
+import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie.HuiEDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie_xy.HuiEXYDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie_y.HuiEYDefinition
@@ -23,7 +23,7 @@ import com.syravio.temon_mainboard.api.BoardSerialSettings
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808PlainDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.lb.LbDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
+import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.lyy_box.LyyBoxDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.m101j.M101jDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.m109.M109Definition
@@ -70,9 +70,9 @@ object BoardCatalog {
 // unbuilt:         YsTcn190828Definition.value,
 // unbuilt:         YlDefinition.value,
 // unbuilt:         DidaDefinition.value,
-// unbuilt:         FujiVsiDefinition.value,
-// unbuilt:         FujiStdDefinition.value,
-// unbuilt:         LerkeFujiDefinition.value,
+        FujiVsiDefinition.value,
+        FujiStdDefinition.value,
+        LerkeFujiDefinition.value,
 // unbuilt:         S427Definition.value,
 // unbuilt:         StepMotorDefinition.value,
 // unbuilt:         UnionCreatorDefinition.value,

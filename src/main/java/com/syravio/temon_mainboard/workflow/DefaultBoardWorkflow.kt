@@ -65,7 +65,7 @@ internal open class DefaultBoardWorkflow : BoardWorkflow {
         definition: BoardDefinition,
         board: MainBoard,
         settings: JsonObject
-    ): BoardCommandResult {
+    ): BoardCommandResult? {
         // Nothing is written to the board here; only the cabinet count is recorded, and SENT is
         // always returned.
         if (definition.driverId == "s102") {

@@ -110,7 +110,7 @@ internal open class FujiProtocol(
         return commandBuilder.openChannel(
             channel = command.channel,
             price = price,
-            paymentType = command.paymentType ?: 0x31,
+            payType = command.paymentType ?: 0x31,
         )
     }
 
@@ -129,7 +129,7 @@ internal open class FujiProtocol(
             action.getAsJsonArray("prices")?.map { it.asInt }
         }.getOrNull() ?: return CommandPlan.unsupported()
         val commands = listOfNotNull(
-            commandBuilder.channelPrices(prices, seasonal = false),
+            commandBuilder.channelPrices(prices, cardPrices = false),
         )
         // channelPrices may return null. The count check turns that into unsupported instead of an
         // empty plan.

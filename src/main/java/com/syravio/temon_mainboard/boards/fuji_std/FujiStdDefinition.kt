@@ -28,26 +28,26 @@ object FujiStdDefinition {
         profile = validatedProfile(
             id = "fuji_std",
             name = "Fuji Standard",
-            baud = 9600,
-            capabilities = BoardCapabilities(spiral = false, conveyor = true),
+            defaultBaudRate = 9600,
+            capabilities = BoardCapabilities(),
             protocolFactory = { FujiStdProtocol() },
-            channelMappingPolicy = ChannelMappingPolicy.singleBoard(150),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = 30),
-            hardwareTraits = setOf(BoardHardwareTrait.HANDSHAKE_DRIVEN, BoardHardwareTrait.POLL_DRIVEN),
-            commandRuntimeFactory = { FujiStdCommandRuntime(it as FujiStdProtocol) },
+            mapping = ChannelMappingPolicy.singleBoard(150),
+            vendPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 30),
+            traits = setOf(BoardHardwareTrait.HANDSHAKE_DRIVEN, BoardHardwareTrait.POLL_DRIVEN),
+            runtimeFactory = { FujiStdCommandRuntime(it as FujiStdProtocol) },
         ),
-        codec = FujiActionCodec(),
-        workflowFactory = ::FujiWorkflow,
+        actionCodec = FujiActionCodec(),
+        workflow = ::FujiWorkflow,
         vendResultStrategyFactory = ::FujiStdVendResultStrategy,
         editorProvider = ExtensionEditorProvider("fuji_diagnostic"),
         // Result code 0x01 is success; every other code maps to a vendor failure.
-        codebook = vendCodebook(
-            mappings = *vendorFailureMappings(
-                cases = *(0..255).filter { it != 0x01 }.toIntArray(),
+        vendCodebook = vendCodebook(
+            *vendorFailureMappings(
+                *(0..255).filter { it != 0x01 }.toIntArray(),
             ),
             successCodes = setOf(0x01),
-            retryCodes = emptySet(),
+            runningCodes = emptySet(),
         ),
-        commandTimeoutMs = 10_000L,
+        responseTimeoutMillis = 10_000L,
     )
 }

@@ -14,29 +14,25 @@ import com.syravio.temon_mainboard.core.ChannelMappingPolicy
 
 object LerkeFujiDefinition {
     /**
-     * Result codes map by value: 0 is fixed, 1 is spring, and every code from 2 through 255 gets a
+     * Result codes map by value: 0 is running, 1 is success, and every code from 2 through 255 gets a
      * vendor failure mapping, so no byte value is left without a mapping.
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
-            key = "lerke_fuji",
-            displayName = "Fuji Lerke",
+            id = "lerke_fuji",
+            name = "Fuji Lerke",
             defaultBaudRate = 115200,
-            capabilities = BoardCapabilities(
-                supportsVendStatus = false,
-                supportsPollDrivenVendStatus = true,
-                supportsCounterRefresh = true,
-            ),
+            capabilities = BoardCapabilities(),
             protocolFactory = { LerkeFujiProtocol() },
-            channelMappingPolicy = ChannelMappingPolicy.singleBoard(255),
-            responseFlow = BoardVendFlowPolicy(maxPollAttempts = 8),
-            hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
-            commandRuntimeFactory = { protocol -> LerkeFujiCommandRuntime(protocol as? LerkeFujiProtocol) },
+            mapping = ChannelMappingPolicy.singleBoard(255),
+            vendPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 8),
+            traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+            runtimeFactory = { protocol -> LerkeFujiCommandRuntime(protocol as? LerkeFujiProtocol) },
         ),
-        codebook = vendCodebook(
+        vendCodebook = vendCodebook(
             *vendorFailureMappings(*(2..255).toList().toIntArray()),
-            spring = setOf(1),
-            fixed = setOf(0),
+            successCodes = setOf(1),
+            runningCodes = setOf(0),
         ),
     )
 }

@@ -7,4 +7,4 @@ import com.syravio.temon_mainboard.boards.fuji.protocol.FujiProtocolVariant
  * The shared Fuji protocol bound to the VSI variant, with nothing overridden.
  */
 @Suppress("unused")
-class FujiVsiProtocol : FujiProtocol(FujiProtocolVariant.VSI)
+internal class FujiVsiProtocol : FujiProtocol(FujiProtocolVariant.VSI)

@@ -92,7 +92,7 @@ class LerkeFujiProtocol : MainBoardProtocol {
             channel = body[3].toString(),
             vendSequence = lastVendSequence,
             frameSequence = nextFrameSequenceLocked(),
-            mixedCode = lastMergedChannel
+            mergedChannel = lastMergedChannel
         )
     }
 
@@ -125,7 +125,7 @@ class LerkeFujiProtocol : MainBoardProtocol {
             channel = target,
             vendSequence = vendSeq,
             frameSequence = nextFrameSequenceLocked(),
-            mixedCode = mixedCode
+            mergedChannel = mixedCode
         )
     }
 

@@ -6,5 +6,5 @@ import com.syravio.temon_mainboard.boards.fuji.protocol.FujiCommandRuntime
  * Each instance gets its own VSI protocol unless one is passed in.
  */
 @Suppress("unused")
-class FujiVsiCommandRuntime(protocol: FujiVsiProtocol = FujiVsiProtocol()) :
+internal class FujiVsiCommandRuntime(protocol: FujiVsiProtocol = FujiVsiProtocol()) :
     FujiCommandRuntime(protocol, "FujiVsiCommandRuntime")

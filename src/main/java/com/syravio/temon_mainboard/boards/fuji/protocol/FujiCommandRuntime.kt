@@ -22,7 +22,7 @@ import com.syravio.temon_mainboard.runtime.sendHex
 import kotlinx.coroutines.CompletableDeferred
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.fe
+
 
 /**
  * Fuji commands that needs polling.
@@ -1062,7 +1062,7 @@ internal open class FujiCommandRuntime(
                 .drop(1)
                 .map(Int::toByte)
                 .toByteArray()
-                .toString(fe.b)
+                .toString(Charsets.UTF_8)
                 .trim('\u0000', ' ', '\r', '\n')
                 .takeIf(String::isNotBlank)
         }

@@ -5,7 +5,7 @@ import com.syravio.temon_mainboard.boards.fuji.protocol.FujiCommandRuntime
 /**
  * Shared Fuji runtime, bound to a standard-variant protocol by default.
  */
-class FujiStdCommandRuntime(
+internal class FujiStdCommandRuntime(
     protocol: FujiStdProtocol = FujiStdProtocol()
 ) : FujiCommandRuntime(
     protocol = protocol,

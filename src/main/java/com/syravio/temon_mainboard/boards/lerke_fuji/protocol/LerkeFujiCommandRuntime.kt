@@ -152,12 +152,12 @@ class LerkeFujiCommandRuntime(
             TAG,
             commandRunning,
             {
-                BoardSerialFacade.removeOnDataReceived(listener[0])
+                BoardSerialFacade.removeOnDataReceived(listener[0]!!)
                 // The isInitialized checks stop cleanup from starting the worker thread just to
                 // remove callbacks.
                 if (workerHandlerDelegate.isInitialized()) {
-                    workerHandler.removeCallbacks(timeoutRunnable[0])
-                    workerHandler.removeCallbacks(queryRunnable[0])
+                    workerHandler.removeCallbacks(timeoutRunnable[0]!!)
+                    workerHandler.removeCallbacks(queryRunnable[0]!!)
                 }
                 synchronized(lifecycleLock) {
                     activeCancellation = null
@@ -169,19 +169,19 @@ class LerkeFujiCommandRuntime(
             synchronized(lifecycleLock) {
                 check(!shutdown.get()) { "runtime is shut down" }
                 activeCancellation = ::finish
-                BoardSerialFacade.onDataReceived(listener[0])
+                BoardSerialFacade.onDataReceived(listener[0]!!)
                 val posted = workerHandler.post {
                     if (!completed.get() && !shutdown.get()) {
                         // The first result query is scheduled only after the vend frame has
                         // actually been sent.
                         if (sendIfActive(frameHex)) {
-                            workerHandler.postDelayed(queryRunnable[0], POLL_INTERVAL_MS)
+                            workerHandler.postDelayed(queryRunnable[0]!!, POLL_INTERVAL_MS)
                         }
                     }
                 }
                 // The timeout counts from scheduling, not from the first send. If either post
                 // fails, the check throws.
-                check(posted && workerHandler.postDelayed(timeoutRunnable[0], plan.timeoutMs)) {
+                check(posted && workerHandler.postDelayed(timeoutRunnable[0]!!, plan.timeoutMs)) {
                     "failed to schedule Lerke Fuji command"
                 }
             }

@@ -1,4 +1,4 @@
-package com.syravio.temon_mainboard.boards.fuji_vsi
+package com.syravio.temon_mainboard.boards.fuji_std
 
 import com.syravio.temon_mainboard.api.VendResultStrategy
 import com.syravio.temon_mainboard.boards.fuji.FujiVendResultStrategy
@@ -8,19 +8,22 @@ import com.syravio.temon_mainboard.core.MainBoardVendResult
 import com.syravio.temon_mainboard.core.VendCommandContext
 import com.syravio.temon_mainboard.model.ComDataBean
 
-class FujiVsiVendResultStrategy(
+/**
+ * This pins the shared Fuji strategy to the STANDARD variant.
+ */
+internal class FujiStdVendResultStrategy(
     profileId: String,
-    codebook: BoardVendCodebook
+    codebook: BoardVendCodebook,
 ) : VendResultStrategy {
-    /**
-     * Shared Fuji strategy with VSI rules; profileId and codebook pass through unchanged.
-     */
     private val delegate = FujiVendResultStrategy(
         profileId = profileId,
         codebook = codebook,
-        protocolVariant = FujiProtocolVariant.VSI
+        variant = FujiProtocolVariant.STANDARD,
     )
 
+    /**
+     * This is a pure pass-through: status and context reach the delegate unchanged.
+     */
     override fun normalize(status: ComDataBean.DataStatus, context: VendCommandContext): MainBoardVendResult =
         delegate.normalize(status, context)
 }

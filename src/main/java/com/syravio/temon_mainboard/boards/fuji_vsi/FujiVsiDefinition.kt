@@ -24,32 +24,30 @@ object FujiVsiDefinition {
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
-            profileId = "fuji_vsi",
-            displayName = "Fuji VSI",
-            baudRate = 9600,
-            capabilities = BoardCapabilities(
-                supportsCustomReturnedChange = true
-            ),
+            id = "fuji_vsi",
+            name = "Fuji VSI",
+            defaultBaudRate = 9600,
+            capabilities = BoardCapabilities(),
             protocolFactory = { FujiVsiProtocol() },
-            channelPolicy = ChannelMappingPolicy.singleBoard(maxChannels = 150),
-            vendFlowPolicy = BoardVendFlowPolicy(statusPollingDelaySec = 30),
-            hardwareTraits = setOf(
+            mapping = ChannelMappingPolicy.singleBoard(maxChannels = 150),
+            vendPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 30),
+            traits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.POLL_DRIVEN
             ),
-            commandRuntimeFactory = { protocol -> FujiVsiCommandRuntime(protocol as FujiVsiProtocol) },
+            runtimeFactory = { protocol -> FujiVsiCommandRuntime(protocol as FujiVsiProtocol) },
         ),
         actionCodec = FujiActionCodec(),
-        workflowFactory = { FujiWorkflow() },
+        workflow = { FujiWorkflow() },
         vendCodebook = vendCodebook(
-            codeMappings = *vendorFailureMappings(
+            *vendorFailureMappings(
                 *(0..255).filter { it != 0x01 }.toIntArray()
             ),
-            activationRequiredVendCodes = setOf(0x01),
-            pendingVendCodes = emptySet()
+            successCodes = setOf(0x01),
+            runningCodes = emptySet()
         ),
         vendResultStrategyFactory = { profileId, codebook -> FujiVsiVendResultStrategy(profileId, codebook) },
-        extensionEditorProvider = ExtensionEditorProvider(editorId = "fuji_diagnostic"),
-        processingTimeoutMs = 10000L
+        editorProvider = ExtensionEditorProvider(editorType = "fuji_diagnostic"),
+        responseTimeoutMillis = 10000L
     )
 }

@@ -44,7 +44,7 @@ internal class FujiParser(val variant: FujiProtocolVariant) {
             .takeIf { it.isNotBlank() }
             ?: return null
         return ComDataBean.Version().apply {
-            this.version = version
+            this.Version = version
         }
     }
 

@@ -6,4 +6,4 @@ import com.syravio.temon_mainboard.boards.fuji.protocol.FujiProtocolVariant
 /**
  * Shared Fuji protocol fixed to the STANDARD variant, adding nothing.
  */
-class FujiStdProtocol : FujiProtocol(FujiProtocolVariant.STANDARD)
+internal class FujiStdProtocol : FujiProtocol(FujiProtocolVariant.STANDARD)
