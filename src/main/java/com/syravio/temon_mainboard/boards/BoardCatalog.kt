@@ -8,7 +8,7 @@ import com.syravio.temon_mainboard.api.BoardSerialSettings
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma.AucmaDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma_jpgk.AucmaJpgkDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma_legacy.AucmaLegacyDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.chuanyi.ChuanyiDefinition
+import com.syravio.temon_mainboard.boards.chuanyi.ChuanyiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.dds_lock.DdsLockDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.dida.DidaDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.dw105.Dw105Definition
@@ -35,7 +35,7 @@ import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
+import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.yl.YlDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.ys_tcn_190828.YsTcn190828Definition
@@ -79,9 +79,9 @@ object BoardCatalog {
 // unbuilt:         HuiEDefinition.value,
 // unbuilt:         HuiEYDefinition.value,
 // unbuilt:         HuiEXYDefinition.value,
-// unbuilt:         ChuanyiDefinition.value,
+        ChuanyiDefinition.value,
 // unbuilt:         HyghygDefinition.value,
-// unbuilt:         Xj112aDefinition.value,
+        Xj112aDefinition.value,
 // unbuilt:         LbDefinition.value,
 // unbuilt:         XjSmartDefinition.value,
 // unbuilt:         DdsLockDefinition.value,

@@ -27,10 +27,10 @@ internal object Xj112aParser {
         if (frame.command != 3 || frame.body.size < 12) return null
         val body = frame.body
         return ComDataBean.DataStatus().apply {
-            setProtocolStateCode(body[2].toUInt())
-            setProtocolCode(body[4].toUInt())
-            setProtocolDetectionCode(body[11].toUInt())
-            setChannelNo(null)
+            protocolStateCode = body[2].toUInt()
+            protocolCode = body[4].toUInt()
+            protocolDetectionCode = body[11].toUInt()
+            channelNo = null
         }
     }
 
@@ -40,14 +40,14 @@ internal object Xj112aParser {
         // while 0x00FB gives 251 and then 25.
         val value = (frame.body[2].toUInt() shl 8) or frame.body[3].toUInt()
         return ComDataBean.Temp().apply {
-            setAddress(frame.address)
-            setCabinetTemp((value.toShort() / 10.0).roundToInt())
+            address = frame.address
+            cabinetTemp = (value.toShort() / 10.0).roundToInt()
         }
     }
 
     fun version(frame: Xj112aFrame): ComDataBean.Version? {
         val id = id(frame) ?: return null
-        return ComDataBean.Version().apply { version = id.joinToString("") { "%02X".format(it.toUInt()) } }
+        return ComDataBean.Version().apply { Version = id.joinToString("") { "%02X".format(it.toUInt()) } }
     }
 
     /**

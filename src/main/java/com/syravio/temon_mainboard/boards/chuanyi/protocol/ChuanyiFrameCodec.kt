@@ -40,7 +40,7 @@ internal object ChuanyiFrameCodec {
         // The checksum covers direction through the last data byte and excludes the FF 00
         // preamble.
         frame[frame.lastIndex] = checksum(frame, frame.lastIndex).toByte()
-        return toHex(frame)
+        return frame.toHex()
     }
 
     fun decode(hexData: String?): ChuanyiFrame? {
@@ -76,7 +76,7 @@ internal object ChuanyiFrameCodec {
             direction = direction,
             command = bytes[3].toUnsignedByte(),
             data = bytes.copyOfRange(5, bytes.lastIndex),
-            hex = toHex(bytes),
+            hex = bytes.toHex(),
         )
     }
 

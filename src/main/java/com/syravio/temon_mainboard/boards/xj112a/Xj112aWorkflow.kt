@@ -8,7 +8,7 @@ import com.syravio.temon_mainboard.core.MainBoard
 import com.syravio.temon_mainboard.workflow.DefaultBoardWorkflow
 
 /** XJ112A 设置后初始化运行时并等待命令完成。 */
-class Xj112aWorkflow : DefaultBoardWorkflow() {
+internal class Xj112aWorkflow : DefaultBoardWorkflow() {
     override suspend fun applySettings(
         definition: BoardDefinition,
         board: MainBoard,

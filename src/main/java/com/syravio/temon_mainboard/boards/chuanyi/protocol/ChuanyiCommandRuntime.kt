@@ -19,7 +19,7 @@ import com.syravio.temon_mainboard.runtime.sendHex
 import kotlinx.coroutines.CompletableDeferred
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ChuanyiCommandRuntime(
+internal class ChuanyiCommandRuntime(
     private val timing: ChuanyiTiming = ChuanyiTiming()
 ) : BoardCommandExecutor {
 

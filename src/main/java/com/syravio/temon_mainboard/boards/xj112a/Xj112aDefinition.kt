@@ -38,37 +38,33 @@ object Xj112aDefinition {
             "xj112a",
             "XJ112-A",
             defaultBaudRate = 9600,
-            supported = BoardCapabilities(
-                outputIdRemapping = false,
-                elevatorChannel = true,
-                independentDropDetection = true,
-            ),
-            createProtocol = { settings ->
+            capabilities = BoardCapabilities(),
+            protocolFactory = { settings ->
                 Xj112aProtocol(
                     (settings as? Xj112aSerialSettings)?.config
                         ?: Xj112aConfig(),
                 )
             },
-            commonBaudRates = listOf(9600, 19200, 38400, 57600, 115200),
-            channelMapping = ChannelMappingPolicy.multiAddress(
+            allowedBaudRates = listOf(9600, 19200, 38400, 57600, 115200),
+            mapping = ChannelMappingPolicy.multiAddress(
                 200,
                 4,
                 "同串口多地址，每板200路，全局货道1-800",
             ),
-            vendFlow = BoardVendFlowPolicy(retryCount = 0, maxConcurrent = 1),
+            vendPolicy = BoardVendFlowPolicy(),
             traits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.POLL_DRIVEN,
             ),
-            createCommandExecutor = { protocol -> Xj112aCommandRuntime(protocol as Xj112aProtocol) },
-            protocolValidation = BoardValidation.protocolRecovered(
+            runtimeFactory = { protocol -> Xj112aCommandRuntime(protocol as Xj112aProtocol) },
+            validation = BoardValidation.protocolRecovered(
                 "基于 XJ112-A APK 3.18 静态还原，响应长度和 ID 派生规则待真板验证",
             ),
         ),
-        settingFields = settingsFields(),
-        serialSettingsFactory = ::serialSettings,
-        boardCountReader = { settings -> settings.intSetting(BOARD_COUNT, 1) },
-        createWorkflow = { Xj112aWorkflow() },
+        settings = settingsFields(),
+        serialSettings = ::serialSettings,
+        activeBoardCountResolver = { settings -> settings.intSetting(BOARD_COUNT, 1) },
+        workflow = { Xj112aWorkflow() },
         vendCodebook = vendCodebook(
             1 to VendErrorCode.MOTOR_OVERCURRENT,
             2 to VendErrorCode.MOTOR_UNDERCURRENT,
@@ -79,8 +75,8 @@ object Xj112aDefinition {
             0x0101 to VendErrorCode.RESULT_TIMEOUT,
             0x0102 to VendErrorCode.SEND_FAILED,
             0x0103 to VendErrorCode.DROP_NOT_DETECTED,
-            healthScanOutputs = setOf(0),
-            ignoredOutputs = emptySet(),
+            successCodes = setOf(0),
+            runningCodes = emptySet(),
         ),
     )
 

@@ -24,13 +24,13 @@ internal class ChuanyiProtocol : MainBoardProtocol {
             steps =
                 listOf(
                     SwitchVerifyStep(
-                        responseStep = 0,
-                        setupCommand = ChuanyiCommandBuilder.handshake(),
+                        index = 0,
+                        frame = ChuanyiCommandBuilder.handshake(),
                         retryPolicy =
                             SwitchVerifyRetryPolicy(
-                                maxSends = CONNECT_VERIFY_ATTEMPTS,
+                                maxAttempts = CONNECT_VERIFY_ATTEMPTS,
                                 retryIntervalMs = CONNECT_VERIFY_RETRY_INTERVAL_MS,
-                                totalTimeoutMs = CONNECT_VERIFY_TIMEOUT_MS,
+                                timeoutMs = CONNECT_VERIFY_TIMEOUT_MS,
                             ),
                     ),
                 ),

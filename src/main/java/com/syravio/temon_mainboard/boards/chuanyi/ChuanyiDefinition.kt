@@ -20,22 +20,20 @@ internal object ChuanyiDefinition {
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
             id = "chuanyi",
-            displayName = "GZRY(CY)",
-            baudRate = 9_600,
-            capabilities = BoardCapabilities(
-                statusQuery = false,
+            name = "GZRY(CY)",
+            defaultBaudRate = 9_600,
+            capabilities = BoardCapabilities(),
+            protocolFactory = { ChuanyiProtocol() },
+            mapping = ChannelMappingPolicy.singleBoard(
+                maxChannels = 255,
+                notes = "单字节货道号，范围1-255",
             ),
-            protocol = { ChuanyiProtocol() },
-            channelMapping = ChannelMappingPolicy.singleBoard(
-                maxChannel = 255,
-                rule = "单字节货道号，范围1-255",
-            ),
-            vendFlow = BoardVendFlowPolicy(retryCount = 0, maxInFlightVends = 1),
-            hardwareTraits = setOf(
+            vendPolicy = BoardVendFlowPolicy(),
+            traits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.POLL_DRIVEN,
             ),
-            commandRuntime = { ChuanyiCommandRuntime() },
+            runtimeFactory = { ChuanyiCommandRuntime() },
         ),
         vendCodebook = run {
             // Codes 256 to 258 lie outside the one-byte range, so they can never equal a code the
@@ -47,9 +45,8 @@ internal object ChuanyiDefinition {
                 257 to VendErrorCode.RESULT_TIMEOUT,
                 258 to VendErrorCode.SEND_FAILED,
                 successCodes = setOf(1),
-                retryableCodes = emptySet(),
+                runningCodes = emptySet(),
             )
         },
-        postVendDelayMs = 0L,
     )
 }
