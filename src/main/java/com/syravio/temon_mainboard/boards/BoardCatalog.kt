@@ -19,10 +19,10 @@ import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie.HuiEDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie_xy.HuiEXYDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie_y.HuiEYDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.hyghyg.HyghygDefinition
+import com.syravio.temon_mainboard.boards.hyghyg.HyghygDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808PlainDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.lb.LbDefinition
+import com.syravio.temon_mainboard.boards.lb.LbDefinition
 import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.lyy_box.LyyBoxDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.m101j.M101jDefinition
@@ -36,7 +36,7 @@ import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
 import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
+import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.yl.YlDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.ys_tcn_190828.YsTcn190828Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.yunge_yh.YungeYhDefinition
@@ -80,10 +80,10 @@ object BoardCatalog {
 // unbuilt:         HuiEYDefinition.value,
 // unbuilt:         HuiEXYDefinition.value,
         ChuanyiDefinition.value,
-// unbuilt:         HyghygDefinition.value,
+        HyghygDefinition.value,
         Xj112aDefinition.value,
-// unbuilt:         LbDefinition.value,
-// unbuilt:         XjSmartDefinition.value,
+        LbDefinition.value,
+        XjSmartDefinition.value,
 // unbuilt:         DdsLockDefinition.value,
 // unbuilt:         AucmaDefinition.value,
 // unbuilt:         AucmaLegacyDefinition.value,

@@ -47,20 +47,20 @@ internal object LbDefinition {
      */
     private val base: BoardDefinition = definitionFromProfile(
         validatedProfile(
-            miniProgramModel = "lb",
-            displayModel = "LB-M140A2",
+            id = "lb",
+            name = "LB-M140A2",
             defaultBaudRate = 9600,
-            capabilities = BoardCapabilities(false, false, true, false, false, true),
-            createProtocol = { serial -> LbProtocol((serial as? LbSerialSettings)?.config ?: LbConfig()) },
-            baudRateOptions = listOf(9600, 19200, 38400, 57600, 115200),
-            channelMapping = ChannelMappingPolicy.multiAddress(LbChannelLayout.MODERN_160.channelsPerAddress, 2, "LB M140A2：支持160路地址1/2和200路地址11/12两种友商分支"),
-            vendFlow = BoardVendFlowPolicy(false, 0, 1),
-            hardwareTraits = setOf(BoardHardwareTrait.HANDSHAKE_DRIVEN, BoardHardwareTrait.POLL_DRIVEN, BoardHardwareTrait.RUN_MODE_AWARE, BoardHardwareTrait.DROP_DETECTION_AWARE, BoardHardwareTrait.EXTENSION_BOARD_CAPABLE),
-            hardwareOptions = BoardHardwareOptions(false, false, false, true, false, false),
+            capabilities = BoardCapabilities(),
+            protocolFactory = { serial -> LbProtocol((serial as? LbSerialSettings)?.config ?: LbConfig()) },
+            allowedBaudRates = listOf(9600, 19200, 38400, 57600, 115200),
+            mapping = ChannelMappingPolicy.multiAddress(LbChannelLayout.MODERN_160.channelsPerAddress, 2, "LB M140A2：支持160路地址1/2和200路地址11/12两种友商分支"),
+            vendPolicy = BoardVendFlowPolicy(false, 0, 1),
+            traits = setOf(BoardHardwareTrait.HANDSHAKE_DRIVEN, BoardHardwareTrait.POLL_DRIVEN, BoardHardwareTrait.RUN_MODE_AWARE, BoardHardwareTrait.DROP_DETECTION_AWARE, BoardHardwareTrait.EXTENSION_BOARD_CAPABLE),
+            commandOptions = BoardHardwareOptions(false, false, false, true, false, false),
             validation = BoardValidation.protocolRecovered("基于智贩云设备 LB 设置页及运行时 poll_type=5 分支还原，待 M140A2 真板出货验证"),
-            commands = { protocol -> LbCommandRuntime(protocol as LbProtocol) },
+            runtimeFactory = { protocol -> LbCommandRuntime(protocol as LbProtocol) },
         ),
-        settingFields = runModeSettings(2, RUN_MODE_LABELS) + listOf(
+        settings = runModeSettings(2, RUN_MODE_LABELS) + listOf(
             SettingField(
                 key = LAYOUT,
                 title = "LB货道布局",
@@ -81,13 +81,13 @@ internal object LbDefinition {
                 key = ACTION_TIME,
                 title = "LB全局动作时间（当前为全局；真实LB可按货道单独设置）",
                 type = SettingType.INTEGER,
-                minValue = 0L,
-                maxValue = 100L,
+                min = 0L,
+                max = 100L,
                 defaultValue = "0",
             ),
         ),
-        serialConfiguration = { serial, settings -> serialSettings(serial, settings) },
-        errorCodebook = vendCodebook(
+        serialSettings = { serial, settings -> serialSettings(serial, settings) },
+        vendCodebook = vendCodebook(
             1 to VendErrorCode.MOTOR_OVERCURRENT,
             2 to VendErrorCode.MOTOR_UNDERCURRENT,
             3 to VendErrorCode.MOTOR_TIMEOUT,
@@ -97,9 +97,9 @@ internal object LbDefinition {
             0x0101 to VendErrorCode.RESULT_TIMEOUT,
             0x0102 to VendErrorCode.SEND_FAILED,
             0x0103 to VendErrorCode.DROP_NOT_DETECTED,
-            retryableCodes = emptySet(),
+            runningCodes = emptySet(),
         ),
-        resultStrategy = ::LbVendResultStrategy,
+        vendResultStrategyFactory = ::LbVendResultStrategy,
     )
 
     /**
@@ -143,9 +143,9 @@ internal object LbDefinition {
         if (actionTime !in 0..100) return CodecResult.failure("invalid LB action time")
         return CodecResult.success(
             BoardVendSettings(
-                infraredMode = infraredMode,
+                lightType = infraredMode,
                 runMode = runMode,
-                drivePulseCount = boardLayout.channelsPerAddress,
+                boardCapacity = boardLayout.channelsPerAddress,
             ),
         )
     }
@@ -163,7 +163,7 @@ internal object LbDefinition {
             encrypted = serial.encrypted,
             config = LbConfig(
                 layout = layout(settings),
-                actionTimeHundredsOfMs = intSetting(settings, ACTION_TIME, 0),
+                actionTime = intSetting(settings, ACTION_TIME, 0),
             ),
         )
 
@@ -171,5 +171,5 @@ internal object LbDefinition {
      * The result is base with only vendConfiguration replaced, so per-channel settings are
      * resolved from the live settings JSON on every vend.
      */
-    val value: BoardDefinition = base.copy(vendConfiguration = { settings, channel -> resolveVendSettings(settings, channel) })
+    val value: BoardDefinition = base.copy(vendSettingsResolver = { settings, channel -> resolveVendSettings(settings, channel) })
 }

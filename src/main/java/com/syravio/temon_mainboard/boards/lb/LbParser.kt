@@ -7,9 +7,9 @@ object LbParser {
         // Only command 3 carries status; the codes come from data bytes 0, 2 and 9.
         if (frame.command != 3) return null
         return ComDataBean.DataStatus().apply {
-            setProtocolStateCode(frame.data[0])
-            setProtocolCode(frame.data[2])
-            setProtocolDetectionCode(frame.data[9])
+            protocolStateCode = frame.data[0]
+            protocolCode = frame.data[2]
+            protocolDetectionCode = frame.data[9]
         }
     }
 
@@ -40,10 +40,10 @@ object LbParser {
         val temp = (((data[0] shl 8) or data[1]).toShort() / 10)
         val address = frame.address - addressOffset
         return ComDataBean.Temp().apply {
-            setAddress(address)
-            setCabinetTemp(temp)
+            this.address = address
+            cabinetTemp = temp
             // Address 2 after the offset fills tmp2; every other address fills tmp1.
-            if (address == 2) setTmp2(temp) else setTmp1(temp)
+            if (address == 2) tmp2 = temp else tmp1 = temp
         }
     }
 
@@ -52,7 +52,7 @@ object LbParser {
         if (frame.address !in LbCommandBuilder.VALID_ADDRESSES || frame.command != 1) return null
         return ComDataBean.Version().apply {
             // 36 hex digits are the 18 body bytes without the CRC.
-            setVersion(frame.hex.take(36))
+            Version = frame.hex.take(36)
         }
     }
 }

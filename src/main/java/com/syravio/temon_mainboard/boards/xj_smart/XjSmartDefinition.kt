@@ -38,26 +38,19 @@ object XjSmartDefinition {
 
     private val base: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
-            driverId = DRIVER_ID,
-            displayName = "XJ-Smart（加密）",
-            baudRate = 9600,
-            capabilities = BoardCapabilities(
-                supportsErrorQuery = false,
-                supportsPoll = true,
-                supportsRiskControl = true
+            id = DRIVER_ID,
+            name = "XJ-Smart（加密）",
+            defaultBaudRate = 9600,
+            capabilities = BoardCapabilities(),
+            protocolFactory = { settings -> XjSmartProtocol((settings as? XjSmartSerialSettings)?.config ?: XjSmartConfig()) },
+            runtimeFactory = { protocol -> XjSmartCommandRuntime(protocol as XjSmartProtocol) },
+            mapping = ChannelMappingPolicy.multiAddress(
+                channelsPerBoard = 200,
+                maxBoards = 4,
+                notes = "同串口多地址，每板200路，全局货道1-800"
             ),
-            createProtocol = { settings -> XjSmartProtocol((settings as? XjSmartSerialSettings)?.config ?: XjSmartConfig()) },
-            createCommandRuntime = { protocol -> XjSmartCommandRuntime(protocol as XjSmartProtocol) },
-            channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                channelCountPerBoard = 200,
-                maxBoardCount = 4,
-                description = "同串口多地址，每板200路，全局货道1-800"
-            ),
-            vendFlowPolicy = BoardVendFlowPolicy(
-                reconcileQueryLimit = 0,
-                reconcileTimeoutMultiplier = 1
-            ),
-            hardwareTraits = setOf(
+            vendPolicy = BoardVendFlowPolicy(),
+            traits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.POLL_DRIVEN
             ),
@@ -65,16 +58,16 @@ object XjSmartDefinition {
                 "基于绪瑾智能 EncryptionCommand 静态还原，待加密主板真机验证"
             )
         ),
-        settingsFields = settingsFields(),
-        validateSettings = ::validateSettings,
-        boardCount = { settings -> settings.intSetting(BOARD_COUNT, 1) },
+        settings = settingsFields(),
+        settingsValidator = ::validateSettings,
+        activeBoardCountResolver = { settings -> settings.intSetting(BOARD_COUNT, 1) },
         serialSettings = { serial, settings ->
             XjSmartSerialSettings(
                 driverId = serial.driverId,
                 displayName = serial.displayName,
                 port = serial.port,
                 baudRate = 9600,
-                defaultActivated = true,
+                encrypted = true,
                 config = XjSmartConfig(
                     boardId = XjSmartDeviceId.boardIdFor(settings.get(DEVICE_ID)?.asString) ?: "",
                     boardCount = settings.intSetting(BOARD_COUNT, 1).coerceIn(1, 4),
@@ -82,7 +75,7 @@ object XjSmartDefinition {
                 )
             )
         },
-        createWorkflow = { XjSmartWorkflow() },
+        workflow = { XjSmartWorkflow() },
         vendCodebook = vendCodebook(
             1 to VendErrorCode.MOTOR_OVERCURRENT,
             2 to VendErrorCode.MOTOR_UNDERCURRENT,
@@ -94,7 +87,7 @@ object XjSmartDefinition {
             258 to VendErrorCode.SEND_FAILED,
             259 to VendErrorCode.DROP_NOT_DETECTED,
             successCodes = setOf(0),
-            retryableCodes = emptySet()
+            runningCodes = emptySet()
         )
     )
 
@@ -104,7 +97,7 @@ object XjSmartDefinition {
      * always fail.
      */
     val value: BoardDefinition = base.copy(
-        resolveVendSettings = { settings, channelCode ->
+        vendSettingsResolver = { settings, channelCode ->
             val channel = channelCode.trim().toIntOrNull()
             // Each configured board serves 200 channels.
             if (channel == null || channel !in 1..settings.intSetting(BOARD_COUNT, 1).coerceIn(1, 4) * 200) {
@@ -123,9 +116,7 @@ object XjSmartDefinition {
                 } else {
                     CodecResult.success(
                         BoardVendSettings(
-                            runMode = runMode,
-                            infraredMode = infraredMode,
-                            timeoutSec = 200
+                            runMode = runMode
                         )
                     )
                 }
@@ -136,18 +127,18 @@ object XjSmartDefinition {
     private fun settingsFields(): List<SettingField> {
         val fields = mutableListOf(
             SettingField(DEVICE_ID, "设备号（PID）", SettingType.STRING, required = true, defaultValue = "0011223344"),
-            SettingField(BOARD_ID, "Board ID（自动生成）", SettingType.STRING, defaultValue = "0011223344556677", editable = false),
-            SettingField(BOARD_COUNT, "主板数量", SettingType.INTEGER, minInt = 1, maxInt = 4, defaultValue = "1")
+            SettingField(BOARD_ID, "Board ID（自动生成）", SettingType.STRING, defaultValue = "0011223344556677"),
+            SettingField(BOARD_COUNT, "主板数量", SettingType.INTEGER, min = 1, max = 4, defaultValue = "1")
         )
         // Always adds fields for all four groups, whatever boardCount is set to, so raising the
         // count later needs no new fields.
         for (group in 1..4) {
             fields += SettingField(
                 key = "group${group}RunMode",
-                label = "板组$group - 运行模式",
+                title = "板组$group - 运行模式",
                 type = SettingType.INTEGER,
-                minInt = 0,
-                maxInt = RUN_MODE_LABELS.lastIndex,
+                min = 0,
+                max = RUN_MODE_LABELS.lastIndex.toLong(),
                 options = RUN_MODE_LABELS.indices.map(Int::toString),
                 optionLabels = RUN_MODE_LABELS.mapIndexed { index, label -> index.toString() to label }.toMap(),
                 defaultValue = "0"
@@ -157,8 +148,8 @@ object XjSmartDefinition {
             INFRARED_MODE,
             "红外模式",
             SettingType.INTEGER,
-            minInt = 0,
-            maxInt = 2,
+            min = 0,
+            max = 2,
             options = listOf("0", "1", "2"),
             optionLabels = mapOf("0" to "关闭", "1" to "模式一", "2" to "模式二"),
             defaultValue = "0"
@@ -167,8 +158,8 @@ object XjSmartDefinition {
             ACTION_TIME,
             "全局动作时间（当前为全局；真实主板可按货道设置）",
             SettingType.INTEGER,
-            minInt = 0,
-            maxInt = 100,
+            min = 0,
+            max = 100,
             defaultValue = "100"
         )
         return fields

@@ -121,7 +121,7 @@ class HyghygProtocol(
                     frames = listOf(FrameToSend(frame, roleFor(command.channel))),
                     sendMode = SendMode.HANDSHAKE_THEN_COMMAND,
                     responseMode = ResponseMode.STREAM_STATE,
-                    vendTimeoutMs = 35_000L,
+                    timeoutMs = 35_000L,
                 )
             }
             is MainBoardCommand.ReadSpring -> {
@@ -174,7 +174,7 @@ class HyghygProtocol(
                 SwitchVerifyStep(
                     0,
                     frame = route(PortRole.MAIN, HyghygCommandBuilder.query(ram)),
-                    retry = SwitchVerifyRetryPolicy(maxAttempts = 2, attemptTimeoutMs = 250L, windowMs = 1_500L),
+                    retryPolicy = SwitchVerifyRetryPolicy(maxAttempts = 2, retryIntervalMs = 250L, timeoutMs = 1_500L),
                 ),
             ),
         )

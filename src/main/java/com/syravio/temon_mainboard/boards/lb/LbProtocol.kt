@@ -84,7 +84,7 @@ class LbProtocol(private val config: LbConfig = LbConfig()) : MainBoardProtocol 
                 ).apply {
                     // Throws NumberFormatException if the trimmed channel is not an integer, even
                     // though it resolved above.
-                    setRuntimeData(LbVendOperation(channel = command.channel.trim().toInt()))
+                    runtimeData = (LbVendOperation(channel = command.channel.trim().toInt()))
                 }
             }
         }

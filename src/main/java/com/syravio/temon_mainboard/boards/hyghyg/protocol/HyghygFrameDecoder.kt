@@ -70,7 +70,7 @@ internal class HyghygFrameDecoder {
             }
             val frame = HyghygFrameCodec.decode(bytes)
             if (frame != null) {
-                result += frame.copy(prefix = prefix)
+                result += frame.copy(route = prefix)
                 // 消耗前缀 + 帧字节
                 repeat(stOffset + totalLen) { pending.removeFirst() }
             } else {

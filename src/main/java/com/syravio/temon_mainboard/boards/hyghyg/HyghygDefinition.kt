@@ -45,26 +45,24 @@ object HyghygDefinition {
             profile =
                 validatedProfile(
                     id = "hyghyg",
-                    displayName = "HYG",
+                    name = "HYG",
                     defaultBaudRate = DIRECT_BAUD_RATE,
                     capabilities =
-                        BoardCapabilities(
-                            continuousAdditionalBoards = false,
-                        ),
-                    protocol = { serial ->
+                        BoardCapabilities(),
+                    protocolFactory = { serial ->
                         val converterMode = (serial as? HyghygSerialSettings)?.converterMode == true
                         HyghygProtocol(converterMode = converterMode)
                     },
-                    supportedBaudRates = listOf(DIRECT_BAUD_RATE, CONVERTER_BAUD_RATE),
-                    channelMapping =
+                    allowedBaudRates = listOf(DIRECT_BAUD_RATE, CONVERTER_BAUD_RATE),
+                    mapping =
                         ChannelMappingPolicy.multiPortBank(
-                            countPerBank = 100,
-                            boardCount = 3,
-                            capacityLabel = "独立串口或转接板模式，每柜100路，全局货道1-300",
+                            bankSize = 100,
+                            maxBoards = 3,
+                            notes = "独立串口或转接板模式，每柜100路，全局货道1-300",
                         ),
-                    vendFlow = BoardVendFlowPolicy(paymentLeaseSeconds = 0, paymentLeaseRenewSeconds = 1),
+                    vendPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 0, runtimeCompletionBufferSeconds = 1),
                     traits = setOf(BoardHardwareTrait.HANDSHAKE_DRIVEN),
-                    hardwareOptions =
+                    commandOptions =
                         BoardHardwareOptions(
                             false,
                             true,
@@ -74,8 +72,8 @@ object HyghygDefinition {
                             false,
                             lightTypeMode = LightTypeMode.DROP_DETECTION,
                         ),
-                    supportedPorts = setOf(PortRole.MAIN, PortRole.SECONDARY, PortRole.TERTIARY),
-                    commandRuntime = { protocol ->
+                    receivePorts = setOf(PortRole.MAIN, PortRole.SECONDARY, PortRole.TERTIARY),
+                    runtimeFactory = { protocol ->
                         HyghygCommandRuntime(protocol as HyghygProtocol)
                     },
                     validation =
@@ -83,15 +81,15 @@ object HyghygDefinition {
                             "好易购 APK 1.1.3 静态还原，真实机器自行验证",
                         ),
                 ),
-            settingFields =
+            settings =
                 listOf(
                     SettingField(
                         key = CONNECTION_MODE,
-                        label = "连接方式",
+                        title = "连接方式",
                         type = SettingType.ENUM,
                         defaultValue = DIRECT_MODE,
-                        enumValues = listOf(DIRECT_MODE, CONVERTER_MODE),
-                        enumLabels =
+                        options = listOf(DIRECT_MODE, CONVERTER_MODE),
+                        optionLabels =
                             mapOf(
                                 DIRECT_MODE to "独立串口",
                                 CONVERTER_MODE to "转接板",
@@ -108,12 +106,12 @@ object HyghygDefinition {
                         SettingType.STRING,
                     ),
                 ),
-            boardPortKeys =
+            additionalPortSettings =
                 mapOf(
                     PortRole.SECONDARY to SECONDARY,
                     PortRole.TERTIARY to TERTIARY,
                 ),
-            settingsSerializer = { serial, settings ->
+            serialSettings = { serial, settings ->
                 HyghygSerialSettings(
                     driverId = serial.driverId,
                     displayName = serial.displayName,
@@ -134,7 +132,7 @@ object HyghygDefinition {
                     validateContinuousAdditionalPorts(settings)
                 }
             },
-            activeBoardCount = { settings ->
+            activeBoardCountResolver = { settings ->
                 if (isConverterMode(settings)) 3 else continuousAdditionalBoardCount(settings)
             },
             vendCodebook =
@@ -145,7 +143,7 @@ object HyghygDefinition {
                     0x03 to VendErrorCode.DROP_NOT_DETECTED,
                     0x23 to VendErrorCode.BOARD_REPORTED_FAILURE,
                     0x33 to VendErrorCode.BOARD_REPORTED_FAILURE,
-                    knownStateCodes =
+                    runningCodes =
                         setOf(
                             0x02,
                             0x04,
@@ -162,7 +160,6 @@ object HyghygDefinition {
                             0xE2,
                             0xF2,
                         ),
-                    terminalStateCodes = emptySet(),
                 ),
         )
 
