@@ -27,7 +27,7 @@ import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.lyy_box.LyyBoxDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.m101j.M101jDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.m109.M109Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.m2301_wz_dcm1p.M2301WzDcm1pDefinition
+import com.syravio.temon_mainboard.boards.m2301_wz_dcm1p.M2301WzDcm1pDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.s102.S102Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.s427.S427Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
@@ -90,7 +90,7 @@ object BoardCatalog {
 // unbuilt:         AucmaJpgkDefinition.value,
 // unbuilt:         YungeYhDefinition.value,
 // unbuilt:         LyyBoxDefinition.value,
-// unbuilt:         M2301WzDcm1pDefinition.value,
+        M2301WzDcm1pDefinition.value,
     )
 
     /**

@@ -28,16 +28,16 @@ object M2301WzDcm1pDefinition {
 
     private val base: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
-            boardId = "m2301_wz_dcm1p",
-            displayName = "Awish M2301 + WzDCM1P",
-            baudRate = 9600,
-            capabilities = BoardCapabilities(supportsDropSensor = false),
-            channelMapping = ChannelMappingPolicy.singleBoard(
-                maxChannelCode = 100,
-                description = "TemonBase channel 直接映射 M2301 本地货道 1~100",
+            id = "m2301_wz_dcm1p",
+            name = "Awish M2301 + WzDCM1P",
+            defaultBaudRate = 9600,
+            capabilities = BoardCapabilities(),
+            mapping = ChannelMappingPolicy.singleBoard(
+                maxChannels = 100,
+                notes = "TemonBase channel 直接映射 M2301 本地货道 1~100",
             ),
-            vendFlow = BoardVendFlowPolicy(maxRetryTimes = 20, maxQuantityPerVend = 1),
-            hardwareTraits = setOf(
+            vendPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 20, runtimeCompletionBufferSeconds = 1),
+            traits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.POLL_DRIVEN,
                 BoardHardwareTrait.MULTI_PORT_DRIVER,
@@ -46,11 +46,11 @@ object M2301WzDcm1pDefinition {
                 val config = (settings as? M2301WzDcm1pSerialSettings)?.config ?: M2301WzDcm1pConfig()
                 M2301WzDcm1pProtocol(config)
             },
-            expectedPrivatePorts = setOf(PortRole.MAIN, PortRole.SECONDARY),
+            receivePorts = setOf(PortRole.MAIN, PortRole.SECONDARY),
             validation = BoardValidation.protocolRecovered(
                 "基于友商 Awish APK M2301/WzDCM1P 生产流程还原，待真板出货验证",
             ),
-            privatePortResolver = { settings, role ->
+            portResolver = { settings, role ->
                 when (role) {
                     PortRole.MAIN -> settings?.port
                     // The secondary port never comes from the DCM setting field. It comes from the
@@ -60,47 +60,44 @@ object M2301WzDcm1pDefinition {
                     else -> null
                 }
             },
-            commandRuntimeFactory = { protocol ->
+            runtimeFactory = { protocol ->
                 M2301WzDcm1pCommandRuntime(protocol as M2301WzDcm1pProtocol)
             },
-            enabled = true,
-            experimental = false,
         ),
-        boardSettingFields = listOf(
+        settings = listOf(
             SettingField(
                 key = ADDRESS,
-                label = "M2301板地址",
+                title = "M2301板地址",
                 type = SettingType.INTEGER,
                 required = true,
-                minInt = 2,
-                maxInt = 4,
-                selectOptions = listOf("2", "4"),
+                min = 2,
+                max = 4,
+                options = listOf("2", "4"),
                 optionLabels = mapOf("2" to "地址2（DCM1P默认 /dev/ttyS1）", "4" to "地址4（DCM1P默认 /dev/ttyS4）"),
                 defaultValue = "2",
             ),
             SettingField(
                 key = LEGACY_ONLY,
-                label = "旧设备模式（仅M2301）",
+                title = "旧设备模式（仅M2301）",
                 type = SettingType.BOOLEAN,
                 defaultValue = "false",
             ),
             SettingField(
                 key = DCM_PORT,
-                label = "WzDCM1P串口（按M2301地址自动选择）",
+                title = "WzDCM1P串口（按M2301地址自动选择）",
                 type = SettingType.STRING,
-                editable = false,
             ),
             SettingField(
                 key = PRINT_SERIAL_PORT,
-                label = "美甲机串口（默认串口空，固定115200）",
+                title = "美甲机串口（默认串口空，固定115200）",
                 type = SettingType.STRING,
             ),
         ),
-        serialSettingsResolver = ::serialSettings,
-        backboardBindingKeys = mapOf(PortRole.SECONDARY to DCM_PORT),
-        validateBoardSettings = ::validateSettings,
-        vendCodec = vendCodebook(
-            builtInTypes = arrayOf(
+        serialSettings = ::serialSettings,
+        additionalPortSettings = mapOf(PortRole.SECONDARY to DCM_PORT),
+        settingsValidator = ::validateSettings,
+        vendCodebook = vendCodebook(
+            *arrayOf(
                 0x08 to VendErrorCode.NO_ACK,
                 0x0A to VendErrorCode.MOTOR_TIMEOUT,
                 0x0B to VendErrorCode.MOTOR_DISCONNECTED,
@@ -111,10 +108,10 @@ object M2301WzDcm1pDefinition {
                 0x10 to VendErrorCode.MOTOR_OVERCURRENT,
                 0x11 to VendErrorCode.PICKUP_DOOR_FAILURE,
             ),
-            wireSuccessValues = setOf(0),
-            wireTypeValues = setOf(1, 2, 3, 4, 5, 6),
+            successCodes = setOf(0),
+            runningCodes = setOf(1, 2, 3, 4, 5, 6),
         ),
-        protocolFactory = { _, settings -> M2301WzDcm1pProtocol(config(settings)) },
+        protocolBuilder = { _, settings -> M2301WzDcm1pProtocol(config(settings)) },
     )
 
     /**
@@ -122,7 +119,7 @@ object M2301WzDcm1pDefinition {
      * current legacy flag and address.
      */
     val value: BoardDefinition = base.copy(
-        resolveVendSettings = { settings, channelCode -> resolveVendSettings(settings, channelCode) },
+        vendSettingsResolver = { settings, channelCode -> resolveVendSettings(settings, channelCode) },
     )
 
     private fun serialSettings(serial: BoardSerialConfig, settings: JsonObject): BoardSerialSettings =
@@ -142,7 +139,7 @@ object M2301WzDcm1pDefinition {
     internal fun config(settings: JsonObject): M2301WzDcm1pConfig {
         val address = settings.intOrDefault(ADDRESS, 2)
         return M2301WzDcm1pConfig(
-            m2301Address = address,
+            address = address,
             legacyM2301Only = settings.boolOrDefault(LEGACY_ONLY, false),
             dcm1pPort = if (address == 4) "/dev/ttyS4" else "/dev/ttyS1",
         )
@@ -184,8 +181,8 @@ object M2301WzDcm1pDefinition {
         if (address !in setOf(2, 4)) return CodecResult.failure("M2301地址必须为2或4")
         return CodecResult.success(
             BoardVendSettings(
-                maxChannelCode = if (legacyOnly) 100 else 31,
-                boardAddress = address,
+                boardCapacity = if (legacyOnly) 100 else 31,
+                targetBoardAddress = address,
             ),
         )
     }

@@ -30,7 +30,7 @@ class M2301WzDcm1pProtocol(
     override fun parseVersion(hexData: String?): ComDataBean.Version? {
         val state = parseM2301Status(hexData) ?: return null
         return ComDataBean.Version().apply {
-            version = "M2301 state=${state.first} fault=${state.second}"
+            Version = "M2301 state=${state.first} fault=${state.second}"
         }
     }
 
@@ -54,8 +54,8 @@ class M2301WzDcm1pProtocol(
             steps = listOf(
                 SwitchVerifyStep(
                     0,
-                    frameHex = M2301WzDcm1pFrames.hex(M2301WzDcm1pFrames.m2301ReadStatus(config.address)),
-                    retryPolicy = SwitchVerifyRetryPolicy(attempts = 2, firstTimeoutMs = 250L, intervalMs = 1000L),
+                    frame = M2301WzDcm1pFrames.hex(M2301WzDcm1pFrames.m2301ReadStatus(config.address)),
+                    retryPolicy = SwitchVerifyRetryPolicy(maxAttempts = 2, retryIntervalMs = 250L, timeoutMs = 1000L),
                 ),
             ),
         )
@@ -72,10 +72,10 @@ class M2301WzDcm1pProtocol(
                 CommandPlan(
                     frames = listOf(
                         FrameToSend(
-                            hexData = M2301WzDcm1pFrames.hex(
+                            hex = M2301WzDcm1pFrames.hex(
                                 M2301WzDcm1pFrames.m2301WriteShipment(config.address, channel),
                             ),
-                            target = PortRole.MAIN,
+                            portRole = PortRole.MAIN,
                         ),
                     ),
                     sendMode = SendMode.HANDSHAKE_THEN_COMMAND,
@@ -85,7 +85,7 @@ class M2301WzDcm1pProtocol(
                     it.runtimeData = M2301WzVendOperation(
                         channel = channel,
                         address = config.address,
-                        normalChannel = channel + 1,
+                        dcmMotorAddress = channel + 1,
                         legacyM2301Only = config.legacyM2301Only,
                     )
                 }
