@@ -40,7 +40,7 @@ import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.yl.YlDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.ys_tcn_190828.YsTcn190828Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.yunge_yh.YungeYhDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.zj_tcn_sd.ZjTcnSdDefinition
+import com.syravio.temon_mainboard.boards.zj_tcn_sd.ZjTcnSdDefinition
 import com.syravio.temon_mainboard.core.BoardProfile
 
 /**
@@ -65,7 +65,7 @@ object BoardCatalog {
 // unbuilt:         Dw105Definition.value,
 // unbuilt:         M109Definition.value,
 // unbuilt:         M101jDefinition.value,
-// unbuilt:         ZjTcnSdDefinition.value,
+        ZjTcnSdDefinition.value,
 // unbuilt:         TcnGreenSpringDefinition.value,
 // unbuilt:         YsTcn190828Definition.value,
 // unbuilt:         YlDefinition.value,

@@ -36,46 +36,40 @@ object ZjTcnSdDefinition {
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
-            boardId = "zj_tcn_sd",
-            displayName = "TCN170220",
-            baudRate = 9600,
-            capabilities = BoardCapabilities(
-                supportsVendSuccess = false,
-                supportsTemperatureControl = true,
-                supportsLatencyCheck = true,
-                supportsVendConfig = true,
-            ),
+            id = "zj_tcn_sd",
+            name = "TCN170220",
+            defaultBaudRate = 9600,
+            capabilities = BoardCapabilities(),
             protocolFactory = { ZjTcnSdProtocol() },
-            extraConfigSpec = BoardExtraConfigSpec.unsupported(),
-            channelPolicy = ZjTcnSdProtocol.CHANNEL_MAPPING,
-            vendFlowPolicy = BoardVendFlowPolicy(vendAckTimeoutSeconds = 30),
-            hardwareTraits = setOf(
+            extraConfig = BoardExtraConfigSpec.unsupported(),
+            mapping = ZjTcnSdProtocol.CHANNEL_MAPPING,
+            vendPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 30),
+            traits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.DROP_DETECTION_AWARE,
             ),
-            hardwareOptions = BoardHardwareOptions(
+            commandOptions = BoardHardwareOptions(
                 false,
                 false,
                 false,
                 false,
                 false,
                 true,
-                shipStatusReporting = true,
+                tcnConfig = true,
             ),
-            portRoles = setOf(PortRole.MAIN, PortRole.SECONDARY, PortRole.TERTIARY),
+            receivePorts = setOf(PortRole.MAIN, PortRole.SECONDARY, PortRole.TERTIARY),
             runtimeFactory = { ZjTcnSdCommandRuntime() },
-            requiresRegionSelection = true,
             validation = BoardValidation.protocolRecovered(
                 "Protocol recovered from TCN_SD vendor APK; hardware validation pending",
             ),
         ),
-        settingsFields = listOf(
+        settings = listOf(
             SettingField(
                 key = BOARD_CAPACITY_KEY,
-                label = "单板货道数",
+                title = "单板货道数",
                 type = SettingType.INTEGER,
-                minInt = 50L,
-                maxInt = 90L,
+                min = 50L,
+                max = 90L,
                 options = listOf("50", "60", "70", "80", "90"),
                 optionLabels = listOf(50, 60, 70, 80, 90)
                     .associate { capacity -> "$capacity" to "${capacity}路" },
@@ -84,13 +78,13 @@ object ZjTcnSdDefinition {
             SettingField(SECONDARY_PORT_KEY, "副柜1串口", SettingType.STRING),
             SettingField(TERTIARY_PORT_KEY, "副柜2串口", SettingType.STRING),
         ),
-        commandEncoder = ZjTcnSdExternalActionCodec,
-        portScopeKeys = mapOf(
+        actionCodec = ZjTcnSdExternalActionCodec,
+        additionalPortSettings = mapOf(
             PortRole.SECONDARY to SECONDARY_PORT_KEY,
             PortRole.TERTIARY to TERTIARY_PORT_KEY,
         ),
-        configKeys = setOf("cabinetCapacities", "shipCheck"),
-        requestValidator = {
+        legacyIgnoredSettingKeys = setOf("cabinetCapacities", "shipCheck"),
+        settingsValidator = {
             when {
                 // Elvis binds tighter than '>', so this reads (capacity ?: 60) > 90. A missing
                 // capacity counts as the default 60 and passes. Only the 90 ceiling is checked
@@ -100,12 +94,12 @@ object ZjTcnSdDefinition {
                 else -> validateContinuousAdditionalPorts(it)
             }
         },
-        additionalBoardCountResolver = ::continuousAdditionalBoardCount,
-        workflowFactory = ::ZjTcnSdWorkflow,
+        activeBoardCountResolver = ::continuousAdditionalBoardCount,
+        workflow = ::ZjTcnSdWorkflow,
         vendCodebook = vendCodebook(
             *vendorFailureMappings(*(1..255).toList().toIntArray()),
             successCodes = setOf(0),
-            ignoredCodes = emptySet(),
+            runningCodes = emptySet(),
         ),
     )
 }

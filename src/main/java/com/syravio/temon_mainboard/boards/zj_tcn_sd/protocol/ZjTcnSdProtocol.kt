@@ -55,13 +55,13 @@ class ZjTcnSdProtocol : MainBoardProtocol {
             level = VerificationLevel.WEAK,
             steps = listOf(
                 SwitchVerifyStep(
-                    step = DEFAULT_BOARD_GROUP_ID,
-                    frameToSend = frame,
+                    index = DEFAULT_BOARD_GROUP_ID,
+                    frame = frame,
                     timeoutMs = CONNECTION_VERIFY_TIMEOUT_MS,
                     retryPolicy = SwitchVerifyRetryPolicy(
                         maxAttempts = CONNECTION_VERIFY_ATTEMPTS,
                         retryIntervalMs = CONNECTION_VERIFY_RETRY_INTERVAL_MS,
-                        timeoutPerAttemptMs = CONNECTION_VERIFY_TIMEOUT_MS
+                        timeoutMs = CONNECTION_VERIFY_TIMEOUT_MS
                     )
                 )
             )
@@ -134,8 +134,8 @@ class ZjTcnSdProtocol : MainBoardProtocol {
             }
             MainBoardCommand.ReadVersion -> emptyList()
             MainBoardCommand.Restart -> listOfNotNull(ZjTcnSdSpringCodec.reset())
-            MainBoardCommand.LightOpen -> listOfNotNull(ZjTcnSdSpringCodec.setLight(on = true))
-            MainBoardCommand.LightClose -> listOfNotNull(ZjTcnSdSpringCodec.setLight(on = false))
+            MainBoardCommand.LightOpen -> listOfNotNull(ZjTcnSdSpringCodec.setLight(enabled = true))
+            MainBoardCommand.LightClose -> listOfNotNull(ZjTcnSdSpringCodec.setLight(enabled = false))
             MainBoardCommand.LightRead -> emptyList()
             MainBoardCommand.ReadTemp -> listOfNotNull(ZjTcnSdSpringCodec.readTemperature())
             is MainBoardCommand.ReadTempAddress -> {
@@ -313,9 +313,9 @@ class ZjTcnSdProtocol : MainBoardProtocol {
         const val CONNECTION_VERIFY_TIMEOUT_MS = 2000L
 
         val CHANNEL_MAPPING = ChannelMappingPolicy.multiPortBank(
-            boardCapacity = DEFAULT_BOARD_CAPACITY,
+            bankSize = DEFAULT_BOARD_CAPACITY,
             maxBoards = MAX_CABINET_PORTS,
-            compatibility = "Fixed-size serial banks; displayed channel equals the hardware address within each bank"
+            notes = "Fixed-size serial banks; displayed channel equals the hardware address within each bank"
         )
     }
 }

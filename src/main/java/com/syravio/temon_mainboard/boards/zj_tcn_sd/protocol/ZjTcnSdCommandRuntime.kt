@@ -15,7 +15,7 @@ import com.syravio.temon_mainboard.runtime.CoroutineHandler
 import com.syravio.temon_mainboard.runtime.CoroutineHandlerThread
 import com.syravio.temon_mainboard.runtime.sendHex
 import kotlinx.coroutines.CompletableDeferred
-import unnamed.Logger2
+import com.syravio.temon_mainboard.BoardLog
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -379,7 +379,7 @@ internal class ZjTcnSdCommandRuntime(
     }
 
     private fun success(vend: ActiveVend) = BoardEvent.VendCallback(
-        boardId = "zj_tcn_sd",
+        driverId = "zj_tcn_sd",
         channel = vend.callbackChannel,
         success = true,
         code = 0,
@@ -387,7 +387,7 @@ internal class ZjTcnSdCommandRuntime(
     )
 
     private fun failure(vend: ActiveVend, code: Int, error: VendErrorCode, message: String) = BoardEvent.VendCallback(
-        boardId = "zj_tcn_sd",
+        driverId = "zj_tcn_sd",
         channel = vend.callbackChannel,
         success = false,
         code = code,
@@ -402,7 +402,7 @@ internal class ZjTcnSdCommandRuntime(
     }
 
     private fun diagnostic(port: String, message: String) {
-        Logger2.d("[SERIAL][$port]", "TCN170220 $message")
+        BoardLog.d("[SERIAL][$port]", "TCN170220 $message")
     }
 
     /**
