@@ -13,7 +13,7 @@ import com.syravio.temon_mainboard.boards.chuanyi.ChuanyiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.dida.DidaDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.dw105.Dw105Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.easy_touch.EasyTouchDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.easy_touch_v2.EasyTouchV2Definition
+import com.syravio.temon_mainboard.boards.easy_touch_v2.EasyTouchV2Definition
 import com.syravio.temon_mainboard.boards.fuji_std.FujiStdDefinition
 import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie.HuiEDefinition
@@ -61,7 +61,7 @@ object BoardCatalog {
 // unbuilt:         Adh815WrappedDefinition.value,
 // unbuilt:         Adh814eDefinition.value,
 // unbuilt:         EasyTouchDefinition.value,
-// unbuilt:         EasyTouchV2Definition.value,
+        EasyTouchV2Definition.value,
 // unbuilt:         Dw105Definition.value,
 // unbuilt:         M109Definition.value,
 // unbuilt:         M101jDefinition.value,

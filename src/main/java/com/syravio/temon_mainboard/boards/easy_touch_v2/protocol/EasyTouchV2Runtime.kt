@@ -26,7 +26,7 @@ internal class EasyTouchV2Runtime(private val state: EasyTouchV2State) : BoardCo
     /**
      * Lazy so that shutdown() can skip creating a thread that was never used.
      */
-    private val thread = lazy { CoroutineHandlerThread("easytouch-v2").also(Thread::start) }
+    private val thread = lazy { CoroutineHandlerThread("easytouch-v2").also { it.start() } }
     private val handler = lazy { CoroutineHandler(thread.value.looper) }
     private val running = AtomicBoolean(false)
     private val closed = AtomicBoolean(false)
@@ -90,25 +90,25 @@ internal class EasyTouchV2Runtime(private val state: EasyTouchV2State) : BoardCo
             if (vendChannel != null && result != "CANCELLED") {
                 val failure =
                     when {
-                        result == "TIMEOUT" -> VendFailure(VendErrorCode.RESULT_TIMEOUT, boardId = DRIVER_ID)
+                        result == "TIMEOUT" -> VendFailure(VendErrorCode.RESULT_TIMEOUT, profileId = DRIVER_ID)
                         // A vend result with code 0 or REJECTED_RESULT_CODE reports success; any
                         // other code, such as 3, becomes BOARD_REPORTED_FAILURE carrying 3.
                         result == "SUCCESS" && (code == 0 || code == REJECTED_RESULT_CODE) -> null
                         result == "SUCCESS" -> VendFailure(VendErrorCode.BOARD_REPORTED_FAILURE, code, DRIVER_ID)
                         result == "REJECTED" -> VendFailure(VendErrorCode.BOARD_REPORTED_FAILURE, code, DRIVER_ID)
-                        else -> VendFailure(VendErrorCode.INTERNAL_ERROR, boardId = DRIVER_ID)
+                        else -> VendFailure(VendErrorCode.INTERNAL_ERROR, profileId = DRIVER_ID)
                     }
                 // The board's code wins; otherwise the failure's wire code, e.g. RESULT_TIMEOUT's
                 // on a timeout.
                 val eventCode = code ?: failure?.vendErrorCode?.wireCode ?: VendErrorCode.INTERNAL_ERROR.wireCode
                 BoardRuntime.emit(
                     BoardEvent.VendCallback(
-                        boardId = DRIVER_ID,
-                        channelId = vendChannel.trim(),
+                        driverId = DRIVER_ID,
+                        channel = vendChannel.trim(),
                         success = failure == null,
-                        resultCode = eventCode,
+                        code = eventCode,
                         message = message.ifBlank { if (failure == null) "出货成功" else "出货失败" },
-                        vendFailure = failure,
+                        failure = failure,
                     ),
                 )
             }

@@ -31,25 +31,21 @@ internal object EasyTouchV2Definition {
    */
   val value: BoardDefinition = definitionFromProfile(
     profile = validatedProfile(
-      driverId = DRIVER_ID,
+      id = DRIVER_ID,
       name = "EasyTouch V2",
       defaultBaudRate = 19_200,
-      capabilities = BoardCapabilities(
-        supportsCoinAcceptorStatus = false,
-        supportsEasyTouchProtocol = true,
-        supportsRefrigeratedModule = true,
-      ),
-      commandFactory = { EasyTouchV2Protocol() },
-      extra = BoardExtraConfigSpec.easyTouchSystemConfig(),
-      mappingPolicy = ChannelMappingPolicy.multiAddress(180, 1),
-      vendFlowPolicy = BoardVendFlowPolicy(readyPollIntervalMs = 120, postVendDelayMs = 0),
-      hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+      capabilities = BoardCapabilities(),
+      protocolFactory = { EasyTouchV2Protocol() },
+      extraConfig = BoardExtraConfigSpec.easyTouchSystemConfig(),
+      mapping = ChannelMappingPolicy.multiAddress(180, 1),
+      vendPolicy = BoardVendFlowPolicy(),
+      traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
       runtimeFactory = { protocol -> EasyTouchV2Runtime((protocol as EasyTouchV2Protocol).state) },
     ),
-    extensionCodec = EnvironmentCodec,
+    environmentCodec = EnvironmentCodec,
     actionCodec = BoardActionCodec(
-      commands = setOf("READ_VERSION", "RESTART", "OPEN_MACHINE_DOOR", "LIGHT_OPEN", "LIGHT_CLOSE", "SYNC_TIME", "RESUME_SALE", "STOP_SALE", "RESTART_CONTROLLER", "CLEAR_FAULT"),
-      intOptions = mapOf(
+      genericActions = setOf("READ_VERSION", "RESTART", "OPEN_MACHINE_DOOR", "LIGHT_OPEN", "LIGHT_CLOSE", "SYNC_TIME", "RESUME_SALE", "STOP_SALE", "RESTART_CONTROLLER", "CLEAR_FAULT"),
+      valueActions = mapOf(
         "RESTORE_PRICE" to 0L..0xFFFFL,
         "RESTORE_INVENTORY" to 0L..255L,
         "NEVER_OUT_OF_STOCK" to 0L..1L,
@@ -57,17 +53,16 @@ internal object EasyTouchV2Definition {
         "UPLOAD_CHANNEL_INFO" to 0L..1L,
       ),
     ),
-    extensionEditor = ExtensionEditorProvider("easy_touch_environment"),
-    workflowFactory = { Workflow() },
+    editorProvider = ExtensionEditorProvider("easy_touch_environment"),
+    workflow = { Workflow() },
     // Vendor codes 1-8 map through the shared table, 3 is a missed drop, everything from 9 up is unknown.
-    codebook = vendCodebook(
+    vendCodebook = vendCodebook(
       *vendorFailureMappings(1, 2, 4, 5, 6, 7, 8),
       3 to VendErrorCode.DROP_NOT_DETECTED,
       *(9..255).map { it to VendErrorCode.BOARD_UNKNOWN_ERROR }.toTypedArray(),
-      ignoredCodes = emptySet(),
+      runningCodes = emptySet(),
     ),
-    resultStrategyFactory = ::EasyTouchVendResultStrategy,
-    vendTimeoutMs = 8_000L,
-    vendStartDelayMs = 0L,
+    vendResultStrategyFactory = ::EasyTouchVendResultStrategy,
+    responseTimeoutMillis = 8_000L,
   )
 }

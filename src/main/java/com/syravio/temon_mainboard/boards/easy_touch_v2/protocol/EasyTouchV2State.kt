@@ -3,7 +3,7 @@ package com.syravio.temon_mainboard.boards.easy_touch_v2.protocol
 import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 import java.util.Calendar
 
-class EasyTouchV2State {
+internal class EasyTouchV2State {
     data class Progress(
         val id: Long = 0,
         val state: String = "IDLE",

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Order numbers come from a counter shared by every instance and run 1..32767, then wrap back to
  * 1.
  */
-class EasyTouchV2Protocol(
+internal class EasyTouchV2Protocol(
     internal val state: EasyTouchV2State = EasyTouchV2State(),
     private val orderProvider: () -> Int = { orders.updateAndGet { value -> if (value < Short.MAX_VALUE) value + 1 else 1 } },
 ) : MainBoardProtocol {
@@ -42,14 +42,14 @@ class EasyTouchV2Protocol(
         MainBoardCommand.Restart -> listOf(EasyTouchV2Frames.restart())
         is MainBoardCommand.OpenChannel -> listOfNotNull(
             EasyTouchV2Frames.vend(
-                channelNo = command.channel,
-                priceCents = command.priceCents
+                channel = command.channel,
+                price = command.priceCents
                     ?.takeIf { it in 1L..0xFF_FFFFL }
                     ?.toInt()
                     ?: FIXED_PRICE,
-                orderNo = orderProvider(),
-                signIn = state.signin(),
-                paymentType = command.paymentType ?: 80,
+                order = orderProvider(),
+                signin = state.signin(),
+                payType = command.paymentType ?: 80,
             ),
         )
         else -> emptyList()
@@ -79,7 +79,7 @@ class EasyTouchV2Protocol(
         val value = action["value"]?.asInt ?: return CommandPlan.unsupported()
         // There is one target per known bank, in ascending order. Banks that do not resolve
         // against the sign-in data are dropped.
-        val targets = state.banks().sorted().mapNotNull { bank ->
+        val targets = state.banks().flatten().sorted().mapNotNull { bank ->
             EasyTouchV2Frames.target(bank.toInt().toString(), state.signin())
         }
         if (targets.isEmpty()) return CommandPlan.unsupported()
@@ -124,8 +124,8 @@ class EasyTouchV2Protocol(
     fun currentTelemetry(): List<EasyTouchCabinetTelemetry> = state.telemetry().map { status ->
         EasyTouchCabinetTelemetry(
             cabinetType = status.cabinetType,
-            leftTemperature = status.leftActualTemp,
-            rightTemperature = status.rightActualTemp,
+            leftActualTemp = status.leftActualTemp,
+            rightActualTemp = status.rightActualTemp,
         )
     }
 
