@@ -8,26 +8,26 @@ import com.syravio.temon_mainboard.boards.adh815_wrapped.Adh815WrappedDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma.AucmaDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma_jpgk.AucmaJpgkDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.aucma_legacy.AucmaLegacyDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.chuanyi.ChuanyiDefinition
+import com.syravio.temon_mainboard.boards.chuanyi.ChuanyiDefinition
 import com.syravio.temon_mainboard.boards.dds_lock.DdsLockDefinition
 import com.syravio.temon_mainboard.boards.dida.DidaDefinition
 import com.syravio.temon_mainboard.boards.dw105.Dw105Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.easy_touch.EasyTouchDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.easy_touch_v2.EasyTouchV2Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.fuji_std.FujiStdDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
+import com.syravio.temon_mainboard.boards.easy_touch_v2.EasyTouchV2Definition
+import com.syravio.temon_mainboard.boards.fuji_std.FujiStdDefinition
+import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
 import com.syravio.temon_mainboard.boards.huie.HuiEDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie_xy.HuiEXYDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.huie_y.HuiEYDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.hyghyg.HyghygDefinition
+import com.syravio.temon_mainboard.boards.hyghyg.HyghygDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808PlainDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.lb.LbDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
+import com.syravio.temon_mainboard.boards.lb.LbDefinition
+import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
 import com.syravio.temon_mainboard.boards.lyy_box.LyyBoxDefinition
 import com.syravio.temon_mainboard.boards.m101j.M101jDefinition
 import com.syravio.temon_mainboard.boards.m109.M109Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.m2301_wz_dcm1p.M2301WzDcm1pDefinition
+import com.syravio.temon_mainboard.boards.m2301_wz_dcm1p.M2301WzDcm1pDefinition
 import com.syravio.temon_mainboard.boards.s102.S102Definition
 import com.syravio.temon_mainboard.boards.s427.S427Definition
 import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
@@ -35,12 +35,12 @@ import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
 import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
 import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
+import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
+import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
 import com.syravio.temon_mainboard.boards.yl.YlDefinition
 import com.syravio.temon_mainboard.boards.ys_tcn_190828.YsTcn190828Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.yunge_yh.YungeYhDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.zj_tcn_sd.ZjTcnSdDefinition
+import com.syravio.temon_mainboard.boards.zj_tcn_sd.ZjTcnSdDefinition
 import com.syravio.temon_mainboard.core.BoardProfile
 
 /**
@@ -61,36 +61,36 @@ object BoardCatalog {
         Adh815WrappedDefinition.value,
         Adh814eDefinition.value,
 // unbuilt:         EasyTouchDefinition.value,
-// unbuilt:         EasyTouchV2Definition.value,
+        EasyTouchV2Definition.value,
         Dw105Definition.value,
         M109Definition.value,
         M101jDefinition.value,
-// unbuilt:         ZjTcnSdDefinition.value,
+        ZjTcnSdDefinition.value,
         TcnGreenSpringDefinition.value,
         YsTcn190828Definition.value,
         YlDefinition.value,
         DidaDefinition.value,
-// unbuilt:         FujiVsiDefinition.value,
-// unbuilt:         FujiStdDefinition.value,
-// unbuilt:         LerkeFujiDefinition.value,
+        FujiVsiDefinition.value,
+        FujiStdDefinition.value,
+        LerkeFujiDefinition.value,
         S427Definition.value,
         StepMotorDefinition.value,
 // unbuilt:         UnionCreatorDefinition.value,
         HuiEDefinition.value,
 // unbuilt:         HuiEYDefinition.value,
 // unbuilt:         HuiEXYDefinition.value,
-// unbuilt:         ChuanyiDefinition.value,
-// unbuilt:         HyghygDefinition.value,
-// unbuilt:         Xj112aDefinition.value,
-// unbuilt:         LbDefinition.value,
-// unbuilt:         XjSmartDefinition.value,
+        ChuanyiDefinition.value,
+        HyghygDefinition.value,
+        Xj112aDefinition.value,
+        LbDefinition.value,
+        XjSmartDefinition.value,
         DdsLockDefinition.value,
 // unbuilt:         AucmaDefinition.value,
 // unbuilt:         AucmaLegacyDefinition.value,
 // unbuilt:         AucmaJpgkDefinition.value,
 // unbuilt:         YungeYhDefinition.value,
         LyyBoxDefinition.value,
-// unbuilt:         M2301WzDcm1pDefinition.value,
+        M2301WzDcm1pDefinition.value,
     )
 
     /**
