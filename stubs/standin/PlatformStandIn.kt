@@ -25,6 +25,9 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import unnamed.RequestSigner
 
 class PlatformStandIn(
@@ -350,6 +353,10 @@ class PlatformStandIn(
         }
         val order = PickupOrder(orderId, "MP$orderId", requestId, imei, dispatch)
         pickupOrders[requestId] = order
+        // the platform then commands the machine over MQTT (its subTopic on the local broker)
+        publishToDevice(imei, gson.toJson(mapOf("cmd" to "MATERIAL_PICKUP", "requestId" to requestId,
+            "orderNo" to order.orderNo, "cID" to imei, "expiresAt" to System.currentTimeMillis() + 1_800_000,
+            "items" to dispatch, "ts" to System.currentTimeMillis())))
         return json(1, "ok", mapOf("orderId" to orderId, "orderNo" to order.orderNo, "requestId" to requestId,
             "imei" to imei, "expiresAt" to null, "items" to dispatch))
     }
@@ -373,6 +380,19 @@ class PlatformStandIn(
         val code = b.str("code") ?: b.str("pickupCode") ?: return json(0, "code missing", null)
         if (!pickupCodes.containsKey(code)) return json(0, "领料码无效", null)
         return json(1, "ok", mapOf("code" to code, "status" to 1, "message" to "ok"))
+    }
+
+    /** Publishes a command to the device's subTopic on the broker; false when the broker is not reachable. */
+    fun publishToDevice(imei: String, payload: String): Boolean = try {
+        val client = MqttClient("tcp://127.0.0.1:$mqttPort", "platform-standin-${randomHex(4)}", MemoryPersistence())
+        client.connect(MqttConnectOptions().apply { connectionTimeout = 3; isCleanSession = true })
+        client.publish("temon/$imei/down", payload.toByteArray(), 1, false)
+        client.disconnect()
+        client.close()
+        true
+    } catch (e: Exception) {
+        System.err.println("platform stand-in: MQTT broker on port $mqttPort not reachable (${e.message})")
+        false
     }
 
     // ---- ip locate (answers like the public service does for the caller's address) ----
