@@ -13,7 +13,7 @@ internal object TestModeResetter : () -> Unit {
         // is replaced by a default before test mode is cleared and written back.
         val prefs = GlobalContext.get().scopeRegistry.rootScope.get<BasePreferencesHelper>()
         val configDevBean = prefs.configDevBean ?: ConfigDevBean()
-        configDevBean.testModel = false
+        configDevBean.isTestModel = false
         prefs.configDevBean = configDevBean
     }
 }

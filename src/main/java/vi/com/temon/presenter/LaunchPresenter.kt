@@ -8,15 +8,14 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.provider.Settings
 import android.text.TextUtils
-import cache.DeviceIdCache
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.syravio.temon_base.base.RxPresenter
 import com.syravio.temon_base.component.DeviceLogRetrievalManager
 import com.syravio.temon_base.helper.util.DeviceUtil
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.model.db.DBHelper
-import config.LocalDirs
-import storage.PathConfig
+import unnamed.DeviceIdCache
+import unnamed.StoragePaths
 import vi.com.temon.app.App
 import vi.com.temon.contract.LaunchContract
 import vi.com.temon.model.http.RetrofitHelper
@@ -111,14 +110,12 @@ class LaunchPresenter(
      */
     override fun startSelfCheck() {
         // A failed directory creation is only logged; startup continues with the configured dirs.
-        if (!LocalDirs.ensureDirs()) {
+        if (!StoragePaths.createDirectories()) {
             Logger.e(
                 "LaunchPresenter",
-                "创建Temon本地目录失败：${LocalDirs.temonDir()}"
+                "创建Temon本地目录失败：${StoragePaths.rootDir}"
             )
         }
-        PathConfig.setPrimaryDir(LocalDirs.primaryDir())
-        PathConfig.setSecondaryDir(LocalDirs.secondaryDir())
         DeviceLogRetrievalManager.restoreCapture(App.getInstance())
         // Clearing first means repeated calls run only one self-check, 2000 ms after the last
         // call.

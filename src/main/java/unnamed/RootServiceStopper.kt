@@ -1,5 +1,6 @@
 package unnamed
 
+import com.syravio.temon_mainboard.MainBoardController
 import org.koin.core.context.GlobalContext
 
 internal object RootServiceStopper : () -> Unit {

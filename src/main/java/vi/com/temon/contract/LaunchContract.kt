@@ -3,7 +3,7 @@ package vi.com.temon.contract
 import com.syravio.temon_base.base.BasePresenter
 import com.syravio.temon_base.base.BaseView
 
-import permission.PermissionRequest
+import com.tbruyelle.rxpermissions2.RxPermissions as PermissionRequest
 
 // 启动页契约
 interface LaunchContract {

@@ -34,7 +34,7 @@ internal object TemonBaseRuntime {
     @Volatile private var releasing = false
 
     @JvmStatic
-    fun initialize(application: Application, config: RuntimeConfig): Boolean {
+    fun initialize(application: Application, config: TemonBaseRuntimeConfig): Boolean {
         // Recorded before startKoin so that rollback stops only a Koin instance this runtime
         // started, never one started elsewhere.
         var outerKoinWasRunning = false
@@ -47,9 +47,9 @@ internal object TemonBaseRuntime {
                 releasing = false
                 outerKoinWasRunning = GlobalContext.getOrNull() != null
 
-                Logger.init(config.isBuildTest)
+                Logger.init(config.buildTest)
                 DeviceUtil.init(application)
-                initLogStorage(application, config.isDebug)
+                initLogStorage(application, config.debug)
                 DeviceSerialLogRecorder.start()
                 ScreenAdaptationUtil.init(application, config.designWidthDp)
 
@@ -61,8 +61,8 @@ internal object TemonBaseRuntime {
 
                 LogView.setOnUserCloseListener(TestModeResetter)
 
-                if (config.isInitializeRouter) {
-                    if (config.isDebug) {
+                if (config.initializeRouter) {
+                    if (config.debug) {
                         ARouter.openLog()
                         ARouter.openDebug()
                     }

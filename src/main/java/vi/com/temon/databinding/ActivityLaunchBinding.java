@@ -13,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.syravio.temon_base.widget.EffectColorButton;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 
@@ -79,25 +79,25 @@ public final class ActivityLaunchBinding implements ViewBinding {
       id = R.id.mBtnCheckPerm;
       // The cast must match the layout's element type, or binding throws ClassCastException
       // instead of the missing-view error.
-      EffectColorButton mBtnCheckPerm = (EffectColorButton) ViewFinder.find(rootView, id);
+      EffectColorButton mBtnCheckPerm = (EffectColorButton) ViewBindings.findChildViewById(rootView, id);
       if (mBtnCheckPerm == null) {
         break missingId;
       }
 
       id = R.id.mIvLogo;
-      ImageView mIvLogo = (ImageView) ViewFinder.find(rootView, id);
+      ImageView mIvLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mIvLogo == null) {
         break missingId;
       }
 
       id = R.id.mTvHint;
-      TextView mTvHint = (TextView) ViewFinder.find(rootView, id);
+      TextView mTvHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvHint == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = (ProgressBar) ViewFinder.find(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
