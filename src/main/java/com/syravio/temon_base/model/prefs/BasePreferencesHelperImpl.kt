@@ -39,59 +39,59 @@ class BasePreferencesHelperImpl(
      */
     override var configInfoBean: ConfigInfoBean?
         get() {
-            val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_INFO_BEAN, "")
-            return if (!TextUtils.isEmpty(json)) {
-                mGson.fromJson(json, ConfigInfoBean::class.java)
-            } else {
-                ConfigInfoBean()
-            }
+        val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_INFO_BEAN, "")
+        return if (!TextUtils.isEmpty(json)) {
+            mGson.fromJson(json, ConfigInfoBean::class.java)
+        } else {
+            ConfigInfoBean()
         }
+    }
         set(configInfoBean) {
-            val json = configInfoBean?.let { mGson.toJson(it) } ?: ""
-            mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_INFO_BEAN, json).apply()
-        }
+        val json = configInfoBean?.let { mGson.toJson(it) } ?: ""
+        mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_INFO_BEAN, json).apply()
+    }
 
     override var configShowBean: ConfigShowBean?
         get() {
-            val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_SHOW_BEAN, "")
-            return if (!TextUtils.isEmpty(json)) {
-                mGson.fromJson(json, ConfigShowBean::class.java)
-            } else {
-                ConfigShowBean()
-            }
+        val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_SHOW_BEAN, "")
+        return if (!TextUtils.isEmpty(json)) {
+            mGson.fromJson(json, ConfigShowBean::class.java)
+        } else {
+            ConfigShowBean()
         }
+    }
         set(configShowBean) {
-            val json = configShowBean?.let { mGson.toJson(it) } ?: ""
-            mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_SHOW_BEAN, json).apply()
-        }
+        val json = configShowBean?.let { mGson.toJson(it) } ?: ""
+        mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_SHOW_BEAN, json).apply()
+    }
 
     override var configDevBean: ConfigDevBean?
         get() {
-            val json = mSPrefs.getString(BasePreferencesConstants.SP_DEV_MODEL, "")
-            return if (!TextUtils.isEmpty(json)) {
-                mGson.fromJson(json, ConfigDevBean::class.java)
-            } else {
-                ConfigDevBean()
-            }
+        val json = mSPrefs.getString(BasePreferencesConstants.SP_DEV_MODEL, "")
+        return if (!TextUtils.isEmpty(json)) {
+            mGson.fromJson(json, ConfigDevBean::class.java)
+        } else {
+            ConfigDevBean()
         }
+    }
         set(configDevBean) {
-            val json = configDevBean?.let { mGson.toJson(it) } ?: ""
-            mSPrefs.edit().putString(BasePreferencesConstants.SP_DEV_MODEL, json).apply()
-        }
+        val json = configDevBean?.let { mGson.toJson(it) } ?: ""
+        mSPrefs.edit().putString(BasePreferencesConstants.SP_DEV_MODEL, json).apply()
+    }
 
     override var configUploadBean: ConfigUploadBean?
         get() {
-            val json = mSPrefs.getString(BasePreferencesConstants.SP_OSS_UPLOAD, "")
-            return if (!TextUtils.isEmpty(json)) {
-                mGson.fromJson(json, ConfigUploadBean::class.java)
-            } else {
-                ConfigUploadBean()
-            }
+        val json = mSPrefs.getString(BasePreferencesConstants.SP_OSS_UPLOAD, "")
+        return if (!TextUtils.isEmpty(json)) {
+            mGson.fromJson(json, ConfigUploadBean::class.java)
+        } else {
+            ConfigUploadBean()
         }
+    }
         set(value) {
-            val json = value?.let { mGson.toJson(it) } ?: ""
-            mSPrefs.edit().putString(BasePreferencesConstants.SP_OSS_UPLOAD, json).apply()
-        }
+        val json = value?.let { mGson.toJson(it) } ?: ""
+        mSPrefs.edit().putString(BasePreferencesConstants.SP_OSS_UPLOAD, json).apply()
+    }
 
     override var isConfig: Boolean
         get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_CONFIG_STATUS, false)
@@ -102,17 +102,17 @@ class BasePreferencesHelperImpl(
 
     override var configUI: ConfigUI?
         get() {
-            val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_UI, "")
-            return if (!TextUtils.isEmpty(json)) {
-                mGson.fromJson(json, ConfigUI::class.java)
-            } else {
-                ConfigUI()
-            }
+        val json = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_UI, "")
+        return if (!TextUtils.isEmpty(json)) {
+            mGson.fromJson(json, ConfigUI::class.java)
+        } else {
+            ConfigUI()
         }
+    }
         set(uiBean) {
-            val json = uiBean?.let { mGson.toJson(it) } ?: ""
-            mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_UI, json).apply()
-        }
+        val json = uiBean?.let { mGson.toJson(it) } ?: ""
+        mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_UI, json).apply()
+    }
 
 
     override var imei: String?
@@ -128,17 +128,17 @@ class BasePreferencesHelperImpl(
 
     override var tempSendBean: TempSendBean?
         get() {
-            val json = mSPrefs.getString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, "")
-            return if (!TextUtils.isEmpty(json)) {
-                mGson.fromJson(json, TempSendBean::class.java)
-            } else {
-                TempSendBean()
-            }
+        val json = mSPrefs.getString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, "")
+        return if (!TextUtils.isEmpty(json)) {
+            mGson.fromJson(json, TempSendBean::class.java)
+        } else {
+            TempSendBean()
         }
+    }
         set(sendBean) {
-            val json = sendBean?.let { Gson().toJson(it) } ?: ""
-            mSPrefs.edit().putString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, json).apply()
-        }
+        val json = sendBean?.let { Gson().toJson(it) } ?: ""
+        mSPrefs.edit().putString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, json).apply()
+    }
 
 
     /**
@@ -146,68 +146,68 @@ class BasePreferencesHelperImpl(
      */
     override var device: DeviceBean?
         get() {
-            val json = mSPrefs.getString(BasePreferencesConstants.SP_DEVICE_INFO, "")
-            return if (!TextUtils.isEmpty(json)) {
-                Gson().fromJson(json, DeviceBean::class.java)
-            } else {
-                null
-            }
+        val json = mSPrefs.getString(BasePreferencesConstants.SP_DEVICE_INFO, "")
+        return if (!TextUtils.isEmpty(json)) {
+            Gson().fromJson(json, DeviceBean::class.java)
+        } else {
+            null
         }
+    }
         set(value) {
-            // A null device is written as the JSON text "null", which Gson reads back as null in
-            // getDevice.
-            val json = mGson.toJson(value)
-            mSPrefs.edit().putString(BasePreferencesConstants.SP_DEVICE_INFO, json).apply()
-        }
+        // A null device is written as the JSON text "null", which Gson reads back as null in
+        // getDevice.
+        val json = mGson.toJson(value)
+        mSPrefs.edit().putString(BasePreferencesConstants.SP_DEVICE_INFO, json).apply()
+    }
 
 
     override var environmentControlSource: EnvironmentControlSource?
         get() {
-            val stored = mSPrefs.getString(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE, null)
-            // An unrecognised stored name gives null instead of the exception valueOf would throw.
-            return stored?.let { name -> EnvironmentControlSource.values().firstOrNull { it.name == name } }
-        }
+        val stored = mSPrefs.getString(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE, null)
+        // An unrecognised stored name gives null instead of the exception valueOf would throw.
+        return stored?.let { name -> EnvironmentControlSource.values().firstOrNull { it.name == name } }
+    }
         set(source) {
-            val editor = mSPrefs.edit()
-            if (source == null) {
-                editor.remove(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE)
-            } else {
-                editor.putString(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE, source.name)
-            }
-            editor.apply()
+        val editor = mSPrefs.edit()
+        if (source == null) {
+            editor.remove(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE)
+        } else {
+            editor.putString(BasePreferencesConstants.SP_ENVIRONMENT_CONTROL_SOURCE, source.name)
         }
+        editor.apply()
+    }
 
 
     override var netConfigBean: ConfigNetBean?
         get() {
-            val json = mSPrefs.getString(BasePreferencesConstants.SP_NET_CONFIG_SIGN, "")
-            return if (!TextUtils.isEmpty(json)) {
-                // Decrypt or parse failures propagate to the caller here.
-                sanitizeNetConfigBean(mGson.fromJson(SecurePrefsCipher.decrypt(appContext, json ?: ""), ConfigNetBean::class.java))
-            } else {
-                ConfigNetBean()
-            }
+        val json = mSPrefs.getString(BasePreferencesConstants.SP_NET_CONFIG_SIGN, "")
+        return if (!TextUtils.isEmpty(json)) {
+            // Decrypt or parse failures propagate to the caller here.
+            sanitizeNetConfigBean(mGson.fromJson(SecurePrefsCipher.decrypt(appContext, json ?: ""), ConfigNetBean::class.java))
+        } else {
+            ConfigNetBean()
         }
+    }
         set(configNetBean) {
-            val json = configNetBean?.let {
-                val plain = mGson.toJson(sanitizeNetConfigBean(it))
-                SecurePrefsCipher.encrypt(appContext, plain)
-            } ?: ""
-            // Saving the net config also drops the SP_NET_CONFIG_NEW entry.
-            mSPrefs.edit()
-                .putString(BasePreferencesConstants.SP_NET_CONFIG_SIGN, json)
-                .remove(BasePreferencesConstants.SP_NET_CONFIG_NEW)
-                .apply()
-        }
+        val json = configNetBean?.let {
+            val plain = mGson.toJson(sanitizeNetConfigBean(it))
+            SecurePrefsCipher.encrypt(appContext, plain)
+        } ?: ""
+        // Saving the net config also drops the SP_NET_CONFIG_NEW entry.
+        mSPrefs.edit()
+            .putString(BasePreferencesConstants.SP_NET_CONFIG_SIGN, json)
+            .remove(BasePreferencesConstants.SP_NET_CONFIG_NEW)
+            .apply()
+    }
 
 
     override var mqttConnectProfile: MqttConnectProfileBean?
         get() {
-            return readMqttProfile(currentMqttProfileKey())
-        }
+        return readMqttProfile(currentMqttProfileKey())
+    }
         set(profile) {
-            writeMqttProfile(currentMqttProfileKey(), profile)
-        }
+        writeMqttProfile(currentMqttProfileKey(), profile)
+    }
 
 
     override fun clearCurrentMqttConnectProfile() {
@@ -219,13 +219,13 @@ class BasePreferencesHelperImpl(
      */
     override var serialInfo: SerialInfo?
         get() {
-            val file = readAuxiliarySerialFromFile()
-            file?.serialInfo?.let { return it }
-            return SerialInfo()
-        }
+        val file = readAuxiliarySerialFromFile()
+        file?.serialInfo?.let { return it }
+        return SerialInfo()
+    }
         set(configSerialBean) {
-            saveSerialInfo(configSerialBean)
-        }
+        saveSerialInfo(configSerialBean)
+    }
 
 
     override fun hasSerialInfoCache(): Boolean {
