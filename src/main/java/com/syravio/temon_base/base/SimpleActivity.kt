@@ -15,13 +15,13 @@ import com.syravio.temon_base.helper.util.AppReturnGuard
 import com.syravio.temon_base.helper.util.KioskKeyGuard
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.helper.util.ScreenAdaptationUtil
-import unnamed.ha1
-import unnamed.kj1
+import me.yokeyword.fragmentation.SupportActivity
+import androidx.viewbinding.ViewBinding
 
 /**
  * Activity 基类
  */
-abstract class SimpleActivity<VB : kj1> : ha1() {
+abstract class SimpleActivity<VB : ViewBinding> : SupportActivity() {
 
     /**
      * 视图绑定

@@ -4,12 +4,12 @@ import android.text.TextUtils
 import android.widget.Toast
 import com.syravio.temon_base.widget.LoadViiew
 import org.koin.core.component.KoinComponent
-import unnamed.kj1
+import androidx.viewbinding.ViewBinding
 
 /**
  * Activity 基类
  */
-abstract class BaseActivity<V : BaseView, T : BasePresenter<V>, VB : kj1> :
+abstract class BaseActivity<V : BaseView, T : BasePresenter<V>, VB : ViewBinding> :
     SimpleActivity<VB>(), BaseView, KoinComponent {
 
     open val presenter: T? = null
