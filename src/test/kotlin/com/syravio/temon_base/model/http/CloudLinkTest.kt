@@ -3,10 +3,12 @@ package com.syravio.temon_base.model.http
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.syravio.temon_base.component.DeviceLogRetrievalManager
 import com.syravio.temon_base.component.ERROR_STS_TEMP_ERROR
 import com.syravio.temon_base.component.ERROR_UPLOAD_OSS_ERROR
 import com.syravio.temon_base.component.OssHelper
 import com.syravio.temon_base.model.bean.ConfigNetBean
+import com.syravio.temon_base.model.bean.DeviceLogCommandConfig
 import com.syravio.temon_base.model.bean.MqttConnectProfilePolicy
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelperImpl
@@ -92,6 +94,17 @@ class CloudLinkTest {
         assertEquals("$IMEI/UL_LOG/", ossPath)
         val key = platform.ossCallbacks.last().get("filename").asString
         assertEquals("log line\n", platform.objects.getValue("temon-device/$key").readText())
+    }
+
+    @Test
+    fun logUploadCommandSendsThatDaysLog() {
+        File(app.filesDir, "andinsight/logs/normal/andinsight_2026-01-02.log").apply { parentFile!!.mkdirs(); writeText("day log") }
+        val command = DeviceLogCommandConfig().apply { action = "upload"; reportDate = "2026-01-02" }
+        assertTrue(DeviceLogRetrievalManager.handle(app, command, "SN9"))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (platform.ossCallbacks.none { it.get("sn").asString == "SN9" } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val key = platform.ossCallbacks.last { it.get("sn").asString == "SN9" }.get("filename").asString
+        assertEquals("day log", platform.objects.getValue("temon-device/$key").readText())
     }
 
     @Test
