@@ -1,5 +1,6 @@
 package com.syravio.temon_mainboard
 
+import android.app.Application
 import com.syravio.temon_base.helper.serial.EasySerialTransport
 import com.syravio.temon_base.model.vend.VendErrorCode
 import com.syravio.temon_mainboard.api.BoardConnection
@@ -17,14 +18,21 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The controller drives a step-motor board over the serial stand-in on one end of a socat pty
- * pair; the test plays the board on the other end.
+ * pair; the test plays the board on the other end. (Robolectric: the coroutine library looks for
+ * android.os.Build, which only the sandbox can initialise.)
  */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // the manifest's App class is not built yet
 class MainBoardControllerSerialTest {
     private val dir = File(System.getProperty("java.io.tmpdir"), "mb-pty-${System.nanoTime()}").apply { mkdirs() }
     private val hostPort = File(dir, "host").path
@@ -107,5 +115,15 @@ class MainBoardControllerSerialTest {
         val failed = connectAndVend("1").last() as VendEvent.Failed
         assertEquals(VendErrorCode.MOTOR_TIMEOUT, failed.failure.vendErrorCode)
         assertEquals(3, failed.failure.protocolCode)
+    }
+
+    @Test
+    fun portThatCannotOpenFailsTheConnectAndVendsReportNotConnected() = runBlocking {
+        val missing = MainBoardInstallation("step_motor", BoardConnection(ConnectionMode.MANUAL, File(dir, "none").path, 9600))
+        assertFalse(controller.connect(missing).success)
+        assertTrue(controller.state.value is MainBoardState.Failed)
+        assertTrue(stored.isEmpty())
+        val failed = controller.vend(VendRequest("1")).toList().single() as VendEvent.Failed
+        assertEquals(VendErrorCode.BOARD_NOT_CONNECTED, failed.failure.vendErrorCode)
     }
 }
