@@ -47,8 +47,8 @@ import java.util.concurrent.TimeUnit
 class MqttLinkTest {
     private class Broker(val port: Int) {
         private var proc: Process? = null
-        fun start() {
-            val conf = File.createTempFile("mosquitto", ".conf").apply { writeText("listener $port 127.0.0.1\nallow_anonymous true\n"); deleteOnExit() }
+        fun start(anonymous: Boolean = true) {
+            val conf = File.createTempFile("mosquitto", ".conf").apply { writeText("listener $port 127.0.0.1\nallow_anonymous $anonymous\n"); deleteOnExit() }
             proc = ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.path).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
             val end = System.currentTimeMillis() + 10_000
@@ -76,6 +76,7 @@ class MqttLinkTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         broker.start()
         platform.registerDevice(imei)
+        platform.resetDelivery(imei)
         val apis = Retrofit.Builder().baseUrl(platform.baseUrl).addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(BaseApis::class.java)
         startKoin {
@@ -134,6 +135,18 @@ class MqttLinkTest {
         assertEquals("DEVICE_NOT_ACTIVE", MqttConnectProfileManager.latestProfileStatus().code)
         assertEquals(VendingHomeStatus.NEW_DEVICE_BINDING, homeStatus())
         assertEquals(MqttManager.ConnectionState.DISCONNECTED, MqttManager.getConnectionState())
+    }
+
+    @Test
+    fun rejectedLoginFetchesAFreshProfile() {
+        broker.stop()
+        broker.start(anonymous = false)
+        prefs.mqttConnectProfile = storedProfile()
+        MqttManager.connect()
+        await(EventEnum.MQTT_DISCONNECT)
+        val end = System.currentTimeMillis() + 10_000
+        while (prefs.mqttConnectProfile?.password == "pw" && System.currentTimeMillis() < end) Thread.sleep(100)
+        assertEquals(platform.registerDevice(imei).password, prefs.mqttConnectProfile?.password)
     }
 
     @Test
