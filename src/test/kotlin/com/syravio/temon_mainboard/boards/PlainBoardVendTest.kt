@@ -1,5 +1,6 @@
 package com.syravio.temon_mainboard.boards
 
+import android.app.Application
 import com.syravio.temon_base.helper.serial.EasySerialTransport
 import com.syravio.temon_base.model.vend.VendErrorCode
 import com.syravio.temon_mainboard.MainBoardController
@@ -21,7 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.Parameterized
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -46,7 +48,8 @@ class PlainBoard(
  * one end of a socat pty pair, while the test plays the board with that protocol's frames on the
  * other end: one vend the board reports done, one it reports failed (mapped to its VendErrorCode).
  */
-@RunWith(Parameterized::class)
+@RunWith(ParameterizedRobolectricTestRunner::class)
+@Config(application = Application::class)
 class PlainBoardVendTest(private val board: PlainBoard) {
     private val dir = File(System.getProperty("java.io.tmpdir"), "bp-pty-${System.nanoTime()}").apply { mkdirs() }
     private val hostPort = File(dir, "host").path
@@ -151,7 +154,7 @@ class PlainBoardVendTest(private val board: PlainBoard) {
         private fun dds(head: Int, code: Int) = hex(head, 1, 1, code, head xor 1 xor 1 xor code)
 
         @JvmStatic
-        @Parameterized.Parameters(name = "{0}")
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun boards() = listOf(
             PlainBoard("adh815", "0105002350", 0, 1, VendErrorCode.MOTOR_OVERCURRENT, listOf(
                 Rule("0101C1E0") { _, _ -> adhVersion }, Rule("01034021") { _, r -> adhStatus(r) })),
