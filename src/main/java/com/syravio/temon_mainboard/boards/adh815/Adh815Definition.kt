@@ -19,9 +19,8 @@ import com.syravio.temon_mainboard.core.LightSettingSpec
 object Adh815Definition {
     /**
      * The profile arguments are positional, so their order must follow validatedProfile's
-     * parameters. The default baud rate 38400 also leads the selectable list. Direct channel
-     * opening is declared unsupported, while reset, version and mainboard temperature are
-     * supported.
+     * parameters. The default baud rate 38400 also leads the selectable list. Restart,
+     * mainboard temperature and the board light are declared supported.
      */
     val value: BoardDefinition = definitionFromProfile(
         validatedProfile(
@@ -31,6 +30,7 @@ object Adh815Definition {
             BoardCapabilities(
                 restart = true,
                 onboardTemp = true,
+                lightControl = true,
             ),
             { Adh815Protocol() },
             listOf(38400, 9600, 19200, 115200),
