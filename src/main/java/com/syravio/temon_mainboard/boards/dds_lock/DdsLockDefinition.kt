@@ -69,7 +69,7 @@ object DdsLockDefinition {
             successCodes = setOf(17),
             runningCodes = emptySet(),
         )
-        // stateResponder builds its protocol from the configured main address, while
+        // protocolFactoryWithSettings builds its protocol from the configured main address, while
         // protocolFactory uses the protocol's default address. Board count and vend resolution
         // both come from DdsLockSettingsCodec, so they read the same settings.
         return BoardDefinition(

@@ -25,7 +25,7 @@ object S102Definition {
     /**
      * Up to 3 cabinets map onto addresses 1..3 with 100 channels each, matching multiAddress(100,
      * 3) and the command builder's address range. Only error codes 1-5 and 10 are mapped, and code 0
-     * (the strategy's RESULT_SUCCESS) counts as success. The thermostat is turned off even though three relays are declared.
+     * (the strategy's RESULT_SUCCESS) counts as success. The thermostat runtime policy is turned off even though three cabinets are declared.
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(

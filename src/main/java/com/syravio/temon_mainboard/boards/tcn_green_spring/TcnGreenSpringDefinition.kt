@@ -25,8 +25,8 @@ import com.syravio.temon_mainboard.core.PortRole
  */
 object TcnGreenSpringDefinition {
     /**
-     * The three port roles match groups = 3, so at 80 slots per port this covers 240 slots.
-     * portRoleSettings keys must equal the SettingField keys so each extra port reads its own
+     * The three port roles match maxBoards = 3, so at 80 slots per port this covers 240 slots.
+     * additionalPortSettings keys must equal the SettingField keys so each extra port reads its own
      * setting. Codebook entries repeat TcnGreenSpringErrorMapper's codes, so change both together.
      * Only code 0 counts as success, and no code is retried.
      */

@@ -22,7 +22,7 @@ import com.syravio.temon_mainboard.core.PortRole
  */
 object YlDefinition {
     /**
-     * The keys in portSettingKeys must equal the SettingField keys so each port reads its setting.
+     * The keys in additionalPortSettings must equal the SettingField keys so each port reads its setting.
      * The three vend-code sets together cover 0..255 exactly once, so changing one range means
      * shifting the others.
      */
