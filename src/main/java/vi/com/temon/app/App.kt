@@ -13,7 +13,14 @@ import org.koin.dsl.module
 import unnamed.HttpKoinModule
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
-import vi.com.temon.model.prefs.PreferencesHelperImpl
+import okhttp3.OkHttpClient
+import org.koin.core.qualifier.named
+import retrofit2.Retrofit
+import unnamed.MaterialPickupPresenter
+import unnamed.appModule
+import vi.com.temon.model.http.api.CouponApis
+import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
+import vi.com.temon.security.DeviceHttpAuthManager
 import vi.com.temon.presenter.LaunchPresenter
 import vi.com.temon.ui.LaunchActivity
 import kotlin.system.exitProcess
@@ -51,9 +58,15 @@ class App : Application() {
     /** The app's Koin modules, loaded after the base runtime's own. */
     private fun appModules(): List<Module> = listOf(
         HttpKoinModule,
+        appModule,
         module {
-            single { PreferencesHelperImpl(get()) }
             factory { LaunchPresenter(get(), get(), get()) }
+            factory { MaterialPickupPresenter(get()) }
+            single { DeviceHttpAuthManager(get(), OkHttpClient()) }
+            single {
+                val client = get<OkHttpClient>(named("app")).newBuilder().addInterceptor(DeviceHttpAuthInterceptor(get())).build()
+                get<Retrofit>(named("common")).newBuilder().client(client).build().create(CouponApis::class.java)
+            }
         },
     )
 

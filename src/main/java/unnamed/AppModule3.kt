@@ -2,6 +2,7 @@ package unnamed
 
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.koin.dsl.module
+import com.syravio.temon_mainboard.MainBoardController
 import vi.com.temon.app.App
 import vi.com.temon.model.db.MaterialPickupDatabase
 import vi.com.temon.model.db.MaterialPickupTaskDao

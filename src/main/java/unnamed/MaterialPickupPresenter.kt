@@ -19,7 +19,7 @@ class MaterialPickupPresenter(
     private fun onTaskStateChanged(state: MaterialPickupManager.TaskViewState) {
         // Only states for the request currently being watched reach the view. Late states for an
         // earlier request are dropped.
-        if (state.requestId2 == pendingRequestId) {
+        if (state.requestId == pendingRequestId) {
             mView?.renderTask(state)
         }
     }

@@ -18,10 +18,10 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.UUID
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import unnamed.DeviceInfo
-import unnamed.Logger2
-import unnamed.showToast
-import unnamed.showToastRes
+import com.syravio.temon_base.helper.util.Logger
+import unnamed.AppInfoProvider
+import unnamed.showFragmentResToast
+import unnamed.showFragmentToast
 import unnamed.withDefaults
 import vi.com.temon.R
 import vi.com.temon.databinding.DialogDouyinCouponBinding
@@ -67,7 +67,7 @@ class DouyinCouponDialog : BaseDialogFragment<DialogDouyinCouponBinding>(
     private var caretAnimation: Animation? = null
     private var isBusy = false
 
-    override val dialogStyleId: Int = com.syravio.temon_mainboard.R.style.BaseDialogStyle
+    override fun getDialogStyleId(): Int = com.syravio.temon_mainboard.R.style.BaseDialogStyle
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): DialogDouyinCouponBinding {
         return DialogDouyinCouponBinding.inflate(inflater, container, false)
@@ -75,8 +75,8 @@ class DouyinCouponDialog : BaseDialogFragment<DialogDouyinCouponBinding>(
 
     override fun initView() {
         binding.mTvTitle.setText(R.string.douyin_coupon_title)
-        binding.mCouponKeyboard.setOnInputChanged(::onCouponCodeChanged)
-        binding.mCouponKeyboard.setOnConfirm(::submitCouponCode)
+        binding.mCouponKeyboard.onInputChanged = ::onCouponCodeChanged
+        binding.mCouponKeyboard.onConfirm = ::submitCouponCode
         binding.mInputBox.setOnClickListener {
             if (!isBusy) {
                 binding.mCouponKeyboard.isVisible = true
@@ -116,8 +116,8 @@ class DouyinCouponDialog : BaseDialogFragment<DialogDouyinCouponBinding>(
         caretAnimation = null
         // 手动清空各视图上的监听器。
         binding.root.setOnUserInteractionListener(null)
-        binding.mCouponKeyboard.setOnInputChanged(null)
-        binding.mCouponKeyboard.setOnConfirm(null)
+        binding.mCouponKeyboard.onInputChanged = null
+        binding.mCouponKeyboard.onConfirm = null
         binding.mInputBox.setOnClickListener(null)
         binding.mBtnClose.setOnClickListener(null)
         binding.mBtnConfirm.setOnClickListener(null)
@@ -174,7 +174,7 @@ class DouyinCouponDialog : BaseDialogFragment<DialogDouyinCouponBinding>(
         if (isBusy) return
         val couponCode = input.trim()
         if (couponCode.isEmpty()) {
-            showToastRes(R.string.douyin_coupon_input_empty)
+            showFragmentResToast(R.string.douyin_coupon_input_empty)
             return
         }
 
@@ -192,10 +192,10 @@ class DouyinCouponDialog : BaseDialogFragment<DialogDouyinCouponBinding>(
         pendingCouponCode = couponCode
         setBusy(true)
         showLoadingDialog()
-        Logger2.d(TAG_LOG, "提交团购券核销: requestId=$requestId 复用原请求=$reused")
+        Logger.d(TAG_LOG, "提交团购券核销: requestId=$requestId 复用原请求=$reused")
 
         val request = DouyinCouponRedeemReq().apply {
-            this.imei = DeviceInfo.imei()
+            this.imei = AppInfoProvider.getImei()
             this.requestId = requestId
             this.couponCode = couponCode
         }
@@ -210,10 +210,10 @@ class DouyinCouponDialog : BaseDialogFragment<DialogDouyinCouponBinding>(
     }
 
     private fun onRedeemResponse(response: HttpResponse<DouyinCouponResultBean>) {
-        if (response.isSuccess) {
+        if (response.isSuccess()) {
             handleBusinessResult(response.data)
         } else {
-            Logger2.d(TAG_LOG, "兑换请求级失败: ${response.message.orEmpty()}")
+            Logger.d(TAG_LOG, "兑换请求级失败: ${response.message.orEmpty()}")
             endWithFailure(response.message)
         }
     }
@@ -223,9 +223,9 @@ class DouyinCouponDialog : BaseDialogFragment<DialogDouyinCouponBinding>(
      * later sends the same request ID.
      */
     private fun onRedeemError(throwable: Throwable) {
-        Logger2.e(TAG_LOG, "兑换请求异常: ${throwable.message.orEmpty()}")
+        Logger.e(TAG_LOG, "兑换请求异常: ${throwable.message.orEmpty()}")
         hideLoadingDialog()
-        showToast(getString(R.string.douyin_coupon_network_error))
+        showFragmentToast(getString(R.string.douyin_coupon_network_error))
         dismissAllowingStateLoss()
     }
 
@@ -267,8 +267,8 @@ class DouyinCouponDialog : BaseDialogFragment<DialogDouyinCouponBinding>(
         hideLoadingDialog()
         clearPendingRequest()
         val text = message?.takeIf { it.isNotBlank() } ?: getString(R.string.coupon_state_failed)
-        Logger2.d(TAG_LOG, "核销失败结束: $text")
-        showToast(text)
+        Logger.d(TAG_LOG, "核销失败结束: $text")
+        showFragmentToast(text)
         // 核销失败后直接关闭弹窗。
         dismissAllowingStateLoss()
     }

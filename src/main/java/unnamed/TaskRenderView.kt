@@ -12,5 +12,5 @@ interface TaskRenderView : BaseView {
      *
      * @param state 任务页展示状态。
      */
-    fun renderTask(state: PageState.TaskViewState)
+    fun renderTask(state: MaterialPickupManager.TaskViewState)
 }

@@ -16,6 +16,10 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.MainBoardState
+import com.syravio.temon_mainboard.api.VendEvent
+import com.syravio.temon_mainboard.api.VendRequest
 import vi.com.temon.model.bean.MaterialPickupAccepted
 import vi.com.temon.model.bean.MaterialPickupAuth
 import vi.com.temon.model.bean.MaterialPickupDispatch
@@ -31,6 +35,7 @@ import vi.com.temon.model.http.RetrofitHelper
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlin.random.Random
 
 class MaterialPickupManager(
     private val httpHelper: RetrofitHelper,
@@ -63,7 +68,7 @@ class MaterialPickupManager(
     @Volatile
     private var enabled = false
 
-    interface TaskStateListener {
+    fun interface TaskStateListener {
         fun onStateChanged(state: TaskViewState)
     }
 
@@ -90,7 +95,7 @@ class MaterialPickupManager(
         private const val TAG = "MaterialPickup"
     }
 
-    fun updateConnectionState(connected: Boolean, enabled: Boolean = true) {
+    fun setMainBoardReady(connected: Boolean, enabled: Boolean = true) {
         this.connected = connected
         this.enabled = enabled
         if (enabled) processPendingExecution()
@@ -119,7 +124,7 @@ class MaterialPickupManager(
         }
     }
 
-    fun receiveDispatch(raw: String, onTaskReady: (String, String) -> Unit) {
+    fun handleMessage(raw: String, onTaskReady: (String, String) -> Unit) {
         scope.launch {
             val task = try {
                 val dispatch = gson.fromJson(
@@ -144,7 +149,7 @@ class MaterialPickupManager(
         }
     }
 
-    fun refreshTaskState(requestId: String) {
+    fun republishTaskAsync(requestId: String) {
         scope.launch { republishTaskState(requestId) }
     }
 
@@ -155,7 +160,7 @@ class MaterialPickupManager(
             if (existing != null) {
                 if (existing.orderNo != dispatch.orderNo)
                     throw IllegalArgumentException("orderNo与已有任务不一致")
-                if (existing.imei != dispatch.cid)
+                if (existing.imei != dispatch.cID)
                     throw IllegalArgumentException("cID与已有任务不一致")
                 // A stored task with "[]" items is a placeholder from submitPickupCode that is
                 // still waiting for its dispatch, so the dispatch fills it in. Otherwise the
@@ -171,7 +176,7 @@ class MaterialPickupManager(
                 }
             }
             val base = existing ?: MaterialPickupTaskEntity(
-                requestId, dispatch.orderNo!!, dispatch.cid!!, System.currentTimeMillis()
+                requestId, dispatch.orderNo!!, dispatch.cID!!, System.currentTimeMillis()
             )
             val nextItems = gson.toJson(dispatch.items)
             val resultItems = dispatch.items.map {
@@ -179,7 +184,7 @@ class MaterialPickupManager(
             }
             val next = base.copy(
                 orderNo = dispatch.orderNo!!,
-                imei = dispatch.cid!!,
+                imei = dispatch.cID!!,
                 itemsJson = nextItems,
                 resultItemsJson = gson.toJson(resultItems)
             )
@@ -234,7 +239,7 @@ class MaterialPickupManager(
             }
             while (task.currentItemIndex < items.size) {
                 val item = items[task.currentItemIndex]
-                val channelNo = DispatchItemValidator.resolveChannel(item.channelNo)
+                val channelNo = DispatchItemValidator.normalizeChannelNo(item.channelNo)
                 if (channelNo == null) {
                     task = recordItemResult(task, items, false, "货道号无效: ${item.channelNo}")
                     // recordItemResult advances the index, so continue moves to the next item
@@ -248,7 +253,7 @@ class MaterialPickupManager(
                 postTaskState(task)
                 if (noSerial) {
                     delay(500)
-                    val success = RandomSource.nextBoolean()
+                    val success = Random.nextBoolean()
                     Logger.i(TAG, "No-serial simulated slot open: channel=${item.channelNo}, success=$success")
                     task = recordItemResult(task, items, success, if (success) null else "无下位机模式模拟失败")
                     continue
@@ -262,7 +267,7 @@ class MaterialPickupManager(
                     // Skips intermediate emissions and waits for a terminal result; yields null if
                     // the flow ends without one.
                     mainBoardController.vend(request).firstOrNull {
-                        it is VendResult.Success || it is VendResult.Failure
+                        it is VendEvent.Success || it is VendEvent.Failed
                     }
                 } catch (t: CancellationException) {
                     // Cancellation is rethrown so it is not mistaken for a board error.
@@ -272,16 +277,16 @@ class MaterialPickupManager(
                     null
                 }
                 when (result) {
-                    is VendResult.Success -> {
+                    is VendEvent.Success -> {
                         task = recordItemResult(task, items, true, null)
                     }
-                    is VendResult.Failure -> {
+                    is VendEvent.Failed -> {
                         Logger.e(
                             TAG,
-                            "Vend failed: requestId=${task.requestId}, rawChannel=${item.channelNo}, boardChannel=$channelNo, profileId=${result.detail.profileId}, protocolCode=${result.detail.protocolCode}, vendErrorCode=${result.detail.vendError.code}, message=${result.detail.message}"
+                            "Vend failed: requestId=${task.requestId}, rawChannel=${item.channelNo}, boardChannel=$channelNo, profileId=${result.failure.profileId}, protocolCode=${result.failure.protocolCode}, vendErrorCode=${result.failure.vendErrorCode.wireCode}, message=${result.failure.message}"
                         )
                         // Falls back to the error name when the board gives no message.
-                        task = recordItemResult(task, items, false, result.detail.message.ifBlank { result.detail.vendError.name })
+                        task = recordItemResult(task, items, false, result.failure.message.ifBlank { result.failure.vendErrorCode.name })
                     }
                     else -> {
                         // A missing result means the board state is unknown, so every remaining
@@ -310,7 +315,7 @@ class MaterialPickupManager(
         }
         val next = task.copy(
             currentItemIndex = items.size,
-            currentUnitRemaining = 0,
+            currentUnitIndex = 0,
             currentUnitStarted = false,
             resultItemsJson = gson.toJson(results),
             lastError = reason
@@ -331,7 +336,7 @@ class MaterialPickupManager(
         val result = results[task.currentItemIndex]
         // On failure the earlier successQuantity is kept and the reason is merged, not replaced.
         results[task.currentItemIndex] = result.copy(
-            successQuantity = if (success) DispatchItemValidator.confirmedQuantity(item, true) else result.successQuantity,
+            successQuantity = if (success) DispatchItemValidator.quantityOf(item, true) else result.successQuantity,
             failureReason = if (success) result.failureReason else mergeFailureReason(result.failureReason, failureReason),
         )
         // A success passes null, which clears lastError.
@@ -386,7 +391,7 @@ class MaterialPickupManager(
             val signed = signResultRequest(stored, business)
             try {
                 val response: HttpResponse<MaterialPickupResultResponse> = httpHelper
-                    .materialPickupResult(signed).execute()
+                    .materialPickupResult(signed).blockingFirst()
                 // Code 1 completes the task. Any other code is a business rejection and stops
                 // without retrying.
                 if (response.code == 1) {
@@ -416,7 +421,7 @@ class MaterialPickupManager(
         }
     }
 
-    fun reschedulePendingReports() {
+    fun start() {
         scope.launch {
             // Resumes unfinished reports, refreshes listeners for pending tasks, then restarts
             // execution.
@@ -434,7 +439,7 @@ class MaterialPickupManager(
                 if (!isNoSerialMode) {
                     // Unless in no-serial mode, a board that is not Ready gives a message rather
                     // than a failure.
-                    val ready = mainBoardController.boardState().value is BoardState.Ready
+                    val ready = mainBoardController.state.value is MainBoardState.Connected
                     if (!ready) return@runCatching SubmissionResult(null, "设备连接异常")
                 }
                 val credentials = loadCredentials()
@@ -444,10 +449,10 @@ class MaterialPickupManager(
                     timestamp = auth.timestamp,
                     nonce = auth.nonce,
                     secretVersion = auth.secretVersion,
-                    signature = MaterialPickupSigner.signPickup(credentials.secret, auth, code),
-                    code = code,
+                    sign = MaterialPickupSigner.signPickup(credentials.secret, auth, code),
+                    pickupCode = code,
                 )
-                val response = httpHelper.materialPickup(request).execute()
+                val response = httpHelper.materialPickup(request).blockingFirst()
                 // A rejection comes back as a successful Result with a message; only exceptions
                 // become failures.
                 if (response.code != 1) {
@@ -490,7 +495,7 @@ class MaterialPickupManager(
     }
 
     private fun advanceItemIndex(task: MaterialPickupTaskEntity): MaterialPickupTaskEntity {
-        return task.copy(currentItemIndex = task.currentItemIndex + 1, currentUnitStarted = false, currentUnitRemaining = 0)
+        return task.copy(currentItemIndex = task.currentItemIndex + 1, currentUnitStarted = false, currentUnitIndex = 0)
     }
 
     private fun mergeFailureReason(old: String?, reason: String?): String? {
@@ -503,11 +508,11 @@ class MaterialPickupManager(
 
     private fun validateDispatch(dispatch: MaterialPickupDispatch) {
         if (dispatch.cmd != "MATERIAL_PICKUP") throw IllegalArgumentException("cmd不匹配")
-        if (dispatch.cid != loadCredentials().imei) throw IllegalArgumentException("cID不匹配")
+        if (dispatch.cID != loadCredentials().imei) throw IllegalArgumentException("cID不匹配")
         if (dispatch.requestId.isNullOrBlank()) throw IllegalArgumentException("requestId为空")
         if (dispatch.orderNo.isNullOrBlank()) throw IllegalArgumentException("orderNo为空")
         if (dispatch.items.isEmpty()) throw IllegalArgumentException("items为空")
-        DispatchItemValidator.validateItems(dispatch.items)
+        DispatchItemValidator.validate(dispatch.items)
     }
 
     private fun buildResultRequest(business: MaterialPickupResultBusiness): MaterialPickupResultRequest {
@@ -518,7 +523,7 @@ class MaterialPickupManager(
             timestamp = auth.timestamp,
             nonce = auth.nonce,
             secretVersion = auth.secretVersion,
-            signature = MaterialPickupSigner.signResult(credentials.secret, auth, business),
+            sign = MaterialPickupSigner.signResult(credentials.secret, auth, business),
             requestId = business.requestId,
             orderNo = business.orderNo,
             resultTime = business.resultTime,
@@ -538,7 +543,7 @@ class MaterialPickupManager(
         return original.copy(
             timestamp = auth.timestamp,
             nonce = auth.nonce,
-            signature = MaterialPickupSigner.signResult(loadCredentials().secret, auth, business),
+            sign = MaterialPickupSigner.signResult(loadCredentials().secret, auth, business),
         )
     }
 

@@ -11,15 +11,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.kj1;
-import unnamed.lj1;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import vi.com.temon.R;
 
 /**
  * Holds the views of activity_result_list. It exists only when all six views were found, so no
  * field is null.
  */
-public final class ActivityResultListBinding implements kj1 {
+public final class ActivityResultListBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -86,37 +86,37 @@ public final class ActivityResultListBinding implements kj1 {
     // assignment before its lookup.
     missingId: {
       id = R.id.mIvStatus;
-      ImageView mIvStatus = (ImageView) lj1.a(rootView, id);
+      ImageView mIvStatus = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mIvStatus == null) {
         break missingId;
       }
 
       id = R.id.mProgressStatus;
-      ProgressBar mProgressStatus = (ProgressBar) lj1.a(rootView, id);
+      ProgressBar mProgressStatus = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mProgressStatus == null) {
         break missingId;
       }
 
       id = R.id.mTvItemDetail;
-      TextView mTvItemDetail = (TextView) lj1.a(rootView, id);
+      TextView mTvItemDetail = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvItemDetail == null) {
         break missingId;
       }
 
       id = R.id.mTvOrderNo;
-      TextView mTvOrderNo = (TextView) lj1.a(rootView, id);
+      TextView mTvOrderNo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvOrderNo == null) {
         break missingId;
       }
 
       id = R.id.mTvProgress;
-      TextView mTvProgress = (TextView) lj1.a(rootView, id);
+      TextView mTvProgress = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvProgress == null) {
         break missingId;
       }
 
       id = R.id.mTvStatus;
-      TextView mTvStatus = (TextView) lj1.a(rootView, id);
+      TextView mTvStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvStatus == null) {
         break missingId;
       }
