@@ -11,6 +11,7 @@ import com.syravio.temon_mainboard.di.TemonMainBoardRuntime
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import unnamed.HttpKoinModule
+import unnamed.MainPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
 import okhttp3.OkHttpClient
@@ -67,6 +68,7 @@ class App : Application() {
                 val client = get<OkHttpClient>(named("app")).newBuilder().addInterceptor(DeviceHttpAuthInterceptor(get())).build()
                 get<Retrofit>(named("common")).newBuilder().client(client).build().create(CouponApis::class.java)
             }
+            factory { MainPresenter(get(), get(), get(), get(), get()) }
         },
     )
 

@@ -25,7 +25,7 @@ class LanguageSwitchDialog :
     private var sBuilder: Builder? = null
     private var pendingSelectedCode: String? = null
 
-    override val dialogStyleId: Int = R.style.common_dialog_style
+    override fun getDialogStyleId(): Int = R.style.common_dialog_style
 
     override fun getViewBinding(
         inflater: LayoutInflater,

@@ -9,13 +9,13 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import com.syravio.temon_base.base.BaseDialogFragment
 import com.syravio.temon_base.helper.util.RQcodeUtils
-import t2.DeviceInfo
+import unnamed.AppInfoProvider
 import vi.com.temon.R
 import vi.com.temon.databinding.DialogLoginAdminBinding
 
 class LoginAdminDialog : BaseDialogFragment<DialogLoginAdminBinding>(
     dialogPosition = DialogPosition.CENTER,
-    isDisableOutSideClose = true
+    canceledOnTouchOutside = false
 ) {
     enum class LoginType {
         QR, ACCOUNT, OFFLINE_CODE
@@ -52,7 +52,7 @@ class LoginAdminDialog : BaseDialogFragment<DialogLoginAdminBinding>(
             showQrLogin()
 
             // 显示二维码
-            val sn = DeviceInfo.getSn() ?: ""
+            val sn = AppInfoProvider.getDeviceId() ?: ""
             val url = RQcodeUtils.createWXQR(sn, 1, "")
 
             val qrBitmap = RQcodeUtils.createQRImage(requireContext(), url, R.mipmap.ic_logo)

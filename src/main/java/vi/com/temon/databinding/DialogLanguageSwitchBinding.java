@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 
 import com.syravio.temon_base.widget.EffectColorButton;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 
@@ -76,19 +76,19 @@ public final class DialogLanguageSwitchBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mBtnCancel;
-      EffectColorButton mBtnCancel = ViewFinder.findChildViewById(rootView, id);
+      EffectColorButton mBtnCancel = ViewBindings.findChildViewById(rootView, id);
       if (mBtnCancel == null) {
         break missingId;
       }
 
       id = R.id.mLayoutOptions;
-      LinearLayout mLayoutOptions = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout mLayoutOptions = ViewBindings.findChildViewById(rootView, id);
       if (mLayoutOptions == null) {
         break missingId;
       }
 
       id = R.id.mTvTitle;
-      TextView mTvTitle = ViewFinder.findChildViewById(rootView, id);
+      TextView mTvTitle = ViewBindings.findChildViewById(rootView, id);
       if (mTvTitle == null) {
         break missingId;
       }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 
@@ -68,7 +68,7 @@ public final class ViewHomeTabBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mIvTopIcon;
-      ImageView mIvTopIcon = ViewFinder.findViewById(rootView, id);
+      ImageView mIvTopIcon = ViewBindings.findChildViewById(rootView, id);
       if (mIvTopIcon == null) {
         break missingId;
       }
@@ -80,7 +80,7 @@ public final class ViewHomeTabBinding implements ViewBinding {
       // non-LinearLayout root fails at the cast above with ClassCastException, before mTvTitle is
       // searched.
       id = R.id.mTvTitle;
-      TextView mTvTitle = ViewFinder.findViewById(rootView, id);
+      TextView mTvTitle = ViewBindings.findChildViewById(rootView, id);
       if (mTvTitle == null) {
         break missingId;
       }

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.koin.core.context.GlobalContext
+import com.syravio.temon_mainboard.codec.SerialDataUtils
 import unnamed.DeviceTemperature
 
 /**
@@ -45,7 +46,7 @@ object ComParseData {
         return runCatching {
             // Resolved from the Koin root scope on every call; null if Koin is not started or the
             // helper is not registered.
-            GlobalContext.get().scopeRegistry.rootScope.get<BasePreferencesHelper>().getSerialInfo()
+            GlobalContext.get().scopeRegistry.rootScope.get<BasePreferencesHelper>().serialInfo
         }.getOrNull()
     }
 }

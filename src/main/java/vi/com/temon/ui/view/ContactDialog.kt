@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import com.syravio.temon_base.base.BaseDialogFragment
 import com.syravio.temon_base.model.bean.DeviceBean
-import unnamed.ShowableDialog
 import unnamed.loadImage
 import vi.com.temon.R
 import vi.com.temon.databinding.DialogContactBinding
@@ -18,7 +17,7 @@ class ContactDialog : BaseDialogFragment<DialogContactBinding>(BaseDialogFragmen
     private var sBuilder: Builder? = null
     private var mCountdownTimer: CountDownTimer? = null
 
-    override val dialogStyleId: Int = R.style.dialogFragmentCustomTheme
+    override fun getDialogStyleId(): Int = R.style.dialogFragmentCustomTheme
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): DialogContactBinding {
         return DialogContactBinding.inflate(inflater, container, false)
@@ -83,7 +82,7 @@ class ContactDialog : BaseDialogFragment<DialogContactBinding>(BaseDialogFragmen
         var mDismissListener: (() -> Unit)? = null
         var mCountDownTime = 0
 
-        fun build(): ShowableDialog {
+        fun build(): ContactDialog {
             return ContactDialog().apply {
                 // Keeps this instance across configuration changes; sBuilder is not saved in state
                 // and would otherwise be lost.

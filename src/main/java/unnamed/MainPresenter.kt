@@ -6,6 +6,8 @@ import android.os.Looper
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.temon.serial.codec.HexCodec
 import com.temon.serial.core.SerialError
 import com.temon.serial.easy.EasySerial
@@ -49,6 +51,20 @@ import com.syravio.temon_base.model.bean.UiConfigCommand
 import com.syravio.temon_base.model.bean.VendingHomeStatus
 import com.syravio.temon_base.model.bean.VendingReadinessSnapshot
 import com.syravio.temon_base.widget.LogView
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.applyCapability
+import com.syravio.temon_mainboard.api.BoardEvent
+import com.syravio.temon_mainboard.api.ConnectionResult
+import com.syravio.temon_mainboard.api.MainBoardConfigStore
+import com.syravio.temon_mainboard.api.MainBoardInstallation
+import com.syravio.temon_mainboard.api.MainBoardState
+import com.syravio.temon_mainboard.api.VendEvent
+import com.syravio.temon_mainboard.api.VendRequest
+import com.syravio.temon_mainboard.core.BoardCommandResult
+import com.syravio.temon_mainboard.core.MainBoardCommand
+import com.syravio.temon_mainboard.model.ComDataBean
+import com.syravio.temon_mainboard.mqtt.MainBoardMqttCodec
+import com.syravio.temon_mainboard.mqtt.PtmpKind
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -68,7 +84,7 @@ class MainPresenter(
     private val prefHelper: PreferencesHelperImpl,
     private val httpHelper: RetrofitHelper,
     private val mainBoardController: MainBoardController,
-    private val mainBoardConfigStore: ConfigSource,
+    private val mainBoardConfigStore: MainBoardConfigStore,
     private val materialPickupManager: MaterialPickupManager
 ) : RxPresenter<HomeView>(), EasySerial.OnDataReceivedListener, EasySerial.OnDataSendListener {
 
@@ -76,7 +92,7 @@ class MainPresenter(
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default
     )
-    private val protocolParser = MainBoardMqttCodec(mainBoardController.supportedFamilies)
+    private val protocolParser = MainBoardMqttCodec(mainBoardController.definitions)
     private val mainHandler = Handler(Looper.getMainLooper())
     private val serialErrorListener = EasySerial.OnErrorListener { port, error, message, exception ->
         onSerialError(port, error, message, exception)
@@ -132,11 +148,11 @@ class MainPresenter(
     private fun loadLocalDevice() {
         // A cached device seeds the status, so the home screen does not start in the unknown state
         // while waiting for MQTT.
-        prefHelper.getDevice()?.let { device ->
-            deviceStatus = device.getStatus()
+        prefHelper.device?.let { device ->
+            deviceStatus = device.status
             Logger.i(
                 TAG,
-                "首页状态使用本地设备缓存初始化：status=${device.getStatus()}, cID=${device.getCID()}"
+                "首页状态使用本地设备缓存初始化：status=${device.status}, cID=${device.cID}"
             )
         }
     }
@@ -170,47 +186,48 @@ class MainPresenter(
     }
 
     fun setConfigInfo(bean: ConfigInfoBean?) {
-        prefHelper.setConfigInfoBean(bean)
+        prefHelper.configInfoBean = bean
     }
 
-    fun getConfigInfo(): ConfigInfoBean? = prefHelper.getConfigInfoBean()
+    fun getConfigInfo(): ConfigInfoBean? = prefHelper.configInfoBean
 
 
-    fun getDevice(): DeviceBean? = prefHelper.getDevice()
+    fun getDevice(): DeviceBean? = prefHelper.device
 
     private fun handleExternalFrame(payload: String) {
-        val state = mainBoardController.boardState.value
+        val state = mainBoardController.state.value
         // The family is null unless the board is Ready. The parser then decides without a family.
-        val family = (state as? BoardState.Ready)?.config?.familyId
-        val message = protocolParser.parseBoardMessage(payload, family) ?: return
+        val family = (state as? MainBoardState.Connected)?.installation?.driverId
         // External temperature board frames are applied on the calling thread. Every other action
         // runs in the coroutine scope below.
-        if (message.target == BoardType.EXTERNAL_TEMP_BOARD) {
-            if (message.kind != ActionKind.SETTINGS) {
+        val external = externalTemperatureConfig(payload)
+        if (external != null) {
+            if (external.get("kind")?.asString != PtmpKind.SETTINGS.name) {
                 Logger.e(TAG, "Ignore PTMP external temperature action: unsupported action")
                 return
             }
-            val config = ExternalTemperatureConfig.decodeOrNull(message.payload) ?: return
+            val externalPayload = runCatching { external.getAsJsonObject("payload") }.getOrNull() ?: return
+            val config = ExternalTemperatureConfig.decodeOrNull(externalPayload) ?: return
             try {
-                prefHelper.setTempSendBean(config.toTempSendBean())
-                prefHelper.setEnvironmentControlSource(EnvironmentControlSource.EXTERNAL_TEMP_BOARD)
+                prefHelper.tempSendBean = config.toTempSendBean()
+                prefHelper.environmentControlSource = EnvironmentControlSource.EXTERNAL_TEMP_BOARD
                 AuxiliarySerialManager.applyExternalTemperature(prefHelper, config.toTempSendBean())
             } catch (error: Throwable) {
                 Logger.e(TAG, "Ignore PTMP external temperature apply: ${error.javaClass.simpleName}")
             }
             return
         }
+        val message = protocolParser.decodePtmpOrNull(payload, family) ?: return
         scope.launch {
             try {
                 when (message.kind) {
-                    ActionKind.SETTINGS -> {
-                        val result = mainBoardController.applySettings(message.payload)
-                        if (result.success) {
-                            prefHelper.setEnvironmentControlSource(EnvironmentControlSource.MAIN_BOARD)
+                    PtmpKind.SETTINGS -> {
+                        val result = mainBoardController.applyCapability(message.capability!!, message.payload)
+                        if (result == BoardCommandResult.SENT) {
+                            prefHelper.environmentControlSource = EnvironmentControlSource.MAIN_BOARD
                         }
                     }
-                    ActionKind.ACTION -> mainBoardController.performAction(message.payload)
-                    else -> Unit
+                    PtmpKind.ACTION -> mainBoardController.executeAction(message.payload)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -220,36 +237,41 @@ class MainPresenter(
         }
     }
 
+    /** The config of a PTMP addressed to the external temperature board; null for any other PTMP. */
+    private fun externalTemperatureConfig(payload: String): JsonObject? =
+        runCatching { JsonParser.parseString(payload).asJsonObject.getAsJsonObject("config") }.getOrNull()
+            ?.takeIf { runCatching { it.get("source")?.asString }.getOrNull() == "EXTERNAL_TEMP_BOARD" }
+
     private fun handleCtlCmd(body: String) {
         try {
             val command = Gson().fromJson(body, CtlCmd::class.java) ?: return
-            when (command.getOpType()) {
-                "UL_SCR" -> uploadScreenshot(command.getSn(), command.getMsgId())
+            when (command.opType) {
+                "UL_SCR" -> uploadScreenshot(command.sn, command.msgId)
                 "UL_LOG" -> {
                     // An error-report UL_LOG goes through reportErrorLog but is answered as
                     // UL_LOG. Other UL_LOG requests are acknowledged only when the retrieval
                     // manager accepts them. Unknown op types are ignored.
-                    if (ErrorLogCommandProtocol.isErrorReport(command.getConfig())) {
+                    if (ErrorLogCommandProtocol.isErrorReport(command.config)) {
                         reportErrorLog(
-                            ErrorLogCommandProtocol.resolveCount(command.getConfig()),
-                            command.getSn(),
-                            command.getMsgId(),
+                            ErrorLogCommandProtocol.resolveCount(command.config),
+                            command.sn,
+                            command.msgId,
                             "UL_LOG"
                         )
                     } else if (
-                        DeviceLogRetrievalManager.handle(App.getInstance(), command.getConfig(), command.getSn())
+                        DeviceLogRetrievalManager.handle(App.getInstance(), command.config, command.sn)
                     ) {
-                        MqttManager.publish(MessageUtil.uploadCtl("UL_LOG", command.getMsgId()))
+                        MqttManager.publish(MessageUtil.uploadCtl("UL_LOG", command.msgId))
                     }
                 }
                 "UL_ERR" -> reportErrorLog(
-                    ErrorLogCommandProtocol.resolveCount(command.getConfig()),
-                    command.getSn(),
-                    command.getMsgId()
+                    ErrorLogCommandProtocol.resolveCount(command.config),
+                    command.sn,
+                    command.msgId
                 )
             }
         } catch (error: Exception) {
-            DiagnosticLog.log("[NORMAL][MainPresenter]", "Ignore invalid CTL_CMD: ${error.message}")
+            Logger.i("[NORMAL][MainPresenter]", "Ignore invalid CTL_CMD: ${error.message}")
         }
     }
 
@@ -263,7 +285,7 @@ class MainPresenter(
     }
 
     fun onNoSerialModeChanged(enabled: Boolean) {
-        val mainConnected = mainBoardController.boardState.value is BoardState.Ready
+        val mainConnected = mainBoardController.state.value is MainBoardState.Connected
         mainBoardReady = !enabled && mainConnected
         materialPickupManager.setMainBoardReady(mainBoardReady)
         resetSerialCounters()
@@ -274,15 +296,15 @@ class MainPresenter(
     }
 
     private fun switchMainBoardConfig(body: String) {
-        val command = protocolParser.parseSwitchCommand(body) ?: return
+        val command = protocolParser.decodeEcptOrNull(body) ?: return
         mView?.showLoading("主板配置切换中...", false, false)
         scope.launch {
-            val noSerial = prefHelper.getConfigDevBean()?.isNoSerial() == true
+            val noSerial = prefHelper.configDevBean?.isNoSerial == true
             val result = try {
                 if (noSerial) {
-                    persistEcpt(command.config)
+                    persistEcpt(command.boardConfig)
                 } else {
-                    mainBoardController.applyConfig(command.config)
+                    mainBoardController.connect(command.boardConfig)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -309,7 +331,7 @@ class MainPresenter(
                     lastReceiveTime = System.currentTimeMillis()
                 }
             }
-            val response = protocolParser.buildSwitchResult(result, command.msgId)
+            val response = protocolParser.encodeBcpt(result, command.msgId)
             MqttManager.publish(MessageUtil.putMainBoardMessage(response, command.msgId))
         }
     }
@@ -317,21 +339,21 @@ class MainPresenter(
     fun testRemoteChannel(arg: ARG?) {
         val channel = arg?.parseCh()
         if (channel == null) {
-            Logger.e(TAG, "Remote channel test rejected: invalid channel=${arg?.getCh()}")
+            Logger.e(TAG, "Remote channel test rejected: invalid channel=${arg?.ch}")
             MqttManager.publishLog(MessageUtil.getUpLogs(MessageUtil.UPLOG_TEST_CH, "远程货道测试失败: 货道无效"))
         } else {
             scope.launch {
                 try {
-                    mainBoardController.testChannel(VendRequest(channel.toString())).collect { result ->
-                        if (result is VendResult.Failed) {
+                    mainBoardController.vend(VendRequest(channel.toString())).collect { result ->
+                        if (result is VendEvent.Failed) {
                             Logger.e(
                                 TAG,
-                                "Remote channel test failed: channel=$channel, profileId=${result.failure.profileId}, protocolCode=${result.failure.protocolCode}, vendErrorCode=${result.failure.vendError.code}"
+                                "Remote channel test failed: channel=$channel, profileId=${result.failure.profileId}, protocolCode=${result.failure.protocolCode}, vendErrorCode=${result.failure.vendErrorCode.wireCode}"
                             )
                             MqttManager.publishLog(
                                 MessageUtil.getUpLogs(
                                     MessageUtil.UPLOG_TEST_CH,
-                                    "远程货道测试失败: $channel/${result.failure.reason}"
+                                    "远程货道测试失败: $channel/${result.failure.message}"
                                 )
                             )
                         }
@@ -352,35 +374,35 @@ class MainPresenter(
         var fallbackMsgId: Long? = null
         try {
             val command: UiConfigCommand? = Gson().fromJson(body, UiConfigCommand::class.java)
-            val ui = command?.getConfig()?.toConfigUIOrNull()
+            val ui = command?.config?.toConfigUIOrNull()
             // An invalid command is answered with the stored UI config, which is left unchanged.
-            if (command == null || command.getConfig() == null || ui == null) {
+            if (command == null || command.config == null || ui == null) {
                 MqttManager.publish(
                     MessageUtil.putUiConfigResult(
-                        command?.getMsgId(),
+                        command?.msgId,
                         false,
                         "PUI页面配置无效",
-                        prefHelper.getConfigUI()
+                        prefHelper.configUI
                     )
                 )
                 return
             }
-            prefHelper.setConfigUI(ui)
+            prefHelper.configUI = ui
             EventUtil.sendEvent(EventEnum.UPDATE_UI)
             EventUtil.sendEvent(EventEnum.APP_UI_UPDATE)
             MqttManager.publish(
                 MessageUtil.putUiConfigResult(
-                    command.getMsgId(),
+                    command.msgId,
                     true,
                     "UI配置已更新",
-                    prefHelper.getConfigUI()
+                    prefHelper.configUI
                 )
             )
         } catch (error: Exception) {
             // The body is parsed again only to recover the msgId, so the failure reply can still
             // be matched to its request. If that parse fails too, the reply goes out with no id.
             try {
-                fallbackMsgId = Gson().fromJson(body, UiConfigCommand::class.java)?.getMsgId()
+                fallbackMsgId = Gson().fromJson(body, UiConfigCommand::class.java)?.msgId
             } catch (ignored: Throwable) {
                 fallbackMsgId = null
             }
@@ -390,7 +412,7 @@ class MainPresenter(
                     fallbackMsgId,
                     false,
                     "PUI解析失败：${error.message ?: "未知异常"}",
-                    prefHelper.getConfigUI()
+                    prefHelper.configUI
                 )
             )
         }
@@ -400,7 +422,7 @@ class MainPresenter(
         SignalHelper.init(context) { signal, ip ->
             RuntimeInfo.network = signal ?: ""
             RuntimeInfo.signalLevel = ip
-            mView?.showSignal(signal, ip)
+            mView?.showSignal(signal, ip ?: 0)
         }
     }
 
@@ -412,7 +434,7 @@ class MainPresenter(
         scope.launch {
             AuxiliarySerialManager.connectConfigured(prefHelper)
             val connectResult =  try {
-                mainBoardController.connect()
+                mainBoardConfigStore.load()?.let { mainBoardController.connect(it) }
             } catch (throwable: CancellationException) {
                 throw throwable
             } catch (throwable: Throwable) {
@@ -420,11 +442,11 @@ class MainPresenter(
                 null
             }
 
-            prefHelper.setFirstOpen(false)
+            prefHelper.firstOpen = false
             mainBoardReady = (connectResult != null) && connectResult.success
             materialPickupManager.setMainBoardReady(mainBoardReady, true)
             serialError =
-                if (mainBoardReady) false else prefHelper.getConfigDevBean()?.isNoSerial() != true
+                if (mainBoardReady) false else prefHelper.configDevBean?.isNoSerial != true
 
             if (mainBoardReady) {
                 lastReceiveTime = System.currentTimeMillis()
@@ -439,17 +461,17 @@ class MainPresenter(
     }
 
     fun isTestMode(): Boolean {
-        return prefHelper.getConfigDevBean()?.isTestModel() == true
+        return prefHelper.configDevBean?.isTestModel == true
     }
 
-    fun showProbeLogEntry(event: DriverEvent.ConnectionDiagnostic) {
-        val family = mainBoardController.supportedFamilies.firstOrNull {
-            it.familyId == event.familyId
-        }?.displayName ?: event.familyId
-        // A null or blank mode is shown as AUTO, and an unknown family falls back to its raw id.
-        val mode = if (event.mode?.isNotBlank() == true) event.mode else "AUTO"
+    fun showProbeLogEntry(event: BoardEvent.ConnectionDiagnostic) {
+        val family = mainBoardController.definitions.firstOrNull {
+            it.driverId == event.driverId
+        }?.name ?: event.driverId
+        // A null or blank port is shown as AUTO, and an unknown family falls back to its raw id.
+        val mode = if (event.port?.isNotBlank() == true) event.port else "AUTO"
         val text =
-            "[${DateUtil.getCurrentDate3()}]【${family}探测】【${mode}】${event.message}"
+            "[${DateUtil.getCurrentDate("HH:mm:ss")}]【${family}探测】【${mode}】${event.message}"
         mainHandler.post {
             showLogLine(text)
         }
@@ -462,34 +484,34 @@ class MainPresenter(
     private fun logSerialFrame(isSend: Boolean, port: String?, data: String) {
         val clean = data.trim { it <= ' ' }.replace(" ", "")
         if (TextUtils.isEmpty(clean)) return
-        val state = mainBoardController.boardState.value
-        val ready = state as? BoardState.Ready
-        val busy = state as? BoardState.Busy
-        val family = ready?.config?.familyId ?: busy?.familyId
+        val state = mainBoardController.state.value
+        val ready = state as? MainBoardState.Connected
+        val busy = state as? MainBoardState.Connecting
+        val family = ready?.installation?.driverId ?: busy?.driverId
         var name: String? = family?.let { targetFamily ->
-            mainBoardController.supportedFamilies.firstOrNull { it.familyId == targetFamily }?.displayName
+            mainBoardController.definitions.firstOrNull { it.driverId == targetFamily }?.name
         } ?: "主板"
-        val runtime = ready?.config?.runtimeParams
+        val runtime = ready?.installation?.settings
         // Frames on an empty port never match a known board port
         val hasPort = !port.isNullOrBlank()
         // Ports are matched in order: main board, probe in progress, secondary, tertiary,
         // temperature serial, then auxiliary. The first match wins.
         name = when {
-            hasPort && port == ready?.port -> name
-            hasPort && port == busy?.port -> "$name 探测"
+            hasPort && port == ready?.activePort -> name
+            hasPort && port == busy?.candidatePort -> "$name 探测"
             // asString is read only from JSON primitives, so an object or array entry simply does
             // not match.
             hasPort && port == runtime?.get("secondaryPort")?.takeIf(JsonElement::isJsonPrimitive)?.asString ->
                 "$name 副板"
             hasPort && port == runtime?.get("tertiaryPort")?.takeIf(JsonElement::isJsonPrimitive)?.asString ->
                 "$name 第三板"
-            hasPort && port == prefHelper.getSerialInfo()?.getTempSerial()?.getCk() ->
-                prefHelper.getSerialInfo()?.getTempSerial()?.getName()
+            hasPort && port == prefHelper.serialInfo?.tempSerial?.ck ->
+                prefHelper.serialInfo?.tempSerial?.name
             else -> "辅助串口"
         }
         val builder = StringBuilder()
         builder.append("[")
-        builder.append(DateUtil.getCurrentDate3())
+        builder.append(DateUtil.getCurrentDate("HH:mm:ss"))
         builder.append("]【")
         builder.append(name)
         builder.append("】【")
@@ -552,32 +574,24 @@ class MainPresenter(
     private fun observeMainBoardFlow() {
 
         scope.launch {
-            mainBoardController.driverEvents.collect { event ->
+            mainBoardController.events.collect { event ->
                 onWorkflowEvent(event)
             }
         }
 
     }
 
-    private fun onWorkflowEvent(event: DriverEvent) {
+    private fun onWorkflowEvent(event: BoardEvent) {
         when (event) {
-            is DriverEvent.HumidityReceived -> {
+            is BoardEvent.HumidityReceived -> {
                 // Among driver events, only humidity frames refresh lastReceiveTime, so they are
                 // what keeps checkSerialHealth from counting silence.
                 lastReceiveTime = System.currentTimeMillis()
                 silentChecks = 0
                 serialError = false
-                // A humidity frame with code 1 opens the settings screen.
-                if (event.data.code == 1) {
-                    mView?.startSetActivity()
-                }
             }
-            is DriverEvent.TemperatureReceived -> applyTempReading(event.temperature)
-            is DriverEvent.CleaningReceived -> Unit
-            is DriverEvent.MachineStatusReceived -> Unit
-            is DriverEvent.ExtendedStatusUpdated -> Unit
-            is DriverEvent.ConnectionDiagnostic -> showProbeLogEntry(event)
-            is DriverEvent.VendProgressUpdated -> Unit
+            is BoardEvent.TemperatureReceived -> applyTempReading(event.temperature.toDeviceTemperature())
+            is BoardEvent.ConnectionDiagnostic -> showProbeLogEntry(event)
             else -> Unit
         }
     }
@@ -597,20 +611,20 @@ class MainPresenter(
 
     private fun observeBoardStateFlow() {
         scope.launch {
-            mainBoardController.boardState.collect { state ->
+            mainBoardController.state.collect { state ->
                 when (state) {
-                    is BoardState.Ready -> {
+                    is MainBoardState.Connected -> {
                         mainBoardReady = true
                         materialPickupManager.setMainBoardReady(true)
                     }
-                    is BoardState.Failed, BoardState.Idle -> {
+                    is MainBoardState.Failed, MainBoardState.Unconfigured -> {
                         // The controller can report Idle or Failed before startMainBoard runs. The
                         // guard keeps those early states from raising a serial error before any
                         // connection has been tried.
                         if (mainBoardStarted) {
                             mainBoardReady = false
                             materialPickupManager.setMainBoardReady(false)
-                            serialError = prefHelper.getConfigDevBean()?.isNoSerial() != true
+                            serialError = prefHelper.configDevBean?.isNoSerial != true
                             mView?.setErrorStatus(computeVendingStatus())
                         }
                     }
@@ -635,11 +649,11 @@ class MainPresenter(
 
     // Counts checks without board data since the previous check; more than two flags a serial error
     fun checkSerialHealth() {
-        val sendStatus = mainBoardController.send(DeviceCommand.ReadBoardStatus)
+        val sendStatus = mainBoardController.execute(MainBoardCommand.ReadVersion)
         // A running command means the board is busy. The check is skipped without moving
         // lastCheckTime, so it counts neither as silence nor as data.
-        if (sendStatus == SendStatus.COMMAND_RUNNING) return
-        if (sendStatus == SendStatus.UNSUPPORTED) {
+        if (sendStatus == BoardCommandResult.COMMAND_RUNNING) return
+        if (sendStatus == BoardCommandResult.UNSUPPORTED) {
             // For boards that cannot answer a status read, the counters are reset on every check,
             // so serialError never turns on from silence.
             resetSerialCounters()
@@ -655,7 +669,7 @@ class MainPresenter(
             silentChecks = 0
         }
 
-        serialError = if (prefHelper.getConfigDevBean()?.isNoSerial() == true) {
+        serialError = if (prefHelper.configDevBean?.isNoSerial == true) {
             false
         } else {
             silentChecks > 2
@@ -673,7 +687,7 @@ class MainPresenter(
                     .doFinally { DeviceLocationHelper.finishIpFallback() }
                     .subscribe({ info ->
                         if (info.success()) {
-                            DeviceLocationHelper.updateFromIp(info.getLat(), info.getLon())
+                            DeviceLocationHelper.updateFromIp(info.lat, info.lon)
                         }
                     }, { error ->
                         Logger.e(TAG, "IP定位兜底失败：" + error.message, error)
@@ -688,7 +702,7 @@ class MainPresenter(
                 .compose(RxUtil.rxSchedulerHelper())
                 .subscribeWith(object : CommonSubscriber<EventBean>(null) {
                     override fun onNext(t: EventBean) {
-                        when (t.getEventId()) {
+                        when (t.eventId) {
                             EventEnum.APP_RESTAR -> {
                                 mView?.onRestartApp("event_app_restart")
                             }
@@ -696,10 +710,10 @@ class MainPresenter(
                                 mView?.updateUI()
                             }
                             EventEnum.APP_LOG -> {
-                                val msg = (t.getObject() as String).trim { it <= ' ' }
+                                val msg = (t.`object` as String).trim { it <= ' ' }
                                 if (!TextUtils.isEmpty(msg)) {
                                     LogView.setText(
-                                        "[" + DateUtil.getCurrentDate3() + "]【HTTP】" + msg,
+                                        "[" + DateUtil.getCurrentDate("HH:mm:ss") + "]【HTTP】" + msg,
                                         "#9CF3FF"
                                     )
                                 }
@@ -718,11 +732,11 @@ class MainPresenter(
                                 mView?.setErrorStatus(computeVendingStatus())
                             }
                             EventEnum.MAIN_BOARD_CONFIG_CHANGED -> {
-                                val success = t.getObject() as? Boolean ?: false
+                                val success = t.`object` as? Boolean ?: false
                                 onMainBoardConfigChanged(success)
                             }
                             EventEnum.NO_SERIAL_MODE_CHANGED -> {
-                                val enabled = t.getObject() as? Boolean ?: false
+                                val enabled = t.`object` as? Boolean ?: false
                                 onNoSerialModeChanged(enabled)
                             }
                             EventEnum.VS_RESTART -> {
@@ -732,8 +746,8 @@ class MainPresenter(
 
                             }
                             EventEnum.MQTT_DATA -> {
-                                val content = (t.getObject() as String)
-                                val tag: String? = t.getTag()
+                                val content = (t.`object` as String)
+                                val tag: String? = t.tag
                                 if (tag == "MATERIAL_PICKUP") {
                                     materialPickupManager.handleMessage(content) { requestId, orderNo ->
                                         mView?.openMaterialPickup(requestId, orderNo)
@@ -743,70 +757,70 @@ class MainPresenter(
                                     return
                                 }
                                 when (tag) {
-                                    ProtocolTags.deviceInfo -> {
-                                        val deviceBean = Gson().fromJson(t.getObject() as String,
+                                    ProtocolTags.TAG_ACB -> {
+                                        val deviceBean = Gson().fromJson(t.`object` as String,
                                             DeviceBean::class.java)
-                                        deviceStatus = deviceBean.getStatus()
+                                        deviceStatus = deviceBean.status
                                         // A fresh device record restarts the retry count, so a
                                         // later status of 2 gets three more LOADING rounds.
                                         deviceDataRetries = 0
-                                        prefHelper.setDevice(deviceBean)
+                                        prefHelper.device = deviceBean
                                         mView?.showDeviceData(deviceBean)
                                     }
-                                    ProtocolTags.deviceStatus -> {
+                                    ProtocolTags.TAG_AFA -> {
                                         // gson is created in attachView, so this branch relies on
                                         // the view having been attached.
                                         val afa = gson!!.fromJson(content, AFA::class.java) ?: return
-                                        if (afa.getStatus() != 1) {
+                                        if (afa.status != 1) {
                                             mView?.onDeviceClose("获取设备失败或设备已停用")
                                         }
                                     }
-                                    ProtocolTags.appVersion -> {
+                                    ProtocolTags.TAG_AGA -> {
                                         val aga = Gson().fromJson(content, AGA::class.java)
                                         if (aga != null) {
                                             mView?.updateVersion(aga)
                                         }
                                     }
-                                    ProtocolTags.remoteRestart -> {
+                                    ProtocolTags.TAG_RESTART -> {
                                         CacheCleaner.clearDefault(App.getInstance(), CacheCleaner.getCacheFolder())
                                         mView?.onRestartApp("mqtt_remote_restart")
                                     }
-                                    ProtocolTags.logSwitch -> {
+                                    ProtocolTags.TAG_DEV -> {
                                         val devData = Gson().fromJson(content, DevData::class.java)
-                                        val devBean = prefHelper.getConfigDevBean()
+                                        val devBean = prefHelper.configDevBean
                                         if (devBean != null) {
-                                            devBean.setTestModel(devData.showLog())
+                                            devBean.isTestModel = devData.showLog()
                                         }
                                         // This is written back even when no dev config is stored.
-                                        prefHelper.setConfigDevBean(devBean)
+                                        prefHelper.configDevBean = devBean
                                         mView?.showLogView(devData.showLog())
                                     }
-                                    ProtocolTags.qrConfig -> {
+                                    ProtocolTags.TAG_CONFIG -> {
                                         val config = Gson().fromJson(content, CONFIG::class.java)
-                                        val sysBean = prefHelper.getConfigInfoBean()
+                                        val sysBean = prefHelper.configInfoBean
                                         if (sysBean != null) {
-                                            sysBean.setQrCodeType(config.getQrCodeStatus())
+                                            sysBean.qrCodeType = config.qrCodeStatus
                                         }
-                                        prefHelper.setConfigInfoBean(sysBean)
+                                        prefHelper.configInfoBean = sysBean
                                     }
-                                    ProtocolTags.channelTest -> {
+                                    ProtocolTags.TAG_ARG -> {
                                         val arg = Gson().fromJson(content, ARG::class.java)
                                         testRemoteChannel(arg)
                                     }
-                                    ProtocolTags.mainBoardConfig -> {
+                                    ProtocolTags.TAG_ECPT -> {
                                         switchMainBoardConfig(content)
                                     }
-                                    ProtocolTags.uiConfig -> {
+                                    ProtocolTags.TAG_PUI -> {
                                         applyUiConfig(content)
                                     }
-                                    ProtocolTags.mainBoardAction -> {
+                                    ProtocolTags.TAG_PTMP -> {
                                         handleExternalFrame(content)
                                     }
-                                    ProtocolTags.centerAdmin -> {
+                                    ProtocolTags.TAG_CNT -> {
                                         val icd = Gson().fromJson(content, CNT::class.java)
                                         mView?.centerAdmin(icd)
                                     }
-                                    ProtocolTags.controlCommand -> {
+                                    ProtocolTags.TAG_CTL_CMD -> {
                                         handleCtlCmd(content)
                                     }
                                 }
@@ -833,7 +847,7 @@ class MainPresenter(
 
         }
 
-        if (mainBoardReady && !AppMode.isDemoMode() && tick % 3 == 0L) {
+        if (mainBoardReady && prefHelper.configDevBean?.isDemoMode != true && tick % 3 == 0L) {
             checkSerialHealth()
         }
 
@@ -843,8 +857,8 @@ class MainPresenter(
 
         if (tick % 20 == 0L) {
             AuxiliarySerialManager.readTemperature(prefHelper)
-            if (mainBoardReady && !AppMode.isDemoMode())
-                mainBoardController.send(DeviceCommand.ReadTemps(3))
+            if (mainBoardReady && prefHelper.configDevBean?.isDemoMode != true)
+                mainBoardController.execute(MainBoardCommand.ReadTemps(3))
         }
 
         // 60 * 90 ticks at one per second is every 5400 s, i.e. 90 minutes. Tick 0 is excluded so
@@ -853,24 +867,31 @@ class MainPresenter(
 
             locateByIp()
             val deviceInfo = MessageUtil.getDeviceInfo()
-            DiagnosticLog.log("[NORMAL][MainPresenter]", deviceInfo)
+            Logger.i("[NORMAL][MainPresenter]", deviceInfo)
             MqttManager.publishLog(deviceInfo)
         }
     }
 
-    private suspend fun persistEcpt(config: ConfigData): ConnectionResult {
+    private suspend fun persistEcpt(config: MainBoardInstallation): ConnectionResult {
         return try {
             // The controller is stopped before the stored config is replaced, so no running
             // session keeps using the old config.
-            mainBoardController.stop()
+            mainBoardController.prepareConnection()
             mainBoardConfigStore.replace(config)
-            ConnectionResult(true, message = "无下位机模式配置已保存", configData = config, flowProfile = config.profile.flowProfile)
+            ConnectionResult(true, message = "无下位机模式配置已保存", boardConfig = config)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
             Logger.e(TAG, "Persist ECPT config failed: ${error.javaClass.simpleName}")
             ConnectionResult(false, "CONFIG_WRITE_FAILED", "保存主板配置失败")
         }
+    }
+
+    /** A main-board temperature frame as a full snapshot (channel 0) of the three sensors. */
+    private fun ComDataBean.Temp.toDeviceTemperature(): DeviceTemperature = DeviceTemperature().also {
+        it.temperature1 = tmp1
+        it.temperature2 = tmp2
+        it.temperature3 = tmp3
     }
 
     private fun applyTempReading(reading: DeviceTemperature) {
@@ -886,19 +907,19 @@ class MainPresenter(
         } catch (error: Throwable) {
             // When the buffer cannot be encoded, the frame is dropped before logging or
             // temperature parsing.
-            DiagnosticLog.error("[SERIAL][${port ?: "UNKNOWN"}]", "串口接收数据编码异常: length=$size", error)
+            Logger.e("[SERIAL][${port ?: "UNKNOWN"}]", "串口接收数据编码异常: length=$size", error)
             return
         }
         try {
             logSerialFrame(false, port, data)
             // Temperature frames are parsed only for the configured temperature serial port.
             // Frames from other ports are only logged.
-            val temperature = if (port == prefHelper.getSerialInfo()?.getTempSerial()?.getCk()) {
+            val temperature = if (port == prefHelper.serialInfo?.tempSerial?.ck) {
                 ComParseData.parseTemp(port, data)
             } else null
             temperature?.let(::applyTempReading)
         } catch (error: Throwable) {
-            DiagnosticLog.error("[SERIAL][${port ?: "UNKNOWN"}]", "串口接收数据处理异常: data=$data", error)
+            Logger.e("[SERIAL][${port ?: "UNKNOWN"}]", "串口接收数据处理异常: data=$data", error)
         }
     }
 
@@ -908,7 +929,7 @@ class MainPresenter(
     }
 
     private fun onSerialError(port: String?, error: SerialError?, message: String?, exception: Throwable?) {
-        DiagnosticLog.log("[SERIAL][${port ?: "UNKNOWN"}]", message ?: "Unknown serial error")
+        Logger.i("[SERIAL][${port ?: "UNKNOWN"}]", message ?: "Unknown serial error")
     }
 
     private fun reportErrorLog(
@@ -976,7 +997,7 @@ class MainPresenter(
         lastScreenshotTime = now
 
         // Old screenshots are pruned before a new capture is added.
-        FileUtil.retainLatestFiles(StoragePaths.currentScreenshotDirectory())
+        FileUtil.retainLatestFiles(StoragePaths.picDir)
 
         ActivityManager.topActivity()?.let {
             FileUtil.captureAndCompressActivityView(it) { fileName ->

@@ -15,8 +15,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.syravio.temon_base.widget.VendingHomeStatusView;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 import vi.com.temon.ui.view.HomeTab;
@@ -154,19 +154,19 @@ public final class ActivityMainBinding implements ViewBinding {
       id = R.id.layout_info;
       // Each cast must match the element type declared in the layout. A mismatch throws
       // ClassCastException here instead of the missing-view error below.
-      ConstraintLayout layoutInfo = (ConstraintLayout) ViewFinder.find(rootView, id);
+      ConstraintLayout layoutInfo = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutInfo == null) {
         break missingId;
       }
 
       id = R.id.mFragment;
-      FrameLayout mFragment = (FrameLayout) ViewFinder.find(rootView, id);
+      FrameLayout mFragment = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mFragment == null) {
         break missingId;
       }
 
       id = R.id.mHomeStatusLayout;
-      VendingHomeStatusView mHomeStatusLayout = (VendingHomeStatusView) ViewFinder.find(rootView, id);
+      VendingHomeStatusView mHomeStatusLayout = (VendingHomeStatusView) ViewBindings.findChildViewById(rootView, id);
       if (mHomeStatusLayout == null) {
         break missingId;
       }
@@ -174,61 +174,61 @@ public final class ActivityMainBinding implements ViewBinding {
       id = R.id.mHomeTab1;
       // All four HomeTab views are required. Removing one tab from the layout breaks binding of
       // the whole activity unless this lookup is removed too.
-      HomeTab mHomeTab1 = (HomeTab) ViewFinder.find(rootView, id);
+      HomeTab mHomeTab1 = (HomeTab) ViewBindings.findChildViewById(rootView, id);
       if (mHomeTab1 == null) {
         break missingId;
       }
 
       id = R.id.mHomeTabChannelSelection;
-      HomeTab mHomeTabChannelSelection = (HomeTab) ViewFinder.find(rootView, id);
+      HomeTab mHomeTabChannelSelection = (HomeTab) ViewBindings.findChildViewById(rootView, id);
       if (mHomeTabChannelSelection == null) {
         break missingId;
       }
 
       id = R.id.mHomeTabContainer;
-      LinearLayout mHomeTabContainer = (LinearLayout) ViewFinder.find(rootView, id);
+      LinearLayout mHomeTabContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mHomeTabContainer == null) {
         break missingId;
       }
 
       id = R.id.mHomeTabKefu;
-      HomeTab mHomeTabKefu = (HomeTab) ViewFinder.find(rootView, id);
+      HomeTab mHomeTabKefu = (HomeTab) ViewBindings.findChildViewById(rootView, id);
       if (mHomeTabKefu == null) {
         break missingId;
       }
 
       id = R.id.mHomeTabLanguage;
-      HomeTab mHomeTabLanguage = (HomeTab) ViewFinder.find(rootView, id);
+      HomeTab mHomeTabLanguage = (HomeTab) ViewBindings.findChildViewById(rootView, id);
       if (mHomeTabLanguage == null) {
         break missingId;
       }
 
       id = R.id.mIvSignal;
-      ImageView mIvSignal = (ImageView) ViewFinder.find(rootView, id);
+      ImageView mIvSignal = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mIvSignal == null) {
         break missingId;
       }
 
       id = R.id.mIvTemp;
-      ImageView mIvTemp = (ImageView) ViewFinder.find(rootView, id);
+      ImageView mIvTemp = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mIvTemp == null) {
         break missingId;
       }
 
       id = R.id.mLayoutTemp;
-      LinearLayout mLayoutTemp = (LinearLayout) ViewFinder.find(rootView, id);
+      LinearLayout mLayoutTemp = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mLayoutTemp == null) {
         break missingId;
       }
 
       id = R.id.mProductStateLayout;
-      LinearLayout mProductStateLayout = (LinearLayout) ViewFinder.find(rootView, id);
+      LinearLayout mProductStateLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mProductStateLayout == null) {
         break missingId;
       }
 
       id = R.id.mTvDevice;
-      TextView mTvDevice = (TextView) ViewFinder.find(rootView, id);
+      TextView mTvDevice = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvDevice == null) {
         break missingId;
       }
@@ -236,44 +236,44 @@ public final class ActivityMainBinding implements ViewBinding {
       id = R.id.mTvLogo;
       // Looked up and stored as an ImageView, so the layout element must be an image view or a
       // subclass.
-      ImageView mTvLogo = (ImageView) ViewFinder.find(rootView, id);
+      ImageView mTvLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mTvLogo == null) {
         break missingId;
       }
 
       id = R.id.mTvTemp;
-      TextView mTvTemp = (TextView) ViewFinder.find(rootView, id);
+      TextView mTvTemp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvTemp == null) {
         break missingId;
       }
 
       id = R.id.mTvTime;
-      TextView mTvTime = (TextView) ViewFinder.find(rootView, id);
+      TextView mTvTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvTime == null) {
         break missingId;
       }
 
       id = R.id.productStateMessage;
-      TextView productStateMessage = (TextView) ViewFinder.find(rootView, id);
+      TextView productStateMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (productStateMessage == null) {
         break missingId;
       }
 
       id = R.id.productStateProgress;
-      ProgressBar productStateProgress = (ProgressBar) ViewFinder.find(rootView, id);
+      ProgressBar productStateProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (productStateProgress == null) {
         break missingId;
       }
 
       id = R.id.view_touch1;
       // No cast is applied, so any view type with this id is accepted.
-      View viewTouch1 = ViewFinder.find(rootView, id);
+      View viewTouch1 = ViewBindings.findChildViewById(rootView, id);
       if (viewTouch1 == null) {
         break missingId;
       }
 
       id = R.id.view_touch2;
-      View viewTouch2 = ViewFinder.find(rootView, id);
+      View viewTouch2 = ViewBindings.findChildViewById(rootView, id);
       if (viewTouch2 == null) {
         break missingId;
       }

@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 
 import com.syravio.temon_base.widget.EffectColorButton;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 
@@ -66,13 +66,13 @@ public final class DialogContactBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mIvQr;
-      ImageView mIvQr = ViewFinder.findChildViewById(rootView, id);
+      ImageView mIvQr = ViewBindings.findChildViewById(rootView, id);
       if (mIvQr == null) {
         break missingId;
       }
 
       id = R.id.mTvCountDown;
-      EffectColorButton mTvCountDown = ViewFinder.findChildViewById(rootView, id);
+      EffectColorButton mTvCountDown = ViewBindings.findChildViewById(rootView, id);
       if (mTvCountDown == null) {
         break missingId;
       }

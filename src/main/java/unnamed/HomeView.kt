@@ -19,7 +19,7 @@ interface HomeView : BaseView {
     fun updateUI()
     fun startSetActivity()
     fun showDeviceData(errorMessage: DeviceBean?)
-    fun showTemp(device: FrameInfo?)
+    fun showTemp(device: DeviceTemperature?)
     fun showSignal(type: String?, signal: Int)
     fun setErrorStatus(error: VendingHomeStatus)
     fun upImg(fileName: String, url: String?)

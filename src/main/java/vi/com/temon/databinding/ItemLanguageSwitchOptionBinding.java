@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.syravio.temon_base.widget.EffectColorButton;
 
-import unnamed.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 import vi.com.temon.R;
 

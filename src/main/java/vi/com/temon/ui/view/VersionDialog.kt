@@ -13,7 +13,7 @@ import com.syravio.temon_base.helper.util.FileDownloadUtil
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.helper.util.update.PackageUtils
 import com.syravio.temon_base.model.bean.AGA
-import files.StoragePaths
+import unnamed.StoragePaths
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
