@@ -72,6 +72,15 @@ object Launcher {
         idle()
     }
 
+    /** Starts the activity an intent the app sent names, as the system would, and lets it settle. */
+    fun startNext(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        idle(1_000)
+        return activity
+    }
+
     /** Lets the main looper's clock run on by [millis]. */
     fun idle(millis: Long = 0) {
         val main = shadowOf(Looper.getMainLooper())
@@ -122,5 +131,11 @@ class LaunchScreen {
         Launcher.idleUntil { activity.isFinishing }
         val next = shadowOf(activity.application).nextStartedActivity
         println("after self-check: finishing=${activity.isFinishing}, next=${next?.component?.className}")
+        next ?: return
+        // the host starts the activity the app asked for: the home screen
+        val home = Launcher.startNext(next)
+        println("home ${home.javaClass.name}")
+        Launcher.dump(home.window.decorView)
+        Launcher.screenshot(home, File(System.getProperty("home.png", "target/home.png")))
     }
 }
