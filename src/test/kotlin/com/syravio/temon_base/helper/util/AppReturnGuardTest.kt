@@ -32,6 +32,8 @@ class AppReturnGuardTest {
     fun leavingTheAppBringsItBackUnlessPausedForMaintenance() {
         AppReturnGuard.init(app)
         AppReturnGuard.enableGuard()
+        // an install pause left by an earlier test in this JVM runs out first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
         assertEquals("vi.com.temon.ui.LaunchActivity", leaveApp())
 
         AppReturnGuard.pauseForMaintenance(60_000L)
