@@ -8,11 +8,24 @@ import android.os.SystemClock
 import com.alibaba.android.arouter.utils.Consts
 import com.alibaba.android.arouter.utils.PackageUtils
 import com.syravio.temon_mainboard.di.TemonMainBoardRuntime
+import com.syravio.temon_set.model.http.SettingHttpHelper
+import com.syravio.temon_set.model.http.SettingRetrofitHelper
+import com.syravio.temon_set.model.http.api.SettingApis
+import com.syravio.temon_set.model.prefs.SetPreferencesHelper
+import com.syravio.temon_set.model.prefs.SetPreferencesHelperImpl
+import com.syravio.temon_set.ui.contract.CustomFuncSetPresenter
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import retrofit2.Retrofit
+import unnamed.CountdownConfigPresenter
+import unnamed.DeviceSettingPresenter
+import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
+import unnamed.TimeCountdownPresenter
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 import vi.com.temon.presenter.LaunchPresenter
 import vi.com.temon.ui.LaunchActivity
@@ -54,6 +67,15 @@ class App : Application() {
         module {
             single { PreferencesHelperImpl(get()) }
             factory { LaunchPresenter(get(), get(), get()) }
+            // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages
+            // (KoinModuleHolder's dataModule also lists SettingsRepository/StatusRepository, not built yet)
+            single<SettingHttpHelper> { SettingRetrofitHelper(get<Retrofit>(named("common")).create(SettingApis::class.java)) }
+            single<SetPreferencesHelper> { SetPreferencesHelperImpl(androidContext()) }
+            factory { DeviceSettingPresenter(get(), get(), get(), get()) }
+            factory { TimeCountdownPresenter(get(), get(), get()) }
+            factory { CountdownConfigPresenter(get(), get(), get()) }
+            factory { FeatureInteractor(get(), get(), get()) }
+            factory { CustomFuncSetPresenter(get()) }
         },
     )
 

@@ -15,4 +15,7 @@ class ConfigInfoBean : Serializable {
      * 是否微信刷脸
      */
 	var isWxFace = false
+
+	/** International payment on the custom-function page. */
+	var internationalPaymentEnabled = false
 }

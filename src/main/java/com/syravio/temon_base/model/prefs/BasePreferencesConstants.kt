@@ -24,5 +24,7 @@ object BasePreferencesConstants {
     val SP_TEMP_SEND_BEAN = "sp_temp_send_bean"
     val SP_ENVIRONMENT_CONTROL_SOURCE = "sp_environment_control_source"
     val SP_OSS_UPLOAD = "sp_oss_upload"
+    val SP_NAIL_MACHINE_ENABLED = "sp_nail_machine_enabled"
+    val SP_DOUYIN_COUPON_ENABLED = "sp_douyin_coupon_enabled"
 
 }

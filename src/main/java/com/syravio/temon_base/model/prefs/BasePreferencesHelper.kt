@@ -19,6 +19,10 @@ interface BasePreferencesHelper {
      */
     var firstOpen: Boolean
 
+    /** Custom-function switches (settings page /temon_set/custom_func); both default to off. */
+    var nailMachineEnabled: Boolean
+    var douyinCouponEnabled: Boolean
+
     var configDevBean: ConfigDevBean?
 
     var configUploadBean: ConfigUploadBean?

@@ -21,7 +21,7 @@ import unnamed.StoragePaths
 import unnamed.SecurePrefsCipher
 import unnamed.SystemConfig
 
-class BasePreferencesHelperImpl(
+open class BasePreferencesHelperImpl(
     context: Context,
     sharedPreferencesName: String = "temon_sp"
 ) : BasePreferencesHelper {
@@ -125,6 +125,14 @@ class BasePreferencesHelperImpl(
     override var firstOpen: Boolean
         get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_FIRST_OPEN, true)
         set(state) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_FIRST_OPEN, state).apply() }
+
+    override var nailMachineEnabled: Boolean
+        get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_NAIL_MACHINE_ENABLED, false)
+        set(state) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_NAIL_MACHINE_ENABLED, state).apply() }
+
+    override var douyinCouponEnabled: Boolean
+        get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_DOUYIN_COUPON_ENABLED, false)
+        set(state) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_DOUYIN_COUPON_ENABLED, state).apply() }
 
     override var tempSendBean: TempSendBean?
         get() {

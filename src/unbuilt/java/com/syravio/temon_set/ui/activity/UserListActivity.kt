@@ -19,7 +19,7 @@ import com.syravio.temon_set.R
 import com.syravio.temon_set.ui.adapter.UserAdapter
 import com.syravio.temon_set.ui.view.UserAddDialog
 import org.koin.core.component.inject
-import unnamed.ActivityUserListBinding
+import com.syravio.temon_set.databinding.ActivityUserListBinding
 import unnamed.FeatureInteractor
 import unnamed.FeatureView
 import unnamed.showToast
@@ -27,7 +27,7 @@ import unnamed.showToast
 @Route(path = "/temon_set/user")
 class UserListActivity : BaseActivity<FeatureView, FeatureInteractor, ActivityUserListBinding>(), FeatureView {
 
-	private val presenter by inject<FeatureInteractor>()
+	override val presenter: FeatureInteractor by inject()
 	private var inputKeyBoard: InputMethodManager? = null
 	private var mAdapter: UserAdapter? = null
 
@@ -55,7 +55,7 @@ class UserListActivity : BaseActivity<FeatureView, FeatureInteractor, ActivityUs
 						user.name = pwd
 						user.pwd = nick
 						user.time = DateUtil.getCurrentTime()
-						mPresenter.saveUser(user)
+						mPresenter.addUser(user)
 						// Reload the list from the presenter right after saving so the new row
 						// shows.
 						updateUser()
@@ -69,7 +69,7 @@ class UserListActivity : BaseActivity<FeatureView, FeatureInteractor, ActivityUs
 						if (!TextUtils.isEmpty(nick)) {
 							bean.pwd = nick
 						}
-						mPresenter.saveUser(bean)
+						mPresenter.addUser(bean)
 						updateUser()
 						MqttManager.publishLog(
 							MessageUtil.getUpLogs(
@@ -85,7 +85,7 @@ class UserListActivity : BaseActivity<FeatureView, FeatureInteractor, ActivityUs
 
 	override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
 		// Every touch restarts the idle countdown; when it runs out, onTimeOver closes the screen.
-		mPresenter.resetTime()
+		mPresenter.resetCountdown()
 		if (ev.action == MotionEvent.ACTION_DOWN) {
 			val v = binding.mToolBar
 			if (AppUtil.isShouldHideKeyboard(v, ev) && window.attributes.softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN && currentFocus != null) {
@@ -98,10 +98,6 @@ class UserListActivity : BaseActivity<FeatureView, FeatureInteractor, ActivityUs
 			}
 		}
 		return super.dispatchTouchEvent(ev)
-	}
-
-	override fun getPresenter(): FeatureInteractor {
-		return presenter
 	}
 
 	override fun getViewBinding(): ActivityUserListBinding {
@@ -166,12 +162,12 @@ class UserListActivity : BaseActivity<FeatureView, FeatureInteractor, ActivityUs
 	override fun onPause() {
 		super.onPause()
 		// Paired with onResume, so the presenter knows when this screen is not in front.
-		mPresenter.setPaused(true)
+		mPresenter.mPauseTime = true
 	}
 
 	override fun onResume() {
 		super.onResume()
-		mPresenter.setPaused(false)
+		mPresenter.mPauseTime = false
 	}
 
 	override fun onTimeOver() {
@@ -186,7 +182,7 @@ class UserListActivity : BaseActivity<FeatureView, FeatureInteractor, ActivityUs
 	}
 
 	fun updateUser() {
-		mAdapter?.setNewData(mPresenter.getUsers())
+		mAdapter?.setNewData(mPresenter.getAllUser())
 	}
 
 }

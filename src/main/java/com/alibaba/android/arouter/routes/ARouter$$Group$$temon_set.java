@@ -1,0 +1,21 @@
+package com.alibaba.android.arouter.routes;
+
+import com.alibaba.android.arouter.facade.enums.RouteType;
+import com.alibaba.android.arouter.facade.model.RouteMeta;
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Routes of group "temon_set" (settings), in the form arouter-compiler generates from the @Route annotations. */
+public class ARouter$$Group$$temon_set implements IRouteGroup {
+  @Override
+  public void loadInto(Map<String, RouteMeta> atlas) {
+    atlas.put("/temon_set/set", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.SetActivity.class, "/temon_set/set", "temon_set", new HashMap<String, Integer>() {{ put("centerIntro", 8); }}, -1, -2147483648));
+    atlas.put("/temon_set/other", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.OtherSetActivity.class, "/temon_set/other", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/net", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.NetSetActivity.class, "/temon_set/net", "temon_set", new HashMap<String, Integer>() {{ put("centerType", 3); }}, -1, -2147483648));
+    atlas.put("/temon_set/version", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.VersionActivity.class, "/temon_set/version", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/func", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.FuncSetActivity.class, "/temon_set/func", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/custom_func", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.CustomFuncSetActivity.class, "/temon_set/custom_func", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/ui", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.UISetActivity.class, "/temon_set/ui", "temon_set", null, -1, -2147483648));
+  }
+}

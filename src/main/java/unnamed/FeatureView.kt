@@ -1,0 +1,6 @@
+package unnamed
+
+import com.syravio.temon_base.base.BaseView
+
+/** User management screen. */
+interface FeatureView : BaseView

@@ -1,0 +1,66 @@
+package unnamed
+
+import com.syravio.temon_base.base.RxPresenter
+import com.syravio.temon_base.helper.util.CommonSubscriber
+import com.syravio.temon_base.model.bean.ConfigUI
+import com.syravio.temon_base.model.db.DBHelper
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_set.model.http.SettingHttpHelper
+import com.syravio.temon_base.helper.ext.async
+import io.reactivex.Flowable
+import java.util.concurrent.TimeUnit
+
+/**
+ * 倒计时类
+ */
+class TimeCountdownPresenter(private val prefHelper: BasePreferencesHelper,
+                             private val dbHelper: DBHelper, private val httpHelper: SettingHttpHelper) : RxPresenter<TimerView>() {
+
+    /**
+     * Used as the countdown start; each tick shows this value minus elapsed, e.g. 99 after 3 ticks
+     * shows "96s".
+     */
+    private var duration = 99
+    var elapsed = 0
+
+    /**
+     * While true, ticks are skipped without advancing elapsed, so the countdown pauses rather than
+     * jumps.
+     */
+    var stopped = false
+
+    fun getConfigUI(): ConfigUI? = prefHelper.configUI
+
+    fun saveConfigUI(configUI: ConfigUI?) {
+        prefHelper.configUI = configUI
+    }
+
+    /**
+     * 重置倒计时
+     */
+    fun reset() {
+        elapsed = 0
+        // Shows the full duration, e.g. "99s", before the first tick.
+        mView?.showTime("${duration}s")
+    }
+
+    override fun startTime(duration: Int) {
+        super.startTime(duration)
+        reset()
+        addSubscribe(Flowable.interval(1, 1, TimeUnit.SECONDS)
+                .async()
+                .subscribeWith(object : CommonSubscriber<Long>(null) {
+                    override fun onNext(t: Long) {
+                        if (!stopped) {
+                            elapsed++
+                            val countdown = this@TimeCountdownPresenter.duration - elapsed
+                            mView?.showTime("${countdown}s")
+                            // Fires onTimeOver only on the tick where countdown is exactly zero.
+                            if (countdown == 0) {
+                                mView?.onTimeOver()
+                            }
+                        }
+                    }
+                }))
+    }
+}
