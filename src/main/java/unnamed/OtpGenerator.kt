@@ -45,6 +45,9 @@ object OtpGenerator {
             return false
         }
         val normalizedDeviceId = deviceId?.trim()?.takeIf { it.isNotEmpty() } ?: return false
+        // Without a key seed from the native guard no code can be derived (an HMAC key must not be
+        // empty), so no code is accepted.
+        if (seedCopy().isEmpty()) return false
         val currentHour = hourIndex(nowMillis)
         // The previous, current and next hour all match, so one code works across three hour
         // windows; negative hours are skipped.
