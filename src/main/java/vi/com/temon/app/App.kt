@@ -54,6 +54,8 @@ class App : Application() {
         module {
             single { PreferencesHelperImpl(get()) }
             factory { LaunchPresenter(get(), get(), get()) }
+            factory { unnamed.ProductPresenter(get(), get(), get()) }
+            factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
         },
     )
 

@@ -8,15 +8,15 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import unnamed.cf1;
-import unnamed.df1;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import vi.com.temon.R;
 
 /**
  * The root is whatever view bind receives. Through inflate that is the caller's parent, not a view
  * of this layout's own.
  */
-public final class ViewBottomAdActionButtonBinding implements cf1 {
+public final class ViewBottomAdActionButtonBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -57,13 +57,13 @@ public final class ViewBottomAdActionButtonBinding implements cf1 {
     int id;
     missingId: {
       id = R.id.mIvActionIcon;
-      ImageView mIvActionIcon = (ImageView) df1.a(rootView, id);
+      ImageView mIvActionIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mIvActionIcon == null) {
         break missingId;
       }
 
       id = R.id.mTvActionTitle;
-      AppCompatTextView mTvActionTitle = (AppCompatTextView) df1.a(rootView, id);
+      AppCompatTextView mTvActionTitle = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
       if (mTvActionTitle == null) {
         break missingId;
       }

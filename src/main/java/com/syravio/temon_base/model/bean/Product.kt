@@ -18,6 +18,7 @@ class Product : Serializable {
     var descImgs: List<String>? = null
     var price: Long = 0
     var status = 0
+    var chName: String? = null
 
     var carouselImgs: List<ADInfo>? = null
 }

@@ -35,6 +35,10 @@ class RetrofitHelper (
         return mCommonApis.materialPickupResult(request)
     }
 
+    fun hanTaiResult(params: Map<String, Any?>): Flowable<HttpResponse<Unit>> {
+        return mCommonApis.hanTaiResult(params)
+    }
+
     override fun checkPickupCode(map: Map<String, Any>): Flowable<HttpResponse<CheckResult>> {
         return mCommonApis.checkPickupCode(map)
     }

@@ -18,17 +18,17 @@ import vi.com.temon.model.bean.CartItem
  */
 class BottomAdCartAdapter : BaseQuickAdapter<CartItem, BaseViewHolder>(R.layout.item_purchase_card, null) {
     override fun convert(helper: BaseViewHolder, item: CartItem) {
-        helper.c(R.id.mImgReduce)
-        helper.c(R.id.mImgAdd)
-        helper.j(R.id.mTvName, item.product.name)
+        helper.addOnClickListener(R.id.mImgReduce)
+        helper.addOnClickListener(R.id.mImgAdd)
+        helper.setText(R.id.mTvName, item.product.name)
         // Price is held in hundredths of the display unit, so 1250 shows as 12.5.
-        helper.j(R.id.mTvPrice, helper.itemView.context.getString(R.string.price_unit, item.product.price / 100.0))
-        helper.j(R.id.mTvAmount, item.count.toString())
+        helper.setText(R.id.mTvPrice, helper.itemView.context.getString(R.string.price_unit, item.product.price / 100.0))
+        helper.setText(R.id.mTvAmount, item.count.toString())
 
         // Disabling add at maxCount keeps this row from raising the count past its limit.
-        helper.e<View>(R.id.mImgAdd).isEnabled = item.count < item.maxCount
+        helper.getView<View>(R.id.mImgAdd).isEnabled = item.count < item.maxCount
 
-        val imageView = helper.e<ImageView>(R.id.mImgProduct)
+        val imageView = helper.getView<ImageView>(R.id.mImgProduct)
         if (!TextUtils.isEmpty(item.product.pic))
             imageView.show(mContext, item.product.pic, DeviceUtil.dp2px(mContext, 4f))
         else imageView.setImageResource(R.drawable.temon_placerholder)

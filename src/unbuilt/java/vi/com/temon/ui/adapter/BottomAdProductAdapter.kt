@@ -20,7 +20,7 @@ import com.syravio.temon_mainboard.R
 
 import kotlin.math.max
 
-import unnamed.MultiTypeQuickAdapter
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import unnamed.showResized
 
 import vi.com.temon.model.bean.ProductListItem
@@ -30,7 +30,7 @@ import vi.com.temon.model.bean.ProductZipBean
 class BottomAdProductAdapter(
     private val mUIBean: ConfigUI,
     private val fallbackAvailableWidth: (() -> Int)? = null
-) : MultiTypeQuickAdapter<ProductListItem, BaseViewHolder>(null) {
+) : BaseMultiItemQuickAdapter<ProductListItem, BaseViewHolder>(null) {
     /**
      * Parallel to the list given to setProductData, indexed by adapter position.
      */
@@ -46,14 +46,14 @@ class BottomAdProductAdapter(
         addItemType(2, R.layout.item_product_channel)
         // Tier headers take the whole row
         setSpanSizeLookup { manager, position ->
-            if (getItem(position) is ProductTierHeader) manager.Z2() else 1
+            if (getItem(position) is ProductTierHeader) manager.spanCount else 1
         }
     }
 
     override fun convert(helper: BaseViewHolder, item: ProductListItem) {
         when (item) {
             is ProductTierHeader -> {
-                helper.j(R.id.mTvTier, item.label)
+                helper.setText(R.id.mTvTier, item.label)
             }
 
             is ProductZipBean -> {
@@ -64,16 +64,16 @@ class BottomAdProductAdapter(
 
     private fun convertProduct(helper: BaseViewHolder, bean: ProductZipBean) {
 
-        helper.j(R.id.mTvName, bean.name)
+        helper.setText(R.id.mTvName, bean.name)
         val priceText =
             helper.itemView.context.getString(R.string.product_price_amount, bean.price / 100.0)
         // Price is held in hundredths, so 1250 formats as 12.5 before the digits are emphasized.
-        helper.j(R.id.mTvProductPrice, emphasizeYuanAmount(priceText))
+        helper.setText(R.id.mTvProductPrice, emphasizeYuanAmount(priceText))
 
-        helper.h(R.id.mTvSoldout, bean.totalMargin() <= 0)
+        helper.setGone(R.id.mTvSoldout, bean.totalMargin() <= 0)
 
         // Show shelf no according to config
-        val mTvShelfNo = helper.e<TextView>(R.id.mTvShelfNo)
+        val mTvShelfNo = helper.getView<TextView>(R.id.mTvShelfNo)
         if (mUIBean.showChannel) {
             mTvShelfNo.visibility = View.VISIBLE
             mTvShelfNo.text = bean.showChName()
@@ -82,7 +82,7 @@ class BottomAdProductAdapter(
         }
 
         // Show remain according to config
-        val mTvRemain = helper.e<EffectColorButton>(R.id.mTvRemain)
+        val mTvRemain = helper.getView<EffectColorButton>(R.id.mTvRemain)
         if (mUIBean.showRemain) {
             mTvRemain.visibility = View.VISIBLE
             mTvRemain.text = helper.itemView.context.getString(R.string.ad_product_remaining, bean.totalMargin())
@@ -98,7 +98,7 @@ class BottomAdProductAdapter(
             helper.itemView.layoutParams = layoutParams
         }
 
-        val imageView = helper.e<ImageView>(R.id.mImgProductCover)
+        val imageView = helper.getView<ImageView>(R.id.mImgProductCover)
         if (!TextUtils.isEmpty(bean.pic)) {
             val imagePadding = DeviceUtil.dp2px(mContext, IMAGE_PADDING_DP)
             val itemWidth = resolveItemWidth(helper)

@@ -31,6 +31,10 @@ interface CommonApis {
     @POST("memberapi/pickupCode/checkPickupCode")
     fun checkPickupCode(@Body map: Map<String, @JvmSuppressWildcards Any>): Flowable<HttpResponse<CheckResult>>
 
+    /** Vend result of a web-template order (path is a guess: no caller names it). */
+    @POST("dmsapi/vend/hanTaiResult")
+    fun hanTaiResult(@Body params: Map<String, @JvmSuppressWildcards Any?>): Flowable<HttpResponse<Unit>>
+
     @Multipart
     @POST("memberapi/upload/upFile")
     fun upFile(@Part file: MultipartBody.Part): Flowable<HttpResponse<String>>

@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 
 import com.syravio.temon_base.widget.EffectColorButton;
 
-import p0.ViewBinding;
-import p0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 

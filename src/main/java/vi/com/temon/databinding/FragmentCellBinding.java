@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 import vi.com.temon.ui.view.ChannelNumberPadView;
@@ -61,7 +61,7 @@ public final class FragmentCellBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mChannelNumberPad;
-      ChannelNumberPadView mChannelNumberPad = ViewFinder.findChildViewById(rootView, id);
+      ChannelNumberPadView mChannelNumberPad = ViewBindings.findChildViewById(rootView, id);
       if (mChannelNumberPad == null) {
         break missingId;
       }

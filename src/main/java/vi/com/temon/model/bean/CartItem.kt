@@ -11,17 +11,16 @@ data class CartItem(
     /**
      * Total price
      */
-    fun getTotalPrice(): Long {
-        return product.price * count
-    }
+    val totalPrice: Long
+        get() = product.price * count
 
-    fun getKey(): String {
+    val key: String get() {
         // Sorting makes the key independent of channel order; null channels give an empty suffix.
         val chKey = product.chs?.map { it.ch }?.sorted()?.joinToString("_") ?: ""
         return "${product.productId}_${product.price}_$chKey"
     }
 
-    fun getMaxCount(): Int  = product.totalMargin()
+    val maxCount: Int get() = product.totalMargin()
 
     /**
      * Example: channel 2 with margin 2, channel 1 with margin 1, count 2 gives [1, 2]. If stock

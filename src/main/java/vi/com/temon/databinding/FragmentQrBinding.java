@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 
@@ -64,13 +64,13 @@ public final class FragmentQrBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mIvPageQr;
-      ImageView mIvPageQr = ViewFinder.findChildViewById(rootView, id);
+      ImageView mIvPageQr = ViewBindings.findChildViewById(rootView, id);
       if (mIvPageQr == null) {
         break missingId;
       }
 
       id = R.id.mTvTitle;
-      TextView mTvTitle = ViewFinder.findChildViewById(rootView, id);
+      TextView mTvTitle = ViewBindings.findChildViewById(rootView, id);
       if (mTvTitle == null) {
         break missingId;
       }

@@ -109,7 +109,7 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
         // The row is saved before queryAllProducts below, so a rebuilt list includes this stock
         // change.
         databaseHelper.insertProduct(localProduct)
-        val isMergeProduct = preferencesHelper.getConfigUI()?.isMergeProduct ?: false
+        val isMergeProduct = preferencesHelper.configUI?.isMergeProduct ?: false
         // The whole list is rebuilt in merge mode or when status is anything but 1; otherwise only
         // this product is pushed to the view.
         val products = if (isMergeProduct || localProduct.status != 1) {
@@ -152,7 +152,7 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
     private fun buildProductDataUpdate(returnData: String): ProductDataUpdate {
         val aeb = Gson().fromJson(returnData, AEB::class.java)
         val products = aeb?.datas
-        val isMergeProduct = preferencesHelper.getConfigUI()?.isMergeProduct ?: false
+        val isMergeProduct = preferencesHelper.configUI?.isMergeProduct ?: false
         // Any non-empty AEB list is stored and ends polling. An empty or unparsable one clears
         // local products and keeps polling.
         return if (!products.isNullOrEmpty()) {
@@ -181,9 +181,9 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
         Logger.e(TAG, "处理商品信息失败：${error.message}", error)
     }
 
-    fun isDemoMode(): Boolean = preferencesHelper.getConfigDevBean()?.isDemoMode ?: false
+    fun isDemoMode(): Boolean = preferencesHelper.configDevBean?.isDemoMode ?: false
 
-    fun isMergeProduct(): Boolean = preferencesHelper.getConfigUI()?.isMergeProduct ?: false
+    fun isMergeProduct(): Boolean = preferencesHelper.configUI?.isMergeProduct ?: false
 
     fun findProductByChannel(channelInput: String): Product? {
         return ProductDataMapper.findProductByChannelInput(
@@ -204,7 +204,7 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
     }
 
     private fun loadZipProducts(): List<ProductZipBean> {
-        val isMergeProduct = preferencesHelper.getConfigUI()?.isMergeProduct ?: false
+        val isMergeProduct = preferencesHelper.configUI?.isMergeProduct ?: false
         val localProducts = databaseHelper.queryAllProducts()
         return ProductDataMapper.buildZipProducts(localProducts, isMergeProduct)
     }
@@ -243,22 +243,22 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
                         eventBean.eventId == EventEnum.MQTT_DATA -> {
                             val returnData = eventBean.`object` as String
                             when (eventBean.tag) {
-                                MqttTags.tagAcb -> {
+                                ProtocolTags.tagAcb -> {
                                     // A null device is still written to preferences, but only a
                                     // non-null one reaches the view.
                                     val device = Gson().fromJson(eventBean.`object` as String, DeviceBean::class.java)
-                                    preferencesHelper.setDevice(device)
+                                    preferencesHelper.device = device
                                     if (device != null) {
                                         mView?.showDeviceData(device)
                                     }
                                 }
-                                MqttTags.tagAeb -> {
+                                ProtocolTags.tagAeb -> {
                                     syncProductList(returnData)
                                 }
-                                MqttTags.tagBba -> {
+                                ProtocolTags.tagBba -> {
                                     updateChannelStock(returnData)
                                 }
-                                MqttTags.tagAdsb -> {
+                                ProtocolTags.tagAdsb -> {
                                     val adListBean = Gson().fromJson(returnData, ADS::class.java)
                                     val adsHolder = AdsHolder
                                     adsHolder.update(adListBean.data)
@@ -312,9 +312,9 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
         subscribeEvents()
     }
 
-    fun getConfigUI(): ConfigUI? = preferencesHelper.getConfigUI()
+    fun getConfigUI(): ConfigUI? = preferencesHelper.configUI
 
-    fun getDevice(): DeviceBean? = preferencesHelper.getDevice()
+    fun getDevice(): DeviceBean? = preferencesHelper.device
 
     fun startPolling() {
         // Any previous loop is cancelled so only one polling loop publishes at a time.

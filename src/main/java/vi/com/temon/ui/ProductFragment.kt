@@ -101,7 +101,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      */
     private val mCartClearRunnable = object : Runnable {
         override fun run() {
-            if (mCartItems.isEmpty() || mPresenter.configUI?.useShoppingCart != true) {
+            if (mCartItems.isEmpty() || mPresenter.getConfigUI()?.useShoppingCart != true) {
                 stopCartClearCountdown()
                 return
             }
@@ -134,7 +134,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      */
     override fun initEventAndData() {
         updateUI()
-        showDeviceData(mPresenter.device)
+        showDeviceData(mPresenter.getDevice())
         mPresenter.startPolling()
     }
 
@@ -162,7 +162,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
 
     override fun onResume() {
         super.onResume()
-        showAds(AdsHolder.ads.list())
+        showAds(AdsHolder.getAds())
     }
 
     /**
@@ -175,7 +175,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
     override fun showAds(data: List<ADBean>?) {
         if (!data.isNullOrEmpty()) {
             binding.mLayoutVideo.visibility = View.VISIBLE
-            binding.mMixADView.setData(data)
+            binding.mMixADView.setData(data.toMutableList())
         } else {
             binding.mLayoutVideo.visibility = View.GONE
             binding.mMixADView.setData(null)
@@ -226,14 +226,14 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
     }
 
     private fun initHeight() {
-        mPresenter.configUI?.let { applyResponsiveLayout(it) }
+        mPresenter.getConfigUI()?.let { applyResponsiveLayout(it) }
     }
 
     /**
      * 初始化商品列表
      */
     private fun initList() {
-        val configUI = mPresenter.configUI ?: return
+        val configUI = mPresenter.getConfigUI() ?: return
 
         binding.mRecyclerView.layoutManager = GridLayoutManager(context, configUI.productCount)
         binding.mRecyclerView.itemAnimator = null
@@ -242,7 +242,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
         if (binding.mRecyclerView.itemDecorationCount > 0) {
             binding.mRecyclerView.removeItemDecorationAt(0)
         }
-        val margin = DeviceUtil.dp2px(requireContext(), configUI.margin)
+        val margin = DeviceUtil.dp2px(requireContext(), configUI.margin.toFloat())
         mAdapter = ProductAdapter(configUI)
         binding.mRecyclerView.adapter = mAdapter
         mAdapter?.let {
@@ -264,7 +264,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
             val ch = existProduct?.ch ?: 0
             Logger.e("Vii", "--->>> ch=$ch")
 
-            if (mPresenter.isDemoMode) {
+            if (mPresenter.isDemoMode()) {
                 return@setOnItemClickListener
             }
             ARouter.getInstance().build("/main/pay").withInt("ch", ch).navigation(activity)
@@ -298,7 +298,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
             }
         })
         mAdapter?.setOnItemChildClickListener { adapter, view, position ->
-            if (view.id != R.id.m_tv_add_cart) return@setOnItemChildClickListener
+            if (view.id != R.id.csc_item_product_shopping) return@setOnItemChildClickListener
             val product = adapter.getItem(position) as? ProductZipBean ?: return@setOnItemChildClickListener
             addProductToCart(product, view)
         }
@@ -329,9 +329,9 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      * filtering gets no header at all.
      */
     private fun buildDisplayItems(): List<ProductListItem> {
-        val hideSoldOut = mPresenter.configUI?.hideSoldOutProducts == true
+        val hideSoldOut = mPresenter.getConfigUI()?.hideSoldOutProducts == true
         val products = ProductDataMapper.filterSoldOutProducts(mAllProducts, hideSoldOut)
-        if (mPresenter.configUI?.showProductTierShortcut != true) return products
+        if (mPresenter.getConfigUI()?.showProductTierShortcut != true) return products
 
         val tiers = productTiers()
         if (tiers.isEmpty()) return products
@@ -350,7 +350,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
     }
 
     private fun renderTierShortcut() {
-        val showShortcut = mPresenter.configUI?.showProductTierShortcut == true
+        val showShortcut = mPresenter.getConfigUI()?.showProductTierShortcut == true
         val tiers = productTiers()
         if (!showShortcut || tiers.isEmpty()) {
             binding.mTierShortcutScroll.visibility = View.GONE
@@ -478,7 +478,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      * 确保 mSelectedTierKey 不会指向不存在的档位。
      */
     private fun normalizeSelectedTier() {
-        val configUI = mPresenter.configUI
+        val configUI = mPresenter.getConfigUI()
         if (configUI?.showProductTierShortcut != true) {
             mSelectedTierKey = null
             return
@@ -494,7 +494,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      * 列表滚动滑动后，根据当前可见档位标题同步快捷按钮，形成联动效果。
      */
     private fun updateSelectedTierFromVisibleItem() {
-        val configUI = mPresenter.configUI
+        val configUI = mPresenter.getConfigUI()
         if (configUI?.showProductTierShortcut != true || mTierButtons.isEmpty()) return
         // While a tapped-tier scroll is in flight, visible-item sync is suppressed so the
         // highlight does not jump between tiers mid-scroll.
@@ -716,7 +716,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      * 当前商品的档位列表；开启隐藏售罄时排除全部售罄的档位。
      */
     private fun productTiers(): List<ProductTier> {
-        val hideSoldOut = mPresenter.configUI?.hideSoldOutProducts == true
+        val hideSoldOut = mPresenter.getConfigUI()?.hideSoldOutProducts == true
         val products = ProductDataMapper.filterSoldOutProducts(mAllProducts, hideSoldOut)
         return products
             .flatMap { it.tiers() }
@@ -976,8 +976,8 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
         mCartAdapter?.setOnItemChildClickListener { adapter, view, position ->
             val cartItem = adapter.getItem(position) as? CartItem ?: return@setOnItemChildClickListener
             when (view.id) {
-                R.id.m_iv_cart_minus -> removeOneFromCart(cartItem)
-                R.id.m_iv_cart_plus -> addProductToCart(cartItem.product, view)
+                R.id.mIvDel -> removeOneFromCart(cartItem)
+                R.id.mIvAdd -> addProductToCart(cartItem.product, view)
             }
         }
         binding.mBtnCartClear.setOnClickListener { clearCart() }
@@ -989,7 +989,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      * 购物车的拖拽触摸事件统一交给 handleFloatingCartTouch 处理。
      */
     private fun initFloatingCartDrag() {
-        binding.mLayoutCart.setDragTouchListener { event ->
+        binding.mLayoutCart.dragTouchListener = { event ->
             handleFloatingCartTouch(event)
         }
     }
@@ -1002,7 +1002,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
         val item = CartItem(product)
         val key = item.key
         val currentCount = cartCount()
-        val device = mPresenter.device
+        val device = mPresenter.getDevice()
         // limitNum takes precedence over buyLimit, and 0 means no limit. The limit applies to
         // total units across all cart items, not distinct products. For example, with a limit of 3
         // and counts 2 and 1 already in the cart, any further add is refused.
@@ -1133,7 +1133,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      * 商品列表更新时同步购物车商品引用，避免购物车继续使用旧价格/旧库存。
      */
     private fun reconcileCart(products: List<ProductZipBean>) {
-        val configUI = mPresenter.configUI
+        val configUI = mPresenter.getConfigUI()
         if (configUI?.useShoppingCart != true) {
             mCartItems.clear()
             return
@@ -1162,7 +1162,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
     }
 
     private fun renderCart() {
-        val configUI = mPresenter.configUI
+        val configUI = mPresenter.getConfigUI()
         val isCartEnabled = configUI?.useShoppingCart == true
         val cartData = mCartItems.values.filter { it.count > 0 }
         val showCart = isCartEnabled && cartData.isNotEmpty()
@@ -1275,7 +1275,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
      * 用户操作购物车时重置倒计时：60s 无操作才清空。
      */
     private fun restartCartClearCountdown() {
-        val configUI = mPresenter.configUI
+        val configUI = mPresenter.getConfigUI()
         if (configUI?.useShoppingCart != true || mCartItems.isEmpty()) {
             stopCartClearCountdown()
             return
@@ -1311,7 +1311,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
             .flatMap { it.channelArray().asList() }
             .toIntArray()
         if (channels.isEmpty()) return
-        if (mPresenter.isDemoMode) return
+        if (mPresenter.isDemoMode()) return
 
         val bundle = Bundle().apply {
             putIntArray("chs", channels)

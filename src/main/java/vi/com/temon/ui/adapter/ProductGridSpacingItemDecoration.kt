@@ -19,7 +19,7 @@ class ProductGridSpacingItemDecoration(
         parent: RecyclerView,
         state: RecyclerView.State,
     ) {
-        val adapterPosition = parent.e0(view)
+        val adapterPosition = parent.getChildAdapterPosition(view)
         if (adapterPosition == RecyclerView.NO_POSITION || adapter.getItem(adapterPosition) !is ProductZipBean) {
             outRect.set(0, 0, 0, 0)
             return

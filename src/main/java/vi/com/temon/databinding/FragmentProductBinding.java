@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syravio.temon_base.widget.MixADView;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 import vi.com.temon.ui.view.FloatingCartLayout;
@@ -147,37 +147,37 @@ public final class FragmentProductBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mBtnCartCheckout;
-      TextView mBtnCartCheckout = ViewFinder.findChildViewById(rootView, id);
+      TextView mBtnCartCheckout = ViewBindings.findChildViewById(rootView, id);
       if (mBtnCartCheckout == null) {
         break missingId;
       }
 
       id = R.id.mBtnCartClear;
-      TextView mBtnCartClear = ViewFinder.findChildViewById(rootView, id);
+      TextView mBtnCartClear = ViewBindings.findChildViewById(rootView, id);
       if (mBtnCartClear == null) {
         break missingId;
       }
 
       id = R.id.mLayoutCart;
-      FloatingCartLayout mLayoutCart = ViewFinder.findChildViewById(rootView, id);
+      FloatingCartLayout mLayoutCart = ViewBindings.findChildViewById(rootView, id);
       if (mLayoutCart == null) {
         break missingId;
       }
 
       id = R.id.mLayoutCartAction;
-      LinearLayout mLayoutCartAction = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout mLayoutCartAction = ViewBindings.findChildViewById(rootView, id);
       if (mLayoutCartAction == null) {
         break missingId;
       }
 
       id = R.id.mLayoutCartButtons;
-      LinearLayout mLayoutCartButtons = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout mLayoutCartButtons = ViewBindings.findChildViewById(rootView, id);
       if (mLayoutCartButtons == null) {
         break missingId;
       }
 
       id = R.id.mLayoutCartInfo;
-      LinearLayout mLayoutCartInfo = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout mLayoutCartInfo = ViewBindings.findChildViewById(rootView, id);
       if (mLayoutCartInfo == null) {
         break missingId;
       }
@@ -185,25 +185,25 @@ public final class FragmentProductBinding implements ViewBinding {
       // Declared as ViewGroup rather than a concrete layout, so any container type under this id
       // is accepted.
       id = R.id.mLayoutProductContent;
-      ViewGroup mLayoutProductContent = ViewFinder.findChildViewById(rootView, id);
+      ViewGroup mLayoutProductContent = ViewBindings.findChildViewById(rootView, id);
       if (mLayoutProductContent == null) {
         break missingId;
       }
 
       id = R.id.mLayoutProductList;
-      LinearLayout mLayoutProductList = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout mLayoutProductList = ViewBindings.findChildViewById(rootView, id);
       if (mLayoutProductList == null) {
         break missingId;
       }
 
       id = R.id.mLayoutVideo;
-      RelativeLayout mLayoutVideo = ViewFinder.findChildViewById(rootView, id);
+      RelativeLayout mLayoutVideo = ViewBindings.findChildViewById(rootView, id);
       if (mLayoutVideo == null) {
         break missingId;
       }
 
       id = R.id.mMixADView;
-      MixADView mMixADView = ViewFinder.findChildViewById(rootView, id);
+      MixADView mMixADView = ViewBindings.findChildViewById(rootView, id);
       if (mMixADView == null) {
         break missingId;
       }
@@ -211,19 +211,19 @@ public final class FragmentProductBinding implements ViewBinding {
       // The cart list and the product list are both RecyclerView. They are told apart only by
       // their ids.
       id = R.id.mRecyclerCart;
-      RecyclerView mRecyclerCart = ViewFinder.findChildViewById(rootView, id);
+      RecyclerView mRecyclerCart = ViewBindings.findChildViewById(rootView, id);
       if (mRecyclerCart == null) {
         break missingId;
       }
 
       id = R.id.mRecyclerView;
-      RecyclerView mRecyclerView = ViewFinder.findChildViewById(rootView, id);
+      RecyclerView mRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (mRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.mTierShortcutContainer;
-      LinearLayout mTierShortcutContainer = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout mTierShortcutContainer = ViewBindings.findChildViewById(rootView, id);
       if (mTierShortcutContainer == null) {
         break missingId;
       }
@@ -231,25 +231,25 @@ public final class FragmentProductBinding implements ViewBinding {
       // Bound as FrameLayout. A view of another type under this id fails with ClassCastException
       // at this assignment.
       id = R.id.mTierShortcutScroll;
-      FrameLayout mTierShortcutScroll = ViewFinder.findChildViewById(rootView, id);
+      FrameLayout mTierShortcutScroll = ViewBindings.findChildViewById(rootView, id);
       if (mTierShortcutScroll == null) {
         break missingId;
       }
 
       id = R.id.mTvCartBadge;
-      TextView mTvCartBadge = ViewFinder.findChildViewById(rootView, id);
+      TextView mTvCartBadge = ViewBindings.findChildViewById(rootView, id);
       if (mTvCartBadge == null) {
         break missingId;
       }
 
       id = R.id.mTvCartSummary;
-      TextView mTvCartSummary = ViewFinder.findChildViewById(rootView, id);
+      TextView mTvCartSummary = ViewBindings.findChildViewById(rootView, id);
       if (mTvCartSummary == null) {
         break missingId;
       }
 
       id = R.id.mTvCartTitle;
-      TextView mTvCartTitle = ViewFinder.findChildViewById(rootView, id);
+      TextView mTvCartTitle = ViewBindings.findChildViewById(rootView, id);
       if (mTvCartTitle == null) {
         break missingId;
       }

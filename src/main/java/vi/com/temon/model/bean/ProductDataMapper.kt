@@ -68,7 +68,7 @@ object ProductDataMapper {
                     it.productId == product.productId && it.price == product.price
                 }
                 if (existing != null) {
-                    existing.chs = existing.chs?.apply { add(toChItem(product)) }
+                    existing.chs = existing.chs?.plus(toChItem(product))
                 } else {
                     result.add(toZip(product))
                 }

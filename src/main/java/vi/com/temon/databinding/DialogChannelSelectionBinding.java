@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 import vi.com.temon.ui.view.ChannelNumberPadView;
@@ -76,25 +76,25 @@ public final class DialogChannelSelectionBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mBtnClose;
-      ImageButton mBtnClose = ViewFinder.findChildViewById(rootView, id);
+      ImageButton mBtnClose = ViewBindings.findChildViewById(rootView, id);
       if (mBtnClose == null) {
         break missingId;
       }
 
       id = R.id.mChannelNumberPad;
-      ChannelNumberPadView mChannelNumberPad = ViewFinder.findChildViewById(rootView, id);
+      ChannelNumberPadView mChannelNumberPad = ViewBindings.findChildViewById(rootView, id);
       if (mChannelNumberPad == null) {
         break missingId;
       }
 
       id = R.id.mTvCountdown;
-      TextView mTvCountdown = ViewFinder.findChildViewById(rootView, id);
+      TextView mTvCountdown = ViewBindings.findChildViewById(rootView, id);
       if (mTvCountdown == null) {
         break missingId;
       }
 
       id = R.id.mTvTitle;
-      TextView mTvTitle = ViewFinder.findChildViewById(rootView, id);
+      TextView mTvTitle = ViewBindings.findChildViewById(rootView, id);
       if (mTvTitle == null) {
         break missingId;
       }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.ViewBinding;
-import unnamed.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import vi.com.temon.R;
 
@@ -113,7 +113,7 @@ public final class ViewChannelNumberPadBinding implements ViewBinding {
     // missing one is the one reported.
     missingId: {
       id = R.id.mEtNumber;
-      TextView mEtNumber = ViewFinder.findViewById(rootView, id);
+      TextView mEtNumber = ViewBindings.findChildViewById(rootView, id);
       if (mEtNumber == null) {
         break missingId;
       }
@@ -121,73 +121,73 @@ public final class ViewChannelNumberPadBinding implements ViewBinding {
       // Ids carry an underscore (tv_0) while fields do not (tv0). Each field must stay paired with
       // the id of its own digit.
       id = R.id.tv_0;
-      TextView tv0 = ViewFinder.findViewById(rootView, id);
+      TextView tv0 = ViewBindings.findChildViewById(rootView, id);
       if (tv0 == null) {
         break missingId;
       }
 
       id = R.id.tv_1;
-      TextView tv1 = ViewFinder.findViewById(rootView, id);
+      TextView tv1 = ViewBindings.findChildViewById(rootView, id);
       if (tv1 == null) {
         break missingId;
       }
 
       id = R.id.tv_2;
-      TextView tv2 = ViewFinder.findViewById(rootView, id);
+      TextView tv2 = ViewBindings.findChildViewById(rootView, id);
       if (tv2 == null) {
         break missingId;
       }
 
       id = R.id.tv_3;
-      TextView tv3 = ViewFinder.findViewById(rootView, id);
+      TextView tv3 = ViewBindings.findChildViewById(rootView, id);
       if (tv3 == null) {
         break missingId;
       }
 
       id = R.id.tv_4;
-      TextView tv4 = ViewFinder.findViewById(rootView, id);
+      TextView tv4 = ViewBindings.findChildViewById(rootView, id);
       if (tv4 == null) {
         break missingId;
       }
 
       id = R.id.tv_5;
-      TextView tv5 = ViewFinder.findViewById(rootView, id);
+      TextView tv5 = ViewBindings.findChildViewById(rootView, id);
       if (tv5 == null) {
         break missingId;
       }
 
       id = R.id.tv_6;
-      TextView tv6 = ViewFinder.findViewById(rootView, id);
+      TextView tv6 = ViewBindings.findChildViewById(rootView, id);
       if (tv6 == null) {
         break missingId;
       }
 
       id = R.id.tv_7;
-      TextView tv7 = ViewFinder.findViewById(rootView, id);
+      TextView tv7 = ViewBindings.findChildViewById(rootView, id);
       if (tv7 == null) {
         break missingId;
       }
 
       id = R.id.tv_8;
-      TextView tv8 = ViewFinder.findViewById(rootView, id);
+      TextView tv8 = ViewBindings.findChildViewById(rootView, id);
       if (tv8 == null) {
         break missingId;
       }
 
       id = R.id.tv_9;
-      TextView tv9 = ViewFinder.findViewById(rootView, id);
+      TextView tv9 = ViewBindings.findChildViewById(rootView, id);
       if (tv9 == null) {
         break missingId;
       }
 
       id = R.id.tv_clear;
-      TextView tvClear = ViewFinder.findViewById(rootView, id);
+      TextView tvClear = ViewBindings.findChildViewById(rootView, id);
       if (tvClear == null) {
         break missingId;
       }
 
       id = R.id.tv_ent;
-      TextView tvEnt = ViewFinder.findViewById(rootView, id);
+      TextView tvEnt = ViewBindings.findChildViewById(rootView, id);
       if (tvEnt == null) {
         break missingId;
       }

@@ -39,24 +39,24 @@ class QrFragment :
     override fun initEventAndData() {
         updateUI()
         // Shows the QR once the view is set up, using the device the presenter already holds.
-        showDeviceData(mPresenter.device)
+        showDeviceData(mPresenter.getDevice())
         initClick()
     }
 
     override fun updateUI() {
     }
 
-    override fun showAds(ads: MutableList<ADBean>?) {
+    override fun showAds(ads: List<ADBean>?) {
 
     }
 
-    override fun showZipProducts(productZipBeans: MutableList<ProductZipBean>) {
+    override fun showZipProducts(productZipBeans: List<ProductZipBean>) {
 
     }
 
     override fun showDeviceData(device: DeviceBean?) {
         // A null device or null qr passes a null image source to loadImage.
-        loadImage(binding.mIvPageQr, requireContext(), device?.qr)
+        binding.mIvPageQr.loadImage(requireContext(), device?.qr)
     }
 
     override fun onVendStarted() {

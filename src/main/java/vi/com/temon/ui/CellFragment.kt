@@ -14,7 +14,7 @@ import org.koin.core.component.inject
 import unnamed.ProductPresenter
 import unnamed.ProductView
 import unnamed.isBlankInput
-import unnamed.showResToast
+import unnamed.showFragmentResToast as showResToast
 
 import vi.com.temon.R
 import vi.com.temon.databinding.FragmentCellBinding
@@ -27,9 +27,7 @@ import vi.com.temon.router.ARouterPath
 class CellFragment : BaseFragment<ProductView, ProductPresenter, FragmentCellBinding>(),
     ProductView {
 
-    private val presenter: ProductPresenter by inject()
-
-    override fun getPresenter(): ProductPresenter = presenter
+    override val presenter: ProductPresenter by inject()
 
     override fun getViewBinding(
         inflater: LayoutInflater, container: ViewGroup?

@@ -1,8 +1,8 @@
 package vi.com.temon.model.bean
 
-import unnamed.MultiTypeItem
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
-interface ProductListItem : MultiTypeItem {
+interface ProductListItem : MultiItemEntity {
     override fun getItemType(): Int
 
     companion object {

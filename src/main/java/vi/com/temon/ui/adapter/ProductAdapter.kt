@@ -17,7 +17,7 @@ import com.syravio.temon_base.helper.util.DeviceUtil
 import com.syravio.temon_base.model.bean.ConfigUI
 import com.syravio.temon_base.widget.EffectColorButton
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.BaseMultiItemAdapter
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import unnamed.Logger3
 import unnamed.loadImageWithCallback
 import vi.com.temon.R
@@ -30,7 +30,7 @@ import vi.com.temon.model.bean.ProductZipBean
  * worked out from the available width and mUIBean, and cached.
  */
 class ProductAdapter(private val mUIBean: ConfigUI) :
-    BaseMultiItemAdapter<ProductListItem, BaseViewHolder>(null) {
+    BaseMultiItemQuickAdapter<ProductListItem, BaseViewHolder>(null) {
     /**
      * The width the cached height was computed for. Zero in either field means nothing is cached.
      */
@@ -38,11 +38,11 @@ class ProductAdapter(private val mUIBean: ConfigUI) :
     private var cachedItemHeight = 0
 
     init {
-        addItemType(1, R.layout.product_new_item)
-        addItemType(2, R.layout.product_tier_header)
+        addItemType(ProductListItem.TYPE_PRODUCT, R.layout.product_new_item)
+        addItemType(ProductListItem.TYPE_TIER_HEADER, R.layout.product_tier_header)
         // Tier headers span the whole row
         setSpanSizeLookup { manager, position ->
-            if (getItem(position) is ProductTierHeader) manager.Y2() else 1
+            if (getItem(position) is ProductTierHeader) manager.spanCount else 1
         }
     }
 
@@ -69,7 +69,7 @@ class ProductAdapter(private val mUIBean: ConfigUI) :
         helper: BaseViewHolder,
         bean: ProductZipBean,
     ) {
-        helper.c(R.id.csc_item_product_shopping)
+        helper.addOnClickListener(R.id.csc_item_product_shopping)
 
         // Bind UI
         helper.setText(R.id.tv_item_product_name, bean.name)
@@ -83,9 +83,9 @@ class ProductAdapter(private val mUIBean: ConfigUI) :
         if (bean.totalMargin() <= 0) {
             // A margin of zero or less marks the product as out of stock. The same totalMargin() >
             // 0 test also gates the cart control below.
-            helper.h(R.id.stock_layer, true)
+            helper.setGone(R.id.stock_layer, true)
         } else {
-            helper.h(R.id.stock_layer, false)
+            helper.setGone(R.id.stock_layer, false)
         }
 
         // Channel + remain
@@ -107,7 +107,7 @@ class ProductAdapter(private val mUIBean: ConfigUI) :
         }
 
         // Nút thêm vào giỏ
-        helper.h(
+        helper.setGone(
             R.id.csc_item_product_shopping,
             mUIBean.useShoppingCart && bean.totalMargin() > 0,
         )
@@ -134,8 +134,7 @@ class ProductAdapter(private val mUIBean: ConfigUI) :
             // The decode height is the cell height minus 24dp, and at least 1 px. For example, a
             // 300 px cell at density 2 gives 252.
             val imageHeight = (itemHeight - DeviceUtil.dp2px(mContext, 24f)).coerceAtLeast(1)
-            loadImageWithCallback(
-                imageView,
+            imageView.loadImageWithCallback(
                 mContext,
                 bean.pic,
                 radius,

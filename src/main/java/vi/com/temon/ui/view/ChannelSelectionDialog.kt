@@ -41,7 +41,7 @@ class ChannelSelectionDialog : BaseDialogFragment<DialogChannelSelectionBinding>
         }.also { it.start() }
     }
 
-    override val dialogStyleId: Int = R.style.dialogFragmentCustomTheme
+    override fun getDialogStyleId(): Int = R.style.dialogFragmentCustomTheme
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): DialogChannelSelectionBinding =
         DialogChannelSelectionBinding.inflate(inflater, container, false)

@@ -20,11 +20,11 @@ import com.syravio.temon_base.model.bean.EventEnum
 import com.syravio.temon_base.model.bean.Product
 import com.syravio.temon_base.model.db.DBHelper
 import com.syravio.temon_base.widget.LogView
-import com.syravio.temon_mainboard.MainboardComponent
-import com.syravio.temon_mainboard.api.MainboardError
-import b7.VendCoordinator
-import b7.VendOutcome
-import e7.AppEvents
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_base.model.vend.VendErrorCode
+import vending.VendCoordinator
+import vending.VendOutcome
+import com.syravio.temon_base.helper.util.EventUtil
 import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 import java.util.ArrayList
@@ -35,9 +35,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import a7.VendStatus
-import t2.DeviceInfo
-import t2.MqttTags
+import vending.VendTaskManager
+import unnamed.ProtocolTags
 import vi.com.temon.app.App
 import vi.com.temon.contract.ProductContract
 import vi.com.temon.model.http.RetrofitHelper
@@ -51,7 +50,7 @@ class ProductPresenter
 constructor(private val prefHelper: PreferencesHelperImpl,
             private val dbHelper: DBHelper,
             private val httpHelper: RetrofitHelper,
-            private val mainBoardController: MainboardComponent)
+            private val mainBoardController: MainBoardController)
     : RxPresenter<ProductContract.View>(), ProductContract.Presenter {
 
     private val vendScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -137,7 +136,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
         }
         mChBean = channel
         mOrderNo = orderNo
-        VendStatus.setVending(true)
+        VendTaskManager.setVending(true)
         startVend()
         // An initial delay of 0 makes the first check run at once and then every second.
         val mCheck = Flowable.interval(0, 1, TimeUnit.SECONDS)
@@ -160,7 +159,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
         }
         val started = vendCoordinator.tryVend(channelNo) { outcome ->
             isTestVendActive = false
-            VendStatus.setVending(false)
+            VendTaskManager.setVending(false)
             when (outcome) {
                 is VendOutcome.Success -> mView?.testVendResult(channelNo, true, outcome.code, null)
                 is VendOutcome.Failure -> mView?.testVendResult(
@@ -173,7 +172,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
         }
         if (started) {
             isTestVendActive = true
-            VendStatus.setVending(true)
+            VendTaskManager.setVending(true)
         }
         return started
     }
@@ -181,7 +180,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
     private fun hanTaiResult(){
         // report the vend result to the server
         val params = LinkedHashMap<String, Any?>()
-        params["cid"] = DeviceInfo.cid
+        params["cid"] = App.imei
         params["successChs"] = mSuccessDatas
         params["failChs"] = mFailDatas
         params["orderNo"] = mOrderNo
@@ -206,7 +205,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
         mCheckDisposable?.dispose()
         mCheckDisposable = null
         vendCoordinator.cancel()
-        VendStatus.setVending(false)
+        VendTaskManager.setVending(false)
         mOrderNo = null
         mChBean = null
         mSuccessDatas.clear()
@@ -244,12 +243,12 @@ constructor(private val prefHelper: PreferencesHelperImpl,
                             val data = eventBean.`object` as String
                             val tag = eventBean.tag
 
-                            if (tag == MqttTags.deviceTag()) {//设备
+                            if (tag == ProtocolTags.tagAcb) {//设备
 
                                 val mDeviceBean = Gson().fromJson(eventBean.`object` as String, DeviceBean::class.java)
                                 prefHelper.device = mDeviceBean
                             }
-                            else if (tag == MqttTags.productsTag()) {//库存
+                            else if (tag == ProtocolTags.tagAeb) {//库存
 
                                 val aeb = Gson().fromJson(data, AEB::class.java)
                                 val datas = aeb?.datas
@@ -268,7 +267,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
 
                                 mView.inventoryChange()
 
-                            } else if (tag == MqttTags.channelTag()) {//货道
+                            } else if (tag == ProtocolTags.tagBba) {//货道
 
                                 val bbaBean = Gson().fromJson(data, BBABean::class.java)
                                 bbaBean?.let {
@@ -284,7 +283,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
                                         it.desc = bbaBean.desc
                                         it.capacity = bbaBean.capacity
                                         dbHelper.insertProduct(it)
-                                        AppEvents.post(EventEnum.APP_CHANNEL_CHANGE)
+                                        EventUtil.sendEvent(EventEnum.APP_CHANNEL_CHANGE)
                                     }
                                 }
 
@@ -320,7 +319,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
         // this.
         vendScope.cancel()
         isTestVendActive = false
-        VendStatus.setVending(false)
+        VendTaskManager.setVending(false)
     }
 
     private fun springSuccess(){
@@ -342,7 +341,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
     private fun startVend(){
         // With isNoSerial set, no board command is sent, and the result is a random success or
         // failure.
-        val out4Slot = prefHelper.getConfigDevBean()?.isNoSerial ?: false
+        val out4Slot = prefHelper.configDevBean?.isNoSerial ?: false
 
         val chBean = mChBean
         if (out4Slot){
@@ -359,15 +358,15 @@ constructor(private val prefHelper: PreferencesHelperImpl,
             if (isSuccess) {
                 springSuccess()
             } else {
-                val error = MainboardError.BOARD_REPORTED_FAILURE
-                springFail(error.code)
+                val error = VendErrorCode.BOARD_REPORTED_FAILURE
+                springFail(error.wireCode)
             }
 
         } else {
             if (chBean == null) {
                 // Without a channel there is nothing to vend, so the vend fails at once and
                 // doCheck proceeds to the report.
-                springFail(MainboardError.INTERNAL_ERROR.code)
+                springFail(VendErrorCode.INTERNAL_ERROR.wireCode)
                 return
             }
 
@@ -388,7 +387,7 @@ constructor(private val prefHelper: PreferencesHelperImpl,
             // by the busy failure.
             if (!started && isReadResult == 0) {
                 Logger.w("ProductPresenter", "Vend rejected because another vend is active")
-                springFail(MainboardError.VEND_BUSY.code)
+                springFail(VendErrorCode.VEND_BUSY.wireCode)
             }
         }
     }

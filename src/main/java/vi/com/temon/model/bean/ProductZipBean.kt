@@ -71,7 +71,7 @@ class ProductZipBean : Serializable, ProductListItem {
     /**
      * 取第一个有库存的货道转为 [Product]；没有时返回 null。
      */
-    fun getExistProduct(): Product? {
+    val existProduct: Product? get() {
         // Takes the first stocked channel in list order, not the one with the most stock.
         val ch = chs?.firstOrNull { it.margin > 0 } ?: return null
         return Product().also { p ->
