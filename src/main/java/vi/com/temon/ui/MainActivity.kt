@@ -28,6 +28,8 @@ import com.syravio.temon_base.model.db.DBHelper
 import com.syravio.temon_base.widget.LogView
 import java.io.Serializable
 import org.koin.core.component.inject
+import unnamed.AdminAuthRequest
+import unnamed.AdminLauncher
 import unnamed.DeviceTemperature
 import unnamed.HomeView
 import unnamed.MainPresenter
@@ -37,10 +39,11 @@ import vi.com.temon.app.App
 import vi.com.temon.databinding.ActivityMainBinding
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 import vi.com.temon.router.ARouterPath
+import vi.com.temon.model.bean.ProductDataMapper
+import vi.com.temon.ui.view.ChannelSelectionDialog
 import vi.com.temon.ui.view.ContactDialog
 import vi.com.temon.ui.view.HomeTab
 import vi.com.temon.ui.view.LanguageSwitchDialog
-import vi.com.temon.ui.view.LoginAdminDialog
 import vi.com.temon.ui.view.VersionDialog
 
 /**
@@ -127,22 +130,19 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
 
     /**
      * The template for ConfigUI.uiType: 0 product grid, 1 product grid with bottom ad, 2 channel
-     * keypad, 3 QR/picture. The fragments are looked up by name, so a template that is not built
-     * leaves the content area empty.
+     * keypad, 3 QR/picture. The bottom-ad grid is looked up by name until it is built; while it
+     * is not, the content area stays empty.
      */
-    private fun createTemplateFragment(uiType: Int?): Fragment? {
-        val name = when (uiType) {
-            1 -> TEMPLATE_BOTTOM_AD
-            2 -> TEMPLATE_CELL
-            3 -> TEMPLATE_QR
-            else -> TEMPLATE_PRODUCT
-        }
-        return try {
-            Class.forName(name).getDeclaredConstructor().newInstance() as Fragment
+    private fun createTemplateFragment(uiType: Int?): Fragment? = when (uiType) {
+        1 -> try {
+            Class.forName(TEMPLATE_BOTTOM_AD).getDeclaredConstructor().newInstance() as Fragment
         } catch (e: ClassNotFoundException) {
-            Logger.w(TAG, "Template $name is not built")
+            Logger.w(TAG, "Template $TEMPLATE_BOTTOM_AD is not built")
             null
         }
+        2 -> CellFragment()
+        3 -> QrFragment()
+        else -> ProductFragment()
     }
 
     // ---- tabs ----
@@ -187,11 +187,22 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
         LanguageOptionUtil.normalizeEnabledCodes(mPresenter.getConfigInfo()?.enabledLanguageCodes)
 
     /**
-     * Channel selection tab: the templates' ChannelSelectionDialog (issue 11, with the product
-     * lookup of the shown template) opens here once it is built.
+     * Channel selection tab: a channel typed on the keypad resolves to a product in stock, whose
+     * channel then goes to the pay screen.
      */
     private fun openChannelSelection() {
-        Logger.w(TAG, "Channel selection dialog is not built yet")
+        val fragmentManager = supportFragmentManager
+        if (fragmentManager.isStateSaved || fragmentManager.findFragmentByTag("ChannelSelectionDialog") != null) return
+        ChannelSelectionDialog.Builder()
+            .setOnResolveChannelListener { input ->
+                val product = ProductDataMapper.findProductByChannelInput(dbHelper.queryAllProducts(), input)
+                if (product != null && product.margin > 0) product.ch else {
+                    ToastUtil.show(this, getString(R.string.home_channel_empty))
+                    null
+                }
+            }
+            .setOnSelectListener { ch -> ARouter.getInstance().build(ARouterPath.MAIN_PAY).withInt("ch", ch).navigation(this) }
+            .show(fragmentManager)
     }
 
     /** A child (template or dialog) picked another language: keep it and rebuild the screen. */
@@ -211,31 +222,16 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
         }
     }
 
-    /** Admin login; an accepted account opens the settings (QR logins come back as MQTT CNT). */
+    /** Admin login (AdminLauncher's dialog); a verified login opens the settings. */
     override fun startSetActivity() {
-        LoginAdminDialog.Builder()
-            .setOfflineDeviceId(App.imei)
-            .setCountDownTime(60)
-            .setPositiveButton(getString(R.string.home_confirm)) { _, name, pwd, type ->
-                if (type == LoginAdminDialog.LoginType.ACCOUNT && !name.isNullOrBlank() && pwd.isNotBlank()
-                    && dbHelper.userExist(name, pwd)
-                ) {
-                    openSettings()
-                } else {
-                    ToastUtil.show(this, getString(R.string.home_pwd_error))
-                }
-            }
-            .setNegativeButton(getString(R.string.home_cancel), null)
-            .show(supportFragmentManager)
+        AdminLauncher.showAdminLogin(this, AdminAuthRequest(deviceId = App.imei))
     }
 
-    private fun openSettings() {
-        ARouter.getInstance().build(ROUTE_SETTINGS).navigation(this)
-    }
-
+    /** The platform's answer to a QR admin login: accepted closes the login and opens the settings. */
     override fun centerAdmin(cnt: CNT) {
         if (cnt.center()) {
-            openSettings()
+            AdminLauncher.completeQrVerification(this, cnt.opName.orEmpty())
+            AdminLauncher.openSettings(this)
         } else {
             ToastUtil.show(this, cnt.msg ?: "")
         }
@@ -337,13 +333,7 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
         /** No touch for this long shows the idle ads. */
         const val IDLE_MS = 60_000L
 
-        /** Settings (temon_set, reached through AdminLauncher.openSettings' route). */
-        const val ROUTE_SETTINGS = "/temon_set/set"
-
-        /** Selling templates by ConfigUI.uiType (issue 11). */
-        const val TEMPLATE_PRODUCT = "vi.com.temon.ui.ProductFragment"
+        /** The bottom-ad selling template (uiType 1, issue 11), not built yet. */
         const val TEMPLATE_BOTTOM_AD = "vi.com.temon.ui.BottomAdProductFragment"
-        const val TEMPLATE_CELL = "vi.com.temon.ui.CellFragment"
-        const val TEMPLATE_QR = "vi.com.temon.ui.QrFragment"
     }
 }
