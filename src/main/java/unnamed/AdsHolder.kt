@@ -1,18 +1,16 @@
 package unnamed
 
-import com.syravio.temon_base.model.bean.ADBean
-
 /**
- * The latest ad list pushed over MQTT (ADSB), kept for the templates that show it when they are
- * created. Written from its callers (ProductPresenter, ProductFragment, BottomAdProductFragment).
+ * Process-wide ad state (written from its callers): [setBusy] marks the machine busy with a task
+ * (e.g. a material pickup driving the board), [isBusy] tells whether one is running.
  */
 object AdsHolder {
     @Volatile
-    private var ads: List<ADBean> = emptyList()
+    private var busy = false
 
-    fun update(list: List<ADBean>?) {
-        ads = list?.toList() ?: emptyList()
+    val isBusy: Boolean get() = busy
+
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
     }
-
-    fun getAds(): List<ADBean> = ads
 }
