@@ -162,7 +162,7 @@ class ProductFragment : BaseFragment<ProductView, ProductPresenter, FragmentProd
 
     override fun onResume() {
         super.onResume()
-        showAds(AdsHolder.getAds())
+        showAds(AdsHolder.ads.list())
     }
 
     /**
