@@ -3,27 +3,40 @@ package unnamed
 import com.syravio.temon_base.model.bean.ADBean
 
 /**
- * Process-wide ad state (written from its callers): the latest ad list pushed over MQTT (ADSB),
- * kept for the templates that show it when they are created (ProductPresenter, ProductFragment,
- * BottomAdProductFragment); and [setBusy], which marks the machine busy with a task (e.g. a
- * material pickup driving the board), [isBusy] telling whether one is running.
+ * Process-wide ad state (written from its callers): the ad list last received from the platform
+ * (ADSB), shared by the ad screen and the selling templates, and [setBusy]/[isBusy] for a task
+ * that drives the board (e.g. a material pickup). Callers reach it as `AdsHolder`,
+ * `AdsHolder.instance`, `AdsHolder.ads` and `AdCache.instance`.
  */
 object AdsHolder {
     @Volatile
-    private var ads: List<ADBean> = emptyList()
-
-    @Volatile
     private var busy = false
 
-    fun update(list: List<ADBean>?) {
-        ads = list?.toList() ?: emptyList()
-    }
-
-    fun getAds(): List<ADBean> = ads
+    @Volatile
+    private var data: List<ADBean>? = null
 
     val isBusy: Boolean get() = busy
+
+    val instance: AdsHolder get() = this
+
+    val ads: AdsHolder get() = this
 
     fun setBusy(busy: Boolean) {
         this.busy = busy
     }
+
+    fun setData(list: List<ADBean>?) {
+        data = list
+    }
+
+    fun update(list: List<ADBean>?) = setData(list)
+
+    fun getData(): List<ADBean>? = data
+
+    fun getAds(): List<ADBean>? = data
+
+    fun list(): List<ADBean>? = data
 }
+
+/** The templates' name for the same holder. */
+typealias AdCache = AdsHolder

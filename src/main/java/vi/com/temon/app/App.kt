@@ -74,6 +74,8 @@ class App : Application() {
         appModule,
         module {
             factory { LaunchPresenter(get(), get(), get()) }
+            factory { unnamed.ProductPresenter(get(), get(), get()) }
+            factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
             factory { MaterialPickupPresenter(get()) }
             single { DeviceHttpAuthManager(get(), OkHttpClient()) }
             single {
@@ -90,8 +92,6 @@ class App : Application() {
             factory { CountdownConfigPresenter(get(), get(), get()) }
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
-            factory { unnamed.ProductPresenter(get(), get(), get()) }
-            factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
         },
     )
 
