@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vi.com.temon.Launcher
+import vi.com.temon.R
 
 /** The start path goes on from the launch self-check to the home screen, which reacts to MQTT. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +33,8 @@ class MainActivityTest {
         val b = home.binding
         assertEquals(View.VISIBLE, b.mHomeTabContainer.visibility)
         assertEquals(View.VISIBLE, b.mHomeTab1.visibility)
+        // the selling template of the stored UI config (uiType 0: the product grid)
+        assertTrue(home.supportFragmentManager.findFragmentById(R.id.mFragment) is ProductFragment)
         // the device number the launch resolved, with the app's version
         assertEquals("host0device0001-V1", b.mTvDevice.text.toString())
         assertTrue(b.mTvTime.text.isNotEmpty())
