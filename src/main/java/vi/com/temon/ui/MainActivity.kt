@@ -30,6 +30,7 @@ import java.io.Serializable
 import org.koin.core.component.inject
 import unnamed.AdminAuthRequest
 import unnamed.AdminLauncher
+import unnamed.AdsHolder
 import unnamed.DeviceTemperature
 import unnamed.HomeView
 import unnamed.MainPresenter
@@ -109,9 +110,9 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
         idleHandler.postDelayed(idleRunnable, IDLE_MS)
     }
 
-    /** Idle: the local ads play full screen; with no ad files the home stays. */
+    /** Idle: the ads the platform pushed (else the local ad files) play full screen; with none the home stays. */
     private fun showIdleAds() {
-        val ads = ADFileUtil.getADFiles(StoragePaths.adLocalDir)
+        val ads = AdsHolder.getAds().orEmpty().ifEmpty { ADFileUtil.getADFiles(StoragePaths.adLocalDir) }
         if (ads.isEmpty()) return
         ARouter.getInstance().build(ARouterPath.MAIN_AD)
             .withSerializable("ads", ArrayList(ads) as Serializable)

@@ -3,7 +3,10 @@ package vi.com.temon.ui
 import android.view.View
 import com.syravio.temon_base.helper.util.RxBus
 import com.syravio.temon_base.model.bean.EventBean
+import com.syravio.temon_base.model.bean.EnvironmentControlSource
 import com.syravio.temon_base.model.bean.EventEnum
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import org.koin.core.context.GlobalContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,5 +54,16 @@ class MainActivityTest {
         assertTrue(Launcher.idleUntil { home.binding.mTvDevice.text.toString() == "A-07-V1" })
         assertEquals(View.VISIBLE, home.binding.mHomeTabKefu.visibility)
         assertEquals("A-07", home.mPresenter.getDevice()?.alias)
+    }
+
+    @Test
+    fun ptmpForTheExternalTemperatureBoardIsKeptForIt() {
+        startHome()
+        val prefs = GlobalContext.get().get<BasePreferencesHelper>()
+        val payload = """{"coolingEnabled":true,"coolingUpper":8,"coolingLower":4,"defrostEnabled":false,"defrostUpper":0,"defrostLower":0,"heatingEnabled":false,"heatingUpper":0,"heatingLower":0}"""
+        RxBus.post(EventBean(EventEnum.MQTT_DATA, "PTMP", """{"cmd":"PTMP","config":{"source":"EXTERNAL_TEMP_BOARD","kind":"SETTINGS","payload":$payload}}"""))
+        assertTrue(Launcher.idleUntil { prefs.environmentControlSource == EnvironmentControlSource.EXTERNAL_TEMP_BOARD })
+        assertEquals(8, prefs.tempSendBean!!.Upper1)
+        assertEquals(4, prefs.tempSendBean!!.Lower1)
     }
 }
