@@ -79,4 +79,52 @@ object ComSendData {
         }
         return SerialDataUtils.stringToHexString(mGson.toJson(sendMap))
     }
+
+    fun getHigh():String{
+        val cmd = HashMap<String, Any>()
+        cmd.put("cmd", 5)
+        cmd.put("add", 1)
+        val json = mGson.toJson(cmd)
+        return SerialDataUtils.stringToHexString(json)
+    }
+
+    fun highCmd(high: Int):String{
+        val cmd = HashMap<String, Any>()
+        cmd.put("add", 1)
+        cmd.put("cmd", 1)
+        cmd.put("High", high)
+        val json = mGson.toJson(cmd)
+        return SerialDataUtils.stringToHexString(json)
+    }
+
+    fun testLift(pwm: Int, dir:Int):String{
+        val cmd = HashMap<String, Any>()
+        cmd.put("cmd", 0)
+        cmd.put("pwm", pwm)
+        cmd.put("dir", dir)
+        cmd.put("add", 1)
+        val json = mGson.toJson(cmd)
+        return SerialDataUtils.stringToHexString(json)
+    }
+
+    fun downCmd():String{
+        val cmd = HashMap<String, Any>()
+        cmd.put("add", 1)
+        cmd.put("cmd", 0)
+        // Fixed pwm 500 and dir 0, equal to testLift(500, 0).
+        cmd.put("pwm", 500)
+        cmd.put("dir", 0)
+        val json = mGson.toJson(cmd)
+        return SerialDataUtils.stringToHexString(json)
+    }
+
+    fun doorCmd(door: Int, light: Int):String{
+        val cmd = HashMap<String, Any>()
+        cmd.put("cmd", 3)
+        cmd.put("door", door)
+        cmd.put("light", light)
+        cmd.put("add", 1)
+        val json = mGson.toJson(cmd)
+        return SerialDataUtils.stringToHexString(json)
+    }
 }

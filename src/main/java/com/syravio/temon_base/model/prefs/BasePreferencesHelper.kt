@@ -41,6 +41,17 @@ interface BasePreferencesHelper {
 
     var environmentControlSource: EnvironmentControlSource?
 
+    var configOutExt: com.syravio.temon_base.model.bean.ConfigOutExt?
+
+    /** Board extra settings (kept in BoardExtraSettingsStore). */
+    var onboardTempConfig: com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig?
+
+    var thermostatControlConfig: com.syravio.temon_base.helper.serial.mainboard.control.ThermostatControlConfig?
+
+    var lightControlConfig: com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig?
+
+    var easyTouchEnvironmentConfig: com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig?
+
     var mqttConnectProfile: MqttConnectProfileBean?
 
     fun clearCurrentMqttConnectProfile()

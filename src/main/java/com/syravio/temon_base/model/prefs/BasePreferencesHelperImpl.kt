@@ -244,6 +244,32 @@ class BasePreferencesHelperImpl(
         }
     }
 
+    override var configOutExt: com.syravio.temon_base.model.bean.ConfigOutExt?
+        get() = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_OUT_EXT, null)
+            ?.takeIf { it.isNotEmpty() }
+            ?.let { mGson.fromJson(it, com.syravio.temon_base.model.bean.ConfigOutExt::class.java) }
+        set(value) {
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_OUT_EXT, value?.let { mGson.toJson(it) } ?: "").apply()
+        }
+
+    private val boardExtraSettings = BoardExtraSettingsStore({ File(StoragePaths.sysDir, BOARD_EXTRA_SETTINGS_FILE) })
+
+    override var onboardTempConfig
+        get() = boardExtraSettings.getOnboardTempConfig()
+        set(value) = boardExtraSettings.setOnboardTempConfig(value)
+
+    override var thermostatControlConfig
+        get() = boardExtraSettings.getThermostatControlConfig()
+        set(value) = boardExtraSettings.setThermostatControlConfig(value)
+
+    override var lightControlConfig
+        get() = boardExtraSettings.getLightControlConfig()
+        set(value) = boardExtraSettings.setLightControlConfig(value)
+
+    override var easyTouchEnvironmentConfig
+        get() = boardExtraSettings.getEasyTouchEnvironmentConfig()
+        set(value) = boardExtraSettings.setEasyTouchEnvironmentConfig(value)
+
     private fun auxiliarySerialFile(): File = File(StoragePaths.sysDir, AUXILIARY_SERIAL_FILE)
 
     private fun mqttProfileFile(key: String): File = File(StoragePaths.sysDir, key)
@@ -456,6 +482,7 @@ class BasePreferencesHelperImpl(
 
     private companion object {
         const val AUXILIARY_SERIAL_FILE = "auxiliary_serial.json"
+        const val BOARD_EXTRA_SETTINGS_FILE = "board_extra_settings.json"
         const val AUXILIARY_SERIAL_SCHEMA_VERSION = 1
 
         /**

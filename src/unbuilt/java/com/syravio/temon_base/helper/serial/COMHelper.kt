@@ -1,9 +1,11 @@
 package com.syravio.temon_base.helper.serial
 
+import com.syravio.temon_mainboard.core.Adh815ConfigItem
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import com.google.gson.Gson
+import com.temon.serial.codec.HexCodec
 import com.temon.serial.easy.EasySerial
 import com.temon.serial.internal.serialport.SerialPortFinder
 import com.syravio.temon_base.helper.serial.mainboard.control.DeviceControlManager
@@ -14,11 +16,10 @@ import com.syravio.temon_base.helper.serial.mainboard.control.HumidityReport
 import com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig
 import com.syravio.temon_base.helper.serial.mainboard.control.LightControlMode
 import com.syravio.temon_base.helper.serial.mainboard.control.ThermostatControlConfig
-import com.syravio.temon_base.helper.serial.mainboard.core.Adh815ConfigItem
 import com.syravio.temon_base.helper.serial.mainboard.core.Adh815HardwareConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.BoardCommandResult
 import com.syravio.temon_base.helper.serial.mainboard.core.BoardExtraConfigSpec
-import com.syravio.temon_base.helper.serial.mainboard.core.BoardHardwareConfig
+import com.syravio.temon_mainboard.core.BoardHardwareConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.BoardProfile
 import com.syravio.temon_base.helper.serial.mainboard.core.BoardRegistry
 import com.syravio.temon_base.helper.serial.mainboard.core.BoardVendFlowTimeoutResolver
@@ -67,11 +68,11 @@ object COMHelper {
 
     private var mainBoard: MainBoard? = null
     private val gson = Gson()
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
-    private val switchThread by lazy {
+    private val mainHandler by lazy(MainHandlerProvider)
+    internal val switchThread by lazy {
         HandlerThread("MainBoardSwitch").apply { start() }
     }
-    private val switchHandler by lazy { Handler(switchThread.looper) }
+    private val switchHandler by lazy(SwitchHandlerProvider)
     @Volatile
     private var switching = false
     @Volatile
@@ -95,9 +96,7 @@ object COMHelper {
         }
     }
 
-    private val environmentControlManager: DeviceControlManager by lazy {
-        DeviceControlManager(environmentCommandExecutor)
-    }
+    private val environmentControlManager: DeviceControlManager by lazy(DeviceControlManagerFactory)
     private var lastEnvironmentSerialNotifyKey: String? = null
     private var lastEnvironmentSerialNotifyAtMillis: Long = 0L
     private val environmentSerialNotifyLock = Any()
@@ -241,14 +240,14 @@ object COMHelper {
         val profile = hardwareValidationProfile ?: return emptyList()
         val serialInfo = mSerialInfo ?: return emptyList()
         return profile.receivePortRoles
-            .sortedBy { portRoleSortOrder(it) }
+            .sortedWith(PortRoleSortOrderComparator<PortRole>())
             .map { role ->
                 val serial = serialForRole(serialInfo, role)
                 HardwareValidationPortStatus(
-                    portRole = role,
+                    role = role,
                     port = serial?.ck?.trim()?.takeIf { it.isNotEmpty() },
                     baudRate = if (role in profile.receivePortRoles) profile.baudRate else serial?.btl ?: 0,
-                    opened = serial?.isUse == true && serial.ck?.trim()?.isNotEmpty() == true
+                    configured = serial?.isUse == true && serial.ck?.trim()?.isNotEmpty() == true
                 )
             }
     }
@@ -327,9 +326,9 @@ object COMHelper {
             environmentControlManager.stop()
             return
         }
-        mPreferencesHelper?.getLightControlConfig()?.let { environmentControlManager.applyLightConfig(it) }
+        mPreferencesHelper?.lightControlConfig?.let { environmentControlManager.applyLightConfig(it) }
         // Defaults are used when no thermostat config is stored.
-        val thermostatConfig = mPreferencesHelper?.getThermostatControlConfig()
+        val thermostatConfig = mPreferencesHelper?.thermostatControlConfig
             ?: ThermostatControlConfig()
         environmentControlManager.applyThermostatConfig(thermostatConfig)
         environmentControlManager.start()
@@ -351,7 +350,7 @@ object COMHelper {
         if (!supportsActiveEnvironmentControl()) {
             return unsupportedEnvironmentControlStatus()
         }
-        mPreferencesHelper?.setThermostatControlConfig(config)
+        mPreferencesHelper?.thermostatControlConfig = config
         return environmentControlManager.applyThermostatConfig(config)
     }
 
@@ -400,7 +399,7 @@ object COMHelper {
             .adapterFor(currentMainBoardProfile(), environmentCommandExecutor)
             ?.let { adapter -> (1..adapter.maxCabinetAddress).toList() }
             ?: listOf(1)
-        val baseConfig = mPreferencesHelper?.getLightControlConfig()
+        val baseConfig = mPreferencesHelper?.lightControlConfig
             ?: LightControlConfig(addresses = addresses)
         return applyLightControlConfig(
             baseConfig.copy(
@@ -417,7 +416,7 @@ object COMHelper {
         if (!supportsActiveEnvironmentControl()) {
             return unsupportedEnvironmentControlStatus()
         }
-        mPreferencesHelper?.setLightControlConfig(config)
+        mPreferencesHelper?.lightControlConfig = config
         return environmentControlManager.applyLightConfig(config)
     }
 
@@ -432,7 +431,7 @@ object COMHelper {
                 sanitizedConfig
             }
         }
-        mPreferencesHelper?.setLightControlConfig(sanitized)
+        mPreferencesHelper?.lightControlConfig = sanitized
         val enabled = sanitized.mode == LightControlMode.ALWAYS_ON
         val board = mainBoard
         // Every address gets the same state. Example: addresses [1,2] with ALWAYS_ON write
@@ -564,7 +563,7 @@ object COMHelper {
                 name = request.serial.name?.takeIf { it.isNotBlank() } ?: "主板",
                 updateTime = System.currentTimeMillis()
             )
-            applyBoardProfile(candidateMainSerial, profile)
+            candidateMainSerial.applyBoardProfile(profile)
             candidateMainSerial.btl = profile.resolveBaudRate(candidateMainSerial.btl)
 
             val memoryServiceInfo = cloneSerialInfo(oldSerialInfo)
@@ -697,11 +696,11 @@ object COMHelper {
             boardName = profile.displayName,
             updateTime = System.currentTimeMillis(),
             autoDetectPort = request.autoDetectPort,
-            isM102Encryption = request.m102Encrypted && hardwareOptions(profile).m102Encryption
+            isM102Encryption = request.m102Encrypted && profile.hardwareOptions().m102Encryption
         )
 
         // 只替换主板 profileId / 协议键，温控、升降、扫码等硬件配置全部继续沿用当前配置。
-        applyBoardProfile(updatedMainSerial, profile)
+        updatedMainSerial.applyBoardProfile(profile)
         // The profile is applied after the copy, then the baud is passed through resolveBaudRate
         // for that profile.
         updatedMainSerial.btl = profile.resolveBaudRate(updatedMainSerial.btl)
@@ -738,7 +737,7 @@ object COMHelper {
         // This Serial carries only the encryption flag and the profile. It builds the verify plan
         // before any port is chosen, so the plan cannot depend on port or baud.
         val protocolSerial = Serial(isM102Encryption = request.m102Encrypted)
-        applyBoardProfile(protocolSerial, profile)
+        protocolSerial.applyBoardProfile(profile)
         val verifyProtocol = profile.createProtocol(protocolSerial)
         val verifyPlan = verifyProtocol.switchVerifyPlan()
         // The switch skips verification when the protocol cannot confirm a port, or when it needs
@@ -856,16 +855,17 @@ object COMHelper {
 
         // The listener receives data from every port, so anything not from the candidate port is
         // dropped.
-        listener = EasySerial.OnDataReceivedListener { port, hexData ->
+        listener = EasySerial.OnDataReceivedListener { port, data, size ->
+            val hexData = HexCodec.encode(data, 0, size)
             if (port != targetSerial.ck) return@OnDataReceivedListener
             if (passiveWindowRunning) {
-                if (verifyPlan.canAutoDetectPort && verifyProtocol.isValidServiceBoardPacket(hexData)) {
+                if (verifyPlan.canAutoDetectPort && verifyProtocol.isValidPassiveFrame(hexData)) {
                     complete(true, "控制板切换成功")
                 }
                 return@OnDataReceivedListener
             }
             val step = verifyPlan.steps.getOrNull(stepIndex) ?: return@OnDataReceivedListener
-            if (!verifyProtocol.isVerifyResponse(hexData, step)) return@OnDataReceivedListener
+            if (!verifyProtocol.parseSwitchVerifyResponse(step.index, hexData)) return@OnDataReceivedListener
             // Each matching reply advances one step, re-arms the timeout for the next step and
             // then sends that step's frame. Replies that match no step are ignored and do not
             // reset the timer.
@@ -929,7 +929,7 @@ object COMHelper {
             ck = candidate.port,
             btl = candidate.baudRate
         )
-        applyBoardProfile(currentMainSerial, profile)
+        currentMainSerial.applyBoardProfile(profile)
 
         // Each candidate is installed in memory only, so port lookups and main-port parsing follow
         // the probed port. Preferences are written only on success.
@@ -980,16 +980,17 @@ object COMHelper {
             sendHex(currentMainSerial.ck, step.frame)
         }
 
-        listener = EasySerial.OnDataReceivedListener { receivedPort, hexData ->
+        listener = EasySerial.OnDataReceivedListener { receivedPort, data, size ->
+            val hexData = HexCodec.encode(data, 0, size)
             if (receivedPort != currentMainSerial.ck) return@OnDataReceivedListener
             if (passiveWindowRunning) {
-                if (verifyPlan.canAutoDetectPort && verifyProtocol.isValidServiceBoardPacket(hexData)) {
+                if (verifyPlan.canAutoDetectPort && verifyProtocol.isValidPassiveFrame(hexData)) {
                     complete(true, "${candidate.port} 串口连接成功")
                 }
                 return@OnDataReceivedListener
             }
             val step = verifyPlan.steps.getOrNull(stepIndex) ?: return@OnDataReceivedListener
-            if (!verifyProtocol.isVerifyResponse(hexData, step)) return@OnDataReceivedListener
+            if (!verifyProtocol.parseLocalConnectVerifyResponse(step.index, hexData)) return@OnDataReceivedListener
             stepIndex++
             if (stepIndex >= verifyPlan.steps.size) {
                 complete(true, "${candidate.port} 串口连接成功")
@@ -1134,7 +1135,7 @@ object COMHelper {
                 updateTime = System.currentTimeMillis(),
                 autoDetectPort = validationMainSerial.autoDetectPort
             )
-            applyBoardProfile(connectedMainSerial, profile)
+            connectedMainSerial.applyBoardProfile(profile)
             connectedMainSerial.btl = profile.resolveBaudRate(connectedMainSerial.btl)
             currentServiceInfo.mainSerial = connectedMainSerial
             try {
@@ -1275,16 +1276,16 @@ object COMHelper {
     private fun createMainBoard(serial: Serial): MainBoard? {
         val runtimeBoardProfile = profileForCurrentMainSerial(serial) ?: return null
         val runtimeSerial = runtimeMainSerial(serial, runtimeBoardProfile)
-        return runtimeBoardProfile.createBoard(runtimeSerial.ck, runtimeSerial, ::resolveBoardPort)
+        return runtimeBoardProfile.createBoard(runtimeSerial.ck, runtimeSerial, ResolveBoardPortFunction(this))
     }
 
     private fun currentBoardCapacity(profile: BoardProfile): Int? {
         return mPreferencesHelper?.configOutExt?.boardCapacity
-            ?.takeIf { hardwareOptions(profile).boardCapacity && it > 0 }
+            ?.takeIf { profile.hardwareOptions().boardCapacity && it > 0 }
     }
 
     // 按端口角色解析当前运行时使用的串口号
-    private fun resolveBoardPort(role: PortRole): String? {
+    internal fun resolveBoardPort(role: PortRole): String? {
         val serialInfo = mSerialInfo ?: return null
         val serial = when (role) {
             PortRole.MAIN -> {
@@ -1361,7 +1362,7 @@ object COMHelper {
         return serial.copy(
             btl = validationProfile?.baudRate ?: serial.btl
         ).also {
-            applyBoardProfile(it, profile)
+            it.applyBoardProfile(profile)
             it.btl = validationProfile?.baudRate ?: profile.resolveBaudRate(it.btl)
         }
     }
@@ -1391,7 +1392,7 @@ object COMHelper {
         }
     }
 
-    private fun portRoleSortOrder(role: PortRole): Int {
+    internal fun portRoleSortOrder(role: PortRole): Int {
         return when (role) {
             PortRole.MAIN -> 0
             PortRole.SECONDARY -> 1
@@ -1482,9 +1483,9 @@ object COMHelper {
         // easy_touch ports open with a send interval of 0 ms. Every other profile uses the library
         // default.
         if (serial.boardProfileId == "easy_touch") {
-            return EasySerial.open(serial.ck, serial.btl, EASY_TOUCH_SEND_INTERVAL_MS)
+            return EasySerial.open(serial.ck.orEmpty(), serial.btl, EASY_TOUCH_SEND_INTERVAL_MS)
         }
-        return EasySerial.open(serial.ck, serial.btl)
+        return EasySerial.open(serial.ck.orEmpty(), serial.btl)
     }
 
     //释放所有资源
@@ -1772,9 +1773,9 @@ object COMHelper {
         sendHex(
             tempSerial.ck,
             ComSendData.setTemp(
-                config.useT1, config.upper1, config.lower1,
-                config.useT2, config.upper2, config.lower2,
-                config.useT3, config.upper3, config.lower3
+                config.useT1, config.Upper1, config.Lower1,
+                config.useT2, config.Upper2, config.Lower2,
+                config.useT3, config.Upper3, config.Lower3
             )
         )
         return BoardCommandResult.SENT
@@ -1836,5 +1837,5 @@ object COMHelper {
         }
     }
 
-    fun is427(): Boolean = mSerialInfo?.mainSerial?.let { resolvedBoardProfileId(it) } == "s427"
+    fun is427(): Boolean = mSerialInfo?.mainSerial?.let { it.resolvedBoardProfileId() } == "s427"
 }

@@ -30,7 +30,7 @@ internal object BoardExtraConfigApplier {
             ?.takeIf { spec.temperature == TemperatureSettingSpec.ONBOARD_TEMP_CONFIG }
             ?.sanitized(maxAddress)
             ?.also { config ->
-                preferences.setOnboardTempConfig(config)
+                preferences.onboardTempConfig = config
                 appliedCount += 1
                 failedItems.recordApplyResult("板载温控", COMHelper.writeOnboardTempConfig(config))
             }
@@ -39,7 +39,7 @@ internal object BoardExtraConfigApplier {
             ?.takeIf { spec.temperature == TemperatureSettingSpec.ACTIVE_RELAY_THERMOSTAT }
             ?.sanitized(maxAddress)
             ?.also { config ->
-                preferences.setThermostatControlConfig(config)
+                preferences.thermostatControlConfig = config
                 appliedCount += 1
                 failedItems.recordApplyResult("主动温控", COMHelper.applyThermostatControlConfig(config).result)
             }
@@ -48,7 +48,7 @@ internal object BoardExtraConfigApplier {
             ?.takeIf { spec.temperature == TemperatureSettingSpec.EASY_TOUCH_SYSTEM_CONFIG }
             ?.sanitized()
             ?.also { config ->
-                preferences.setEasyTouchEnvironmentConfig(config)
+                preferences.easyTouchEnvironmentConfig = config
                 appliedCount += 1
                 failedItems.recordApplyResult("EasyTouch环境控制", COMHelper.writeEasyTouchEnvironmentConfig(config))
             }
@@ -57,7 +57,7 @@ internal object BoardExtraConfigApplier {
             ?.takeIf { spec.light != LightSettingSpec.UNSUPPORTED }
             ?.sanitizedFor(spec.light, maxAddress)
             ?.also { config ->
-                preferences.setLightControlConfig(config)
+                preferences.lightControlConfig = config
                 appliedCount += 1
                 failedItems.recordApplyResult("灯控", COMHelper.applyLightControlConfig(config).result)
             }

@@ -1,5 +1,10 @@
 package com.syravio.temon_base.helper.serial.mainboard.core
 
+import com.syravio.temon_mainboard.core.BoardHardwareConfig
+import com.syravio.temon_mainboard.core.BoardHardwareTrait
+import com.syravio.temon_mainboard.core.ChannelMappingMode
+import com.syravio.temon_mainboard.core.ChannelMappingPolicy
+import com.syravio.temon_mainboard.core.ChannelMappingResult
 import com.syravio.temon_base.model.bean.Serial
 
 /**
@@ -9,7 +14,7 @@ import com.syravio.temon_base.model.bean.Serial
  * - protocolFactory 根据串口创建厂商协议，runtimeFactory 为协议装配命令执行器。
  * - 所有 profile 必须写明校验原因；需要 SDK 的板卡在接入前不可选择，也不可远程切换。
  */
-internal data class BoardProfile(
+data class BoardProfile(
     val id: String,
     val displayName: String,
     val defaultBaudRate: Int,
@@ -66,12 +71,12 @@ internal data class BoardProfile(
         // one protocol.
         val protocol = createProtocol(serial)
         return ProtocolMainBoard(
-            tag = tag,
+            port = tag,
             profile = this,
             protocol = protocol,
-            commandExecutor = runtimeFactory(protocol),
+            runtime = runtimeFactory(protocol),
             serial = serial,
-            portLocator = portLocator,
+            portResolver = portLocator,
         )
     }
 
@@ -108,14 +113,14 @@ internal data class BoardProfile(
 
     fun hardwareConfig(): BoardHardwareConfig {
         return BoardHardwareConfig(
-            id = id,
+            profileId = id,
             displayName = displayName,
             defaultBaudRate = defaultBaudRate,
             configurableBaudRates = configurableBaudRates,
             boardCapacity = channelMappingPolicy.boardCapacity(),
             totalChannels = channelMappingPolicy.totalChannels(),
-            mappingMode = channelMappingPolicy.mode,
-            receivePortRoles = receivePortRoles,
+            channelMappingMode = channelMappingPolicy.mode,
+            receivePortRoles = receivePortRoles.map { com.syravio.temon_mainboard.core.PortRole.valueOf(it.name) }.toSet(),
             traits = inferredHardwareTraits(),
             notes = channelMappingPolicy.notes,
         )

@@ -1,5 +1,7 @@
 package com.syravio.temon_base.helper.serial.mainboard.core
 
+import com.syravio.temon_mainboard.core.BoardHardwareTrait
+import com.syravio.temon_mainboard.core.ChannelMappingPolicy
 import com.syravio.temon_base.helper.serial.mainboard.protocols.adh815.Adh815Protocol
 import com.syravio.temon_base.helper.serial.mainboard.protocols.adh815.Adh815WrappedProtocol
 import com.syravio.temon_base.helper.serial.mainboard.protocols.adh815.Sk918Protocol
@@ -92,29 +94,28 @@ object BoardRegistry {
                 "TemonBase M102C1 profile aligned with ADH825 APK M102 command model; CRC salt is controlled by m102Encrypted"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = true,
-                supportsTemperatureControl = true,
-                supportsDoorLock = true,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = true,
+                onboardTempConfig = true,
+                pickupLock = true,
+                lightControl = true,
+                restart = false
             ),
             extraConfigSpec = BoardExtraConfigSpec.activeRelayThermostat(
-                maxBoardCount = 3
+                maxCabinetAddress = 3
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                boardCapacity = 100,
+                channelsPerBoard = 100,
                 maxBoards = 3,
-                note = "M102C1 uses sequential aisle numbers and APK M102 vend data; optional CRC salt is configured on the main serial"
+                notes = "M102C1 uses sequential aisle numbers and APK M102 vend data; optional CRC salt is configured on the main serial"
             ),
-            traits = setOf(
+            hardwareTraits = setOf(
                 BoardHardwareTrait.M102_CONFIG_AWARE,
                 BoardHardwareTrait.REVERSE_WIRING_AWARE
             ),
             protocolFactory = { serial ->
                 S102Protocol(
-                    if (serial?.m102Encrypted == true) M102CrcMode.SALTED else M102CrcMode.PLAIN
+                    if (serial?.isM102Encryption == true) M102CrcMode.SALTED else M102CrcMode.PLAIN
                 )
             }
         ),
@@ -126,18 +127,17 @@ object BoardRegistry {
                 "Existing TemonBase production profile with real-business vend and remote-switch coverage"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = true,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = false,
-                supportsExtensionBoardPairing = false,
-                supportsFaultRecovery = true
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = false,
+                restart = true
             ),
             vendFlowPolicy = BoardVendFlowPolicy(true, ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
             channelMappingPolicy = ChannelMappingPolicy.zeroBasedSingleBoard(
-                maxAisle = 99,
-                note = "ADH825 Miquan/427 uses local aisle numbers 0-99 and sends PCBAdd=1 with Channelopen=(aisle+10)"
+                maxChannel = 99,
+                notes = "ADH825 Miquan/427 uses local aisle numbers 0-99 and sends PCBAdd=1 with Channelopen=(aisle+10)"
             ),
             protocolFactory = { S427Protocol() }
         ),
@@ -149,21 +149,19 @@ object BoardRegistry {
                 "TemonBase profile enabled after protocol tests and remote-switch verification work"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = true,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = true,
+                onboardTempConfig = true,
+                pickupLock = false,
+                lightControl = true,
+                restart = false
             ),
             extraConfigSpec = BoardExtraConfigSpec.activeRelayThermostat(
-                maxBoardCount = 3,
-                supportsFaultRecovery = false
+                maxCabinetAddress = 3
             ),
             channelMappingPolicy = ChannelMappingPolicy.addressPrefix(
-                totalCapacity = 8,
-                note = "M109 uses channel AB where A is board address and B is 10-99 slot"
+                maxBoards = 8,
+                notes = "M109 uses channel AB where A is board address and B is 10-99 slot"
             ),
             protocolFactory = { M109Protocol() }
         ),
@@ -175,24 +173,22 @@ object BoardRegistry {
                 "Hardware smoke test passed for M101J vend and reporting flow"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = true,
-                supportsDoorLock = true,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = true,
+                onboardTempConfig = true,
+                pickupLock = true,
+                lightControl = true,
+                restart = false
             ),
             extraConfigSpec = BoardExtraConfigSpec.activeRelayThermostat(
-                maxBoardCount = 3,
-                supportsFaultRecovery = false
+                maxCabinetAddress = 3
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                boardCapacity = 100,
+                channelsPerBoard = 100,
                 maxBoards = 3,
-                note = "ADH825 M101J/M102 flow routes channels 1-100, 101-200, and 201-300"
+                notes = "ADH825 M101J/M102 flow routes channels 1-100, 101-200, and 201-300"
             ),
-            traits = setOf(
+            hardwareTraits = setOf(
                 BoardHardwareTrait.RUN_MODE_AWARE,
                 BoardHardwareTrait.REVERSE_WIRING_AWARE,
                 BoardHardwareTrait.EXTENSION_BOARD_CAPABLE
@@ -207,88 +203,82 @@ object BoardRegistry {
                 "Hardware smoke and polling test passed for DW105 queued runtime"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsSetBoardAddress = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = false
             ),
             extraConfigSpec = BoardExtraConfigSpec.onboardTempConfig(
-                maxBoardCount = 3,
-                lightSettingSpec = LightSettingSpec.BOARD_LIGHT_CONFIG
+                maxCabinetAddress = 3,
+                light = LightSettingSpec.BOARD_LIGHT_CONFIG
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                boardCapacity = 100,
+                channelsPerBoard = 100,
                 maxBoards = 3,
-                note = "DW105 ADH825 flow uses boardMaxAisleCount, default 100, to route up to three boards"
+                notes = "DW105 ADH825 flow uses boardMaxAisleCount, default 100, to route up to three boards"
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = 0, extraWaitSeconds = 0),
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 0, runtimeCompletionBufferSeconds = 0),
             protocolFactory = { Dw105Protocol() },
-            commandRuntimeFactory = { Dw105CommandRuntime() }
+            runtimeFactory = { Dw105CommandRuntime() }
         ),
         BoardProfile(
             id = PROFILE_ADH815,
             displayName = "ADH815",
             defaultBaudRate = 38400,
-            candidateBaudRates = ADH_PORT_CONTROLLER_BAUD_RATES,
+            configurableBaudRates = ADH_PORT_CONTROLLER_BAUD_RATES,
             validation = hardwareValidated(
                 "Hardware smoke test passed for classic ADH815 vend and parser flow"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsSetBoardAddress = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = false
             ),
             extraConfigSpec = BoardExtraConfigSpec.onboardTempConfig(
-                maxBoardCount = 3,
-                lightSettingSpec = LightSettingSpec.BOARD_LIGHT_CONFIG
+                maxCabinetAddress = 3,
+                light = LightSettingSpec.BOARD_LIGHT_CONFIG
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                boardCapacity = 100,
+                channelsPerBoard = 100,
                 maxBoards = 3,
-                note = "ADH815 resolves board address from 100-channel banks"
+                notes = "ADH815 resolves board address from 100-channel banks"
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
-            traits = setOf(BoardHardwareTrait.ADH815_CONFIG_AWARE),
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
+            hardwareTraits = setOf(BoardHardwareTrait.ADH815_CONFIG_AWARE),
             protocolFactory = { Adh815Protocol() }
         ),
         BoardProfile(
             id = PROFILE_ADH815_WRAPPED,
             displayName = "ADH815(新)",
             defaultBaudRate = 38400,
-            candidateBaudRates = ADH_PORT_CONTROLLER_BAUD_RATES,
+            configurableBaudRates = ADH_PORT_CONTROLLER_BAUD_RATES,
             validation = hardwareValidated(
                 "Hardware smoke test passed for wrapped ADH815 frame acceptance"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsSetBoardAddress = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = false
             ),
             extraConfigSpec = BoardExtraConfigSpec.onboardTempConfig(
-                maxBoardCount = 3,
-                lightSettingSpec = LightSettingSpec.BOARD_LIGHT_CONFIG
+                maxCabinetAddress = 3,
+                light = LightSettingSpec.BOARD_LIGHT_CONFIG
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                boardCapacity = 100,
+                channelsPerBoard = 100,
                 maxBoards = 3,
-                note = "ADH815 new wraps the same 100-channel bank addressing"
+                notes = "ADH815 new wraps the same 100-channel bank addressing"
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
-            traits = setOf(
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
+            hardwareTraits = setOf(
                 BoardHardwareTrait.WRAPPED_FRAME,
                 BoardHardwareTrait.ADH815_CONFIG_AWARE
             ),
@@ -298,68 +288,64 @@ object BoardRegistry {
             id = PROFILE_SK918,
             displayName = "SK918",
             defaultBaudRate = 38400,
-            candidateBaudRates = ADH_PORT_CONTROLLER_BAUD_RATES,
+            configurableBaudRates = ADH_PORT_CONTROLLER_BAUD_RATES,
             validation = hardwareValidated(
                 "Hardware smoke test passed for SK918 reset-before-vend flow"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsSetBoardAddress = true,
-                supportsFaultRecovery = true
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = true
             ),
             extraConfigSpec = BoardExtraConfigSpec.onboardTempConfig(
-                maxBoardCount = 3,
-                lightSettingSpec = LightSettingSpec.BOARD_LIGHT_CONFIG
+                maxCabinetAddress = 3,
+                light = LightSettingSpec.BOARD_LIGHT_CONFIG
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                boardCapacity = 100,
+                channelsPerBoard = 100,
                 maxBoards = 3,
-                note = "SK918 ordinary mode reuses ADH815 100-channel addressing"
+                notes = "SK918 ordinary mode reuses ADH815 100-channel addressing"
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
-            traits = setOf(BoardHardwareTrait.RUN_MODE_AWARE),
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
+            hardwareTraits = setOf(BoardHardwareTrait.RUN_MODE_AWARE),
             protocolFactory = { Sk918Protocol() }
         ),
         BoardProfile(
             id = PROFILE_SK918_SK808,
             displayName = "SK918/SK808加密",
             defaultBaudRate = 38400,
-            candidateBaudRates = ADH_PORT_CONTROLLER_BAUD_RATES,
+            configurableBaudRates = ADH_PORT_CONTROLLER_BAUD_RATES,
             validation = hardwareValidated(
                 "Hardware smoke test passed for SK918/SK808 encrypted handshake and vend flow"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsSetBoardAddress = true,
-                supportsFaultRecovery = true
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = true
             ),
             extraConfigSpec = BoardExtraConfigSpec.onboardTempConfig(
-                maxBoardCount = 3,
-                lightSettingSpec = LightSettingSpec.BOARD_LIGHT_CONFIG
+                maxCabinetAddress = 3,
+                light = LightSettingSpec.BOARD_LIGHT_CONFIG
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                boardCapacity = 100,
+                channelsPerBoard = 100,
                 maxBoards = 3,
-                note = "SK808 encrypted mode reuses SK918 channel addressing"
+                notes = "SK808 encrypted mode reuses SK918 channel addressing"
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
-            traits = setOf(
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = ADH825_DRIVER_VEND_TIMEOUT_SECONDS),
+            hardwareTraits = setOf(
                 BoardHardwareTrait.ENCRYPTED_PROTOCOL,
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.RUN_MODE_AWARE
             ),
             protocolFactory = { Sk918Sk808Protocol() },
-            commandRuntimeFactory = { Sk918Sk808CommandRuntime() }
+            runtimeFactory = { Sk918Sk808CommandRuntime() }
         ),
         BoardProfile(
             id = PROFILE_EASY_TOUCH,
@@ -369,31 +355,29 @@ object BoardRegistry {
                 "Hardware smoke and polling test passed for EasyTouch ACK/NAK vend reporting"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = false,
-                supportsExtensionBoardPairing = true,
-                supportsSetBoardAddress = false,
-                supportsFaultRecovery = true
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = false,
+                restart = true
             ),
             extraConfigSpec = BoardExtraConfigSpec.easyTouchSystemConfig(),
             channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                boardCapacity = 48,
+                channelsPerBoard = 48,
                 maxBoards = 6,
-                note = "EasyTouch vend frame maps global channels to box 0x0B+bank and local channel 1..48"
+                notes = "EasyTouch vend frame maps global channels to box 0x0B+bank and local channel 1..48"
             ),
             vendFlowPolicy = BoardVendFlowPolicy(
-                timeoutSeconds = EASY_TOUCH_VEND_TIMEOUT_SECONDS,
-                extraWaitSeconds = 0
+                vendResultTimeoutSeconds = EASY_TOUCH_VEND_TIMEOUT_SECONDS,
+                runtimeCompletionBufferSeconds = 0
             ),
-            traits = setOf(
+            hardwareTraits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.POLL_DRIVEN
             ),
             protocolFactory = { EasyTouchProtocol() },
-            commandRuntimeFactory = { protocol ->
+            runtimeFactory = { protocol ->
                 EasyTouchCommandRuntime((protocol as EasyTouchProtocol).sessionState)
             }
         ),
@@ -405,23 +389,22 @@ object BoardRegistry {
                 "Hardware smoke and polling test passed for multi-port TCN routing"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = false
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiPortBank(
-                boardCapacity = 80,
+                bankSize = 80,
                 maxBoards = 3,
-                note = "Channels 1-80, 81-160, and 161-240 route to main/secondary/tertiary ports"
+                notes = "Channels 1-80, 81-160, and 161-240 route to main/secondary/tertiary ports"
             ),
-            traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+            hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
             protocolFactory = { TcnGreenSpringProtocol() },
-            allowedPortRoles = setOf(PortRole.MAIN, PortRole.SECONDARY, PortRole.TERTIARY),
-            commandRuntimeFactory = { BusinessPollingCommandRuntime() }
+            receivePortRoles = setOf(PortRole.MAIN, PortRole.SECONDARY, PortRole.TERTIARY),
+            runtimeFactory = { BusinessPollingCommandRuntime() }
         ),
         BoardProfile(
             id = PROFILE_YL,
@@ -431,23 +414,22 @@ object BoardRegistry {
                 "Hardware smoke and polling test passed for multi-port YL routing"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = false,
-                supportsExtensionBoardPairing = false,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = false,
+                restart = false
             ),
             channelMappingPolicy = ChannelMappingPolicy.multiPortBank(
-                boardCapacity = 60,
+                bankSize = 60,
                 maxBoards = 3,
-                note = "Channels 1-60, 61-120, and 121-180 route to main/secondary/tertiary ports"
+                notes = "Channels 1-60, 61-120, and 121-180 route to main/secondary/tertiary ports"
             ),
-            traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+            hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
             protocolFactory = { YlProtocol() },
-            allowedPortRoles = setOf(PortRole.MAIN, PortRole.SECONDARY, PortRole.TERTIARY),
-            commandRuntimeFactory = { BusinessPollingCommandRuntime() }
+            receivePortRoles = setOf(PortRole.MAIN, PortRole.SECONDARY, PortRole.TERTIARY),
+            runtimeFactory = { BusinessPollingCommandRuntime() }
         ),
         BoardProfile(
             id = PROFILE_YS_TCN_190828,
@@ -457,21 +439,20 @@ object BoardRegistry {
                 "Hardware smoke and polling test passed for YS_TCN_190828 completion reporting"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = false,
-                supportsExtensionBoardPairing = false,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = false,
+                restart = false
             ),
             channelMappingPolicy = ChannelMappingPolicy.singleBoard(
-                maxChannelValue = 255,
-                note = "YS_TCN_190828 frame carries one channel byte"
+                maxChannels = 255,
+                notes = "YS_TCN_190828 frame carries one channel byte"
             ),
-            traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+            hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
             protocolFactory = { YS190828Protocol() },
-            commandRuntimeFactory = { BusinessPollingCommandRuntime() }
+            runtimeFactory = { BusinessPollingCommandRuntime() }
         ),
         BoardProfile(
             id = PROFILE_FUJI_VSI,
@@ -481,25 +462,24 @@ object BoardRegistry {
                 "Hardware smoke and VMC polling test passed for Fuji VSI session reporting"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = false
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = 30),
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 30),
             channelMappingPolicy = ChannelMappingPolicy.singleBoard(
-                maxChannelValue = 255,
-                note = "Fuji VSI vend frame carries a one-byte channel"
+                maxChannels = 255,
+                notes = "Fuji VSI vend frame carries a one-byte channel"
             ),
-            traits = setOf(
+            hardwareTraits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.POLL_DRIVEN
             ),
             protocolFactory = { FujiVsiProtocol() },
-            commandRuntimeFactory = { FujiVsiCommandRuntime() }
+            runtimeFactory = { FujiVsiCommandRuntime() }
         ),
         BoardProfile(
             id = PROFILE_DIDA,
@@ -509,22 +489,21 @@ object BoardRegistry {
                 "Hardware smoke test passed for Dida motor and lock result timing"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = false,
-                supportsExtensionBoardPairing = false,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = false,
+                restart = false
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = 8),
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 8),
             channelMappingPolicy = ChannelMappingPolicy.trackOrLock(
-                boardCapacity = 100,
+                channelsPerBoard = 100,
                 maxBoards = 3,
-                note = "Dida uses motor frames for channels 1-60 and lock frames above 60"
+                notes = "Dida uses motor frames for channels 1-60 and lock frames above 60"
             ),
             protocolFactory = { DidaProtocol() },
-            commandRuntimeFactory = { BusinessPollingCommandRuntime() }
+            runtimeFactory = { BusinessPollingCommandRuntime() }
         ),
         BoardProfile(
             id = PROFILE_FUJI_STD,
@@ -534,23 +513,22 @@ object BoardRegistry {
                 "Fuji standard requires fujivmcommsdk packaging and callback bridging before raw business use"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = false
             ),
             channelMappingPolicy = ChannelMappingPolicy.sdkManaged(
-                note = "Fuji standard is managed by fujivmcommsdk callbacks"
+                notes = "Fuji standard is managed by fujivmcommsdk callbacks"
             ),
-            traits = setOf(
+            hardwareTraits = setOf(
                 BoardHardwareTrait.SDK_MANAGED,
                 BoardHardwareTrait.HANDSHAKE_DRIVEN
             ),
             protocolFactory = { FujiStdProtocol() },
-            commandRuntimeFactory = { FujiStdCommandRuntime() },
+            runtimeFactory = { FujiStdCommandRuntime() },
             selectable = false,
             remoteSwitchable = false
         ),
@@ -562,22 +540,21 @@ object BoardRegistry {
                 "Hardware smoke and polling test passed for Lerke Fuji query cadence"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = true,
-                supportsExtensionBoardPairing = true,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = true,
+                restart = false
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = 8),
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 8),
             channelMappingPolicy = ChannelMappingPolicy.singleBoard(
-                maxChannelValue = 255,
-                note = "Lerke Fuji frame carries one-byte channel and optional merged channel"
+                maxChannels = 255,
+                notes = "Lerke Fuji frame carries one-byte channel and optional merged channel"
             ),
-            traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+            hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
             protocolFactory = { LerkeFujiProtocol() },
-            commandRuntimeFactory = { protocol ->
+            runtimeFactory = { protocol ->
                 LerkeFujiCommandRuntime(protocol as? LerkeFujiProtocol)
             }
         ),
@@ -589,21 +566,20 @@ object BoardRegistry {
                 "Hardware smoke and heartbeat polling test passed for StepMotor result reporting"
             ),
             capabilities = BoardCapabilities(
-                supportsSlotTest = true,
-                supportsStatusQuery = false,
-                supportsTemperatureControl = false,
-                supportsDoorLock = false,
-                supportsCombinedLightControl = false,
-                supportsExtensionBoardPairing = false,
-                supportsFaultRecovery = false
+                vend = true,
+                onboardTemp = false,
+                onboardTempConfig = false,
+                pickupLock = false,
+                lightControl = false,
+                restart = false
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(timeoutSeconds = 7),
+            vendFlowPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 7),
             channelMappingPolicy = ChannelMappingPolicy.singleBoard(
-                maxChannelValue = 255,
-                note = "StepMotor uses zero-based channel byte and feedback mode split at channel 40"
+                maxChannels = 255,
+                notes = "StepMotor uses zero-based channel byte and feedback mode split at channel 40"
             ),
             protocolFactory = { StepMotorProtocol() },
-            commandRuntimeFactory = { BusinessPollingCommandRuntime() }
+            runtimeFactory = { BusinessPollingCommandRuntime() }
         )
     )
 

@@ -1,5 +1,6 @@
 package com.syravio.temon_base.helper.serial.mainboard.core
 
+import com.syravio.temon_mainboard.core.Adh815ConfigItem
 import com.syravio.temon_base.helper.serial.ComDataBean
 
 /**
@@ -10,13 +11,13 @@ import com.syravio.temon_base.helper.serial.ComDataBean
  */
 interface MainBoard {
     /** 当前主板协议能力。 */
-    fun getCapabilities(): BoardCapabilities
+    val capabilities: BoardCapabilities
 
     /** 当前主板的串口配置快照。 */
-    fun getProfile(): BoardProfile
+    val profile: BoardProfile
 
     /** 当前主板所绑定的串口；未配置时为 null。 */
-    fun getPort(): String?
+    val port: String?
 
     fun readVersion(): BoardCommandResult
 

@@ -1,5 +1,6 @@
 package com.syravio.temon_base.helper.serial.mainboard.core
 
+import com.syravio.temon_mainboard.core.Adh815ConfigItem
 import com.syravio.temon_base.helper.serial.ComDataBean
 import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchCommandBuilder
 import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchCommandProgress
@@ -343,11 +344,11 @@ class ProtocolMainBoard(
                 invalidChannelReason(command.channel, command.boardCapacity.supportedBoardCapacity())
                     ?: command.takeIf { it.chType !in 0..2 }?.let { "invalid chType=${it.chType}" }
                     ?: command.takeIf { !it.lightType.isValidLightType() }?.let { "invalid lightType=${it.lightType}" }
-                    ?: command.takeIf { profile.hardwareOptions().m102Config && !it.m102Config.isValid }
+                    ?: command.takeIf { profile.hardwareOptions().m102Config && !it.m102Config.isValid() }
                         ?.let { "invalid m102Config=${it.m102Config}" }
                     ?: command.takeIf { profile.hardwareOptions().adh815Config && !it.adh815Config.isValid }
                         ?.let { "invalid adh815Config=${it.adh815Config}" }
-                    ?: command.takeIf { profile.hardwareOptions().tcnConfig && !it.tcnConfig.isValid }
+                    ?: command.takeIf { profile.hardwareOptions().tcnConfig && !it.tcnConfig.isValid() }
                         ?.let { "invalid tcnConfig=${it.tcnConfig}" }
             }
 
