@@ -5,7 +5,6 @@ import com.syravio.temon_mainboard.codec.SerialDataUtils
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.koin.core.context.GlobalContext
-import unnamed.DeviceTemperature
 
 /**
  * 串口数据解析工具
@@ -18,15 +17,37 @@ object ComParseData {
      *
      * @param port 串口号
      * @param hexData 16进制数据
-     * @return DeviceTemperature 对象或 null
+     * @return ComDataBean.Temp 对象或 null
      */
-    fun parseTemp(port: String?, hexData: String?): DeviceTemperature? {
+    fun parseTemp(port: String?, hexData: String?): ComDataBean.Temp? {
         val ck = getSerialInfo()?.tempSerial?.ck
 
         // Only data from the configured temperature port is parsed. When the settings can't be
         // read, ck is null and only a null port matches.
         return if (port == ck) {
-            decode(hexData, DeviceTemperature::class.java)
+            decode(hexData, ComDataBean.Temp::class.java)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * 解析湿度数据（与温度同一温控板串口）
+     */
+    fun parseHumidity(port: String?, hexData: String?): ComDataBean.Humidity? {
+        return if (port == getSerialInfo()?.tempSerial?.ck) {
+            decode(hexData, ComDataBean.Humidity::class.java)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * 解析升降板数据（只解析来自所配置升降板串口的数据）
+     */
+    fun parseLift(port: String?, hexData: String?): ComDataBean.Lift? {
+        return if (port == getSerialInfo()?.liftSerial?.ck) {
+            decode(hexData, ComDataBean.Lift::class.java)
         } else {
             null
         }

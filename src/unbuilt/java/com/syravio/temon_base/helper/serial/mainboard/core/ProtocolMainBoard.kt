@@ -290,7 +290,7 @@ class ProtocolMainBoard(
      * Reports false, not null, when the board is not EasyTouch.
      */
     fun isEasyTouchCommandActive(): Boolean =
-        (protocol as? EasyTouchProtocol)?.sessionState?.isCommandActive ?: false
+        (protocol as? EasyTouchProtocol)?.sessionState?.isCommandActive() ?: false
 
     /**
      * Same as restoreEasyTouchInventories: no argument checks, and UNSUPPORTED on non-EasyTouch

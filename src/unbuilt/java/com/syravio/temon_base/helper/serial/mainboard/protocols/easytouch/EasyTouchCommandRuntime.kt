@@ -124,7 +124,7 @@ class EasyTouchCommandRuntime(
             return BoardCommandResult.COMMAND_RUNNING
         }
 
-        var commandId = 0
+        var commandId = 0L
         val commandFrames = plan.frames.map { it.hex }
         val commandFrameIndex = AtomicInteger(0)
         val finished = AtomicBoolean(false)
@@ -334,8 +334,8 @@ class EasyTouchCommandRuntime(
         // session command state and the cancellation hook.
         return RuntimeCommandGuard.start(
             tag = TAG,
-            running = commandRunning,
-            releaseAfterFailure = {
+            commandRunning = commandRunning,
+            cleanup = {
                 EasySerial.removeOnDataReceived(receiver)
                 workerHandler.removeCallbacks(timeout)
                 sessionState.setCommandActive(false)

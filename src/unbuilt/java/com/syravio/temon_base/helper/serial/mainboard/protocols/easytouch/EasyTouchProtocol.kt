@@ -56,7 +56,7 @@ class EasyTouchProtocol internal constructor(
 
     override fun localConnectVerifyPlan(): SwitchVerifyPlan {
         return SwitchVerifyPlan.weak(
-            commands = listOf(EasyTouchCommandBuilder.ack())
+            listOf(EasyTouchCommandBuilder.ack())
         )
     }
 
@@ -96,9 +96,9 @@ class EasyTouchProtocol internal constructor(
 
     fun currentTelemetry(): List<EasyTouchCabinetTelemetry> = sessionState.systemConfigs().map { config ->
         EasyTouchCabinetTelemetry(
-            address = config.address,
-            leftTemp = config.leftActualTemp,
-            rightTemp = config.rightActualTemp
+            cabinetType = config.address,
+            leftActualTemp = config.leftActualTemp,
+            rightActualTemp = config.rightActualTemp
         )
     }
 
@@ -149,8 +149,8 @@ class EasyTouchProtocol internal constructor(
             }
             EasyTouchParser.startupChallengeAck(frame)?.let { acks.add(it) }
             val frameAcks = EasyTouchParser.infoFrameAcks(
-                hexValue = frame,
-                useBoardAddress = sessionState.shouldAck73()
+                frame = frame,
+                shouldAck73 = sessionState.shouldAck73()
             )
             acks.addAll(frameAcks)
             sessionState.observe(EasyTouchParser.infoFrameBoxes(frame))
@@ -263,7 +263,7 @@ class EasyTouchProtocol internal constructor(
             EasyTouchSerialNumber.fromOrderNo(command.orderNo).takeIf { it > 0 }
                 ?: EasyTouchSerialNumber.test()
         } else {
-            EasyTouchSerialNumber.next().takeIf { it >= 0 } ?: 0
+            EasyTouchSerialNumber.next(1).takeIf { it >= 0 } ?: 0
         }
     }
 
@@ -278,7 +278,7 @@ class EasyTouchProtocol internal constructor(
             (1..48).mapNotNull { channel ->
                 EasyTouchCommandBuilder.setChannelInventory(
                     channel = channel.toString(),
-                    inventory = inventory,
+                    quantity = inventory,
                     box = box
                 )
             }
@@ -309,7 +309,7 @@ class EasyTouchProtocol internal constructor(
                     channel = channel,
                     goodsId = goodsId,
                     price = price,
-                    stock = 0
+                    status = 0
                 )
             }
         }

@@ -129,6 +129,9 @@ class EasyTouchSessionState {
     fun isCommandActive(): Boolean = commandActive
 
     @Synchronized
+    fun commandProgress(): EasyTouchCommandProgress = commandProgress
+
+    @Synchronized
     fun setCommandActive(active: Boolean) {
         commandActive = active
     }
