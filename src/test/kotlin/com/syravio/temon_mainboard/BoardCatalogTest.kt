@@ -1,6 +1,7 @@
 package com.syravio.temon_mainboard
 
 import com.syravio.temon_mainboard.api.BoardSerialConfig
+import com.syravio.temon_mainboard.api.SettingType
 import com.syravio.temon_mainboard.boards.BoardCatalog
 import com.google.gson.JsonObject
 import org.junit.Assert.assertSame
@@ -18,7 +19,14 @@ class BoardCatalogTest {
             val serial = BoardSerialConfig(definition.driverId, definition.name, "/dev/null", definition.connection.defaultBaudRate)
             definition.createProtocol(definition.serialSettingsFactory(serial, JsonObject()), JsonObject())
             definition.workflowFactory()
-            assertTrue(definition.driverId, definition.settingsCodec.decode(JsonObject()).isSuccess)
+            // Required fields (xj_smart's device id, m2301's address) take their schema defaults.
+            val defaults = JsonObject().apply {
+                definition.settingsSchema.fields.filter { it.required }.forEach { f ->
+                    f.defaultValue?.let { if (f.type == SettingType.INTEGER) addProperty(f.key, it.toLong()) else addProperty(f.key, it) }
+                }
+            }
+            val decoded = definition.settingsCodec.decode(defaults)
+            assertTrue("${definition.driverId}: $decoded", decoded.isSuccess)
         }
     }
 }
