@@ -17,8 +17,8 @@ import com.syravio.temon_mainboard.boards.easy_touch_v2.EasyTouchV2Definition
 import com.syravio.temon_mainboard.boards.fuji_std.FujiStdDefinition
 import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
 import com.syravio.temon_mainboard.boards.huie.HuiEDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.huie_xy.HuiEXYDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.huie_y.HuiEYDefinition
+import com.syravio.temon_mainboard.boards.huie_xy.HuiEXYDefinition
+import com.syravio.temon_mainboard.boards.huie_y.HuiEYDefinition
 import com.syravio.temon_mainboard.boards.hyghyg.HyghygDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808Definition
 // unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808PlainDefinition
@@ -31,7 +31,7 @@ import com.syravio.temon_mainboard.boards.m2301_wz_dcm1p.M2301WzDcm1pDefinition
 import com.syravio.temon_mainboard.boards.s102.S102Definition
 import com.syravio.temon_mainboard.boards.s427.S427Definition
 import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.sk918_sk808.Sk918Sk808Definition
+import com.syravio.temon_mainboard.boards.sk918_sk808.Sk918Sk808Definition
 import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
 import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
 // unbuilt: import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
@@ -56,7 +56,7 @@ object BoardCatalog {
 // unbuilt:         Kkit808Definition.value,
 // unbuilt:         Kkit808PlainDefinition.value,
         Sk918Definition.value,
-// unbuilt:         Sk918Sk808Definition.value,
+        Sk918Sk808Definition.value,
         Adh815Definition.value,
         Adh815WrappedDefinition.value,
         Adh814eDefinition.value,
@@ -77,8 +77,8 @@ object BoardCatalog {
         StepMotorDefinition.value,
 // unbuilt:         UnionCreatorDefinition.value,
         HuiEDefinition.value,
-// unbuilt:         HuiEYDefinition.value,
-// unbuilt:         HuiEXYDefinition.value,
+        HuiEYDefinition.value,
+        HuiEXYDefinition.value,
         ChuanyiDefinition.value,
         HyghygDefinition.value,
         Xj112aDefinition.value,

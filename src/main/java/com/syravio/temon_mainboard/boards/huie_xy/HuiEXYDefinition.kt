@@ -22,28 +22,24 @@ object HuiEXYDefinition {
      * serial settings, so they stay equal to defaultBaudRate. Change both together. In vend
      * results, status 2 counts as success, 1 as pending and 3 as a board-reported failure.
      */
-    val value: BoardDefinition = validatedProfile(
-        boardId = "huie_xy",
-        boardName = "TXZZ-XY",
+    val value: BoardDefinition = definitionFromProfile(profile = validatedProfile(
+        id = "huie_xy",
+        name = "TXZZ-XY",
         defaultBaudRate = 9600,
-        capabilities = BoardCapabilities(
-            shipmentStatus = false,
-        ),
+        capabilities = BoardCapabilities(),
         protocolFactory = {
             HuiEXYProtocol()
         },
-        channelMappingPolicy = ChannelMappingPolicy.singleBoard(255),
-        vendFlowPolicy = BoardVendFlowPolicy(
-            defaultVendTimeoutSeconds = 60,
-            vendQueryDelayMs = 0,
+        mapping = ChannelMappingPolicy.singleBoard(255),
+        vendPolicy = BoardVendFlowPolicy(
+            vendResultTimeoutSeconds = 60,
         ),
-        commandRuntimeFactory = {
+        runtimeFactory = {
             HuiEXYCommandRuntime()
         },
-        useCommandQueue = true,
-        manualValidation = BoardValidation.protocolRecovered("天选之子 APK 静态还原，等待 TXZZ-XY 真机验证"),
-    ).definitionFromProfile(
-        createSerialSettings = { serial, _ ->
+        validation = BoardValidation.protocolRecovered("天选之子 APK 静态还原，等待 TXZZ-XY 真机验证"),
+    ),
+        serialSettings = { serial, _ ->
             HuiEXYSerialSettings(
                 driverId = serial.driverId,
                 displayName = serial.displayName,
@@ -56,7 +52,7 @@ object HuiEXYDefinition {
         vendCodebook = vendCodebook(
             3 to VendErrorCode.BOARD_REPORTED_FAILURE,
             successCodes = setOf(2),
-            pendingCodes = setOf(1),
+            runningCodes = setOf(1),
         ),
     )
 }

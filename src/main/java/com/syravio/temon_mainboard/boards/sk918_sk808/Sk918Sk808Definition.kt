@@ -35,34 +35,28 @@ object Sk918Sk808Definition {
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
             id = "sk918_sk808",
-            displayName = "SK918/SK808加密",
+            name = "SK918/SK808加密",
             defaultBaudRate = 38400,
-            capabilities = BoardCapabilities(
-                supportsAdvertisedModes = false,
-                supportsSlot = true,
-                supportsHardwareConfig = true,
-                supportsHardwareConfigRead = true,
-                supportsDoorSensor = false
-            ),
+            capabilities = BoardCapabilities(),
             protocolFactory = { Sk918Sk808Protocol() },
-            supportedBaudRates = listOf(38400, 9600, 19200, 115200),
-            extraConfigSpec = BoardExtraConfigSpec.onboardTempConfig(
+            allowedBaudRates = listOf(38400, 9600, 19200, 115200),
+            extraConfig = BoardExtraConfigSpec.onboardTempConfig(
                 3,
                 LightSettingSpec.BOARD_LIGHT_CONFIG
             ),
-            channelMappingPolicy = ChannelMappingPolicy.multiAddress(
-                columnsPerGroup = 100,
-                defaultGroup = 3
+            mapping = ChannelMappingPolicy.multiAddress(
+                channelsPerBoard = 100,
+                maxBoards = 3
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(
-                vendTimeoutSeconds = 15
+            vendPolicy = BoardVendFlowPolicy(
+                vendResultTimeoutSeconds = 15
             ),
-            requiredTraits = setOf(
+            traits = setOf(
                 BoardHardwareTrait.ENCRYPTED_PROTOCOL,
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.RUN_MODE_AWARE
             ),
-            hardwareOptions = BoardHardwareOptions(
+            commandOptions = BoardHardwareOptions(
                 false,
                 false,
                 false,
@@ -70,11 +64,11 @@ object Sk918Sk808Definition {
                 false,
                 true
             ),
-            commandRuntimeFactory = { Sk918Sk808CommandRuntime() }
+            runtimeFactory = { Sk918Sk808CommandRuntime() }
         ),
         settings = runModeSettings(
-            defaultGroup = 3,
-            runModeOptions = listOf(
+            groupCount = 3,
+            labels = listOf(
                 "默认",
                 "60两线弹射+40电磁锁",
                 "100电磁锁",
@@ -89,9 +83,9 @@ object Sk918Sk808Definition {
         editorProvider = ExtensionEditorProvider(
             "adh_onboard_environment"
         ),
-        workflowFactory = { Sk918Sk808Workflow() },
+        workflow = { Sk918Sk808Workflow() },
         // Board-native error codes mapped to vend errors
-        codebook = vendCodebook(
+        vendCodebook = vendCodebook(
             1 to VendErrorCode.MOTOR_OVERCURRENT,
             2 to VendErrorCode.MOTOR_DISCONNECTED,
             3 to VendErrorCode.MOTOR_NO_STOP_SIGNAL,
@@ -99,8 +93,8 @@ object Sk918Sk808Definition {
             5 to VendErrorCode.MOTOR_OVERCURRENT,
             6 to VendErrorCode.MOTOR_DISCONNECTED,
             7 to VendErrorCode.MOTOR_NO_STOP_SIGNAL,
-            ignoredCodes = emptySet()
+            runningCodes = emptySet()
         ),
-        strategyFactory = ::Sk918VendResultStrategy
+        vendResultStrategyFactory = ::Sk918VendResultStrategy
     )
 }

@@ -85,8 +85,9 @@ class HuiEXYCommandRuntime : BoardCommandExecutor {
     /**
      * Returns SENT if no vend was ever started.
      */
-    override suspend fun awaitCompletion(): BoardCommandResult =
-        (synchronized(lock) { completion } ?: return BoardCommandResult.SENT).await()
+    override suspend fun awaitCompletion(): BoardCommandResult {
+        return (synchronized(lock) { completion } ?: return BoardCommandResult.SENT).await()
+    }
 
     override fun cancelActive() {
         synchronized(lock) { active }?.let { finish(it, BoardCommandResult.START_FAILED, false, VendErrorCode.COMMAND_START_FAILED) }

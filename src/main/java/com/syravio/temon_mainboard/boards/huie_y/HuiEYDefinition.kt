@@ -34,17 +34,17 @@ object HuiEYDefinition {
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
             id = "huie_y",
-            displayName = "TXZZ-Y",
-            baudRate = 115200,
-            capabilities = BoardCapabilities(supportsDropDetection = false),
+            name = "TXZZ-Y",
+            defaultBaudRate = 115200,
+            capabilities = BoardCapabilities(),
             protocolFactory = { serial ->
                 HuiEYProtocol((serial as? HuiEYSerialSettings)?.pid ?: 1)
             },
-            channelPolicy = ChannelMappingPolicy.singleBoard(255),
-            flowPolicy = BoardVendFlowPolicy(vendTimeoutSeconds = 60, maxRetries = 0),
-            hardwareTraits = setOf(BoardHardwareTrait.MULTI_PORT_DRIVER),
-            portRoles = setOf(PortRole.MAIN, PortRole.SECONDARY),
-            portSelector = { settings, role ->
+            mapping = ChannelMappingPolicy.singleBoard(255),
+            vendPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 60),
+            traits = setOf(BoardHardwareTrait.MULTI_PORT_DRIVER),
+            receivePorts = setOf(PortRole.MAIN, PortRole.SECONDARY),
+            portResolver = { settings, role ->
                 when (role) {
                     PortRole.MAIN -> settings?.port
                     // SECONDARY resolves only for HuiEYSerialSettings. Any other settings type
@@ -54,22 +54,20 @@ object HuiEYDefinition {
                 }
             },
             runtimeFactory = { protocol -> HuiEYCommandRuntime(protocol as HuiEYProtocol) },
-            hasCarriedPort = true,
-            hasFlowSensor = true,
             validation = BoardValidation.protocolRecovered("天选之子 APK 静态还原，等待 TXZZ-Y 真机验证")
         ),
-        settingFields = listOf(SettingField(Y_PORT, "Y轴串口", SettingType.STRING, required = true)),
-        portSettingKeys = mapOf(PortRole.SECONDARY to Y_PORT),
-        settingsFactory = ::serialSettings,
-        validateSettings = { settings ->
+        settings = listOf(SettingField(Y_PORT, "Y轴串口", SettingType.STRING, required = true)),
+        additionalPortSettings = mapOf(PortRole.SECONDARY to Y_PORT),
+        serialSettings = ::serialSettings,
+        settingsValidator = { settings ->
             if (settings[Y_PORT]?.asString?.trim().isNullOrEmpty()) "Y轴串口不能为空" else null
         },
-        workflowFactory = { HuiEYWorkflow() },
-        commandErrorCodebook = vendCodebook(
+        workflow = { HuiEYWorkflow() },
+        vendCodebook = vendCodebook(
             161 to VendErrorCode.MOTOR_TIMEOUT,
             162 to VendErrorCode.LIFT_FAILURE,
-            transientMessageCodes = setOf(160),
-            notificationCodes = emptySet()
+            successCodes = setOf(160),
+            runningCodes = emptySet()
         )
     )
 

@@ -58,7 +58,7 @@ class HuiEYProtocol(
             frames = listOf(FrameToSend(frame, PortRole.SECONDARY)),
             sendMode = SendMode.QUEUED_POLLING,
             responseMode = ResponseMode.STREAM_STATE,
-            maxWaitMs = VEND_TIMEOUT_MS,
+            timeoutMs = VEND_TIMEOUT_MS,
         )
     }
 
@@ -73,9 +73,9 @@ class HuiEYProtocol(
         // Motor command 0x70 when drop detection was requested for this frame, 0x60 otherwise.
         val command = if (needDrop) 0x70 else 0x60
         return HuiECommandBuilder.motorFrame(
-            channel = channel,
+            position = channel,
             command = command,
-            payloadLength = 10,
+            shipTime = 10,
             orderCode = orderCode,
         )
     }

@@ -73,7 +73,7 @@ internal class HuiEYCommandRuntime(
         val channel = HuiEYParser.channel(y) ?: return BoardCommandResult.INVALID_ARGUMENT
         // This is a 14-digit local time to the second. The main board's result must echo it back.
         val order = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-        val txzz = protocol.mainVendFrame(channel = channel, yHex = y.hex, orderCode = order) ?: return BoardCommandResult.INVALID_ARGUMENT
+        val txzz = protocol.mainVendFrame(channel = channel, request = y.hex, orderCode = order) ?: return BoardCommandResult.INVALID_ARGUMENT
         val vend = Vend(mainPort, yPort, channel, y.pid, y.hex, txzz, order, CompletableDeferred())
         // Only one vend runs at a time. A second call returns COMMAND_RUNNING before any listener
         // or timeout is registered for it.

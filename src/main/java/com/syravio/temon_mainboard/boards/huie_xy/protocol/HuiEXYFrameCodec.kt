@@ -84,10 +84,10 @@ object HuiEXYFrameCodec {
     }
     // A posture number is only reported when the status is FAILURE.
     return HuiEXYFrame(
-      rawHex = hex,
+      hex = hex,
       bytes = bytes,
       status = bytes[3],
-      postureNumber = bytes.getOrNull(4).takeIf { bytes[3] == STATUS_FAILURE }
+      error = bytes.getOrNull(4).takeIf { bytes[3] == STATUS_FAILURE }
     )
   }
 

@@ -99,7 +99,7 @@ class Sk918Sk808Protocol(
         return CommandPlan(
             listOf(
                 // 重置后等待，再依次握手、出货。
-                FrameToSend(Sk918CommandBuilder.restart(target), extraDelayMs = VEND_RESET_DELAY_MS),
+                FrameToSend(Sk918CommandBuilder.restart(target), delayAfterMs = VEND_RESET_DELAY_MS),
                 FrameToSend(handshake),
                 FrameToSend(open)
             ),
