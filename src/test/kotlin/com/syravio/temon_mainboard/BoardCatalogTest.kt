@@ -22,7 +22,8 @@ class BoardCatalogTest {
             // Required fields (xj_smart's device id, m2301's address) take their schema defaults.
             val defaults = JsonObject().apply {
                 definition.settingsSchema.fields.filter { it.required }.forEach { f ->
-                    f.defaultValue?.let { if (f.type == SettingType.INTEGER) addProperty(f.key, it.toLong()) else addProperty(f.key, it) }
+                    val value = f.defaultValue ?: "/dev/null" // huie_y's Y-axis port has no default
+                    if (f.type == SettingType.INTEGER) addProperty(f.key, value.toLong()) else addProperty(f.key, value)
                 }
             }
             val decoded = definition.settingsCodec.decode(defaults)

@@ -5,9 +5,9 @@ import com.syravio.temon_mainboard.api.BoardSerialSettings
 import com.syravio.temon_mainboard.boards.adh814e.Adh814eDefinition
 import com.syravio.temon_mainboard.boards.adh815.Adh815Definition
 import com.syravio.temon_mainboard.boards.adh815_wrapped.Adh815WrappedDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.aucma.AucmaDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.aucma_jpgk.AucmaJpgkDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.aucma_legacy.AucmaLegacyDefinition
+import com.syravio.temon_mainboard.boards.aucma.AucmaDefinition
+import com.syravio.temon_mainboard.boards.aucma_jpgk.AucmaJpgkDefinition
+import com.syravio.temon_mainboard.boards.aucma_legacy.AucmaLegacyDefinition
 import com.syravio.temon_mainboard.boards.chuanyi.ChuanyiDefinition
 import com.syravio.temon_mainboard.boards.dds_lock.DdsLockDefinition
 import com.syravio.temon_mainboard.boards.dida.DidaDefinition
@@ -85,9 +85,9 @@ object BoardCatalog {
         LbDefinition.value,
         XjSmartDefinition.value,
         DdsLockDefinition.value,
-// unbuilt:         AucmaDefinition.value,
-// unbuilt:         AucmaLegacyDefinition.value,
-// unbuilt:         AucmaJpgkDefinition.value,
+        AucmaDefinition.value,
+        AucmaLegacyDefinition.value,
+        AucmaJpgkDefinition.value,
 // unbuilt:         YungeYhDefinition.value,
         LyyBoxDefinition.value,
         M2301WzDcm1pDefinition.value,

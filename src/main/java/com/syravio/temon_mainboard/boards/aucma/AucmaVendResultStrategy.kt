@@ -29,8 +29,8 @@ internal class AucmaVendResultStrategy(
             normalized.copy(
                 state = MainBoardVendState.FAILED,
                 failure = VendFailure(
-                    code = VendErrorCode.BOARD_UNKNOWN_ERROR,
-                    boardCode = status.protocolCode,
+                    vendErrorCode = VendErrorCode.BOARD_UNKNOWN_ERROR,
+                    protocolCode = status.protocolCode,
                     profileId = profileId,
                 ),
             )

@@ -21,7 +21,7 @@ import com.syravio.temon_mainboard.workflow.DefaultBoardWorkflow
  * `ReadTemps` 指令在时间同步到期时（从未同步或距上次 ≥ 24 小时，由 [timeSyncDue] 把门）改发 SYNC_TIME，
  * 其他指令交回基类分发；收到的帧喂给协议缓存，供 [environmentSnapshot] 附加到 device 字段。
  */
-class AucmaWorkflow(
+internal class AucmaWorkflow(
     private val nowMs: () -> Long = { System.nanoTime() / 1_000_000L },
 ) : DefaultBoardWorkflow() {
 

@@ -34,11 +34,11 @@ object AucmaLegacyDefinition {
         listOf(
             SettingField(
                 key = "channelCapacity",
-                label = "单柜货道数",
+                title = "单柜货道数",
                 type = SettingType.INTEGER,
                 required = true,
-                minValue = 1L,
-                maxValue = 100L,
+                min = 1L,
+                max = 100L,
                 defaultValue = "100"
             )
         )
@@ -50,29 +50,26 @@ object AucmaLegacyDefinition {
      * alike.
      */
     private val legacyCodebook: BoardVendCodebook = BoardVendCodebook(
-        invalidChannelCodes = setOf(1, 14, 27),
-        outOfStockCodes = setOf(21),
-        vendErrorCodes = mapOf(
+        successCodes = setOf(0),
+        runningCodes = emptySet(),
+        failureMappings = mapOf(
             22 to VendErrorCode.COMMAND_REJECTED,
             25 to VendErrorCode.BOARD_REPORTED_FAILURE,
             26 to VendErrorCode.BOARD_REPORTED_FAILURE
-        ),
-        unknownFailureCodePolicy = UnknownVendCodePolicy.WAIT_FOR_TIMEOUT
+        ) + setOf(1, 14, 27).associateWith { VendErrorCode.CHANNEL_ROUTE_UNAVAILABLE } + (21 to VendErrorCode.BOARD_REPORTED_FAILURE),
+        unknownPolicy = UnknownVendCodePolicy.WAIT_FOR_TIMEOUT
     )
 
     // Derived from the standard Aucma profile; only the differing fields are overridden.
     private val profile: BoardProfile = AucmaDefinition.value.profile.copy(
-        driverId = DRIVER_ID,
+        id = DRIVER_ID,
         displayName = "Aucma Legacy",
         validation = BoardValidation.protocolRecovered(
             "Legacy 7E command layout recovered from the previously working vending-service APK; target-board hardware validation remains pending."
         ),
-        capabilities = AucmaDefinition.value.profile.capabilities.copy(
-            merchandiseRefund = false,
-            merchandiseCount = false
-        ),
-        createProtocol = { protocol() },
-        createCommandRuntime = { AucmaLegacyCommandRuntime() }
+        capabilities = AucmaDefinition.value.profile.capabilities,
+        protocolFactory = { protocol() },
+        runtimeFactory = { AucmaLegacyCommandRuntime() }
     )
 
     /**
@@ -83,36 +80,36 @@ object AucmaLegacyDefinition {
      */
     val value: BoardDefinition = AucmaDefinition.value.copy(
         driverId = DRIVER_ID,
-        displayName = "Aucma Legacy",
+        name = "Aucma Legacy",
         settingsSchema = legacySettingsSchema,
-        settingsJson = SchemaJsonCodec(legacySettingsSchema, true),
-        capabilities = mapOf(
+        settingsCodec = SchemaJsonCodec(legacySettingsSchema, true),
+        capabilitySpecs = mapOf(
             BoardCapability.BASIC_CONTROL to BoardCapabilitySpec(
                 capability = BoardCapability.BASIC_CONTROL,
-                executable = true,
-                status = "board_actions",
-                supportedActions = setOf("TEST_CHANNEL")
+                supported = true,
+                editorType = "board_actions",
+                features = setOf("TEST_CHANNEL")
             ),
             BoardCapability.THERMOSTAT to BoardCapabilitySpec(
                 capability = BoardCapability.THERMOSTAT,
-                executable = false,
-                status = "unsupported"
+                supported = false,
+                editorType = "unsupported"
             ),
             BoardCapability.LIGHT to BoardCapabilitySpec(
                 capability = BoardCapability.LIGHT,
-                executable = false,
-                status = "unsupported"
+                supported = false,
+                editorType = "unsupported"
             )
         ),
         profile = profile,
-        createProtocol = { _ -> protocol() },
-        createWorkflow = { DefaultBoardWorkflow() },
+        protocolFactory = { _ -> protocol() },
+        workflowFactory = { DefaultBoardWorkflow() },
         vendCodebook = legacyCodebook,
-        vendResultStrategy = DefaultVendResultStrategy(
-            driverId = DRIVER_ID,
-            codebook = legacyCodebook
+        resultStrategy = DefaultVendResultStrategy(
+            DRIVER_ID,
+            legacyCodebook
         ),
-        createProtocolWithSettings = { _, _ -> protocol() }
+        protocolFactoryWithSettings = { _, _ -> protocol() }
     )
 
     /**

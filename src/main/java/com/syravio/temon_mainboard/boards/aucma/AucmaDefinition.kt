@@ -47,27 +47,27 @@ object AucmaDefinition {
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
-            driverId = DRIVER_ID,
+            id = DRIVER_ID,
             name = "Aucma",
-            baudRate = 9_600,
-            capabilities = BoardCapabilities(temperatureControl = false, environmentParameters = true),
+            defaultBaudRate = 9_600,
+            capabilities = BoardCapabilities(),
             protocolFactory = { AucmaProtocol() },
-            hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+            traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
             runtimeFactory = { AucmaCommandRuntime() },
             extraConfig = BoardExtraConfigSpec(
                 temperature = TemperatureSettingSpec.CUSTOM_BOARD_ENVIRONMENT,
                 light = LightSettingSpec.CUSTOM_BOARD_ENVIRONMENT,
             ),
-            channelMappingPolicy = ChannelMappingPolicy.singleBoard(),
-            vendFlowPolicy = BoardVendFlowPolicy(
-                confirmQueryRetryCount = 45,
-                minimumConfirmQueryIntervalMillis = 0,
+            mapping = ChannelMappingPolicy.singleBoard(),
+            vendPolicy = BoardVendFlowPolicy(
+                vendResultTimeoutSeconds = 45,
+                runtimeCompletionBufferSeconds = 0,
             ),
         ),
-        settingSchema = listOf(
+        settings = listOf(
             SettingField(
                 key = MACHINE_TYPE_KEY,
-                label = "主机类型",
+                title = "主机类型",
                 type = SettingType.ENUM,
                 required = true,
                 defaultValue = "drink",
@@ -80,11 +80,11 @@ object AucmaDefinition {
             ),
             SettingField(
                 key = CAPACITY_KEY,
-                label = "单柜货道数",
+                title = "单柜货道数",
                 type = SettingType.INTEGER,
                 required = true,
-                minimum = 1,
-                maximum = 100,
+                min = 1,
+                max = 100,
                 defaultValue = "100",
             ),
         ),
@@ -108,12 +108,12 @@ object AucmaDefinition {
             ),
             setOf("TEST_CHANNEL", "CLEAR_FAULT", "SET_GOODS_CODE", "SET_CHANNEL_ENABLED"),
         ),
-        validateSystemSettings = { settings ->
+        settingsValidator = { settings ->
             settings[CAPACITY_KEY]?.asInt?.takeUnless { it in 1..100 }
                 ?.let { "invalid channel capacity" }
         },
-        extensionEditorProvider = ExtensionEditorProvider("aucma_environment"),
-        workflowFactory = { AucmaWorkflow() },
+        editorProvider = ExtensionEditorProvider("aucma_environment"),
+        workflow = { AucmaWorkflow() },
         vendCodebook = vendCodebook(
             241 to VendErrorCode.COMMAND_REJECTED,
             242 to VendErrorCode.INVALID_PRICE,
@@ -130,14 +130,13 @@ object AucmaDefinition {
             254 to VendErrorCode.NO_ACK,
             255 to VendErrorCode.BOARD_REPORTED_FAILURE,
             successCodes = setOf(0),
-            acceptedCodes = setOf(1),
+            runningCodes = setOf(1),
         ),
         vendResultStrategyFactory = ::AucmaVendResultStrategy,
-        resultPollIntervalMillis = 0L,
-        protocolFactory = { _, settings ->
+        protocolBuilder = { _, settings ->
             AucmaProtocol(
                 machineType = machineType(settings),
-                channelCapacity = settings[CAPACITY_KEY]?.asInt ?: 100,
+                capacity = settings[CAPACITY_KEY]?.asInt ?: 100,
             )
         },
     )

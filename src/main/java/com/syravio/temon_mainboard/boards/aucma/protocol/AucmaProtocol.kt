@@ -18,7 +18,7 @@ import com.syravio.temon_mainboard.model.ComDataBean.Version
 import java.io.File
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicInteger
-import unnamed.AppPaths
+import unnamed.StoragePaths
 
 class AucmaProtocol(
     private val machineType: Int = MACHINE_DRINK,
@@ -251,7 +251,7 @@ class AucmaProtocol(
         val compatibility = if (length >= 2) (value(0) shl 8) + value(1) else 0
         if (length > 5) detectedMainBox = if (value(5) == 1) BOX_DRINK else BOX_SPRING
         return Version().apply {
-            version = "B%04X-D%02X-M%02X-P%02X".format(
+            Version = "B%04X-D%02X-M%02X-P%02X".format(
                 compatibility,
                 value(2),
                 value(5),
@@ -675,18 +675,18 @@ class AucmaProtocol(
         }.also(::writeFlow)
 
         private val PROBE_RETRY_POLICY =
-            SwitchVerifyRetryPolicy(maxAttempts = 3, interFrameMs = 600, stepTimeoutMs = QUERY_TIMEOUT_MS)
+            SwitchVerifyRetryPolicy(maxAttempts = 3, retryIntervalMs = 600, timeoutMs = QUERY_TIMEOUT_MS)
 
         private val testFlows = AtomicInteger()
         private fun nextTestFlow(): Int =
             testFlows.incrementAndGet() and 0xFFFF
 
         private fun readFlow(): Int = runCatching {
-            File(AppPaths.dataDir(), "aucma-trade-flow.txt").readText().trim().toInt()
+            File(StoragePaths.dataDir(), "aucma-trade-flow.txt").readText().trim().toInt()
         }.getOrDefault(0)
 
         private fun writeFlow(value: Int) {
-            runCatching { File(AppPaths.dataDir(), "aucma-trade-flow.txt").apply { parentFile?.mkdirs() }.writeText(value.toString()) }
+            runCatching { File(StoragePaths.dataDir(), "aucma-trade-flow.txt").apply { parentFile?.mkdirs() }.writeText(value.toString()) }
         }
     }
 }

@@ -36,7 +36,7 @@ class AucmaLegacyProtocol(
 
     override fun controllerPollsVendStatus(context: VendCommandContext): Boolean = true
 
-    override fun encode(command: MainBoardCommand): List<String> = when (command) {
+    override fun encode(command: MainBoardCommand): List<String> { return when (command) {
         is MainBoardCommand.OpenChannel -> {
             val outChannel = command.channel.toIntOrNull() ?: return emptyList()
             val channel = outChannel - channelOffset
@@ -47,7 +47,7 @@ class AucmaLegacyProtocol(
         // Version is read by sending the reset frame and reading the version from its reply.
         MainBoardCommand.ReadVersion -> listOf(LegacyAucmaFrames.reset())
         else -> emptyList()
-    }
+    } }
 
     override fun parseLight(hexData: String?): Int = -1
 
@@ -94,7 +94,7 @@ class AucmaLegacyProtocol(
         if (!isSuccessfulResetReply(bytes)) return null
         return ComDataBean.Version().apply {
             // Byte 7 is printed as two hex digits, for example 0x1F gives "AUCMA-LEGACY-1F".
-            version = "AUCMA-LEGACY-%02X".format(bytes.getOrNull(7) ?: 0)
+            Version = "AUCMA-LEGACY-%02X".format(bytes.getOrNull(7) ?: 0)
         }
     }
 
@@ -134,7 +134,7 @@ class AucmaLegacyProtocol(
         val plan = CommandPlan.single(frame).copy(
             sendMode = SendMode.QUEUED_POLLING,
             responseMode = ResponseMode.ACK,
-            responseTimeoutMs = timeoutMs
+            timeoutMs = timeoutMs
         )
         // The address byte of the outgoing frame is what the reply must echo
         plan.runtimeData = LegacyAucmaExpectedReply(

@@ -25,11 +25,11 @@ object AucmaJpgkDefinition {
         listOf(
             SettingField(
                 key = "channelCapacity",
-                label = "单柜货道数",
+                title = "单柜货道数",
                 type = SettingType.INTEGER,
                 required = true,
-                minValue = 1L,
-                maxValue = 100L,
+                min = 1L,
+                max = 100L,
                 defaultValue = "100",
             ),
         ),
@@ -41,13 +41,13 @@ object AucmaJpgkDefinition {
      */
     val value: BoardDefinition = AucmaDefinition.value.let { base ->
         val profile = base.profile.copy(
-            driverId = DRIVER_ID,
+            id = DRIVER_ID,
             displayName = "Aucma JPGK",
             validation = BoardValidation.protocolRecovered(
                 "JPGK vend and handshake behavior recovered from the working vendingservice Aucma driver; existing aucma behavior is unchanged."
             ),
             protocolFactory = { AucmaJpgkProtocol() },
-            commandRuntimeFactory = { protocol ->
+            runtimeFactory = { protocol ->
                 (protocol as? AucmaJpgkProtocol)?.let(::AucmaJpgkCommandRuntime) ?: AucmaCommandRuntime()
             },
         )
@@ -55,14 +55,14 @@ object AucmaJpgkDefinition {
         // one protocolFactory supplies.
         base.copy(
             driverId = DRIVER_ID,
-            displayName = "Aucma JPGK",
-            connection = base.connection.copy(defaultCommandTimeoutMs = 12_000L),
+            name = "Aucma JPGK",
+            connection = base.connection.copy(passiveDetectionMs = 12_000L),
             settingsSchema = settingsSchema,
             settingsCodec = SchemaJsonCodec(settingsSchema, true),
             profile = profile,
             protocolFactory = { AucmaJpgkProtocol() },
             workflowFactory = { AucmaJpgkWorkflow() },
-            healthMonitorFactory = { _, settings -> protocol(settings) },
+            protocolFactoryWithSettings = { _, settings -> protocol(settings) },
         )
     }
 
@@ -71,6 +71,6 @@ object AucmaJpgkDefinition {
         // An absent or JSON-null value gives 100, the schema default. No range check is done here,
         // so the 1..100 bounds come only from the schema, and asInt throws on a non-numeric value.
         val channelCapacity = settings.get("channelCapacity")?.takeIf { !it.isJsonNull }?.asInt ?: 100
-        return AucmaJpgkProtocol(channelCapacity = channelCapacity)
+        return AucmaJpgkProtocol(capacity = channelCapacity)
     }
 }

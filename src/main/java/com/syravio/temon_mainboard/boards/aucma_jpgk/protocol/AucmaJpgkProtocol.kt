@@ -18,7 +18,7 @@ import java.io.File
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
-import unnamed.AppStorage
+import unnamed.StoragePaths
 
 /**
  * Answers the board's polls and reports, and queues host frames to go out in poll replies. Most
@@ -115,7 +115,7 @@ class AucmaJpgkProtocol(
         } ?: return null
         return ComDataBean.Version().apply {
             // The version is taken from the directive byte, e.g. AUCMA-JPGK-7A for a 0x7A report.
-            version = "AUCMA-JPGK-%02X".format(command[4])
+            Version = "AUCMA-JPGK-%02X".format(command[4])
         }
     }
 
@@ -549,11 +549,11 @@ class AucmaJpgkProtocol(
 
         private fun readFlow(): Int = runCatching {
             // A missing or unreadable file starts the count at 0, so the first flow is 1.
-            File(AppStorage.dataDir(), "aucma-jpgk-trade-flow.txt").readText().trim().toInt()
+            File(StoragePaths.dataDir(), "aucma-jpgk-trade-flow.txt").readText().trim().toInt()
         }.getOrDefault(0)
         private fun writeFlow(flow: Int) {
             runCatching {
-                File(AppStorage.dataDir(), "aucma-jpgk-trade-flow.txt").apply {
+                File(StoragePaths.dataDir(), "aucma-jpgk-trade-flow.txt").apply {
                     parentFile?.mkdirs(); writeText(flow.toString())
                 }
             }

@@ -16,7 +16,7 @@ import com.syravio.temon_mainboard.core.MainBoardProtocol
 import com.syravio.temon_mainboard.core.PortRole
 import com.syravio.temon_mainboard.workflow.DefaultBoardWorkflow
 
-class AucmaJpgkWorkflow : DefaultBoardWorkflow() {
+internal class AucmaJpgkWorkflow : DefaultBoardWorkflow() {
     private var protocol: AucmaJpgkProtocol? = null
     private val gson = Gson()
 
