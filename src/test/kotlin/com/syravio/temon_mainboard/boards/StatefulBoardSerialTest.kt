@@ -1,0 +1,128 @@
+package com.syravio.temon_mainboard.boards
+
+import com.syravio.temon_base.helper.serial.EasySerialTransport
+import com.syravio.temon_base.model.vend.VendErrorCode
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.BoardConnection
+import com.syravio.temon_mainboard.api.ConnectionMode
+import com.syravio.temon_mainboard.api.MainBoardConfigStore
+import com.syravio.temon_mainboard.api.MainBoardInstallation
+import com.syravio.temon_mainboard.api.VendEvent
+import com.syravio.temon_mainboard.api.VendRequest
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.Parameterized
+
+/**
+ * Stateful-runtime boards driven through MainBoardController over the serial stand-in on one end
+ * of a socat pty pair. The test plays the board: [Board.answer] replies to each host frame, and
+ * [Board.unsolicited] (for board-initiated protocols) is written on its own every 200 ms.
+ * One vend per case: [failCode] null plays a good vend, otherwise the board reports that code.
+ */
+@RunWith(Parameterized::class)
+class StatefulBoardSerialTest(
+    private val name: String,
+    private val board: Board,
+    private val failCode: Int?,
+    private val expectedFailure: VendErrorCode?,
+) {
+    abstract class Board(val driverId: String, val baud: Int, val channel: String) {
+        @Volatile var vended = false
+        abstract fun answer(frame: IntArray, failCode: Int?): List<IntArray>
+        open fun unsolicited(failCode: Int?): IntArray? = null
+    }
+
+    private val dir = File(System.getProperty("java.io.tmpdir"), "sb-pty-${System.nanoTime()}").apply { mkdirs() }
+    private val hostPort = File(dir, "host").path
+    private val boardPort = File(dir, "board").path
+    private lateinit var socat: Process
+    private lateinit var controller: MainBoardController
+    private val threads = mutableListOf<Thread>()
+
+    @Before
+    fun setUp() {
+        socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$hostPort", "pty,raw,echo=0,link=$boardPort").start()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!(File(hostPort).exists() && File(boardPort).exists()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val output = FileOutputStream(boardPort)
+        fun write(frame: IntArray) = synchronized(output) { output.write(ByteArray(frame.size) { frame[it].toByte() }); output.flush() }
+        threads += Thread {
+            FileInputStream(boardPort).use { input ->
+                val buffer = ByteArray(512)
+                while (!Thread.currentThread().isInterrupted) {
+                    val n = try { input.read(buffer) } catch (e: Exception) { return@Thread }
+                    if (n <= 0) return@Thread
+                    board.answer(IntArray(n) { buffer[it].toInt() and 0xFF }, failCode).forEach(::write)
+                }
+            }
+        }
+        threads += Thread {
+            while (!Thread.currentThread().isInterrupted) {
+                board.unsolicited(failCode)?.let(::write)
+                try { Thread.sleep(200) } catch (e: InterruptedException) { return@Thread }
+            }
+        }
+        threads.forEach { it.isDaemon = true; it.start() }
+        controller = MainBoardController(EasySerialTransport(), object : MainBoardConfigStore {
+            private var stored: MainBoardInstallation? = null
+            override suspend fun load() = stored
+            override suspend fun replace(config: MainBoardInstallation) { stored = config }
+            override suspend fun clear() { stored = null }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        controller.release()
+        threads.forEach(Thread::interrupt)
+        socat.destroy()
+        dir.deleteRecursively()
+    }
+
+    @Test
+    fun connectsThenVendsOneChannel() = runBlocking {
+        val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud)))
+        assertTrue(connected.message, connected.success)
+        val events = controller.vend(VendRequest(board.channel)).toList()
+        assertEquals(VendEvent.Accepted, events.first())
+        val last = events.last()
+        if (expectedFailure == null) {
+            assertTrue("$name: $events", last is VendEvent.Success)
+        } else {
+            assertTrue("$name: $events", last is VendEvent.Failed)
+            assertEquals(expectedFailure, (last as VendEvent.Failed).failure.vendErrorCode)
+        }
+    }
+
+    companion object {
+        /** FF 00, direction, command, length, data, additive checksum from direction on. */
+        class Chuanyi : Board("chuanyi", 9600, "5") {
+            private fun frame(command: Int, vararg data: Int): IntArray {
+                val body = intArrayOf(0xAA, command, data.size) + data
+                return intArrayOf(0xFF, 0x00) + body + intArrayOf(body.sum() and 0xFF)
+            }
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(3)) {
+                0xA2 -> listOf(frame(0xA2, 0x01))
+                0x41 -> listOf(frame(0x41))
+                0xE1 -> listOf(frame(0xE1, failCode ?: 0x01))
+                else -> emptyList()
+            }
+        }
+
+        @JvmStatic
+        @Parameterized.Parameters(name = "{0}")
+        fun cases(): List<Array<Any?>> = listOf(
+            arrayOf("chuanyi handshake, vend, E1 result", Chuanyi(), null, null),
+            arrayOf("chuanyi motor failure", Chuanyi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
+        )
+    }
+}
