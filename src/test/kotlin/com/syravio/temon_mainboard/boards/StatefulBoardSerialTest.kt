@@ -118,11 +118,29 @@ class StatefulBoardSerialTest(
             }
         }
 
+        /** 16-byte frames: 01, sequence, command + 11 bytes, CRC-8 (reflected 0x8C), A5. */
+        class LerkeFuji : Board("lerke_fuji", 115200, "7") {
+            private fun frame(seq: Int, vararg payload: Int): IntArray {
+                val f = IntArray(16).also { it[0] = 0x01; it[1] = seq; payload.copyInto(it, 2); it[15] = 0xA5 }
+                var crc = 0
+                for (i in 0 until 14) { crc = crc xor f[i]; repeat(8) { crc = if (crc and 1 != 0) (crc shr 1) xor 0x8C else crc shr 1 } }
+                return f.also { it[14] = crc and 0xFF }
+            }
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(2)) {
+                0x03 -> listOf(frame(frame[1], 0x03))
+                // The first reply says running (0), later ones give the result.
+                0x06 -> listOf(frame(frame[1], 0x06, frame[3], frame[4], 0, if (vended) failCode ?: 1 else 0)).also { vended = true }
+                else -> emptyList()
+            }
+        }
+
         @JvmStatic
         @Parameterized.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
             arrayOf("chuanyi handshake, vend, E1 result", Chuanyi(), null, null),
             arrayOf("chuanyi motor failure", Chuanyi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("lerke_fuji vend polled to its result", LerkeFuji(), null, null),
+            arrayOf("lerke_fuji board failure code", LerkeFuji(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
         )
     }
 }
