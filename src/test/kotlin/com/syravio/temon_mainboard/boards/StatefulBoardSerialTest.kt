@@ -54,7 +54,8 @@ class StatefulBoardSerialTest(
         val deadline = System.currentTimeMillis() + 5_000
         while (!(File(hostPort).exists() && File(boardPort).exists()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
         val output = FileOutputStream(boardPort)
-        fun write(frame: IntArray) = synchronized(output) { output.write(ByteArray(frame.size) { frame[it].toByte() }); output.flush() }
+        // Writes are 100 ms apart, so the host reads each board frame on its own.
+        fun write(frame: IntArray) = synchronized(output) { output.write(ByteArray(frame.size) { frame[it].toByte() }); output.flush(); Thread.sleep(100) }
         threads += Thread {
             FileInputStream(boardPort).use { input ->
                 val buffer = ByteArray(512)
@@ -92,7 +93,7 @@ class StatefulBoardSerialTest(
     fun connectsThenVendsOneChannel() = runBlocking {
         val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud)))
         assertTrue(connected.message, connected.success)
-        val events = controller.vend(VendRequest(board.channel)).toList()
+        val events = controller.vend(VendRequest(board.channel, priceCents = 300)).toList()
         assertEquals(VendEvent.Accepted, events.first())
         val last = events.last()
         if (expectedFailure == null) {
@@ -134,6 +135,25 @@ class StatefulBoardSerialTest(
             }
         }
 
+        /**
+         * Fuji VSI: the board polls (A2) on its own; the host may send only in reply to a poll.
+         * STX, LEN(2), CMD, SESSION, DATA, 16-bit sum over LEN..DATA. CHECK (vend mode 1) and the
+         * vend (mode 2) are ACKed (A0); the vend then gets a vend report (E5) with the result at
+         * frame byte 30 and the channel at byte 31.
+         */
+        class FujiVsi : Board("fuji_vsi", 9600, "12") {
+            private fun frame(command: Int, data: IntArray = IntArray(0)): IntArray {
+                val body = intArrayOf((data.size + 4) shr 8, (data.size + 4) and 0xFF, command, 1) + data
+                val sum = body.sum() and 0xFFFF
+                return intArrayOf(0x02) + body + intArrayOf(sum shr 8, sum and 0xFF)
+            }
+            override fun unsolicited(failCode: Int?) = frame(0xA2)
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> =
+                if (frame.getOrNull(3) != 0xF4) emptyList()
+                else if (frame[5] == 1) listOf(frame(0xA0))
+                else listOf(frame(0xA0), frame(0xE5, IntArray(27).also { it[25] = failCode ?: 0x01; it[26] = frame[8] }))
+        }
+
         @JvmStatic
         @Parameterized.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -141,6 +161,8 @@ class StatefulBoardSerialTest(
             arrayOf("chuanyi motor failure", Chuanyi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("lerke_fuji vend polled to its result", LerkeFuji(), null, null),
             arrayOf("lerke_fuji board failure code", LerkeFuji(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("fuji_vsi board-polled CHECK, vend, vend report", FujiVsi(), null, null),
+            arrayOf("fuji_vsi vend report with a failure result", FujiVsi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
         )
     }
 }
