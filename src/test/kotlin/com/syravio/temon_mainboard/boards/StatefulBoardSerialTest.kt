@@ -38,6 +38,10 @@ class StatefulBoardSerialTest(
     abstract class Board(val driverId: String, val baud: Int, val channel: String) {
         @Volatile var vended = false
         abstract fun answer(frame: IntArray, failCode: Int?): List<IntArray>
+        /** Host frames that arrive in one read, one by one; [length] gives a frame's size from its head. */
+        open fun length(head: IntArray): Int = head.size
+        fun split(bytes: IntArray): List<IntArray> = generateSequence(0) { it + length(bytes.copyOfRange(it, bytes.size)).coerceAtLeast(1) }
+            .takeWhile { it < bytes.size }.map { bytes.copyOfRange(it, minOf(bytes.size, it + length(bytes.copyOfRange(it, bytes.size)))) }.toList()
         open fun unsolicited(failCode: Int?): IntArray? = null
     }
 
@@ -62,7 +66,7 @@ class StatefulBoardSerialTest(
                 while (!Thread.currentThread().isInterrupted) {
                     val n = try { input.read(buffer) } catch (e: Exception) { return@Thread }
                     if (n <= 0) return@Thread
-                    board.answer(IntArray(n) { buffer[it].toInt() and 0xFF }, failCode).forEach(::write)
+                    board.split(IntArray(n) { buffer[it].toInt() and 0xFF }).forEach { frame -> board.answer(frame, failCode).forEach(::write) }
                 }
             }
         }
@@ -111,6 +115,7 @@ class StatefulBoardSerialTest(
                 val body = intArrayOf(0xAA, command, data.size) + data
                 return intArrayOf(0xFF, 0x00) + body + intArrayOf(body.sum() and 0xFF)
             }
+            override fun length(head: IntArray) = 6 + (head.getOrNull(4) ?: 0)
             override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(3)) {
                 0xA2 -> listOf(frame(0xA2, 0x01))
                 0x41 -> listOf(frame(0x41))
@@ -127,6 +132,7 @@ class StatefulBoardSerialTest(
                 for (i in 0 until 14) { crc = crc xor f[i]; repeat(8) { crc = if (crc and 1 != 0) (crc shr 1) xor 0x8C else crc shr 1 } }
                 return f.also { it[14] = crc and 0xFF }
             }
+            override fun length(head: IntArray) = 16
             override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(2)) {
                 0x03 -> listOf(frame(frame[1], 0x03))
                 // The first reply says running (0), later ones give the result.
@@ -148,10 +154,32 @@ class StatefulBoardSerialTest(
                 return intArrayOf(0x02) + body + intArrayOf(sum shr 8, sum and 0xFF)
             }
             override fun unsolicited(failCode: Int?) = frame(0xA2)
+            override fun length(head: IntArray) = 3 + ((head.getOrNull(1) ?: 0) shl 8 or (head.getOrNull(2) ?: 0))
             override fun answer(frame: IntArray, failCode: Int?): List<IntArray> =
                 if (frame.getOrNull(3) != 0xF4) emptyList()
                 else if (frame[5] == 1) listOf(frame(0xA0))
                 else listOf(frame(0xA0), frame(0xE5, IntArray(27).also { it[25] = failCode ?: 0x01; it[26] = frame[8] }))
+        }
+
+        /**
+         * XJ112-A: 18-byte body + CRC-16/Modbus. The controller id is queried first (01) and
+         * mixed into the CRC of later host frames; the vend (05) is accepted with motor index 0,
+         * then status (03) is polled until the state is no longer 1.
+         */
+        class Xj112a : Board("xj112a", 9600, "5") {
+            private fun frame(vararg body: Int): IntArray {
+                val b = body.copyOf(18)
+                var crc = 0xFFFF
+                b.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
+                return b + intArrayOf(crc and 0xFF, crc ushr 8)
+            }
+            override fun length(head: IntArray) = 20
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(1)) {
+                0x01 -> listOf(frame(frame[0], 0x01, *IntArray(16) { 0x10 + it }))
+                0x05 -> listOf(frame(frame[0], 0x05, 0x00)).also { vended = true }
+                0x03 -> listOf(frame(frame[0], 0x03, if (vended) 2 else 1, 0, failCode ?: 0))
+                else -> emptyList()
+            }
         }
 
         @JvmStatic
@@ -163,6 +191,8 @@ class StatefulBoardSerialTest(
             arrayOf("lerke_fuji board failure code", LerkeFuji(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("fuji_vsi board-polled CHECK, vend, vend report", FujiVsi(), null, null),
             arrayOf("fuji_vsi vend report with a failure result", FujiVsi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("xj112a id handshake, vend accept, status poll", Xj112a(), null, null),
+            arrayOf("xj112a motor overcurrent", Xj112a(), 0x01, VendErrorCode.MOTOR_OVERCURRENT),
         )
     }
 }
