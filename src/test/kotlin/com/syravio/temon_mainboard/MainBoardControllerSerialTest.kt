@@ -1,5 +1,6 @@
 package com.syravio.temon_mainboard
 
+import android.app.Application
 import com.syravio.temon_base.helper.serial.EasySerialTransport
 import com.syravio.temon_base.model.vend.VendErrorCode
 import com.syravio.temon_mainboard.api.BoardConnection
@@ -20,11 +21,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The controller drives a step-motor board over the serial stand-in on one end of a socat pty
  * pair; the test plays the board on the other end.
  */
+// In the Robolectric sandbox, so the android classes the serial stand-in touches do not break
+// later Robolectric tests in the same JVM.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // the manifest's App class is not built yet
 class MainBoardControllerSerialTest {
     private val dir = File(System.getProperty("java.io.tmpdir"), "mb-pty-${System.nanoTime()}").apply { mkdirs() }
     private val hostPort = File(dir, "host").path

@@ -20,15 +20,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.Parameterized
+import android.app.Application
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Stateful-runtime boards driven through MainBoardController over the serial stand-in on one end
  * of a socat pty pair. The test plays the board: [Board.answer] replies to each host frame, and
  * [Board.unsolicited] (for board-initiated protocols) is written on its own every 200 ms.
  * One vend per case: [failCode] null plays a good vend, otherwise the board reports that code.
+ * Runs in the Robolectric sandbox, so android classes the serial stand-in touches stay out of the
+ * plain JVM that later Robolectric tests share.
  */
-@RunWith(Parameterized::class)
+@RunWith(ParameterizedRobolectricTestRunner::class)
+@Config(application = Application::class) // the manifest's App class is not built yet
 class StatefulBoardSerialTest(
     private val name: String,
     private val board: Board,
@@ -183,7 +188,7 @@ class StatefulBoardSerialTest(
         }
 
         @JvmStatic
-        @Parameterized.Parameters(name = "{0}")
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
             arrayOf("chuanyi handshake, vend, E1 result", Chuanyi(), null, null),
             arrayOf("chuanyi motor failure", Chuanyi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
