@@ -187,6 +187,32 @@ class StatefulBoardSerialTest(
             }
         }
 
+        /**
+         * HYG, direct mode: FF, direction, count (data size - 1), command, data, CRC-8 (0x07); host
+         * frames end in 0A. A vend (01) gets a first-stage reply (EE), which the host ACKs; the
+         * ACK brings the final result (55, command 04).
+         */
+        class Hyghyg : Board("hyghyg", 57600, "3") {
+            private var seq = 0
+            private var ram = 0
+            private fun frame(direction: Int, command: Int, vararg data: Int): IntArray {
+                val f = intArrayOf(0xFF, direction, data.size - 1, command) + data
+                var d = 0
+                f.forEach { v -> d = d xor v; repeat(8) { d = ((d shl 1) xor (if (d and 0x80 != 0) 0x07 else 0)) and 0xFF } }
+                return f + intArrayOf(d)
+            }
+            override fun length(head: IntArray) = if (head.getOrNull(1) == 0xEE) 6 else (head.getOrNull(2) ?: 0) + 7
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when {
+                frame.getOrNull(1) == 0xAA && frame[3] == 0x07 -> listOf(frame(0x55, 0x01, frame[5], 0))
+                frame.getOrNull(1) == 0xAA && frame[3] == 0x01 -> {
+                    seq = frame[6]; ram = frame[7]
+                    listOf(frame(0xEE, 0x01, 0, 0, seq, ram))
+                }
+                frame.getOrNull(1) == 0xEE && frame[3] == 0x06 -> listOf(frame(0x55, 0x04, failCode ?: 0x01, seq, ram))
+                else -> emptyList()
+            }
+        }
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -198,6 +224,8 @@ class StatefulBoardSerialTest(
             arrayOf("fuji_vsi vend report with a failure result", FujiVsi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("xj112a id handshake, vend accept, status poll", Xj112a(), null, null),
             arrayOf("xj112a motor overcurrent", Xj112a(), 0x01, VendErrorCode.MOTOR_OVERCURRENT),
+            arrayOf("hyghyg two-stage ACK to the final result", Hyghyg(), null, null),
+            arrayOf("hyghyg final result 0x23", Hyghyg(), 0x23, VendErrorCode.BOARD_REPORTED_FAILURE),
         )
     }
 }
