@@ -25,7 +25,7 @@ internal object EasyTouchV2Definition {
 
   /**
    * Built once, on first access of the object. runtimeFactory casts to EasyTouchV2Protocol, so it
-   * must only receive protocols made by the commandFactory above. Option bounds: price 0..65535
+   * must only receive protocols made by the protocolFactory above. Option bounds: price 0..65535
    * fits 16 bits, inventory 0..255 fits one byte, and the three switches take only 0 or 1. The
    * codebook names every vendor code from 1 to 255; code 0 is not listed.
    */

@@ -20,9 +20,9 @@ import com.syravio.temon_mainboard.core.ChannelMappingPolicy
  */
 object FujiStdDefinition {
     /**
-     * commandRuntimeFactory casts its argument and throws ClassCastException unless it gets a
+     * runtimeFactory casts its argument and throws ClassCastException unless it gets a
      * FujiStdProtocol. In the codebook, (0..255) minus 0x01 leaves 255 failure codes, so every
-     * single-byte result is classified. retryCodes is empty, so no code is retried.
+     * single-byte result is classified. runningCodes is empty, so no code counts as running.
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(

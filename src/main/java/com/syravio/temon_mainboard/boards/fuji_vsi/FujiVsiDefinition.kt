@@ -17,10 +17,10 @@ import com.syravio.temon_mainboard.core.ChannelMappingPolicy
 
 object FujiVsiDefinition {
     /**
-     * Every code 0..255 except 0x01 maps to a vendor failure, and 0x01 alone means activation
-     * required, so both lists must change together or 0x01 lands in both. The runtime factory
-     * casts to FujiVsiProtocol and throws if handed another protocol type. Status is polled after
-     * 30 seconds, and processing times out after 10000 ms.
+     * Every code 0..255 except 0x01 maps to a vendor failure, and 0x01 alone is the success code,
+     * so both lists must change together or 0x01 lands in both. The runtime factory
+     * casts to FujiVsiProtocol and throws if handed another protocol type. The vend result is awaited
+     * for 30 seconds, and the response timeout is 10000 ms.
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(

@@ -27,7 +27,7 @@ object HuiEYDefinition {
     private const val Y_PORT = "yAxisPort"
 
     /**
-     * Validation rejects a missing or whitespace-only Y port. With maxRetries set to 0, a failed
+     * Validation rejects a missing or whitespace-only Y port. With no retry setting, a failed
      * vend is not retried. The protocol falls back to pid 1 when the settings are not
      * HuiEYSerialSettings.
      */

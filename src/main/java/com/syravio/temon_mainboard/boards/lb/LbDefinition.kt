@@ -168,7 +168,7 @@ internal object LbDefinition {
         )
 
     /**
-     * The result is base with only vendConfiguration replaced, so per-channel settings are
+     * The result is base with only vendSettingsResolver replaced, so per-channel settings are
      * resolved from the live settings JSON on every vend.
      */
     val value: BoardDefinition = base.copy(vendSettingsResolver = { settings, channel -> resolveVendSettings(settings, channel) })

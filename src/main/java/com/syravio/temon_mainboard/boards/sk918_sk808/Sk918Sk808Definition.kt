@@ -25,11 +25,11 @@ import com.syravio.temon_mainboard.workflow.Sk918Sk808Workflow
  */
 object Sk918Sk808Definition {
     /**
-     * defaultGroup is 3 in both the channel mapping policy and the run-mode settings, so change
-     * both together. The split run-mode labels each cover 60 + 40 = 100 columns, matching
-     * columnsPerGroup. Codebook codes 5–7 map to the same vend errors as codes 1–3, so two board
-     * codes yield each error. The empty ignoredCodes set means no board code is skipped. The
-     * default baud rate 38400 also appears in supportedBaudRates. The hardwareOptions flags are
+     * maxBoards is 3 in the channel mapping policy and groupCount is 3 in the run-mode settings, so
+     * change both together. The split run-mode labels each cover 60 + 40 = 100 columns, matching
+     * channelsPerBoard. Codebook codes 5–7 map to the same vend errors as codes 1–3, so two board
+     * codes yield each error. The empty runningCodes set means no board code counts as running. The
+     * default baud rate 38400 also appears in allowedBaudRates. The commandOptions flags are
      * passed by position, so reordering them changes their meaning.
      */
     val value: BoardDefinition = definitionFromProfile(

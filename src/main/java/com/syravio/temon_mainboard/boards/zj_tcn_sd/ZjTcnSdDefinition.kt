@@ -20,7 +20,7 @@ import com.syravio.temon_mainboard.core.BoardVendFlowPolicy
 import com.syravio.temon_mainboard.core.PortRole
 
 /**
- * The keys below link settingsFields, portScopeKeys and the request validator, so a rename must
+ * The keys below link settings, additionalPortSettings and the settings validator, so a rename must
  * touch all three.
  */
 object ZjTcnSdDefinition {
@@ -32,7 +32,7 @@ object ZjTcnSdDefinition {
      * In the codebook, 0 is the only success code and every code from 1 to 255 maps to a vendor
      * failure. None is ignored, so any nonzero code in that range fails the vend. MAIN has no
      * settings key. SECONDARY and TERTIARY take their ports from the two string settings through
-     * portScopeKeys.
+     * additionalPortSettings.
      */
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
