@@ -9,6 +9,10 @@ import com.alibaba.android.arouter.utils.Consts
 import com.alibaba.android.arouter.utils.PackageUtils
 import com.syravio.temon_mainboard.di.TemonMainBoardRuntime
 import org.koin.core.module.Module
+import org.koin.android.ext.koin.androidContext
+import com.syravio.temon_base.component.voice.MscVoicePlayer
+import com.syravio.temon_base.component.voice.VoicePlayer
+import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
 import unnamed.HttpKoinModule
 import unnamed.MainPresenter
@@ -64,6 +68,8 @@ class App : Application() {
             factory { LaunchPresenter(get(), get(), get()) }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
+            // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.
+            single<VoicePlayer> { MscVoicePlayer(androidContext(), VoiceSdkConfig(appId = "standin"), get(), get()) }
             factory { MaterialPickupPresenter(get()) }
             single { DeviceHttpAuthManager(get(), OkHttpClient()) }
             single {

@@ -19,6 +19,9 @@ interface BasePreferencesHelper {
      */
     var firstOpen: Boolean
 
+    /** Voice prompts on (default) or off. */
+    var voiceEnabled: Boolean
+
     var configDevBean: ConfigDevBean?
 
     var configUploadBean: ConfigUploadBean?

@@ -126,6 +126,10 @@ class BasePreferencesHelperImpl(
         get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_FIRST_OPEN, true)
         set(state) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_FIRST_OPEN, state).apply() }
 
+    override var voiceEnabled: Boolean
+        get() = mSPrefs.getBoolean(SP_VOICE_ENABLED, true)
+        set(state) { mSPrefs.edit().putBoolean(SP_VOICE_ENABLED, state).apply() }
+
     override var tempSendBean: TempSendBean?
         get() {
         val json = mSPrefs.getString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, "")
@@ -472,3 +476,4 @@ class BasePreferencesHelperImpl(
 }
 
 private const val SP_DEVICE_HTTP_AUTH = "sp_device_http_auth"
+private const val SP_VOICE_ENABLED = "sp_voice_enabled"

@@ -19,7 +19,7 @@ import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.t4
+import unnamed.StoragePaths
 
 /**
  * Speaks text through MSC cloud synthesis. The PCM is written to a file, played through one shared
@@ -192,7 +192,7 @@ class MscVoicePlayer(
 
         // A random name means repeated text never overwrites a file that another entry still
         // points to.
-        val outputFile = File(t4.a.k(), "voice_${UUID.randomUUID()}.pcm")
+        val outputFile = File(StoragePaths.dataDir(), "voice_${UUID.randomUUID()}.pcm")
         outputFile.parentFile?.mkdirs()
         val activeSynthesizer = synthesizer ?: return
         val result = try {
