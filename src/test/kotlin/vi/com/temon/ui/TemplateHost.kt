@@ -10,13 +10,27 @@ import com.syravio.temon_base.model.bean.Product
 import com.syravio.temon_base.model.db.DBHelper
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import unnamed.TemonBaseRuntime
+import vi.com.temon.app.App
 import org.robolectric.Shadows.shadowOf
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 
 /** Test host for the selling templates: products in Room, a plain activity, the pay route. */
 object TemplateHost {
-    val db: DBHelper get() = GlobalContext.get().get()
-    val prefs: PreferencesHelperImpl get() = GlobalContext.get().get()
+    val db: DBHelper get() = koin().get()
+    val prefs: PreferencesHelperImpl get() = koin().get()
+
+    /**
+     * The App starts the base runtime (and Koin) once per JVM; a test that stopped Koin leaves the
+     * next App without it, so the runtime is started again here.
+     */
+    fun koin(): org.koin.core.Koin {
+        GlobalContext.getOrNull()?.let { return it }
+        TemonBaseRuntime::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        (RuntimeEnvironment.getApplication() as App).onCreate()
+        return GlobalContext.get()
+    }
 
     fun seed(vararg chNameMargin: Triple<Int, String, Int>) {
         db.removeAllProduct()
@@ -27,6 +41,7 @@ object TemplateHost {
     }
 
     fun <F : Fragment> host(fragment: F): Pair<AppCompatActivity, F> {
+        koin()
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return activity to fragment

@@ -5,7 +5,6 @@ import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import vi.com.temon.Launcher
 
@@ -14,9 +13,9 @@ import vi.com.temon.Launcher
 class MscVoicePlayerTest {
     @Test
     fun promptIsSynthesizedPlayedAndCached() {
-        val db = GlobalContext.get().get<DBHelper>()
+        val db = vi.com.temon.ui.TemplateHost.koin().get<DBHelper>()
         db.deleteAllVoice()
-        GlobalContext.get().get<VoicePlayer>().speak(VoiceTag.HOME, "该商品暂时缺货")
+        vi.com.temon.ui.TemplateHost.koin().get<VoicePlayer>().speak(VoiceTag.HOME, "该商品暂时缺货")
         assertTrue(Launcher.idleUntil(20_000) { db.getVoice("该商品暂时缺货") != null })
         val pcm = File(db.getVoice("该商品暂时缺货")!!.path!!)
         assertTrue(pcm.length() > 16_000) // over half a second of 16 kHz 16-bit audio
