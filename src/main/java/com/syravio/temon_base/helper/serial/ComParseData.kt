@@ -5,6 +5,7 @@ import com.syravio.temon_mainboard.codec.SerialDataUtils
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.koin.core.context.GlobalContext
+import unnamed.DeviceTemperature
 
 /**
  * 串口数据解析工具
@@ -17,15 +18,15 @@ object ComParseData {
      *
      * @param port 串口号
      * @param hexData 16进制数据
-     * @return ComDataBean.Temp 对象或 null
+     * @return DeviceTemperature 对象或 null
      */
-    fun parseTemp(port: String?, hexData: String?): ComDataBean.Temp? {
+    fun parseTemp(port: String?, hexData: String?): DeviceTemperature? {
         val ck = getSerialInfo()?.tempSerial?.ck
 
         // Only data from the configured temperature port is parsed. When the settings can't be
         // read, ck is null and only a null port matches.
         return if (port == ck) {
-            decode(hexData, ComDataBean.Temp::class.java)
+            decode(hexData, DeviceTemperature::class.java)
         } else {
             null
         }

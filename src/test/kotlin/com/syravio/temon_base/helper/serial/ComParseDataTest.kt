@@ -37,10 +37,10 @@ class ComParseDataTest {
             tempSerial = Serial(true, "温控板", "/dev/ttyS1", 9600)
             liftSerial = Serial(true, "升降板", "/dev/ttyS2", 9600)
         })
-        val temp = SerialDataUtils.stringToHexString("""{"address":1,"tmp1":4,"tmp2":-18}""")
+        val temp = SerialDataUtils.stringToHexString("""{"channel":0,"temperature1":4,"temperature2":-18}""")
         val lift = SerialDataUtils.stringToHexString("""{"Position":80,"switch":[0,1]}""")
 
-        assertEquals(-18, ComParseData.parseTemp("/dev/ttyS1", temp)!!.tmp2)
+        assertEquals(-18, ComParseData.parseTemp("/dev/ttyS1", temp)!!.temperature2)
         assertNull(ComParseData.parseTemp("/dev/ttyS2", temp))
         assertEquals(80, ComParseData.parseLift("/dev/ttyS2", lift)!!.Position)
         assertNull(ComParseData.parseLift("/dev/ttyS1", lift))
