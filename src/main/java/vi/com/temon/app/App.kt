@@ -10,11 +10,15 @@ import com.alibaba.android.arouter.utils.PackageUtils
 import com.syravio.temon_mainboard.di.TemonMainBoardRuntime
 import org.koin.core.module.Module
 import org.koin.dsl.module
+import unnamed.AdsPresenter
 import unnamed.HttpKoinModule
+import unnamed.QrPayPresenter
+import unnamed.WxFacePayPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 import vi.com.temon.presenter.LaunchPresenter
+import vi.com.temon.presenter.TipPresenter
 import vi.com.temon.ui.LaunchActivity
 import kotlin.system.exitProcess
 
@@ -41,7 +45,7 @@ class App : Application() {
      * them from its route-map cache when the app version is unchanged.
      */
     private fun registerRoutes() {
-        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app")
+        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app", "Providers\$\$app")
             .map { Consts.ROUTE_ROOT_PAKCAGE + ".ARouter\$\$" + it }
         getSharedPreferences(Consts.AROUTER_SP_CACHE_KEY, MODE_PRIVATE).edit()
             .putStringSet(Consts.AROUTER_SP_KEY_MAP, routes.toSet()).commit()
@@ -54,6 +58,10 @@ class App : Application() {
         module {
             single { PreferencesHelperImpl(get()) }
             factory { LaunchPresenter(get(), get(), get()) }
+            factory { QrPayPresenter(get(), get(), get()) }
+            factory { WxFacePayPresenter(get(), get()) }
+            factory { TipPresenter(get(), get(), get()) }
+            factory { AdsPresenter(get(), get(), get()) }
         },
     )
 

@@ -15,4 +15,7 @@ class ConfigInfoBean : Serializable {
      * 是否微信刷脸
      */
 	var isWxFace = false
+
+	/** Whether the pay screens offer the international payment entry. */
+	var internationalPaymentEnabled = false
 }

@@ -57,4 +57,15 @@ class ConfigUI : Serializable {
      *商品之间的间隔
      */
 	var margin = 10
+
+	/** Seconds the QR pay screens count down before closing. */
+	var paymentCountdownSeconds = DEFAULT_PAYMENT_COUNTDOWN_SECONDS
+
+	companion object {
+		const val DEFAULT_PAYMENT_COUNTDOWN_SECONDS = 50
+
+		/** A stored value of 0 or less (unset or invalid) falls back to the default 50 seconds. */
+		fun normalizePaymentCountdownSeconds(seconds: Int): Int =
+			if (seconds > 0) seconds else DEFAULT_PAYMENT_COUNTDOWN_SECONDS
+	}
 }
