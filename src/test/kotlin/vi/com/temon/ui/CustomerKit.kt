@@ -1,0 +1,45 @@
+package vi.com.temon.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.alibaba.android.arouter.facade.Postcard
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import vi.com.temon.Launcher
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.TimeUnit
+
+/** The host's part for the customer-screen tests: a local mosquitto, and the system starting a routed activity. */
+object CustomerKit {
+    class Broker {
+        val port = ServerSocket(0).use { it.localPort }
+        private var proc: Process? = null
+        fun start() = apply {
+            val conf = File.createTempFile("mosquitto", ".conf").apply { writeText("listener $port 127.0.0.1\nallow_anonymous true\n"); deleteOnExit() }
+            proc = ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.path).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            val end = System.currentTimeMillis() + 10_000
+            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+                check(System.currentTimeMillis() < end && proc!!.isAlive) { "mosquitto did not start" }
+                Thread.sleep(50)
+            }
+        }
+        fun stop() { proc?.destroy(); proc?.waitFor(5, TimeUnit.SECONDS) }
+    }
+
+    /** Navigates [postcard] as the program does and builds the activity the system would start for it. */
+    @Suppress("UNCHECKED_CAST")
+    fun <A : Activity> open(postcard: Postcard): ActivityController<A> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        postcard.navigation(app)
+        var intent: Intent? = null
+        check(Launcher.idleUntil { intent = intent ?: shadowOf(app).nextStartedActivity; intent != null }) { "nothing started for ${postcard.path}" }
+        val cls = Class.forName(intent!!.component!!.className) as Class<A>
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+}

@@ -1,0 +1,75 @@
+package vi.com.temon.ui
+
+import com.alibaba.android.arouter.launcher.ARouter
+import com.syravio.temon_base.component.MqttManager
+import com.syravio.temon_base.component.MqttConnectProfileManager
+import com.syravio.temon_base.helper.util.RxBus
+import com.syravio.temon_base.model.bean.ConfigInfoBean
+import com.syravio.temon_base.model.bean.EventBean
+import com.syravio.temon_base.model.bean.EventEnum
+import com.syravio.temon_base.model.bean.MqttConnectProfileBean
+import com.syravio.temon_base.model.bean.Product
+import com.syravio.temon_base.model.db.DBHelper
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import standin.PayDesk
+import vi.com.temon.Launcher
+import java.util.concurrent.TimeUnit
+
+/** QR pay through the platform's pay desk over a real broker: unpaid until the desk's admin call pays. */
+@RunWith(RobolectricTestRunner::class)
+class PayActivityTest {
+    private val imei = "860000000000512"
+    private val broker = CustomerKit.Broker()
+    private lateinit var desk: PayDesk
+
+    @Before
+    fun setUp() {
+        broker.start()
+        desk = PayDesk(broker.port, imei).start()
+        val prefs = GlobalContext.get().get<BasePreferencesHelper>()
+        prefs.imei = imei
+        prefs.configInfoBean = ConfigInfoBean().apply { qrCodeType = 6 }
+        prefs.mqttConnectProfile = MqttConnectProfileBean().apply {
+            mqttUrl = "tcp://127.0.0.1:${broker.port}"; clientId = "dev_$imei"; username = imei; password = "pw"
+            pubTopic = "temon/$imei/up"; subTopic = "temon/$imei/down"
+        }
+        GlobalContext.get().get<DBHelper>().insertProduct(Product().apply { ch = 12; productId = 7; margin = 3; price = 150; name = "Cola" })
+        var connected = false
+        val sub = RxBus.toFlowable(EventBean::class.java).subscribe { if (it.eventId == EventEnum.MQTT_CONNECT) connected = true }
+        MqttManager.connect()
+        assertTrue(Launcher.idleUntil { connected })
+        sub.dispose()
+    }
+
+    @After
+    fun tearDown() {
+        MqttManager.disconnect()
+        MqttConnectProfileManager.clearProfile()
+        desk.stop()
+        broker.stop()
+    }
+
+    @Test
+    fun staysUnpaidUntilThePlatformReportsPaymentThenCloses() {
+        val pay = CustomerKit.open<PayActivity>(ARouter.getInstance().build("/main/pay").withInt("ch", 12)).get()
+        val order = desk.opened.poll(10, TimeUnit.SECONDS)
+        assertNotNull("no QR request reached the platform", order)
+        assertEquals(listOf(12), order!!.channels)
+        assertTrue(Launcher.idleUntil { pay.binding.mIvQr1.drawable != null })
+        assertEquals("Cola", pay.binding.mTvName.text.toString())
+        Launcher.idleUntil(1500) { pay.isFinishing }
+        assertFalse("closed while unpaid", pay.isFinishing)
+        assertTrue(desk.pay(order.orderNo))
+        assertTrue(Launcher.idleUntil { pay.isFinishing })
+    }
+}
