@@ -5,6 +5,12 @@ import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.alibaba.android.arouter.facade.Postcard
+import com.syravio.temon_base.helper.util.RxBus
+import com.syravio.temon_base.model.bean.EventBean
+import com.syravio.temon_base.model.bean.EventEnum
+import com.syravio.temon_base.model.bean.Product
+import com.syravio.temon_base.model.db.DBHelper
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -41,5 +47,15 @@ object CustomerKit {
         check(Launcher.idleUntil { intent = intent ?: shadowOf(app).nextStartedActivity; intent != null }) { "nothing started for ${postcard.path}" }
         val cls = Class.forName(intent!!.component!!.className) as Class<A>
         return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** A product in the channel table, as the platform's product sync leaves it. */
+    fun stock(ch: Int, name: String, price: Long, margin: Int = 3) =
+        GlobalContext.get().get<DBHelper>().insertProduct(Product().also { it.ch = ch; it.productId = 100L + ch; it.name = name; it.price = price; it.margin = margin })
+
+    /** A downlink as the MQTT link posts it on the bus (tag = the message's cmd). */
+    fun downlink(cmd: String, json: String) {
+        RxBus.post(EventBean(EventEnum.MQTT_DATA, cmd, json))
+        Launcher.idle()
     }
 }

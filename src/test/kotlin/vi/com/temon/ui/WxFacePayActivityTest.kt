@@ -1,0 +1,29 @@
+package vi.com.temon.ui
+
+import com.alibaba.android.arouter.launcher.ARouter
+import com.syravio.temon_base.model.bean.DeviceBean
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WxFacePayActivityTest {
+    @Test
+    fun facePayNeedsAnOrderStaysUnpaidOnTheSdkAndClosesOnlyOnAPaidResult() {
+        GlobalContext.get().get<BasePreferencesHelper>().device = DeviceBean().apply { weixin_appid = "wxapp"; weixin_mch_id = "mch1" }
+        CustomerKit.stock(5, "Juice", 350)
+        val pay = CustomerKit.open<WxFacePayActivity>(ARouter.getInstance().build("/main/wx_face_pay").withInt("ch", 5)).get()
+        assertFalse(pay.binding.mBtnPayWx.isEnabled)
+        CustomerKit.downlink("AAB", """{"cmd":"AAB","orderNo":"F1","wxQR":"http://127.0.0.1/pay/F1?via=wx","aliQR":"http://127.0.0.1/pay/F1?via=ali"}""")
+        assertTrue(pay.binding.mBtnPayWx.isEnabled)
+        pay.binding.mBtnPayWx.performClick()
+        CustomerKit.downlink("AAC", """{"cmd":"AAC","payResult":0,"orderNo":"F1"}""")
+        assertFalse(pay.isFinishing)
+        CustomerKit.downlink("AAC", """{"cmd":"AAC","payResult":1,"orderNo":"F1"}""")
+        assertTrue(pay.isFinishing)
+    }
+}
