@@ -1,13 +1,14 @@
-// Stand-in for the vendor framework service android.app.ZysjSystemManager (system service "zysj" on
-// the maker's boards; not in any served library): only the call the screens make, a system reboot.
+// Stand-in for the vendor system service android.app.ZysjSystemManager (the "zysj" system service
+// of the machine's ROM): only the members the app calls. It reboots nothing; it records each
+// request so a caller (or a test) can see that a reboot was asked for.
 package android.app
 
-import android.content.Context
-import android.os.PowerManager
+class ZysjSystemManager {
+    /** Reboot requests asked for so far (times in ms since the epoch). */
+    val rebootRequests: MutableList<Long> = mutableListOf()
 
-class ZysjSystemManager(private val context: Context) {
-    /** Reboots the device through the power manager (needs the system's REBOOT permission). */
+    @Suppress("FunctionName")
     fun ZYRebootSys() {
-        (context.getSystemService(Context.POWER_SERVICE) as PowerManager).reboot(null)
+        synchronized(rebootRequests) { rebootRequests += System.currentTimeMillis() }
     }
 }
