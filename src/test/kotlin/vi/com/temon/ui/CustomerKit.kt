@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.alibaba.android.arouter.facade.Postcard
+import com.alibaba.android.arouter.launcher.ARouter
+import com.alibaba.android.arouter.routes.`ARouter$$Group$$main`
 import com.syravio.temon_base.helper.util.RxBus
 import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.bean.EventEnum
@@ -42,9 +44,15 @@ object CustomerKit {
     @Suppress("UNCHECKED_CAST")
     fun <A : Activity> open(postcard: Postcard): ActivityController<A> {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // the program's own route table: a test earlier in this JVM may have pointed a path elsewhere
+        ARouter.getInstance().addRouteGroup(`ARouter$$Group$$main`())
         postcard.navigation(app)
         var intent: Intent? = null
-        check(Launcher.idleUntil { intent = intent ?: shadowOf(app).nextStartedActivity; intent != null }) { "nothing started for ${postcard.path}" }
+        // only the activity the route names: other screens started earlier in this JVM may still be queued
+        check(Launcher.idleUntil {
+            intent = intent ?: shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == postcard.destination?.name }
+            intent != null
+        }) { "nothing started for ${postcard.path}" }
         val cls = Class.forName(intent!!.component!!.className) as Class<A>
         return Robolectric.buildActivity(cls, intent).setup()
     }
