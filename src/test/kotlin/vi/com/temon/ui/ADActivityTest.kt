@@ -6,12 +6,16 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.syravio.temon_base.model.bean.ADBean
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ADActivityTest {
+    @After
+    fun close() = CustomerKit.closeAll()
+
     private fun open() = CustomerKit.open<ADActivity>(
         ARouter.getInstance().build("/main/ad").withSerializable("ads", arrayListOf(ADBean(path = "http://127.0.0.1/ad1.png", position = 0)))
     ).get()

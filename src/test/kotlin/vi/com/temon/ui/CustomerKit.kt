@@ -54,7 +54,17 @@ object CustomerKit {
             intent != null
         }) { "nothing started for ${postcard.path}" }
         val cls = Class.forName(intent!!.component!!.className) as Class<A>
-        return Robolectric.buildActivity(cls, intent).setup()
+        return track(Robolectric.buildActivity(cls, intent).setup())
+    }
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Keeps [controller] to be destroyed by [closeAll]: RxBus and the lifecycle counters are process-wide. */
+    fun <C : ActivityController<*>> track(controller: C): C = controller.also { opened += it }
+
+    fun closeAll() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
     }
 
     /** A product in the channel table, as the platform's product sync leaves it. */

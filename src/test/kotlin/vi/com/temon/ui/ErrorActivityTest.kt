@@ -7,12 +7,16 @@ import com.syravio.temon_base.model.bean.ADBean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorActivityTest {
+    @After
+    fun close() = CustomerKit.closeAll()
+
     @Test
     fun kioskErrorScreenSwallowsBack() {
         val screen = CustomerKit.open<ErrorActivity>(ARouter.getInstance().build("/main/error")).get()

@@ -53,6 +53,7 @@ class PayActivityTest {
 
     @After
     fun tearDown() {
+        CustomerKit.closeAll()
         MqttManager.disconnect()
         MqttConnectProfileManager.clearProfile()
         desk.stop()

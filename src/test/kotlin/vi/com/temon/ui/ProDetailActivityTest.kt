@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ProDetailActivityTest {
+    @After
+    fun close() = CustomerKit.closeAll()
+
     @Test
     fun detailShowsProductAndQrThenClosesWhenThePlatformReportsNoStock() {
         val prefs = GlobalContext.get().get<BasePreferencesHelper>()

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,11 +14,14 @@ import vi.com.temon.R
 
 @RunWith(RobolectricTestRunner::class)
 class ShowPicActivityTest {
+    @After
+    fun close() = CustomerKit.closeAll()
+
     @Test
     fun bigPicturesPageWithIndexAndATapCloses() {
         val intent = Intent(ApplicationProvider.getApplicationContext(), ShowPicActivity::class.java)
             .putExtra(SystemConfig.showBigPicKey, "http://127.0.0.1/a.png,,http://127.0.0.1/b.png,")
-        val screen = Robolectric.buildActivity(ShowPicActivity::class.java, intent).setup().get()
+        val screen = CustomerKit.track(Robolectric.buildActivity(ShowPicActivity::class.java, intent).setup()).get()
         assertEquals(2, screen.binding.viewpager.adapter!!.count)
         assertEquals("1/3", screen.binding.tvPageindex.text.toString())
         screen.binding.viewpager.currentItem = 1

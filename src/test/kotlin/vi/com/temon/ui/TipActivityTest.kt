@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.alibaba.android.arouter.launcher.ARouter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,9 @@ import vi.com.temon.Launcher
 
 @RunWith(RobolectricTestRunner::class)
 class TipActivityTest {
+    @After
+    fun close() = CustomerKit.closeAll()
+
     @Test
     fun closedDeviceTipReturnsToLaunchWhenThePlatformReopensTheDevice() {
         val tip = CustomerKit.open<TipActivity>(

@@ -5,6 +5,7 @@ import com.syravio.temon_base.model.bean.DeviceBean
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -12,6 +13,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WxFacePayActivityTest {
+    @After
+    fun close() = CustomerKit.closeAll()
+
     @Test
     fun facePayNeedsAnOrderStaysUnpaidOnTheSdkAndClosesOnlyOnAPaidResult() {
         GlobalContext.get().get<BasePreferencesHelper>().device = DeviceBean().apply { weixin_appid = "wxapp"; weixin_mch_id = "mch1" }
