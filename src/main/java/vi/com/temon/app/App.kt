@@ -14,7 +14,10 @@ import com.syravio.temon_base.component.voice.MscVoicePlayer
 import com.syravio.temon_base.component.voice.VoicePlayer
 import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
+import unnamed.AdsPresenter
 import unnamed.HttpKoinModule
+import unnamed.QrPayPresenter
+import unnamed.WxFacePayPresenter
 import unnamed.MainPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
@@ -27,6 +30,7 @@ import vi.com.temon.model.http.api.CouponApis
 import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
 import vi.com.temon.security.DeviceHttpAuthManager
 import vi.com.temon.presenter.LaunchPresenter
+import vi.com.temon.presenter.TipPresenter
 import vi.com.temon.ui.LaunchActivity
 import kotlin.system.exitProcess
 
@@ -53,7 +57,7 @@ class App : Application() {
      * them from its route-map cache when the app version is unchanged.
      */
     private fun registerRoutes() {
-        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app")
+        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app", "Providers\$\$app")
             .map { Consts.ROUTE_ROOT_PAKCAGE + ".ARouter\$\$" + it }
         getSharedPreferences(Consts.AROUTER_SP_CACHE_KEY, MODE_PRIVATE).edit()
             .putStringSet(Consts.AROUTER_SP_KEY_MAP, routes.toSet()).commit()
@@ -66,6 +70,10 @@ class App : Application() {
         appModule,
         module {
             factory { LaunchPresenter(get(), get(), get()) }
+            factory { QrPayPresenter(get(), get(), get()) }
+            factory { WxFacePayPresenter(get(), get()) }
+            factory { TipPresenter(get(), get(), get()) }
+            factory { AdsPresenter(get(), get(), get()) }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
             // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.
