@@ -27,6 +27,12 @@ object AdminLauncher {
         ARouter.getInstance().build("/temon_set/set").navigation(context)
     }
 
+    /**
+     * The admin entry of a screen (e.g. the home screen's): shows the login dialog (QR, account and
+     * password from the users table, or a temporary key) on [activity]. A login that verifies opens
+     * the settings home (/temon_set/set); [AdminAuthRequest.onResult] gets the outcome. Returns false
+     * when a login dialog is already shown or the activity's state is saved.
+     */
     @JvmStatic
     @MainThread
     fun showAdminLogin(activity: HostActivity, request: AdminAuthRequest): Boolean {

@@ -21,6 +21,7 @@ import org.koin.dsl.module
 import retrofit2.Retrofit
 import unnamed.CountdownConfigPresenter
 import unnamed.DeviceSettingPresenter
+import unnamed.EventTimerPresenter
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
 import unnamed.TemonBaseRuntime
@@ -74,6 +75,7 @@ class App : Application() {
             factory { DeviceSettingPresenter(get(), get(), get(), get()) }
             factory { TimeCountdownPresenter(get(), get(), get()) }
             factory { CountdownConfigPresenter(get(), get(), get()) }
+            factory { EventTimerPresenter(get(), get(), get()) }
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
             factory { unnamed.ProductPresenter(get(), get(), get()) }

@@ -8,6 +8,7 @@ import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.db.DBHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_set.model.http.SettingHttpHelper
+import com.syravio.temon_base.helper.ext.async
 import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 
@@ -66,7 +67,7 @@ class EventTimerPresenter(private val prefHelper: BasePreferencesHelper,
         super.startTime(duration)
         reset()
         addSubscribe(Flowable.interval(1, 1, TimeUnit.SECONDS)
-                .startWithDelay()
+                .async()
                 .subscribeWith(object : CommonSubscriber<Long>(null) {
                     override fun onNext(t: Long) {
                         if (!paused) {
