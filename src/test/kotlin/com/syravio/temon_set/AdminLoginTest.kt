@@ -28,6 +28,9 @@ import unnamed.LoginType
 @RunWith(RobolectricTestRunner::class)
 class AdminLoginTest {
 
+    @get:org.junit.Rule
+    val program = ProgramStart()
+
     class Host : AppCompatActivity() {
         override fun onCreate(savedInstanceState: android.os.Bundle?) {
             setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)

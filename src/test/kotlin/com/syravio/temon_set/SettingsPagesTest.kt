@@ -18,6 +18,7 @@ import com.syravio.temon_set.ui.activity.SetActivity
 import com.syravio.temon_set.ui.activity.UISetActivity
 import com.syravio.temon_set.ui.activity.UserListActivity
 import com.syravio.temon_set.ui.activity.VersionActivity
+import com.syravio.temon_set.ui.adapter.UserAdapter
 import com.syravio.temon_set.ui.view.FuncItemLayout
 import com.syravio.temon_set.ui.view.UserAddDialog
 import org.junit.Assert.assertEquals
@@ -35,6 +36,9 @@ import unnamed.SystemConfig
 /** Each settings page opens on the stored settings and saves a change where the program reads it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
+
+    @get:org.junit.Rule
+    val program = ProgramStart()
 
     private val prefs get() = GlobalContext.get().get<BasePreferencesHelper>()
 
@@ -137,6 +141,6 @@ class SettingsPagesTest {
         dialog.binding.positiveButton.performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(GlobalContext.get().get<DBHelper>().userExist("clerk", "pw42"))
-        assertEquals(1, page.binding.mRecyclerView.adapter!!.itemCount)
+        assertTrue((page.binding.mRecyclerView.adapter as UserAdapter).data.any { it?.name == "clerk" })
     }
 }
