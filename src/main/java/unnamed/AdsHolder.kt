@@ -3,16 +3,40 @@ package unnamed
 import com.syravio.temon_base.model.bean.ADBean
 
 /**
- * The latest ad list pushed over MQTT (ADSB), kept for the templates that show it when they are
- * created. Written from its callers (ProductPresenter, ProductFragment, BottomAdProductFragment).
+ * Process-wide ad state (written from its callers): the ad list last received from the platform
+ * (ADSB), shared by the ad screen and the selling templates, and [setBusy]/[isBusy] for a task
+ * that drives the board (e.g. a material pickup). Callers reach it as `AdsHolder`,
+ * `AdsHolder.instance`, `AdsHolder.ads` and `AdCache.instance`.
  */
 object AdsHolder {
     @Volatile
-    private var ads: List<ADBean> = emptyList()
+    private var busy = false
 
-    fun update(list: List<ADBean>?) {
-        ads = list?.toList() ?: emptyList()
+    @Volatile
+    private var data: List<ADBean>? = null
+
+    val isBusy: Boolean get() = busy
+
+    val instance: AdsHolder get() = this
+
+    val ads: AdsHolder get() = this
+
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
     }
 
-    fun getAds(): List<ADBean> = ads
+    fun setData(list: List<ADBean>?) {
+        data = list
+    }
+
+    fun update(list: List<ADBean>?) = setData(list)
+
+    fun getData(): List<ADBean>? = data
+
+    fun getAds(): List<ADBean>? = data
+
+    fun list(): List<ADBean>? = data
 }
+
+/** The templates' name for the same holder. */
+typealias AdCache = AdsHolder

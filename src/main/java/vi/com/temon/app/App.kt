@@ -17,6 +17,9 @@ import com.syravio.temon_set.ui.contract.CustomFuncSetPresenter
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import com.syravio.temon_base.component.voice.MscVoicePlayer
+import com.syravio.temon_base.component.voice.VoicePlayer
+import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import unnamed.CountdownConfigPresenter
@@ -24,10 +27,16 @@ import unnamed.DeviceSettingPresenter
 import unnamed.EventTimerPresenter
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
+import unnamed.MainPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
 import unnamed.TimeCountdownPresenter
-import vi.com.temon.model.prefs.PreferencesHelperImpl
+import okhttp3.OkHttpClient
+import unnamed.MaterialPickupPresenter
+import unnamed.appModule
+import vi.com.temon.model.http.api.CouponApis
+import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
+import vi.com.temon.security.DeviceHttpAuthManager
 import vi.com.temon.presenter.LaunchPresenter
 import vi.com.temon.ui.LaunchActivity
 import kotlin.system.exitProcess
@@ -65,8 +74,8 @@ class App : Application() {
     /** The app's Koin modules, loaded after the base runtime's own. */
     private fun appModules(): List<Module> = listOf(
         HttpKoinModule,
+        appModule,
         module {
-            single { PreferencesHelperImpl(get()) }
             factory { LaunchPresenter(get(), get(), get()) }
             // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages
             // (KoinModuleHolder's dataModule also lists SettingsRepository/StatusRepository, not built yet)
@@ -80,6 +89,15 @@ class App : Application() {
             factory { CustomFuncSetPresenter(get()) }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
+            // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.
+            single<VoicePlayer> { MscVoicePlayer(androidContext(), VoiceSdkConfig(appId = "standin"), get(), get()) }
+            factory { MaterialPickupPresenter(get()) }
+            single { DeviceHttpAuthManager(get(), OkHttpClient()) }
+            single {
+                val client = get<OkHttpClient>(named("app")).newBuilder().addInterceptor(DeviceHttpAuthInterceptor(get())).build()
+                get<Retrofit>(named("common")).newBuilder().client(client).build().create(CouponApis::class.java)
+            }
+            factory { MainPresenter(get(), get(), get(), get(), get()) }
         },
     )
 

@@ -23,6 +23,9 @@ interface BasePreferencesHelper {
     var nailMachineEnabled: Boolean
     var douyinCouponEnabled: Boolean
 
+    /** Voice prompts on (default) or off. */
+    var voiceEnabled: Boolean
+
     var configDevBean: ConfigDevBean?
 
     var configUploadBean: ConfigUploadBean?
@@ -44,6 +47,17 @@ interface BasePreferencesHelper {
     var tempSendBean: TempSendBean?
 
     var environmentControlSource: EnvironmentControlSource?
+
+    var configOutExt: com.syravio.temon_base.model.bean.ConfigOutExt?
+
+    /** Board extra settings (kept in BoardExtraSettingsStore). */
+    var onboardTempConfig: com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig?
+
+    var thermostatControlConfig: com.syravio.temon_base.helper.serial.mainboard.control.ThermostatControlConfig?
+
+    var lightControlConfig: com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig?
+
+    var easyTouchEnvironmentConfig: com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig?
 
     var mqttConnectProfile: MqttConnectProfileBean?
 
