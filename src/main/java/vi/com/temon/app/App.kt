@@ -8,22 +8,33 @@ import android.os.SystemClock
 import com.alibaba.android.arouter.utils.Consts
 import com.alibaba.android.arouter.utils.PackageUtils
 import com.syravio.temon_mainboard.di.TemonMainBoardRuntime
-import org.koin.core.module.Module
+import com.syravio.temon_set.model.http.SettingHttpHelper
+import com.syravio.temon_set.model.http.SettingRetrofitHelper
+import com.syravio.temon_set.model.http.api.SettingApis
+import com.syravio.temon_set.model.prefs.SetPreferencesHelper
+import com.syravio.temon_set.model.prefs.SetPreferencesHelperImpl
+import com.syravio.temon_set.ui.contract.CustomFuncSetPresenter
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import com.syravio.temon_base.component.voice.MscVoicePlayer
 import com.syravio.temon_base.component.voice.VoicePlayer
 import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
 import unnamed.AdsPresenter
+import retrofit2.Retrofit
+import unnamed.CountdownConfigPresenter
+import unnamed.DeviceSettingPresenter
+import unnamed.EventTimerPresenter
+import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
 import unnamed.QrPayPresenter
 import unnamed.WxFacePayPresenter
 import unnamed.MainPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
+import unnamed.TimeCountdownPresenter
 import okhttp3.OkHttpClient
-import org.koin.core.qualifier.named
-import retrofit2.Retrofit
 import unnamed.MaterialPickupPresenter
 import unnamed.appModule
 import vi.com.temon.model.http.api.CouponApis
@@ -74,6 +85,16 @@ class App : Application() {
             factory { WxFacePayPresenter(get(), get()) }
             factory { TipPresenter(get(), get(), get()) }
             factory { AdsPresenter(get(), get(), get()) }
+            // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages
+            // (KoinModuleHolder's dataModule also lists SettingsRepository/StatusRepository, not built yet)
+            single<SettingHttpHelper> { SettingRetrofitHelper(get<Retrofit>(named("common")).create(SettingApis::class.java)) }
+            single<SetPreferencesHelper> { SetPreferencesHelperImpl(androidContext()) }
+            factory { DeviceSettingPresenter(get(), get(), get(), get()) }
+            factory { TimeCountdownPresenter(get(), get(), get()) }
+            factory { CountdownConfigPresenter(get(), get(), get()) }
+            factory { EventTimerPresenter(get(), get(), get()) }
+            factory { FeatureInteractor(get(), get(), get()) }
+            factory { CustomFuncSetPresenter(get()) }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
             // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.
