@@ -17,24 +17,31 @@ import com.syravio.temon_set.ui.contract.CustomFuncSetPresenter
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import com.syravio.temon_base.component.voice.MscVoicePlayer
+import com.syravio.temon_base.component.voice.VoicePlayer
+import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
+import unnamed.AdsPresenter
 import retrofit2.Retrofit
 import unnamed.CountdownConfigPresenter
 import unnamed.DeviceSettingPresenter
+import unnamed.EventTimerPresenter
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
+import unnamed.QrPayPresenter
+import unnamed.WxFacePayPresenter
 import unnamed.MainPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
+import unnamed.TimeCountdownPresenter
 import okhttp3.OkHttpClient
 import unnamed.MaterialPickupPresenter
 import unnamed.appModule
 import vi.com.temon.model.http.api.CouponApis
 import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
 import vi.com.temon.security.DeviceHttpAuthManager
-import unnamed.TimeCountdownPresenter
-import vi.com.temon.model.prefs.PreferencesHelperImpl
 import vi.com.temon.presenter.LaunchPresenter
+import vi.com.temon.presenter.TipPresenter
 import vi.com.temon.ui.LaunchActivity
 import kotlin.system.exitProcess
 
@@ -61,7 +68,7 @@ class App : Application() {
      * them from its route-map cache when the app version is unchanged.
      */
     private fun registerRoutes() {
-        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app")
+        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app", "Providers\$\$app")
             .map { Consts.ROUTE_ROOT_PAKCAGE + ".ARouter\$\$" + it }
         getSharedPreferences(Consts.AROUTER_SP_CACHE_KEY, MODE_PRIVATE).edit()
             .putStringSet(Consts.AROUTER_SP_KEY_MAP, routes.toSet()).commit()
@@ -74,15 +81,10 @@ class App : Application() {
         appModule,
         module {
             factory { LaunchPresenter(get(), get(), get()) }
-            factory { unnamed.ProductPresenter(get(), get(), get()) }
-            factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
-            factory { MaterialPickupPresenter(get()) }
-            single { DeviceHttpAuthManager(get(), OkHttpClient()) }
-            single {
-                val client = get<OkHttpClient>(named("app")).newBuilder().addInterceptor(DeviceHttpAuthInterceptor(get())).build()
-                get<Retrofit>(named("common")).newBuilder().client(client).build().create(CouponApis::class.java)
-            }
-            factory { MainPresenter(get(), get(), get(), get(), get()) }
+            factory { QrPayPresenter(get(), get(), get()) }
+            factory { WxFacePayPresenter(get(), get()) }
+            factory { TipPresenter(get(), get(), get()) }
+            factory { AdsPresenter(get(), get(), get()) }
             // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages
             // (KoinModuleHolder's dataModule also lists SettingsRepository/StatusRepository, not built yet)
             single<SettingHttpHelper> { SettingRetrofitHelper(get<Retrofit>(named("common")).create(SettingApis::class.java)) }
@@ -90,8 +92,20 @@ class App : Application() {
             factory { DeviceSettingPresenter(get(), get(), get(), get()) }
             factory { TimeCountdownPresenter(get(), get(), get()) }
             factory { CountdownConfigPresenter(get(), get(), get()) }
+            factory { EventTimerPresenter(get(), get(), get()) }
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
+            factory { unnamed.ProductPresenter(get(), get(), get()) }
+            factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
+            // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.
+            single<VoicePlayer> { MscVoicePlayer(androidContext(), VoiceSdkConfig(appId = "standin"), get(), get()) }
+            factory { MaterialPickupPresenter(get()) }
+            single { DeviceHttpAuthManager(get(), OkHttpClient()) }
+            single {
+                val client = get<OkHttpClient>(named("app")).newBuilder().addInterceptor(DeviceHttpAuthInterceptor(get())).build()
+                get<Retrofit>(named("common")).newBuilder().client(client).build().create(CouponApis::class.java)
+            }
+            factory { MainPresenter(get(), get(), get(), get(), get()) }
         },
     )
 

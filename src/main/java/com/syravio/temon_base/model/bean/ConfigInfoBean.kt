@@ -16,6 +16,6 @@ class ConfigInfoBean : Serializable {
      */
 	var isWxFace = false
 
-	/** International payment on the custom-function page. */
+	/** Whether the pay screens offer the international payment entry. */
 	var internationalPaymentEnabled = false
 }

@@ -134,6 +134,10 @@ open class BasePreferencesHelperImpl(
         get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_DOUYIN_COUPON_ENABLED, false)
         set(state) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_DOUYIN_COUPON_ENABLED, state).apply() }
 
+    override var voiceEnabled: Boolean
+        get() = mSPrefs.getBoolean(SP_VOICE_ENABLED, true)
+        set(state) { mSPrefs.edit().putBoolean(SP_VOICE_ENABLED, state).apply() }
+
     override var tempSendBean: TempSendBean?
         get() {
         val json = mSPrefs.getString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, "")
@@ -251,6 +255,32 @@ open class BasePreferencesHelperImpl(
             snapshot.serialInfo = serialInfo
         }
     }
+
+    override var configOutExt: com.syravio.temon_base.model.bean.ConfigOutExt?
+        get() = mSPrefs.getString(BasePreferencesConstants.SP_CONFIG_OUT_EXT, null)
+            ?.takeIf { it.isNotEmpty() }
+            ?.let { mGson.fromJson(it, com.syravio.temon_base.model.bean.ConfigOutExt::class.java) }
+        set(value) {
+            mSPrefs.edit().putString(BasePreferencesConstants.SP_CONFIG_OUT_EXT, value?.let { mGson.toJson(it) } ?: "").apply()
+        }
+
+    private val boardExtraSettings = BoardExtraSettingsStore({ File(StoragePaths.sysDir, BOARD_EXTRA_SETTINGS_FILE) })
+
+    override var onboardTempConfig
+        get() = boardExtraSettings.getOnboardTempConfig()
+        set(value) = boardExtraSettings.setOnboardTempConfig(value)
+
+    override var thermostatControlConfig
+        get() = boardExtraSettings.getThermostatControlConfig()
+        set(value) = boardExtraSettings.setThermostatControlConfig(value)
+
+    override var lightControlConfig
+        get() = boardExtraSettings.getLightControlConfig()
+        set(value) = boardExtraSettings.setLightControlConfig(value)
+
+    override var easyTouchEnvironmentConfig
+        get() = boardExtraSettings.getEasyTouchEnvironmentConfig()
+        set(value) = boardExtraSettings.setEasyTouchEnvironmentConfig(value)
 
     private fun auxiliarySerialFile(): File = File(StoragePaths.sysDir, AUXILIARY_SERIAL_FILE)
 
@@ -464,6 +494,7 @@ open class BasePreferencesHelperImpl(
 
     private companion object {
         const val AUXILIARY_SERIAL_FILE = "auxiliary_serial.json"
+        const val BOARD_EXTRA_SETTINGS_FILE = "board_extra_settings.json"
         const val AUXILIARY_SERIAL_SCHEMA_VERSION = 1
 
         /**
@@ -480,3 +511,4 @@ open class BasePreferencesHelperImpl(
 }
 
 private const val SP_DEVICE_HTTP_AUTH = "sp_device_http_auth"
+private const val SP_VOICE_ENABLED = "sp_voice_enabled"
