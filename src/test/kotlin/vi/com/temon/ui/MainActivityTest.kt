@@ -66,4 +66,16 @@ class MainActivityTest {
         assertEquals(8, prefs.tempSendBean!!.Upper1)
         assertEquals(4, prefs.tempSendBean!!.Lower1)
     }
+
+    @Test
+    fun deviceClosedOverMqttOpensTheTipScreen() {
+        val home = startHome()
+        val app = shadowOf(home.application)
+        while (app.nextStartedActivity != null) Unit
+        RxBus.post(EventBean(EventEnum.MQTT_DATA, "AFA", """{"cmd":"AFA","status":0}"""))
+        assertTrue(Launcher.idleUntil { app.peekNextStartedActivity() != null })
+        val next = app.nextStartedActivity
+        assertEquals(TipActivity::class.java.name, next.component!!.className)
+        assertEquals("获取设备失败或设备已停用", next.getStringExtra("message"))
+    }
 }
