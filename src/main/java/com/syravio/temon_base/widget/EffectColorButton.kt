@@ -30,6 +30,8 @@ class EffectColorButton @JvmOverloads constructor(
     private var border = false
     private var justBorder = false
     private val density = resources.displayMetrics.density
+    private var radius = CORNER_DP * density
+    private var pressedStatus = true
 
     init {
         applyBackground()
@@ -52,6 +54,18 @@ class EffectColorButton @JvmOverloads constructor(
         applyBackground()
     }
 
+    /** Corner radius in pixels (default 6 dp). */
+    fun setRadiusArr(radius: Float) {
+        this.radius = radius
+        applyBackground()
+    }
+
+    /** Whether a press shows the pressed colour (default true). */
+    fun setPressedStatus(pressedStatus: Boolean) {
+        this.pressedStatus = pressedStatus
+        applyBackground()
+    }
+
     /** `[pressed, normal, disabled]` text colours; missing entries repeat the last given one. */
     fun setCustomTextColor(colors: IntArray) {
         require(colors.isNotEmpty()) { "setCustomTextColor needs at least one colour" }
@@ -71,7 +85,7 @@ class EffectColorButton @JvmOverloads constructor(
     }
 
     private fun shape(fill: Int, stroke: Int?): Drawable = GradientDrawable().apply {
-        cornerRadius = CORNER_DP * density
+        cornerRadius = radius
         setColor(fill)
         if (stroke != null) setStroke((STROKE_DP * density).toInt().coerceAtLeast(1), stroke)
     }
@@ -97,7 +111,7 @@ class EffectColorButton @JvmOverloads constructor(
         val disabled = normal.constantState!!.newDrawable().mutate().apply { alpha = 128 }
         background = StateListDrawable().apply {
             addState(intArrayOf(-android.R.attr.state_enabled), disabled)
-            addState(intArrayOf(android.R.attr.state_pressed), pressed)
+            if (pressedStatus) addState(intArrayOf(android.R.attr.state_pressed), pressed)
             addState(intArrayOf(), normal)
         }
     }

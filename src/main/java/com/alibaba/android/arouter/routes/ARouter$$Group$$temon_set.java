@@ -17,6 +17,7 @@ public class ARouter$$Group$$temon_set implements IRouteGroup {
     atlas.put("/temon_set/func", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.FuncSetActivity.class, "/temon_set/func", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/custom_func", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.CustomFuncSetActivity.class, "/temon_set/custom_func", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/user", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.UserListActivity.class, "/temon_set/user", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/temp", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.TempSetActivity.class, "/temon_set/temp", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/ui", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.UISetActivity.class, "/temon_set/ui", "temon_set", null, -1, -2147483648));
   }
 }

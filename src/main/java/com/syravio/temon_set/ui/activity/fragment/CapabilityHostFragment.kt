@@ -19,7 +19,7 @@ import com.syravio.temon_mainboard.core.M102LightControl
 import com.syravio.temon_mainboard.core.M102ThermostatControl
 import com.syravio.temon_mainboard.core.OnboardTempConfig
 import org.koin.core.context.GlobalContext
-import unnamed.FragmentCapabilityHostBinding
+import com.syravio.temon_set.databinding.FragmentCapabilityHostBinding
 
 /** 主板参数按能力分页承载页。 */
 abstract class CapabilityHostFragment :

@@ -20,7 +20,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
-import unnamed.UnionCreatorBasicControlBinding
+import com.syravio.temon_set.databinding.UnionCreatorBasicControlBinding
 
 class UnionCreatorBasicControlFragment : SimpleFragment<UnionCreatorBasicControlBinding>(), EnvironmentControlEditor {
 
@@ -233,3 +233,11 @@ class UnionCreatorBasicControlFragment : SimpleFragment<UnionCreatorBasicControl
         }
     }
 }
+
+/**
+ * False when the key is missing, not a string, blank, or reading it throws.
+ */
+internal fun JsonObject.hasConfiguredPort(key: String): Boolean = runCatching {
+    val value = get(key)
+    value != null && value.isJsonPrimitive && value.asJsonPrimitive.isString && value.asString.trim().isNotEmpty()
+}.getOrDefault(false)

@@ -18,8 +18,8 @@ import com.syravio.temon_mainboard.core.M102ControlWindow
 import com.syravio.temon_mainboard.core.M102LightControl
 import com.syravio.temon_mainboard.core.M102LightSchedule
 import com.syravio.temon_set.R
-import unnamed.LightControlEditorBinding
-import unnamed.LightEditorBinding
+import com.syravio.temon_set.databinding.LightControlEditorBinding
+import com.syravio.temon_set.databinding.LightEditorBinding
 
 class RelayLightEditorFragment : SimpleFragment<LightEditorBinding>(), EnvironmentControlEditor {
 

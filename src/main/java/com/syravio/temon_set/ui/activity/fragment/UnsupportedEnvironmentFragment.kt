@@ -3,7 +3,7 @@ package com.syravio.temon_set.ui.activity.fragment
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.syravio.temon_base.base.SimpleFragment
-import unnamed.FragmentUnsupportedEnvironmentBinding
+import com.syravio.temon_set.databinding.FragmentUnsupportedEnvironmentBinding
 
 /**
  * This editor is used for boards without environment control and has no draft state.
@@ -19,7 +19,7 @@ class UnsupportedEnvironmentFragment : SimpleFragment<FragmentUnsupportedEnviron
     /**
      * Every save returns the same single message with false.
      */
-    override fun save(): EnvironmentSaveResult = EnvironmentSaveResult(listOf("当前主板不支持环境控制"), false)
+    override suspend fun save(): EnvironmentSaveResult = EnvironmentSaveResult(listOf("当前主板不支持环境控制"), false)
 
     override fun resetDraft() = Unit
 }

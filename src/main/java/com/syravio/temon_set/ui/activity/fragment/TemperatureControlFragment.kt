@@ -12,10 +12,6 @@ class TemperatureControlFragment : CapabilityHostFragment() {
         // only the capability.
         val child = childInstallation(installation)
         return when (editorType) {
-            "relay_thermostat" -> RelayEnvironmentFragment.create(child, BoardCapability.THERMOSTAT)
-            "easy_touch_thermostat",
-            "easy_touch" -> EasyTouchEnvironmentFragment.create(child, BoardCapability.THERMOSTAT)
-            "union_creator_environment" -> UnionCreatorEnvironmentFragment.create(child, BoardCapability.THERMOSTAT)
             "aucma_environment" -> AucmaEnvironmentFragment.create(BoardCapability.THERMOSTAT)
             "simple_target_mode", "onboard_groups" ->
                 OnboardThermostatEditorFragment().apply {

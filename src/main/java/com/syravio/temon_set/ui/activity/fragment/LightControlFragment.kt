@@ -21,8 +21,6 @@ class LightControlFragment : CapabilityHostFragment() {
         return when (editorType) {
             "board_light" -> LightSettingsEditorFragment.create(childInstallation)
             "relay_light" -> RelayLightEditorFragment.create(childInstallation)
-            "easy_touch_light" -> EasyTouchEnvironmentFragment.create(childInstallation, capability)
-            "union_creator_environment" -> UnionCreatorEnvironmentFragment.create(childInstallation, capability)
             "aucma_environment" -> AucmaEnvironmentFragment.create(capability)
             else -> UnsupportedEnvironmentFragment()
         }

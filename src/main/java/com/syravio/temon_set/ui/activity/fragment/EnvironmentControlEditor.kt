@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
  */
 interface EnvironmentControlEditor {
     fun resetDraft()
-    fun save(): EnvironmentSaveResult
+    suspend fun save(): EnvironmentSaveResult
     fun payload(): JsonObject? = null
     fun onSerialData(serial: String?, hexData: String) = Unit
 }

@@ -39,7 +39,7 @@ class AucmaEnvironmentFragment : SimpleFragment<FragmentAucmaEnvironmentBinding>
     override fun onSerialData(source: String?, hexData: String) = Unit
 
     override suspend fun save(): EnvironmentSaveResult =
-        EnvironmentSaveResult(success = false)
+        EnvironmentSaveResult(persisted = false)
 
     override fun resetDraft() = Unit
 

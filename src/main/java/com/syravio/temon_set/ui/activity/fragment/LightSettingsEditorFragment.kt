@@ -11,7 +11,7 @@ import com.syravio.temon_mainboard.core.BoardEnvironmentConfig
 import com.syravio.temon_mainboard.core.LightControlConfig
 import com.syravio.temon_mainboard.core.LightControlMode
 import com.syravio.temon_set.R
-import unnamed.FragmentLightSettingsEditorBinding
+import com.syravio.temon_set.databinding.FragmentLightSettingsEditorBinding
 
 /**
  * 主板自带灯光的手动设置页。

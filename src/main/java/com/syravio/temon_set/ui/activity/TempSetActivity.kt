@@ -1,0 +1,171 @@
+package com.syravio.temon_set.ui.activity
+
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.syravio.temon_base.base.BaseActivity
+import com.syravio.temon_base.model.bean.EnvironmentControlSource
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.ApplyState
+import com.syravio.temon_mainboard.api.MainBoardConfigStore
+import com.syravio.temon_mainboard.api.MainBoardState
+import com.syravio.temon_mainboard.applyCapability
+import com.syravio.temon_mainboard.core.BoardCapability
+import com.syravio.temon_set.databinding.TempSetBinding
+import com.syravio.temon_set.ui.activity.fragment.BasicControlFragment
+import com.syravio.temon_set.ui.activity.fragment.CapabilityEditor
+import com.syravio.temon_set.ui.activity.fragment.CapabilityHostFragment
+import com.syravio.temon_set.ui.activity.fragment.LightControlFragment
+import com.syravio.temon_set.ui.activity.fragment.TemperatureControlFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.core.component.inject
+import unnamed.EventTimerPresenter
+import unnamed.EventView
+
+/**
+ * 环境控制（温度、灯光、湿度）页，route /temon_set/temp, opened from the settings home's
+ * environment entry. The current form of the older temperature page (vi TempSetActivity): it
+ * switches the control source between the board's own environment control and the external
+ * temperature board, hosts the capability editors of the connected board (temperature, light,
+ * basic control) and writes the edited capabilities to the board. Idle countdown as on every
+ * settings page.
+ */
+@Route(path = "/temon_set/temp")
+class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBinding>(), EventView {
+
+    override val presenter: EventTimerPresenter by inject()
+    private val prefHelper: BasePreferencesHelper by inject()
+    private val controller: MainBoardController by inject()
+    private val configStore: MainBoardConfigStore by inject()
+    private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    override fun getViewBinding(): TempSetBinding = TempSetBinding.inflate(layoutInflater)
+
+    override fun initEventAndData() {
+        binding.mBtnSwitchControlSource.setOnClickListener { switchControlSource() }
+        binding.mBtnSave.setOnClickListener { save() }
+        showControlSource()
+        mPresenter.startTime()
+    }
+
+    private val source: EnvironmentControlSource
+        get() = prefHelper.environmentControlSource ?: EnvironmentControlSource.MAIN_BOARD
+
+    private fun switchControlSource() {
+        prefHelper.environmentControlSource = if (source == EnvironmentControlSource.EXTERNAL_TEMP_BOARD) {
+            EnvironmentControlSource.MAIN_BOARD
+        } else {
+            EnvironmentControlSource.EXTERNAL_TEMP_BOARD
+        }
+        showControlSource()
+    }
+
+    /** Shows the source and hosts one capability page per capability the source leaves to the board. */
+    private fun showControlSource() {
+        val connected = controller.state.value as? MainBoardState.Connected
+        val definition = connected?.let { state -> controller.definitions.firstOrNull { it.driverId == state.installation.driverId } }
+        if (source == EnvironmentControlSource.EXTERNAL_TEMP_BOARD) {
+            val serial = prefHelper.serialInfo?.tempSerial
+            binding.mTvTempModeTitle.text = "外置温控板"
+            binding.mTvTempModeSubtitle.text = if (serial?.isUse == true) "${serial.ck} / ${serial.btl}" else "温控板串口未启用"
+            binding.mBtnSwitchControlSource.text = "切换为主板环境控制"
+        } else {
+            binding.mTvTempModeTitle.text = "主板环境控制"
+            binding.mTvTempModeSubtitle.text = definition?.let { "${it.name}（${connected.activePort}）" } ?: "主板未连接"
+            binding.mBtnSwitchControlSource.text = "切换为外置温控板"
+        }
+        binding.mTvValidationReport.visibility = View.GONE
+        val hosts = buildList {
+            // The external board takes the temperature; light and basic control stay with the board.
+            if (source == EnvironmentControlSource.MAIN_BOARD) add("温度控制" to TemperatureControlFragment())
+            add("灯光控制" to LightControlFragment())
+            add("基础控制" to BasicControlFragment())
+        }
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filterIsInstance<CapabilityHostFragment>().forEach(transaction::remove)
+        binding.mEnvironmentFragmentContainer.removeAllViews()
+        hosts.forEach { (title, host) ->
+            binding.mEnvironmentFragmentContainer.addView(TextView(this).apply {
+                text = title
+                textSize = 18f
+                setPadding(24, 24, 24, 0)
+            })
+            val frame = FrameLayout(this).apply { id = View.generateViewId() }
+            binding.mEnvironmentFragmentContainer.addView(frame)
+            host.arguments = CapabilityHostFragment.arguments(connected?.installation)
+            transaction.add(frame.id, host)
+        }
+        transaction.commitNow()
+    }
+
+    /** Saves every supported thermostat/light page to the board and reports each result. */
+    private fun save() {
+        val connected = controller.state.value as? MainBoardState.Connected
+        val definition = connected?.let { state -> controller.definitions.firstOrNull { it.driverId == state.installation.driverId } }
+        val editors = supportFragmentManager.fragments.filterIsInstance<CapabilityHostFragment>()
+            .filter { it.capability != BoardCapability.BASIC_CONTROL && definition?.capabilitySpec(it.capability)?.supported == true }
+        if (editors.isEmpty()) {
+            report(listOf(if (connected == null) "主板未连接" else "当前主板没有可保存的环境设置"))
+            return
+        }
+        uiScope.launch {
+            val lines = editors.map { editor -> saveOne(editor) }
+            report(lines)
+        }
+    }
+
+    private suspend fun saveOne(editor: CapabilityEditor): String {
+        val title = if (editor.capabilityForSave() == BoardCapability.LIGHT) "灯光控制" else "温度控制"
+        val result = editor.saveCapability() ?: return "$title：未保存"
+        if (result.failedItems.isNotEmpty()) return "$title：${result.failedItems.joinToString("，")}"
+        val payload = result.payload ?: return "$title：能力配置为空"
+        val applied = withContext(Dispatchers.IO) {
+            controller.applyCapability(editor.capabilityForSave(), payload, configStore)
+        }
+        return if (applied.state == ApplyState.FAILED) "$title：保存失败，${applied.message}" else "$title：${applied.message}"
+    }
+
+    private fun report(lines: List<String>) {
+        binding.mTvValidationReport.text = lines.joinToString("\n")
+        binding.mTvValidationReport.visibility = View.VISIBLE
+    }
+
+    /** Any touch restarts the idle countdown. */
+    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
+        mPresenter.reset()
+        return super.dispatchTouchEvent(ev)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mPresenter.paused = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mPresenter.paused = false
+    }
+
+    override fun showTime(s: String?) {
+        super.showTime(s)
+        binding.mToolBar.setSubtitle(s ?: "")
+    }
+
+    override fun onTimeOver() {
+        super.onTimeOver()
+        finish()
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
+    }
+}
