@@ -1,0 +1,140 @@
+package com.syravio.temon_set
+
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.syravio.temon_base.model.bean.EnvironmentControlSource
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.BoardConnection
+import com.syravio.temon_mainboard.api.ConnectionMode
+import com.syravio.temon_mainboard.api.MainBoardInstallation
+import com.syravio.temon_mainboard.api.MainBoardState
+import com.syravio.temon_mainboard.codec.CRC16Util
+import com.syravio.temon_set.ui.activity.SetActivity
+import com.syravio.temon_set.ui.activity.TempSetActivity
+import com.syravio.temon_set.ui.activity.fragment.LightSettingsEditorFragment
+import com.syravio.temon_set.ui.activity.fragment.OnboardThermostatEditorFragment
+import com.syravio.temon_set.ui.activity.fragment.RelayLightEditorFragment
+import com.syravio.temon_set.ui.activity.fragment.TemperatureControlFragment
+import com.syravio.temon_mainboard.core.ControlWindow
+import com.syravio.temon_mainboard.core.LightControlConfig
+import com.syravio.temon_mainboard.core.LightControlMode
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Environment control: the settings home opens /temon_set/temp, whose editors write to a dw105 peer on a socat pty. */
+@RunWith(RobolectricTestRunner::class)
+class EnvironmentPageTest {
+    private val dir = File(System.getProperty("java.io.tmpdir"), "env-pty-${System.nanoTime()}").apply { mkdirs() }
+    private val hostPort = File(dir, "host").path
+    private val boardPort = File(dir, "board").path
+    private var socat: Process? = null
+    private val received = StringBuffer()
+    private val prefs get() = GlobalContext.get().get<BasePreferencesHelper>()
+    private val controller get() = GlobalContext.get().get<MainBoardController>()
+
+    @After
+    fun tearDown() {
+        controller.release()
+        prefs.environmentControlSource = null
+        socat?.destroy()
+        dir.deleteRecursively()
+    }
+
+    /** Plays a dw105 board: answers the temperature query, records everything else. */
+    private fun startBoard() {
+        socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$hostPort", "pty,raw,echo=0,link=$boardPort").start()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!(File(hostPort).exists() && File(boardPort).exists()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        Thread {
+            FileInputStream(boardPort).use { input ->
+                FileOutputStream(boardPort).use { output ->
+                    val buffer = ByteArray(512)
+                    while (true) {
+                        val n = try { input.read(buffer) } catch (e: Exception) { return@Thread }
+                        if (n <= 0) return@Thread
+                        val chunk = (0 until n).joinToString("") { "%02X".format(buffer[it].toInt() and 0xFF) }
+                        received.append(chunk)
+                        if ("AA44560C01" in chunk) {
+                            val body = byteArrayOf(0xAA.toByte(), 0x44, 0x56, 0x0C, 1, 0, 25) + ByteArray(10)
+                            output.write(body + CRC16Util.calcCrc16(body).map { it.toByte() } + 0xAA.toByte())
+                        }
+                    }
+                }
+            }
+        }.apply { isDaemon = true; start() }
+    }
+
+    private fun FragmentActivity.editors(): List<Fragment> =
+        supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+
+    @Test
+    fun homeEntryOpensThePageWhichWritesThermostatAndLightToTheBoardAndSwitchesTheSource() {
+        startBoard()
+        val connected = runBlocking { controller.connect(MainBoardInstallation("dw105", BoardConnection(ConnectionMode.MANUAL, hostPort, 9600))) }
+        assertTrue(connected.message, connected.success)
+
+        val home = Robolectric.buildActivity(SetActivity::class.java).setup().get()
+        home.binding.tempItem.performClick()
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(TempSetActivity::class.java.name, intent.component!!.className)
+        val page = Robolectric.buildActivity(TempSetActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        // dw105: onboard temperature groups and the board's own light
+        val thermostat = page.editors().filterIsInstance<OnboardThermostatEditorFragment>().single()
+        ((thermostat.binding.onboardTempEditor.getChildAt(0) as LinearLayout).getChildAt(3) as EditText).setText("8")
+        page.editors().filterIsInstance<LightSettingsEditorFragment>().single().binding.alwaysOnButton.performClick()
+        page.binding.mBtnSave.performClick()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (page.binding.mTvValidationReport.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals("温度控制：已写入主板\n灯光控制：已写入主板", page.binding.mTvValidationReport.text.toString())
+        Thread.sleep(300)
+        assertTrue(received.toString(), "AA4456100108" in received) // group 1 target 8 °C
+        assertTrue(received.toString(), "AA4456200101" in received) // light 1 on
+        val environment = (controller.state.value as MainBoardState.Connected).installation.environment!!
+        assertEquals(8, environment.getAsJsonObject("thermostat").getAsJsonArray("groups")[0].asJsonObject["targetTemp"].asInt)
+        assertEquals("ALWAYS_ON", environment.getAsJsonObject("light")["mode"].asString)
+
+        page.binding.mBtnSwitchControlSource.performClick()
+        assertEquals(EnvironmentControlSource.EXTERNAL_TEMP_BOARD, prefs.environmentControlSource)
+        assertEquals("外置温控板", page.binding.mTvTempModeTitle.text.toString())
+        assertFalse(page.supportFragmentManager.fragments.any { it is TemperatureControlFragment })
+    }
+
+    @Test
+    fun lightScheduleEditorRejectsAnInvalidWindowAndKeepsAValidOne() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val editor = RelayLightEditorFragment.create(MainBoardInstallation("adh814e", BoardConnection(ConnectionMode.MANUAL, "/dev/null", 9600)))
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, editor).commitNow()
+        val light = editor.binding.lightControlEditor
+        light.btnScheduled.performClick()
+        light.startTime1.setText("07:00")
+        light.endTime1.setText("07:00")
+        val rejected = runBlocking { editor.save() }
+        assertEquals(listOf("灯光时间段无效"), rejected.failedItems)
+        light.endTime1.setText("24:00")
+        val saved = com.google.gson.Gson().fromJson(runBlocking { editor.save() }.payload, LightControlConfig::class.java)
+        assertEquals(LightControlMode.SCHEDULED, saved.mode)
+        assertEquals(ControlWindow(420, 0), saved.windows[0])
+    }
+}
