@@ -12,7 +12,7 @@ import com.syravio.temon_mainboard.boards.chuanyi.ChuanyiDefinition
 import com.syravio.temon_mainboard.boards.dds_lock.DdsLockDefinition
 import com.syravio.temon_mainboard.boards.dida.DidaDefinition
 import com.syravio.temon_mainboard.boards.dw105.Dw105Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.easy_touch.EasyTouchDefinition
+import com.syravio.temon_mainboard.boards.easy_touch.EasyTouchDefinition
 import com.syravio.temon_mainboard.boards.easy_touch_v2.EasyTouchV2Definition
 import com.syravio.temon_mainboard.boards.fuji_std.FujiStdDefinition
 import com.syravio.temon_mainboard.boards.fuji_vsi.FujiVsiDefinition
@@ -60,7 +60,7 @@ object BoardCatalog {
         Adh815Definition.value,
         Adh815WrappedDefinition.value,
         Adh814eDefinition.value,
-// unbuilt:         EasyTouchDefinition.value,
+        EasyTouchDefinition.value,
         EasyTouchV2Definition.value,
         Dw105Definition.value,
         M109Definition.value,

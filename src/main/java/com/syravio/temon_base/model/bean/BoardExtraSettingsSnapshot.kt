@@ -3,7 +3,7 @@ package com.syravio.temon_base.model.bean
 import com.syravio.temon_base.helper.serial.mainboard.control.EnvironmentControlSource
 import com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig
 import com.syravio.temon_base.helper.serial.mainboard.control.ThermostatControlConfig
-import com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig
 import java.io.Serializable
 

@@ -5,7 +5,7 @@ import com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig
 import com.syravio.temon_base.helper.serial.mainboard.control.LightControlMode
 import com.syravio.temon_base.helper.serial.mainboard.control.ThermostatControlConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.BoardExtraConfigSpec
-import com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.LightSettingSpec
 import com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.TemperatureSettingSpec

@@ -50,7 +50,7 @@ interface BasePreferencesHelper {
 
     var lightControlConfig: com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig?
 
-    var easyTouchEnvironmentConfig: com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig?
+    var easyTouchEnvironmentConfig: com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig?
 
     var mqttConnectProfile: MqttConnectProfileBean?
 

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.syravio.temon_base.helper.serial.mainboard.control.EnvironmentControlSource
 import com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig
 import com.syravio.temon_base.helper.serial.mainboard.control.ThermostatControlConfig
-import com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.model.bean.BoardExtraSettingsSnapshot

@@ -2,7 +2,7 @@ package com.syravio.temon_base.helper.serial.mainboard
 
 import com.syravio.temon_base.helper.serial.mainboard.control.LightControlConfig
 import com.syravio.temon_base.helper.serial.mainboard.control.ThermostatControlConfig
-import com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig
 
 /**

@@ -1,5 +1,7 @@
 package com.syravio.temon_base.helper.serial.mainboard.core
 
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
+
 /**
  * 宿主层“附加舱环境配置”能力声明。
  */

@@ -1,5 +1,6 @@
 package com.syravio.temon_base.helper.serial.mainboard.core
 
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 import com.syravio.temon_base.helper.serial.ComDataBean
 
 /**

@@ -27,34 +27,30 @@ object EasyTouchDefinition {
     val value: BoardDefinition = definitionFromProfile(
         validatedProfile(
             id = "easy_touch",
-            displayName = "EasyTouch",
+            name = "EasyTouch",
             defaultBaudRate = 19200,
-            capabilities = BoardCapabilities(
-                supportsDropSensor = false,
-                supportsCabinetTemperature = true,
-                supportsSensorQuery = true
-            ),
+            capabilities = BoardCapabilities(onboardTemp = true),
             protocolFactory = { _ -> EasyTouchProtocol() },
-            extraConfigSpec = BoardExtraConfigSpec.easyTouchSystemConfig(),
-            channelMapping = ChannelMappingPolicy.multiAddress(48, 6),
-            vendFlow = BoardVendFlowPolicy(minVendIntervalMs = 10, retryCount = 0),
-            hardwareTraits = setOf(
+            extraConfig = BoardExtraConfigSpec.easyTouchSystemConfig(),
+            mapping = ChannelMappingPolicy.multiAddress(48, 6),
+            vendPolicy = BoardVendFlowPolicy(),
+            traits = setOf(
                 BoardHardwareTrait.HANDSHAKE_DRIVEN,
                 BoardHardwareTrait.POLL_DRIVEN
             ),
-            commandRuntimeFactory = { protocol ->
+            runtimeFactory = { protocol ->
                 EasyTouchCommandRuntime((protocol as EasyTouchProtocol).sessionState)
             }
         ),
         actionCodec = BoardActionCodec(
-            argumentRanges = mapOf(
+            valueActions = mapOf(
                 "RESTORE_PRICE" to 0L..65535L,
                 "RESTORE_INVENTORY" to 0L..255L,
             )
         ),
         environmentCodec = EasyTouchEnvironmentCodec,
         editorProvider = ExtensionEditorProvider("easy_touch_environment"),
-        workflowFactory = { EasyTouchWorkflow() },
+        workflow = { EasyTouchWorkflow() },
         vendResultStrategyFactory = ::EasyTouchVendResultStrategy,
         vendCodebook = vendCodebook(
             *buildList {
@@ -65,8 +61,7 @@ object EasyTouchDefinition {
                 // Every remaining vendor code is treated as an unknown board error.
                 (9..255).forEach { add(it to VendErrorCode.BOARD_UNKNOWN_ERROR) }
             }.toTypedArray(),
-            ignoredCodes = emptySet()
-        ),
-        resultTimeoutMs = 0L
+            runningCodes = emptySet()
+        )
     )
 }

@@ -1,5 +1,8 @@
 package com.syravio.temon_mainboard.boards.easy_touch.protocol
 
+import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchRuntimeTrace
+import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchSerialNumber
+import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchSessionState
 import com.google.gson.JsonObject
 import com.syravio.temon_mainboard.core.ChannelInventory
 import com.syravio.temon_mainboard.core.CommandPlan

@@ -1,5 +1,10 @@
 package com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch
 
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandBuilder
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandProgress
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandState
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchFrameDecoder
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchParser
 import android.os.Handler
 import android.os.HandlerThread
 import com.temon.serial.codec.HexCodec

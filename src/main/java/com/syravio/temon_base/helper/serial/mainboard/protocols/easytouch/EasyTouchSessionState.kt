@@ -1,6 +1,11 @@
 package com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch
 
-import com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandBuilder
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandProgress
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandState
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchFrameDecoder
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchParser
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 
 class EasyTouchSessionState {
     private val boxes = mutableListOf<Int>()

@@ -1,9 +1,10 @@
 package com.syravio.temon_base.helper.serial.mainboard.core
 
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 import com.syravio.temon_mainboard.core.Adh815ConfigItem
 import com.syravio.temon_base.helper.serial.ComDataBean
-import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchCommandBuilder
-import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchCommandProgress
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandBuilder
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandProgress
 import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchProtocol
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.model.bean.Serial

@@ -1,10 +1,10 @@
-package unnamed
+package com.syravio.temon_mainboard.boards.easy_touch.protocol
 
 /**
  * Buffers hex text across calls and splits it into checksummed frames. The first byte of each
  * frame selects its length.
  */
-class VendFrameParser {
+class EasyTouchFrameDecoder {
 
     private val pending = StringBuilder()
 
@@ -12,7 +12,7 @@ class VendFrameParser {
      * Synchronized because pending is shared across calls.
      */
     @Synchronized
-    fun parseFrames(data: String?): List<String> {
+    fun append(data: String?): List<String> {
         val clean = data.orEmpty().replace("\\s".toRegex(), "").uppercase()
         // Whitespace is removed and letters uppercased first. A chunk of odd length or with a
         // non-hex character is dropped whole, and pending stays as it was.
@@ -34,7 +34,7 @@ class VendFrameParser {
             if (pending.length < expectedLength) break
 
             val frame = pending.substring(0, expectedLength)
-            if (VendFrameCodec.isValidChecksum(frame)) {
+            if (EasyTouchCommandBuilder.hasValidChecksum(frame)) {
                 frames.add(frame)
                 pending.delete(0, expectedLength)
             } else {
@@ -58,7 +58,7 @@ class VendFrameParser {
                 0x00, 0x15 -> {
                     if (data.length < STATUS_FRAME_HEX_LENGTH) return STATUS_FRAME_HEX_LENGTH
                     val candidate = data.subSequence(0, STATUS_FRAME_HEX_LENGTH).toString()
-                    if (VendFrameCodec.isValidChecksum(candidate)) return STATUS_FRAME_HEX_LENGTH
+                    if (EasyTouchCommandBuilder.hasValidChecksum(candidate)) return STATUS_FRAME_HEX_LENGTH
                 }
             }
         }

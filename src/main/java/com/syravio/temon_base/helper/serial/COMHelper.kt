@@ -26,7 +26,7 @@ import com.syravio.temon_base.helper.serial.mainboard.core.BoardVendFlowTimeoutR
 import com.syravio.temon_base.helper.serial.mainboard.core.ChannelInventory
 import com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchCabinetTelemetry
 import com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchChannelInfoStatus
-import com.syravio.temon_base.helper.serial.mainboard.core.EasyTouchEnvironmentConfig
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
 import com.syravio.temon_base.helper.serial.mainboard.core.HardwareValidationBoardProfile
 import com.syravio.temon_base.helper.serial.mainboard.core.HardwareValidationPortStatus
 import com.syravio.temon_base.helper.serial.mainboard.core.LightSettingSpec
@@ -44,7 +44,7 @@ import com.syravio.temon_base.helper.serial.mainboard.core.VendCommandContext
 import com.syravio.temon_base.helper.serial.mainboard.core.applyBoardProfile
 import com.syravio.temon_base.helper.serial.mainboard.core.hardwareOptions
 import com.syravio.temon_base.helper.serial.mainboard.core.resolvedBoardProfileId
-import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchCommandProgress
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandProgress
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.model.bean.Serial
 import com.syravio.temon_base.model.bean.SerialInfo

@@ -1,5 +1,8 @@
 package com.syravio.temon_mainboard.boards.easy_touch.protocol
 
+import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchRuntimeTrace
+import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchSerialNumber
+import com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchSessionState
 import com.syravio.temon_base.model.vend.VendErrorCode
 import com.syravio.temon_base.model.vend.VendFailure
 import com.syravio.temon_mainboard.BoardLog
@@ -271,14 +274,14 @@ class EasyTouchCommandRuntime(
                     EasyTouchCommandState.SUCCESS -> null
                     EasyTouchCommandState.NAK -> VendFailure(
                         vendErrorCode = VendErrorCode.COMMAND_REJECTED,
-                        commandWireCode = 0x15,
-                        controlBoard = DRIVER_ID
+                        protocolCode = 0x15,
+                        profileId = DRIVER_ID
                     )
                     EasyTouchCommandState.TIMEOUT -> VendFailure(
                         vendErrorCode = VendErrorCode.RESULT_TIMEOUT,
-                        controlBoard = DRIVER_ID
+                        profileId = DRIVER_ID
                     )
-                    else -> VendFailure(VendErrorCode.INTERNAL_ERROR, controlBoard = DRIVER_ID)
+                    else -> VendFailure(VendErrorCode.INTERNAL_ERROR, profileId = DRIVER_ID)
                 }
                 // The device result code wins, then the failure's wire code, then INTERNAL_ERROR.
                 // A SUCCESS with a nonzero 7C code is reported as unsuccessful with no failure
@@ -288,11 +291,11 @@ class EasyTouchCommandRuntime(
                     ?: VendErrorCode.INTERNAL_ERROR.wireCode
                 BoardRuntime.emit(
                     BoardEvent.VendCallback(
-                        controlBoard = DRIVER_ID,
-                        aisleNo = vendChannel.toString(),
+                        driverId = DRIVER_ID,
+                        channel = vendChannel.toString(),
                         success = commandState == EasyTouchCommandState.SUCCESS && code == 0,
-                        apiCode = code,
-                        msg = completionReason.ifBlank {
+                        code = code,
+                        message = completionReason.ifBlank {
                             if (code == 0) "出货成功" else "出货失败"
                         },
                         failure = failure
@@ -401,7 +404,7 @@ class EasyTouchCommandRuntime(
                                 val globalChannel = sessionState.globalChannel(
                                     vendResult.box,
                                     vendResult.channel,
-                                    channelCount = 48
+                                    channelsPerBox = 48
                                 )
                                 val currentVendResult = submittedVendFrame?.let {
                                     EasyTouchParser.vendResultMatchesVendFrame(frame, it)
@@ -522,7 +525,7 @@ class EasyTouchCommandRuntime(
                                         // actually sent may differ from the built one, so it is
                                         // kept in submittedVendFrame for matching the 7C result.
                                         val ready = EasyTouchCommandBuilder.readyVendFrame(
-                                            builtFrame = target,
+                                            frame = target,
                                             observedBoxes = observedBoxes,
                                             channelInfoBoxes = channelInfoBoxes
                                         )
@@ -576,8 +579,8 @@ class EasyTouchCommandRuntime(
 
         return RuntimeCommandGuard.start(
             tag = TAG,
-            runningFlag = commandRunning,
-            onFailure = {
+            commandRunning = commandRunning,
+            cleanup = {
                 BoardSerialFacade.removeOnDataReceived(listener)
                 if (workerHandlerDelegate.isInitialized()) {
                     // Checked so that a failed start does not create the worker thread just to
@@ -662,7 +665,7 @@ class EasyTouchCommandRuntime(
     }
 
     override fun unsupportedReason(plan: CommandPlan): String? {
-        if (!plan.isSupported()) return "no frames"
+        if (!plan.isSupported) return "no frames"
         val allowQueuedInventory = plan.sendMode == SendMode.QUEUED_POLLING &&
             plan.responseMode == ResponseMode.ACK
         // Only queued polling with ACK may carry several frames.

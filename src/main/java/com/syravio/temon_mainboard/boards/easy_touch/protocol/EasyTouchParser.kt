@@ -1,8 +1,10 @@
-package unnamed
+package com.syravio.temon_mainboard.boards.easy_touch.protocol
 
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
+import com.syravio.temon_mainboard.model.ComDataBean
 import java.security.MessageDigest
 
-object FrameDecoder3 {
+object EasyTouchParser {
 
     private const val STATUS_FRAME_HEX_LENGTH = 6
     private const val POLL_FRAME_HEX_LENGTH = 32
@@ -89,7 +91,7 @@ object FrameDecoder3 {
     )
 
     // Answers the startup challenge: legacy devices get a plain ack, newer ones an MD5-derived checksum
-    fun buildChallengeResponse(hexData: String?): String? {
+    fun startupChallengeAck(hexData: String?): String? {
         val frame = extractStartupFrame(hexData) ?: return null
 
         /**
@@ -104,7 +106,7 @@ object FrameDecoder3 {
          * computed.
          */
         if (handshakeByte <= STARTUP_LEGACY_ACK_MAX) {
-            return VendFrameCodec.encodeAddress("78")
+            return EasyTouchCommandBuilder.ack("78")
         }
 
         /**
@@ -135,10 +137,10 @@ object FrameDecoder3 {
          * The checksum is padded so it is always two hex digits, for example 0x0A becomes "0A".
          */
         val response = "78" + responseChecksum.toString(16).uppercase().padStart(2, '0')
-        return VendFrameCodec.finishFrame(response)
+        return EasyTouchCommandBuilder.frame(response)
     }
 
-    fun isStartupAck73(hexData: String?): Boolean {
+    fun startupRequestsAck73(hexData: String?): Boolean {
         val frame = extractStartupFrame(hexData) ?: return false
         val inner = frame.substring(8, frame.length - 2)
         // A missing second byte counts as 0, so the check fails. The version must be strictly
@@ -147,7 +149,7 @@ object FrameDecoder3 {
             (readByte(inner, 1) ?: 0) > STARTUP_ACK_73_MIN_VERSION
     }
 
-    fun parseSystemConfig(hexData: String?): SystemConfig? {
+    fun systemConfig(hexData: String?): SystemConfig? {
         val configHex = extractFrame(hexData, SYSTEM_CONFIG_FRAME_HEX_LENGTH, SYSTEM_CONFIG_PREFIX) ?: return null
         val inner = configHex.substring(8, configHex.length - 2)
 
@@ -186,18 +188,33 @@ object FrameDecoder3 {
         )
     }
 
-    fun SystemConfig.toConfigState(): ConfigState {
-        return ConfigState().apply {
-            address = this@toConfigState.address
-            leftActualTemp = this@toConfigState.leftActualTemp
-            leftTemp = this@toConfigState.leftActualTemp
-            rightActualTemp = this@toConfigState.rightActualTemp
-            coolingTarget = this@toConfigState.coolingTarget
-            heatingTarget = this@toConfigState.heatingTarget
-        }
+    /**
+     * The reverse of EasyTouchCommandBuilder.systemConfig: the two time windows come back from
+     * their decimal HHMMHHMM digits, and an all-zero energy window (how the builder writes a
+     * disabled one) reads as disabled.
+     */
+    fun toEnvironmentCabinet(config: SystemConfig): EasyTouchEnvironmentConfig.Cabinet {
+        val energyStart = windowMinute(config.energyTime / 10_000)
+        val energyEnd = windowMinute(config.energyTime % 10_000)
+        return EasyTouchEnvironmentConfig.Cabinet(
+            cabinetType = config.address,
+            lightMode = config.lightState,
+            lightStartMinute = windowMinute(config.lightTime / 10_000),
+            lightEndMinute = windowMinute(config.lightTime % 10_000),
+            leftMode = config.leftState,
+            rightMode = config.rightState,
+            energyEnabled = energyEnd > energyStart,
+            energyStartMinute = energyStart,
+            energyEndMinute = energyEnd,
+            coolingTarget = config.coolingTarget,
+            heatingTarget = config.heatingTarget,
+        ).sanitized()
     }
 
-    fun parseVendResult(hexData: String?): VendResult? {
+    // 930 (decimal digits "0930") becomes 9 * 60 + 30 = 570.
+    private fun windowMinute(hhmm: Long): Int = (hhmm / 100 * 60 + hhmm % 100).toInt()
+
+    fun vendResult(hexData: String?): VendResult? {
         // A 68-character frame leaves 29 payload bytes, and the result code sits at byte 8.
         val resultHex = extractFrame(hexData, VEND_RESULT_FRAME_HEX_LENGTH, "7CEFEEFE") ?: return null
         val inner = resultHex.substring(8, resultHex.length - 2)
@@ -208,21 +225,21 @@ object FrameDecoder3 {
     }
 
     fun isVendResultFor(resultFrame: String?, expectedOrder: String): Boolean {
-        val hex = VendFrameCodec.normalizeHex(resultFrame) ?: return false
+        val hex = EasyTouchCommandBuilder.normalizeFrame(resultFrame) ?: return false
         // The order code only has to appear somewhere in the normalized hex; its position is not
         // checked.
-        return parseVendResult(hex) != null && hex.contains(expectedOrder)
+        return vendResult(hex) != null && hex.contains(expectedOrder)
     }
 
-    fun matchesVendOrder(resultFrame: String?, vendFrame: String?): Boolean {
+    fun vendResultMatchesVendFrame(resultFrame: String?, vendFrame: String?): Boolean {
         // If no code can be extracted from the vend frame, the frames count as matching. The
         // all-zero order number matches any result frame without inspecting it.
-        val expectedOrder = VendFrameCodec.extractCode(vendFrame) ?: return true
+        val expectedOrder = EasyTouchCommandBuilder.vendOrderNumber(vendFrame) ?: return true
         return expectedOrder == ZERO_ORDER_NUMBER || isVendResultFor(resultFrame, expectedOrder)
     }
 
-    fun parseChannelGoods(hexData: String?): List<ChannelGoods> {
-        val normalized = VendFrameCodec.normalizeHex(hexData) ?: return emptyList()
+    fun channelGoods(hexData: String?): List<ChannelGoods> {
+        val normalized = EasyTouchCommandBuilder.normalizeFrame(hexData) ?: return emptyList()
         return parseInfoFrames(normalized, includeFeedbackFrames = true)
             .filter { it.spec.address == CHANNEL_GOODS_ADDRESS }
             .flatMap { frame ->
@@ -246,8 +263,8 @@ object FrameDecoder3 {
             }
     }
 
-    fun parseBoxNumbers(hexData: String?): List<Int> {
-        val normalized = VendFrameCodec.normalizeHex(hexData) ?: return emptyList()
+    fun channelInfoBoxes(hexData: String?): List<Int> {
+        val normalized = EasyTouchCommandBuilder.normalizeFrame(hexData) ?: return emptyList()
         return parseInfoFrames(normalized, includeFeedbackFrames = true)
             .mapNotNull { frame ->
                 if (!frame.spec.createsChannelInfo) {
@@ -261,8 +278,8 @@ object FrameDecoder3 {
             }
     }
 
-    fun parseChannelInventory(hexData: String?): List<ChannelInventory> {
-        val normalized = VendFrameCodec.normalizeHex(hexData) ?: return emptyList()
+    fun channelInventories(hexData: String?): List<ChannelInventory> {
+        val normalized = EasyTouchCommandBuilder.normalizeFrame(hexData) ?: return emptyList()
         return parseInfoFrames(normalized, includeFeedbackFrames = true)
             .filter { it.spec.address == CHANNEL_INVENTORY_ADDRESS }
             .flatMap { frame ->
@@ -328,7 +345,7 @@ object FrameDecoder3 {
                     offset + candidate.frameLength <= normalized.length &&
                     normalized.substring(offset, offset + candidate.frameLength)
                         .startsWith(candidate.prefix) &&
-                    VendFrameCodec.isValidChecksum(
+                    EasyTouchCommandBuilder.hasValidChecksum(
                         normalized.substring(offset, offset + candidate.frameLength),
                     )
             }
@@ -358,24 +375,24 @@ object FrameDecoder3 {
     }
 
     fun findStatusFrame(hexData: String?): String? {
-        val normalized = VendFrameCodec.normalizeHex(hexData) ?: return null
-        return FrameParser4().parseFrames(normalized)
+        val normalized = EasyTouchCommandBuilder.normalizeFrame(hexData) ?: return null
+        return EasyTouchFrameDecoder().append(normalized)
             .firstOrNull { frame ->
                 frame.length == STATUS_FRAME_HEX_LENGTH &&
                     (isStatus00Frame(frame) || isStatus15Frame(frame))
             }
     }
 
-    fun getInfoFrameHexes(hexData: String?, ack73: Boolean): List<String> {
-        val normalized = VendFrameCodec.normalizeHex(hexData) ?: return emptyList()
+    fun infoFrameAcks(frame: String?, shouldAck73: Boolean): List<String> {
+        val normalized = EasyTouchCommandBuilder.normalizeFrame(frame) ?: return emptyList()
         // One encoded address is returned per frame found, so repeated frames produce repeated
         // entries.
-        return parseInfoFrames(normalized, includeFeedbackFrames = ack73)
-            .map { VendFrameCodec.encodeAddress(it.spec.address) }
+        return parseInfoFrames(normalized, includeFeedbackFrames = shouldAck73)
+            .map { EasyTouchCommandBuilder.ack(it.spec.address) }
     }
 
-    fun parseCarriedBoxIds(hexData: String?): List<Int> {
-        val normalized = VendFrameCodec.normalizeHex(hexData) ?: return emptyList()
+    fun infoFrameBoxes(hexData: String?): List<Int> {
+        val normalized = EasyTouchCommandBuilder.normalizeFrame(hexData) ?: return emptyList()
         return parseInfoFrames(normalized, includeFeedbackFrames = true)
             .mapNotNull { frame ->
                 if (!frame.spec.carriesBox) {
@@ -387,7 +404,7 @@ object FrameDecoder3 {
             }
     }
 
-    fun hasStatus00(hexData: String?): Boolean {
+    fun isAckFrame(hexData: String?): Boolean {
         // Comparing with true turns a missing status frame into false.
         return findStatusFrame(hexData)?.let(::isStatus00Frame) == true
     }
@@ -397,13 +414,13 @@ object FrameDecoder3 {
             frame.substring(2, 4) == "00"
     }
 
-    fun isKnownFrame(hexData: String?): Boolean {
+    fun isConnectVerifyFrame(hexData: String?): Boolean {
         return findStatusFrame(hexData) != null ||
-            hasPollFrame(hexData) ||
-            hasStartupFrame(hexData)
+            isPollFrame(hexData) ||
+            isStartupFrame(hexData)
     }
 
-    fun hasStatus15(hexData: String?): Boolean {
+    fun isNakFrame(hexData: String?): Boolean {
         return findStatusFrame(hexData)?.let(::isStatus15Frame) == true
     }
 
@@ -412,54 +429,54 @@ object FrameDecoder3 {
             frame.substring(2, 4) == "15"
     }
 
-    fun hasPollFrame(hexData: String?): Boolean {
+    fun isPollFrame(hexData: String?): Boolean {
         return extractPollFrame(hexData) != null
     }
 
-    fun hasStartupFrame(hexData: String?): Boolean {
+    fun isStartupFrame(hexData: String?): Boolean {
         return extractStartupFrame(hexData) != null
     }
 
-    fun hasVendResult(hexData: String?): Boolean {
+    fun isVendResultFrame(hexData: String?): Boolean {
         return parseVendResultStatus(hexData) != null
     }
 
-    fun getBoxNumber(hexData: String?): Int {
-        parseVendResult(hexData)?.let { return it.result }
+    fun parseOpenResult(hexData: String?): Int {
+        vendResult(hexData)?.let { return it.result }
 
         val statusFrame = findStatusFrame(hexData) ?: return -1
         return readByte(statusFrame, 1) ?: -1
     }
 
-    fun parseDeviceStatus(hexData: String?): DeviceInfo? {
+    fun parseDeviceStatus(hexData: String?): ComDataBean.DataStatus? {
         // A vend result takes precedence over any status or poll frame in the same data.
         parseVendResultStatus(hexData)?.let { return it }
 
         val status = findStatusFrame(hexData)
             ?: extractPollFrame(hexData)
             ?: return null
-        return DeviceInfo().apply {
+        return ComDataBean.DataStatus().apply {
             // Status frames report byte 1. Poll frames report byte 0, which is the 76 address
             // byte.
             protocolStateCode = when {
                 isStatus00Frame(status) || isStatus15Frame(status) ->
                     readByte(status, 1)
-                hasPollFrame(status) -> readByte(status, 0)
+                isPollFrame(status) -> readByte(status, 0)
                 else -> return null
             }
         }
     }
 
-    fun parseVendResultStatus(hexData: String?): DeviceInfo? {
-        val result = parseVendResult(hexData) ?: return null
-        return DeviceInfo().apply {
+    fun parseVendResultStatus(hexData: String?): ComDataBean.DataStatus? {
+        val result = vendResult(hexData) ?: return null
+        return ComDataBean.DataStatus().apply {
             channelNo = result.channel
             protocolStateCode = FRAME_VEND_RESULT
             protocolCode = result.result
         }
     }
 
-    fun getSupportedFeatures(hexData: String?): List<Int> {
+    fun startupCabinetTypes(hexData: String?): List<Int> {
         val startupFrame = extractStartupFrame(hexData) ?: return emptyList()
         val inner = startupFrame.substring(8, startupFrame.length - 2)
 
@@ -487,8 +504,8 @@ object FrameDecoder3 {
             }
         }
 
-        // Only features listed by CabinetTypes.all() are kept, in that list's order.
-        return CabinetTypes.all().filter { it in features }
+        // Only features listed by EasyTouchEnvironmentConfig.CABINET_TYPE_ORDER are kept, in that list's order.
+        return EasyTouchEnvironmentConfig.CABINET_TYPE_ORDER.filter { it in features }
     }
 
     private fun addBits(
@@ -507,7 +524,7 @@ object FrameDecoder3 {
         frameLength: Int,
         prefix: String?,
     ): String? {
-        val normalized = VendFrameCodec.normalizeHex(hexData) ?: return null
+        val normalized = EasyTouchCommandBuilder.normalizeFrame(hexData) ?: return null
 
         return findFrames(
             normalized = normalized,
@@ -536,7 +553,7 @@ object FrameDecoder3 {
             val candidate = normalized.substring(offset, offset + frameLength)
             if (
                 (prefix == null || candidate.startsWith(prefix)) &&
-                VendFrameCodec.isValidChecksum(candidate)
+                EasyTouchCommandBuilder.hasValidChecksum(candidate)
             ) {
                 frames += candidate
             }
@@ -559,3 +576,18 @@ object FrameDecoder3 {
         return hex.substring(start, end).toIntOrNull(16)
     }
 }
+
+/** The new stack's reading of a system config frame (fields as easy_touch_v2 fills them). */
+fun EasyTouchParser.toTemp(config: EasyTouchParser.SystemConfig): ComDataBean.Temp {
+    return ComDataBean.Temp().apply {
+        address = config.address
+        cabinetTemp = config.leftActualTemp
+        tmp1 = config.leftActualTemp
+        tmp2 = config.rightActualTemp
+        tmp1SetL = config.coolingTarget
+        tmp1SetH = config.heatingTarget
+    }
+}
+
+/** The new stack's spring status: a vend result, or the state byte of a status or poll frame. */
+fun EasyTouchParser.parseSpring(hexData: String?): ComDataBean.DataStatus? = parseDeviceStatus(hexData)

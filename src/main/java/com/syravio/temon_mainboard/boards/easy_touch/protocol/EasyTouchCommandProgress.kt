@@ -1,6 +1,6 @@
 package com.syravio.temon_mainboard.boards.easy_touch.protocol
 
-internal data class EasyTouchCommandProgress(
+data class EasyTouchCommandProgress(
     val commandId: Long = 0,
     val state: EasyTouchCommandState = EasyTouchCommandState.IDLE,
     val confirmedFrames: Int = 0,
