@@ -7,7 +7,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.syravio.temon_base.model.bean.EnvironmentControlSource
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_base.helper.serial.EasySerialTransport
 import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.MainBoardConfigStore
 import com.syravio.temon_mainboard.api.BoardConnection
 import com.syravio.temon_mainboard.api.ConnectionMode
 import com.syravio.temon_mainboard.api.MainBoardInstallation
@@ -33,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,11 +50,17 @@ class EnvironmentPageTest {
     private var socat: Process? = null
     private val received = StringBuffer()
     private val prefs get() = GlobalContext.get().get<BasePreferencesHelper>()
-    private val controller get() = GlobalContext.get().get<MainBoardController>()
+    private val appController = GlobalContext.get().get<MainBoardController>()
+    private val controller = MainBoardController(EasySerialTransport(), GlobalContext.get().get<MainBoardConfigStore>())
+
+    /** The page and its editors use this test's controller (Koin is shared by all tests of the JVM). */
+    private fun bindController(c: MainBoardController) =
+        GlobalContext.get().loadModules(listOf(module { single { c } }), allowOverride = true)
 
     @After
     fun tearDown() {
         controller.release()
+        bindController(appController)
         prefs.environmentControlSource = null
         socat?.destroy()
         dir.deleteRecursively()
@@ -87,6 +96,7 @@ class EnvironmentPageTest {
     @Test
     fun homeEntryOpensThePageWhichWritesThermostatAndLightToTheBoardAndSwitchesTheSource() {
         startBoard()
+        bindController(controller)
         val connected = runBlocking { controller.connect(MainBoardInstallation("dw105", BoardConnection(ConnectionMode.MANUAL, hostPort, 9600))) }
         assertTrue(connected.message, connected.success)
 
@@ -133,6 +143,8 @@ class EnvironmentPageTest {
         val rejected = runBlocking { editor.save() }
         assertEquals(listOf("灯光时间段无效"), rejected.failedItems)
         light.endTime1.setText("24:00")
+        light.endTime2.setText("24:00")
+        light.endTime3.setText("24:00")
         val saved = com.google.gson.Gson().fromJson(runBlocking { editor.save() }.payload, LightControlConfig::class.java)
         assertEquals(LightControlMode.SCHEDULED, saved.mode)
         assertEquals(ControlWindow(420, 0), saved.windows[0])

@@ -13,6 +13,7 @@ class TemperatureControlFragment : CapabilityHostFragment() {
         val child = childInstallation(installation)
         return when (editorType) {
             "aucma_environment" -> AucmaEnvironmentFragment.create(BoardCapability.THERMOSTAT)
+            "relay_thermostat" -> RelayEnvironmentFragment.create(child)
             "simple_target_mode", "onboard_groups" ->
                 OnboardThermostatEditorFragment().apply {
                     arguments = OnboardCapabilityEditorFragment.args(child)

@@ -13,18 +13,18 @@ import com.syravio.temon_base.base.SimpleFragment
 import com.syravio.temon_base.widget.VioDialog
 import com.syravio.temon_set.R
 import org.koin.core.context.GlobalContext
-import unnamed.BoardEnvironmentConfig
-import unnamed.BoardState
-import unnamed.CabinetThermostatConfig
-import unnamed.ClimateMode
-import unnamed.ConfigData
-import unnamed.EnvironmentBinding
-import unnamed.LightControlConfig
-import unnamed.LightMode
-import unnamed.MainBoardController
-import unnamed.ThermostatControlConfig
-import unnamed.ThermostatRuntimePolicy
-import unnamed.TimeWindow
+import com.syravio.temon_mainboard.core.BoardEnvironmentConfig
+import com.syravio.temon_mainboard.api.MainBoardState as BoardState
+import com.syravio.temon_mainboard.core.CabinetThermostatConfig
+import com.syravio.temon_mainboard.core.ThermostatMode as ClimateMode
+import com.syravio.temon_mainboard.api.MainBoardInstallation as ConfigData
+import com.syravio.temon_set.databinding.EnvironmentBinding
+import com.syravio.temon_mainboard.core.LightControlConfig
+import com.syravio.temon_mainboard.core.LightControlMode as LightMode
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.core.ThermostatControlConfig
+import com.syravio.temon_mainboard.core.ThermostatRuntimePolicy
+import com.syravio.temon_mainboard.core.ControlWindow as TimeWindow
 
 internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
     EnvironmentControlEditor {
@@ -86,7 +86,7 @@ internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
         ).asJsonObject
     }
 
-    override fun save(): EnvironmentSaveResult = EnvironmentSaveResult(payload = payload())
+    override suspend fun save(): EnvironmentSaveResult = EnvironmentSaveResult(payload = payload())
 
     override fun resetDraft() {
         thermostat = ThermostatControlConfig().fillCabinetRange(maxAddress)
@@ -102,17 +102,17 @@ internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
     private val maxAddress get() = spec?.maxCabinetAddress?.takeIf { it > 0 } ?: 3
     private val spec get() = definition?.profile?.extraConfigSpec
     private val light get() = binding.lightControlEditor
-    private val connected get() = controller.state.value as? BoardState.Ready
+    private val connected get() = controller.state.value as? BoardState.Connected
     private val definition
-        get() = controller.definitions.firstOrNull { it.id == driverId }
+        get() = controller.definitions.firstOrNull { it.driverId == driverId }
     private val driverId
-        get() = connected?.config?.driverId ?: arguments?.getString(ARG_DRIVER_ID)
+        get() = connected?.installation?.driverId ?: arguments?.getString(ARG_DRIVER_ID)
 
     /**
      * A connected board's config takes precedence over the environment text passed in arguments.
      */
     private fun environmentJson() =
-        connected?.config?.environment ?: arguments?.getString(ARG_ENVIRONMENT)
+        connected?.installation?.environment ?: arguments?.getString(ARG_ENVIRONMENT)
             ?.let { gson.fromJson(it, JsonObject::class.java) }
 
     private fun initRows() {
@@ -146,7 +146,7 @@ internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
     }
 
     private fun bindConfig() {
-        val runtime = thermostat.runtimePolicy.coerceToValidRange()
+        val runtime = thermostat.runtimePolicy.sanitized()
         binding.mEtCoolingPrepareMin.setText(minutes(runtime.coolingPrepareMillis).toString())
         binding.mEtHeatingPrepareMin.setText(minutes(runtime.heatingPrepareMillis).toString())
         binding.mEtCompressorMaxRunMin.setText(minutes(runtime.compressorMaxRunMillis).toString())
@@ -158,9 +158,9 @@ internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
             row.mode.text = modeLabel(row.cabinet.mode)
             row.target.setText(row.cabinet.targetTemp.toString())
             row.hysteresis.setText(row.cabinet.hysteresisTemp.toString())
-            val window = row.cabinet.windows.firstOrNull()?.normalized() ?: TimeWindow.default()
-            row.scheduleStart.setText((window.start / 60).toString())
-            row.scheduleEnd.setText((if (window.end == 0) 24 else window.end / 60).toString())
+            val window = row.cabinet.windows.firstOrNull()?.sanitized() ?: TimeWindow.allDay()
+            row.scheduleStart.setText((window.startMinuteOfDay / 60).toString())
+            row.scheduleEnd.setText((if (window.endMinuteOfDay == 0) 24 else window.endMinuteOfDay / 60).toString())
             row.humidityContainer.visibility =
                 if (spec?.supportsHumidity == true) View.VISIBLE else View.GONE
             row.humiditySwitch.text = if (row.cabinet.humidityControlEnabled) "开启" else "关闭"
@@ -223,7 +223,7 @@ internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
     }
 
     private fun readRuntimePolicy(): ThermostatRuntimePolicy {
-        val old = thermostat.runtimePolicy.coerceToValidRange()
+        val old = thermostat.runtimePolicy.sanitized()
         // Without runtime policy support the hidden minute fields are ignored, and the previous
         // policy is kept after range coercion.
         if (spec?.supportsRuntimePolicy != true) return old
@@ -252,7 +252,7 @@ internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
                     minutes(old.compressorForceRestMillis)
                 )
             )
-        ).coerceToValidRange()
+        ).sanitized()
     }
 
     /**
@@ -261,8 +261,8 @@ internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
      */
     private fun currentLight(): LightControlConfig = (lightConfig ?: LightControlConfig(
         LightMode.ALWAYS_OFF,
-        listOf(TimeWindow.default()),
-        channels = (1..maxAddress).toList()
+        listOf(TimeWindow.allDay()),
+        addresses = (1..maxAddress).toList()
     )).clampAddresses(maxAddress)
 
     /**
