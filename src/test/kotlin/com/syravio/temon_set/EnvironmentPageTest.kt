@@ -17,8 +17,9 @@ import com.syravio.temon_mainboard.api.MainBoardState
 import com.syravio.temon_mainboard.codec.CRC16Util
 import com.syravio.temon_set.ui.activity.SetActivity
 import com.syravio.temon_set.ui.activity.TempSetActivity
-import com.syravio.temon_set.ui.activity.fragment.LightSettingsEditorFragment
+import com.syravio.temon_set.ui.activity.fragment.OnboardCapabilityEditorFragment
 import com.syravio.temon_set.ui.activity.fragment.OnboardThermostatEditorFragment
+import com.syravio.temon_set.ui.activity.fragment.RelayEnvironmentFragment
 import com.syravio.temon_set.ui.activity.fragment.RelayLightEditorFragment
 import com.syravio.temon_set.ui.activity.fragment.TemperatureControlFragment
 import com.syravio.temon_mainboard.core.ControlWindow
@@ -66,7 +67,7 @@ class EnvironmentPageTest {
         dir.deleteRecursively()
     }
 
-    /** Plays a dw105 board: answers the temperature query, records everything else. */
+    /** Plays an adh814e relay board: answers version and status polls, records every frame. */
     private fun startBoard() {
         socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$hostPort", "pty,raw,echo=0,link=$boardPort").start()
         val deadline = System.currentTimeMillis() + 5_000
@@ -80,14 +81,21 @@ class EnvironmentPageTest {
                         if (n <= 0) return@Thread
                         val chunk = (0 until n).joinToString("") { "%02X".format(buffer[it].toInt() and 0xFF) }
                         received.append(chunk)
-                        if ("AA44560C01" in chunk) {
-                            val body = byteArrayOf(0xAA.toByte(), 0x44, 0x56, 0x0C, 1, 0, 25) + ByteArray(10)
-                            output.write(body + CRC16Util.calcCrc16(body).map { it.toByte() } + 0xAA.toByte())
+                        val reply = when {
+                            "0101C1E0" in chunk -> adh(1, *IntArray(16) { 0x31 }) // version
+                            "01030020F0" in chunk -> adh(3, 1, *IntArray(8)) // status: idle
+                            else -> null
                         }
+                        reply?.let { output.write(it) }
                     }
                 }
             }
         }.apply { isDaemon = true; start() }
+    }
+
+    private fun adh(command: Int, vararg payload: Int): ByteArray {
+        val body = (intArrayOf(1, command) + payload).map { it.toByte() }.toByteArray()
+        return body + CRC16Util.calcCrc16(body).map { it.toByte() }
     }
 
     private fun FragmentActivity.editors(): List<Fragment> =
@@ -97,7 +105,7 @@ class EnvironmentPageTest {
     fun homeEntryOpensThePageWhichWritesThermostatAndLightToTheBoardAndSwitchesTheSource() {
         startBoard()
         bindController(controller)
-        val connected = runBlocking { controller.connect(MainBoardInstallation("dw105", BoardConnection(ConnectionMode.MANUAL, hostPort, 9600))) }
+        val connected = runBlocking { controller.connect(MainBoardInstallation("adh814e", BoardConnection(ConnectionMode.MANUAL, hostPort, 38400))) }
         assertTrue(connected.message, connected.success)
 
         val home = Robolectric.buildActivity(SetActivity::class.java).setup().get()
@@ -107,10 +115,12 @@ class EnvironmentPageTest {
         val page = Robolectric.buildActivity(TempSetActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
 
-        // dw105: onboard temperature groups and the board's own light
-        val thermostat = page.editors().filterIsInstance<OnboardThermostatEditorFragment>().single()
-        ((thermostat.binding.onboardTempEditor.getChildAt(0) as LinearLayout).getChildAt(3) as EditText).setText("8")
-        page.editors().filterIsInstance<LightSettingsEditorFragment>().single().binding.alwaysOnButton.performClick()
+        // adh814e: relay thermostat and relay cabinet light
+        val thermostat = page.editors().filterIsInstance<RelayEnvironmentFragment>().single()
+        thermostat.binding.mIvActiveEnable1.performClick()
+        thermostat.binding.mEtActiveTarget1.setText("8")
+        page.editors().filterIsInstance<RelayLightEditorFragment>().single().binding.lightControlEditor.btnAlwaysOn.performClick()
+        val before = received.length
         page.binding.mBtnSave.performClick()
         val deadline = System.currentTimeMillis() + 20_000
         while (page.binding.mTvValidationReport.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
@@ -119,10 +129,13 @@ class EnvironmentPageTest {
         }
         assertEquals("温度控制：已写入主板\n灯光控制：已写入主板", page.binding.mTvValidationReport.text.toString())
         Thread.sleep(300)
-        assertTrue(received.toString(), "AA4456100108" in received) // group 1 target 8 °C
-        assertTrue(received.toString(), "AA4456200101" in received) // light 1 on
+        // the relay runtime took the thermostat: it switched every cabinet 1..4 to a known state and reads them
+        val sent = received.substring(before)
+        listOf("020300D0F0", "0303008130", "04030030F1").forEach { assertTrue(sent, it in sent) }
         val environment = (controller.state.value as MainBoardState.Connected).installation.environment!!
-        assertEquals(8, environment.getAsJsonObject("thermostat").getAsJsonArray("groups")[0].asJsonObject["targetTemp"].asInt)
+        val cabinet = environment.getAsJsonObject("thermostat").getAsJsonArray("cabinets")[0].asJsonObject
+        assertEquals(8, cabinet["targetTemp"].asInt)
+        assertTrue(cabinet["enabled"].asBoolean)
         assertEquals("ALWAYS_ON", environment.getAsJsonObject("light")["mode"].asString)
 
         page.binding.mBtnSwitchControlSource.performClick()
@@ -148,5 +161,21 @@ class EnvironmentPageTest {
         val saved = com.google.gson.Gson().fromJson(runBlocking { editor.save() }.payload, LightControlConfig::class.java)
         assertEquals(LightControlMode.SCHEDULED, saved.mode)
         assertEquals(ControlWindow(420, 0), saved.windows[0])
+    }
+
+    @Test
+    fun onboardThermostatEditorRejectsAnOutOfRangeTargetAndSavesTheGroups() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val editor = OnboardThermostatEditorFragment().apply {
+            arguments = OnboardCapabilityEditorFragment.args(MainBoardInstallation("sk918", BoardConnection(ConnectionMode.MANUAL, "/dev/null", 9600)))
+        }
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, editor).commitNow()
+        val target = (editor.binding.onboardTempEditor.getChildAt(1) as LinearLayout).getChildAt(3) as EditText
+        target.setText("120")
+        assertFalse(runBlocking { editor.save() }.failedItems.isEmpty())
+        target.setText("-5")
+        val groups = runBlocking { editor.save() }.payload!!.getAsJsonObject("onboardTempConfig").getAsJsonArray("groups")
+        assertEquals(-5, groups[1].asJsonObject["targetTemp"].asInt)
+        assertEquals(3, groups.size())
     }
 }
