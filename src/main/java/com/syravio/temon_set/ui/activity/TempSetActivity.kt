@@ -12,7 +12,7 @@ import com.syravio.temon_mainboard.MainBoardController
 import com.syravio.temon_mainboard.api.ApplyState
 import com.syravio.temon_mainboard.api.MainBoardConfigStore
 import com.syravio.temon_mainboard.api.MainBoardState
-import com.syravio.temon_mainboard.applyCapability
+import com.syravio.temon_mainboard.saveCapability
 import com.syravio.temon_mainboard.core.BoardCapability
 import com.syravio.temon_set.databinding.TempSetBinding
 import com.syravio.temon_set.ui.activity.fragment.BasicControlFragment
@@ -128,7 +128,7 @@ class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBind
         if (result.failedItems.isNotEmpty()) return "$title：${result.failedItems.joinToString("，")}"
         val payload = result.payload ?: return "$title：能力配置为空"
         val applied = withContext(Dispatchers.IO) {
-            controller.applyCapability(editor.capabilityForSave(), payload, configStore)
+            controller.saveCapability(editor.capabilityForSave(), payload, configStore)
         }
         return if (applied.state == ApplyState.FAILED) "$title：保存失败，${applied.message}" else "$title：${applied.message}"
     }
