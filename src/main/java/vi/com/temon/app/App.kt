@@ -17,15 +17,15 @@ import com.syravio.temon_set.ui.contract.CustomFuncSetPresenter
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import com.syravio.temon_base.component.voice.MscVoicePlayer
+import com.syravio.temon_base.component.voice.VoicePlayer
+import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import unnamed.CountdownConfigPresenter
 import unnamed.DeviceSettingPresenter
 import unnamed.EventTimerPresenter
 import unnamed.FeatureInteractor
-import com.syravio.temon_base.component.voice.MscVoicePlayer
-import com.syravio.temon_base.component.voice.VoicePlayer
-import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import unnamed.AdsPresenter
 import unnamed.HttpKoinModule
 import unnamed.QrPayPresenter
@@ -34,7 +34,6 @@ import unnamed.MainPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
 import unnamed.TimeCountdownPresenter
-import vi.com.temon.model.prefs.PreferencesHelperImpl
 import okhttp3.OkHttpClient
 import unnamed.MaterialPickupPresenter
 import unnamed.appModule

@@ -22,6 +22,7 @@ interface BasePreferencesHelper {
     /** Custom-function switches (settings page /temon_set/custom_func); both default to off. */
     var nailMachineEnabled: Boolean
     var douyinCouponEnabled: Boolean
+
     /** Voice prompts on (default) or off. */
     var voiceEnabled: Boolean
 

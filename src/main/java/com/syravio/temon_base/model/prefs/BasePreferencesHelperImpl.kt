@@ -133,6 +133,7 @@ open class BasePreferencesHelperImpl(
     override var douyinCouponEnabled: Boolean
         get() = mSPrefs.getBoolean(BasePreferencesConstants.SP_DOUYIN_COUPON_ENABLED, false)
         set(state) { mSPrefs.edit().putBoolean(BasePreferencesConstants.SP_DOUYIN_COUPON_ENABLED, state).apply() }
+
     override var voiceEnabled: Boolean
         get() = mSPrefs.getBoolean(SP_VOICE_ENABLED, true)
         set(state) { mSPrefs.edit().putBoolean(SP_VOICE_ENABLED, state).apply() }
