@@ -213,6 +213,32 @@ class StatefulBoardSerialTest(
             }
         }
 
+        /**
+         * EasyTouch: the board polls (76 + 15 bytes); frames end in an additive checksum. Until it
+         * has seen the startup frame (78 EF EE FE ...) the host answers polls with a restart (76 07 00),
+         * which brings the startup frame and a channel-inventory frame (79) for box 11. On a later poll
+         * the host sends the vend (76 03, 23 bytes); the board ACKs it (76 00) and reports the result
+         * (7C: box, channel, result at payload byte 8, the order digits at payload bytes 19..21).
+         */
+        class EasyTouch : Board("easy_touch", 19200, "5") {
+            private fun frame(vararg body: Int) = body + intArrayOf(body.sum() and 0xFF)
+            private fun info(address: Int, size: Int, vararg payload: Int) =
+                frame(address, 0xEF, 0xEE, 0xFE, *payload.copyOf(size - 5))
+            override fun unsolicited(failCode: Int?) = frame(0x76, 0x01, *IntArray(14))
+            override fun length(head: IntArray) = if (head.getOrNull(1) == 0x03) 23 else 3
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when {
+                frame[0] == 0x76 && frame.getOrNull(1) == 0x07 -> listOf(
+                    info(0x78, 25, 0x01, *IntArray(12), 0x01, 0x01),
+                    info(0x79, 60, 11, *IntArray(6), *IntArray(48) { 5 }),
+                )
+                frame[0] == 0x76 && frame.getOrNull(1) == 0x03 -> listOf(
+                    frame(0x76, 0x00),
+                    info(0x7C, 34, frame[2], frame[4], *IntArray(6), failCode ?: 0, *IntArray(10), frame[9], frame[10], frame[11]),
+                )
+                else -> emptyList()
+            }
+        }
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -226,6 +252,8 @@ class StatefulBoardSerialTest(
             arrayOf("xj112a motor overcurrent", Xj112a(), 0x01, VendErrorCode.MOTOR_OVERCURRENT),
             arrayOf("hyghyg two-stage ACK to the final result", Hyghyg(), null, null),
             arrayOf("hyghyg final result 0x23", Hyghyg(), 0x23, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("easy_touch restart to startup, poll-driven vend, 7C result", EasyTouch(), null, null),
+            arrayOf("easy_touch 7C result 3 (no drop)", EasyTouch(), 0x03, VendErrorCode.DROP_NOT_DETECTED),
         )
     }
 }
