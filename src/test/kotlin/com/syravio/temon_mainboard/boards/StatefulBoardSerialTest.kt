@@ -224,7 +224,7 @@ class StatefulBoardSerialTest(
             private fun frame(vararg body: Int) = body + intArrayOf(body.sum() and 0xFF)
             private fun info(address: Int, size: Int, vararg payload: Int) =
                 frame(address, 0xEF, 0xEE, 0xFE, *payload.copyOf(size - 5))
-            override fun unsolicited(failCode: Int?) = frame(0x76, 0x01, *IntArray(14))
+            override fun unsolicited(failCode: Int?) = frame(0x76, 0x01, *IntArray(13))
             override fun length(head: IntArray) = if (head.getOrNull(1) == 0x03) 23 else 3
             override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when {
                 frame[0] == 0x76 && frame.getOrNull(1) == 0x07 -> listOf(
@@ -253,7 +253,7 @@ class StatefulBoardSerialTest(
             arrayOf("hyghyg two-stage ACK to the final result", Hyghyg(), null, null),
             arrayOf("hyghyg final result 0x23", Hyghyg(), 0x23, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("easy_touch restart to startup, poll-driven vend, 7C result", EasyTouch(), null, null),
-            arrayOf("easy_touch 7C result 3 (no drop)", EasyTouch(), 0x03, VendErrorCode.DROP_NOT_DETECTED),
+            arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.BOARD_REPORTED_FAILURE),
         )
     }
 }
