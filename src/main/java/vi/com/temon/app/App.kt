@@ -9,12 +9,28 @@ import com.alibaba.android.arouter.utils.Consts
 import com.alibaba.android.arouter.utils.PackageUtils
 import com.syravio.temon_mainboard.di.TemonMainBoardRuntime
 import org.koin.core.module.Module
+import org.koin.android.ext.koin.androidContext
+import com.syravio.temon_base.component.voice.MscVoicePlayer
+import com.syravio.temon_base.component.voice.VoicePlayer
+import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
+import unnamed.AdsPresenter
 import unnamed.HttpKoinModule
+import unnamed.QrPayPresenter
+import unnamed.WxFacePayPresenter
+import unnamed.MainPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
-import vi.com.temon.model.prefs.PreferencesHelperImpl
+import okhttp3.OkHttpClient
+import org.koin.core.qualifier.named
+import retrofit2.Retrofit
+import unnamed.MaterialPickupPresenter
+import unnamed.appModule
+import vi.com.temon.model.http.api.CouponApis
+import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
+import vi.com.temon.security.DeviceHttpAuthManager
 import vi.com.temon.presenter.LaunchPresenter
+import vi.com.temon.presenter.TipPresenter
 import vi.com.temon.ui.LaunchActivity
 import kotlin.system.exitProcess
 
@@ -41,7 +57,7 @@ class App : Application() {
      * them from its route-map cache when the app version is unchanged.
      */
     private fun registerRoutes() {
-        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app")
+        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app", "Providers\$\$app")
             .map { Consts.ROUTE_ROOT_PAKCAGE + ".ARouter\$\$" + it }
         getSharedPreferences(Consts.AROUTER_SP_CACHE_KEY, MODE_PRIVATE).edit()
             .putStringSet(Consts.AROUTER_SP_KEY_MAP, routes.toSet()).commit()
@@ -51,9 +67,24 @@ class App : Application() {
     /** The app's Koin modules, loaded after the base runtime's own. */
     private fun appModules(): List<Module> = listOf(
         HttpKoinModule,
+        appModule,
         module {
-            single { PreferencesHelperImpl(get()) }
             factory { LaunchPresenter(get(), get(), get()) }
+            factory { QrPayPresenter(get(), get(), get()) }
+            factory { WxFacePayPresenter(get(), get()) }
+            factory { TipPresenter(get(), get(), get()) }
+            factory { AdsPresenter(get(), get(), get()) }
+            factory { unnamed.ProductPresenter(get(), get(), get()) }
+            factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
+            // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.
+            single<VoicePlayer> { MscVoicePlayer(androidContext(), VoiceSdkConfig(appId = "standin"), get(), get()) }
+            factory { MaterialPickupPresenter(get()) }
+            single { DeviceHttpAuthManager(get(), OkHttpClient()) }
+            single {
+                val client = get<OkHttpClient>(named("app")).newBuilder().addInterceptor(DeviceHttpAuthInterceptor(get())).build()
+                get<Retrofit>(named("common")).newBuilder().client(client).build().create(CouponApis::class.java)
+            }
+            factory { MainPresenter(get(), get(), get(), get(), get()) }
         },
     )
 
