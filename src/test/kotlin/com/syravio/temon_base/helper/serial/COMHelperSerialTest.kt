@@ -108,14 +108,14 @@ class COMHelperSerialTest {
 
     @Test
     fun externalTemperatureReadGoesToTheTempBoardAndItsReplyIsParsed() {
-        reply = """{"address":1,"tmp1":4,"tmp2":-18,"tmp3":25,"wkcmd":2}"""
+        reply = """{"channel":0,"temperature1":4,"temperature2":-18,"temperature3":25}"""
         configure { tempSerial = Serial(true, "温控板", hostPort, 9600) }
         // No main board is open, so the external board alone makes the read SENT.
         assertEquals(BoardCommandResult.SENT, COMHelper.readTemp(1))
         assertEquals(mapOf("wkcmd" to 2.0), json(boardGot.poll(3, TimeUnit.SECONDS)))
         val temp = ComParseData.parseTemp(hostPort, hostGot.poll(3, TimeUnit.SECONDS))
         assertNotNull(temp)
-        assertEquals(listOf(4, -18, 25), listOf(temp!!.tmp1, temp.tmp2, temp.tmp3))
+        assertEquals(listOf(4, -18, 25), listOf(temp!!.temperature1, temp.temperature2, temp.temperature3))
     }
 
     @Test
