@@ -28,7 +28,10 @@ import javax.crypto.spec.SecretKeySpec
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import unnamed.MaterialPickupSigner
 import unnamed.RequestSigner
+import vi.com.temon.model.bean.MaterialPickupAuth
+import vi.com.temon.model.bean.MaterialPickupResultBusiness
 
 class PlatformStandIn(
     port: Int = setting("temon.platform.port", "TEMON_PLATFORM_PORT", "8090").toInt(),
@@ -328,12 +331,14 @@ class PlatformStandIn(
 
     // ---- material pickup ----
 
-    /** Checks the device fields of a signed pickup request; the signature itself is not recomputed. */
-    private fun pickupAuthError(b: JsonObject): String? {
+    /** Checks the device fields of a signed pickup request and its sign (MaterialPickupSigner with the device's MQTT password). */
+    private fun pickupAuthError(b: JsonObject, sign: (MaterialPickupAuth, String) -> String): String? {
         val device = devices[b.str("imei").orEmpty()] ?: return "设备未登记"
         if (!device.delivered) return "设备密钥尚未下发"
         if (b.get("secretVersion")?.asInt != device.credentialVersion) return "密钥版本不匹配"
         if (b.str("sign").isNullOrBlank()) return "签名缺失"
+        val auth = MaterialPickupAuth(device.imei, b.get("timestamp")?.asLong ?: 0, b.str("nonce").orEmpty(), device.credentialVersion)
+        if (b.str("sign") != sign(auth, device.password)) return "签名校验失败"
         val ts = b.get("timestamp")?.asLong ?: 0
         if (Math.abs(System.currentTimeMillis() - ts) > 300_000) return "请求已过期"
         if (!nonces.add(b.str("nonce").orEmpty())) return "请求重复"
@@ -341,7 +346,8 @@ class PlatformStandIn(
     }
 
     private fun pickup(b: JsonObject): String {
-        pickupAuthError(b)?.let { return json(0, it, null) }
+        pickupAuthError(b) { auth, secret -> MaterialPickupSigner.signPickup(secret, auth, b.str("pickupCode").orEmpty()) }
+            ?.let { return json(0, it, null) }
         val imei = b.str("imei")!!
         val items = pickupCodes.remove(b.str("pickupCode").orEmpty()) ?: return json(0, "领料码无效或已使用", null)
         val orderId = ids.incrementAndGet()
@@ -362,7 +368,9 @@ class PlatformStandIn(
     }
 
     private fun pickupResult(b: JsonObject): String {
-        pickupAuthError(b)?.let { return json(0, it, null) }
+        pickupAuthError(b) { auth, secret ->
+            MaterialPickupSigner.signResult(secret, auth, gson.fromJson(b, MaterialPickupResultBusiness::class.java))
+        }?.let { return json(0, it, null) }
         val order = pickupOrders[b.str("requestId").orEmpty()]
         if (order == null || order.orderNo != b.str("orderNo") || order.imei != b.str("imei")) return json(0, "任务不存在", null)
         val duplicate = order.reported != null
