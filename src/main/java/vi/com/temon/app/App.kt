@@ -56,7 +56,7 @@ class App : Application() {
     }
 
     /** The app's Koin modules, loaded after the base runtime's own. */
-    private fun appModules(): List<Module> = listOf(
+    internal fun appModules(): List<Module> = listOf(
         HttpKoinModule,
         appModule,
         module {

@@ -4,11 +4,13 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.syravio.temon_base.component.MqttConnectProfileManager
+import com.syravio.temon_base.component.MessageUtil
 import com.syravio.temon_base.component.MqttManager
 import com.syravio.temon_base.helper.util.RxBus
 import com.syravio.temon_base.model.bean.ConfigNetBean
 import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.bean.EventEnum
+import com.syravio.temon_base.model.http.BaseHttpHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_mainboard.MainBoardController
 import com.syravio.temon_mainboard.api.BoardConnection
@@ -22,7 +24,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import unnamed.AppModule
+import vi.com.temon.app.App
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -66,6 +73,7 @@ class MaterialPickupTest {
     private lateinit var socat: Process
     private lateinit var broker: Process
     private val vends = mutableListOf<String>()
+    private val urls = SystemConfig.releaseBaseUrl to SystemConfig.testBaseUrl
 
     @Before
     fun setUp() {
@@ -78,6 +86,10 @@ class MaterialPickupTest {
             Thread.sleep(50)
         }
         Thread(::playBoard).apply { isDaemon = true; start() }
+        // the real App starts Koin once per test JVM; after a test that stopped it, start it as App does
+        val app = ApplicationProvider.getApplicationContext<App>()
+        if (GlobalContext.getOrNull() == null) startKoin { androidContext(app); modules(listOf(AppModule.module) + app.appModules()) }
+        MessageUtil.init(app)
     }
 
     @After
@@ -89,6 +101,9 @@ class MaterialPickupTest {
         broker.destroy()
         broker.waitFor(5, TimeUnit.SECONDS)
         dir.deleteRecursively()
+        SystemConfig.releaseBaseUrl = urls.first
+        SystemConfig.testBaseUrl = urls.second
+        stopKoin()
     }
 
     /** M101J peer: a vend frame (01 05 ..) is remembered; the next status read reports the first vend done and later ones failed (motor code 2). */
@@ -139,6 +154,7 @@ class MaterialPickupTest {
         val sub = RxBus.toFlowable(EventBean::class.java)
             .filter { it.eventId == EventEnum.MQTT_DATA && it.tag == "MATERIAL_PICKUP" }
             .subscribe { e -> manager.handleMessage(e.`object` as String) { r, o -> opened += r to o; ResultListActivity.open(home, r, o) } }
+        prefs.mqttConnectProfile = koin.get<BaseHttpHelper>().connectProfile(mapOf("imei" to IMEI)).blockingFirst().data
         MqttManager.connect()
         assertTrue(Launcher.idleUntil(20_000) { MqttManager.getConnectionState() == MqttManager.ConnectionState.CONNECTED })
         val board = runBlocking {

@@ -37,6 +37,7 @@ import standin.PlatformStandIn
 import com.syravio.temon_base.model.http.factory.RetrofitFactory
 import unnamed.HttpKoinModule
 import vi.com.temon.model.bean.DouyinCouponRedeemReq
+import vi.com.temon.model.http.api.CommonApis
 import vi.com.temon.model.http.api.CouponApis
 import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
 import vi.com.temon.security.DeviceHttpAuthManager
@@ -60,7 +61,8 @@ class CloudLinkTest {
     @Before
     fun start() {
         SystemConfig.releaseBaseUrl = platform.baseUrl
-        SystemConfig.testBaseUrl = platform.baseUrl
+        // the API host is fixed when CommonApis first loads: one an earlier test fixed is rewritten to the stand-in
+        SystemConfig.testBaseUrl = CommonApis.HOST
         startKoin {
             androidContext(app)
             modules(HttpKoinModule, module { single<BasePreferencesHelper> { BasePreferencesHelperImpl(androidContext()) } })
