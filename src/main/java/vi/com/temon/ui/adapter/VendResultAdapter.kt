@@ -14,11 +14,11 @@ import vi.com.temon.model.bean.VendResultItem
 
 class VendResultAdapter : BaseQuickAdapter<VendResultItem, BaseViewHolder>(R.layout.item_vend_result, null) {
     override fun convert(helper: BaseViewHolder, item: VendResultItem) {
-        helper.j(R.id.mTvProductName, item.productName)
+        helper.setText(R.id.mTvProductName, item.productName)
         // The channel number is shown as plain digits.
-        helper.j(R.id.mTvChannel, item.channel.no.toString())
+        helper.setText(R.id.mTvChannel, item.channel.no.toString())
 
-        val statusView = helper.e<TextView>(R.id.mTvStatus)
+        val statusView = helper.getView<TextView>(R.id.mTvStatus)
         // Success picks both the label and its color, so the two always agree.
         statusView.setText(if (item.success) R.string.vend_success else R.string.vend_fail)
         statusView.setTextColor(
@@ -28,16 +28,16 @@ class VendResultAdapter : BaseQuickAdapter<VendResultItem, BaseViewHolder>(R.lay
             )
         )
 
-        val imageView = helper.e<ImageView>(R.id.mImgVendProduct)
-        Glide.u(mContext)
-            .t(item.imageUrl)
-            .U(R.drawable.temon_placerholder)
-            .h(R.drawable.temon_placerholder)
-            .i(R.drawable.temon_placerholder)
-            .u0(imageView)
+        val imageView = helper.getView<ImageView>(R.id.mImgVendProduct)
+        Glide.with(mContext)
+            .load(item.imageUrl)
+            .placeholder(R.drawable.temon_placerholder)
+            .error(R.drawable.temon_placerholder)
+            .fallback(R.drawable.temon_placerholder)
+            .into(imageView)
 
         // The condition is false only for the row at itemCount - 1, so the last row has no
         // divider.
-        helper.h(R.id.mViewDivider, helper.layoutPosition != itemCount - 1)
+        helper.setGone(R.id.mViewDivider, helper.layoutPosition != itemCount - 1)
     }
 }
