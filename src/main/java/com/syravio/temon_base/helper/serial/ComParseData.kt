@@ -1,10 +1,10 @@
 package com.syravio.temon_base.helper.serial
 
 import com.google.gson.Gson
+import com.syravio.temon_mainboard.codec.SerialDataUtils
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.koin.core.context.GlobalContext
-import com.syravio.temon_mainboard.codec.SerialDataUtils
 import unnamed.DeviceTemperature
 
 /**
@@ -27,6 +27,28 @@ object ComParseData {
         // read, ck is null and only a null port matches.
         return if (port == ck) {
             decode(hexData, DeviceTemperature::class.java)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * 解析湿度数据（与温度同一温控板串口）
+     */
+    fun parseHumidity(port: String?, hexData: String?): ComDataBean.Humidity? {
+        return if (port == getSerialInfo()?.tempSerial?.ck) {
+            decode(hexData, ComDataBean.Humidity::class.java)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * 解析升降板数据（只解析来自所配置升降板串口的数据）
+     */
+    fun parseLift(port: String?, hexData: String?): ComDataBean.Lift? {
+        return if (port == getSerialInfo()?.liftSerial?.ck) {
+            decode(hexData, ComDataBean.Lift::class.java)
         } else {
             null
         }

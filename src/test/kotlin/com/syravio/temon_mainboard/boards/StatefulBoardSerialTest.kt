@@ -1,0 +1,231 @@
+package com.syravio.temon_mainboard.boards
+
+import com.syravio.temon_base.helper.serial.EasySerialTransport
+import com.syravio.temon_base.model.vend.VendErrorCode
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.BoardConnection
+import com.syravio.temon_mainboard.api.ConnectionMode
+import com.syravio.temon_mainboard.api.MainBoardConfigStore
+import com.syravio.temon_mainboard.api.MainBoardInstallation
+import com.syravio.temon_mainboard.api.VendEvent
+import com.syravio.temon_mainboard.api.VendRequest
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import android.app.Application
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Stateful-runtime boards driven through MainBoardController over the serial stand-in on one end
+ * of a socat pty pair. The test plays the board: [Board.answer] replies to each host frame, and
+ * [Board.unsolicited] (for board-initiated protocols) is written on its own every 200 ms.
+ * One vend per case: [failCode] null plays a good vend, otherwise the board reports that code.
+ * Runs in the Robolectric sandbox, so android classes the serial stand-in touches stay out of the
+ * plain JVM that later Robolectric tests share.
+ */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+@Config(application = Application::class) // the manifest's App class is not built yet
+class StatefulBoardSerialTest(
+    private val name: String,
+    private val board: Board,
+    private val failCode: Int?,
+    private val expectedFailure: VendErrorCode?,
+) {
+    abstract class Board(val driverId: String, val baud: Int, val channel: String) {
+        @Volatile var vended = false
+        abstract fun answer(frame: IntArray, failCode: Int?): List<IntArray>
+        /** Host frames that arrive in one read, one by one; [length] gives a frame's size from its head. */
+        open fun length(head: IntArray): Int = head.size
+        fun split(bytes: IntArray): List<IntArray> = generateSequence(0) { it + length(bytes.copyOfRange(it, bytes.size)).coerceAtLeast(1) }
+            .takeWhile { it < bytes.size }.map { bytes.copyOfRange(it, minOf(bytes.size, it + length(bytes.copyOfRange(it, bytes.size)))) }.toList()
+        open fun unsolicited(failCode: Int?): IntArray? = null
+    }
+
+    private val dir = File(System.getProperty("java.io.tmpdir"), "sb-pty-${System.nanoTime()}").apply { mkdirs() }
+    private val hostPort = File(dir, "host").path
+    private val boardPort = File(dir, "board").path
+    private lateinit var socat: Process
+    private lateinit var controller: MainBoardController
+    private val threads = mutableListOf<Thread>()
+
+    @Before
+    fun setUp() {
+        socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$hostPort", "pty,raw,echo=0,link=$boardPort").start()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!(File(hostPort).exists() && File(boardPort).exists()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val output = FileOutputStream(boardPort)
+        // Writes are 100 ms apart, so the host reads each board frame on its own.
+        fun write(frame: IntArray) = synchronized(output) { output.write(ByteArray(frame.size) { frame[it].toByte() }); output.flush(); Thread.sleep(100) }
+        threads += Thread {
+            FileInputStream(boardPort).use { input ->
+                val buffer = ByteArray(512)
+                while (!Thread.currentThread().isInterrupted) {
+                    val n = try { input.read(buffer) } catch (e: Exception) { return@Thread }
+                    if (n <= 0) return@Thread
+                    board.split(IntArray(n) { buffer[it].toInt() and 0xFF }).forEach { frame -> board.answer(frame, failCode).forEach(::write) }
+                }
+            }
+        }
+        threads += Thread {
+            while (!Thread.currentThread().isInterrupted) {
+                board.unsolicited(failCode)?.let(::write)
+                try { Thread.sleep(200) } catch (e: InterruptedException) { return@Thread }
+            }
+        }
+        threads.forEach { it.isDaemon = true; it.start() }
+        controller = MainBoardController(EasySerialTransport(), object : MainBoardConfigStore {
+            private var stored: MainBoardInstallation? = null
+            override suspend fun load() = stored
+            override suspend fun replace(config: MainBoardInstallation) { stored = config }
+            override suspend fun clear() { stored = null }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        controller.release()
+        threads.forEach(Thread::interrupt)
+        socat.destroy()
+        dir.deleteRecursively()
+    }
+
+    @Test
+    fun connectsThenVendsOneChannel() = runBlocking {
+        val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud)))
+        assertTrue(connected.message, connected.success)
+        val events = controller.vend(VendRequest(board.channel, priceCents = 300)).toList()
+        assertEquals(VendEvent.Accepted, events.first())
+        val last = events.last()
+        if (expectedFailure == null) {
+            assertTrue("$name: $events", last is VendEvent.Success)
+        } else {
+            assertTrue("$name: $events", last is VendEvent.Failed)
+            assertEquals(expectedFailure, (last as VendEvent.Failed).failure.vendErrorCode)
+        }
+    }
+
+    companion object {
+        /** FF 00, direction, command, length, data, additive checksum from direction on. */
+        class Chuanyi : Board("chuanyi", 9600, "5") {
+            private fun frame(command: Int, vararg data: Int): IntArray {
+                val body = intArrayOf(0xAA, command, data.size) + data
+                return intArrayOf(0xFF, 0x00) + body + intArrayOf(body.sum() and 0xFF)
+            }
+            override fun length(head: IntArray) = 6 + (head.getOrNull(4) ?: 0)
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(3)) {
+                0xA2 -> listOf(frame(0xA2, 0x01))
+                0x41 -> listOf(frame(0x41))
+                0xE1 -> listOf(frame(0xE1, failCode ?: 0x01))
+                else -> emptyList()
+            }
+        }
+
+        /** 16-byte frames: 01, sequence, command + 11 bytes, CRC-8 (reflected 0x8C), A5. */
+        class LerkeFuji : Board("lerke_fuji", 115200, "7") {
+            private fun frame(seq: Int, vararg payload: Int): IntArray {
+                val f = IntArray(16).also { it[0] = 0x01; it[1] = seq; payload.copyInto(it, 2); it[15] = 0xA5 }
+                var crc = 0
+                for (i in 0 until 14) { crc = crc xor f[i]; repeat(8) { crc = if (crc and 1 != 0) (crc shr 1) xor 0x8C else crc shr 1 } }
+                return f.also { it[14] = crc and 0xFF }
+            }
+            override fun length(head: IntArray) = 16
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(2)) {
+                0x03 -> listOf(frame(frame[1], 0x03))
+                // The first reply says running (0), later ones give the result.
+                0x06 -> listOf(frame(frame[1], 0x06, frame[3], frame[4], 0, if (vended) failCode ?: 1 else 0)).also { vended = true }
+                else -> emptyList()
+            }
+        }
+
+        /**
+         * Fuji VSI: the board polls (A2) on its own; the host may send only in reply to a poll.
+         * STX, LEN(2), CMD, SESSION, DATA, 16-bit sum over LEN..DATA. CHECK (vend mode 1) and the
+         * vend (mode 2) are ACKed (A0); the vend then gets a vend report (E5) with the result at
+         * frame byte 30 and the channel at byte 31.
+         */
+        class FujiVsi : Board("fuji_vsi", 9600, "12") {
+            private fun frame(command: Int, data: IntArray = IntArray(0)): IntArray {
+                val body = intArrayOf((data.size + 4) shr 8, (data.size + 4) and 0xFF, command, 1) + data
+                val sum = body.sum() and 0xFFFF
+                return intArrayOf(0x02) + body + intArrayOf(sum shr 8, sum and 0xFF)
+            }
+            override fun unsolicited(failCode: Int?) = frame(0xA2)
+            override fun length(head: IntArray) = 3 + ((head.getOrNull(1) ?: 0) shl 8 or (head.getOrNull(2) ?: 0))
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> =
+                if (frame.getOrNull(3) != 0xF4) emptyList()
+                else if (frame[5] == 1) listOf(frame(0xA0))
+                else listOf(frame(0xA0), frame(0xE5, IntArray(27).also { it[25] = failCode ?: 0x01; it[26] = frame[8] }))
+        }
+
+        /**
+         * XJ112-A: 18-byte body + CRC-16/Modbus. The controller id is queried first (01) and
+         * mixed into the CRC of later host frames; the vend (05) is accepted with motor index 0,
+         * then status (03) is polled until the state is no longer 1.
+         */
+        class Xj112a : Board("xj112a", 9600, "5") {
+            private fun frame(vararg body: Int): IntArray {
+                val b = body.copyOf(18)
+                var crc = 0xFFFF
+                b.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
+                return b + intArrayOf(crc and 0xFF, crc ushr 8)
+            }
+            override fun length(head: IntArray) = 20
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(1)) {
+                0x01 -> listOf(frame(frame[0], 0x01, *IntArray(16) { 0x10 + it }))
+                0x05 -> listOf(frame(frame[0], 0x05, 0x00)).also { vended = true }
+                0x03 -> listOf(frame(frame[0], 0x03, if (vended) 2 else 1, 0, failCode ?: 0))
+                else -> emptyList()
+            }
+        }
+
+        /**
+         * HYG, direct mode: FF, direction, count (data size - 1), command, data, CRC-8 (0x07); host
+         * frames end in 0A. A vend (01) gets a first-stage reply (EE), which the host ACKs; the
+         * ACK brings the final result (55, command 04).
+         */
+        class Hyghyg : Board("hyghyg", 57600, "3") {
+            private var seq = 0
+            private var ram = 0
+            private fun frame(direction: Int, command: Int, vararg data: Int): IntArray {
+                val f = intArrayOf(0xFF, direction, data.size - 1, command) + data
+                var d = 0
+                f.forEach { v -> d = d xor v; repeat(8) { d = ((d shl 1) xor (if (d and 0x80 != 0) 0x07 else 0)) and 0xFF } }
+                return f + intArrayOf(d)
+            }
+            override fun length(head: IntArray) = if (head.getOrNull(1) == 0xEE) 6 else (head.getOrNull(2) ?: 0) + 7
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when {
+                frame.getOrNull(1) == 0xAA && frame[3] == 0x07 -> listOf(frame(0x55, 0x01, frame[5], 0))
+                frame.getOrNull(1) == 0xAA && frame[3] == 0x01 -> {
+                    seq = frame[6]; ram = frame[7]
+                    listOf(frame(0xEE, 0x01, 0, 0, seq, ram))
+                }
+                frame.getOrNull(1) == 0xEE && frame[3] == 0x06 -> listOf(frame(0x55, 0x04, failCode ?: 0x01, seq, ram))
+                else -> emptyList()
+            }
+        }
+
+        @JvmStatic
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        fun cases(): List<Array<Any?>> = listOf(
+            arrayOf("chuanyi handshake, vend, E1 result", Chuanyi(), null, null),
+            arrayOf("chuanyi motor failure", Chuanyi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("lerke_fuji vend polled to its result", LerkeFuji(), null, null),
+            arrayOf("lerke_fuji board failure code", LerkeFuji(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("fuji_vsi board-polled CHECK, vend, vend report", FujiVsi(), null, null),
+            arrayOf("fuji_vsi vend report with a failure result", FujiVsi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("xj112a id handshake, vend accept, status poll", Xj112a(), null, null),
+            arrayOf("xj112a motor overcurrent", Xj112a(), 0x01, VendErrorCode.MOTOR_OVERCURRENT),
+            arrayOf("hyghyg two-stage ACK to the final result", Hyghyg(), null, null),
+            arrayOf("hyghyg final result 0x23", Hyghyg(), 0x23, VendErrorCode.BOARD_REPORTED_FAILURE),
+        )
+    }
+}
