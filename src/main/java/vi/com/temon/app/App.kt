@@ -61,7 +61,7 @@ class App : Application() {
     }
 
     /** The app's Koin modules, loaded after the base runtime's own. */
-    internal fun appModules(): List<Module> = listOf(
+    private fun appModules(): List<Module> = listOf(
         HttpKoinModule,
         appModule,
         module {

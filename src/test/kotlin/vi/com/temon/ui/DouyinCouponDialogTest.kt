@@ -4,7 +4,6 @@ import android.app.Application
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.test.core.app.ApplicationProvider
 import com.syravio.temon_base.model.bean.ConfigNetBean
 import com.syravio.temon_base.model.http.BaseHttpHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
@@ -14,26 +13,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import standin.PlatformStandIn
-import unnamed.AppModule
 import unnamed.SystemConfig
 import vi.com.temon.Launcher
 import vi.com.temon.R
-import vi.com.temon.app.App
 import vi.com.temon.model.http.api.CommonApis
 import vi.com.temon.ui.view.DouyinCouponDialog
 
 /**
  * A coupon code typed on the dialog's keyboard goes to the platform signed (the stand-in checks the
  * device signature and token); a valid coupon shows its product, an unknown one ends with the
- * platform's message. Koin holds the app's modules (App.appModules()).
+ * platform's message. Koin is the app's own (App.appModules()).
  */
 @RunWith(RobolectricTestRunner::class)
 class DouyinCouponDialogTest {
@@ -46,9 +40,6 @@ class DouyinCouponDialogTest {
 
     @Before
     fun setUp() {
-        // the real App starts Koin once per test JVM; after a test that stopped it, start it as App does
-        val app = ApplicationProvider.getApplicationContext<App>()
-        if (GlobalContext.getOrNull() == null) startKoin { androidContext(app); modules(listOf(AppModule.module) + app.appModules()) }
         // the API host setting points at the platform stand-in on this machine
         SystemConfig.releaseBaseUrl = CommonApis.HOST
         SystemConfig.testBaseUrl = platform.baseUrl
@@ -64,7 +55,6 @@ class DouyinCouponDialogTest {
     fun tearDown() {
         SystemConfig.releaseBaseUrl = urls.first
         SystemConfig.testBaseUrl = urls.second
-        stopKoin()
     }
 
     private fun typeAndConfirm(host: FragmentActivity, code: String): DouyinCouponDialog {

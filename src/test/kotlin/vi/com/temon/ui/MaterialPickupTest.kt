@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.syravio.temon_base.component.MqttConnectProfileManager
-import com.syravio.temon_base.component.MessageUtil
 import com.syravio.temon_base.component.MqttManager
 import com.syravio.temon_base.helper.util.RxBus
 import com.syravio.temon_base.model.bean.ConfigNetBean
@@ -24,12 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import unnamed.AppModule
-import vi.com.temon.app.App
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -86,10 +80,6 @@ class MaterialPickupTest {
             Thread.sleep(50)
         }
         Thread(::playBoard).apply { isDaemon = true; start() }
-        // the real App starts Koin once per test JVM; after a test that stopped it, start it as App does
-        val app = ApplicationProvider.getApplicationContext<App>()
-        if (GlobalContext.getOrNull() == null) startKoin { androidContext(app); modules(listOf(AppModule.module) + app.appModules()) }
-        MessageUtil.init(app)
     }
 
     @After
@@ -103,7 +93,6 @@ class MaterialPickupTest {
         dir.deleteRecursively()
         SystemConfig.releaseBaseUrl = urls.first
         SystemConfig.testBaseUrl = urls.second
-        stopKoin()
     }
 
     /** M101J peer: a vend frame (01 05 ..) is remembered; the next status read reports the first vend done and later ones failed (motor code 2). */
