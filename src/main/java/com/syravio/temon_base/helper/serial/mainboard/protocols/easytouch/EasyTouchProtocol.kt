@@ -19,8 +19,8 @@ import com.syravio.temon_base.helper.serial.mainboard.core.VendCommandContext
 import java.util.Random
 
 /**
- * 易通触主板（box 寻址体系）协议适配：接收/解析走 [com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchParser]；
- * 发送命令构造走 [com.syravio.temon_base.helper.serial.mainboard.protocols.easytouch.EasyTouchCommandBuilder]。
+ * 易通触主板（box 寻址体系）协议适配：接收/解析走 [com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchParser]；
+ * 发送命令构造走 [com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandBuilder]。
  */
 class EasyTouchProtocol internal constructor(
     internal val sessionState: EasyTouchSessionState = EasyTouchSessionState(),
