@@ -21,12 +21,12 @@ import com.syravio.temon_base.component.voice.MscVoicePlayer
 import com.syravio.temon_base.component.voice.VoicePlayer
 import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
+import unnamed.AdsPresenter
 import retrofit2.Retrofit
 import unnamed.CountdownConfigPresenter
 import unnamed.DeviceSettingPresenter
 import unnamed.EventTimerPresenter
 import unnamed.FeatureInteractor
-import unnamed.AdsPresenter
 import unnamed.HttpKoinModule
 import unnamed.QrPayPresenter
 import unnamed.WxFacePayPresenter
@@ -81,6 +81,10 @@ class App : Application() {
         appModule,
         module {
             factory { LaunchPresenter(get(), get(), get()) }
+            factory { QrPayPresenter(get(), get(), get()) }
+            factory { WxFacePayPresenter(get(), get()) }
+            factory { TipPresenter(get(), get(), get()) }
+            factory { AdsPresenter(get(), get(), get()) }
             // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages
             // (KoinModuleHolder's dataModule also lists SettingsRepository/StatusRepository, not built yet)
             single<SettingHttpHelper> { SettingRetrofitHelper(get<Retrofit>(named("common")).create(SettingApis::class.java)) }
@@ -91,10 +95,6 @@ class App : Application() {
             factory { EventTimerPresenter(get(), get(), get()) }
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
-            factory { QrPayPresenter(get(), get(), get()) }
-            factory { WxFacePayPresenter(get(), get()) }
-            factory { TipPresenter(get(), get(), get()) }
-            factory { AdsPresenter(get(), get(), get()) }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
             // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.
