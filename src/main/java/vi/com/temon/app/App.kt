@@ -76,6 +76,8 @@ class App : Application() {
             factory { CountdownConfigPresenter(get(), get(), get()) }
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
+            factory { unnamed.ProductPresenter(get(), get(), get()) }
+            factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
         },
     )
 
