@@ -23,6 +23,7 @@ import unnamed.CountdownConfigPresenter
 import unnamed.DeviceSettingPresenter
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
+import unnamed.SettingsRepository
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
 import unnamed.TimeCountdownPresenter
@@ -76,6 +77,7 @@ class App : Application() {
             factory { CountdownConfigPresenter(get(), get(), get()) }
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
+            factory { SettingsRepository(get(), get(), get(), get()) }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
         },

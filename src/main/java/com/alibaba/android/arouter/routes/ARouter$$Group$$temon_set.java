@@ -18,5 +18,7 @@ public class ARouter$$Group$$temon_set implements IRouteGroup {
     atlas.put("/temon_set/custom_func", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.CustomFuncSetActivity.class, "/temon_set/custom_func", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/user", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.UserListActivity.class, "/temon_set/user", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/ui", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.UISetActivity.class, "/temon_set/ui", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/set_channel", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.ChaSetActivity.class, "/temon_set/set_channel", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/channel_test", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.ChaTestActivity.class, "/temon_set/channel_test", "temon_set", null, -1, -2147483648));
   }
 }

@@ -10,7 +10,7 @@ class ChaTestAdapter : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.item_chate
     /**
      * A null item shows the text "null" and is never highlighted.
      */
-    override fun convert(helper: BaseViewHolder, item: Int?) {
+    override fun convert(helper: BaseViewHolder, item: Int) {
 
         val mTvText = helper.getView<EffectColorButton>(R.id.tv_text)
         mTvText.text = item.toString()
@@ -37,7 +37,7 @@ class ChaTestAdapter : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.item_chate
 
         mTvText.setTextColor(mContext.resources.getColor(R.color.black_common))
 
-        helper.c(R.id.tv_text)
+        helper.addOnClickListener(R.id.tv_text)
 
     }
 

@@ -1,4 +1,4 @@
-package com.syravio.temon_set.presenter
+package unnamed
 
 import com.syravio.temon_base.base.RxPresenter
 import com.syravio.temon_base.component.MessageUtil
@@ -14,20 +14,19 @@ import com.syravio.temon_base.model.bean.Product
 import com.syravio.temon_base.model.bean.UploadRestocking
 import com.syravio.temon_base.model.db.DBHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
-import com.syravio.temon_mainboard.MainboardComponent
-import com.syravio.temon_mainboard.api.DeviceState
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.MainBoardState
 import com.syravio.temon_set.contract.ChannelContract
 import com.syravio.temon_set.model.http.SettingHttpHelper
-import common.DeviceInfo
 import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
-class ChannelPresenter(
+class SettingsRepository(
     private val prefHelper: BasePreferencesHelper,
     private val dbHelper: DBHelper,
     private val httpHelper: SettingHttpHelper,
-    private val mainBoardController: MainboardComponent
+    private val mainBoardController: MainBoardController
 ) : RxPresenter<ChannelContract.View>(), ChannelContract.Presenter {
 
     var mCurrentTime = 0
@@ -48,7 +47,7 @@ class ChannelPresenter(
 
     override fun startTime(i: Int) {
         super.startTime(i)
-        resetCountdown()
+        resetIdleTimer()
         val mObservable = Flowable.interval(1, 1, TimeUnit.SECONDS)
         mObservable.async()?.let {
             addSubscribe(
@@ -57,7 +56,7 @@ class ChannelPresenter(
                         override fun onNext(aLong: Long) {
                             // Ticks are skipped while paused or during a channel test, so neither
                             // an upload nor a test uses up the countdown.
-                            if (!mPauseTime && !isInTest()) {
+                            if (!mPauseTime && !isBusy()) {
                                 mCurrentTime++
                                 val time = mCountdownTime - mCurrentTime
                                 mView?.showTime("${time}s")
@@ -98,7 +97,7 @@ class ChannelPresenter(
         )
     }
 
-    override fun queryAllProducts(): List<Product> = dbHelper.queryAllProducts()
+    override fun products(): List<Product> = dbHelper.queryAllProducts()
 
     override fun queryProduct(ch: Int): Product? = dbHelper.queryProduct(ch)
 
@@ -146,53 +145,53 @@ class ChannelPresenter(
     }
 
     override fun initChannel(gui: Int): List<Int> {
-        val state = mainBoardController.deviceState().value as? DeviceState.Ready
+        val state = mainBoardController.state.value as? MainBoardState.Connected
         // A missing or non-integer "boardCapacity" setting gives null instead of throwing. A value
         // of 0 or less is also treated as null.
         val boardCapacity = runCatching {
-            state?.config()
-                ?.settings()
+            state?.installation
+                ?.settings
                 ?.get("boardCapacity")
                 ?.asInt
         }.getOrNull()
             ?.takeIf { it > 0 }
 
-        val currentBoard = mainBoardController.boards()
-            .firstOrNull { it.boardName() == state?.config()?.boardName() }
+        val currentBoard = mainBoardController.definitions
+            .firstOrNull { it.driverId == state?.installation?.driverId }
 
         return currentBoard
             ?.let { board ->
-                val conf = state?.config()
-                    ?.settings()
+                val conf = state?.installation
+                    ?.settings
                     ?: return emptyList()
                 // gui is 1-based and may not exceed the board's guiCount. Any other value gives no
                 // channels.
-                if (gui !in 1..board.guiCount(conf)) {
+                if (gui !in 1..board.activeBoardCount(conf)) {
                     emptyList()
                 } else {
-                    board.layout().channels(gui, boardCapacity)
+                    board.channelMapping.testChannelsForBank(gui, boardCapacity)
                 }
             }
             ?: emptyList()
     }
 
 
-    override fun testAllChannel(integers: List<Int>) {
+    override fun testAll(integers: List<Int>) {
         if (integers.isEmpty()) {
             finishAllChannelTest()
             return
         }
 
         isInTest = true
-        resetCountdown()
+        resetIdleTimer()
         // Keeps a copy, so later changes to the caller's list do not alter the test order.
         allTestChannels = integers.toList()
         allTestChannelIndex = 0
-        continueAllChannelTest()
+        onTestFinished()
     }
 
-    override fun continueAllChannelTest() {
-        if (!isInTest()) return
+    override fun onTestFinished() {
+        if (!isBusy()) return
         val next = allTestChannels.getOrNull(allTestChannelIndex)
         // Past the last channel, the test ends and the countdown restarts.
         if (next == null) {
@@ -207,9 +206,9 @@ class ChannelPresenter(
         mView?.showChanelTest(next)
     }
 
-    override fun restocking(list: List<UploadRestocking>) {
+    override fun restock(list: List<UploadRestocking>) {
         val params = HashMap<String, Any>()
-        params["imei"] = DeviceInfo.imei()
+        params["imei"] = prefHelper.imei ?: ""
         params["changeList"] = list
         addSubscribe(
             httpHelper.restocking(params)
@@ -224,21 +223,24 @@ class ChannelPresenter(
         )
     }
 
-    override fun isInTest(): Boolean = isInTest
+    override fun isBusy(): Boolean = isInTest
 
     /**
      * Shows the full time, e.g. "99s", until the next tick.
      */
-    fun resetCountdown() {
+    fun resetIdleTimer() {
         mCurrentTime = 0
         mView?.showTime("${mCountdownTime}s")
     }
 
     private fun finishAllChannelTest() {
         isInTest = false
-        resetCountdown()
+        resetIdleTimer()
         allTestChannels = emptyList()
         allTestChannelIndex = 0
     }
 
+    /** Shows the view's loading dialog while the request runs and hides it when it ends. */
+    private fun <T> Flowable<T>.showLoading(message: String, cancelable: Boolean, cancelOutside: Boolean): Flowable<T> =
+        doOnSubscribe { mView?.showLoading(message, cancelable, cancelOutside) }.doFinally { mView?.hideLoading() }
 }

@@ -21,7 +21,7 @@ class ChaSetAdapter : BaseQuickAdapter<ProductEdit, BaseViewHolder>(R.layout.ite
             val mIvPic = helper.getView<ImageView>(R.id.mIvPic)
             mIvPic.loadCroppedImage(mContext, product.pic, rpx)
         } else {
-            helper.i(R.id.mIvPic, R.mipmap.ic_pic_error)
+            helper.setImageResource(R.id.mIvPic, R.mipmap.ic_pic_error)
         }
         helper.setText(R.id.tvName, product.name)
         helper.setText(R.id.tvChannel, product.ch.toString())
@@ -45,9 +45,9 @@ class ChaSetAdapter : BaseQuickAdapter<ProductEdit, BaseViewHolder>(R.layout.ite
                 mContext.resources.getColor(R.color.black_common)
         )
 
-        helper.c(R.id.mBtnAdd)
-        helper.c(R.id.mBtnMin)
-        helper.c(R.id.mBtnFull)
+        helper.addOnClickListener(R.id.mBtnAdd)
+        helper.addOnClickListener(R.id.mBtnMin)
+        helper.addOnClickListener(R.id.mBtnFull)
 
     }
 

@@ -18,18 +18,18 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
-import unnamed.BoardEvent
-import unnamed.BoardState
-import unnamed.ChaTestBinding
+import com.syravio.temon_mainboard.api.BoardEvent
+import com.syravio.temon_mainboard.api.MainBoardState
+import com.syravio.temon_set.databinding.ChaTestBinding
 import unnamed.ChaTestView
-import unnamed.MainBoardController
+import com.syravio.temon_mainboard.MainBoardController
 import unnamed.SettingsRepository
-import unnamed.VendRequest
-import unnamed.VendResult
+import com.syravio.temon_mainboard.api.VendEvent
+import com.syravio.temon_mainboard.api.VendRequest
 
 @Route(path = "/temon_set/channel_test")
 class ChaTestActivity : BaseActivity<ChaTestView, SettingsRepository, ChaTestBinding>(), ChaTestView{
-    private val presenterHolder: SettingsRepository by inject()
+    override val presenter: SettingsRepository by inject()
     private val controller: MainBoardController by inject()
     /**
      * SupervisorJob keeps a failed vend job from cancelling the event collector launched in the
@@ -39,10 +39,6 @@ class ChaTestActivity : BaseActivity<ChaTestView, SettingsRepository, ChaTestBin
     private var vendJob: Job? = null
     private var bank = 1
     private val channelAdapter = ChaTestAdapter()
-
-    override fun getPresenter(): SettingsRepository {
-        return presenterHolder
-    }
 
     override fun getViewBinding(): ChaTestBinding = ChaTestBinding.inflate(layoutInflater)
 
@@ -68,7 +64,7 @@ class ChaTestActivity : BaseActivity<ChaTestView, SettingsRepository, ChaTestBin
             controller.events.collect { event ->
                 // Only show diagnostics coming from the currently configured driver
                 if (event is BoardEvent.Diagnostic &&
-                    event.driverId == (controller.observeState().value as? BoardState.Ready)?.config?.driverId
+                    event.driverId == (controller.state.value as? MainBoardState.Connected)?.installation?.driverId
                 ) {
                     binding.statusText.text = event.message
                 }
@@ -76,26 +72,26 @@ class ChaTestActivity : BaseActivity<ChaTestView, SettingsRepository, ChaTestBin
         }
     }
 
-    private fun activeDefinition() = (controller.observeState().value as? BoardState.Ready)
-        ?.config
+    private fun activeDefinition() = (controller.state.value as? MainBoardState.Connected)
+        ?.installation
         ?.driverId
-        ?.let { driverId -> controller.supportedBoards().firstOrNull { it.driverId == driverId } }
+        ?.let { driverId -> controller.definitions.firstOrNull { it.driverId == driverId } }
 
     private fun activeBoardCount(): Int {
         // Without a Ready board state the page shows a single bank.
-        val ready = controller.observeState().value as? BoardState.Ready ?: return 1
-        return activeDefinition()?.channelCount(ready.config.settings) ?: 1
+        val ready = controller.state.value as? MainBoardState.Connected ?: return 1
+        return activeDefinition()?.activeBoardCount(ready.installation.settings) ?: 1
     }
 
     private fun configuredBoardCapacity(): Int? {
-        val settings = (controller.observeState().value as? BoardState.Ready)?.config?.settings
+        val settings = (controller.state.value as? MainBoardState.Connected)?.installation?.settings
         // A missing, non-numeric, zero or negative boardCapacity yields null, which is passed on
         // to listBankChannels.
         return runCatching { settings?.get("boardCapacity")?.asInt }.getOrNull()?.takeIf { it > 0 }
     }
 
-    private fun channels(): List<Int> = activeDefinition()?.mappingPolicy
-        ?.listBankChannels(bank, configuredBoardCapacity())
+    private fun channels(): List<Int> = activeDefinition()?.channelMapping
+        ?.testChannelsForBank(bank, configuredBoardCapacity())
         ?: emptyList()
 
     private fun refresh() {
@@ -134,10 +130,10 @@ class ChaTestActivity : BaseActivity<ChaTestView, SettingsRepository, ChaTestBin
                 // The controller takes the channel number as a string.
                 controller.vend(VendRequest(channelNo.toString())).collect { event ->
                     binding.resultText.text = when (event) {
-                        VendResult.Accepted -> "货道${channelNo}：指令已接受"
-                        is VendResult.Running -> "货道${channelNo}：执行中"
-                        is VendResult.Success -> "货道${channelNo}：成功，结果码${event.payload}"
-                        is VendResult.Failure -> "货道${channelNo}：失败，${event.reason.message}(${event.reason.category.code})"
+                        VendEvent.Accepted -> "货道${channelNo}：指令已接受"
+                        is VendEvent.Running -> "货道${channelNo}：执行中"
+                        is VendEvent.Success -> "货道${channelNo}：成功，结果码${event.code}"
+                        is VendEvent.Failed -> "货道${channelNo}：失败，${event.failure.message}(${event.failure.vendErrorCode.wireCode})"
                     }
                 }
             } catch (cancelled: CancellationException) {
@@ -167,14 +163,14 @@ class ChaTestActivity : BaseActivity<ChaTestView, SettingsRepository, ChaTestBin
     override fun restockingDone() {
     }
 
-    fun showSerialData(data: String) {
+    override fun showSerialData(data: String) {
         binding.statusText.text = data
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         // Every touch reaches the presenter before normal dispatch, even when a child view
         // consumes it.
-        mPresenter.onTouch()
+        mPresenter.resetIdleTimer()
         return super.dispatchTouchEvent(ev)
     }
 
@@ -210,17 +206,17 @@ class ChaTestActivity : BaseActivity<ChaTestView, SettingsRepository, ChaTestBin
 
     override fun showTime(time: String?) {
         super.showTime(time)
-        binding.toolbar.subtitle = time ?: ""
+        binding.toolbar.setSubtitle(time ?: "")
     }
 
     override fun onResume() {
         super.onResume()
-        mPresenter.setPaused(false)
+        mPresenter.mPauseTime = false
     }
 
     override fun onPause() {
         super.onPause()
-        mPresenter.setPaused(true)
+        mPresenter.mPauseTime = true
     }
 
     override fun onDestroy() {

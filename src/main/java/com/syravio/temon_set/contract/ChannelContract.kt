@@ -27,29 +27,29 @@ interface ChannelContract {
         /**
          * 初始化货道框
          */
-        fun initChannel(gui: Int): MutableList<Int>
+        fun initChannel(gui: Int): List<Int>
 
         /**
          * 开始测试
          */
-        fun testAllChannel(listNumber: MutableList<Int>)
+        fun testAll(listNumber: List<Int>)
 
         /**
          * 继续测试
          */
-        fun continueAllChannelTest()
+        fun onTestFinished()
 
         /**
          * 填货
          */
-        fun restocking(data: List<UploadRestocking>)
+        fun restock(data: List<UploadRestocking>)
 
         /**
          * 默认在测试状态
          */
-        fun isInTest(): Boolean
+        fun isBusy(): Boolean
 
-        fun queryAllProducts(): MutableList<Product>
+        fun products(): List<Product>
 
         /**
          * The result may be null, so callers must handle a channel with no product.
@@ -57,7 +57,7 @@ interface ChannelContract {
         fun queryProduct(ch: Int): Product?
 
         @Throws(InterruptedException::class)
-        fun getProductsForTier(gui: Int, tier: Int): MutableList<Product>
+        fun getProductsForTier(gui: Int, tier: Int): List<Product>
 
         /**
          * The list may be null.

@@ -14,7 +14,7 @@ import com.syravio.temon_set.R
 import com.syravio.temon_set.ui.adapter.ChaSetAdapter
 import com.syravio.temon_set.ui.adapter.TierAdapter
 import org.koin.core.component.inject
-import unnamed.ActivityChaSetBinding
+import com.syravio.temon_set.databinding.ActivityChaSetBinding
 import unnamed.ChaSetView
 import unnamed.SettingsRepository
 import unnamed.showToast
@@ -68,20 +68,20 @@ class ChaSetActivity :
         // the same order as mProducts.
         mAdapter?.setNewData(mProducts)
         // 滚动时同步左侧分类的选中项
-        binding.rvContent.j(object : RecyclerView.OnScrollListener() {
+        binding.rvContent.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val firstVisibleItemPosition = layoutManager.Y1()
+                val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 // The position is -1 when no row is visible, for example with an empty list.
                 if (firstVisibleItemPosition == -1) return
                 val firstVisiblePosition = mProducts[firstVisibleItemPosition]
-                val currentKey = firstVisiblePosition.tierKey
+                val currentKey = firstVisiblePosition.getTierKey()
                 // If a product's tier is not in mTiers, the left selection stays as it was.
                 val matchedIndex = mTiers.indexOfFirst { it.key == currentKey }
                 if (matchedIndex != -1) {
                     mTierAdapter?.setSelectedPosition(matchedIndex)
-                    binding.rvTier.s1(matchedIndex)
+                    binding.rvTier.scrollToPosition(matchedIndex)
                 }
             }
         })
@@ -110,7 +110,7 @@ class ChaSetActivity :
             Logger.e("Acme", "targetCategoryKey = > $targetCategoryKey")
             // This jumps to the first product with the key, even if that tier's products are not
             // next to each other.
-            val targetPosition = mProducts.indexOfFirst { it.tierKey == targetCategoryKey }
+            val targetPosition = mProducts.indexOfFirst { it.getTierKey() == targetCategoryKey }
             Logger.e("Acme", "targetPosition = > $targetPosition")
             if (targetPosition != -1) {
                 val layoutManager = binding.rvContent.layoutManager as LinearLayoutManager
@@ -158,7 +158,7 @@ class ChaSetActivity :
 
             // When nothing has changed, no request is sent.
             if (addSelfList.isNullOrEmpty()) {
-                showToast(this, "库存无变动")
+                showToast("库存无变动")
                 return@setOnClickListener
             }
             VioDialog.Builder()
@@ -211,22 +211,22 @@ class ChaSetActivity :
         mPresenter.startTime()
     }
 
-    fun showSerialData(data: String) {}
+    override fun showSerialData(data: String) {}
 
     override fun showTime(serialData: String?) {
         super.showTime(serialData)
         // A null value clears the subtitle.
-        binding.titleBar.subtitle = serialData ?: ""
+        binding.titleBar.setSubtitle(serialData ?: "")
     }
 
     override fun onPause() {
         super.onPause()
-        mPresenter.setPaused(true)
+        mPresenter.mPauseTime = true
     }
 
     override fun onResume() {
         super.onResume()
-        mPresenter.setPaused(false)
+        mPresenter.mPauseTime = false
     }
 
     override fun onTimeOver() {
