@@ -23,6 +23,8 @@ import unnamed.CountdownConfigPresenter
 import unnamed.DeviceSettingPresenter
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
+import unnamed.LightSetPresenter
+import unnamed.LogRecordPresenter
 import unnamed.SettingsRepository
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
@@ -78,6 +80,8 @@ class App : Application() {
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
             factory { SettingsRepository(get(), get(), get(), get()) }
+            factory { LogRecordPresenter(get(), get(), get()) }
+            factory { LightSetPresenter() }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
         },

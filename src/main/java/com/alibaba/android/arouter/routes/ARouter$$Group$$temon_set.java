@@ -20,5 +20,7 @@ public class ARouter$$Group$$temon_set implements IRouteGroup {
     atlas.put("/temon_set/ui", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.UISetActivity.class, "/temon_set/ui", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/set_channel", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.ChaSetActivity.class, "/temon_set/set_channel", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/channel_test", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.ChaTestActivity.class, "/temon_set/channel_test", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/light", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.LightSetActivity.class, "/temon_set/light", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/log_record", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.LogRecordActivity.class, "/temon_set/log_record", "temon_set", null, -1, -2147483648));
   }
 }

@@ -1,4 +1,4 @@
-package com.syravio.temon_set.presenter
+package unnamed
 
 import com.syravio.temon_base.base.RxPresenter
 import com.syravio.temon_base.model.bean.LogRecordBean
@@ -12,7 +12,7 @@ import com.syravio.temon_set.model.prefs.SetPreferencesHelper
  * Each method calls DBHelper directly with no checks and no thread switch, so it runs on the
  * caller's thread.
  */
-class RecordPresenter(
+class LogRecordPresenter(
     private val prefHelper: SetPreferencesHelper,
     private val dbHelper: DBHelper,
     private val httpHelper: SettingHttpHelper

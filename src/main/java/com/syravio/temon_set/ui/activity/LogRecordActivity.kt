@@ -12,11 +12,12 @@ import com.syravio.temon_base.widget.VioDialog
 import com.syravio.temon_set.ui.adapter.LogRecordAdapter
 import java.io.File
 import org.koin.core.component.inject
-import unnamed.LogRecordBinding
+import com.syravio.temon_set.contract.RecordContract
+import com.syravio.temon_set.databinding.LogRecordBinding
 import unnamed.LogRecordPresenter
 
 @Route(path = "/temon_set/log_record")
-class LogRecordActivity : BaseActivity<Any, LogRecordPresenter, LogRecordBinding>() {
+class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, LogRecordBinding>(), RecordContract.View {
 
     override val presenter: LogRecordPresenter by inject()
 
@@ -42,7 +43,7 @@ class LogRecordActivity : BaseActivity<Any, LogRecordPresenter, LogRecordBinding
                 .setMessage("是否删除所有日志？")
                 .setTitle("操作提示")
                 .setPositiveButton("确定") { dialog, which ->
-                    getMPresenter().deleteAllLogs()
+                    mPresenter.removeAllLog()
                     ToastUtil.shortShow(this, "操作成功")
                     // 刷新列表
                     updateList()
@@ -71,7 +72,7 @@ class LogRecordActivity : BaseActivity<Any, LogRecordPresenter, LogRecordBinding
         }
     }
 
-    fun updateLogPercent(hint: String) {
+    override fun updateLogPercent(hint: String) {
         binding.i.text = hint
     }
 
@@ -103,7 +104,7 @@ class LogRecordActivity : BaseActivity<Any, LogRecordPresenter, LogRecordBinding
     }
 
     internal fun updateList() {
-        val list = getMPresenter().queryLogs(searchTime, searchKey)
+        val list = mPresenter.searchLogRecord(searchTime, searchKey)
         Log.e("Vi", "LogRecordBean = $list")
         mAdapter?.setNewData(list)
     }

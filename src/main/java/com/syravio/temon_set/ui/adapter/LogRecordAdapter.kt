@@ -1,16 +1,16 @@
 package com.syravio.temon_set.ui.adapter
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.a
+import com.chad.library.adapter.base.BaseViewHolder
 import com.syravio.temon_base.model.bean.LogRecordBean
 import com.syravio.temon_set.R
 
 class LogRecordAdapter() :
-    BaseQuickAdapter<LogRecordBean, a>(R.layout.item_record, null) {
-    override fun convert(helper: a, recordBean: LogRecordBean) {
+    BaseQuickAdapter<LogRecordBean, BaseViewHolder>(R.layout.item_record, null) {
+    override fun convert(helper: BaseViewHolder, recordBean: LogRecordBean) {
         recordBean.run {
             helper.setBackgroundColor(
-                R.id.layout_bg, if (helper.j() % 2 == 0) {
+                R.id.layout_bg, if (helper.layoutPosition % 2 == 0) {
                     mContext.resources.getColor(R.color.transparent)
                 } else {
                     mContext.resources.getColor(R.color.black_line)

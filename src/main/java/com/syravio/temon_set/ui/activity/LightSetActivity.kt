@@ -11,7 +11,7 @@ import com.syravio.temon_base.model.db.DBHelper
 import com.syravio.temon_set.R
 import org.koin.core.component.inject
 import org.koin.core.context.GlobalContext
-import unnamed.LightSetBinding
+import com.syravio.temon_set.databinding.LightSetBinding
 import unnamed.LightSetPresenter
 import unnamed.LightSetView
 
@@ -60,7 +60,7 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
         initGui()
         initClick()
         // The timer drives showTime into the title subtitle, and onTimeOver closes this screen.
-        getMPresenter().startTime()
+        mPresenter.startTime()
         binding.g.setText("光幕类型1")
         binding.d.setText("光幕类型2")
         binding.e.setText("目前使用102主板\n光幕类型1：电机转一圈\n光幕类型2：电机转动直到有结果，最多7秒")
@@ -128,12 +128,12 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
     override fun onPause() {
         super.onPause()
         // The timer is paused while the screen is not in the foreground.
-        getMPresenter().setPaused(true)
+        mPresenter.setPaused(true)
     }
 
     override fun onResume() {
         super.onResume()
-        getMPresenter().setPaused(false)
+        mPresenter.setPaused(false)
     }
 
     override fun onTimeOver() {
@@ -150,7 +150,7 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         // Every touch on the window calls resetTimer(0) before normal dispatch, even touches a
         // child consumes, so the countdown runs from the last touch.
-        getMPresenter().resetTimer(0)
+        mPresenter.resetTimer(0)
         return super.dispatchTouchEvent(ev)
     }
 }
