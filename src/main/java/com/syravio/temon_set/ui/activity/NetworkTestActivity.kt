@@ -72,7 +72,7 @@ class NetworkTestActivity : BaseActivity<NetworkTestView, NetworkTestPresenter,
 
     override fun showTime(time: String?) {
         super.showTime(time)
-        binding.toolbar.subtitle = time ?: ""
+        binding.toolbar.setSubtitle(time ?: "")
     }
 
     override fun onTimeOver() {
