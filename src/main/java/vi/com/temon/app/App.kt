@@ -84,6 +84,7 @@ class App : Application() {
             factory { SettingsRepository(get(), get(), get(), get()) }
             factory { LogRecordPresenter(get(), get(), get()) }
             factory { LightSetPresenter() }
+            factory { unnamed.WifiSetPresenter() }
             factory { com.syravio.temon_set.presenter.NetworkTestPresenter() }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }

@@ -110,6 +110,12 @@ class FuncItemLayout : RelativeLayout {
             .text = subTitle
     }
 
+    /** The row's end: 1 shows the arrow, 2 the switch, anything else neither (as fun_type). */
+    fun setEndType(type: Int) {
+        binding.ivArrow.visibility = if (type == 1) VISIBLE else GONE
+        binding.switchButton.visibility = if (type == 2) VISIBLE else GONE
+    }
+
     /**
      * 设置点击知识监听
      */

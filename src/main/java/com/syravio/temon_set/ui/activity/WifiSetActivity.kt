@@ -28,7 +28,7 @@ import com.syravio.temon_base.widget.VioDialog
 import com.syravio.temon_set.R
 import com.syravio.temon_set.ui.view.FuncItemLayout
 import org.koin.core.component.inject
-import unnamed.ActivityWifiSetBinding
+import com.syravio.temon_set.databinding.ActivityWifiSetBinding
 import unnamed.WifiSetPresenter
 import unnamed.WifiSetView
 import java.util.concurrent.ExecutorService
@@ -125,7 +125,7 @@ class WifiSetActivity : BaseActivity<WifiSetView, WifiSetPresenter, ActivityWifi
 
     override fun showTime(time: String?) {
         super.showTime(time)
-        binding.toolbar.subtitle = time ?: ""
+        binding.toolbar.setSubtitle(time ?: "")
     }
 
     override fun onTimeOver() {
@@ -203,9 +203,9 @@ class WifiSetActivity : BaseActivity<WifiSetView, WifiSetPresenter, ActivityWifi
     private fun updateWifiStateUi() {
         val enabled = isWifiEnabled()
         binding.wifiSwitch.setSwitch(enabled)
-        binding.wifiSwitch.setSubTitle(
+        binding.wifiSwitch.subTitle =
             getString(if (enabled) R.string.wifi_state_on else R.string.wifi_state_off)
-        )
+
         updateConnectionUi(enabled)
         binding.wifiOffHint.visibility = if (enabled) View.GONE else View.VISIBLE
         val sectionVisibility = if (enabled) View.VISIBLE else View.GONE
@@ -242,7 +242,7 @@ class WifiSetActivity : BaseActivity<WifiSetView, WifiSetPresenter, ActivityWifi
                 if (ip != "--") add("IP $ip")
                 add(signalText(info.rssi))
             }
-            binding.connectedCard.setSubTitle(detail.joinToString(" · "))
+            binding.connectedCard.subTitle = detail.joinToString(" · ")
         } else {
             binding.connectedCard.visibility = View.GONE
         }
@@ -385,7 +385,7 @@ class WifiSetActivity : BaseActivity<WifiSetView, WifiSetPresenter, ActivityWifi
             val item = FuncItemLayout(this).apply {
                 setEndType(1)
                 setTitle(result.SSID)
-                setSubTitle(scanResultSubtitle(result))
+                subTitle = scanResultSubtitle(result)
                 setOnClickListener { onNetworkClicked(result) }
             }
             binding.networkList.addView(item, listItemLayoutParams())
@@ -464,7 +464,7 @@ class WifiSetActivity : BaseActivity<WifiSetView, WifiSetPresenter, ActivityWifi
             val item = FuncItemLayout(this).apply {
                 setEndType(1)
                 setTitle(ssid)
-                setSubTitle(
+                subTitle = (
                     buildString {
                         append(
                             getString(
@@ -828,8 +828,9 @@ class WifiSetActivity : BaseActivity<WifiSetView, WifiSetPresenter, ActivityWifi
     /**
      * The placeholder for an unknown SSID is mapped to "", so it never counts as connected.
      */
-    private fun currentSsid(info: WifiInfo?): String =
-        unquoteSsid(info?.ssid ?: return "").let { if (it == UNKNOWN_SSID) "" else it }
+    private fun currentSsid(info: WifiInfo?): String {
+        return unquoteSsid(info?.ssid ?: return "").let { if (it == UNKNOWN_SSID) "" else it }
+    }
 
     private fun findConfiguredNetwork(ssid: String): WifiConfiguration? = try {
         @Suppress("DEPRECATION")
