@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import unnamed.ItemSettingFieldBinding
-import unnamed.ItemSettingSectionBinding
-import unnamed.SettingField
-import unnamed.ValueType
+import com.syravio.temon_mainboard.api.SettingField
+import com.syravio.temon_mainboard.api.SettingType
+import com.syravio.temon_set.databinding.ItemSettingFieldBinding
+import com.syravio.temon_set.databinding.ItemSettingSectionBinding
 
 /**
  * Shows settings as sections, each a card of field rows. Non-boolean rows, and booleans when no
@@ -78,7 +78,7 @@ internal class BoardSettingsAdapter(
         binding.clickArea.alpha = if (interactionsEnabled) 1f else 0.5f
 
         // Boolean fields get an inline switch only when a change callback is provided
-        if (onBooleanChanged != null && field.type == ValueType.BOOLEAN) {
+        if (onBooleanChanged != null && field.type == SettingType.BOOLEAN) {
             bindBoolean(binding, field)
         } else {
             bindEditableValue(binding, field)
@@ -147,18 +147,18 @@ internal class BoardSettingsAdapter(
         if (value != null) {
             return when (type) {
                 // Only the exact string "true" reads as on; any other stored string reads as off.
-                ValueType.BOOLEAN -> if (value == "true") "开启" else "关闭"
-                else -> labelFor(value)
+                SettingType.BOOLEAN -> if (value == "true") "开启" else "关闭"
+                else -> displayValue(value)
             }
         }
         // Without a stored value, booleans read as off; others fall back to the default or first option
-        if (type == ValueType.BOOLEAN) return "关闭"
+        if (type == SettingType.BOOLEAN) return "关闭"
         // An explicit default wins over the first option. With neither, a placeholder is returned.
         val fallback = defaultValue ?: when {
             options.isEmpty() -> return "未设置"
             else -> options.first()
         }
-        return labelFor(fallback)
+        return displayValue(fallback)
     }
 
     class Holder(val binding: ItemSettingSectionBinding) : RecyclerView.ViewHolder(binding.root)

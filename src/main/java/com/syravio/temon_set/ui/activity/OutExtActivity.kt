@@ -22,30 +22,30 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
-import unnamed.ActivityOutExtBinding
-import unnamed.BoardConnection
-import unnamed.BoardDefinition
-import unnamed.BoardState
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.BoardConnection
+import com.syravio.temon_mainboard.api.BoardDefinition
+import com.syravio.temon_mainboard.api.ConnectionMode
+import com.syravio.temon_mainboard.api.ConnectionResult
+import com.syravio.temon_mainboard.api.MainBoardConfigStore
+import com.syravio.temon_mainboard.api.MainBoardInstallation
+import com.syravio.temon_mainboard.api.MainBoardState
+import com.syravio.temon_mainboard.api.SerialTransport
+import com.syravio.temon_mainboard.api.SettingField
+import com.syravio.temon_mainboard.api.SettingType
+import com.syravio.temon_mainboard.mqtt.MainBoardMqttCodec
+import com.syravio.temon_set.databinding.ActivityOutExtBinding
 import unnamed.BoardView
-import unnamed.ConfigData
-import unnamed.ConfigSource
-import unnamed.ConnectionResult
 import unnamed.DeviceSettingPresenter
-import unnamed.MainBoardController
-import unnamed.MainBoardMqttCodec
-import unnamed.RunMode
-import unnamed.SerialPortApi
-import unnamed.SettingField
-import unnamed.ValueType
 import unnamed.showToast
 import java.util.concurrent.CancellationException
 
 @Route(path = "/temon_set/out_ext")
 class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityOutExtBinding>(), BoardView{
-    private val presenterInstance by inject<DeviceSettingPresenter>()
+    override val presenter by inject<DeviceSettingPresenter>()
     private val controller by inject<MainBoardController>()
-    private val configStore by inject<ConfigSource>()
-    private val transport by inject<SerialPortApi>()
+    private val configStore by inject<MainBoardConfigStore>()
+    private val transport by inject<SerialTransport>()
     private val preferences by inject<BasePreferencesHelper>()
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Main dispatcher lets
@@ -58,7 +58,7 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
     private val mqttCodec by lazy { MainBoardMqttCodec(controller.definitions) }
 
     private var selected: BoardDefinition? = null
-    private var mode: RunMode = RunMode.AUTO
+    private var mode: ConnectionMode = ConnectionMode.AUTO
     private var port: String? = null
     private var baudRate: Int? = null
     private var settings = JsonObject()
@@ -78,10 +78,6 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         return super.dispatchTouchEvent(ev)
     }
 
-    override fun getPresenter(): DeviceSettingPresenter {
-        return presenterInstance
-    }
-
     override fun getViewBinding(): ActivityOutExtBinding {
         return ActivityOutExtBinding.inflate(layoutInflater)
     }
@@ -94,7 +90,7 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         binding.mRvSettings.adapter = settingsAdapter
 
         binding.mItemAutoDetectPort.setOnSwitchChangeListener { auto ->
-            mode = if (auto) RunMode.AUTO else RunMode.MANUAL
+            mode = if (auto) ConnectionMode.AUTO else ConnectionMode.MANUAL
             if (auto) {
                 port = null
             }
@@ -105,7 +101,7 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         binding.mItemBaudRate.setOnClickListener { chooseBaudRate() }
         binding.mItemBoardCapacity.setOnClickListener {
             val board = selected ?: return@setOnClickListener
-            val field = board.schema?.fields?.firstOrNull { it.key == BOARD_CAPACITY_KEY } ?: return@setOnClickListener
+            val field = board.settingsSchema.fields.firstOrNull { it.key == BOARD_CAPACITY_KEY } ?: return@setOnClickListener
             editSetting(field)
         }
         binding.mBtnConnect.setOnClickListener { connectDraft() }
@@ -170,11 +166,11 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
     }
 
     private fun chooseBaudRate() {
-        val board = selected ?: return showToast(this, "请先选择主板驱动")
+        val board = selected ?: return showToast("请先选择主板驱动")
         val options = selectableBaudRates(board)
         // With one allowed rate or none, the driver default is used directly without a dialog.
         if (options.size <= 1) {
-            baudRate = board.connectionSpec.defaultBaudRate
+            baudRate = board.connection.defaultBaudRate
             renderDraft()
             return
         }
@@ -190,19 +186,19 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
 
     private fun editSetting(field: SettingField) {
         when (field.type) {
-            ValueType.BOOLEAN -> {
+            SettingType.BOOLEAN -> {
                 // A missing key counts as false, and the toggle writes an explicit value.
                 val current = settings.get(field.key)?.asBoolean ?: false
                 settings.addProperty(field.key, !current)
                 renderDraft()
             }
-            ValueType.ENUM -> chooseSettingOption(field, integerValue = false)
-            ValueType.INTEGER -> {
+            SettingType.ENUM -> chooseSettingOption(field, integerValue = false)
+            SettingType.INTEGER -> {
                 if (field.options.isEmpty()) editTextSetting(field) else chooseSettingOption(field, integerValue = true)
             }
-            ValueType.STRING -> {
+            SettingType.STRING -> {
                 // String fields whose key is a role name get the port picker instead of free text.
-                if (selected?.roleNames?.values?.contains(field.key) == true) {
+                if (selected?.additionalPortSettings?.values?.contains(field.key) == true) {
                     chooseAdditionalPort(field)
                 } else {
                     editTextSetting(field)
@@ -221,7 +217,7 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         val options = field.options
         VioDialog.Builder()
             .setTitle(field.title)
-            .setItems(options.map(field::labelFor).toTypedArray()) { _, position ->
+            .setItems(options.map(field::displayValue).toTypedArray()) { _, position ->
                 val value = field.options[position]
                 // Integer options are stored as Long, so each option string must parse as an
                 // integer or toLong throws.
@@ -259,12 +255,12 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
             .setTitle(field.title)
             .setEdit(true)
             .setInputType(
-                if (field.type == ValueType.INTEGER) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+                if (field.type == SettingType.INTEGER) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
                 else InputType.TYPE_CLASS_TEXT
             )
             .setEditText(settingDraftValue(field))
             .setPositiveButton("确定") { _, text ->
-                if (field.type == ValueType.INTEGER) {
+                if (field.type == SettingType.INTEGER) {
                     // Input that is not an integer closes the dialog without changing the setting.
                     val value = text?.trim()?.toLongOrNull() ?: return@setPositiveButton
                     settings.addProperty(field.key, value)
@@ -279,28 +275,28 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
 
     private fun connectDraft() {
         if (connecting) return
-        val board = selected ?: return showToast(this, "请先选择主板驱动")
-        if (mode == RunMode.MANUAL && port.isNullOrBlank()) return showToast(this, "请选择主板串口")
-        val validation = runCatching { board.settingsValidator.validate(settings) }.getOrElse {
-            return showToast(this, "驱动设置解析失败")
+        val board = selected ?: return showToast("请先选择主板驱动")
+        if (mode == ConnectionMode.MANUAL && port.isNullOrBlank()) return showToast("请选择主板串口")
+        val validation = runCatching { board.settingsCodec.decode(settings) }.getOrElse {
+            return showToast("驱动设置解析失败")
         }
-        if (!validation.isValid) {
-            return showToast(this, validation.message ?: "驱动设置无效")
+        if (!validation.isSuccess) {
+            return showToast(validation.error ?: "驱动设置无效")
         }
 
         // Keep the environment of the active config only if it belongs to the same driver,
         // otherwise fall back to the draft's. Deep copies keep the new config from sharing mutable
         // JSON with the controller state or the draft.
-        val currentReady = controller.state.value as? BoardState.Ready
-        val preservedEnvironment = currentReady?.config
-            ?.takeIf { it.driverId == board.id }
+        val currentReady = controller.state.value as? MainBoardState.Connected
+        val preservedEnvironment = currentReady?.installation
+            ?.takeIf { it.driverId == board.driverId }
             ?.environment
             ?.deepCopy()
             ?: environment?.deepCopy()
-        val config = ConfigData(
-            driverId = board.id,
-            connection = BoardConnection(mode, if (mode == RunMode.MANUAL) port else null, baudRate),
-            settings = validation.settings ?: JsonObject(),
+        val config = MainBoardInstallation(
+            driverId = board.driverId,
+            connection = BoardConnection(mode, if (mode == ConnectionMode.MANUAL) port else null, baudRate),
+            settings = validation.value ?: JsonObject(),
             environment = preservedEnvironment
         )
         // Set before launching so a second tap returns early and renderState leaves the status
@@ -308,13 +304,13 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         connecting = true
         setControlsEnabled(false)
         binding.mProgress.visibility = View.VISIBLE
-        setStatus("连接状态：正在验证${board.displayName}", R.color.app_blue)
+        setStatus("连接状态：正在验证${board.name}", R.color.app_blue)
         pageScope.launch {
             try {
                 // In no-serial mode the config is saved without connecting to the board.
-                val isNoSerial = preferences.getConfigDevBean()?.isNoSerial == true
+                val isNoSerial = preferences.configDevBean?.isNoSerial == true
                 val result = if (isNoSerial) saveNoSerialConfig(config) else controller.connect(config)
-                if (result.isSuccess) {
+                if (result.success) {
                     // Reload the draft from the returned config so the page shows what was stored.
                     result.boardConfig?.let(::loadDraft)
                     setStatus(
@@ -322,19 +318,19 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
                         else "连接状态：成功 ${result.activePort.orEmpty()}",
                         R.color.app_green
                     )
-                    MqttManager.publish(MessageUtil.putMainBoardMessage(mqttCodec.buildBcptResult(result, null)))
+                    MqttManager.publish(MessageUtil.putMainBoardMessage(mqttCodec.encodeBcpt(result, null)))
                     // The flag is false in no-serial mode.
                     EventUtil.sendEvent(EventEnum.MAIN_BOARD_CONFIG_CHANGED, !isNoSerial)
-                    showToast(this@OutExtActivity, if (isNoSerial) "无下位机模式：主板配置已保存" else "主板连接成功")
+                    showToast(if (isNoSerial) "无下位机模式：主板配置已保存" else "主板连接成功")
                 } else {
                     setStatus("连接状态：${result.message}", R.color.app_red)
-                    showToast(this@OutExtActivity, result.message)
+                    showToast(result.message)
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Throwable) {
                 setStatus("连接状态：主板连接异常", R.color.app_red)
-                showToast(this@OutExtActivity, "主板连接异常")
+                showToast("主板连接异常")
             } finally {
                 connecting = false
                 setControlsEnabled(true)
@@ -343,12 +339,12 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         }
     }
 
-    private suspend fun saveNoSerialConfig(config: ConfigData): ConnectionResult {
+    private suspend fun saveNoSerialConfig(config: MainBoardInstallation): ConnectionResult {
         return try {
             controller.prepareConnection()
             configStore.replace(config)
             ConnectionResult(
-                isSuccess = true,
+                success = true,
                 message = "无下位机模式配置已保存",
                 boardConfig = config,
                 activePort = config.connection.port
@@ -362,9 +358,9 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         }
     }
 
-    private fun loadDraft(config: ConfigData) {
+    private fun loadDraft(config: MainBoardInstallation) {
         // An unknown driverId leaves no driver selected.
-        selected = controller.definitions.firstOrNull { it.id == config.driverId }
+        selected = controller.definitions.firstOrNull { it.driverId == config.driverId }
         mode = config.connection.mode
         port = config.connection.port
         baudRate = config.connection.baudRate
@@ -381,18 +377,18 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         selected = definition
         settings = JsonObject()
         environment = null
-        baudRate = definition?.connectionSpec?.defaultBaudRate
+        baudRate = definition?.connection?.defaultBaudRate
         renderDraft()
         setStatus("连接状态：配置待确认", R.color.white_light)
     }
 
     private fun renderDraft() {
         val board = selected
-        val fields = board?.schema?.fields.orEmpty()
+        val fields = board?.settingsSchema?.fields.orEmpty()
         val boardCapacityField = fields.firstOrNull { it.key == BOARD_CAPACITY_KEY }
         // Without a driver, one board is assumed.
         val activeBoardCount = board?.activeBoardCount(settings) ?: 1
-        val duplicatePortRoles = board?.roleNames?.values ?: emptyList()
+        val duplicatePortRoles = board?.additionalPortSettings?.values ?: emptyList()
         // The capacity field is shown as its own row, not in the list. Fields of board groups
         // beyond the active count are hidden unless their key is a role port. The tertiary port
         // only appears once a secondary port is set. Example: with 2 active boards, a field titled
@@ -409,11 +405,11 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         // appended to the driver subtitle.
         val manualBaud = baudOptions.size > 1
 
-        binding.mItemAutoDetectPort.setSwitch(mode == RunMode.AUTO, false)
-        binding.mItemPort.visibility = if (mode == RunMode.MANUAL) View.VISIBLE else View.GONE
+        binding.mItemAutoDetectPort.setSwitch(mode == ConnectionMode.AUTO, false)
+        binding.mItemPort.visibility = if (mode == ConnectionMode.MANUAL) View.VISIBLE else View.GONE
         binding.mItemPort.subTitle = port?.takeIf(String::isNotBlank) ?: "未选择"
         binding.mItemDriver.subTitle = board?.let { concreteBoard ->
-            val baselineText = if (manualBaud) "" else " · ${concreteBoard.connectionSpec.defaultBaudRate}bps"
+            val baselineText = if (manualBaud) "" else " · ${concreteBoard.connection.defaultBaudRate}bps"
             "${numberedName(concreteBoard)}$baselineText"
         } ?: "未选择"
         binding.mItemBaudRate.visibility = if (manualBaud) View.VISIBLE else View.GONE
@@ -436,10 +432,10 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
     }
 
     private fun numberedName(definition: BoardDefinition): String {
-        val index = controller.definitions.indexOfFirst { it.id == definition.id }
+        val index = controller.definitions.indexOfFirst { it.driverId == definition.driverId }
         // One-based position in the definitions list, e.g. the third definition becomes "【3】name".
         // Unknown ids show the bare name.
-        return if (index >= 0) "【${index + 1}】${definition.displayName}" else definition.displayName
+        return if (index >= 0) "【${index + 1}】${definition.name}" else definition.name
     }
 
     private fun boardGroupTitles(
@@ -450,7 +446,7 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         // A boardCount below 1 yields an empty map. Groups with no slots are omitted. Example:
         // group 2 with slots 11..20 maps "板组2" to "板组2（货道11-20）".
         return (1..boardCount).mapNotNull { boardIndex ->
-            val lanes = board.boardRules.slots(boardIndex, boardCapacity)
+            val lanes = board.channelMapping.testChannelsForBank(boardIndex, boardCapacity)
             if (lanes.isEmpty()) {
                 null
             } else {
@@ -460,23 +456,23 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         }.toMap()
     }
 
-    private fun renderState(state: BoardState) {
+    private fun renderState(state: MainBoardState) {
         // While a connect started here is running, controller state updates are ignored so they do
         // not overwrite the progress and result text set by connectDraft.
         if (connecting) return
         when (state) {
-            is BoardState.Unconfigured -> setStatus("连接状态：未配置", R.color.white_light)
-            is BoardState.Validating -> setStatus("连接状态：正在验证", R.color.app_blue)
-            is BoardState.Ready -> setStatus("连接状态：已连接 ${state.port}", R.color.app_green)
-            is BoardState.Error -> setStatus("连接状态：${state.message}", R.color.app_red)
+            is MainBoardState.Unconfigured -> setStatus("连接状态：未配置", R.color.white_light)
+            is MainBoardState.Connecting -> setStatus("连接状态：正在验证", R.color.app_blue)
+            is MainBoardState.Connected -> setStatus("连接状态：已连接 ${state.activePort}", R.color.app_green)
+            is MainBoardState.Failed -> setStatus("连接状态：${state.reason}", R.color.app_red)
         }
     }
 
     private fun selectableBaudRates(board: BoardDefinition): List<Int> {
         // An empty allowed set falls back to the default rate, so the result is never empty.
-        return board.connectionSpec.allowedBaudRates.takeIf(Set<Int>::isNotEmpty)
+        return board.connection.allowedBaudRates.takeIf(Set<Int>::isNotEmpty)
             ?.toList()
-            ?: listOf(board.connectionSpec.defaultBaudRate)
+            ?: listOf(board.connection.defaultBaudRate)
     }
 
     private fun hasConfiguredPort(settings: JsonObject, key: String): Boolean {
@@ -497,7 +493,7 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
         return saved?.takeUnless {
             field != null && field.options.isNotEmpty() && saved.toString() !in field.options
         }
-            ?: board.boardRules.defaultCapacity
+            ?: board.channelMapping.boardCapacity()
     }
 
     private fun settingDraftValue(field: SettingField): String {
@@ -506,7 +502,7 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
             // "union_creator" an unset secondary port is prefilled with a fixed device path.
             settings.get(field.key)?.takeUnless(com.google.gson.JsonElement::isJsonNull)?.asString
         }.getOrNull()
-            ?: if (selected?.id == "union_creator" && field.key == SECONDARY_PORT_KEY) "/dev/ttymxc2"
+            ?: if (selected?.driverId == "union_creator" && field.key == SECONDARY_PORT_KEY) "/dev/ttymxc2"
             else field.defaultValue.orEmpty()
     }
 
@@ -526,18 +522,18 @@ class OutExtActivity : BaseActivity<BoardView, DeviceSettingPresenter, ActivityO
 
     override fun onPause() {
         // The countdown is paused while the page is not in the foreground.
-        mPresenter.setPaused(true)
+        mPresenter.isPaused = true
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        mPresenter.setPaused(false)
+        mPresenter.isPaused = false
     }
 
     override fun showTime(time: String?) {
         super.showTime(time)
-        binding.mTitleBar.subtitle = time ?: ""
+        binding.mTitleBar.setSubtitle(time ?: "")
     }
 
     override fun onTimeOver() {
