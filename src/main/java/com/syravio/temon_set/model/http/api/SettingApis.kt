@@ -11,5 +11,5 @@ interface SettingApis {
      * 库存补货
      */
     @POST("memberapi/inventory/restocking")
-    fun restocking(@Body map: Map<String, Any>): Flowable<HttpResponse<Unit?>>
+    fun restocking(@Body map: Map<String, @JvmSuppressWildcards Any>): Flowable<HttpResponse<Unit?>>
 }

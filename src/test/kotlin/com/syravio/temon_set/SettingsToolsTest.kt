@@ -1,0 +1,194 @@
+package com.syravio.temon_set
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.net.wifi.WifiManager
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.sun.net.httpserver.HttpServer
+import com.syravio.temon_base.databinding.DialogVioBinding
+import com.syravio.temon_base.model.bean.ConfigNetBean
+import com.syravio.temon_base.model.bean.LogRecordBean
+import com.syravio.temon_base.model.bean.Product
+import com.syravio.temon_base.model.db.DBHelper
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import com.syravio.temon_base.widget.VioDialog
+import com.syravio.temon_set.network.UrlStore
+import com.syravio.temon_set.ui.activity.ChaSetActivity
+import com.syravio.temon_set.ui.activity.LightSetActivity
+import com.syravio.temon_set.ui.activity.LogRecordActivity
+import com.syravio.temon_set.ui.activity.NetworkTestActivity
+import com.syravio.temon_set.ui.activity.WifiSetActivity
+import java.net.InetSocketAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowScanResult
+import standin.PlatformStandIn
+import unnamed.SystemConfig
+
+/** The channel, log, network and Wi-Fi pages of the settings, each doing its job. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsToolsTest {
+
+    class Host : AppCompatActivity() {
+        override fun onCreate(savedInstanceState: android.os.Bundle?) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+            super.onCreate(savedInstanceState)
+        }
+    }
+
+    private fun await(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in $timeoutMs ms")
+    }
+
+    private fun vioDialog(host: FragmentActivity): DialogVioBinding {
+        ShadowLooper.idleMainLooper()
+        return (host.supportFragmentManager.findFragmentByTag("VioDialog") as VioDialog).binding
+    }
+
+    /** The row view at [position], laying the list out first. */
+    private fun RecyclerView.row(position: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun eachPageOpensByItsRoute() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        mapOf(
+            "/temon_set/set_channel" to ChaSetActivity::class.java,
+            "/temon_set/channel_test" to com.syravio.temon_set.ui.activity.ChaTestActivity::class.java,
+            "/temon_set/out_ext" to com.syravio.temon_set.ui.activity.OutExtActivity::class.java,
+            "/temon_set/light" to LightSetActivity::class.java,
+            "/temon_set/log_record" to LogRecordActivity::class.java,
+            "/temon_set/wifi" to WifiSetActivity::class.java,
+            "/temon_set/network_test" to NetworkTestActivity::class.java,
+        ).forEach { (path, page) ->
+            ARouter.getInstance().build(path).navigation(host)
+            var started: android.content.Intent? = null
+            await { shadowOf(host).nextStartedActivity?.also { started = it } != null }
+            assertEquals(path, page.name, started!!.component!!.className)
+        }
+        // the light-curtain page shows its two curtain types
+        val light = Robolectric.buildActivity(LightSetActivity::class.java).setup().get()
+        assertEquals("光幕类型1", light.binding.g.text.toString())
+    }
+
+    @Test
+    fun restockUploadsTheChangedChannelsToThePlatformAndCloses() {
+        val platform = PlatformStandIn(port = 0).start()
+        val prefs = GlobalContext.get().get<BasePreferencesHelper>()
+        val test = SystemConfig.testBaseUrl
+        try {
+            // requests go to the release host; the test domain setting points them at the stand-in
+            SystemConfig.testBaseUrl = platform.baseUrl
+            prefs.netConfigBean = ConfigNetBean().apply { apiIp = platform.baseUrl }
+            prefs.imei = "860000000000077"
+            GlobalContext.get().get<DBHelper>().insertProducts(listOf(
+                Product().apply { ch = 11; name = "Cola"; capacity = 8; margin = 5; price = 300 },
+                Product().apply { ch = 12; name = "Tea"; capacity = 6; margin = 6; price = 400 },
+            ))
+            val page = Robolectric.buildActivity(ChaSetActivity::class.java).setup().get()
+            val first = page.binding.rvContent.row(0)
+            first.findViewById<View>(R.id.mBtnAdd).performClick()
+            assertEquals("6", page.binding.rvContent.row(0).findViewById<android.widget.TextView>(R.id.mBtnCount).text.toString())
+            page.binding.btnConfirm.performClick()
+            vioDialog(page).mBtnPositive.performClick()
+            await { page.isFinishing }
+
+            val sent = platform.restocks.single()
+            assertEquals("860000000000077", sent.get("imei").asString)
+            val change = sent.getAsJsonArray("changeList").single().asJsonObject // Tea is unchanged
+            assertEquals(listOf(11, 6, 1, 1), listOf("ch", "margin", "type", "num").map { change.get(it).asInt })
+        } finally {
+            SystemConfig.testBaseUrl = test
+            prefs.netConfigBean = null
+            platform.stop()
+        }
+    }
+
+    @Test
+    fun logPageListsTodaysRecordsSearchesByKeyAndDeletesAll() {
+        val db = GlobalContext.get().get<DBHelper>()
+        db.addLogRecord(LogRecordBean().apply { time = System.currentTimeMillis(); details = "door opened" })
+        val page = Robolectric.buildActivity(LogRecordActivity::class.java).setup().get()
+        val list = page.binding.g.adapter!!
+        assertEquals(1, list.itemCount)
+        page.binding.d.setText("coin")
+        page.binding.c.performClick()
+        assertEquals(0, list.itemCount)
+        page.binding.d.setText("door")
+        page.binding.c.performClick()
+        assertEquals(1, list.itemCount)
+
+        page.binding.h.findViewById<View>(R.id.subtitle).performClick()
+        vioDialog(page).mBtnPositive.performClick()
+        assertEquals(0, list.itemCount)
+        assertTrue(db.searchLogRecord("", null).isEmpty())
+    }
+
+    @Test
+    fun networkTestProbesTheCustomUrlAndRemembersIt() {
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/ping") { it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        try {
+            val page = Robolectric.buildActivity(NetworkTestActivity::class.java).setup().get()
+            page.binding.urlInput.setText("ftp://example")
+            page.binding.startButton.performClick()
+            assertEquals("请输入有效的 HTTP 或 HTTPS 网址", page.binding.urlInput.error.toString())
+
+            // without a scheme the address is taken as http
+            page.binding.urlInput.setText("127.0.0.1:${web.address.port}/ping")
+            page.binding.startButton.performClick()
+            await(60_000) { page.binding.startButton.isEnabled }
+            val custom = page.binding.customResult.text.toString()
+            assertTrue(custom, custom.startsWith("http://127.0.0.1:${web.address.port}/ping\nDNS：成功"))
+            assertTrue(custom, custom.contains("网站访问：成功，HTTP 200"))
+            assertEquals("http://127.0.0.1:${web.address.port}/ping", UrlStore.load(page))
+        } finally {
+            web.stop(0)
+        }
+    }
+
+    @Test
+    fun wifiPageListsScannedNetworksAndJoinsAnOpenOne() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
+        shadowOf(wifi).setScanResults(listOf(
+            ShadowScanResult.newInstance("Office", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412),
+            ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:02", "[ESS]", -50, 2437),
+        ))
+        val page = Robolectric.buildActivity(WifiSetActivity::class.java).setup().get()
+        page.binding.scanButton.performClick()
+        await { page.binding.networkList.childCount == 2 }
+        val strongest = page.binding.networkList.getChildAt(0) as com.syravio.temon_set.ui.view.FuncItemLayout
+        assertEquals("Cafe", strongest.getTitle())
+
+        strongest.performClick()
+        vioDialog(page).mBtnPositive.performClick()
+        @Suppress("DEPRECATION")
+        await { wifi.configuredNetworks.any { it.SSID == "\"Cafe\"" } }
+    }
+}
