@@ -33,6 +33,28 @@ object ComParseData {
     }
 
     /**
+     * 解析湿度数据（与温度同一温控板串口）
+     */
+    fun parseHumidity(port: String?, hexData: String?): ComDataBean.Humidity? {
+        return if (port == getSerialInfo()?.tempSerial?.ck) {
+            decode(hexData, ComDataBean.Humidity::class.java)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * 解析升降板数据（只解析来自所配置升降板串口的数据）
+     */
+    fun parseLift(port: String?, hexData: String?): ComDataBean.Lift? {
+        return if (port == getSerialInfo()?.liftSerial?.ck) {
+            decode(hexData, ComDataBean.Lift::class.java)
+        } else {
+            null
+        }
+    }
+
+    /**
      * 解析单个 JSON 数据
      */
     private fun <T> decode(hexData: String?, type: Class<T>): T? {

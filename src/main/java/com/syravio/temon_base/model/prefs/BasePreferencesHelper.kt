@@ -23,6 +23,9 @@ interface BasePreferencesHelper {
     var nailMachineEnabled: Boolean
     var douyinCouponEnabled: Boolean
 
+    /** Voice prompts on (default) or off. */
+    var voiceEnabled: Boolean
+
     var configDevBean: ConfigDevBean?
 
     var configUploadBean: ConfigUploadBean?
