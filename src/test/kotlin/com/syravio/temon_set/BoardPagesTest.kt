@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowLooper
  */
 @RunWith(RobolectricTestRunner::class)
 class BoardPagesTest {
+    @get:Rule
+    val program = ProgramStart()
+
     // short paths: the port editor takes at most 15 characters
     private val dir = File("/tmp", "s${System.nanoTime() % 10000}").apply { mkdirs() }
     private val hostPort = File(dir, "h").path

@@ -26,6 +26,7 @@ import com.syravio.temon_set.ui.activity.WifiSetActivity
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -40,6 +41,9 @@ import unnamed.SystemConfig
 /** The channel, log, network and Wi-Fi pages of the settings, each doing its job. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsToolsTest {
+    @get:Rule
+    val program = ProgramStart()
+
 
     class Host : AppCompatActivity() {
         override fun onCreate(savedInstanceState: android.os.Bundle?) {

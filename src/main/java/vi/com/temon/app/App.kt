@@ -22,17 +22,12 @@ import com.syravio.temon_base.component.voice.VoicePlayer
 import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
 import retrofit2.Retrofit
-import unnamed.CountdownConfigPresenter
-import unnamed.DeviceSettingPresenter
-import unnamed.EventTimerPresenter
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
+import unnamed.dataModule
 import unnamed.LightSetPresenter
-import unnamed.LogRecordPresenter
-import unnamed.SettingsRepository
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
-import unnamed.TimeCountdownPresenter
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 import unnamed.MainPresenter
 import okhttp3.OkHttpClient
@@ -79,20 +74,15 @@ class App : Application() {
     private fun appModules(): List<Module> = listOf(
         HttpKoinModule,
         appModule,
+        dataModule,
         module {
             factory { LaunchPresenter(get(), get(), get()) }
-            // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages
-            // (KoinModuleHolder's dataModule also lists SettingsRepository/StatusRepository, not built yet)
+            // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages that
+            // unnamed.dataModule (KoinModuleHolder) does not list
             single<SettingHttpHelper> { SettingRetrofitHelper(get<Retrofit>(named("common")).create(SettingApis::class.java)) }
             single<SetPreferencesHelper> { SetPreferencesHelperImpl(androidContext()) }
-            factory { DeviceSettingPresenter(get(), get(), get(), get()) }
-            factory { TimeCountdownPresenter(get(), get(), get()) }
-            factory { CountdownConfigPresenter(get(), get(), get()) }
-            factory { EventTimerPresenter(get(), get(), get()) }
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
-            factory { SettingsRepository(get(), get(), get(), get()) }
-            factory { LogRecordPresenter(get(), get(), get()) }
             factory { LightSetPresenter() }
             factory { unnamed.WifiSetPresenter() }
             factory { com.syravio.temon_set.presenter.NetworkTestPresenter() }
