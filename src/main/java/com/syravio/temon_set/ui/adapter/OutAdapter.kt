@@ -21,7 +21,7 @@ class OutAdapter : BaseQuickAdapter<OutBean, BaseViewHolder>(R.layout.item_out, 
         helper.setText(R.id.mEtBtl, outBean.btl.toString())
         // The port is read from SystemConfig at bind time, so later changes show only after a
         // rebind.
-        helper.setText(R.id.mTvSet, "填充：${SystemConfig.getPrimaryPort()}")
+        helper.setText(R.id.mTvSet, "填充：${SystemConfig.primaryPort}")
 
         val mCBCell = helper.getView<CheckBox>(R.id.mCBCell)
         val mCBLocker = helper.getView<CheckBox>(R.id.mCBLocker)
@@ -32,7 +32,7 @@ class OutAdapter : BaseQuickAdapter<OutBean, BaseViewHolder>(R.layout.item_out, 
         mCBCell.isChecked = outBean.isCell
         mCBLocker.isChecked = outBean.isUseLock
 
-        helper.c(R.id.mTvSet)
+        helper.addOnClickListener(R.id.mTvSet)
 
         // Type 1 is the main board, type 3 the temperature control board
         when (outBean.type) {
@@ -44,26 +44,26 @@ class OutAdapter : BaseQuickAdapter<OutBean, BaseViewHolder>(R.layout.item_out, 
                     if (outBean.type == 1) "主板" else "温控板"
                 )
 
-                helper.h(R.id.mTvSet, true)
-                helper.h(R.id.lineH, true)
-                helper.h(R.id.mTvCK, true)
-                helper.h(R.id.mEtCK, true)
-                helper.h(R.id.mTvBTL, true)
-                helper.h(R.id.mEtBtl, true)
+                helper.setGone(R.id.mTvSet, true)
+                helper.setGone(R.id.lineH, true)
+                helper.setGone(R.id.mTvCK, true)
+                helper.setGone(R.id.mEtCK, true)
+                helper.setGone(R.id.mTvBTL, true)
+                helper.setGone(R.id.mEtBtl, true)
             }
             else -> {
                 helper.setText(R.id.mTvTitle, "请选择")
-                helper.h(R.id.mTvSet, false)
-                helper.h(R.id.lineH, false)
-                helper.h(R.id.mTvCK, false)
-                helper.h(R.id.mEtCK, false)
-                helper.h(R.id.mTvBTL, false)
-                helper.h(R.id.mEtBtl, false)
+                helper.setGone(R.id.mTvSet, false)
+                helper.setGone(R.id.lineH, false)
+                helper.setGone(R.id.mTvCK, false)
+                helper.setGone(R.id.mEtCK, false)
+                helper.setGone(R.id.mTvBTL, false)
+                helper.setGone(R.id.mEtBtl, false)
             }
         }
 
-        helper.h(R.id.mCBCell, false)
-        helper.h(R.id.mCBLocker, false)
+        helper.setGone(R.id.mCBCell, false)
+        helper.setGone(R.id.mCBLocker, false)
 
         // Checkbox changes are written into the bean the row shows.
         mCBCell.setOnCheckedChangeListener { _, isChecked ->

@@ -21,7 +21,7 @@ class ProductModelAdapter(private val mUIBean: ConfigUI, private val mScale: Flo
         helper.setVisible(R.id.tv_cart_add, mUIBean.useShoppingCart)
         // Only the gaps between columns are removed. For example, 1080 px minus two 30 px gaps for
         // 3 columns, divided by 3, gives 340 px.
-        var width: Int = DeviceUtil.getWidth(mContext) - DeviceUtil.dp2px(mContext, mUIBean.margin) * (mUIBean.productCount - 1)
+        var width: Int = DeviceUtil.getWidth(mContext) - DeviceUtil.dp2px(mContext, mUIBean.margin.toFloat()) * (mUIBean.productCount - 1)
         width /= mUIBean.productCount
         val imgWidth = width
         // Height follows the configured productScale ratio, multiplied by mScale; the width stays
