@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowScanResult
 import standin.PlatformStandIn
 import unnamed.SystemConfig
+import vi.com.temon.model.http.api.CommonApis
 
 /** The channel, log, network and Wi-Fi pages of the settings, each doing its job. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,12 +101,16 @@ class SettingsToolsTest {
     fun restockUploadsTheChangedChannelsToThePlatformAndCloses() {
         val platform = PlatformStandIn(port = 0).start()
         val prefs = GlobalContext.get().get<BasePreferencesHelper>()
+        val release = SystemConfig.releaseBaseUrl
         val test = SystemConfig.testBaseUrl
         try {
-            // requests go to the release host; the test domain setting points them at the stand-in
+            // requests go to the release host the client was built with; the test domain setting
+            // points them at the stand-in
+            SystemConfig.releaseBaseUrl = CommonApis.HOST
             SystemConfig.testBaseUrl = platform.baseUrl
             prefs.netConfigBean = ConfigNetBean().apply { apiIp = platform.baseUrl }
             prefs.imei = "860000000000077"
+            GlobalContext.get().get<DBHelper>().removeAllProduct()
             GlobalContext.get().get<DBHelper>().insertProducts(listOf(
                 Product().apply { ch = 11; name = "Cola"; capacity = 8; margin = 5; price = 300 },
                 Product().apply { ch = 12; name = "Tea"; capacity = 6; margin = 6; price = 400 },
@@ -123,6 +128,7 @@ class SettingsToolsTest {
             val change = sent.getAsJsonArray("changeList").single().asJsonObject // Tea is unchanged
             assertEquals(listOf(11, 6, 1, 1), listOf("ch", "margin", "type", "num").map { change.get(it).asInt })
         } finally {
+            SystemConfig.releaseBaseUrl = release
             SystemConfig.testBaseUrl = test
             prefs.netConfigBean = null
             platform.stop()
@@ -132,6 +138,7 @@ class SettingsToolsTest {
     @Test
     fun logPageListsTodaysRecordsSearchesByKeyAndDeletesAll() {
         val db = GlobalContext.get().get<DBHelper>()
+        db.removeAllLogRecord() // the database outlives a single test
         db.addLogRecord(LogRecordBean().apply { time = System.currentTimeMillis(); details = "door opened" })
         val page = Robolectric.buildActivity(LogRecordActivity::class.java).setup().get()
         val list = page.binding.g.adapter!!
