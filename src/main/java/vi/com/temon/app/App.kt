@@ -21,6 +21,7 @@ import com.syravio.temon_base.component.voice.MscVoicePlayer
 import com.syravio.temon_base.component.voice.VoicePlayer
 import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
+import unnamed.AdsPresenter
 import retrofit2.Retrofit
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
@@ -30,6 +31,8 @@ import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 import unnamed.MainPresenter
+import unnamed.QrPayPresenter
+import unnamed.WxFacePayPresenter
 import okhttp3.OkHttpClient
 import unnamed.MaterialPickupPresenter
 import unnamed.appModule
@@ -37,6 +40,7 @@ import vi.com.temon.model.http.api.CouponApis
 import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
 import vi.com.temon.security.DeviceHttpAuthManager
 import vi.com.temon.presenter.LaunchPresenter
+import vi.com.temon.presenter.TipPresenter
 import vi.com.temon.ui.LaunchActivity
 import kotlin.system.exitProcess
 
@@ -63,7 +67,7 @@ class App : Application() {
      * them from its route-map cache when the app version is unchanged.
      */
     private fun registerRoutes() {
-        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app")
+        val routes = listOf("Root\$\$arouterapi", "Providers\$\$arouterapi", "Root\$\$app", "Providers\$\$app")
             .map { Consts.ROUTE_ROOT_PAKCAGE + ".ARouter\$\$" + it }
         getSharedPreferences(Consts.AROUTER_SP_CACHE_KEY, MODE_PRIVATE).edit()
             .putStringSet(Consts.AROUTER_SP_KEY_MAP, routes.toSet()).commit()
@@ -77,6 +81,10 @@ class App : Application() {
         dataModule,
         module {
             factory { LaunchPresenter(get(), get(), get()) }
+            factory { QrPayPresenter(get(), get(), get()) }
+            factory { WxFacePayPresenter(get(), get()) }
+            factory { TipPresenter(get(), get(), get()) }
+            factory { AdsPresenter(get(), get(), get()) }
             // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages that
             // unnamed.dataModule (KoinModuleHolder) does not list
             single<SettingHttpHelper> { SettingRetrofitHelper(get<Retrofit>(named("common")).create(SettingApis::class.java)) }
