@@ -23,17 +23,16 @@ import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
 import unnamed.AdsPresenter
 import retrofit2.Retrofit
-import unnamed.CountdownConfigPresenter
-import unnamed.DeviceSettingPresenter
-import unnamed.EventTimerPresenter
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
-import unnamed.QrPayPresenter
-import unnamed.WxFacePayPresenter
-import unnamed.MainPresenter
+import unnamed.dataModule
+import unnamed.LightSetPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
-import unnamed.TimeCountdownPresenter
+import vi.com.temon.model.prefs.PreferencesHelperImpl
+import unnamed.MainPresenter
+import unnamed.QrPayPresenter
+import unnamed.WxFacePayPresenter
 import okhttp3.OkHttpClient
 import unnamed.MaterialPickupPresenter
 import unnamed.appModule
@@ -79,22 +78,22 @@ class App : Application() {
     private fun appModules(): List<Module> = listOf(
         HttpKoinModule,
         appModule,
+        dataModule,
         module {
             factory { LaunchPresenter(get(), get(), get()) }
             factory { QrPayPresenter(get(), get(), get()) }
             factory { WxFacePayPresenter(get(), get()) }
             factory { TipPresenter(get(), get(), get()) }
             factory { AdsPresenter(get(), get(), get()) }
-            // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages
-            // (KoinModuleHolder's dataModule also lists SettingsRepository/StatusRepository, not built yet)
+            // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages that
+            // unnamed.dataModule (KoinModuleHolder) does not list
             single<SettingHttpHelper> { SettingRetrofitHelper(get<Retrofit>(named("common")).create(SettingApis::class.java)) }
             single<SetPreferencesHelper> { SetPreferencesHelperImpl(androidContext()) }
-            factory { DeviceSettingPresenter(get(), get(), get(), get()) }
-            factory { TimeCountdownPresenter(get(), get(), get()) }
-            factory { CountdownConfigPresenter(get(), get(), get()) }
-            factory { EventTimerPresenter(get(), get(), get()) }
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
+            factory { LightSetPresenter() }
+            factory { unnamed.WifiSetPresenter() }
+            factory { com.syravio.temon_set.presenter.NetworkTestPresenter() }
             factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
             // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.

@@ -19,5 +19,12 @@ public class ARouter$$Group$$temon_set implements IRouteGroup {
     atlas.put("/temon_set/user", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.UserListActivity.class, "/temon_set/user", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/temp", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.TempSetActivity.class, "/temon_set/temp", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/ui", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.UISetActivity.class, "/temon_set/ui", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/set_channel", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.ChaSetActivity.class, "/temon_set/set_channel", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/channel_test", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.ChaTestActivity.class, "/temon_set/channel_test", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/light", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.LightSetActivity.class, "/temon_set/light", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/log_record", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.LogRecordActivity.class, "/temon_set/log_record", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/network_test", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.NetworkTestActivity.class, "/temon_set/network_test", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/wifi", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.WifiSetActivity.class, "/temon_set/wifi", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/out_ext", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.OutExtActivity.class, "/temon_set/out_ext", "temon_set", null, -1, -2147483648));
   }
 }
