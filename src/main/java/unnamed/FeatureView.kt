@@ -2,5 +2,7 @@ package unnamed
 
 import com.syravio.temon_base.base.BaseView
 
-/** User management screen. */
+/**
+ * Adds nothing to BaseView. It only gives a distinct type.
+ */
 interface FeatureView : BaseView
