@@ -21,7 +21,6 @@ import com.syravio.temon_base.component.voice.MscVoicePlayer
 import com.syravio.temon_base.component.voice.VoicePlayer
 import com.syravio.temon_base.component.voice.VoiceSdkConfig
 import org.koin.dsl.module
-import unnamed.AdsPresenter
 import retrofit2.Retrofit
 import unnamed.FeatureInteractor
 import unnamed.HttpKoinModule
@@ -30,17 +29,13 @@ import unnamed.LightSetPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
 import vi.com.temon.model.prefs.PreferencesHelperImpl
-import unnamed.MainPresenter
-import unnamed.QrPayPresenter
 import unnamed.WxFacePayPresenter
 import okhttp3.OkHttpClient
-import unnamed.MaterialPickupPresenter
 import unnamed.appModule
+import unnamed.presenterModule
 import vi.com.temon.model.http.api.CouponApis
 import vi.com.temon.model.http.interceptor.DeviceHttpAuthInterceptor
 import vi.com.temon.security.DeviceHttpAuthManager
-import vi.com.temon.presenter.LaunchPresenter
-import vi.com.temon.presenter.TipPresenter
 import vi.com.temon.ui.LaunchActivity
 import kotlin.system.exitProcess
 
@@ -78,13 +73,10 @@ class App : Application() {
     private fun appModules(): List<Module> = listOf(
         HttpKoinModule,
         appModule,
+        presenterModule,
         dataModule,
         module {
-            factory { LaunchPresenter(get(), get(), get()) }
-            factory { QrPayPresenter(get(), get(), get()) }
             factory { WxFacePayPresenter(get(), get()) }
-            factory { TipPresenter(get(), get(), get()) }
-            factory { AdsPresenter(get(), get(), get()) }
             // settings (temon_set): its HTTP and prefs helpers and the presenters of its pages that
             // unnamed.dataModule (KoinModuleHolder) does not list
             single<SettingHttpHelper> { SettingRetrofitHelper(get<Retrofit>(named("common")).create(SettingApis::class.java)) }
@@ -94,17 +86,14 @@ class App : Application() {
             factory { LightSetPresenter() }
             factory { unnamed.WifiSetPresenter() }
             factory { com.syravio.temon_set.presenter.NetworkTestPresenter() }
-            factory { unnamed.ProductPresenter(get(), get(), get()) }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }
             // The MSC appid is not in the tree; the SDK stand-in (stubs/com/iflytek) needs none.
             single<VoicePlayer> { MscVoicePlayer(androidContext(), VoiceSdkConfig(appId = "standin"), get(), get()) }
-            factory { MaterialPickupPresenter(get()) }
             single { DeviceHttpAuthManager(get(), OkHttpClient()) }
             single {
                 val client = get<OkHttpClient>(named("app")).newBuilder().addInterceptor(DeviceHttpAuthInterceptor(get())).build()
                 get<Retrofit>(named("common")).newBuilder().client(client).build().create(CouponApis::class.java)
             }
-            factory { MainPresenter(get(), get(), get(), get(), get()) }
         },
     )
 

@@ -1,13 +1,14 @@
 package unnamed
 
 import org.koin.dsl.module
-import vi.com.temon.ui.InputPresenter
+import vi.com.temon.presenter.LaunchPresenter
+import vi.com.temon.presenter.TipPresenter
 
 /**
  * Every presenter is a factory, so each injection builds a new instance resolving its get()
  * arguments then.
  */
-val appModule = module {
+val presenterModule = module {
 
     factory { QrPayPresenter(get(), get(), get()) }
 
@@ -23,5 +24,4 @@ val appModule = module {
 
     factory { TipPresenter(get(), get(), get()) }
 
-    factory { InputPresenter() }
 }
