@@ -40,24 +40,4 @@ object S102SaltedCrcCommandBuilder {
         // never contains the salt.
         return withoutCrc + crc
     }
-
-    // The S102 command set of S102CommandBuilder, each frame re-signed with the salted CRC.
-    fun readVersion(): String = salted(S102CommandBuilder.readVersion())
-
-    fun readTemp(): String = salted(S102CommandBuilder.readTemp())
-
-    fun readSpring(channel: String): String? = S102CommandBuilder.readSpring(channel)?.let { salted(it) }
-
-    fun openChannel(chNum: String, motorType: Int, lightType: Int): String? =
-        S102CommandBuilder.openChannel(chNum, motorType, lightType)?.let { salted(it) }
-
-    fun openSwitch(switchIndex: Int, type: Int): String = salted(S102CommandBuilder.openSwitch(switchIndex, type))
-
-    fun openLock(type: Int): String = salted(S102CommandBuilder.openLock(type))
-
-    fun lightOpen(): String = salted(S102CommandBuilder.lightOpen())
-
-    fun lightRead(): String = salted(S102CommandBuilder.lightRead())
-
-    fun lightClose(): String = salted(S102CommandBuilder.lightClose())
 }
