@@ -28,7 +28,6 @@ import unnamed.dataModule
 import unnamed.LightSetPresenter
 import unnamed.TemonBaseRuntime
 import unnamed.TemonBaseRuntimeConfig
-import vi.com.temon.model.prefs.PreferencesHelperImpl
 import unnamed.WxFacePayPresenter
 import okhttp3.OkHttpClient
 import unnamed.appModule
