@@ -5,6 +5,7 @@ import com.syravio.temon_base.helper.util.CommonSubscriber
 import com.syravio.temon_base.helper.util.RxBus
 import com.syravio.temon_base.helper.util.RxUtil
 import com.syravio.temon_base.model.bean.EventBean
+import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.db.DBHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_set.model.http.SettingHttpHelper
@@ -29,6 +30,15 @@ class EventTimerPresenter(private val prefHelper: BasePreferencesHelper,
      * jumps.
      */
     var paused = false
+
+    /**
+     * 配置信息: the auxiliary serial ports, read from and written to prefHelper.
+     */
+    var serialInfo: SerialInfo?
+        get() = prefHelper.serialInfo
+        set(value) {
+            prefHelper.serialInfo = value
+        }
 
     override fun attachView(view: EventView) {
         super.attachView(view)

@@ -83,6 +83,7 @@ class App : Application() {
             factory { FeatureInteractor(get(), get(), get()) }
             factory { CustomFuncSetPresenter(get()) }
             factory { LightSetPresenter() }
+            factory { unnamed.TestLiftPresenter(get()) }
             factory { unnamed.WifiSetPresenter() }
             factory { com.syravio.temon_set.presenter.NetworkTestPresenter() }
             factory { vi.com.temon.presenter.ProductPresenter(get(), get(), get(), get()) }

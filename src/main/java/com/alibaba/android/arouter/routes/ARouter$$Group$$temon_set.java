@@ -26,5 +26,7 @@ public class ARouter$$Group$$temon_set implements IRouteGroup {
     atlas.put("/temon_set/network_test", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.NetworkTestActivity.class, "/temon_set/network_test", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/wifi", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.WifiSetActivity.class, "/temon_set/wifi", "temon_set", null, -1, -2147483648));
     atlas.put("/temon_set/out_ext", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.OutExtActivity.class, "/temon_set/out_ext", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/out", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.OutSetActivity.class, "/temon_set/out", "temon_set", null, -1, -2147483648));
+    atlas.put("/temon_set/lift", RouteMeta.build(RouteType.ACTIVITY, com.syravio.temon_set.ui.activity.TestLiftActivity.class, "/temon_set/lift", "temon_set", null, -1, -2147483648));
   }
 }

@@ -20,7 +20,7 @@ interface LiftContract {
     }
 
     interface View : BaseView {
-        fun showTime(time: String?)
-        fun onTimeOver()
+        override fun showTime(time: String?)
+        override fun onTimeOver()
     }
 }

@@ -1,6 +1,4 @@
-package com.syravio.temon_set.presenter
-
-import a3.a_2
+package unnamed
 
 import com.syravio.temon_base.base.RxPresenter
 import com.syravio.temon_base.helper.ext.async
@@ -13,7 +11,7 @@ import io.reactivex.Flowable
 
 import java.util.concurrent.TimeUnit
 
-class LiftPresenter(
+class TestLiftPresenter(
     private val prefHelper: SetPreferencesHelper
 ) : RxPresenter<LiftContract.View>(), LiftContract.Presenter {
 
@@ -22,18 +20,18 @@ class LiftPresenter(
     /**
      * The countdown length, read once when the presenter is created.
      */
-    private var mCountdownTime: Int = a_2.a.a()
+    private var mCountdownTime: Int = 99
 
     override fun detachView() {
         super.detachView()
     }
 
     override fun getLiftBean(): LiftHigh? {
-        return prefHelper.getLiftData()
+        return prefHelper.liftData
     }
 
     override fun setLiftBean(liftHigh: LiftHigh) {
-        prefHelper.setLiftData(liftHigh)
+        prefHelper.liftData = liftHigh
     }
 
     override fun startTime() {

@@ -15,20 +15,20 @@ import com.syravio.temon_base.base.BaseActivity
 import com.syravio.temon_base.helper.serial.COMHelper
 import com.syravio.temon_base.helper.serial.ComParseData
 import com.syravio.temon_base.helper.serial.mainboard.core.BoardCommandResult
+import com.syravio.temon_base.helper.serial.mainboard.core.operationMessage
+import com.syravio.temon_base.helper.util.AppUtil
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.helper.util.ToastUtil
 import com.syravio.temon_base.widget.SpaceItemDecoration
 import com.syravio.temon_set.model.bean.LiftHigh
 import com.syravio.temon_set.ui.adapter.TestChannelAdapter
 import org.koin.core.component.inject
-import unnamed.ActivityTestLiftBinding
-import unnamed.BoardCommandMessages
-import unnamed.KeyboardTouchHelper
+import com.syravio.temon_set.contract.LiftContract
+import com.syravio.temon_set.databinding.ActivityTestLiftBinding
 import unnamed.TestLiftPresenter
-import unnamed.TestLiftView
 
 @Route(path = "/temon_set/lift")
-class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityTestLiftBinding>(), TestLiftView,
+class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, ActivityTestLiftBinding>(), LiftContract.View,
     EasySerial.OnDataReceivedListener {
 
     override val presenter: TestLiftPresenter by inject()
@@ -61,7 +61,7 @@ class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityT
 
     override fun initEventAndData() {
         // Falls back to all-zero heights when the presenter has nothing.
-        mLiftHigh = presenter.loadLift() ?: LiftHigh()
+        mLiftHigh = presenter.getLiftBean() ?: LiftHigh()
         inputKeyBoard = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
 
         // 使用 EasySerial 注册数据接收监听
@@ -75,7 +75,7 @@ class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityT
         binding.l.setText(mLiftHigh.h6.toString())
         initList()
         initClick()
-        presenter.start()
+        presenter.startTime()
     }
 
     @SuppressLint("HandlerLeak")
@@ -124,7 +124,7 @@ class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityT
             mLiftHigh.h5 = if (h5.isEmpty()) 0 else h5.toInt()
             mLiftHigh.h6 = if (h6.isEmpty()) 0 else h6.toInt()
             // 通过 Presenter 保存
-            presenter.saveLift(mLiftHigh)
+            presenter.setLiftBean(mLiftHigh)
             ToastUtil.shortShow(this, "保存成功")
         }
     }
@@ -227,7 +227,7 @@ class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityT
      * 将主板指令被拒绝的原因以 Toast 提示给用户
      */
     private fun showCommandRejected(result: BoardCommandResult) {
-        val msg = BoardCommandMessages.describe(result)
+        val msg = result.operationMessage()
         if (msg != null) {
             ToastUtil.shortShow(this, msg)
         }
@@ -246,7 +246,7 @@ class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityT
             // 解析升降机高度
             val liftData = ComParseData.parseLift(port, hexStr)
             if (liftData != null) {
-                binding.t.text = "当前高度: ${liftData.position}"
+                binding.t.text = "当前高度: ${liftData.Position}"
             }
         } catch (e: Throwable) {
             // 单帧处理异常只记录日志
@@ -256,10 +256,10 @@ class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityT
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Runs on every touch, before the event is dispatched.
-        presenter.resetIdle()
+        presenter.mCurrentTime = 0
         if (ev.action == MotionEvent.ACTION_DOWN) {
             // 触摸点落在高度输入框之外时收起软键盘
-            if (KeyboardTouchHelper.isTouchOutside(binding.etHigh, ev) &&
+            if (AppUtil.isShouldHideKeyboard(binding.etHigh, ev) &&
                 window.attributes.softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
             ) {
                 if (currentFocus != null) {
@@ -272,12 +272,12 @@ class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityT
 
     override fun onPause() {
         super.onPause()
-        presenter.setPaused(true)
+        presenter.mPauseTime = true
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.setPaused(false)
+        presenter.mPauseTime = false
     }
 
     override fun onDestroy() {
@@ -295,6 +295,6 @@ class TestLiftActivity : BaseActivity<TestLiftView, TestLiftPresenter, ActivityT
     override fun showTime(time: String?) {
         super.showTime(time)
         // A null time shows an empty subtitle.
-        binding.s.subtitle = time ?: ""
+        binding.s.setSubtitle(time ?: "")
     }
 }

@@ -1,17 +1,17 @@
 package com.syravio.temon_set.ui.adapter
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.a
+import com.chad.library.adapter.base.BaseViewHolder
 import com.syravio.temon_base.widget.EffectColorButton
 import com.syravio.temon_set.R
 
-class TestChannelAdapter : BaseQuickAdapter<Int?, a>(R.layout.item_lift_test) {
+class TestChannelAdapter : BaseQuickAdapter<Int?, BaseViewHolder>(R.layout.item_lift_test) {
     /**
      * -1 means no channel is selected, so nothing is highlighted at first.
      */
     private var mCh = -1
-    override fun convert(helper: a, channel: Int?) {
-        val mTvCh: EffectColorButton = helper.Q(R.id.tv_text)
+    override fun convert(helper: BaseViewHolder, channel: Int?) {
+        val mTvCh: EffectColorButton = helper.getView(R.id.tv_text)
         // Single digits are padded to two, so 7 shows "07" and 12 shows "12".
         mTvCh.setText(if ((channel ?: 0) >= 10) "$channel" else "0${channel!!}")
         if (channel != null && mCh == channel) {
@@ -29,7 +29,7 @@ class TestChannelAdapter : BaseQuickAdapter<Int?, a>(R.layout.item_lift_test) {
                 )
             )
         }
-        helper.O(R.id.tv_text)
+        helper.addOnClickListener(R.id.tv_text)
     }
 
     /**

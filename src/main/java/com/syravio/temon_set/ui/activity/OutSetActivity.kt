@@ -9,28 +9,24 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.syravio.temon_base.base.BaseActivity
 import com.syravio.temon_base.helper.serial.COMHelper
 import com.syravio.temon_base.helper.util.AppUtil
+import com.syravio.temon_base.helper.util.ToastUtil
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.widget.VioDialog
 import org.koin.core.component.inject
 
-import unnamed.if_
-import unnamed.jf
-import unnamed.k1
-import unnamed.x3
+import com.syravio.temon_set.databinding.ActivityOutSetBinding
+import unnamed.EventTimerPresenter
+import unnamed.EventView
 
 @Route(path = "/temon_set/out")
-class OutSetActivity : BaseActivity<if_, jf, k1>(), if_ {
+class OutSetActivity : BaseActivity<EventView, EventTimerPresenter, ActivityOutSetBinding>(), EventView {
 
-    private val presenter: jf by inject()
+    override val presenter: EventTimerPresenter by inject()
     var mSerialInfo: SerialInfo? = null
 
 
-    override fun getViewBinding(): k1 {
-        return k1.c(layoutInflater)
-    }
-
-    override fun getPresenter(): jf {
-        return presenter
+    override fun getViewBinding(): ActivityOutSetBinding {
+        return ActivityOutSetBinding.inflate(layoutInflater)
     }
 
     private var inputKeyBoard: InputMethodManager? = null
@@ -38,7 +34,7 @@ class OutSetActivity : BaseActivity<if_, jf, k1>(), if_ {
     override fun initEventAndData() {
         inputKeyBoard = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Loaded before initView, which reads it to fill both editors.
-        mSerialInfo = mPresenter.i()
+        mSerialInfo = mPresenter.serialInfo
         initView()
         initClick()
         mPresenter.startTime()
@@ -48,17 +44,17 @@ class OutSetActivity : BaseActivity<if_, jf, k1>(), if_ {
         binding.b.setOnClickListener {
             // The temperature board is checked first, and the first invalid editor stops the save.
             if (!binding.d.legalEdit()){
-                x3.e(this,"请输入正确的温控版配置")
+                ToastUtil.shortShow(this,"请输入正确的温控版配置")
                 return@setOnClickListener
             }
             if (!binding.c.legalEdit()){
-                x3.e(this,"请输入正确的升降板配置")
+                ToastUtil.shortShow(this,"请输入正确的升降板配置")
                 return@setOnClickListener
             }
             // The fields are written before the dialog opens, so cancelling leaves mSerialInfo
             // already changed. If it is null, both writes are skipped.
-            mSerialInfo?.tempSerial = binding.d.getSerial()
-            mSerialInfo?.liftSerial = binding.c.getSerial()
+            mSerialInfo?.tempSerial = binding.d.serial
+            mSerialInfo?.liftSerial = binding.c.serial
 
             VioDialog.Builder().run {
                 setTitle("提示")
@@ -66,10 +62,10 @@ class OutSetActivity : BaseActivity<if_, jf, k1>(), if_ {
                 setNegativeButton("取消", null)
                 setPositiveButton("确定"
                 ) { _, _ ->
-                    mPresenter.m(mSerialInfo)
+                    mPresenter.serialInfo = mSerialInfo
                     // Runs only after mPresenter.m, and only on confirm.
                     COMHelper.initSerial()
-                    x3.e(this@OutSetActivity, "保存成功")
+                    ToastUtil.shortShow(this@OutSetActivity, "保存成功")
                     finish()
                 }
                 show(supportFragmentManager)
@@ -78,16 +74,16 @@ class OutSetActivity : BaseActivity<if_, jf, k1>(), if_ {
     }
 
     private fun initView() {
-        binding.d.fragmentManager = supportFragmentManager
+        binding.d.setFragmentManager(supportFragmentManager)
         // A null serial leaves the editor's own value untouched.
         mSerialInfo?.tempSerial?.apply { binding.d.serial = this }
-        binding.c.fragmentManager = supportFragmentManager
+        binding.c.setFragmentManager(supportFragmentManager)
         mSerialInfo?.liftSerial?.apply { binding.c.serial = this }
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Called for every touch event of any action, before the keyboard check.
-        mPresenter.k(0)
+        mPresenter.elapsed = 0
         if (ev.action == MotionEvent.ACTION_DOWN) {
             if (AppUtil.isShouldHideKeyboard(binding.b, ev)) {
                 if (window.attributes.softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
@@ -104,12 +100,12 @@ class OutSetActivity : BaseActivity<if_, jf, k1>(), if_ {
 
     override fun onPause() {
         super.onPause()
-        mPresenter.l(true)
+        mPresenter.paused = true
     }
 
     override fun onResume() {
         super.onResume()
-        mPresenter.l(false)
+        mPresenter.paused = false
     }
 
     override fun onTimeOver() {
@@ -120,6 +116,6 @@ class OutSetActivity : BaseActivity<if_, jf, k1>(), if_ {
     override fun showTime(time: String?) {
         super.showTime(time)
         // A null time clears the subtitle.
-        binding.e.subtitle = time ?: ""
+        binding.e.setSubtitle(time ?: "")
     }
 }

@@ -16,7 +16,7 @@ import com.syravio.temon_base.model.bean.Serial
 import com.syravio.temon_base.widget.VioDialog
 import com.syravio.temon_set.R
 import unnamed.BoardSummaryFormatter
-import unnamed.OutLayoutBinding
+import com.syravio.temon_set.databinding.OutLayoutBinding
 
 class OutLayout@JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr){
