@@ -63,7 +63,7 @@ class OutSetActivity : BaseActivity<EventView, EventTimerPresenter, ActivityOutS
                 setPositiveButton("确定"
                 ) { _, _ ->
                     mPresenter.serialInfo = mSerialInfo
-                    // Runs only after mPresenter.m, and only on confirm.
+                    // Runs only after the serial info is saved, and only on confirm.
                     COMHelper.initSerial()
                     ToastUtil.shortShow(this@OutSetActivity, "保存成功")
                     finish()
