@@ -20,8 +20,8 @@ import com.syravio.temon_mainboard.boards.huie.HuiEDefinition
 import com.syravio.temon_mainboard.boards.huie_xy.HuiEXYDefinition
 import com.syravio.temon_mainboard.boards.huie_y.HuiEYDefinition
 import com.syravio.temon_mainboard.boards.hyghyg.HyghygDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.kkit808.Kkit808PlainDefinition
+import com.syravio.temon_mainboard.boards.kkit808.Kkit808Definition
+import com.syravio.temon_mainboard.boards.kkit808.Kkit808PlainDefinition
 import com.syravio.temon_mainboard.boards.lb.LbDefinition
 import com.syravio.temon_mainboard.boards.lerke_fuji.LerkeFujiDefinition
 import com.syravio.temon_mainboard.boards.lyy_box.LyyBoxDefinition
@@ -53,8 +53,8 @@ object BoardCatalog {
      */
     val definitions: List<BoardDefinition> = listOf(
         S102Definition.value,
-// unbuilt:         Kkit808Definition.value,
-// unbuilt:         Kkit808PlainDefinition.value,
+        Kkit808Definition.value,
+        Kkit808PlainDefinition.value,
         Sk918Definition.value,
         Sk918Sk808Definition.value,
         Adh815Definition.value,

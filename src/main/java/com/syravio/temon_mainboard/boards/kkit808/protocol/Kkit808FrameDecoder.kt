@@ -42,7 +42,7 @@ class Kkit808FrameDecoder {
             }
 
             val availableBytes = (buffer.length - index) / 2
-            val frame = supportedLengths.firstNotNullOfOrNull { byteLength ->
+            val frame = supportedLengths.asList().firstNotNullOfOrNull { byteLength ->
                 if (availableBytes < byteLength) {
                     return@firstNotNullOfOrNull null
                 }

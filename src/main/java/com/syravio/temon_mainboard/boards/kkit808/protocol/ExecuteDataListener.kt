@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * holders are shared with the retry runnable, so both always see the same phase and attempt
  * counters.
  */
-class ExecuteDataListener(
+internal class ExecuteDataListener(
     private val port: String,
     private val completed: AtomicBoolean,
     private val runtime: Kkit808CommandRuntime,

@@ -31,7 +31,7 @@ internal class Kkit808VendResultStrategy(
                 } else if (protocolCode != 0) {
                     // 交给通用归一化器翻译错误码
                     val protocolResult = MainBoardVendResultNormalizer.normalizeProtocol(
-                        status = status, profileId = profileId, codebook = codebook
+                        dataStatus = status, profileId = profileId, codebook = codebook
                     )
                     // A nonzero code the codebook cannot map comes back UNKNOWN. It becomes FAILED
                     // with BOARD_UNKNOWN_ERROR carrying the raw protocolCode.
@@ -44,7 +44,7 @@ internal class Kkit808VendResultStrategy(
                 } else if (context.lightType == LIGHT_DISABLED) {
                     // With detection off (lightType 0), the detection code is ignored entirely.
                     MainBoardVendResultNormalizer.normalizeProtocol(
-                        status = status, profileId = profileId, codebook = codebook
+                        dataStatus = status, profileId = profileId, codebook = codebook
                     )
                 } else {
                     // 电机成功且启用了掉货检测，再看检测码
@@ -53,7 +53,7 @@ internal class Kkit808VendResultStrategy(
                     // decides.
                     if (detectionCode == null || detectionCode == 0) {
                         MainBoardVendResultNormalizer.normalizeProtocol(
-                            status = status, profileId = profileId, codebook = codebook
+                            dataStatus = status, profileId = profileId, codebook = codebook
                         )
                     } else {
                         // The failure carries detectionCode, not protocolCode. The result's

@@ -64,7 +64,7 @@ object Kkit808FrameCodec {
                 continue
             }
 
-            val frame = frameByteLengths.firstNotNullOfOrNull { byteLength ->
+            val frame = frameByteLengths.asList().firstNotNullOfOrNull { byteLength ->
                 val endIndex = index + byteLength * 2
                 if (endIndex > normalized.length) {
                     return@firstNotNullOfOrNull null

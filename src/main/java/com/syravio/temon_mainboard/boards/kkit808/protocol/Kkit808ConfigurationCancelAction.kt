@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * holders are shared with the running command, so this finish step acts on the same listener,
  * retry and cancel slots.
  */
-private class Kkit808ConfigurationCancelAction(
+internal class Kkit808ConfigurationCancelAction(
     private val completed: AtomicBoolean,
     private val listener: Ref.ObjectRef<BoardSerialFacade.OnDataReceivedListener?>,
     private val runtime: Kkit808CommandRuntime,
@@ -19,7 +19,7 @@ private class Kkit808ConfigurationCancelAction(
     private val cancelCommand: Ref.ObjectRef<(() -> Unit)?>
 ) : () -> Unit {
     override fun invoke() {
-        Kkit808CommandRuntime.executeConfigurationFinish(
+        Kkit808CommandRuntime.finishConfiguration(
             completed = completed,
             listener = listener,
             runtime = runtime,

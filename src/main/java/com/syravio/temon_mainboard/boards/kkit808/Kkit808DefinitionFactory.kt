@@ -24,22 +24,22 @@ internal fun createKkit808Definition(variant: Kkit808Variant): BoardDefinition {
     // are 9600 and 115200 (9600 * 12). The executor factory casts its argument to Kkit808Protocol,
     // so it depends on getting the object that settingsParser builds.
     val profile = validatedProfile(
-        driverId = variant.driverId,
-        displayName = variant.displayName,
+        id = variant.driverId,
+        name = variant.displayName,
         defaultBaudRate = 9600,
         capabilities = BoardCapabilities(
-            supportsStatusPolling = false,
-            supportsLightControl = false
+            deviceDoor = false,
+            lightControl = false
         ),
-        settingsParser = { settings ->
+        protocolFactory = { settings ->
             Kkit808Protocol(
                 baudRate = settings?.baudRate?.takeIf { it > 0 } ?: 9600,
                 variant = variant
             )
         },
-        baudRates = listOf(9600, 9600 * 12),
-        channelPolicy = ChannelMappingPolicy.multiAddress(100, 5),
-        flowPolicy = BoardVendFlowPolicy(maxAttempts = 15),
+        allowedBaudRates = listOf(9600, 9600 * 12),
+        mapping = ChannelMappingPolicy.multiAddress(100, 5),
+        vendPolicy = BoardVendFlowPolicy(vendResultTimeoutSeconds = 15),
         traits = buildSet {
             // Only the encrypted variant gets ENCRYPTED_PROTOCOL. The four traits added below
             // apply to both variants.
@@ -55,7 +55,7 @@ internal fun createKkit808Definition(variant: Kkit808Variant): BoardDefinition {
                 )
             )
         },
-        options = BoardHardwareOptions(
+        commandOptions = BoardHardwareOptions(
             false,
             true,
             false,
@@ -63,13 +63,13 @@ internal fun createKkit808Definition(variant: Kkit808Variant): BoardDefinition {
             false,
             false
         ),
-        commandExecutorFactory = { Kkit808CommandRuntime(it as Kkit808Protocol) }
+        runtimeFactory = { Kkit808CommandRuntime(it as Kkit808Protocol) }
     )
     // Some controller codes share one VendErrorCode: 0x04 and 0x05 both become LIFT_FAILURE, and
     // 0x06 and 0x07 both become PICKUP_DOOR_FAILURE.
     return definitionFromProfile(
         profile = profile,
-        settingFields = runModeSettings(
+        settings = runModeSettings(
             5,
             listOf(
                 "不修改",
@@ -84,7 +84,7 @@ internal fun createKkit808Definition(variant: Kkit808Variant): BoardDefinition {
             )
         ),
         workflow = { Kkit808Workflow() },
-        codebook = vendCodebook(
+        vendCodebook = vendCodebook(
             0x01 to VendErrorCode.MOTOR_OVERCURRENT,
             0x02 to VendErrorCode.MOTOR_DISCONNECTED,
             0x03 to VendErrorCode.MOTOR_NO_STOP_SIGNAL,
@@ -93,7 +93,7 @@ internal fun createKkit808Definition(variant: Kkit808Variant): BoardDefinition {
             0x06 to VendErrorCode.PICKUP_DOOR_FAILURE,
             0x07 to VendErrorCode.PICKUP_DOOR_FAILURE,
             0x08 to VendErrorCode.BASKET_FAILURE,
-            extras = emptySet()
+            runningCodes = emptySet()
         ),
         vendResultStrategyFactory = ::Kkit808VendResultStrategy
     )

@@ -18,14 +18,15 @@ import com.syravio.temon_mainboard.runtime.CoroutineHandler
 import com.syravio.temon_mainboard.runtime.CoroutineHandlerThread
 import com.syravio.temon_mainboard.runtime.sendHex
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 /** Runs Kkit808 vend-start handshakes and configuration frame sequences on the main serial port. */
 internal class Kkit808CommandRuntime(
-    private val protocol: Kkit808Protocol,
+    internal val protocol: Kkit808Protocol,
 ) : BoardCommandExecutor {
     private val directRuntime = BoardCommandRuntime()
     private val lifecycleLock = Any()
-    private val shutdown = AtomicBoolean(false)
+    internal val shutdown = AtomicBoolean(false)
     private var activeCancellation: (() -> Unit)? = null
     /**
      * The worker thread and handler are created lazily on first use. Cleanup paths check
@@ -39,7 +40,7 @@ internal class Kkit808CommandRuntime(
     private val workerHandlerDelegate = lazy {
         CoroutineHandler(workerThread.looper)
     }
-    private val workerHandler: CoroutineHandler
+    internal val workerHandler: CoroutineHandler
         get() = workerHandlerDelegate.value
 
     override fun execute(port: String?, plan: CommandPlan): BoardCommandResult =
@@ -97,64 +98,29 @@ internal class Kkit808CommandRuntime(
             }
         }
         val completed = AtomicBoolean(false)
-        var phase = PHASE_WAIT_IDLE
+        val phase = Ref.IntRef().apply { element = PHASE_WAIT_IDLE }
         var pollAttempts = 0
-        var preflightAckAttempts = 0
-        var keyAttempts = 0
-        var openAttempts = 0
+        val preflightAckAttempts = Ref.IntRef()
+        val keyAttempts = Ref.IntRef()
+        val openAttempts = Ref.IntRef()
         var resultAttempts = 0
-        var ackAttempts = 0
-        var finalIdleAttempts = 0
-        var listener: BoardSerialFacade.OnDataReceivedListener? = null
-        lateinit var retryRunnable: Runnable
-        lateinit var timeoutRunnable: Runnable
-        lateinit var cancelCommand: () -> Unit
+        val ackAttempts = Ref.IntRef()
+        val finalIdleAttempts = Ref.IntRef()
+        val listener = Ref.ObjectRef<BoardSerialFacade.OnDataReceivedListener?>()
+        val retryRunnable = Ref.ObjectRef<Runnable?>()
+        val timeoutRunnable = Ref.ObjectRef<Runnable?>()
+        val cancelCommand = Ref.ObjectRef<(() -> Unit)?>()
 
-        fun finish(failure: String? = null, boardAcknowledged: Boolean = false) {
-            // Finish may be reached from the listener, the retry runnable, the timeout,
-            // cancelActive, shutdown or the start-failure path. Only the first caller releases the
-            // session and reports a failure; later calls do nothing.
-            if (!completed.compareAndSet(false, true)) return
-            listener?.let(BoardSerialFacade::removeOnDataReceived)
-            // This avoids creating the lazy worker thread only to clear callbacks, for example
-            // when start failed before the handler was created.
-            if (workerHandlerDelegate.isInitialized()) {
-                workerHandlerDelegate.value.removeCallbacks(retryRunnable)
-                workerHandlerDelegate.value.removeCallbacks(timeoutRunnable)
-            }
-            protocol.sessionState.finishCommand(boardAcknowledged)
-            synchronized(lifecycleLock) {
-                // Clear the registration only if it still belongs to this command, so a newer
-                // command's cancellation is never dropped.
-                if (activeCancellation === cancelCommand) {
-                    activeCancellation = null
-                }
-            }
-            if (failure != null) {
-                BoardLog.e(TAG, failure)
-                postVendFailure(target, failure)
-            }
-        }
+        fun finish(failure: String? = null, boardAcknowledged: Boolean = false) =
+            finishExecute(completed, listener, this, retryRunnable, timeoutRunnable, target, cancelCommand, failure, boardAcknowledged)
 
-        // The send happens under lifecycleLock. It cannot interleave with reopenPort or shutdown,
-        // and nothing is written after completion or shutdown.
-        fun sendIfActive(hex: String): Boolean = synchronized(lifecycleLock) {
-            if (!completed.get() && !shutdown.get()) {
-                sendHex(port, hex)
-                true
-            } else {
-                false
-            }
-        }
+        fun sendIfActive(hex: String): Boolean = sendIfActive(this, completed, port, hex)
 
-        fun scheduleRetry(delayMs: Long) {
-            workerHandler.removeCallbacks(retryRunnable)
-            workerHandler.postDelayed(retryRunnable, delayMs)
-        }
+        fun scheduleRetry(delayMs: Long) = scheduleRetry(this, retryRunnable, delayMs)
 
-        retryRunnable = Runnable {
+        retryRunnable.element = Runnable {
             if (completed.get()) return@Runnable
-            when (phase) {
+            when (phase.element) {
                 PHASE_WAIT_IDLE -> {
                     // A limit of 15 polls at 550 ms each gives about 8.25 s for the board to
                     // report idle before the vend fails.
@@ -168,25 +134,25 @@ internal class Kkit808CommandRuntime(
                     if (sendIfActive(pollFrame)) scheduleRetry(POLL_RESPONSE_TIMEOUT_MS)
                 }
                 PHASE_WAIT_PREFLIGHT_ACK -> {
-                    if (++preflightAckAttempts > 5) {
+                    if (++preflightAckAttempts.element > 5) {
                         finish("Kkit808 preflight ACK retry limit reached")
                         return@Runnable
                     }
                     if (sendIfActive(ackFrame)) scheduleRetry(ACK_RESPONSE_TIMEOUT_MS)
                 }
                 PHASE_WAIT_KEY_ACK -> {
-                    if (++keyAttempts > 5) {
+                    if (++keyAttempts.element > 5) {
                         finish("Kkit808 encrypted key handshake retry limit reached")
                         return@Runnable
                     }
                     if (keyHex != null && sendIfActive(keyHex)) scheduleRetry(KEY_RESPONSE_TIMEOUT_MS)
                 }
                 PHASE_WAIT_OPEN_ACK -> {
-                    if (++openAttempts > 10) {
+                    if (++openAttempts.element > 10) {
                         finish("Kkit808 open ACK retry limit reached")
                         return@Runnable
                     }
-                    if (openAttempts in Kkit808RecoveryPolicy.OPEN_REOPEN_ATTEMPTS) reopenPort(port)
+                    if (openAttempts.element in Kkit808RecoveryPolicy.OPEN_REOPEN_ATTEMPTS) reopenPort(port)
                     if (sendIfActive(openFrame)) scheduleRetry(OPEN_RESPONSE_TIMEOUT_MS)
                 }
                 PHASE_WAIT_RESULT -> {
@@ -198,125 +164,45 @@ internal class Kkit808CommandRuntime(
                     if (sendIfActive(pollFrame)) scheduleRetry(RESULT_RESPONSE_TIMEOUT_MS)
                 }
                 PHASE_WAIT_RESULT_ACK -> {
-                    if (++ackAttempts > 10) {
+                    if (++ackAttempts.element > 10) {
                         finish("Kkit808 result ACK retry limit reached")
                         return@Runnable
                     }
-                    if (ackAttempts in Kkit808RecoveryPolicy.ACK_REOPEN_ATTEMPTS) reopenPort(port)
+                    if (ackAttempts.element in Kkit808RecoveryPolicy.ACK_REOPEN_ATTEMPTS) reopenPort(port)
                     if (sendIfActive(ackFrame)) scheduleRetry(ACK_RESPONSE_TIMEOUT_MS)
                 }
                 PHASE_WAIT_FINAL_IDLE -> {
-                    if (++finalIdleAttempts > 10) {
+                    if (++finalIdleAttempts.element > 10) {
                         finish("Kkit808 final idle retry limit reached")
                         return@Runnable
                     }
-                    if (finalIdleAttempts in Kkit808RecoveryPolicy.FINAL_IDLE_REOPEN_ATTEMPTS) reopenPort(port)
+                    if (finalIdleAttempts.element in Kkit808RecoveryPolicy.FINAL_IDLE_REOPEN_ATTEMPTS) reopenPort(port)
                     if (sendIfActive(pollFrame)) scheduleRetry(FINAL_IDLE_RESPONSE_TIMEOUT_MS)
                 }
             }
         }
-        timeoutRunnable = Runnable {
-            finish("Kkit808 vend start timeout in phase=$phase")
+        timeoutRunnable.element = Runnable {
+            finish("Kkit808 vend start timeout in phase=${phase.element}")
         }
-        listener = object : BoardSerialFacade.OnDataReceivedListener {
-            override fun onDataReceived(data: ByteArray) {
-                if (completed.get()) return
-                val hex = Kkit808FrameCodec.hexFromBytes(data)
-                when (phase) {
-                    PHASE_WAIT_IDLE -> {
-                        // Frames that are not an ACK from the target address are ignored. The
-                        // pending retry then resends the poll.
-                        if (!isAckResponse(hex, target.address)) return
-                        phase = PHASE_WAIT_PREFLIGHT_ACK
-                        // Wait 300 ms after idle is confirmed before sending the preflight ACK
-                        // frame.
-                        scheduleRetry(STATUS_SETTLE_DELAY_MS)
-                    }
-                    PHASE_WAIT_PREFLIGHT_ACK -> {
-                        if (!isAckResponse(hex, target.address)) return
-                        // The plain variant has no key handshake step.
-                        phase = if (protocol.variant == Kkit808Variant.ENCRYPTED) {
-                            PHASE_WAIT_KEY_ACK
-                        } else {
-                            PHASE_WAIT_OPEN_ACK
-                        }
-                        scheduleRetry(SUCCESSFUL_STEP_DELAY_MS)
-                    }
-                    PHASE_WAIT_KEY_ACK -> {
-                        if (!isAckResponse(hex, target.address)) return
-                        phase = PHASE_WAIT_OPEN_ACK
-                        scheduleRetry(SUCCESSFUL_STEP_DELAY_MS)
-                    }
-                    PHASE_WAIT_OPEN_ACK -> {
-                        if (isAckResponse(hex, target.address)) {
-                            // Once the board acknowledges the open frame, the overall timeout is
-                            // dropped. From here only the per-phase retry limits end the command.
-                            // For example, the result phase alone can run 25 × 850 ms ≈ 21 s.
-                            workerHandler.removeCallbacks(timeoutRunnable)
-                            phase = PHASE_WAIT_RESULT
-                            scheduleRetry(RESULT_POLL_INTERVAL_MS)
-                        }
-                    }
-                    // Busy replies and motor replies for another motor index change nothing, and
-                    // the poll keeps repeating.
-                    PHASE_WAIT_RESULT -> {
-                        when (val motor = Kkit808Parser.parseMotor(hex, target.address)) {
-                            is Kkit808Parser.MotorResponse.Busy -> Unit
-                            is Kkit808Parser.MotorResponse.Ack -> {
-                                if (motor.motorIndex == target.motorIndex) {
-                                    phase = PHASE_WAIT_RESULT_ACK
-                                    // The board acknowledged the motor, so the next step is to
-                                    // send the ACK frame and wait for its reply.
-                                    scheduleRetry(SUCCESSFUL_STEP_DELAY_MS)
-                                }
-                            }
-                            is Kkit808Parser.MotorResponse.Result -> {
-                                if (motor.motorIndex == target.motorIndex) {
-                                    if (motor.success) {
-                                        // A successful result goes straight to the final idle
-                                        // check and skips the result-ACK phase.
-                                        phase = PHASE_WAIT_FINAL_IDLE
-                                        scheduleRetry(SUCCESSFUL_STEP_DELAY_MS)
-                                    } else {
-                                        finish(
-                                            "Kkit808 vend rejected: " +
-                                                "slot=${motor.slotId}, errorClass=${motor.errorClass}",
-                                        )
-                                    }
-                                }
-                            }
-                            else -> Unit
-                        }
-                    }
-                    PHASE_WAIT_RESULT_ACK -> {
-                        if (isAckResponse(hex, target.address)) {
-                            phase = PHASE_WAIT_FINAL_IDLE
-                            scheduleRetry(SUCCESSFUL_STEP_DELAY_MS)
-                        }
-                    }
-                    PHASE_WAIT_FINAL_IDLE -> {
-                        if (isAckResponse(hex, target.address)) {
-                            // This is the only path that reports the vend as acknowledged by the
-                            // board.
-                            finish(boardAcknowledged = true)
-                        }
-                    }
-                }
-            }
-        }
-        cancelCommand = { finish("Kkit808 vend start cancelled") }
+        listener.element = ExecuteDataListener(
+            port, completed, this, phase, target, retryRunnable, keyAttempts, openAttempts,
+            preflightAckAttempts, ackAttempts, ackFrame, finalIdleAttempts, listener, timeoutRunnable, cancelCommand,
+        )
+        cancelCommand.element = CancelCommandAction(
+            completed, listener, this, retryRunnable, timeoutRunnable, target, cancelCommand,
+        )
         // SENT only means the handshake started. A failure arrives later as a VendCallback event,
         // and success shows up in sessionState through finishCommand(boardAcknowledged = true).
         return try {
             synchronized(lifecycleLock) {
                 check(!shutdown.get()) { "runtime is shut down" }
-                activeCancellation = cancelCommand
-                BoardSerialFacade.onDataReceived(listener)
+                activeCancellation = cancelCommand.element
+                BoardSerialFacade.onDataReceived(listener.element!!)
                 // The first poll is sent from the worker thread, and the overall timeout is armed
                 // only after it. So plan.timeoutMs counts from the first send, not from this call.
                 val started = workerHandler.post {
-                    retryRunnable.run()
-                    workerHandler.postDelayed(timeoutRunnable, plan.timeoutMs)
+                    retryRunnable.element!!.run()
+                    workerHandler.postDelayed(timeoutRunnable.element!!, plan.timeoutMs)
                 }
                 // A false return throws IllegalStateException, which the catch below turns into
                 // finish and START_FAILED, so the session is released.
@@ -423,92 +309,47 @@ internal class Kkit808CommandRuntime(
             Kkit808CommandBuilder.configurationRequest(hex)!!
         }
         val completed = AtomicBoolean(false)
-        var frameIndex = 0
-        var attempts = 0
-        var listener: BoardSerialFacade.OnDataReceivedListener? = null
-        lateinit var retryRunnable: Runnable
-        lateinit var cancelCommand: () -> Unit
+        val frameIndex = Ref.IntRef()
+        val attempts = Ref.IntRef()
+        val listener = Ref.ObjectRef<BoardSerialFacade.OnDataReceivedListener?>()
+        val retryRunnable = Ref.ObjectRef<Runnable?>()
+        val cancelCommand = Ref.ObjectRef<(() -> Unit)?>()
+        val onComplete: (BoardCommandResult) -> Unit = { onResult?.invoke(it) }
 
-        fun finish(result: BoardCommandResult, failure: String? = null) {
-            if (!completed.compareAndSet(false, true)) return
-            listener?.let(BoardSerialFacade::removeOnDataReceived)
-            if (workerHandlerDelegate.isInitialized()) {
-                workerHandlerDelegate.value.removeCallbacks(retryRunnable)
-            }
-            protocol.sessionState.finishCommand()
-            synchronized(lifecycleLock) {
-                if (activeCancellation === cancelCommand) {
-                    activeCancellation = null
-                }
-            }
-            if (failure != null) BoardLog.e(TAG, failure)
-            onResult?.invoke(result)
-        }
+        fun finish(result: BoardCommandResult, failure: String? = null) =
+            finishConfiguration(completed, listener, this, retryRunnable, onComplete, cancelCommand, result, failure)
 
-        fun sendIfActive(hex: String): Boolean = synchronized(lifecycleLock) {
-            if (!completed.get() && !shutdown.get()) {
-                sendHex(port, hex)
-                true
-            } else {
-                false
-            }
-        }
+        fun sendIfActive(hex: String): Boolean = sendIfActive(this, completed, port, hex)
 
-        retryRunnable = Runnable {
+        retryRunnable.element = Runnable {
             if (completed.get()) return@Runnable
             // Each frame gets at most 15 sends at 550 ms, about 8.25 s. The counter resets when a
             // frame succeeds, and no overall timeout applies to configuration.
-            if (++attempts > 15) {
+            if (++attempts.element > 15) {
                 finish(
                     BoardCommandResult.START_FAILED,
                     "Kkit808 configuration retry limit reached " +
-                        "at frame=${frameIndex + 1}",
+                        "at frame=${frameIndex.element + 1}",
                 )
                 return@Runnable
             }
-            if (attempts in Kkit808RecoveryPolicy.CONFIG_REOPEN_ATTEMPTS) {
+            if (attempts.element in Kkit808RecoveryPolicy.CONFIG_REOPEN_ATTEMPTS) {
                 reopenPort(port)
             }
-            if (sendIfActive(frames[frameIndex])) {
-                workerHandler.postDelayed(retryRunnable, CONFIG_RESPONSE_TIMEOUT_MS)
+            if (sendIfActive(frames[frameIndex.element])) {
+                workerHandler.postDelayed(retryRunnable.element!!, CONFIG_RESPONSE_TIMEOUT_MS)
             }
         }
-        listener = object : BoardSerialFacade.OnDataReceivedListener {
-            override fun onDataReceived(data: ByteArray) {
-                if (completed.get()) return
-                val hex = Kkit808FrameCodec.hexFromBytes(data)
-                // A reply is classified against the request of the frame currently in flight.
-                // Outcomes other than SUCCESS and FAILURE are ignored, and the retry resends.
-                val result = Kkit808ConfigurationPolicy.classify(requests[frameIndex], hex)
-                when (result.outcome) {
-                    Kkit808ConfigurationOutcome.SUCCESS -> {
-                        workerHandler.removeCallbacks(retryRunnable)
-                        frameIndex += 1
-                        // After the last frame is accepted, onResult receives SENT.
-                        if (frameIndex >= frames.size) {
-                            finish(BoardCommandResult.SENT)
-                            return
-                        }
-                        attempts = 0
-                        workerHandler.postDelayed(retryRunnable, CONFIG_FRAME_DELAY_MS)
-                    }
-                    Kkit808ConfigurationOutcome.FAILURE -> {
-                        finish(
-                            BoardCommandResult.START_FAILED,
-                            "Kkit808 configuration rejected: ${result.detail}",
-                        )
-                    }
-                    else -> Unit
-                }
-            }
-        }
-        cancelCommand = { finish(BoardCommandResult.CANCELLED) }
+        listener.element = ConfigurationDataListener(
+            port, completed, this, requests, frameIndex, retryRunnable, frames, attempts, listener, onComplete, cancelCommand,
+        )
+        cancelCommand.element = Kkit808ConfigurationCancelAction(completed, listener, this, retryRunnable, onComplete, cancelCommand)
         return try {
             synchronized(lifecycleLock) {
                 check(!shutdown.get()) { "runtime is shut down" }
-                activeCancellation = cancelCommand
-                BoardSerialFacade.onDataReceived(listener)
-                check(workerHandler.post(retryRunnable)) { "failed to schedule Kkit808 configuration" }
+                activeCancellation = cancelCommand.element
+                BoardSerialFacade.onDataReceived(listener.element!!)
+                check(workerHandler.post(retryRunnable.element!!)) { "failed to schedule Kkit808 configuration" }
             }
             // This SENT only means the sequence started; the final result is delivered through
             // onResult.
@@ -601,14 +442,14 @@ internal class Kkit808CommandRuntime(
         val error = VendErrorCode.NO_ACK
         BoardRuntime.emit(
             BoardEvent.VendCallback(
-                boardId = protocol.variant.driverId,
-                slotId = slotId.toString(),
+                driverId = protocol.variant.driverId,
+                channel = slotId.toString(),
                 success = false,
-                errorCode = error.wireCode,
-                errorMsg = failure,
+                code = error.wireCode,
+                message = failure,
                 failure = VendFailure(
-                    errorCode = error,
-                    boardId = protocol.variant.driverId,
+                    vendErrorCode = error,
+                    profileId = protocol.variant.driverId,
                     message = failure,
                 ),
             ),
@@ -635,7 +476,7 @@ internal class Kkit808CommandRuntime(
         }
     }
 
-    private fun isAckResponse(frame: String, expectedAddress: Int): Boolean =
+    internal fun isAckResponse(frame: String, expectedAddress: Int): Boolean =
         Kkit808Parser.isAckResponse(frame, expectedAddress)
 
     /**
@@ -656,6 +497,84 @@ internal class Kkit808CommandRuntime(
 
     companion object {
         private const val TAG = "Kkit808CommandRuntime"
+
+        // Finish may be reached from the listener, the retry runnable, the timeout,
+        // cancelActive, shutdown or the start-failure path. Only the first caller releases the
+        // session and reports a failure; later calls do nothing.
+        internal fun finishExecute(
+            completed: AtomicBoolean,
+            listener: Ref.ObjectRef<BoardSerialFacade.OnDataReceivedListener?>,
+            runtime: Kkit808CommandRuntime,
+            retryRunnable: Ref.ObjectRef<Runnable?>,
+            timeoutRunnable: Ref.ObjectRef<Runnable?>,
+            target: Kkit808CommandBuilder.ChannelTarget,
+            cancelCommand: Ref.ObjectRef<(() -> Unit)?>,
+            message: String? = null,
+            flag: Boolean = false,
+        ) {
+            if (!completed.compareAndSet(false, true)) return
+            listener.element?.let(BoardSerialFacade::removeOnDataReceived)
+            // This avoids creating the lazy worker thread only to clear callbacks, for example
+            // when start failed before the handler was created.
+            if (runtime.workerHandlerDelegate.isInitialized()) {
+                retryRunnable.element?.let(runtime.workerHandlerDelegate.value::removeCallbacks)
+                timeoutRunnable.element?.let(runtime.workerHandlerDelegate.value::removeCallbacks)
+            }
+            runtime.protocol.sessionState.finishCommand(flag)
+            synchronized(runtime.lifecycleLock) {
+                // Clear the registration only if it still belongs to this command, so a newer
+                // command's cancellation is never dropped.
+                if (runtime.activeCancellation === cancelCommand.element) {
+                    runtime.activeCancellation = null
+                }
+            }
+            if (message != null) {
+                BoardLog.e(TAG, message)
+                runtime.postVendFailure(target, message)
+            }
+        }
+
+        internal fun finishConfiguration(
+            completed: AtomicBoolean,
+            listener: Ref.ObjectRef<BoardSerialFacade.OnDataReceivedListener?>,
+            runtime: Kkit808CommandRuntime,
+            retryRunnable: Ref.ObjectRef<Runnable?>,
+            onComplete: (BoardCommandResult) -> Unit,
+            cancelCommand: Ref.ObjectRef<(() -> Unit)?>,
+            result: BoardCommandResult,
+            loggedMessage: String? = null,
+        ) {
+            if (!completed.compareAndSet(false, true)) return
+            listener.element?.let(BoardSerialFacade::removeOnDataReceived)
+            if (runtime.workerHandlerDelegate.isInitialized()) {
+                retryRunnable.element?.let(runtime.workerHandlerDelegate.value::removeCallbacks)
+            }
+            runtime.protocol.sessionState.finishCommand()
+            synchronized(runtime.lifecycleLock) {
+                if (runtime.activeCancellation === cancelCommand.element) {
+                    runtime.activeCancellation = null
+                }
+            }
+            if (loggedMessage != null) BoardLog.e(TAG, loggedMessage)
+            onComplete(result)
+        }
+
+        // The send happens under lifecycleLock. It cannot interleave with reopenPort or shutdown,
+        // and nothing is written after completion or shutdown.
+        internal fun sendIfActive(runtime: Kkit808CommandRuntime, completed: AtomicBoolean, port: String, hex: String): Boolean =
+            synchronized(runtime.lifecycleLock) {
+                if (!completed.get() && !runtime.shutdown.get()) {
+                    sendHex(port, hex)
+                    true
+                } else {
+                    false
+                }
+            }
+
+        internal fun scheduleRetry(runtime: Kkit808CommandRuntime, retryRunnable: Ref.ObjectRef<Runnable?>, delayMs: Long) {
+            runtime.workerHandler.removeCallbacks(retryRunnable.element!!)
+            runtime.workerHandler.postDelayed(retryRunnable.element!!, delayMs)
+        }
         /**
          * The phase values follow the handshake order. The plain variant skips PHASE_WAIT_KEY_ACK.
          */

@@ -3,7 +3,7 @@ package com.syravio.temon_mainboard.boards.kkit808.protocol
 /**
  * Each constant pairs a fixed driver ID with its display name.
  */
-internal enum class Kkit808Variant(
+enum class Kkit808Variant(
     /** 驱动 ID。 */
     internal val driverId: String,
     /** 展示名称。 */

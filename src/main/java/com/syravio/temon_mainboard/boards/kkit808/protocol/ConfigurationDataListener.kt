@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Sends configuration frames one at a time. requests and frames share indexes, and frameIndex
  * points at the request whose response is awaited.
  */
-class ConfigurationDataListener(
+internal class ConfigurationDataListener(
     private val port: String,
     private val completed: AtomicBoolean,
     private val runtime: Kkit808CommandRuntime,

@@ -23,7 +23,7 @@ class Kkit808Protocol(
      */
     internal val variant: Kkit808Variant = Kkit808Variant.ENCRYPTED,
 ) : MainBoardProtocol {
-    private val sessionState = Kkit808SessionState()
+    internal val sessionState = Kkit808SessionState()
     /**
      * Has its own buffer, so connect probes do not mix with vend status input.
      */
@@ -124,10 +124,10 @@ class Kkit808Protocol(
                 FrameToSend(query),
                 FrameToSend(ack),
             ) + openChannelFrames,
-            mode = SendMode.HANDSHAKE_THEN_COMMAND,
+            sendMode = SendMode.HANDSHAKE_THEN_COMMAND,
             // The acknowledgement wait has to outlast the whole vend.
             responseMode = ResponseMode.ACK,
-            responseTimeoutMs = VEND_START_TIMEOUT_MS,
+            timeoutMs = VEND_START_TIMEOUT_MS,
         )
     }
 
@@ -149,7 +149,7 @@ class Kkit808Protocol(
         // Addresses with mode 0 get no frame.
         val targetModes = runModeByAddress.filterValues { it != 0 }.toMap()
         val frames = targetModes.mapNotNull { (address, mode) ->
-            Kkit808CommandBuilder.setMode(address, mode)?.let { FrameToSend(it, delayMs = CONFIG_FRAME_DELAY_MS) }
+            Kkit808CommandBuilder.setMode(address, mode)?.let { FrameToSend(it, delayAfterMs = CONFIG_FRAME_DELAY_MS) }
         }
         // One address that cannot be encoded makes the whole plan unsupported, as does an empty
         // map. For example, {1: 2, 2: 0} drops address 2 and sends one DIRECT frame.
@@ -158,7 +158,7 @@ class Kkit808Protocol(
         }
         return CommandPlan(
             frames = frames,
-            mode = if (frames.size == 1) SendMode.DIRECT else SendMode.DIRECT_SEQUENCE,
+            sendMode = if (frames.size == 1) SendMode.DIRECT else SendMode.DIRECT_SEQUENCE,
         )
     }
 
