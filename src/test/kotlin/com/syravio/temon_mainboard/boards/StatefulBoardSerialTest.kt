@@ -239,6 +239,32 @@ class StatefulBoardSerialTest(
             }
         }
 
+        /**
+         * Kkit808: address, command, data, CRC-16/Modbus (low byte first). A status poll (03) gets
+         * a 13-byte reply (state 0 idle / 1 running / 2 done, motor index, motor result); the key
+         * (02) and the open (05) are answered in kind, and an ACK (06) clears a done state. The
+         * first poll after the open says running; [BUSY] keeps the board running for good.
+         */
+        class Kkit808(driverId: String) : Board(driverId, 9600, "105") {
+            private var state = 0
+            private var motor = 0
+            private fun frame(vararg body: Int): IntArray {
+                var crc = 0xFFFF
+                body.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
+                return body + intArrayOf(crc and 0xFF, crc ushr 8)
+            }
+            override fun length(head: IntArray) = when (head.getOrNull(1)) { 0x02, 0x05 -> 5; 0x07 -> 8; else -> 4 }
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(1)) {
+                0x02 -> listOf(frame(frame[0], 0x02, frame[2]))
+                0x05 -> listOf(frame(frame[0], 0x05, 0)).also { motor = frame[2]; state = 1 }
+                0x06 -> listOf(frame(frame[0], 0x06)).also { if (state == 2) state = 0 }
+                0x03 -> listOf(frame(frame[0], 0x03, state, motor, failCode?.coerceAtLeast(0) ?: 0, *IntArray(6)))
+                    .also { if (state == 1 && failCode != BUSY) state = 2 }
+                else -> emptyList()
+            }
+        }
+        const val BUSY = -1
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -254,6 +280,9 @@ class StatefulBoardSerialTest(
             arrayOf("hyghyg final result 0x23", Hyghyg(), 0x23, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("easy_touch restart to startup, poll-driven vend, 7C result", EasyTouch(), null, null),
             arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("kkit808 key handshake, open, poll, ACK to idle", Kkit808("kkit808"), null, null),
+            arrayOf("kkit808_plain motor result 4", Kkit808("kkit808_plain"), 0x04, VendErrorCode.LIFT_FAILURE),
+            arrayOf("kkit808 motor never done: result poll limit gives NO_ACK", Kkit808("kkit808"), BUSY, VendErrorCode.NO_ACK),
         )
     }
 }
