@@ -9,6 +9,7 @@ import com.syravio.temon_mainboard.api.MainBoardConfigStore
 import com.syravio.temon_mainboard.api.MainBoardInstallation
 import com.syravio.temon_mainboard.api.VendEvent
 import com.syravio.temon_mainboard.api.VendRequest
+import com.google.gson.JsonObject
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -48,6 +49,9 @@ class StatefulBoardSerialTest(
         fun split(bytes: IntArray): List<IntArray> = generateSequence(0) { it + length(bytes.copyOfRange(it, bytes.size)).coerceAtLeast(1) }
             .takeWhile { it < bytes.size }.map { bytes.copyOfRange(it, minOf(bytes.size, it + length(bytes.copyOfRange(it, bytes.size)))) }.toList()
         open fun unsolicited(failCode: Int?): IntArray? = null
+        /** Board settings given at connect, and a check of what the board saw, run after the vend. */
+        open val settings = JsonObject()
+        open fun verify() = Unit
     }
 
     private val dir = File(System.getProperty("java.io.tmpdir"), "sb-pty-${System.nanoTime()}").apply { mkdirs() }
@@ -100,7 +104,7 @@ class StatefulBoardSerialTest(
 
     @Test
     fun connectsThenVendsOneChannel() = runBlocking {
-        val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud)))
+        val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud), board.settings))
         assertTrue(connected.message, connected.success)
         val events = controller.vend(VendRequest(board.channel, priceCents = 300)).toList()
         assertEquals(VendEvent.Accepted, events.first())
@@ -111,6 +115,7 @@ class StatefulBoardSerialTest(
             assertTrue("$name: $events", last is VendEvent.Failed)
             assertEquals(expectedFailure, (last as VendEvent.Failed).failure.vendErrorCode)
         }
+        board.verify()
     }
 
     companion object {
@@ -243,11 +248,15 @@ class StatefulBoardSerialTest(
          * Kkit808: address, command, data, CRC-16/Modbus (low byte first). A status poll (03) gets
          * a 13-byte reply (state 0 idle / 1 running / 2 done, motor index, motor result); the key
          * (02) and the open (05) are answered in kind, and an ACK (06) clears a done state. The
-         * first poll after the open says running; [BUSY] keeps the board running for good.
+         * first poll after the open says running; [BUSY] keeps the board running for good. A run
+         * mode given in [runMode] is written at connect (07) and echoed back.
          */
-        class Kkit808(driverId: String) : Board(driverId, 9600, "105") {
+        class Kkit808(driverId: String, private val runMode: Int = 0) : Board(driverId, 9600, "105") {
             private var state = 0
             private var motor = 0
+            @Volatile private var mode = 0
+            override val settings = JsonObject().apply { if (runMode > 0) addProperty("group2RunMode", runMode) }
+            override fun verify() = assertEquals(runMode, mode)
             private fun frame(vararg body: Int): IntArray {
                 var crc = 0xFFFF
                 body.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
@@ -258,6 +267,7 @@ class StatefulBoardSerialTest(
                 0x02 -> listOf(frame(frame[0], 0x02, frame[2]))
                 0x05 -> listOf(frame(frame[0], 0x05, 0)).also { motor = frame[2]; state = 1 }
                 0x06 -> listOf(frame(frame[0], 0x06)).also { if (state == 2) state = 0 }
+                0x07 -> listOf(frame(frame[0], 0x07, 0x02, frame[3], 0x01, 0)).also { if (frame[0] == 2) mode = frame[3] }
                 0x03 -> listOf(frame(frame[0], 0x03, state, motor, failCode?.coerceAtLeast(0) ?: 0, *IntArray(6)))
                     .also { if (state == 1 && failCode != BUSY) state = 2 }
                 else -> emptyList()
@@ -281,7 +291,7 @@ class StatefulBoardSerialTest(
             arrayOf("easy_touch restart to startup, poll-driven vend, 7C result", EasyTouch(), null, null),
             arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("kkit808 key handshake, open, poll, ACK to idle", Kkit808("kkit808"), null, null),
-            arrayOf("kkit808_plain motor result 4", Kkit808("kkit808_plain"), 0x04, VendErrorCode.LIFT_FAILURE),
+            arrayOf("kkit808_plain run mode 3 written at connect, motor result 4", Kkit808("kkit808_plain", runMode = 3), 0x04, VendErrorCode.LIFT_FAILURE),
             arrayOf("kkit808 motor never done: result poll limit gives NO_ACK", Kkit808("kkit808"), BUSY, VendErrorCode.NO_ACK),
         )
     }
