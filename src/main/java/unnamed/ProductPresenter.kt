@@ -13,6 +13,7 @@ import com.syravio.temon_base.helper.util.RxUtil
 import com.syravio.temon_base.model.bean.ADS
 import com.syravio.temon_base.model.bean.AEB
 import com.syravio.temon_base.model.bean.BBABean
+import com.syravio.temon_base.model.bean.ConfigInfoBean
 import com.syravio.temon_base.model.bean.ConfigUI
 import com.syravio.temon_base.model.bean.DeviceBean
 import com.syravio.temon_base.model.bean.EventBean
@@ -315,6 +316,8 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
     fun getConfigUI(): ConfigUI? = preferencesHelper.configUI
 
     fun getDevice(): DeviceBean? = preferencesHelper.device
+
+    fun getConfigInfo(): ConfigInfoBean? = preferencesHelper.configInfoBean
 
     fun startPolling() {
         // Any previous loop is cancelled so only one polling loop publishes at a time.

@@ -131,16 +131,10 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
 
     /**
      * The template for ConfigUI.uiType: 0 product grid, 1 product grid with bottom ad, 2 channel
-     * keypad, 3 QR/picture. The bottom-ad grid is looked up by name until it is built; while it
-     * is not, the content area stays empty.
+     * keypad, 3 QR/picture.
      */
     private fun createTemplateFragment(uiType: Int?): Fragment? = when (uiType) {
-        1 -> try {
-            Class.forName(TEMPLATE_BOTTOM_AD).getDeclaredConstructor().newInstance() as Fragment
-        } catch (e: ClassNotFoundException) {
-            Logger.w(TAG, "Template $TEMPLATE_BOTTOM_AD is not built")
-            null
-        }
+        1 -> BottomAdProductFragment()
         2 -> CellFragment()
         3 -> QrFragment()
         else -> ProductFragment()
@@ -334,7 +328,5 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
         /** No touch for this long shows the idle ads. */
         const val IDLE_MS = 60_000L
 
-        /** The bottom-ad selling template (uiType 1, issue 11), not built yet. */
-        const val TEMPLATE_BOTTOM_AD = "vi.com.temon.ui.BottomAdProductFragment"
     }
 }

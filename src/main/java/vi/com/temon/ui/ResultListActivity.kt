@@ -89,6 +89,11 @@ class ResultListActivity :
     }
 
     private fun bindIntent(intent: Intent) {
+        // Demo mode vends without the board: the channels show as one finished task.
+        intent.getIntArrayExtra(EXTRA_DEMO_CHS)?.let { chs ->
+            renderTask(MaterialPickupManager.TaskViewState("", "", "COMPLETED", chs.size, chs.size, chs.size, chs.size, null, null))
+            return
+        }
         val extraRequestId = intent.getStringExtra(EXTRA_REQUEST_ID).orEmpty()
         // A missing or blank request id closes the screen without starting a task.
         if (extraRequestId.isBlank()) {
@@ -178,6 +183,13 @@ class ResultListActivity :
     companion object {
         private const val EXTRA_REQUEST_ID = "requestId"
         private const val EXTRA_ORDER_NO = "orderNo"
+        private const val EXTRA_DEMO_CHS = "demoChs"
+
+        /** Demo mode (settings: vending does not drive the board): shows [chs] as vended. */
+        fun openDemo(context: Context?, chs: IntArray) {
+            if (context == null || chs.isEmpty()) return
+            context.startActivity(Intent(context, ResultListActivity::class.java).putExtra(EXTRA_DEMO_CHS, chs))
+        }
 
         fun open(context: Context?, requestId: String, orderNo: String) {
             // Does nothing when there is no context or the request id is blank.

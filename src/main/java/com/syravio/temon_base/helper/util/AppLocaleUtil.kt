@@ -42,6 +42,21 @@ object AppLocaleUtil {
         updateResources(context, locale)
     }
 
+    /** A switcher is worth showing only with more than one enabled language (as the home's tab). */
+    fun shouldShowSwitcher(enabledCodes: Collection<String>?): Boolean =
+        LanguageOptionUtil.normalizeEnabledCodes(enabledCodes).size > 1
+
+    /**
+     * Switches the app to [code] (saved and applied, see persistAndApply). False when the code is
+     * not supported or already the language in effect, so the caller need not rebuild its screen.
+     */
+    fun changeAppLanguage(context: Context, code: String): Boolean {
+        val normalized = normalizeCode(code) ?: return false
+        if (normalized == currentLanguageCode(context)) return false
+        persistAndApply(context, normalized)
+        return true
+    }
+
     /**
      * 为 [base] 包装已保存语言对应的 Locale；未保存时原样返回。
      */

@@ -37,6 +37,14 @@ class DeviceBean {
 	 */
 	var kfqr: String? = null
 
+	/** The customer-service contact is the QR above (the home's kefu tab shows for it too). */
+	val hasCustomerServiceContact: Boolean
+		get() = !TextUtils.isEmpty(kfqr)
+
+	/** First channel number of the machine and channels per board; null: 1 and 100 (productTierForChannel). */
+	var channelStartNo: Int? = null
+	var singleBoardChannelCount: Int? = null
+
 	var future: String? = null
 
 	var qr: String? = null

@@ -58,3 +58,27 @@ fun productTierForChannel(ch: Int): ProductTier? {
     }
     return ProductTier(key = key, cabinetIndex = cabinetIndex, tierNumber = tierNumber, label = label)
 }
+
+/**
+ * The tier of [ch] by the device's channel numbering: cabinets of singleBoardChannelCount channels
+ * counted from channelStartNo, 10 channels a tier. Without them (null device or values) it is the
+ * same as productTierForChannel(ch): start 1, 100 per cabinet.
+ */
+fun productTierForChannel(ch: Int, device: DeviceBean?): ProductTier? {
+    val layout = ChannelLayout(device?.channelStartNo ?: 1, device?.singleBoardChannelCount?.takeIf { it > 0 } ?: 100)
+    val offset = ch - layout.channelStartNo
+    if (offset < 0) return null
+    val cabinetIndex = offset / layout.channelsPerCabinet
+    val tierNumber = (offset % layout.channelsPerCabinet) / 10 + 1
+    val key = layout.channelStartNo + cabinetIndex * layout.channelsPerCabinet + (tierNumber - 1) * 10
+    val label = buildString {
+        if (cabinetIndex != 0) {
+            append("副柜")
+            append(cabinetIndex)
+        }
+        append("第 ")
+        append(tierNumber)
+        append(" 层")
+    }
+    return ProductTier(key = key, cabinetIndex = cabinetIndex, tierNumber = tierNumber, label = label)
+}

@@ -26,6 +26,9 @@ interface BasePreferencesHelper {
     /** Voice prompts on (default) or off. */
     var voiceEnabled: Boolean
 
+    /** Sound of the ad videos (bottom-ad template); off unless stored on. */
+    fun getAdVideoSoundEnabled(): Boolean
+
     var configDevBean: ConfigDevBean?
 
     var configUploadBean: ConfigUploadBean?

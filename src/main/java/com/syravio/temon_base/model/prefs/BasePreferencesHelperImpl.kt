@@ -138,6 +138,8 @@ open class BasePreferencesHelperImpl(
         get() = mSPrefs.getBoolean(SP_VOICE_ENABLED, true)
         set(state) { mSPrefs.edit().putBoolean(SP_VOICE_ENABLED, state).apply() }
 
+    override fun getAdVideoSoundEnabled(): Boolean = mSPrefs.getBoolean(SP_AD_VIDEO_SOUND_ENABLED, false)
+
     override var tempSendBean: TempSendBean?
         get() {
         val json = mSPrefs.getString(BasePreferencesConstants.SP_TEMP_SEND_BEAN, "")
@@ -512,3 +514,4 @@ open class BasePreferencesHelperImpl(
 
 private const val SP_DEVICE_HTTP_AUTH = "sp_device_http_auth"
 private const val SP_VOICE_ENABLED = "sp_voice_enabled"
+private const val SP_AD_VIDEO_SOUND_ENABLED = "sp_ad_video_sound_enabled"

@@ -1,6 +1,7 @@
 package vi.com.temon.model.bean
 
 import com.syravio.temon_base.model.bean.ADInfo
+import com.syravio.temon_base.model.bean.DeviceBean
 import com.syravio.temon_base.model.bean.Product
 import com.syravio.temon_base.model.bean.ProductTier
 import java.io.Serializable
@@ -35,11 +36,11 @@ class ProductZipBean : Serializable, ProductListItem {
         return "多货道"
     }
 
-    fun tiers(): List<ProductTier> {
+    fun tiers(device: DeviceBean? = null): List<ProductTier> {
         val c = chs ?: return emptyList()
         // Channels without a tier are dropped. Channels sharing a key give one entry, sorted
         // ascending.
-        return c.mapNotNull { it.productTier() }.distinctBy { it.key }.sortedBy { it.key }
+        return c.mapNotNull { it.productTier(device) }.distinctBy { it.key }.sortedBy { it.key }
     }
 
     fun tierKeys(): List<Int> = tiers().map { it.key }
@@ -51,9 +52,9 @@ class ProductZipBean : Serializable, ProductListItem {
      * Returns null when no channel has this tier. Matching channels are copied; the image lists
      * are shared with this bean.
      */
-    fun copyForTier(tierKey: Int): ProductZipBean? {
+    fun copyForTier(tierKey: Int, device: DeviceBean? = null): ProductZipBean? {
         val chList = chs ?: return null
-        val filtered = chList.filter { it.productTier()?.key == tierKey }.map { it.copyItem() }
+        val filtered = chList.filter { it.productTier(device)?.key == tierKey }.map { it.copyItem() }
         if (filtered.isEmpty()) return null
         return ProductZipBean().also { bean ->
             bean.name = name

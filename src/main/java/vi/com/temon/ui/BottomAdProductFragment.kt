@@ -51,8 +51,8 @@ import kotlin.math.sin
 
 import org.koin.android.ext.android.inject
 
-import unnamed.AdCache
-import unnamed.ColorResolver
+import androidx.core.content.ContextCompat
+import unnamed.AdsHolder
 import unnamed.ProductPresenter
 import unnamed.ProductView
 
@@ -156,7 +156,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
         override fun run() {
             // The countdown stops itself when the cart is emptied or the cart feature is off, so
             // no tick clears stale state.
-            if (mCartItems.isEmpty() || mPresenter.getUIConfig()?.useShoppingCart != true) {
+            if (mCartItems.isEmpty() || mPresenter.getConfigUI()?.useShoppingCart != true) {
                 stopCartClearCountdown()
                 return
             }
@@ -261,8 +261,8 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
         initActionBar()
         updateUI()
         showDeviceData(mPresenter.getDevice())
-        showAds(AdCache.instance.getAds())
-        mPresenter.observeProducts()
+        showAds(AdsHolder.getAds())
+        mPresenter.startPolling()
         binding.root.setOnUserInteractionListener { onScreenTouched() }
         restartIdleAutoScrollCountdown()
         Logger.i(AUTO_SCROLL_TAG, "页面就绪，静默${AUTO_SCROLL_IDLE_MS}ms后检测自动滚动")
@@ -337,7 +337,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
         if (!matched) return
         // When hidden sold-out items appear or disappear, positions shift, so the whole list is
         // rebuilt instead of patched.
-        if (mPresenter.getUIConfig()?.hideSoldOutProducts == true && visibilityChanged) {
+        if (mPresenter.getConfigUI()?.hideSoldOutProducts == true && visibilityChanged) {
             renderProducts()
             return
         }
@@ -346,7 +346,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     
     override fun showDeviceData(bean: DeviceBean?) {
         if (_binding == null) return
-        val cs = mPresenter.getUIConfig()
+        val cs = mPresenter.getConfigUI()
         binding.mBtnKefu.visibility = if (bean?.hasCustomerServiceContact == true) View.VISIBLE else View.GONE
         val config = cs ?: ConfigUI()
         renderActionBarSelection(config)
@@ -354,13 +354,13 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
     
     override fun updateUI() {
-        val cs = mPresenter.getUIConfig() ?: ConfigUI()
+        val cs = mPresenter.getConfigUI() ?: ConfigUI()
         applyAdHeight(cs)
         initList()
         setMultiBuyMode(false)
         renderActionBar(cs)
         binding.mMixADView.setAudioEnabled(preferences.getAdVideoSoundEnabled())
-        showAds(AdCache.instance.getAds())
+        showAds(AdsHolder.getAds())
         renderProducts()
     }
 
@@ -414,11 +414,11 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
         }
         // The ad height is computed lazily if ads arrive before updateUI.
         if (mAdHeightPx <= 0) {
-            applyAdHeight(mPresenter.getUIConfig() ?: ConfigUI())
+            applyAdHeight(mPresenter.getConfigUI() ?: ConfigUI())
         }
         binding.mLayoutBottomAd.visibility = View.VISIBLE
         setAdLayoutHeight(mAdHeightPx)
-        binding.mMixADView.setData(list)
+        binding.mMixADView.setData(list.toMutableList())
     }
 
     override fun onVendStarted() {
@@ -428,7 +428,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     /** 语言切换后刷新当前页固定文案。 */
     fun refreshLanguageUi() {
         if (_binding == null) return
-        val cs = mPresenter.getUIConfig() ?: ConfigUI()
+        val cs = mPresenter.getConfigUI() ?: ConfigUI()
         renderActionBar(cs)
         binding.mTvCartTitle.setText(R.string.cart_title)
         binding.mBtnCartCheckout.setText(R.string.cart_checkout)
@@ -537,13 +537,13 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun initList() {
-        val cs = mPresenter.getUIConfig() ?: return
+        val cs = mPresenter.getConfigUI() ?: return
         binding.mRecyclerView.layoutManager = GridLayoutManager(context, cs.productCount)
         binding.mRecyclerView.itemAnimator = null
         // initList runs on every updateUI. The previous spacing decoration, layout listener and
         // scroll listeners are removed so they do not stack.
         if (binding.mRecyclerView.itemDecorationCount > 0) binding.mRecyclerView.removeItemDecorationAt(0)
-        val spacing = DeviceUtil.dp2px(requireContext(), cs.margin)
+        val spacing = DeviceUtil.dp2px(requireContext(), cs.margin.toFloat())
         val adapter = BottomAdProductAdapter(cs) { fallbackProductWidth() }
         mAdapter = adapter
         binding.mRecyclerView.adapter = adapter
@@ -590,10 +590,10 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
         mCartAdapter?.setOnItemChildClickListener { adapter, view, position ->
             val item = adapter.getItem(position) as? CartItem ?: return@setOnItemChildClickListener
             when (view.id) {
-                R.id.mTvCartDecrease -> removeOneFromCart(item)
+                R.id.mBtnCartMinus -> removeOneFromCart(item)
                 // sourceView is the + button. findProductImage searches its ancestors, and if none
                 // holds a product image the bag only pulses.
-                R.id.mTvCartIncrease -> addProductToCart(item.product, view)
+                R.id.mBtnCartPlus -> addProductToCart(item.product, view)
             }
         }
         binding.mLayoutCartBar.setOnClickListener { toggleCartPanel() }
@@ -654,7 +654,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
 
         val productImage = sourceView.findProductImage() ?: return pulseCartBag(cartBag)
         if (productImage.width <= 0 || productImage.height <= 0) return pulseCartBag(cartBag)
-        val drawable = copyVisibleProductDrawable(productImage) ?: return pulseCartBag(cartBag)
+        val drawable = productImage.copyVisibleProductDrawable() ?: return pulseCartBag(cartBag)
         val bitmapDrawable = drawable as? BitmapDrawable ?: return pulseCartBag(cartBag)
         val bitmap = bitmapDrawable.bitmap ?: return pulseCartBag(cartBag)
 
@@ -794,7 +794,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun restartCartClearCountdown() {
-        if (mPresenter.getUIConfig()?.useShoppingCart != true || mCartItems.isEmpty()) {
+        if (mPresenter.getConfigUI()?.useShoppingCart != true || mCartItems.isEmpty()) {
             stopCartClearCountdown()
             return
         }
@@ -840,7 +840,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun renderCart() {
-        val cs = mPresenter.getUIConfig()
+        val cs = mPresenter.getConfigUI()
         val cartEnabled = cs?.useShoppingCart == true
         // Entries with non-positive counts are excluded from display and totals.
         val items = mCartItems.values.filter { it.count > 0 }
@@ -1057,7 +1057,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
         val product = zip.existProduct
         // Falls back to channel 0 when the zip has no existing product.
         val ch = product?.ch ?: 0
-        val cs = mPresenter.getUIConfig()
+        val cs = mPresenter.getConfigUI()
         if (mPresenter.isDemoMode()) {
             ResultListActivity.openDemo(activity, intArrayOf(ch))
         } else {
@@ -1078,7 +1078,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     private fun renderProducts() {
         val visibleProducts = ProductDataMapper.filterSoldOutProducts(
             mAllProducts,
-            mPresenter.getUIConfig()?.hideSoldOutProducts == true
+            mPresenter.getConfigUI()?.hideSoldOutProducts == true
         )
         // Snapshot of the device used for tier grouping. refreshTiersIfLayoutChanged compares
         // against it.
@@ -1100,7 +1100,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun productTiers(visibleProducts: List<ProductZipBean>): List<ProductTier> {
-        val hideSoldOut = mPresenter.getUIConfig()?.hideSoldOutProducts == true
+        val hideSoldOut = mPresenter.getConfigUI()?.hideSoldOutProducts == true
         return visibleProducts
             .flatMap { it.tiers(mTierDevice) }
             .distinctBy { it.key }
@@ -1120,7 +1120,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     private fun buildDisplayItems(visibleProducts: List<ProductZipBean>, tiers: List<ProductTier>): List<ProductListItem> {
         // Without a UI config, or with the shortcut off or no tiers, the list is flat with no
         // headers.
-        val cs = mPresenter.getUIConfig() ?: return visibleProducts
+        val cs = mPresenter.getConfigUI() ?: return visibleProducts
         if (!cs.showProductTierShortcut || tiers.isEmpty()) return visibleProducts
         val hideSoldOut = cs.hideSoldOutProducts
         val displayItems = mutableListOf<ProductListItem>()
@@ -1140,7 +1140,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun normalizeSelectedTier(tiers: List<ProductTier>) {
-        val enabled = mPresenter.getUIConfig()?.showProductTierShortcut == true
+        val enabled = mPresenter.getConfigUI()?.showProductTierShortcut == true
         if (!enabled) {
             mSelectedTierKey = null
             return
@@ -1152,7 +1152,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun renderTierShortcut(tiers: List<ProductTier>) {
-        val cs = mPresenter.getUIConfig()
+        val cs = mPresenter.getConfigUI()
         if (cs?.showProductTierShortcut != true || tiers.isEmpty()) {
             binding.mTierShortcutScroll.visibility = View.GONE
             if (binding.mTierShortcutContainer.childCount > 0) binding.mTierShortcutContainer.removeAllViews()
@@ -1233,7 +1233,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
         view.isSelected = selected
         view.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD)
         view.setTextColor(
-            ColorResolver.getColor(
+            ContextCompat.getColor(
                 requireContext(),
                 if (selected) com.syravio.temon_mainboard.R.color.app_color else com.syravio.temon_mainboard.R.color.black_common
             )
@@ -1277,7 +1277,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun syncSelectedTierFromScroll() {
-        if (mPresenter.getUIConfig()?.showProductTierShortcut != true || mTierButtons.isEmpty()) return
+        if (mPresenter.getConfigUI()?.showProductTierShortcut != true || mTierButtons.isEmpty()) return
         // At the very top, "All" is selected.
         if (!binding.mRecyclerView.canScrollVertically(-1)) {
             updateSelectedTier(null)
@@ -1392,7 +1392,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun reconcileCart(products: List<ProductZipBean>) {
-        if (mPresenter.getUIConfig()?.useShoppingCart != true) {
+        if (mPresenter.getConfigUI()?.useShoppingCart != true) {
             // Disabling the cart discards any held items.
             mCartItems.clear()
             return
@@ -1440,9 +1440,9 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
     }
 
     private fun setMultiBuyMode(enabled: Boolean) {
-        val cs = mPresenter.getUIConfig()
+        val cs = mPresenter.getConfigUI()
         mMultiBuyMode = enabled && cs?.useShoppingCart == true
-        mPresenter.getUIConfig()?.let { renderActionBarSelection(it) }
+        mPresenter.getConfigUI()?.let { renderActionBarSelection(it) }
         renderCart()
     }
 
@@ -1455,7 +1455,7 @@ class BottomAdProductFragment : BaseFragment<ProductView, ProductPresenter, Frag
         stopIdleAutoScroll()
         ChannelSelectionDialog.Builder()
             .setOnResolveChannelListener { input ->
-                val product = mPresenter.findProduct(input)
+                val product = mPresenter.findProductByChannel(input)
                 // Only a channel with stock resolves. Otherwise a toast is shown and null is
                 // returned.
                 if (product != null && product.margin > 0) product.ch else {

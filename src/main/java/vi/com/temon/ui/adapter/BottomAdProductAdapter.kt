@@ -21,7 +21,7 @@ import com.syravio.temon_mainboard.R
 import kotlin.math.max
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
-import unnamed.showResized
+import unnamed.loadImageWithCallback
 
 import vi.com.temon.model.bean.ProductListItem
 import vi.com.temon.model.bean.ProductTierHeader
@@ -42,8 +42,8 @@ class BottomAdProductAdapter(
     private var cachedItemHeight = 0
 
     init {
-        addItemType(1, R.layout.header_product_group)
-        addItemType(2, R.layout.item_product_channel)
+        addItemType(1, R.layout.item_bottom_ad_tier_header)
+        addItemType(2, R.layout.item_bottom_ad_product)
         // Tier headers take the whole row
         setSpanSizeLookup { manager, position ->
             if (getItem(position) is ProductTierHeader) manager.spanCount else 1
@@ -53,7 +53,7 @@ class BottomAdProductAdapter(
     override fun convert(helper: BaseViewHolder, item: ProductListItem) {
         when (item) {
             is ProductTierHeader -> {
-                helper.setText(R.id.mTvTier, item.label)
+                helper.setText(R.id.mTvTierTitle, item.label)
             }
 
             is ProductZipBean -> {
@@ -68,12 +68,12 @@ class BottomAdProductAdapter(
         val priceText =
             helper.itemView.context.getString(R.string.product_price_amount, bean.price / 100.0)
         // Price is held in hundredths, so 1250 formats as 12.5 before the digits are emphasized.
-        helper.setText(R.id.mTvProductPrice, emphasizeYuanAmount(priceText))
+        helper.setText(R.id.mTvPrice, emphasizeYuanAmount(priceText))
 
-        helper.setGone(R.id.mTvSoldout, bean.totalMargin() <= 0)
+        helper.setGone(R.id.mLayoutSellout, bean.totalMargin() <= 0)
 
         // Show shelf no according to config
-        val mTvShelfNo = helper.getView<TextView>(R.id.mTvShelfNo)
+        val mTvShelfNo = helper.getView<TextView>(R.id.mTvCh)
         if (mUIBean.showChannel) {
             mTvShelfNo.visibility = View.VISIBLE
             mTvShelfNo.text = bean.showChName()
@@ -82,7 +82,7 @@ class BottomAdProductAdapter(
         }
 
         // Show remain according to config
-        val mTvRemain = helper.getView<EffectColorButton>(R.id.mTvRemain)
+        val mTvRemain = helper.getView<EffectColorButton>(R.id.mBtnRemain)
         if (mUIBean.showRemain) {
             mTvRemain.visibility = View.VISIBLE
             mTvRemain.text = helper.itemView.context.getString(R.string.ad_product_remaining, bean.totalMargin())
@@ -98,7 +98,7 @@ class BottomAdProductAdapter(
             helper.itemView.layoutParams = layoutParams
         }
 
-        val imageView = helper.getView<ImageView>(R.id.mImgProductCover)
+        val imageView = helper.getView<ImageView>(R.id.mIvProduct)
         if (!TextUtils.isEmpty(bean.pic)) {
             val imagePadding = DeviceUtil.dp2px(mContext, IMAGE_PADDING_DP)
             val itemWidth = resolveItemWidth(helper)
@@ -108,7 +108,7 @@ class BottomAdProductAdapter(
             // Height left after the text area and padding on both sides; e.g. 433 - 120 - 60 = 253
             // px at density 3.
             val imageTargetHeight = max(itemHeight - reservedTextHeight - imagePadding * 2, 1)
-            imageView.showResized(mContext, bean.pic, 0, imageTargetWidth, imageTargetHeight)
+            imageView.loadImageWithCallback(mContext, bean.pic, 0, imageTargetWidth, imageTargetHeight, null)
         } else imageView.setImageResource(R.drawable.temon_placerholder)
     }
 
@@ -144,7 +144,7 @@ class BottomAdProductAdapter(
     private fun resolveItemWidth(helper: BaseViewHolder): Int {
         // There is one gap fewer than items per row: width 1000, margin 12 px, 3 per row gives
         // (1000 - 24) / 3 = 325.
-        val totalMargin = DeviceUtil.dp2px(mContext, mUIBean.margin) * (mUIBean.productCount - 1)
+        val totalMargin = DeviceUtil.dp2px(mContext, mUIBean.margin.toFloat()) * (mUIBean.productCount - 1)
         return max((resolveAvailableWidth(helper) - totalMargin) / mUIBean.productCount, 1)
     }
 

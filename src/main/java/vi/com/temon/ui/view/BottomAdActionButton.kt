@@ -13,7 +13,7 @@ import androidx.annotation.DrawableRes
 
 import com.syravio.temon_mainboard.R
 
-import unnamed.ColorResolver
+import androidx.core.content.ContextCompat
 
 import vi.com.temon.databinding.ViewBottomAdActionButtonBinding
 
@@ -43,7 +43,7 @@ class BottomAdActionButton @JvmOverloads constructor(
     }
 
     private fun applyStyle() {
-        val color = ColorResolver.getColor(context, if (isSelected) R.color.white else R.color.black)
+        val color = ContextCompat.getColor(context, if (isSelected) R.color.white else R.color.black)
         // SRC_IN replaces the icon's colours with the tint but keeps its alpha, so the shape stays
         // intact.
         binding.mIvActionIcon.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
