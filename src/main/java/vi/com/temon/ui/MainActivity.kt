@@ -25,6 +25,7 @@ import com.syravio.temon_base.model.bean.CNT
 import com.syravio.temon_base.model.bean.DeviceBean
 import com.syravio.temon_base.model.bean.VendingHomeStatus
 import com.syravio.temon_base.model.db.DBHelper
+import com.syravio.temon_base.update.TemonUpdateActivity
 import com.syravio.temon_base.widget.LogView
 import java.io.Serializable
 import org.koin.core.component.inject
@@ -35,17 +36,19 @@ import unnamed.DeviceTemperature
 import unnamed.HomeView
 import unnamed.MainPresenter
 import unnamed.StoragePaths
+import unnamed.TemonBaseRuntime
+import unnamed.UpgradeRequest
 import vi.com.temon.R
 import vi.com.temon.app.App
 import vi.com.temon.databinding.ActivityMainBinding
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 import vi.com.temon.router.ARouterPath
+import vi.com.temon.service.TimerForegroundService
 import vi.com.temon.model.bean.ProductDataMapper
 import vi.com.temon.ui.view.ChannelSelectionDialog
 import vi.com.temon.ui.view.ContactDialog
 import vi.com.temon.ui.view.HomeTab
 import vi.com.temon.ui.view.LanguageSwitchDialog
-import vi.com.temon.ui.view.VersionDialog
 
 /**
  * The home screen: hosts the selling template chosen by ConfigUI.uiType, the bottom tabs (home,
@@ -83,6 +86,9 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
         mPresenter.startMainBoard()
         MqttManager.connect()
         mPresenter.startTime(1)
+        // From the home on, leaving the app brings it back (unless paused for maintenance).
+        TemonBaseRuntime.startReturnGuard(this)
+        TimerForegroundService.start(this)
     }
 
     override fun onResume() {
@@ -252,7 +258,8 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
             ToastUtil.show(this, getString(R.string.home_version_latest))
             return
         }
-        VersionDialog.Builder().setVersion(appError).setCountDownTime(60).show(supportFragmentManager)
+        // A page of its own, so the update also shows over the settings (VersionActivity asks over MQTT).
+        startActivity(TemonUpdateActivity.createIntent(this, UpgradeRequest(appError, getString(R.string.app_name))))
     }
 
     override fun onDeviceClose(msg: String) {
