@@ -61,7 +61,7 @@ class PayActivityTest {
     }
 
     @Test
-    fun staysUnpaidUntilThePlatformReportsPaymentThenCloses() {
+    fun staysUnpaidUntilThePlatformReportsPaymentThenVends() {
         val pay = CustomerKit.open<PayActivity>(ARouter.getInstance().build("/main/pay").withInt("ch", 12)).get()
         val order = desk.opened.poll(10, TimeUnit.SECONDS)
         assertNotNull("no QR request reached the platform", order)
@@ -71,6 +71,7 @@ class PayActivityTest {
         Launcher.idleUntil(1500) { pay.isFinishing }
         assertFalse("closed while unpaid", pay.isFinishing)
         assertTrue(desk.pay(order.orderNo))
-        assertTrue(Launcher.idleUntil { pay.isFinishing })
+        // paid: the vend engine takes the channel (PayVendTest follows it to the board and the result)
+        assertTrue(Launcher.idleUntil { vending.VendTaskManager.isVending() })
     }
 }
