@@ -34,7 +34,7 @@ import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
 import com.syravio.temon_mainboard.boards.sk918_sk808.Sk918Sk808Definition
 import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
 import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
+import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
 import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
 import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
 import com.syravio.temon_mainboard.boards.yl.YlDefinition
@@ -75,7 +75,7 @@ object BoardCatalog {
         LerkeFujiDefinition.value,
         S427Definition.value,
         StepMotorDefinition.value,
-// unbuilt:         UnionCreatorDefinition.value,
+        UnionCreatorDefinition.value,
         HuiEDefinition.value,
         HuiEYDefinition.value,
         HuiEXYDefinition.value,

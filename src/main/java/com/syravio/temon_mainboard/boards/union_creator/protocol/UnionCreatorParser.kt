@@ -42,7 +42,7 @@ object UnionCreatorParser {
         }
         // Non-printable bytes are dropped, and null is returned when nothing printable remains.
         return frame.copyOfRange(5, frame.lastIndex)
-            .map(Byte::unsigned)
+            .map { it.unsigned() }
             .filter { it in PRINTABLE_ASCII }
             .map(Int::toChar)
             .joinToString("")
@@ -62,11 +62,11 @@ object UnionCreatorParser {
             else -> UnionCreatorStatus.GateState.MOVING
         }
         return UnionCreatorStatus(
-            cabinetTemperature = frame[27].unsigned(),
-            freezeTemperature = frame[28].unsigned(),
-            gasTemperature = frame[29].unsigned(),
-            hasGoodsFallSignal = signal and 0x01 != 0,
-            gateState = gateState
+            state = frame[27].unsigned(),
+            channel = frame[28].unsigned(),
+            temperature = frame[29].unsigned(),
+            doorClosed = signal and 0x01 != 0,
+            gate = gateState
         )
     }
 

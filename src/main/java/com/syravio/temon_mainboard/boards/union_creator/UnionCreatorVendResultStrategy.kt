@@ -33,7 +33,7 @@ class UnionCreatorVendResultStrategy(
      */
     private fun result(status: ComDataBean.DataStatus, state: MainBoardVendState): MainBoardVendResult = MainBoardVendResult(
         state = state,
-        logicalChannel = status.channelNo,
+        channelNo = status.channelNo,
         protocolCode = status.protocolCode
     )
 }

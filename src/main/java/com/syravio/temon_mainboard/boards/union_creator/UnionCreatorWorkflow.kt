@@ -51,10 +51,10 @@ internal class UnionCreatorWorkflow : DefaultBoardWorkflow() {
         protocol.sessionState.configurePorts(portResolver)
         sessionState = protocol.sessionState
         val board = DefaultMainBoard(
-            primaryPort = port,
+            port = port,
             profile = definition.profile,
             protocol = protocol,
-            commandExecutor = definition.profile.runtimeFactory(protocol),
+            runtime = definition.profile.runtimeFactory(protocol),
             serial = serial,
             portResolver = portResolver
         )
@@ -150,7 +150,7 @@ internal class UnionCreatorWorkflow : DefaultBoardWorkflow() {
                     } catch (throwable: Throwable) {
                         BoardRuntime.emit(
                             BoardEvent.Diagnostic(
-                                boardId = "union_creator",
+                                driverId = "union_creator",
                                 message = "板组${groupId} 写入器异常：${throwable.javaClass.simpleName}"
                             )
                         )

@@ -69,7 +69,7 @@ class UnionCreatorProtocol(
     override fun parseVersion(hexData: String?): ComDataBean.Version? =
         UnionCreatorParser.frames(hexData)
             .firstNotNullOfOrNull(UnionCreatorParser::version)
-            ?.let { ComDataBean.Version().apply { version = it } }
+            ?.let { ComDataBean.Version().apply { Version = it } }
 
     override fun isValidPassiveFrame(hexData: String?): Boolean =
         UnionCreatorParser.frames(hexData).any {
@@ -122,7 +122,7 @@ class UnionCreatorProtocol(
             frames = listOf(FrameToSend(UnionCreatorCommandBuilder.vend(value), portRole(value))),
             sendMode = SendMode.QUEUED_POLLING,
             responseMode = ResponseMode.STREAM_STATE,
-            requestTimeoutMs = VEND_TIMEOUT_MS
+            timeoutMs = VEND_TIMEOUT_MS
         )
     }
 
@@ -135,7 +135,7 @@ class UnionCreatorProtocol(
             frames = listOf(
                 FrameToSend(
                     hex = sessionState.cycle(boardIndex(value), currentMinute()),
-                    role = if (boardIndex(value) == 1) PortRole.MAIN else PortRole.SECONDARY
+                    portRole = if (boardIndex(value) == 1) PortRole.MAIN else PortRole.SECONDARY
                 )
             ),
             sendMode = SendMode.DIRECT,
@@ -154,12 +154,12 @@ class UnionCreatorProtocol(
             ?.takeIf { it.isSuccess || it.isFailure || it.isRunning }
             ?.let { status ->
                 ComDataBean.DataStatus().apply {
-                    setProtocolStateCode(status.state)
+                    protocolStateCode = status.state
                     // The protocol code is set only for complete or failure states, so it stays
                     // null while the vend is running.
-                    setProtocolCode(status.state.takeIf { status.isSuccess || status.isFailure })
+                    protocolCode = status.state.takeIf { status.isSuccess || status.isFailure }
                     // A channel of zero or less is reported as null.
-                    setChannelNo(status.channel.takeIf { it > 0 })
+                    channelNo = status.channel.takeIf { it > 0 }
                 }
             }
 

@@ -73,7 +73,7 @@ object UnionCreatorEnvironmentCodec : JsonCodec<JsonObject> {
         // UnionCreatorEnvironmentConfig.
         val config = gson.fromJson(json, UnionCreatorEnvironmentConfig::class.java)
             ?: return CodecResult.failure("invalid environment config")
-        if (!config.isValid) return CodecResult.failure("environment values out of range")
+        if (!config.isValid()) return CodecResult.failure("environment values out of range")
         // The output is the re-serialized config rather than the input, so it contains only what
         // the config type serializes.
         CodecResult.success(gson.toJsonTree(config).asJsonObject)

@@ -37,44 +37,38 @@ object UnionCreatorDefinition {
     val value: BoardDefinition = definitionFromProfile(
         profile = validatedProfile(
             id = "union_creator",
-            displayName = "ZNMK",
-            baudRate = 38400,
-            capabilities = BoardCapabilities(
-                temperatureMonitor = false,
-                independentLight = true,
-                collisionProtection = true,
-                rollback = true
-            ),
-            frameCodec = { UnionCreatorProtocol() },
-            extraConfigSpec = BoardExtraConfigSpec(
+            name = "ZNMK",
+            defaultBaudRate = 38400,
+            capabilities = BoardCapabilities(),
+            protocolFactory = { _ -> UnionCreatorProtocol() },
+            extraConfig = BoardExtraConfigSpec(
                 temperature = TemperatureSettingSpec.CUSTOM_BOARD_ENVIRONMENT,
-                light = LightSettingSpec.CUSTOM_BOARD_ENVIRONMENT,
-                fixedCellCapacity = 2
+                light = LightSettingSpec.CUSTOM_BOARD_ENVIRONMENT
             ),
-            channelMappingPolicy = ChannelMappingPolicy.multiPortBank(
-                perPortChannelCount = 100,
-                portCount = 2,
-                description = "双串口板组；B板接收全局货道号"
+            mapping = ChannelMappingPolicy.multiPortBank(
+                bankSize = 100,
+                maxBoards = 2,
+                notes = "双串口板组；B板接收全局货道号"
             ),
-            vendFlowPolicy = BoardVendFlowPolicy(
-                minDispatchIntervalSeconds = 60
+            vendPolicy = BoardVendFlowPolicy(
+                vendResultTimeoutSeconds = 60
             ),
-            hardwareTraits = setOf(BoardHardwareTrait.POLL_DRIVEN),
-            portDefinitions = setOf(PortRole.MAIN, PortRole.SECONDARY),
-            commandRuntimeFactory = { protocol ->
+            traits = setOf(BoardHardwareTrait.POLL_DRIVEN),
+            receivePorts = setOf(PortRole.MAIN, PortRole.SECONDARY),
+            runtimeFactory = { protocol ->
                 UnionCreatorCommandRuntime((protocol as UnionCreatorProtocol).sessionState)
             }
         ),
-        secondaryPortFields = listOf(
+        settings = listOf(
             SettingField("secondaryPort", "板组2 - 主板串口", SettingType.STRING)
         ),
-        additionalMainPortKeys = mapOf(PortRole.SECONDARY to "secondaryPort"),
-        validateAdditionalPorts = ::validateContinuousAdditionalPorts,
-        additionalBoardCount = ::continuousAdditionalBoardCount,
+        additionalPortSettings = mapOf(PortRole.SECONDARY to "secondaryPort"),
+        settingsValidator = ::validateContinuousAdditionalPorts,
+        activeBoardCountResolver = ::continuousAdditionalBoardCount,
         environmentCodec = UnionCreatorEnvironmentCodec,
         actionCodec = UnionCreatorActionCodec,
-        flowFactory = { UnionCreatorWorkflow() },
-        extensionEditorProvider = ExtensionEditorProvider("union_creator_environment"),
+        workflow = { UnionCreatorWorkflow() },
+        editorProvider = ExtensionEditorProvider("union_creator_environment"),
         // Board protocol error codes mapped to vend error codes
         vendCodebook = vendCodebook(
             0xD0 to VendErrorCode.LIFT_FAILURE,
@@ -99,10 +93,9 @@ object UnionCreatorDefinition {
             0xF3 to VendErrorCode.PICKUP_DOOR_FAILURE,
             0x108 to VendErrorCode.NO_ACK,
             0x10A to VendErrorCode.RESULT_TIMEOUT,
-            completedStates = setOf(5),
-            failureStates = emptySet()
+            successCodes = setOf(5),
+            runningCodes = emptySet()
         ),
-        vendResultStrategyFactory = ::UnionCreatorVendResultStrategy,
-        statusPollIntervalMs = 0L
+        vendResultStrategyFactory = ::UnionCreatorVendResultStrategy
     )
 }
