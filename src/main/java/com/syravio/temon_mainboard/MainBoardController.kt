@@ -581,7 +581,7 @@ class MainBoardController(
                 VendEvent.Success(event.code, pickupLockEnabled, pickupLockSwitchIndex)
             } else {
                 VendEvent.Failed(
-                    event.failure ?: VendFailure(VendErrorCode.BOARD_REPORTED_FAILURE, event.code, definition.driverId, event.message)
+                    event.failure ?: definition.vendCodebook.explicitFailure(event.code, definition.driverId, event.message)
                 )
             }
         }

@@ -239,6 +239,31 @@ class StatefulBoardSerialTest(
             }
         }
 
+        /**
+         * UnionCreator: 80 04 09, command, length (data + checksum), data, additive checksum. The
+         * host writes a cycle (0B) every 300 ms and is answered by a 31-byte status (state,
+         * channel, temperature at bytes 27..29); a vend (08) is echoed, and the next statuses for
+         * its channel walk 02 (picking), 04 (vending), 05 (done) or stop at the failure code.
+         */
+        class UnionCreator : Board("union_creator", 38400, "5") {
+            private var states = listOf<Int>()
+            private fun frame(command: Int, declared: Int, vararg data: Int): IntArray {
+                val body = intArrayOf(0x80, 0x04, 0x09, command, declared) + data
+                return body + intArrayOf(body.sum() and 0xFF)
+            }
+            override fun length(head: IntArray) = if (head.getOrNull(3) == 0x0B) 12 else (head.getOrNull(4) ?: 1) + 5
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(3)) {
+                0x56 -> listOf(frame(0x56, 4, 0x56, 0x31, 0x30))
+                0x08 -> listOf(frame(0x08, 2, frame[5])).also { states = listOf(0x02, failCode ?: 0x04, 0x05) }
+                0x0B -> {
+                    val state = states.firstOrNull() ?: 0x01
+                    states = states.drop(1)
+                    listOf(frame(0x0B, 26, *IntArray(20), 0x01, 0x08, state, if (state == 0x01) 0 else 5, 4))
+                }
+                else -> emptyList()
+            }
+        }
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -253,7 +278,9 @@ class StatefulBoardSerialTest(
             arrayOf("hyghyg two-stage ACK to the final result", Hyghyg(), null, null),
             arrayOf("hyghyg final result 0x23", Hyghyg(), 0x23, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("easy_touch restart to startup, poll-driven vend, 7C result", EasyTouch(), null, null),
-            arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.DROP_NOT_DETECTED),
+            arrayOf("union_creator cycle status, vend ack, 02-04-05", UnionCreator(), null, null),
+            arrayOf("union_creator channel state E6 (no goods) via the callback", UnionCreator(), 0xE6, VendErrorCode.DROP_NOT_DETECTED),
         )
     }
 }
