@@ -39,7 +39,7 @@ import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
 import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
 import com.syravio.temon_mainboard.boards.yl.YlDefinition
 import com.syravio.temon_mainboard.boards.ys_tcn_190828.YsTcn190828Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.yunge_yh.YungeYhDefinition
+import com.syravio.temon_mainboard.boards.yunge_yh.YungeYhDefinition
 import com.syravio.temon_mainboard.boards.zj_tcn_sd.ZjTcnSdDefinition
 import com.syravio.temon_mainboard.core.BoardProfile
 
@@ -88,7 +88,7 @@ object BoardCatalog {
         AucmaDefinition.value,
         AucmaLegacyDefinition.value,
         AucmaJpgkDefinition.value,
-// unbuilt:         YungeYhDefinition.value,
+        YungeYhDefinition.value,
         LyyBoxDefinition.value,
         M2301WzDcm1pDefinition.value,
     )

@@ -13,7 +13,7 @@ object YungeYhParser {
             ?: return null
 
         return ComDataBean.Version().also {
-            it.version = body.copyOfRange(3, 7).joinToString("") { byte -> "%02X".format(byte.u8()) }
+            it.Version = body.copyOfRange(3, 7).joinToString("") { byte -> "%02X".format(byte.u8()) }
         }
     }
 
