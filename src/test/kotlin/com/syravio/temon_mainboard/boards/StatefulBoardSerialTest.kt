@@ -264,6 +264,28 @@ class StatefulBoardSerialTest(
             }
         }
 
+        /**
+         * Yunge YH (Modbus RTU, address 1, CRC-16/Modbus): the version read (register 0) verifies
+         * the port; the sale writes channel + 34-byte order key from register 0x20 and is accepted
+         * by the write echo; 4 s later the host reads the order back from 0x21 with light and motor
+         * last. [failCode] set: the board echoes another order.
+         */
+        class YungeYh : Board("yunge_yh", 9600, "5") {
+            private var order = IntArray(34)
+            private fun frame(vararg body: Int): IntArray {
+                var crc = 0xFFFF
+                body.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
+                return body + intArrayOf(crc and 0xFF, crc ushr 8)
+            }
+            override fun length(head: IntArray) = if (head.getOrNull(1) == 16) 9 + (head.getOrNull(6) ?: 0) else 8
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when {
+                frame[1] == 16 -> listOf(frame(1, 16, 0, 0x20, 0, frame[5])).also { order = frame.copyOfRange(9, 43) }
+                frame[1] == 3 && frame[3] == 0x00 -> listOf(frame(1, 3, 4, 1, 2, 0x0A, 0xFF))
+                frame[1] == 3 && frame[3] == 0x21 -> listOf(frame(1, 3, 38, *order.also { if (failCode != null) it[0] = 0 }, 0, 1, 0, 1))
+                else -> emptyList()
+            }
+        }
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -281,6 +303,8 @@ class StatefulBoardSerialTest(
             arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.DROP_NOT_DETECTED),
             arrayOf("union_creator cycle status, vend ack, 02-04-05", UnionCreator(), null, null),
             arrayOf("union_creator channel state E6 (no goods) via the callback", UnionCreator(), 0xE6, VendErrorCode.DROP_NOT_DETECTED),
+            arrayOf("yunge_yh version verify, sale accepted, order polled", YungeYh(), null, null),
+            arrayOf("yunge_yh order read back does not match", YungeYh(), 1, VendErrorCode.BOARD_REPORTED_FAILURE),
         )
     }
 }
