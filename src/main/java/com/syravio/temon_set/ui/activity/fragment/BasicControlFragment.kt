@@ -13,6 +13,7 @@ class BasicControlFragment : CapabilityHostFragment() {
      */
     override fun createEditor(editorType: String, installation: MainBoardInstallation): Fragment? =
         when (installation.driverId) {
+            "yunge_yh" -> YungeYhBasicControlFragment.create(installation)
             "union_creator" -> UnionCreatorBasicControlFragment.create(installation)
             else -> BasicActionFragment().apply { arguments = CapabilityHostFragment.arguments(installation) }
         }

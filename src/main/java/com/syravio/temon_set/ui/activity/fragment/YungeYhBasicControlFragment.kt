@@ -41,7 +41,7 @@ class YungeYhBasicControlFragment : Fragment(), EnvironmentControlEditor {
     }
 
     override suspend fun save(): EnvironmentSaveResult {
-        return EnvironmentSaveResult(null, false)
+        return EnvironmentSaveResult(emptyList(), false)
     }
 
     override fun onCreateView(
