@@ -39,7 +39,8 @@ object UnionCreatorDefinition {
             id = "union_creator",
             name = "ZNMK",
             defaultBaudRate = 38400,
-            capabilities = BoardCapabilities(),
+            // No device door: DefinitionFactory lists union_creator for BASIC_CONTROL by id for that reason.
+            capabilities = BoardCapabilities(deviceDoor = false),
             protocolFactory = { _ -> UnionCreatorProtocol() },
             extraConfig = BoardExtraConfigSpec(
                 temperature = TemperatureSettingSpec.CUSTOM_BOARD_ENVIRONMENT,
