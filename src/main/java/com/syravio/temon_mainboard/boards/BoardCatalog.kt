@@ -34,12 +34,12 @@ import com.syravio.temon_mainboard.boards.sk918.Sk918Definition
 import com.syravio.temon_mainboard.boards.sk918_sk808.Sk918Sk808Definition
 import com.syravio.temon_mainboard.boards.step_motor.StepMotorDefinition
 import com.syravio.temon_mainboard.boards.tcn_green_spring.TcnGreenSpringDefinition
-// unbuilt: import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
+import com.syravio.temon_mainboard.boards.union_creator.UnionCreatorDefinition
 import com.syravio.temon_mainboard.boards.xj112a.Xj112aDefinition
 import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDefinition
 import com.syravio.temon_mainboard.boards.yl.YlDefinition
 import com.syravio.temon_mainboard.boards.ys_tcn_190828.YsTcn190828Definition
-// unbuilt: import com.syravio.temon_mainboard.boards.yunge_yh.YungeYhDefinition
+import com.syravio.temon_mainboard.boards.yunge_yh.YungeYhDefinition
 import com.syravio.temon_mainboard.boards.zj_tcn_sd.ZjTcnSdDefinition
 import com.syravio.temon_mainboard.core.BoardProfile
 
@@ -75,7 +75,7 @@ object BoardCatalog {
         LerkeFujiDefinition.value,
         S427Definition.value,
         StepMotorDefinition.value,
-// unbuilt:         UnionCreatorDefinition.value,
+        UnionCreatorDefinition.value,
         HuiEDefinition.value,
         HuiEYDefinition.value,
         HuiEXYDefinition.value,
@@ -88,7 +88,7 @@ object BoardCatalog {
         AucmaDefinition.value,
         AucmaLegacyDefinition.value,
         AucmaJpgkDefinition.value,
-// unbuilt:         YungeYhDefinition.value,
+        YungeYhDefinition.value,
         LyyBoxDefinition.value,
         M2301WzDcm1pDefinition.value,
     )

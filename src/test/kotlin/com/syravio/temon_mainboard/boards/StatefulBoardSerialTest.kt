@@ -275,6 +275,53 @@ class StatefulBoardSerialTest(
         }
         const val BUSY = -1
 
+        /**
+         * UnionCreator: 80 04 09, command, length (data + checksum), data, additive checksum. The
+         * host writes a cycle (0B) every 300 ms and is answered by a 31-byte status (state,
+         * channel, temperature at bytes 27..29); a vend (08) is echoed, and the next statuses for
+         * its channel walk 02 (picking), 04 (vending), 05 (done) or stop at the failure code.
+         */
+        class UnionCreator : Board("union_creator", 38400, "5") {
+            private var states = listOf<Int>()
+            private fun frame(command: Int, declared: Int, vararg data: Int): IntArray {
+                val body = intArrayOf(0x80, 0x04, 0x09, command, declared) + data
+                return body + intArrayOf(body.sum() and 0xFF)
+            }
+            override fun length(head: IntArray) = if (head.getOrNull(3) == 0x0B) 12 else (head.getOrNull(4) ?: 1) + 5
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(3)) {
+                0x56 -> listOf(frame(0x56, 4, 0x56, 0x31, 0x30))
+                0x08 -> listOf(frame(0x08, 2, frame[5])).also { states = listOf(0x02, failCode ?: 0x04, 0x05) }
+                0x0B -> {
+                    val state = states.firstOrNull() ?: 0x01
+                    states = states.drop(1)
+                    listOf(frame(0x0B, 26, *IntArray(20), 0x01, 0x08, state, if (state == 0x01) 0 else 5, 4))
+                }
+                else -> emptyList()
+            }
+        }
+
+        /**
+         * Yunge YH (Modbus RTU, address 1, CRC-16/Modbus): the version read (register 0) verifies
+         * the port; the sale writes channel + 34-byte order key from register 0x20 and is accepted
+         * by the write echo; 4 s later the host reads the order back from 0x21 with light and motor
+         * last. [failCode] set: the board echoes another order.
+         */
+        class YungeYh : Board("yunge_yh", 9600, "5") {
+            private var order = IntArray(34)
+            private fun frame(vararg body: Int): IntArray {
+                var crc = 0xFFFF
+                body.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
+                return body + intArrayOf(crc and 0xFF, crc ushr 8)
+            }
+            override fun length(head: IntArray) = if (head.getOrNull(1) == 16) 9 + (head.getOrNull(6) ?: 0) else 8
+            override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when {
+                frame[1] == 16 -> listOf(frame(1, 16, 0, 0x20, 0, frame[5])).also { order = frame.copyOfRange(9, 43) }
+                frame[1] == 3 && frame[3] == 0x00 -> listOf(frame(1, 3, 4, 1, 2, 0x0A, 0xFF))
+                frame[1] == 3 && frame[3] == 0x21 -> listOf(frame(1, 3, 38, *order.also { if (failCode != null) it[0] = 0 }, 0, 1, 0, 1))
+                else -> emptyList()
+            }
+        }
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -289,10 +336,14 @@ class StatefulBoardSerialTest(
             arrayOf("hyghyg two-stage ACK to the final result", Hyghyg(), null, null),
             arrayOf("hyghyg final result 0x23", Hyghyg(), 0x23, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("easy_touch restart to startup, poll-driven vend, 7C result", EasyTouch(), null, null),
-            arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.DROP_NOT_DETECTED),
             arrayOf("kkit808 key handshake, open, poll, ACK to idle", Kkit808("kkit808"), null, null),
             arrayOf("kkit808_plain run mode 3 written at connect, motor result 4", Kkit808("kkit808_plain", runMode = 3), 0x04, VendErrorCode.LIFT_FAILURE),
             arrayOf("kkit808 motor never done: result poll limit gives NO_ACK", Kkit808("kkit808"), BUSY, VendErrorCode.NO_ACK),
+            arrayOf("union_creator cycle status, vend ack, 02-04-05", UnionCreator(), null, null),
+            arrayOf("union_creator channel state E6 (no goods) via the callback", UnionCreator(), 0xE6, VendErrorCode.DROP_NOT_DETECTED),
+            arrayOf("yunge_yh version verify, sale accepted, order polled", YungeYh(), null, null),
+            arrayOf("yunge_yh order read back does not match", YungeYh(), 1, VendErrorCode.BOARD_REPORTED_FAILURE),
         )
     }
 }
