@@ -21,6 +21,7 @@ class LightControlFragment : CapabilityHostFragment() {
         return when (editorType) {
             "board_light" -> LightSettingsEditorFragment.create(childInstallation)
             "relay_light" -> RelayLightEditorFragment.create(childInstallation)
+            "easy_touch_light" -> EasyTouchEnvironmentFragment.create(childInstallation)
             "aucma_environment" -> AucmaEnvironmentFragment.create(capability)
             else -> UnsupportedEnvironmentFragment()
         }

@@ -12,6 +12,8 @@ class TemperatureControlFragment : CapabilityHostFragment() {
         // only the capability.
         val child = childInstallation(installation)
         return when (editorType) {
+            "easy_touch_thermostat",
+            "easy_touch" -> EasyTouchEnvironmentFragment.create(child)
             "aucma_environment" -> AucmaEnvironmentFragment.create(BoardCapability.THERMOSTAT)
             "relay_thermostat" -> RelayEnvironmentFragment.create(child)
             "simple_target_mode", "onboard_groups" ->

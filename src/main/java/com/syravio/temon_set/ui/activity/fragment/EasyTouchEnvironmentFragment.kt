@@ -20,13 +20,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
-import unnamed.BoardEvent
-import unnamed.BoardState
-import unnamed.CabinetTypes
-import unnamed.ConfigData
+import com.syravio.temon_mainboard.api.BoardEvent
+import com.syravio.temon_mainboard.api.MainBoardState as BoardState
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig as CabinetTypes
+import com.syravio.temon_mainboard.api.MainBoardInstallation as ConfigData
 import unnamed.FragmentEasyTouchEnvironmentBinding
-import unnamed.MainBoardController
-import unnamed.VendStatus
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.core.BoardCommandResult as VendStatus
 
 class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironmentBinding>(), EnvironmentControlEditor {
 
@@ -60,7 +60,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
     private var telemetry = emptyMap<Int, Pair<Int, Int>>()
 
     private fun actionProgress(): ActionProgress? {
-        val node = controller.snapshot()?.getAsJsonObject("commandProgress") ?: return null
+        val node = controller.environmentSnapshot()?.getAsJsonObject("commandProgress") ?: return null
         // runCatching turns wrongly typed fields into null. A missing snapshot, node, commandId or
         // state also gives null.
         return runCatching { ActionProgress(node.get("commandId")?.asLong ?: return null, node.get("state")?.asString ?: return null) }.getOrNull()
@@ -79,7 +79,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
         binding.restorePriceButton.setOnClickListener { executeAction("RESTORE_PRICE", DEFAULT_PRICE) }
         binding.restoreInventoryButton.setOnClickListener { executeAction("RESTORE_INVENTORY", DEFAULT_INVENTORY) }
         uiScope.launch {
-            controller.events().collect { event ->
+            controller.events.collect { event ->
                 if (event is BoardEvent.FrameReceived || event is BoardEvent.TemperatureReceived) {
                     refreshRuntimeSnapshot()
                 }
@@ -96,18 +96,18 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
 
     override fun payload(): JsonObject {
         // This also stores the on-screen edits into config.
-        config = readConfig().normalized()
+        config = readConfig().sanitized()
         return gson.toJsonTree(config).asJsonObject
     }
 
     override fun resetDraft() {
         // Settings are reset to defaults, but the current cabinet types are kept.
-        val nextTypes = config.cabinets.map { it.type }.ifEmpty { listOf(11) }
-        config = CabinetTypes(nextTypes.map { CabinetTypes.Cabinet(it) }).normalized()
+        val nextTypes = config.cabinets.map { it.cabinetType }.ifEmpty { listOf(11) }
+        config = CabinetTypes(nextTypes.map { CabinetTypes.Cabinet(it) }).sanitized()
         bindConfig()
     }
 
-    override fun save() = EnvironmentSaveResult(success = false)
+    override suspend fun save() = EnvironmentSaveResult(persisted = false)
 
     private fun executeAction(action: String, value: Int) {
         val baseline = actionProgress()
@@ -121,7 +121,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
             addProperty("action", action)
             addProperty("value", value)
         }
-        val sendStatus = controller.sendCommand(command)
+        val sendStatus = controller.executeAction(command)
         if (sendStatus != VendStatus.SENT) {
             ToastUtil.shortShow(requireContext(), "指令执行失败：$sendStatus")
             return
@@ -165,19 +165,19 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
     }
 
     private fun resolveConfig(): CabinetTypes {
-        val runtimeEnvironment = (controller.boardState().value as? BoardState.Ready)?.config?.environment
+        val runtimeEnvironment = (controller.state.value as? BoardState.Connected)?.installation?.environment
         // The environment from a Ready board takes priority over the one passed in the arguments.
         val cached = runtimeEnvironment ?: arguments?.getString(ARG_ENVIRONMENT)?.let { gson.fromJson(it, JsonObject::class.java) }
         // Unparsable JSON yields an empty config instead of an error.
         val parsed = runCatching { gson.fromJson(cached, CabinetTypes::class.java) }.getOrNull()
-        val raw = parsed?.normalized() ?: CabinetTypes()
-        val existing = raw.cabinets.associateBy { it.type }
+        val raw = parsed?.sanitized() ?: CabinetTypes()
+        val existing = raw.cabinets.associateBy { it.cabinetType }
         // Types come first from the live snapshot, then from the stored config, and default to 11.
         // Stored settings are kept per type, and new types get default cabinets.
-        val types = runtimeCabinetTypes().ifEmpty { raw.cabinets.map { it.type } }.ifEmpty { listOf(11) }
+        val types = runtimeCabinetTypes().ifEmpty { raw.cabinets.map { it.cabinetType } }.ifEmpty { listOf(11) }
         // The previous selection is kept only if that type is still offered.
         selectedCabinetType = selectedCabinetType?.takeIf { it in types } ?: types.firstOrNull()
-        return CabinetTypes(types.map { existing[it] ?: CabinetTypes.Cabinet(it) }).normalized()
+        return CabinetTypes(types.map { existing[it] ?: CabinetTypes.Cabinet(it) }).sanitized()
     }
     private fun normalColors() = intArrayOf(resources.getColor(R.color.white), resources.getColor(R.color.white_hint))
     private fun selectedColors() = intArrayOf(resources.getColor(R.color.app_yellow), resources.getColor(R.color.app_yellow_light))
@@ -186,8 +186,8 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
         rows.clear()
         binding.environmentContainer.removeAllViews()
         binding.cabinetTypeContainer.removeAllViews()
-        val cabinets = config.normalized().cabinets
-        val cabinetTypes = cabinets.map { it.type }
+        val cabinets = config.sanitized().cabinets
+        val cabinetTypes = cabinets.map { it.cabinetType }
         val selectedType = selectedCabinetType?.takeIf { it in cabinetTypes } ?: cabinetTypes.firstOrNull()
         selectedCabinetType = selectedType
         binding.cabinetTypePanel.visibility = if (cabinetTypes.isEmpty()) View.GONE else View.VISIBLE
@@ -206,7 +206,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
             binding.cabinetTypeContainer.addView(button)
         }
         // With no cabinet types, only the empty view is shown and no row is built.
-        val cabinet = cabinets.firstOrNull { it.type == selectedType } ?: return
+        val cabinet = cabinets.firstOrNull { it.cabinetType == selectedType } ?: return
         val view = layoutInflater.inflate(R.layout.item_easytouch_environment, binding.environmentContainer, false)
         val row = Row(
             view,
@@ -226,34 +226,34 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
         )
         bindRow(row)
         // Each tap cycles the mode 0 → 1 → 2 → 0.
-        row.leftMode.setOnClickListener { updateCabinet(cabinet.type) { it.copy(leftMode = (it.leftMode + 1) % 3) } }
-        row.rightMode.setOnClickListener { updateCabinet(cabinet.type) { it.copy(rightMode = (it.rightMode + 1) % 3) } }
-        row.lightMode.setOnClickListener { updateCabinet(cabinet.type) { it.copy(lightMode = (it.lightMode + 1) % 3) } }
-        row.energyEnabled.setOnClickListener { updateCabinet(cabinet.type) { it.copy(energyEnabled = !it.energyEnabled) } }
+        row.leftMode.setOnClickListener { updateCabinet(cabinet.cabinetType) { it.copy(leftMode = (it.leftMode + 1) % 3) } }
+        row.rightMode.setOnClickListener { updateCabinet(cabinet.cabinetType) { it.copy(rightMode = (it.rightMode + 1) % 3) } }
+        row.lightMode.setOnClickListener { updateCabinet(cabinet.cabinetType) { it.copy(lightMode = (it.lightMode + 1) % 3) } }
+        row.energyEnabled.setOnClickListener { updateCabinet(cabinet.cabinetType) { it.copy(energyEnabled = !it.energyEnabled) } }
         rows.add(row)
         binding.environmentContainer.addView(view)
     }
     private fun bindRow(row: Row) {
         val cabinet = row.cabinet
-        row.cabinetType.text = cabinetLabel(cabinet.type)
+        row.cabinetType.text = cabinetLabel(cabinet.cabinetType)
         bindTelemetry(row)
         row.leftMode.text = compartmentModeText(cabinet.leftMode)
         row.rightMode.text = compartmentModeText(cabinet.rightMode)
         row.coolingTarget.setText(cabinet.coolingTarget.toString())
         row.heatingTarget.setText(cabinet.heatingTarget.toString())
         row.lightMode.text = when (cabinet.lightMode) { 0 -> "自动"; 2 -> "常亮"; else -> "常闭" }
-        row.lightStart.setText(clock(cabinet.lightStart))
-        row.lightEnd.setText(clock(cabinet.lightEnd))
+        row.lightStart.setText(clock(cabinet.lightStartMinute))
+        row.lightEnd.setText(clock(cabinet.lightEndMinute))
         row.energyEnabled.setImageResource(if (cabinet.energyEnabled) R.mipmap.ic_true else R.mipmap.ic_circle)
         // readConfig reads the flag from this tag rather than from the image. A null tag reads as
         // false.
         row.energyEnabled.tag = cabinet.energyEnabled
-        row.energyStart.setText(clock(cabinet.energyStart))
-        row.energyEnd.setText(clock(cabinet.energyEnd))
+        row.energyStart.setText(clock(cabinet.energyStartMinute))
+        row.energyEnd.setText(clock(cabinet.energyEndMinute))
     }
 
     internal fun refreshRuntimeSnapshot() {
-        val snapshot = controller.snapshot() ?: return
+        val snapshot = controller.environmentSnapshot() ?: return
         // Entries that are not objects, or that lack cabinetType, are skipped. Missing
         // temperatures become 0, and a repeated type keeps its last entry.
         telemetry = snapshot.getAsJsonArray("telemetry")?.mapNotNull { item ->
@@ -264,11 +264,11 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
             }
         }?.toMap().orEmpty()
         val runtimeTypes = runtimeCabinetTypes()
-        if (runtimeTypes.isNotEmpty() && runtimeTypes != config.cabinets.map { it.type }) {
+        if (runtimeTypes.isNotEmpty() && runtimeTypes != config.cabinets.map { it.cabinetType }) {
             // Edits typed into the row are read back before rebuilding so a change in cabinet
             // types does not discard them. With no rows yet, the stored config is used as is.
-            val existing = (if (rows.isEmpty()) config else readConfig()).cabinets.associateBy { it.type }
-            config = CabinetTypes(runtimeTypes.map { existing[it] ?: CabinetTypes.Cabinet(it) }).normalized()
+            val existing = (if (rows.isEmpty()) config else readConfig()).cabinets.associateBy { it.cabinetType }
+            config = CabinetTypes(runtimeTypes.map { existing[it] ?: CabinetTypes.Cabinet(it) }).sanitized()
             bindConfig()
             return
         }
@@ -280,12 +280,12 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
     /**
      * Non-integer entries are dropped, and there is no snapshot the result is an empty list.
      */
-    private fun runtimeCabinetTypes() = controller.snapshot()?.getAsJsonArray("cabinetTypes")?.mapNotNull { value ->
+    private fun runtimeCabinetTypes() = controller.environmentSnapshot()?.getAsJsonArray("cabinetTypes")?.mapNotNull { value ->
         runCatching { value.asInt }.getOrNull()
     }.orEmpty()
 
     private fun bindTelemetry(row: Row) {
-        val currentTelemetry = telemetry[row.cabinet.type]
+        val currentTelemetry = telemetry[row.cabinet.cabinetType]
         // The text is left blank when no telemetry exists for this cabinet type.
         row.actualTemp.text = if (currentTelemetry == null) "" else  "左 ${currentTelemetry.first}℃ / 右 ${currentTelemetry.second}℃"
     }
@@ -294,32 +294,32 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
         // Values are read from the rows first so that unsaved text edits survive the rebuild done
         // by bindConfig.
         val source = readConfig()
-        val cabinets = readConfig().cabinets.map { if (it.type == type) transform(it).normalized() else it }
-        config = source.copy(cabinets).normalized()
+        val cabinets = readConfig().cabinets.map { if (it.cabinetType == type) transform(it).sanitized() else it }
+        config = source.copy(cabinets).sanitized()
         bindConfig()
     }
 
     // Reads the values currently shown in the rows back into the config.
     private fun readConfig(): CabinetTypes {
-        val rowsByType = rows.associateBy { it.cabinet.type }
+        val rowsByType = rows.associateBy { it.cabinet.cabinetType }
         // Only the selected cabinet has a row. Other cabinets are returned unchanged, and
         // unparsable text falls back to the stored value.
-        val updated = config.normalized().cabinets.map { cabinet ->
-            val row = rowsByType[cabinet.type] ?: return@map cabinet
+        val updated = config.sanitized().cabinets.map { cabinet ->
+            val row = rowsByType[cabinet.cabinetType] ?: return@map cabinet
             cabinet.copy(
                 lightMode = lightMode(row.lightMode.text.toString()),
-                lightStart = minuteValue(row.lightStart, cabinet.lightStart),
-                lightEnd = minuteValue(row.lightEnd, cabinet.lightEnd),
+                lightStartMinute = minuteValue(row.lightStart, cabinet.lightStartMinute),
+                lightEndMinute = minuteValue(row.lightEnd, cabinet.lightEndMinute),
                 leftMode = compartmentMode(row.leftMode.text.toString()),
                 rightMode = compartmentMode(row.rightMode.text.toString()),
                 energyEnabled = row.energyEnabled.tag == true,
-                energyStart = minuteValue(row.energyStart, cabinet.energyStart),
-                energyEnd = minuteValue(row.energyEnd, cabinet.energyEnd),
+                energyStartMinute = minuteValue(row.energyStart, cabinet.energyStartMinute),
+                energyEndMinute = minuteValue(row.energyEnd, cabinet.energyEndMinute),
                 coolingTarget = intValue(row.coolingTarget, cabinet.coolingTarget),
                 heatingTarget = intValue(row.heatingTarget, cabinet.heatingTarget)
-            ).normalized()
+            ).sanitized()
         }
-        return CabinetTypes(updated).normalized()
+        return CabinetTypes(updated).sanitized()
     }
 
     /**

@@ -23,9 +23,9 @@ import com.syravio.temon_set.R
 
 import org.koin.core.context.GlobalContext
 
-import unnamed.ps
+import unnamed.OnboardEnvironmentBinding
 
-abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), EnvironmentControlEditor {
+abstract class BaseOnboardEnvironmentFragment : SimpleFragment<OnboardEnvironmentBinding>(), EnvironmentControlEditor {
     open val adhStyle = false
     var onboardConfig: OnboardTempConfig = OnboardTempConfig()
     private var lightConfig: LightControlConfig? = null
@@ -35,8 +35,8 @@ abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), Environmen
      * A spec reporting 0 or a negative count falls back to three cabinets.
      */
     val maxAddress: Int get() = spec.maxCabinetAddress.takeIf { it > 0 } ?: 3
-    private val controls get() = binding.c
-    private val light get() = binding.b
+    private val controls get() = binding.onboardTempEditor
+    private val light get() = binding.lightControlEditor
 
     data class Row(
         val container: View,
@@ -52,11 +52,11 @@ abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), Environmen
         val group: OnboardTempConfig.Group
     )
 
-    override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): ps = ps.c(inflater, container, false)
+    override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): OnboardEnvironmentBinding = OnboardEnvironmentBinding.inflate(inflater, container, false)
 
     override fun initEventAndData() {
-        binding.c.G.text = "板载温控"
-        binding.b.root.isVisible = spec.light != LightSettingSpec.UNSUPPORTED
+        binding.onboardTempEditor.mTvDw105SectionTitle.text = "板载温控"
+        binding.lightControlEditor.root.isVisible = spec.light != LightSettingSpec.UNSUPPORTED
         /**
          * Stored configs are re-sanitized against the current maxAddress. The rows and light must
          * be loaded and bound before listeners are attached, since the listeners read them back.
@@ -78,14 +78,14 @@ abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), Environmen
         bindLight()
     }
 
-    override fun save(): EnvironmentSaveResult {
+    override suspend fun save(): EnvironmentSaveResult {
         onboardConfig = readConfig()
         val applyResult = BoardExtraConfigApplier.apply(
             preferences = preferences,
             spec = spec,
             update = BoardExtraConfigUpdate(
-                onboardConfig = onboardConfig,
-                lightConfig = if (spec.light != LightSettingSpec.UNSUPPORTED) currentLight() else null
+                onboardTempConfig = onboardConfig,
+                lightControlConfig = if (spec.light != LightSettingSpec.UNSUPPORTED) currentLight() else null
             )
         )
         return EnvironmentSaveResult(failedItems = applyResult.failedItems)
@@ -101,7 +101,7 @@ abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), Environmen
                     defrostDurationMinutes = row.defrostDurationView.intValue(row.group.defrostDurationMinutes)
                 ).sanitized()
             },
-            adhMode = !adhStyle
+            syncClock = !adhStyle
         ).sanitized(maxAddress)
     }
 
@@ -114,12 +114,12 @@ abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), Environmen
         return if (adhStyle) {
             OnboardTempConfig(
                 groups = (1..maxAddress).map { OnboardTempConfig.Group(address = it, enabled = false, mode = 1, targetTemp = 25) },
-                adhMode = false
+                syncClock = false
             ).sanitized(maxAddress)
         } else {
             OnboardTempConfig(
                 groups = OnboardTempConfig.defaultGroups(maxAddress),
-                adhMode = true
+                syncClock = true
             ).sanitized(maxAddress)
         }
     }
@@ -151,18 +151,18 @@ abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), Environmen
     private fun bindLight() {
         if (spec.light == LightSettingSpec.UNSUPPORTED) return
         // Boards using BOARD_LIGHT_CONFIG have no scheduled mode, so that option is hidden.
-        light.e.isVisible = spec.light != LightSettingSpec.BOARD_LIGHT_CONFIG
+        light.extraButton.isVisible = spec.light != LightSettingSpec.BOARD_LIGHT_CONFIG
         val bgColor = intArrayOf(resources.getColor(R.color.white), resources.getColor(R.color.white_hint))
         val selectColor = intArrayOf(resources.getColor(R.color.app_yellow), resources.getColor(R.color.app_yellow_light))
         // All three options are reset to the plain background first, so only the current mode ends
         // up highlighted.
-        light.c.setBgColor(bgColor)
-        light.d.setBgColor(bgColor)
-        light.e.setBgColor(bgColor)
+        light.offButton.setBgColor(bgColor)
+        light.onButton.setBgColor(bgColor)
+        light.extraButton.setBgColor(bgColor)
         when (currentLight().mode) {
-            LightControlMode.ALWAYS_OFF -> light.c.setBgColor(selectColor)
-            LightControlMode.ALWAYS_ON -> light.d.setBgColor(selectColor)
-            LightControlMode.SCHEDULED -> light.e.setBgColor(selectColor)
+            LightControlMode.ALWAYS_OFF -> light.offButton.setBgColor(selectColor)
+            LightControlMode.ALWAYS_ON -> light.onButton.setBgColor(selectColor)
+            LightControlMode.SCHEDULED -> light.extraButton.setBgColor(selectColor)
             else -> Unit
         }
     }
@@ -184,9 +184,9 @@ abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), Environmen
     }
 
     private fun initLight() {
-        light.c.setOnClickListener { updateLight(LightControlMode.ALWAYS_OFF) }
-        light.d.setOnClickListener { updateLight(LightControlMode.ALWAYS_ON) }
-        light.e.setOnClickListener {
+        light.offButton.setOnClickListener { updateLight(LightControlMode.ALWAYS_OFF) }
+        light.onButton.setOnClickListener { updateLight(LightControlMode.ALWAYS_ON) }
+        light.extraButton.setOnClickListener {
             // Ignored under BOARD_LIGHT_CONFIG, where currentLight() would turn a scheduled mode
             // back into always off anyway.
             if (spec.light != LightSettingSpec.BOARD_LIGHT_CONFIG) {
@@ -249,42 +249,42 @@ abstract class BaseOnboardEnvironmentFragment : SimpleFragment<ps>(), Environmen
         val groups = onboardConfig.sanitized(maxAddress).groups.associateBy { it.address }
         return listOf(
             Row(
-                container = controls.b,
-                enableView = controls.q,
-                modeView = controls.D,
-                targetView = controls.n,
-                deadZoneLabelView = controls.u,
-                deadZoneView = controls.e,
-                defrostLabelView = controls.A,
-                defrostPeriodView = controls.k,
-                defrostDividerView = controls.x,
-                defrostDurationView = controls.h,
+                container = controls.mDw105Row1,
+                enableView = controls.mIvDw105Enable1,
+                modeView = controls.mTvDw105Mode1,
+                targetView = controls.mEtDw105Target1,
+                deadZoneLabelView = controls.mTvDw105DeadLabel1,
+                deadZoneView = controls.mEtDw105Dead1,
+                defrostLabelView = controls.mTvDw105DefrostLabel1,
+                defrostPeriodView = controls.mEtDw105DefrostPeriod1,
+                defrostDividerView = controls.mTvDw105DefrostDivider1,
+                defrostDurationView = controls.mEtDw105DefrostDuration1,
                 group = groups[1] ?: OnboardTempConfig.Group(1)
             ),
             Row(
-                container = controls.c,
-                enableView = controls.r,
-                modeView = controls.E,
-                targetView = controls.o,
-                deadZoneLabelView = controls.v,
-                deadZoneView = controls.f,
-                defrostLabelView = controls.B,
-                defrostPeriodView = controls.l,
-                defrostDividerView = controls.y,
-                defrostDurationView = controls.i,
+                container = controls.mDw105Row2,
+                enableView = controls.mIvDw105Enable2,
+                modeView = controls.mTvDw105Mode2,
+                targetView = controls.mEtDw105Target2,
+                deadZoneLabelView = controls.mTvDw105DeadLabel2,
+                deadZoneView = controls.mEtDw105Dead2,
+                defrostLabelView = controls.mTvDw105DefrostLabel2,
+                defrostPeriodView = controls.mEtDw105DefrostPeriod2,
+                defrostDividerView = controls.mTvDw105DefrostDivider2,
+                defrostDurationView = controls.mEtDw105DefrostDuration2,
                 group = groups[2] ?: OnboardTempConfig.Group(2)
             ),
             Row(
-                container = controls.d,
-                enableView = controls.s,
-                modeView = controls.F,
-                targetView = controls.p,
-                deadZoneLabelView = controls.w,
-                deadZoneView = controls.g,
-                defrostLabelView = controls.C,
-                defrostPeriodView = controls.m,
-                defrostDividerView = controls.z,
-                defrostDurationView = controls.j,
+                container = controls.mDw105Row3,
+                enableView = controls.mIvDw105Enable3,
+                modeView = controls.mTvDw105Mode3,
+                targetView = controls.mEtDw105Target3,
+                deadZoneLabelView = controls.mTvDw105DeadLabel3,
+                deadZoneView = controls.mEtDw105Dead3,
+                defrostLabelView = controls.mTvDw105DefrostLabel3,
+                defrostPeriodView = controls.mEtDw105DefrostPeriod3,
+                defrostDividerView = controls.mTvDw105DefrostDivider3,
+                defrostDurationView = controls.mEtDw105DefrostDuration3,
                 group = groups[3] ?: OnboardTempConfig.Group(3)
             )
         )

@@ -12,6 +12,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import com.syravio.temon_set.R;
 
 /**
@@ -257,7 +260,7 @@ public final class EnvironmentBinding implements ViewBinding {
         id = R.id.lightControlEditor;
         // The included editor is looked up from the outer root. Its ID belongs to this layout, not
         // to the included one.
-        final View lightControlEditor = ViewFinder.find(rootView, id);
+        final View lightControlEditor = ViewBindings.findChildViewById(rootView, id);
         if (lightControlEditor != null) {
             // The nested binding is given the included layout's root, not `rootView`. Its own
             // lookups are therefore scoped to the included part of the tree. It is bound before
@@ -267,164 +270,164 @@ public final class EnvironmentBinding implements ViewBinding {
             // The three row containers are checked before their contents. A missing row therefore
             // reports the row's ID, not the ID of a field inside it.
             id = R.id.mActiveRow1;
-            final LinearLayout activeRow1 = (LinearLayout) ViewFinder.find(rootView, id);
+            final LinearLayout activeRow1 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (activeRow1 != null) {
                 id = R.id.mActiveRow2;
-                final LinearLayout activeRow2 = (LinearLayout) ViewFinder.find(rootView, id);
+                final LinearLayout activeRow2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                 if (activeRow2 != null) {
                     id = R.id.mActiveRow3;
-                    final LinearLayout activeRow3 = (LinearLayout) ViewFinder.find(rootView, id);
+                    final LinearLayout activeRow3 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (activeRow3 != null) {
                         // Field names do not follow the layout IDs. The thresholdInput fields hold
                         // the mEtActiveHumidityThreshold views, and the other renamed fields below
                         // follow the same pattern. Search by ID, not by field name, when matching
                         // a field to the layout.
                         id = R.id.mEtActiveHumidityThreshold1;
-                        final EditText thresholdInput1 = (EditText) ViewFinder.find(rootView, id);
+                        final EditText thresholdInput1 = (EditText) ViewBindings.findChildViewById(rootView, id);
                         if (thresholdInput1 != null) {
                             id = R.id.mEtActiveHumidityThreshold2;
-                            final EditText thresholdInput2 = (EditText) ViewFinder.find(rootView, id);
+                            final EditText thresholdInput2 = (EditText) ViewBindings.findChildViewById(rootView, id);
                             if (thresholdInput2 != null) {
                                 id = R.id.mEtActiveHumidityThreshold3;
-                                final EditText thresholdInput3 = (EditText) ViewFinder.find(rootView, id);
+                                final EditText thresholdInput3 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                 if (thresholdInput3 != null) {
                                     id = R.id.mEtActiveHysteresis1;
-                                    final EditText hysteresisInput1 = (EditText) ViewFinder.find(rootView, id);
+                                    final EditText hysteresisInput1 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                     if (hysteresisInput1 != null) {
                                         id = R.id.mEtActiveHysteresis2;
-                                        final EditText hysteresisInput2 = (EditText) ViewFinder.find(rootView, id);
+                                        final EditText hysteresisInput2 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                         if (hysteresisInput2 != null) {
                                             id = R.id.mEtActiveHysteresis3;
-                                            final EditText hysteresisInput3 = (EditText) ViewFinder.find(rootView, id);
+                                            final EditText hysteresisInput3 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                             if (hysteresisInput3 != null) {
                                                 id = R.id.mEtActiveScheduleEnd1;
-                                                final EditText scheduleEndInput1 = (EditText) ViewFinder.find(rootView, id);
+                                                final EditText scheduleEndInput1 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                 if (scheduleEndInput1 != null) {
                                                     id = R.id.mEtActiveScheduleEnd2;
-                                                    final EditText scheduleEndInput2 = (EditText) ViewFinder.find(rootView, id);
+                                                    final EditText scheduleEndInput2 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                     if (scheduleEndInput2 != null) {
                                                         id = R.id.mEtActiveScheduleEnd3;
-                                                        final EditText scheduleEndInput3 = (EditText) ViewFinder.find(rootView, id);
+                                                        final EditText scheduleEndInput3 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                         if (scheduleEndInput3 != null) {
                                                             // Start inputs are looked up after end inputs. If
                                                             // both are missing for a row, the end input's ID is
                                                             // the one reported.
                                                             id = R.id.mEtActiveScheduleStart1;
-                                                            final EditText scheduleStartInput1 = (EditText) ViewFinder.find(rootView, id);
+                                                            final EditText scheduleStartInput1 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                             if (scheduleStartInput1 != null) {
                                                                 id = R.id.mEtActiveScheduleStart2;
-                                                                final EditText scheduleStartInput2 = (EditText) ViewFinder.find(rootView, id);
+                                                                final EditText scheduleStartInput2 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                 if (scheduleStartInput2 != null) {
                                                                     id = R.id.mEtActiveScheduleStart3;
-                                                                    final EditText scheduleStartInput3 = (EditText) ViewFinder.find(rootView, id);
+                                                                    final EditText scheduleStartInput3 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                     if (scheduleStartInput3 != null) {
                                                                         id = R.id.mEtActiveTarget1;
-                                                                        final EditText targetInput1 = (EditText) ViewFinder.find(rootView, id);
+                                                                        final EditText targetInput1 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                         if (targetInput1 != null) {
                                                                             id = R.id.mEtActiveTarget2;
-                                                                            final EditText targetInput2 = (EditText) ViewFinder.find(rootView, id);
+                                                                            final EditText targetInput2 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                             if (targetInput2 != null) {
                                                                                 id = R.id.mEtActiveTarget3;
-                                                                                final EditText targetInput3 = (EditText) ViewFinder.find(rootView, id);
+                                                                                final EditText targetInput3 = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                                 if (targetInput3 != null) {
                                                                                     // The four inputs from here on have no numeric
                                                                                     // suffix and are looked up once. The layout is
                                                                                     // expected to hold a single copy of each, not one
                                                                                     // per numbered set.
                                                                                     id = R.id.mEtCompressorMaxRunMin;
-                                                                                    final EditText compressorMaxRunInput = (EditText) ViewFinder.find(rootView, id);
+                                                                                    final EditText compressorMaxRunInput = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                                     if (compressorMaxRunInput != null) {
                                                                                         id = R.id.mEtCompressorRestMin;
-                                                                                        final EditText compressorRestInput = (EditText) ViewFinder.find(rootView, id);
+                                                                                        final EditText compressorRestInput = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                                         if (compressorRestInput != null) {
                                                                                             id = R.id.mEtCoolingPrepareMin;
-                                                                                            final EditText coolingPrepareInput = (EditText) ViewFinder.find(rootView, id);
+                                                                                            final EditText coolingPrepareInput = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                                             if (coolingPrepareInput != null) {
                                                                                                 id = R.id.mEtHeatingPrepareMin;
-                                                                                                final EditText heatingPrepareInput = (EditText) ViewFinder.find(rootView, id);
+                                                                                                final EditText heatingPrepareInput = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (heatingPrepareInput != null) {
                                                                                                     // The enableIcon fields hold the mIvActiveEnable
                                                                                                     // views and are typed as ImageView. Changing the
                                                                                                     // layout element to another view class breaks the
                                                                                                     // cast here.
                                                                                                     id = R.id.mIvActiveEnable1;
-                                                                                                    final ImageView enableIcon1 = (ImageView) ViewFinder.find(rootView, id);
+                                                                                                    final ImageView enableIcon1 = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                     if (enableIcon1 != null) {
                                                                                                         id = R.id.mIvActiveEnable2;
-                                                                                                        final ImageView enableIcon2 = (ImageView) ViewFinder.find(rootView, id);
+                                                                                                        final ImageView enableIcon2 = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                         if (enableIcon2 != null) {
                                                                                                             id = R.id.mIvActiveEnable3;
-                                                                                                            final ImageView enableIcon3 = (ImageView) ViewFinder.find(rootView, id);
+                                                                                                            final ImageView enableIcon3 = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                             if (enableIcon3 != null) {
                                                                                                                 id = R.id.mLayoutActiveHumidity1;
-                                                                                                                final LinearLayout humidityLayout1 = (LinearLayout) ViewFinder.find(rootView, id);
+                                                                                                                final LinearLayout humidityLayout1 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                                 if (humidityLayout1 != null) {
                                                                                                                     id = R.id.mLayoutActiveHumidity2;
-                                                                                                                    final LinearLayout humidityLayout2 = (LinearLayout) ViewFinder.find(rootView, id);
+                                                                                                                    final LinearLayout humidityLayout2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                                     if (humidityLayout2 != null) {
                                                                                                                         id = R.id.mLayoutActiveHumidity3;
-                                                                                                                        final LinearLayout humidityLayout3 = (LinearLayout) ViewFinder.find(rootView, id);
+                                                                                                                        final LinearLayout humidityLayout3 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                                         if (humidityLayout3 != null) {
                                                                                                                             // runtimeLayout and thermostatLayout are single
                                                                                                                             // containers. Their IDs carry no suffix, unlike the
                                                                                                                             // three numbered humidity layouts just before them.
                                                                                                                             id = R.id.mLayoutActiveRuntime;
-                                                                                                                            final LinearLayout runtimeLayout = (LinearLayout) ViewFinder.find(rootView, id);
+                                                                                                                            final LinearLayout runtimeLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                                             if (runtimeLayout != null) {
                                                                                                                                 id = R.id.mLayoutActiveThermostat;
-                                                                                                                                final LinearLayout thermostatLayout = (LinearLayout) ViewFinder.find(rootView, id);
+                                                                                                                                final LinearLayout thermostatLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                 if (thermostatLayout != null) {
                                                                                                                                     id = R.id.mTvActiveHumidityLabel1;
-                                                                                                                                    final TextView humidityLabel1 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                    final TextView humidityLabel1 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                     if (humidityLabel1 != null) {
                                                                                                                                         id = R.id.mTvActiveHumidityLabel2;
-                                                                                                                                        final TextView humidityLabel2 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                        final TextView humidityLabel2 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                         if (humidityLabel2 != null) {
                                                                                                                                             id = R.id.mTvActiveHumidityLabel3;
-                                                                                                                                            final TextView humidityLabel3 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                            final TextView humidityLabel3 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                             if (humidityLabel3 != null) {
                                                                                                                                                 id = R.id.mTvActiveHumiditySwitch1;
-                                                                                                                                                final TextView humiditySwitch1 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                final TextView humiditySwitch1 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                 if (humiditySwitch1 != null) {
                                                                                                                                                     id = R.id.mTvActiveHumiditySwitch2;
-                                                                                                                                                    final TextView humiditySwitch2 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                    final TextView humiditySwitch2 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                     if (humiditySwitch2 != null) {
                                                                                                                                                         id = R.id.mTvActiveHumiditySwitch3;
-                                                                                                                                                        final TextView humiditySwitch3 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                        final TextView humiditySwitch3 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                         if (humiditySwitch3 != null) {
                                                                                                                                                             // The modeLabel fields hold the mTvActiveMode views.
                                                                                                                                                             id = R.id.mTvActiveMode1;
-                                                                                                                                                            final TextView modeLabel1 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                            final TextView modeLabel1 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                             if (modeLabel1 != null) {
                                                                                                                                                                 id = R.id.mTvActiveMode2;
-                                                                                                                                                                final TextView modeLabel2 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                                final TextView modeLabel2 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                                 if (modeLabel2 != null) {
                                                                                                                                                                     id = R.id.mTvActiveMode3;
-                                                                                                                                                                    final TextView modeLabel3 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                                    final TextView modeLabel3 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                                     if (modeLabel3 != null) {
                                                                                                                                                                         // The scheduleDivider views are typed as TextView.
                                                                                                                                                                         // They must stay TextView or a subclass in the
                                                                                                                                                                         // layout for the cast to succeed.
                                                                                                                                                                         id = R.id.mTvActiveScheduleDivider1;
-                                                                                                                                                                        final TextView scheduleDivider1 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                                        final TextView scheduleDivider1 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                                         if (scheduleDivider1 != null) {
                                                                                                                                                                             id = R.id.mTvActiveScheduleDivider2;
-                                                                                                                                                                            final TextView scheduleDivider2 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                                            final TextView scheduleDivider2 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                                             if (scheduleDivider2 != null) {
                                                                                                                                                                                 id = R.id.mTvActiveScheduleDivider3;
-                                                                                                                                                                                final TextView scheduleDivider3 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                                                final TextView scheduleDivider3 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                                                 if (scheduleDivider3 != null) {
                                                                                                                                                                                     // The last lookups in the chain. If several views
                                                                                                                                                                                     // are missing, an ID here is reported only when
                                                                                                                                                                                     // everything above it was found.
                                                                                                                                                                                     id = R.id.mTvActiveScheduleLabel1;
-                                                                                                                                                                                    final TextView scheduleLabel1 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                                                    final TextView scheduleLabel1 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                                                     if (scheduleLabel1 != null) {
                                                                                                                                                                                         id = R.id.mTvActiveScheduleLabel2;
-                                                                                                                                                                                        final TextView scheduleLabel2 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                                                        final TextView scheduleLabel2 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                                                         if (scheduleLabel2 != null) {
                                                                                                                                                                                             id = R.id.mTvActiveScheduleLabel3;
-                                                                                                                                                                                            final TextView scheduleLabel3 = (TextView) ViewFinder.find(rootView, id);
+                                                                                                                                                                                            final TextView scheduleLabel3 = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                                                             if (scheduleLabel3 != null) {
                                                                                                                                                                                                 // The cast of the root to ScrollView is checked only
                                                                                                                                                                                                 // after every child has been found. A layout whose

@@ -15,10 +15,10 @@ import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_base.widget.VioDialog
 import com.syravio.temon_set.R
 import org.koin.core.context.GlobalContext
-import unnamed.ActionRequest
+import com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig as ActionRequest
 import unnamed.EnvironmentFragmentBinding
 import unnamed.TempEditorBinding
-import unnamed.VendStatus
+import com.syravio.temon_mainboard.core.BoardCommandResult as VendStatus
 
 /**
  * 独立旧版温控板配置。
@@ -35,18 +35,18 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
     override fun initEventAndData() {
         // Falls back to a disabled serial when nothing is stored; the name is forced on the next
         // line either way.
-        serialDraft = preferences.getSerialInfo()?.tempSerial ?: Serial(false, "温控板")
+        serialDraft = preferences.serialInfo?.tempSerial ?: Serial(false, "温控板")
         serialDraft = serialDraft.copy(name = "温控板")
-        config = preferences.getTempSendBean()?.toEditorConfig() ?: defaultConfig()
-        tempEditor.titleText.text = "温控参数"
-        tempEditor.hiddenRowA.visibility = View.GONE
-        tempEditor.hiddenRowB.visibility = View.GONE
+        config = preferences.tempSendBean?.toEditorConfig() ?: defaultConfig()
+        tempEditor.mTvDw105SectionTitle.text = "温控参数"
+        tempEditor.mDw105Row2.visibility = View.GONE
+        tempEditor.mDw105Row3.visibility = View.GONE
         bindSerial(); bindTemp(); initSerialActions(); initTempActions()
     }
 
     override fun resetDraft() { config = defaultConfig(); bindTemp() }
 
-    override fun save(): EnvironmentSaveResult {
+    override suspend fun save(): EnvironmentSaveResult {
         // A non-positive baud rate is replaced with 9600 before validation and saving.
         val serial = serialDraft.copy(name = "温控板", btl = (serialDraft.btl.takeIf { it > 0 } ?: DEFAULT_BAUD))
         // Port and baud are required only while the serial is enabled; a disabled serial saves
@@ -55,7 +55,7 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
             return EnvironmentSaveResult(listOf("请先配置温控板串口和波特率"), persisted = false)
 
         // Only tempSerial is replaced; other stored serial settings are kept.
-        val info = preferences.getSerialInfo() ?: SerialInfo()
+        val info = preferences.serialInfo ?: SerialInfo()
         info.tempSerial = serial
         val persisted = preferences.saveSerialInfo(info)
         // A failed serial save stops here, so the temperature settings are neither stored nor
@@ -68,7 +68,7 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
         // Reading the fields picks up edits that were typed but not yet rebound.
         config = readConfig()
         val sendBean = config.toLegacyTempSendBean()
-        preferences.setTempSendBean(sendBean)
+        preferences.tempSendBean = sendBean
         // 串口未启用时不下发，视为已发送
         val effect = if (serial.isUse) AuxiliarySerialManager.applyExternalTemperature(preferences, sendBean) else VendStatus.SENT
         return EnvironmentSaveResult(
@@ -87,9 +87,9 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
     private fun initTempActions() {
         // The fields are read first because bindTemp rewrites them, which would otherwise drop
         // unsaved input.
-        tempEditor.tempEnableIcon.setOnClickListener { config = readConfig(); val first = config.items.first(); config = config.copy(items = listOf(first.copy(enabled = !first.enabled))).withSlot(TEMP_SLOT); bindTemp() }
+        tempEditor.mIvDw105Enable1.setOnClickListener { config = readConfig(); val first = config.groups.first(); config = config.copy(groups = listOf(first.copy(enabled = !first.enabled))).sanitized(TEMP_SLOT); bindTemp() }
         // The mode alternates between 1 (cooling) and 2 (heating).
-        tempEditor.tempModeText.setOnClickListener { config = readConfig(); val first = config.items.first(); val next = if (first.mode == 2) 1 else 2; config = config.copy(items = listOf(first.copy(mode = next))).withSlot(TEMP_SLOT); bindTemp() }
+        tempEditor.mTvDw105Mode1.setOnClickListener { config = readConfig(); val first = config.groups.first(); val next = if (first.mode == 2) 1 else 2; config = config.copy(groups = listOf(first.copy(mode = next))).sanitized(TEMP_SLOT); bindTemp() }
     }
 
     private fun bindSerial() {
@@ -100,13 +100,13 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
     }
 
     private fun bindTemp() {
-        val first = config.withSlot(TEMP_SLOT).items.first()
-        tempEditor.tempEnableIcon.setImageResource(if (first.enabled) R.mipmap.ic_true else R.mipmap.ic_circle)
-        tempEditor.tempModeText.text = if (first.mode == 2) "加热" else "制冷"
-        tempEditor.mEtDw105Target1.setText(first.target.toString())
-        tempEditor.mEtDw105Dead1.setText(first.deadband.toString())
-        tempEditor.mEtDw105DefrostPeriod1.setText(first.defrostPeriod.toString())
-        tempEditor.mEtDw105DefrostDuration1.setText(first.defrostDuration.toString())
+        val first = config.sanitized(TEMP_SLOT).groups.first()
+        tempEditor.mIvDw105Enable1.setImageResource(if (first.enabled) R.mipmap.ic_true else R.mipmap.ic_circle)
+        tempEditor.mTvDw105Mode1.text = if (first.mode == 2) "加热" else "制冷"
+        tempEditor.mEtDw105Target1.setText(first.targetTemp.toString())
+        tempEditor.mEtDw105Dead1.setText(first.deadZoneTemp.toString())
+        tempEditor.mEtDw105DefrostPeriod1.setText(first.defrostPeriodHours.toString())
+        tempEditor.mEtDw105DefrostDuration1.setText(first.defrostDurationMinutes.toString())
     }
 
     /**
@@ -116,16 +116,16 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
         text?.toString()?.trim()?.toIntOrNull() ?: defaultValue
 
     private fun readConfig(): ActionRequest {
-        val first = config.withSlot(TEMP_SLOT).items.first()
+        val first = config.sanitized(TEMP_SLOT).groups.first()
         return ActionRequest(listOf(first.copy(
-            target = tempEditor.mEtDw105Target1.intValue(first.target),
-            deadband = tempEditor.mEtDw105Dead1.intValue(first.deadband),
-            defrostPeriod = tempEditor.mEtDw105DefrostPeriod1.intValue(first.defrostPeriod),
-            defrostDuration = tempEditor.mEtDw105DefrostDuration1.intValue(first.defrostDuration)
-        )), true).withSlot(TEMP_SLOT)
+            targetTemp = tempEditor.mEtDw105Target1.intValue(first.targetTemp),
+            deadZoneTemp = tempEditor.mEtDw105Dead1.intValue(first.deadZoneTemp),
+            defrostPeriodHours = tempEditor.mEtDw105DefrostPeriod1.intValue(first.defrostPeriodHours),
+            defrostDurationMinutes = tempEditor.mEtDw105DefrostDuration1.intValue(first.defrostDurationMinutes)
+        )), true).sanitized(TEMP_SLOT)
     }
 
-    private fun defaultConfig(): ActionRequest = ActionRequest(ActionRequest.defaultSteps(TEMP_SLOT), true).withSlot(TEMP_SLOT)
+    private fun defaultConfig(): ActionRequest = ActionRequest(ActionRequest.defaultGroups(TEMP_SLOT), true).sanitized(TEMP_SLOT)
 
     // 模式：1 = 制冷（T1），2 = 加热（T3）
     private fun TempSendBean.toEditorConfig(): ActionRequest {
@@ -133,10 +133,10 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
         val mode = if (useT3 && !useT1) 2 else 1
         // Example: lower1=4 and upper1=7 give cooling target 4, span 3. upper3=5 and lower3=2 give
         // heating target 5, span 3.
-        val target = if (mode == 2) upper3 else lower1
+        val target = if (mode == 2) Upper3 else Lower1
         // A zero or inverted range becomes a span of 1.
-        val span = if (mode == 2) upper3 - lower3 else upper1 - lower1
-        return ActionRequest(listOf(ActionRequest.Item(
+        val span = if (mode == 2) Upper3 - Lower3 else Upper1 - Lower1
+        return ActionRequest(listOf(ActionRequest.Group(
             TEMP_SLOT,
             useT1 || useT3,
             mode,
@@ -144,28 +144,28 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
             span.coerceAtLeast(1),
             if (useT2) 1 else 0,
             if (useT2) 1 else 0
-        )), true).withSlot(TEMP_SLOT)
+        )), true).sanitized(TEMP_SLOT)
     }
 
     private fun ActionRequest.toLegacyTempSendBean(): TempSendBean {
-        val first = withSlot(TEMP_SLOT).items.first()
-        val target = first.target
+        val first = sanitized(TEMP_SLOT).groups.first()
+        val target = first.targetTemp
         // Example: target 4 and deadband 3 give cooling band 4..7 (lower1..upper1) and heating
         // band 1..4 (lower3..upper3).
-        val span = first.deadband.coerceAtLeast(1)
+        val span = first.deadZoneTemp.coerceAtLeast(1)
         return TempSendBean().apply {
             // Both bands are always written, and the mode only picks which flag is set. A disabled
             // item clears both.
             useT1 = first.enabled && first.mode == 1
             useT3 = first.enabled && first.mode == 2
             // T2 is on if either defrost value is positive; the values themselves are not stored.
-            useT2 = first.defrostPeriod > 0 || first.defrostDuration > 0
-            upper1 = target + span
-            lower1 = target
-            upper2 = -1
-            lower2 = -10
-            upper3 = target
-            lower3 = target - span
+            useT2 = first.defrostPeriodHours > 0 || first.defrostDurationMinutes > 0
+            Upper1 = target + span
+            Lower1 = target
+            Upper2 = -1
+            Lower2 = -10
+            Upper3 = target
+            Lower3 = target - span
         }
     }
 

@@ -23,13 +23,13 @@ import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_base.widget.VioDialog
 import com.syravio.temon_set.R
 import org.koin.core.context.GlobalContext
-import unnamed.ks
+import unnamed.EnvironmentBinding
 
 /**
  * Draft editor for per-cabinet thermostat and light settings. Text fields are the live source
  * while editing, and thermostatConfig is rebuilt from them before each change.
  */
-class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
+class M10XEnvironmentFragment : SimpleFragment<EnvironmentBinding>(), EnvironmentControlEditor {
     private val preferences: BasePreferencesHelper by lazy {
         GlobalContext.get().get<BasePreferencesHelper>()
     }
@@ -42,12 +42,12 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
     private val maxAddress: Int
         get() = spec.maxCabinetAddress?.takeIf { it > 0 } ?: DEFAULT_CABINET_COUNT
 
-    override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): ks {
-        return ks.c(inflater, container, false)
+    override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): EnvironmentBinding {
+        return EnvironmentBinding.inflate(inflater, container, false)
     }
 
     override fun initEventAndData() {
-        binding.E.visibility = if (spec.supportsRuntimePolicy) View.VISIBLE else View.GONE
+        binding.runtimeLayout.visibility = if (spec.supportsRuntimePolicy) View.VISIBLE else View.GONE
         // Stored config is sanitized against the current board limit, so entries above maxAddress
         // are dropped or clamped before binding.
         thermostatConfig = (preferences.thermostatControlConfig ?: ThermostatControlConfig())
@@ -60,7 +60,7 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
     }
 
     override fun onSerialData(btName: String?, hexData: String) {
-        ComParseData.parseTemp(btName, hexData)?.let {
+        COMHelper.parseCurrentMainBoardTemp(btName, hexData)?.let {
             COMHelper.notifyTemperatureFromSerial(btName, hexData, it)
         }
         ComParseData.parseHumidity(btName, hexData)?.let {
@@ -76,7 +76,7 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
         bindConfig()
     }
 
-    override fun save(): EnvironmentSaveResult {
+    override suspend fun save(): EnvironmentSaveResult {
         // Reads the text fields first so typed values that were never committed by a click are
         // saved too.
         thermostatConfig = readConfig()
@@ -84,8 +84,8 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
             preferences = preferences,
             spec = spec,
             update = BoardExtraConfigUpdate(
-                thermostatConfig = thermostatConfig,
-                lightConfig = currentLight()
+                thermostatControlConfig = thermostatConfig,
+                lightControlConfig = currentLight()
             )
         )
         return EnvironmentSaveResult(result.failedItems)
@@ -96,10 +96,10 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
             // Policy fields show whole minutes. 90_000 ms shows as 1 because the division
             // truncates.
             val policy = thermostatConfig.runtimePolicy.sanitized()
-            binding.w.setText(minutes(policy.coolingPrepareMillis).toString())
-            binding.x.setText(minutes(policy.heatingPrepareMillis).toString())
-            binding.u.setText(minutes(policy.compressorMaxRunMillis).toString())
-            binding.v.setText(minutes(policy.compressorForceRestMillis).toString())
+            binding.coolingPrepareInput.setText(minutes(policy.coolingPrepareMillis).toString())
+            binding.heatingPrepareInput.setText(minutes(policy.heatingPrepareMillis).toString())
+            binding.compressorMaxRunInput.setText(minutes(policy.compressorMaxRunMillis).toString())
+            binding.compressorRestInput.setText(minutes(policy.compressorForceRestMillis).toString())
         }
 
         rows().forEach { row ->
@@ -129,13 +129,13 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
         )
         // All three buttons are reset to white before one is highlighted. Any other mode leaves
         // all of them white.
-        binding.b.c.setBgColor(white)
-        binding.b.d.setBgColor(white)
-        binding.b.e.setBgColor(white)
+        binding.includedBinding.offButton.setBgColor(white)
+        binding.includedBinding.onButton.setBgColor(white)
+        binding.includedBinding.extraButton.setBgColor(white)
         when (currentLight().mode) {
-            LightControlMode.ALWAYS_OFF -> binding.b.c.setBgColor(yellow)
-            LightControlMode.ALWAYS_ON -> binding.b.d.setBgColor(yellow)
-            LightControlMode.SCHEDULED -> binding.b.e.setBgColor(yellow)
+            LightControlMode.ALWAYS_OFF -> binding.includedBinding.offButton.setBgColor(yellow)
+            LightControlMode.ALWAYS_ON -> binding.includedBinding.onButton.setBgColor(yellow)
+            LightControlMode.SCHEDULED -> binding.includedBinding.extraButton.setBgColor(yellow)
             else -> Unit
         }
     }
@@ -174,9 +174,9 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
     }
 
     private fun initLight() {
-        binding.b.c.setOnClickListener { updateLight(LightControlMode.ALWAYS_OFF) }
-        binding.b.d.setOnClickListener { updateLight(LightControlMode.ALWAYS_ON) }
-        binding.b.e.setOnClickListener { updateLight(LightControlMode.SCHEDULED) }
+        binding.includedBinding.offButton.setOnClickListener { updateLight(LightControlMode.ALWAYS_OFF) }
+        binding.includedBinding.onButton.setOnClickListener { updateLight(LightControlMode.ALWAYS_ON) }
+        binding.includedBinding.extraButton.setOnClickListener { updateLight(LightControlMode.SCHEDULED) }
     }
 
     private fun updateLight(mode: LightControlMode) {
@@ -189,7 +189,7 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
         return (lightConfig ?: LightControlConfig(
             mode = LightControlMode.ALWAYS_OFF,
             windows = listOf(ControlWindow.allDay()),
-            targetAddresses = (1..maxAddress).toList()
+            addresses = (1..maxAddress).toList()
         )).sanitized(maxAddress)
     }
 
@@ -222,10 +222,10 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
         // rather than read from them.
         if (!spec.supportsRuntimePolicy) return current
         return ThermostatRuntimePolicy(
-            coolingPrepareMillis = millis(intValue(binding.w, minutes(current.coolingPrepareMillis))),
-            heatingPrepareMillis = millis(intValue(binding.x, minutes(current.heatingPrepareMillis))),
-            compressorMaxRunMillis = millis(intValue(binding.u, minutes(current.compressorMaxRunMillis))),
-            compressorForceRestMillis = millis(intValue(binding.v, minutes(current.compressorForceRestMillis)))
+            coolingPrepareMillis = millis(intValue(binding.coolingPrepareInput, minutes(current.coolingPrepareMillis))),
+            heatingPrepareMillis = millis(intValue(binding.heatingPrepareInput, minutes(current.heatingPrepareMillis))),
+            compressorMaxRunMillis = millis(intValue(binding.compressorMaxRunInput, minutes(current.compressorMaxRunMillis))),
+            compressorForceRestMillis = millis(intValue(binding.compressorRestInput, minutes(current.compressorForceRestMillis)))
         ).sanitized()
     }
 
@@ -254,9 +254,9 @@ class M10XEnvironmentFragment : SimpleFragment<ks>(), EnvironmentControlEditor {
     private fun rows(): List<Row> {
         val cabinets = thermostatConfig.sanitized(maxAddress).cabinets.associateBy { it.address }
         return listOf(
-            row(1, binding.c, binding.y, binding.M, binding.r, binding.i, binding.o, binding.l, binding.B, binding.J, binding.f, cabinets),
-            row(2, binding.d, binding.z, binding.N, binding.s, binding.j, binding.p, binding.m, binding.C, binding.K, binding.g, cabinets),
-            row(3, binding.e, binding.A, binding.O, binding.t, binding.k, binding.q, binding.n, binding.D, binding.L, binding.h, cabinets)
+            row(1, binding.activeRow1, binding.enableIcon1, binding.modeLabel1, binding.targetInput1, binding.hysteresisInput1, binding.scheduleStartInput1, binding.scheduleEndInput1, binding.humidityLayout1, binding.humiditySwitch1, binding.thresholdInput1, cabinets),
+            row(2, binding.activeRow2, binding.enableIcon2, binding.modeLabel2, binding.targetInput2, binding.hysteresisInput2, binding.scheduleStartInput2, binding.scheduleEndInput2, binding.humidityLayout2, binding.humiditySwitch2, binding.thresholdInput2, cabinets),
+            row(3, binding.activeRow3, binding.enableIcon3, binding.modeLabel3, binding.targetInput3, binding.hysteresisInput3, binding.scheduleStartInput3, binding.scheduleEndInput3, binding.humidityLayout3, binding.humiditySwitch3, binding.thresholdInput3, cabinets)
         )
     }
 

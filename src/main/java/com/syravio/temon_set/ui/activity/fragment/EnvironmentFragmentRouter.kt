@@ -30,7 +30,7 @@ object EnvironmentFragmentRouter {
     /**
      * This when is exhaustive, so a new kind will not compile until it gets a fragment.
      */
-    fun create(kind: EnvironmentEditorKind): SimpleFragment {
+    fun create(kind: EnvironmentEditorKind): SimpleFragment<*> {
         return when (kind) {
             EnvironmentEditorKind.EXTERNAL_TEMP_BOARD -> ExternalTempBoardEnvironmentFragment()
             EnvironmentEditorKind.M10X -> M10XEnvironmentFragment()
