@@ -30,6 +30,7 @@ object Adh815Definition {
             BoardCapabilities(
                 restart = true,
                 onboardTemp = true,
+                onboardTempConfig = true,
                 lightControl = true,
             ),
             { Adh815Protocol() },

@@ -34,6 +34,7 @@ object Adh815WrappedDefinition {
             defaultBaudRate = 38400,
             capabilities = BoardCapabilities(
                 onboardTemp = true,
+                onboardTempConfig = true,
                 lightControl = true,
             ),
             protocolFactory = { Adh815WrappedProtocol() },

@@ -31,6 +31,7 @@ internal object Dw105Definition {
             name = "DW105",
             defaultBaudRate = 9600,
             capabilities = BoardCapabilities(
+                onboardTempConfig = true,
             ),
             protocolFactory = { Dw105Protocol() },
             extraConfig = BoardExtraConfigSpec.onboardTempConfig(maxCabinetAddress = 3, light = LightSettingSpec.BOARD_LIGHT_CONFIG),

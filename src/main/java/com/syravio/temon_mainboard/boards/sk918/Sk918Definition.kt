@@ -33,7 +33,8 @@ internal object Sk918Definition {
             name = "SK918",
             defaultBaudRate = 38400,
             capabilities = BoardCapabilities(
-                onboardTemp = true
+                onboardTemp = true,
+                onboardTempConfig = true
             ),
             protocolFactory = { Sk918Protocol() },
             allowedBaudRates = listOf(38400, 9600, 19200, 115200),

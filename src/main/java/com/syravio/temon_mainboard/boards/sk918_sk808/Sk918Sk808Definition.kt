@@ -37,7 +37,7 @@ object Sk918Sk808Definition {
             id = "sk918_sk808",
             name = "SK918/SK808加密",
             defaultBaudRate = 38400,
-            capabilities = BoardCapabilities(),
+            capabilities = BoardCapabilities(onboardTempConfig = true),
             protocolFactory = { Sk918Sk808Protocol() },
             allowedBaudRates = listOf(38400, 9600, 19200, 115200),
             extraConfig = BoardExtraConfigSpec.onboardTempConfig(

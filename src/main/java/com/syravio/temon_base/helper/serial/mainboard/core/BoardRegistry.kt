@@ -205,7 +205,7 @@ object BoardRegistry {
             capabilities = BoardCapabilities(
                 vend = true,
                 onboardTemp = false,
-                onboardTempConfig = false,
+                onboardTempConfig = true,
                 pickupLock = false,
                 lightControl = true,
                 restart = false
@@ -234,7 +234,7 @@ object BoardRegistry {
             capabilities = BoardCapabilities(
                 vend = true,
                 onboardTemp = false,
-                onboardTempConfig = false,
+                onboardTempConfig = true,
                 pickupLock = false,
                 lightControl = true,
                 restart = false
@@ -263,7 +263,7 @@ object BoardRegistry {
             capabilities = BoardCapabilities(
                 vend = true,
                 onboardTemp = false,
-                onboardTempConfig = false,
+                onboardTempConfig = true,
                 pickupLock = false,
                 lightControl = true,
                 restart = false
@@ -295,7 +295,7 @@ object BoardRegistry {
             capabilities = BoardCapabilities(
                 vend = true,
                 onboardTemp = false,
-                onboardTempConfig = false,
+                onboardTempConfig = true,
                 pickupLock = false,
                 lightControl = true,
                 restart = true
@@ -324,7 +324,7 @@ object BoardRegistry {
             capabilities = BoardCapabilities(
                 vend = true,
                 onboardTemp = false,
-                onboardTempConfig = false,
+                onboardTempConfig = true,
                 pickupLock = false,
                 lightControl = true,
                 restart = true
