@@ -6,6 +6,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.syravio.temon_base.base.BaseActivity
+import com.syravio.temon_base.helper.serial.COMHelper
+import com.syravio.temon_base.helper.serial.mainboard.control.EnvironmentControlSource as RouterSource
 import com.syravio.temon_base.model.bean.EnvironmentControlSource
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_mainboard.MainBoardController
@@ -18,8 +20,13 @@ import com.syravio.temon_set.databinding.TempSetBinding
 import com.syravio.temon_set.ui.activity.fragment.BasicControlFragment
 import com.syravio.temon_set.ui.activity.fragment.CapabilityEditor
 import com.syravio.temon_set.ui.activity.fragment.CapabilityHostFragment
+import com.syravio.temon_set.ui.activity.fragment.EnvironmentControlEditor
+import com.syravio.temon_set.ui.activity.fragment.EnvironmentEditorKind
+import com.syravio.temon_set.ui.activity.fragment.EnvironmentFragmentRouter
 import com.syravio.temon_set.ui.activity.fragment.LightControlFragment
 import com.syravio.temon_set.ui.activity.fragment.TemperatureControlFragment
+import com.temon.serial.codec.HexCodec
+import com.temon.serial.easy.EasySerial
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -49,7 +56,16 @@ class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBind
 
     override fun getViewBinding(): TempSetBinding = TempSetBinding.inflate(layoutInflater)
 
+    /** Serial data goes to the hosted board-profile editor (its temperature and humidity frames). */
+    private val serialListener = EasySerial.OnDataReceivedListener { port, data, size ->
+        val hex = HexCodec.encode(data, 0, size)
+        runOnUiThread { routedEditors().forEach { it.onSerialData(port, hex) } }
+    }
+
+    private fun routedEditors() = supportFragmentManager.fragments.filterIsInstance<EnvironmentControlEditor>()
+
     override fun initEventAndData() {
+        EasySerial.onDataReceived(serialListener)
         binding.mBtnSwitchControlSource.setOnClickListener { switchControlSource() }
         binding.mBtnSave.setOnClickListener { save() }
         showControlSource()
@@ -83,14 +99,22 @@ class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBind
             binding.mBtnSwitchControlSource.text = "切换为外置温控板"
         }
         binding.mTvValidationReport.visibility = View.GONE
-        val hosts = buildList {
+        // The board-profile router (older COMHelper stack) picks the external temperature board's
+        // page, or the editor of the board COMHelper drives; UNSUPPORTED leaves the capability pages.
+        val kind = EnvironmentFragmentRouter.kindFor(
+            RouterSource.valueOf(source.name),
+            COMHelper.currentMainBoardProfileId(),
+            COMHelper.currentBoardExtraConfigSpec()
+        )
+        val hosts = buildList<Pair<String, androidx.fragment.app.Fragment>> {
+            if (kind != EnvironmentEditorKind.UNSUPPORTED) add(binding.mTvTempModeTitle.text.toString() to EnvironmentFragmentRouter.create(kind))
             // The external board takes the temperature; light and basic control stay with the board.
             if (source == EnvironmentControlSource.MAIN_BOARD) add("温度控制" to TemperatureControlFragment())
             add("灯光控制" to LightControlFragment())
             add("基础控制" to BasicControlFragment())
         }
         val transaction = supportFragmentManager.beginTransaction()
-        supportFragmentManager.fragments.filterIsInstance<CapabilityHostFragment>().forEach(transaction::remove)
+        supportFragmentManager.fragments.filter { it is CapabilityHostFragment || it is EnvironmentControlEditor }.forEach(transaction::remove)
         binding.mEnvironmentFragmentContainer.removeAllViews()
         hosts.forEach { (title, host) ->
             binding.mEnvironmentFragmentContainer.addView(TextView(this).apply {
@@ -100,7 +124,7 @@ class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBind
             })
             val frame = FrameLayout(this).apply { id = View.generateViewId() }
             binding.mEnvironmentFragmentContainer.addView(frame)
-            host.arguments = CapabilityHostFragment.arguments(connected?.installation)
+            if (host is CapabilityHostFragment) host.arguments = CapabilityHostFragment.arguments(connected?.installation)
             transaction.add(frame.id, host)
         }
         transaction.commitNow()
@@ -112,14 +136,22 @@ class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBind
         val definition = connected?.let { state -> controller.definitions.firstOrNull { it.driverId == state.installation.driverId } }
         val editors = supportFragmentManager.fragments.filterIsInstance<CapabilityHostFragment>()
             .filter { it.capability != BoardCapability.BASIC_CONTROL && definition?.capabilitySpec(it.capability)?.supported == true }
-        if (editors.isEmpty()) {
+        val routed = routedEditors()
+        if (editors.isEmpty() && routed.isEmpty()) {
             report(listOf(if (connected == null) "主板未连接" else "当前主板没有可保存的环境设置"))
             return
         }
         uiScope.launch {
-            val lines = editors.map { editor -> saveOne(editor) }
+            val lines = routed.map { editor -> saveRouted(editor) } + editors.map { editor -> saveOne(editor) }
             report(lines)
         }
+    }
+
+    /** The router's editor saves (and writes to its board) itself; its failed items are reported. */
+    private suspend fun saveRouted(editor: EnvironmentControlEditor): String {
+        val title = binding.mTvTempModeTitle.text
+        val result = editor.save()
+        return if (result.failedItems.isEmpty()) "$title：已保存" else "$title：${result.failedItems.joinToString("，")}"
     }
 
     private suspend fun saveOne(editor: CapabilityEditor): String {
@@ -165,6 +197,7 @@ class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBind
     }
 
     override fun onDestroy() {
+        EasySerial.removeOnDataReceived(serialListener)
         uiScope.cancel()
         super.onDestroy()
     }
