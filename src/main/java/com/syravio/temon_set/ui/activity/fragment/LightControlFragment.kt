@@ -22,6 +22,7 @@ class LightControlFragment : CapabilityHostFragment() {
             "board_light" -> LightSettingsEditorFragment.create(childInstallation)
             "relay_light" -> RelayLightEditorFragment.create(childInstallation)
             "easy_touch_light" -> EasyTouchEnvironmentFragment.create(childInstallation)
+            "union_creator_environment" -> UnionCreatorEnvironmentFragment.create(childInstallation)
             "aucma_environment" -> AucmaEnvironmentFragment.create(capability)
             else -> UnsupportedEnvironmentFragment()
         }

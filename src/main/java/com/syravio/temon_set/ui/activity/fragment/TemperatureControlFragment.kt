@@ -14,6 +14,7 @@ class TemperatureControlFragment : CapabilityHostFragment() {
         return when (editorType) {
             "easy_touch_thermostat",
             "easy_touch" -> EasyTouchEnvironmentFragment.create(child)
+            "union_creator_environment" -> UnionCreatorEnvironmentFragment.create(child)
             "aucma_environment" -> AucmaEnvironmentFragment.create(BoardCapability.THERMOSTAT)
             "relay_thermostat" -> RelayEnvironmentFragment.create(child)
             "simple_target_mode", "onboard_groups" ->
