@@ -145,6 +145,29 @@ class EnvironmentPageTest {
     }
 
     @Test
+    fun onboardThermostatSaveOfAnOnboardTempBoardReachesTheBoard() {
+        startBoard()
+        bindController(controller)
+        val connected = runBlocking { controller.connect(MainBoardInstallation("adh815", BoardConnection(ConnectionMode.MANUAL, hostPort, 38400))) }
+        assertTrue(connected.message, connected.success)
+        val page = Robolectric.buildActivity(TempSetActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val editor = page.editors().filterIsInstance<OnboardThermostatEditorFragment>().single()
+        ((editor.binding.onboardTempEditor.getChildAt(0) as LinearLayout).getChildAt(3) as EditText).setText("7")
+        val before = received.length
+        page.binding.mBtnSave.performClick()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (page.binding.mTvValidationReport.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        // the board declares onboardTempConfig, so the groups go out (set temperature, command 04)
+        assertTrue(page.binding.mTvValidationReport.text.toString(), page.binding.mTvValidationReport.text.startsWith("温度控制：已写入主板"))
+        Thread.sleep(300)
+        assertTrue(received.substring(before), "0104" in received.substring(before))
+    }
+
+    @Test
     fun lightScheduleEditorRejectsAnInvalidWindowAndKeepsAValidOne() {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val editor = RelayLightEditorFragment.create(MainBoardInstallation("adh814e", BoardConnection(ConnectionMode.MANUAL, "/dev/null", 9600)))
