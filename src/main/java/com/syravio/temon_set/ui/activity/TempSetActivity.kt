@@ -42,8 +42,9 @@ import unnamed.EventView
  * environment entry. The current form of the older temperature page (vi TempSetActivity): it
  * switches the control source between the board's own environment control and the external
  * temperature board, hosts the capability editors of the connected board (temperature, light,
- * basic control) and writes the edited capabilities to the board. Idle countdown as on every
- * settings page.
+ * basic control) and writes the edited capabilities to the board. The board-profile router's editor
+ * (the external temperature board's page, or the editor of the board the older COMHelper stack
+ * drives) comes first and saves itself. Idle countdown as on every settings page.
  */
 @Route(path = "/temon_set/temp")
 class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBinding>(), EventView {
