@@ -9,6 +9,7 @@ import com.syravio.temon_base.model.bean.Serial
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_set.ui.activity.TempSetActivity
+import com.syravio.temon_set.ui.activity.fragment.ADH815SK918EnvironmentFragment
 import com.syravio.temon_set.ui.activity.fragment.ExternalTempBoardEnvironmentFragment
 import com.syravio.temon_set.ui.activity.fragment.M10XEnvironmentFragment
 import java.io.File
@@ -130,5 +131,23 @@ class BoardProfileEnvironmentTest {
         val deadline = System.currentTimeMillis() + 3_000
         while ("0108" !in hex() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(hex(), "0108" in hex())
+    }
+
+    @Test
+    fun adh815EditorShowsOnlyTargetsAndWritesTheOnboardGroupsToTheBoard() {
+        prefs.saveSerialInfo(SerialInfo().apply { mainSerial = Serial(true, "主板", hostPort, 38400, "adh815") })
+        assertTrue(COMHelper.initSerial())
+        val page = Robolectric.buildActivity(TempSetActivity::class.java).setup().get()
+        val rows = page.supportFragmentManager.fragments.filterIsInstance<ADH815SK918EnvironmentFragment>().single().binding.onboardTempEditor
+        assertEquals(View.GONE, rows.mEtDw105Dead1.visibility)
+        rows.mIvDw105Enable1.performClick()
+        rows.mEtDw105Target1.setText("6")
+        assertEquals("主板环境控制：已保存", page.saveAndReport())
+        assertEquals(6, prefs.onboardTempConfig!!.groups.first { it.address == 1 }.targetTemp)
+        // set temperature (command 04) for group 1: cooling, 6 degrees
+        val hex = { received.toString().toByteArray(Charsets.ISO_8859_1).joinToString("") { "%02X".format(it) } }
+        val deadline = System.currentTimeMillis() + 3_000
+        while ("0104" !in hex() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(hex(), "01040" in hex())
     }
 }
