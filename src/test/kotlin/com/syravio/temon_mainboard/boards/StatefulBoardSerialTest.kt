@@ -9,6 +9,7 @@ import com.syravio.temon_mainboard.api.MainBoardConfigStore
 import com.syravio.temon_mainboard.api.MainBoardInstallation
 import com.syravio.temon_mainboard.api.VendEvent
 import com.syravio.temon_mainboard.api.VendRequest
+import com.syravio.temon_mainboard.codec.CRC16Util
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -21,6 +22,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import android.app.Application
+import com.google.gson.JsonObject
+import com.syravio.temon_mainboard.boards.lb.LbFrameCodec
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -42,6 +45,7 @@ class StatefulBoardSerialTest(
 ) {
     abstract class Board(val driverId: String, val baud: Int, val channel: String) {
         @Volatile var vended = false
+        open val settings = JsonObject()
         abstract fun answer(frame: IntArray, failCode: Int?): List<IntArray>
         /** Host frames that arrive in one read, one by one; [length] gives a frame's size from its head. */
         open fun length(head: IntArray): Int = head.size
@@ -100,7 +104,7 @@ class StatefulBoardSerialTest(
 
     @Test
     fun connectsThenVendsOneChannel() = runBlocking {
-        val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud)))
+        val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud), board.settings))
         assertTrue(connected.message, connected.success)
         val events = controller.vend(VendRequest(board.channel, priceCents = 300)).toList()
         assertEquals(VendEvent.Accepted, events.first())
@@ -239,6 +243,77 @@ class StatefulBoardSerialTest(
             }
         }
 
+        /** A board played in hex: [reply] gets each host frame and returns the frames to write back. */
+        open class HexBoard(driverId: String, baud: Int, channel: String, private val reply: HexBoard.(String, Int?) -> List<String>) : Board(driverId, baud, channel) {
+            override fun answer(frame: IntArray, failCode: Int?) = reply(frame.joinToString("") { "%02X".format(it) }, failCode)
+                .map { h -> IntArray(h.length / 2) { h.substring(2 * it, 2 * it + 2).toInt(16) } }
+        }
+        private fun hex(vararg b: Int) = b.joinToString("") { "%02X".format(it and 0xFF) }
+        private fun crc(body: String) = body + CRC16Util.getCrc(CRC16Util.calcCrc16(body.chunked(2).map { it.toInt(16).toByte() }.toByteArray())).uppercase()
+
+        /** TXZZ-XY: a 20-byte vend (AA 14 01 ... sum BB) gets status frames: ACK (1), then 2 done or 3 with the posture number. */
+        class HuiEXY : HexBoard("huie_xy", 9600, "5", { f, fail ->
+            fun frame(status: Int, error: Int) = IntArray(20).also { it[0] = 0xAA; it[1] = 0x14; it[2] = 1; it[3] = status; it[4] = error
+                it[18] = it.take(18).sum() and 0xFF; it[19] = 0xBB }.let { hex(*it) }
+            if (f.startsWith("AA1401")) listOf(frame(1, 0), if (fail == null) frame(2, 0) else frame(3, fail)) else emptyList()
+        })
+
+        /** Aucma legacy: 7E, length, 00, address, command, data, sum, ED. Reset (22) and vend (21) are ACKed (A2/A1); status (11) is polled (91: state at byte 6). */
+        class AucmaLegacy : HexBoard("aucma_legacy", 9600, "3", { f, fail ->
+            fun reply(address: Int, command: Int, vararg data: Int) = intArrayOf(0x7E, data.size + 7, 0, address, command, *data)
+                .let { hex(*it, it.sum(), 0xED) }
+            when (f.substring(6, 10)) {
+                "0122" -> listOf(reply(1, 0xA2, 0, 0, 1))
+                "0221" -> listOf(reply(2, 0xA1, 0, 0, 0)).also { vended = true }
+                "0111" -> listOf(reply(1, 0x91, 0, if (vended) fail ?: 4 else 1, *IntArray(8)))
+                else -> emptyList()
+            }
+        }) { override val settings = JsonObject().apply { addProperty("channelCapacity", 100) } }
+
+        /** LB: 20-byte frames (address, command, 16 data bytes, adjusted CRC). Temperature (07) verifies the port; a vend is id query (01), start (05, sent twice for a no-feedback channel), status (03). */
+        class Lb : HexBoard("lb", 9600, "5", { f, fail ->
+            val address = f.substring(0, 2).toInt(16)
+            when (val command = f.substring(2, 4).toInt(16)) {
+                7 -> listOf(LbFrameCodec.encode(address, 7, intArrayOf(0, 0xFB))!!)
+                1, 5 -> listOf(LbFrameCodec.encode(address, command)!!)
+                3 -> listOf(LbFrameCodec.encode(address, 3, intArrayOf(2, 0, fail ?: 0))!!)
+                else -> emptyList()
+            }
+        })
+
+        /** ZJ TCN spring: 6-byte requests (group, info, data, each with its complement); replies are group, status (5D ok), info, drop check, sum. The slot query (78 + slot) comes before the ship. */
+        class ZjTcnSd : HexBoard("zj_tcn_sd", 9600, "5", { f, fail ->
+            fun reply(status: Int, info: Int, drop: Int) = hex(0, status, info, drop, (status + info + drop) and 0xFF)
+            val info = f.substring(4, 6).toInt(16)
+            if (f.length != 12) emptyList() else if (info > 0x78) listOf(reply(0x5D, 0, 0x55))
+            else listOf(if (fail == null) reply(0x5D, 0, 0xAA) else reply(0x5E, fail, 0x55))
+        })
+
+        /** M2301 (old-device mode, main port only): Modbus RTU; the shipment write (10) is ACKed (10 20 01 00 02), then the box status is read (03) until it reads 0. */
+        class M2301 : HexBoard("m2301_wz_dcm1p", 9600, "5", { f, fail ->
+            fun modbus(vararg b: Int): String {
+                var c = 0xFFFF
+                b.forEach { v -> c = c xor v; repeat(8) { c = if (c and 1 != 0) (c ushr 1) xor 0xA001 else c ushr 1 } }
+                return hex(*b, c and 0xFF, c ushr 8)
+            }
+            when (f.substring(2, 4)) {
+                "10" -> if (fail == null) listOf(modbus(2, 0x10, 0x20, 1, 0, 2)) else emptyList()
+                "03" -> listOf(modbus(2, 3, 2, 0, 0))
+                else -> emptyList()
+            }
+        }) { override val settings = JsonObject().apply { addProperty("m2301Address", 2); addProperty("legacyM2301Only", true) } }
+
+        /** SK918/SK808: reset (06), key handshake (02, echoed back as the ACK), then the key-salted open (05); status (03) is polled. */
+        class Sk808 : HexBoard("sk918_sk808", 38400, "5", { f, fail ->
+            when (f.substring(2, 4)) {
+                "01" -> listOf(crc(hex(1, 1, *IntArray(16) { 0x31 })))
+                "02" -> listOf(f)
+                "05" -> emptyList<String>().also { vended = true }
+                "03" -> listOf(crc(hex(1, 3, if (vended) 2 else 1, 0, fail ?: 0)))
+                else -> emptyList()
+            }
+        })
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -254,6 +329,18 @@ class StatefulBoardSerialTest(
             arrayOf("hyghyg final result 0x23", Hyghyg(), 0x23, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("easy_touch restart to startup, poll-driven vend, 7C result", EasyTouch(), null, null),
             arrayOf("easy_touch 7C result 3 via the runtime callback", EasyTouch(), 0x03, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("huie_xy ACK then done", HuiEXY(), null, null),
+            arrayOf("huie_xy failure status with posture", HuiEXY(), 0x04, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("aucma_legacy reset check, vend ACK, status poll", AucmaLegacy(), null, null),
+            arrayOf("aucma_legacy status 2 rejected", AucmaLegacy(), 2, VendErrorCode.COMMAND_REJECTED),
+            arrayOf("sk918_sk808 reset, key ACK, salted open, status poll", Sk808(), null, null),
+            arrayOf("sk918_sk808 motor overcurrent", Sk808(), 1, VendErrorCode.MOTOR_OVERCURRENT),
+            arrayOf("lb temperature check, id query, start, status", Lb(), null, null),
+            arrayOf("lb motor overcurrent", Lb(), 1, VendErrorCode.MOTOR_OVERCURRENT),
+            arrayOf("zj_tcn_sd slot query then ship", ZjTcnSd(), null, null),
+            arrayOf("zj_tcn_sd ship failure", ZjTcnSd(), 0x21, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("m2301 old-device write ACK, box status", M2301(), null, null),
+            arrayOf("m2301 shipment write not ACKed", M2301(), 0, VendErrorCode.NO_ACK),
         )
     }
 }

@@ -13,7 +13,7 @@ object M2301WzDcm1pFrames {
     const val WZ_DIRECTION_STOP: Int = 0x00
     const val WZ_DIRECTION_FORWARD: Int = 0x01
 
-    fun hex(bytes: ByteArray): String = bytes.joinToString("") { "".format(unsignedByte(it)) }
+    fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(unsignedByte(it)) }
 
     fun m2301ReadStatus(address: Int): ByteArray {
         require(address in 1..247) { "M2301 address out of range" }
@@ -119,7 +119,7 @@ object M2301WzDcm1pFrames {
     private fun modbusFrame(address: Int, function: Int, payload: ByteArray): ByteArray {
         val body = byteArrayOf(address.toByte(), function.toByte()) + payload
         val crc = crc16(body, body.size)
-        return body + byteArrayOf()
+        return body + byteArrayOf(crc.toByte(), (crc shr 8).toByte())
     }
 
     fun validModbus(frame: ByteArray): Boolean {
