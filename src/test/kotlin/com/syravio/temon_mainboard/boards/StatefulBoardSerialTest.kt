@@ -23,7 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import android.app.Application
 import com.google.gson.JsonObject
+import com.syravio.temon_mainboard.boards.huie.protocol.HuiEFrameCodec
+import com.syravio.temon_mainboard.boards.huie_y.protocol.HuiEYFrameCodec
 import com.syravio.temon_mainboard.boards.lb.LbFrameCodec
+import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDeviceId
+import com.syravio.temon_mainboard.boards.xj_smart.XjSmartFrameCodec
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -46,12 +50,15 @@ class StatefulBoardSerialTest(
     abstract class Board(val driverId: String, val baud: Int, val channel: String) {
         @Volatile var vended = false
         open val settings = JsonObject()
+        /** False until the board has finished its start-up exchange; the vend waits for it. */
+        @Volatile var ready = true
         abstract fun answer(frame: IntArray, failCode: Int?): List<IntArray>
         /** Host frames that arrive in one read, one by one; [length] gives a frame's size from its head. */
         open fun length(head: IntArray): Int = head.size
         fun split(bytes: IntArray): List<IntArray> = generateSequence(0) { it + length(bytes.copyOfRange(it, bytes.size)).coerceAtLeast(1) }
             .takeWhile { it < bytes.size }.map { bytes.copyOfRange(it, minOf(bytes.size, it + length(bytes.copyOfRange(it, bytes.size)))) }.toList()
         open fun unsolicited(failCode: Int?): IntArray? = null
+        open fun close() {}
     }
 
     private val dir = File(System.getProperty("java.io.tmpdir"), "sb-pty-${System.nanoTime()}").apply { mkdirs() }
@@ -97,6 +104,7 @@ class StatefulBoardSerialTest(
     @After
     fun tearDown() {
         controller.release()
+        board.close()
         threads.forEach(Thread::interrupt)
         socat.destroy()
         dir.deleteRecursively()
@@ -106,6 +114,8 @@ class StatefulBoardSerialTest(
     fun connectsThenVendsOneChannel() = runBlocking {
         val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud), board.settings))
         assertTrue(connected.message, connected.success)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!board.ready && System.currentTimeMillis() < deadline) Thread.sleep(20)
         val events = controller.vend(VendRequest(board.channel, priceCents = 300)).toList()
         assertEquals(VendEvent.Accepted, events.first())
         val last = events.last()
@@ -244,7 +254,9 @@ class StatefulBoardSerialTest(
         }
 
         /** A board played in hex: [reply] gets each host frame and returns the frames to write back. */
-        open class HexBoard(driverId: String, baud: Int, channel: String, private val reply: HexBoard.(String, Int?) -> List<String>) : Board(driverId, baud, channel) {
+        open class HexBoard(driverId: String, baud: Int, channel: String, private val reply: HexBoard.(String, Int?) -> List<String>, private val size: Int = 0) : Board(driverId, baud, channel) {
+            override fun length(head: IntArray) = if (size > 0) size else head.size
+            @Volatile var acked = false
             override fun answer(frame: IntArray, failCode: Int?) = reply(frame.joinToString("") { "%02X".format(it) }, failCode)
                 .map { h -> IntArray(h.length / 2) { h.substring(2 * it, 2 * it + 2).toInt(16) } }
         }
@@ -314,6 +326,115 @@ class StatefulBoardSerialTest(
             }
         })
 
+        /** XJ-Smart: 30-byte DB frames, XOR-masked by the time stamp, carrying the board id made from the device id; vend is id query (01), set time (FE), start (05), status (03). */
+        class XjSmart : HexBoard("xj_smart", 9600, "5", { f, fail ->
+            val id = XjSmartDeviceId.boardIdFor("0011223344")!!
+            val frame = XjSmartFrameCodec.decode(f, id)
+            val data = when (frame?.command) {
+                1 -> IntArray(14)
+                5 -> IntArray(14).also { vended = true }
+                3 -> intArrayOf(2, 0, fail ?: 0).copyOf(14)
+                else -> null
+            }
+            listOfNotNull(data?.let { XjSmartFrameCodec.encode(frame!!.address, frame.command, it, id, frame.stamp) })
+        }, size = 30) { override val settings = JsonObject().apply { addProperty("deviceId", "0011223344") } }
+
+        /**
+         * EasyTouch V2: the board polls (76 EF EE FE ..., 16 bytes, additive sum). A restart (76 07) brings the
+         * startup frame (78: memo type at data byte 0, machine type 01 at 13), which the host must ack (78 00);
+         * memo type 4 asks for the keyed digest. A vend (76 03) then gets 76 00 and a 7C result (box, channel,
+         * result at data byte 8, order at 19..21); a board whose startup was not acked refuses it (76 15).
+         */
+        class EasyTouchV2(memo: Int) : HexBoard("easy_touch_v2", 19200, "5", reply = { f, fail ->
+            fun frame(vararg b: Int) = hex(*b, b.sum())
+            fun info(address: Int, size: Int, vararg data: Int) = frame(address, 0xEF, 0xEE, 0xFE, *data.copyOf(size - 5))
+            fun byte(i: Int) = f.substring(2 * i, 2 * i + 2).toInt(16)
+            when {
+                f.startsWith("7607") -> listOf(info(0x78, 25, memo, *IntArray(12), 0x01, 1, 0, 0, 60))
+                f.startsWith("7800") -> emptyList<String>().also { acked = true }
+                f.startsWith("7600") || f.startsWith("7602") -> emptyList<String>().also { ready = true }
+                f.startsWith("7603") && !acked -> listOf(frame(0x76, 0x15))
+                f.startsWith("7603") -> listOf(frame(0x76, 0), info(0x7C, 34, byte(2), byte(4), *IntArray(6), fail ?: 0, *IntArray(10), byte(9), byte(10), byte(11)))
+                else -> emptyList()
+            }
+        }) {
+            init { ready = false }
+            override fun unsolicited(failCode: Int?) = intArrayOf(0x76, 0xEF, 0xEE, 0xFE, *IntArray(11)).let { it + (it.sum() and 0xFF) }
+        }
+
+        /**
+         * Aucma: host frames EF 55 FE, replies FE 55 EF; then length, command, data, sum from the length on. The
+         * port is checked with reset (78) and column set (73); a vend is a control frame (76 05) answered with
+         * its result. A board that challenges (A0) answers nothing more until it has the keyed digest back,
+         * and no digest made with the program's placeholder key unlocks it.
+         */
+        class Aucma(challenge: Boolean) : HexBoard("aucma", 9600, "3", { f, fail ->
+            fun reply(command: Int, vararg data: Int) = intArrayOf(0xFE, 0x55, 0xEF, data.size + 2, command, *data).let { hex(*it, it.drop(3).sum()) }
+            when (f.substring(8, 10)) {
+                "78" -> listOf(reply(0x78, 1, 2, 3, 0, 0, 0, 0)) + if (challenge) listOf(reply(0xA0, 1, 2, 3, 4)) else emptyList()
+                "A0" -> emptyList<String>().also { acked = true }
+                "73" -> if (!challenge || acked) listOf(reply(0x73, 0, 60, 0, 0, 0)) else emptyList()
+                "76" -> if (challenge) emptyList() else listOf(reply(0x76, fail ?: 0))
+                else -> listOf(reply(f.substring(8, 10).toInt(16), 0)).also { ready = ready || f.substring(8, 10) == "7B" }
+            }
+        }) {
+            init { ready = false }
+            override fun length(head: IntArray) = (head.getOrNull(3) ?: 0) + 4
+            override val settings = JsonObject().apply { addProperty("machineType", "drink"); addProperty("channelCapacity", 100) }
+        }
+
+        /**
+         * TXZZ-Y: the vend (Y31) goes to the Y-axis port, which asks for the goods (33, same pid); the host then
+         * sends the TXZZ motor frame (0D 24 ..., with an order code) on the main port, whose result (60: code at
+         * data byte 3, A0 = done) it answers on the Y port (32 done / 37 failed); door closed (38) ends it.
+         * The Y port is a second pty pair played here.
+         */
+        class HuiEY : HexBoard("huie_y", 115200, "5", { f, fail ->
+            when {
+                f.startsWith("0D2409") -> listOf(HuiEFrameCodec.encode(0x80, IntArray(2))!!)
+                f.startsWith("0D2428") -> HuiEFrameCodec.decode(f)!!.bytes.let { r ->
+                    listOf(HuiEFrameCodec.encode(0x60, r.copyOfRange(5, r.size - 3).also { it[3] = fail ?: 0xA0; it[18] = 1 })!!)
+                }
+                else -> emptyList()
+            }
+        }) {
+            private val y = File(System.getProperty("java.io.tmpdir"), "sb-y-${System.nanoTime()}")
+            private val socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$y-host", "pty,raw,echo=0,link=$y-board").start()
+            override val settings by lazy {
+                while (!File("$y-board").exists()) Thread.sleep(20)
+                Thread {
+                    val out = FileOutputStream("$y-board")
+                    FileInputStream("$y-board").use { input ->
+                        val buffer = ByteArray(256)
+                        while (true) {
+                            val n = try { input.read(buffer) } catch (e: Exception) { return@Thread }
+                            if (n <= 0) return@Thread
+                            val frame = HuiEYFrameCodec.decode(hex(*IntArray(n) { buffer[it].toInt() })) ?: continue
+                            val answer = mapOf(0x31 to 0x33, 0x32 to 0x38)[frame.command] ?: continue
+                            out.write(HuiEYFrameCodec.encode(frame.pid, answer)!!.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+                        }
+                    }
+                }.apply { isDaemon = true; start() }
+                JsonObject().apply { addProperty("yAxisPort", "$y-host") }
+            }
+            override fun close() { socat.destroy(); File("$y-host").delete(); File("$y-board").delete() }
+        }
+
+        /**
+         * Aucma JPGK: the board polls (FE 55 EF 11 76 ..., 21 bytes) and the host answers each poll with an idle
+         * reply or its queued command; the vend (76 01 ...) is answered with a sale report (7C, result at frame
+         * byte 30, 0 = done), which the host ACKs.
+         */
+        class AucmaJpgk : HexBoard("aucma_jpgk", 9600, "3", { f, fail ->
+            if (f.startsWith("EF55FE") && f.substring(8, 10) == "76" && f != "EF55FE0676000000007C") {
+                listOf(intArrayOf(0xFE, 0x55, 0xEF, 29, 0x7C, *IntArray(27).also { it[25] = fail ?: 0 }).let { hex(*it, it.drop(3).sum()) })
+            } else emptyList()
+        }) {
+            override fun length(head: IntArray) = (head.getOrNull(3) ?: 0) + 4
+            override fun unsolicited(failCode: Int?) = intArrayOf(0xFE, 0x55, 0xEF, 0x11, 0x76, *IntArray(15)).let { it + (it.drop(3).sum() and 0xFF) }
+            override val settings = JsonObject().apply { addProperty("channelCapacity", 100) }
+        }
+
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun cases(): List<Array<Any?>> = listOf(
@@ -341,6 +462,17 @@ class StatefulBoardSerialTest(
             arrayOf("zj_tcn_sd ship failure", ZjTcnSd(), 0x21, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("m2301 old-device write ACK, box status", M2301(), null, null),
             arrayOf("m2301 shipment write not ACKed", M2301(), 0, VendErrorCode.NO_ACK),
+            arrayOf("xj_smart status check, id query, time, start, status", XjSmart(), null, null),
+            arrayOf("xj_smart motor undercurrent", XjSmart(), 2, VendErrorCode.MOTOR_UNDERCURRENT),
+            arrayOf("easy_touch_v2 restart, startup ack, poll-driven vend, 7C result", EasyTouchV2(1), null, null),
+            arrayOf("easy_touch_v2 keyed startup unanswered (digest placeholder), vend refused", EasyTouchV2(4), null, VendErrorCode.COMMAND_REJECTED),
+            arrayOf("huie_y Y31, downstream request, TXZZ motor result, door closed", HuiEY(), null, null),
+            arrayOf("huie_y TXZZ result not done: Y failure", HuiEY(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("aucma reset and column check, vend control result", Aucma(false), null, null),
+            arrayOf("aucma invalid price result", Aucma(false), 242, VendErrorCode.INVALID_PRICE),
+            arrayOf("aucma_jpgk board poll carries the vend, 7C sale report", AucmaJpgk(), null, null),
+            arrayOf("aucma_jpgk sale report failure", AucmaJpgk(), 1, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("aucma auth answered with the placeholder key: board stays locked", Aucma(true), null, VendErrorCode.RESULT_TIMEOUT),
         )
     }
 }

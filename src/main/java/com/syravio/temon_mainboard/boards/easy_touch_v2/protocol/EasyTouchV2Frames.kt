@@ -309,11 +309,11 @@ internal object EasyTouchV2Frames {
   }
 
   fun time(now: Calendar): String {
-    val source = SimpleDateFormat("", Locale.CHINA).format(now.time)
+    val source = SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(now.time)
     val packed = ByteArray(7) { index ->
       source.substring(index * 2, index * 2 + 2).toInt(16).toByte()
     }
-    return command(COMMAND_TIME, byteArrayOf() + packed + byteArrayOf())
+    return command(COMMAND_TIME, byteArrayOf(0, 0) + packed + byteArrayOf(0))
   }
 
   fun vend(
@@ -415,7 +415,7 @@ internal object EasyTouchV2Frames {
     payload[1] = command.toByte()
     payload[payload.lastIndex] = checksum(payload.copyOf(payload.size - 1))
     return payload.joinToString("") {
-      "".format(it.toInt() and 0xFF)
+      "%02X".format(it.toInt() and 0xFF)
     }
   }
 
@@ -449,7 +449,7 @@ internal object EasyTouchV2Frames {
       ?.takeIf { value -> value.length >= 6 && value.length % 2 == 0 && value.all { it.isDigit() || it in 'A'..'F' } }
 
   private fun byteHex(value: Int): String =
-    "".format(value and 0xFF)
+    "%02X".format(value and 0xFF)
 
   private fun String.byteAt(index: Int): Int? {
     val start = index * 2
