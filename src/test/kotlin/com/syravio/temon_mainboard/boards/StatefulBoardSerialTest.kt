@@ -114,8 +114,11 @@ class StatefulBoardSerialTest(
     fun connectsThenVendsOneChannel() = runBlocking {
         val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud), board.settings))
         assertTrue(connected.message, connected.success)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!board.ready && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        if (!board.ready) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!board.ready && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            Thread.sleep(500) // the host reads the board's last start-up reply
+        }
         val events = controller.vend(VendRequest(board.channel, priceCents = 300)).toList()
         assertEquals(VendEvent.Accepted, events.first())
         val last = events.last()
@@ -326,8 +329,11 @@ class StatefulBoardSerialTest(
             }
         })
 
-        /** XJ-Smart: 30-byte DB frames, XOR-masked by the time stamp, carrying the board id made from the device id; vend is id query (01), set time (FE), start (05), status (03). */
-        class XjSmart : HexBoard("xj_smart", 9600, "5", { f, fail ->
+        /**
+         * XJ-Smart: 30-byte DB frames, XOR-masked by the time stamp, carrying the board id made from the device id;
+         * vend is id query (01), set time (FE), start (05), status (03: state, error at 2, drop sensor at 9).
+         */
+        class XjSmart(infrared: Int) : HexBoard("xj_smart", 9600, "5", { f, fail ->
             val id = XjSmartDeviceId.boardIdFor("0011223344")!!
             val frame = XjSmartFrameCodec.decode(f, id)
             val data = when (frame?.command) {
@@ -337,7 +343,7 @@ class StatefulBoardSerialTest(
                 else -> null
             }
             listOfNotNull(data?.let { XjSmartFrameCodec.encode(frame!!.address, frame.command, it, id, frame.stamp) })
-        }, size = 30) { override val settings = JsonObject().apply { addProperty("deviceId", "0011223344") } }
+        }, size = 30) { override val settings = JsonObject().apply { addProperty("deviceId", "0011223344"); addProperty("infraredMode", infrared) } }
 
         /**
          * EasyTouch V2: the board polls (76 EF EE FE ..., 16 bytes, additive sum). A restart (76 07) brings the
@@ -371,7 +377,7 @@ class StatefulBoardSerialTest(
         class Aucma(challenge: Boolean) : HexBoard("aucma", 9600, "3", { f, fail ->
             fun reply(command: Int, vararg data: Int) = intArrayOf(0xFE, 0x55, 0xEF, data.size + 2, command, *data).let { hex(*it, it.drop(3).sum()) }
             when (f.substring(8, 10)) {
-                "78" -> listOf(reply(0x78, 1, 2, 3, 0, 0, 0, 0)) + if (challenge) listOf(reply(0xA0, 1, 2, 3, 4)) else emptyList()
+                "78" -> listOf(reply(0x78, 1, 2, 3, 0, 0, 1, 0)) + if (challenge) listOf(reply(0xA0, 1, 2, 3, 4)) else emptyList()
                 "A0" -> emptyList<String>().also { acked = true }
                 "73" -> if (!challenge || acked) listOf(reply(0x73, 0, 60, 0, 0, 0)) else emptyList()
                 "76" -> if (challenge) emptyList() else listOf(reply(0x76, fail ?: 0))
@@ -462,8 +468,8 @@ class StatefulBoardSerialTest(
             arrayOf("zj_tcn_sd ship failure", ZjTcnSd(), 0x21, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("m2301 old-device write ACK, box status", M2301(), null, null),
             arrayOf("m2301 shipment write not ACKed", M2301(), 0, VendErrorCode.NO_ACK),
-            arrayOf("xj_smart status check, id query, time, start, status", XjSmart(), null, null),
-            arrayOf("xj_smart motor undercurrent", XjSmart(), 2, VendErrorCode.MOTOR_UNDERCURRENT),
+            arrayOf("xj_smart status check, id query, time, start, status", XjSmart(0), null, null),
+            arrayOf("xj_smart infrared on, no drop seen", XjSmart(1), null, VendErrorCode.DROP_NOT_DETECTED),
             arrayOf("easy_touch_v2 restart, startup ack, poll-driven vend, 7C result", EasyTouchV2(1), null, null),
             arrayOf("easy_touch_v2 keyed startup unanswered (digest placeholder), vend refused", EasyTouchV2(4), null, VendErrorCode.COMMAND_REJECTED),
             arrayOf("huie_y Y31, downstream request, TXZZ motor result, door closed", HuiEY(), null, null),

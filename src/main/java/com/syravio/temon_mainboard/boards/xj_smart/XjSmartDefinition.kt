@@ -116,7 +116,7 @@ object XjSmartDefinition {
                 } else {
                     CodecResult.success(
                         BoardVendSettings(
-                            runMode = runMode
+                            runMode = runMode, lightType = infraredMode
                         )
                     )
                 }
