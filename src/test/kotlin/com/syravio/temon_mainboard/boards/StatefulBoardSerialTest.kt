@@ -318,13 +318,16 @@ class StatefulBoardSerialTest(
             }
         }) { override val settings = JsonObject().apply { addProperty("m2301Address", 2); addProperty("legacyM2301Only", true) } }
 
-        /** SK918/SK808: reset (06), key handshake (02, echoed back as the ACK), then the key-salted open (05); status (03) is polled. */
-        class Sk808 : HexBoard("sk918_sk808", 38400, "5", { f, fail ->
+        /**
+         * SK918/SK808: reset (06), key handshake (02, echoed back as the ACK), then the open (05), whose CRC is
+         * salted per key from the program's salt table. That table is a placeholder, so the board does not take
+         * the open: the polled status (03) stays running.
+         */
+        class Sk808 : HexBoard("sk918_sk808", 38400, "5", { f, _ ->
             when (f.substring(2, 4)) {
                 "01" -> listOf(crc(hex(1, 1, *IntArray(16) { 0x31 })))
                 "02" -> listOf(f)
-                "05" -> emptyList<String>().also { vended = true }
-                "03" -> listOf(crc(hex(1, 3, if (vended) 2 else 1, 0, fail ?: 0)))
+                "03" -> listOf(crc(hex(1, 3, 1, 0, 0)))
                 else -> emptyList()
             }
         })
@@ -460,8 +463,7 @@ class StatefulBoardSerialTest(
             arrayOf("huie_xy failure status with posture", HuiEXY(), 0x04, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("aucma_legacy reset check, vend ACK, status poll", AucmaLegacy(), null, null),
             arrayOf("aucma_legacy status 2 rejected", AucmaLegacy(), 2, VendErrorCode.COMMAND_REJECTED),
-            arrayOf("sk918_sk808 reset, key ACK, salted open, status poll", Sk808(), null, null),
-            arrayOf("sk918_sk808 motor overcurrent", Sk808(), 1, VendErrorCode.MOTOR_OVERCURRENT),
+            arrayOf("sk918_sk808 key ACKed, open salted from the placeholder table: never runs", Sk808(), null, VendErrorCode.RESULT_TIMEOUT),
             arrayOf("lb temperature check, id query, start, status", Lb(), null, null),
             arrayOf("lb motor overcurrent", Lb(), 1, VendErrorCode.MOTOR_OVERCURRENT),
             arrayOf("zj_tcn_sd slot query then ship", ZjTcnSd(), null, null),
