@@ -408,8 +408,9 @@ class StatefulBoardSerialTest(
             }
         }) {
             private val y = File(System.getProperty("java.io.tmpdir"), "sb-y-${System.nanoTime()}")
-            private val socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$y-host", "pty,raw,echo=0,link=$y-board").start()
+            private var socat: Process? = null // started with the test, not when the case list is built
             override val settings by lazy {
+                socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$y-host", "pty,raw,echo=0,link=$y-board").start()
                 while (!File("$y-board").exists()) Thread.sleep(20)
                 Thread {
                     val out = FileOutputStream("$y-board")
@@ -426,7 +427,7 @@ class StatefulBoardSerialTest(
                 }.apply { isDaemon = true; start() }
                 JsonObject().apply { addProperty("yAxisPort", "$y-host") }
             }
-            override fun close() { socat.destroy(); File("$y-host").delete(); File("$y-board").delete() }
+            override fun close() { socat?.destroy() }
         }
 
         /**
