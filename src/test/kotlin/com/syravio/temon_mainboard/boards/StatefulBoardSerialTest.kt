@@ -9,7 +9,7 @@ import com.syravio.temon_mainboard.api.MainBoardConfigStore
 import com.syravio.temon_mainboard.api.MainBoardInstallation
 import com.syravio.temon_mainboard.api.VendEvent
 import com.syravio.temon_mainboard.api.VendRequest
-import com.google.gson.JsonObject
+import com.syravio.temon_mainboard.codec.CRC16Util
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -22,6 +22,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import android.app.Application
+import com.google.gson.JsonObject
+import com.syravio.temon_mainboard.boards.huie.protocol.HuiEFrameCodec
+import com.syravio.temon_mainboard.boards.huie_y.protocol.HuiEYFrameCodec
+import com.syravio.temon_mainboard.boards.lb.LbFrameCodec
+import com.syravio.temon_mainboard.boards.xj_smart.XjSmartDeviceId
+import com.syravio.temon_mainboard.boards.xj_smart.XjSmartFrameCodec
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -43,15 +49,18 @@ class StatefulBoardSerialTest(
 ) {
     abstract class Board(val driverId: String, val baud: Int, val channel: String) {
         @Volatile var vended = false
+        open val settings = JsonObject()
+        /** False until the board has finished its start-up exchange; the vend waits for it. */
+        @Volatile var ready = true
         abstract fun answer(frame: IntArray, failCode: Int?): List<IntArray>
         /** Host frames that arrive in one read, one by one; [length] gives a frame's size from its head. */
         open fun length(head: IntArray): Int = head.size
         fun split(bytes: IntArray): List<IntArray> = generateSequence(0) { it + length(bytes.copyOfRange(it, bytes.size)).coerceAtLeast(1) }
             .takeWhile { it < bytes.size }.map { bytes.copyOfRange(it, minOf(bytes.size, it + length(bytes.copyOfRange(it, bytes.size)))) }.toList()
         open fun unsolicited(failCode: Int?): IntArray? = null
-        /** Board settings given at connect, and a check of what the board saw, run after the vend. */
-        open val settings = JsonObject()
+        /** A check of what the board saw, run after the vend. */
         open fun verify() = Unit
+        open fun close() {}
     }
 
     private val dir = File(System.getProperty("java.io.tmpdir"), "sb-pty-${System.nanoTime()}").apply { mkdirs() }
@@ -97,6 +106,7 @@ class StatefulBoardSerialTest(
     @After
     fun tearDown() {
         controller.release()
+        board.close()
         threads.forEach(Thread::interrupt)
         socat.destroy()
         dir.deleteRecursively()
@@ -106,6 +116,11 @@ class StatefulBoardSerialTest(
     fun connectsThenVendsOneChannel() = runBlocking {
         val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud), board.settings))
         assertTrue(connected.message, connected.success)
+        if (!board.ready) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!board.ready && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            Thread.sleep(500) // the host reads the board's last start-up reply
+        }
         val events = controller.vend(VendRequest(board.channel, priceCents = 300)).toList()
         assertEquals(VendEvent.Accepted, events.first())
         val last = events.last()
@@ -320,6 +335,193 @@ class StatefulBoardSerialTest(
                 frame[1] == 3 && frame[3] == 0x21 -> listOf(frame(1, 3, 38, *order.also { if (failCode != null) it[0] = 0 }, 0, 1, 0, 1))
                 else -> emptyList()
             }
+        /** A board played in hex: [reply] gets each host frame and returns the frames to write back. */
+        open class HexBoard(driverId: String, baud: Int, channel: String, private val reply: HexBoard.(String, Int?) -> List<String>, private val size: Int = 0) : Board(driverId, baud, channel) {
+            override fun length(head: IntArray) = if (size > 0) size else head.size
+            @Volatile var acked = false
+            override fun answer(frame: IntArray, failCode: Int?) = reply(frame.joinToString("") { "%02X".format(it) }, failCode)
+                .map { h -> IntArray(h.length / 2) { h.substring(2 * it, 2 * it + 2).toInt(16) } }
+        }
+        private fun hex(vararg b: Int) = b.joinToString("") { "%02X".format(it and 0xFF) }
+        private fun crc(body: String) = body + CRC16Util.getCrc(CRC16Util.calcCrc16(body.chunked(2).map { it.toInt(16).toByte() }.toByteArray())).uppercase()
+
+        /** TXZZ-XY: a 20-byte vend (AA 14 01 ... sum BB) gets status frames: ACK (1), then 2 done or 3 with the posture number. */
+        class HuiEXY : HexBoard("huie_xy", 9600, "5", { f, fail ->
+            fun frame(status: Int, error: Int) = IntArray(20).also { it[0] = 0xAA; it[1] = 0x14; it[2] = 1; it[3] = status; it[4] = error
+                it[18] = it.take(18).sum() and 0xFF; it[19] = 0xBB }.let { hex(*it) }
+            if (f.startsWith("AA1401")) listOf(frame(1, 0), if (fail == null) frame(2, 0) else frame(3, fail)) else emptyList()
+        })
+
+        /** Aucma legacy: 7E, length, 00, address, command, data, sum, ED. Reset (22) and vend (21) are ACKed (A2/A1); status (11) is polled (91: state at byte 6). */
+        class AucmaLegacy : HexBoard("aucma_legacy", 9600, "3", { f, fail ->
+            fun reply(address: Int, command: Int, vararg data: Int) = intArrayOf(0x7E, data.size + 7, 0, address, command, *data)
+                .let { hex(*it, it.sum(), 0xED) }
+            when (f.substring(6, 10)) {
+                "0122" -> listOf(reply(1, 0xA2, 0, 0, 1))
+                "0221" -> listOf(reply(2, 0xA1, 0, 0, 0)).also { vended = true }
+                "0111" -> listOf(reply(1, 0x91, 0, if (vended) fail ?: 4 else 1, *IntArray(8)))
+                else -> emptyList()
+            }
+        }) { override val settings = JsonObject().apply { addProperty("channelCapacity", 100) } }
+
+        /** LB: 20-byte frames (address, command, 16 data bytes, adjusted CRC). Temperature (07) verifies the port; a vend is id query (01), start (05, sent twice for a no-feedback channel), status (03). */
+        class Lb : HexBoard("lb", 9600, "5", { f, fail ->
+            val address = f.substring(0, 2).toInt(16)
+            when (val command = f.substring(2, 4).toInt(16)) {
+                7 -> listOf(LbFrameCodec.encode(address, 7, intArrayOf(0, 0xFB))!!)
+                1, 5 -> listOf(LbFrameCodec.encode(address, command)!!)
+                3 -> listOf(LbFrameCodec.encode(address, 3, intArrayOf(2, 0, fail ?: 0))!!)
+                else -> emptyList()
+            }
+        })
+
+        /** ZJ TCN spring: 6-byte requests (group, info, data, each with its complement); replies are group, status (5D ok), info, drop check, sum. The slot query (78 + slot) comes before the ship. */
+        class ZjTcnSd : HexBoard("zj_tcn_sd", 9600, "5", { f, fail ->
+            fun reply(status: Int, info: Int, drop: Int) = hex(0, status, info, drop, (status + info + drop) and 0xFF)
+            val info = f.substring(4, 6).toInt(16)
+            if (f.length != 12) emptyList() else if (info > 0x78) listOf(reply(0x5D, 0, 0x55))
+            else listOf(if (fail == null) reply(0x5D, 0, 0xAA) else reply(0x5E, fail, 0x55))
+        })
+
+        /** M2301 (old-device mode, main port only): Modbus RTU; the shipment write (10) is ACKed (10 20 01 00 02), then the box status is read (03) until it reads 0. */
+        class M2301 : HexBoard("m2301_wz_dcm1p", 9600, "5", { f, fail ->
+            fun modbus(vararg b: Int): String {
+                var c = 0xFFFF
+                b.forEach { v -> c = c xor v; repeat(8) { c = if (c and 1 != 0) (c ushr 1) xor 0xA001 else c ushr 1 } }
+                return hex(*b, c and 0xFF, c ushr 8)
+            }
+            when (f.substring(2, 4)) {
+                "10" -> if (fail == null) listOf(modbus(2, 0x10, 0x20, 1, 0, 2)) else emptyList()
+                "03" -> listOf(modbus(2, 3, 2, 0, 0))
+                else -> emptyList()
+            }
+        }) { override val settings = JsonObject().apply { addProperty("m2301Address", 2); addProperty("legacyM2301Only", true) } }
+
+        /**
+         * SK918/SK808: reset (06), key handshake (02, echoed back as the ACK), then the open (05), whose CRC is
+         * salted per key from the program's salt table. That table is a placeholder, so the board does not take
+         * the open: the polled status (03) stays running.
+         */
+        class Sk808 : HexBoard("sk918_sk808", 38400, "5", { f, _ ->
+            when (f.substring(2, 4)) {
+                "01" -> listOf(crc(hex(1, 1, *IntArray(16) { 0x31 })))
+                "02" -> listOf(f)
+                "03" -> listOf(crc(hex(1, 3, 1, 0, 0)))
+                else -> emptyList()
+            }
+        })
+
+        /**
+         * XJ-Smart: 30-byte DB frames, XOR-masked by the time stamp, carrying the board id made from the device id;
+         * vend is id query (01), set time (FE), start (05), status (03: state, error at 2, drop sensor at 9).
+         */
+        class XjSmart(infrared: Int) : HexBoard("xj_smart", 9600, "5", { f, fail ->
+            val id = XjSmartDeviceId.boardIdFor("0011223344")!!
+            val frame = XjSmartFrameCodec.decode(f, id)
+            val data = when (frame?.command) {
+                1 -> IntArray(14)
+                5 -> IntArray(14).also { vended = true }
+                3 -> intArrayOf(2, 0, fail ?: 0).copyOf(14)
+                else -> null
+            }
+            listOfNotNull(data?.let { XjSmartFrameCodec.encode(frame!!.address, frame.command, it, id, frame.stamp) })
+        }, size = 30) { override val settings = JsonObject().apply { addProperty("deviceId", "0011223344"); addProperty("infraredMode", infrared) } }
+
+        /**
+         * EasyTouch V2: the board polls (76 EF EE FE ..., 16 bytes, additive sum). A restart (76 07) brings the
+         * startup frame (78: memo type at data byte 0, machine type 01 at 13), which the host must ack (78 00);
+         * memo type 4 asks for the keyed digest. A vend (76 03) then gets 76 00 and a 7C result (box, channel,
+         * result at data byte 8, order at 19..21); a board whose startup was not acked refuses it (76 15).
+         */
+        class EasyTouchV2(memo: Int) : HexBoard("easy_touch_v2", 19200, "5", reply = { f, fail ->
+            fun frame(vararg b: Int) = hex(*b, b.sum())
+            fun info(address: Int, size: Int, vararg data: Int) = frame(address, 0xEF, 0xEE, 0xFE, *data.copyOf(size - 5))
+            fun byte(i: Int) = f.substring(2 * i, 2 * i + 2).toInt(16)
+            when {
+                f.startsWith("7607") -> listOf(info(0x78, 25, memo, *IntArray(12), 0x01, 1, 0, 0, 60))
+                f.startsWith("7800") -> emptyList<String>().also { acked = true }
+                f.startsWith("7600") || f.startsWith("7602") -> emptyList<String>().also { ready = true }
+                f.startsWith("7603") && !acked -> listOf(frame(0x76, 0x15))
+                f.startsWith("7603") -> listOf(frame(0x76, 0), info(0x7C, 34, byte(2), byte(4), *IntArray(6), fail ?: 0, *IntArray(10), byte(9), byte(10), byte(11)))
+                else -> emptyList()
+            }
+        }) {
+            init { ready = false }
+            override fun unsolicited(failCode: Int?) = intArrayOf(0x76, 0xEF, 0xEE, 0xFE, *IntArray(11)).let { it + (it.sum() and 0xFF) }
+        }
+
+        /**
+         * Aucma: host frames EF 55 FE, replies FE 55 EF; then length, command, data, sum from the length on. The
+         * port is checked with reset (78) and column set (73); a vend is a control frame (76 05) answered with
+         * its result. A board that challenges (A0) answers nothing more until it has the keyed digest back,
+         * and no digest made with the program's placeholder key unlocks it.
+         */
+        class Aucma(challenge: Boolean) : HexBoard("aucma", 9600, "3", { f, fail ->
+            fun reply(command: Int, vararg data: Int) = intArrayOf(0xFE, 0x55, 0xEF, data.size + 2, command, *data).let { hex(*it, it.drop(3).sum()) }
+            when (f.substring(8, 10)) {
+                "78" -> listOf(reply(0x78, 1, 2, 3, 0, 0, 1, 0)) + if (challenge) listOf(reply(0xA0, 1, 2, 3, 4)) else emptyList()
+                "A0" -> emptyList<String>().also { acked = true }
+                "73" -> if (!challenge || acked) listOf(reply(0x73, 0, 60, 0, 0, 0)) else emptyList()
+                "76" -> if (challenge) emptyList() else listOf(reply(0x76, fail ?: 0))
+                else -> listOf(reply(f.substring(8, 10).toInt(16), 0)).also { ready = ready || f.substring(8, 10) == "7B" }
+            }
+        }) {
+            init { ready = false }
+            override fun length(head: IntArray) = (head.getOrNull(3) ?: 0) + 4
+            override val settings = JsonObject().apply { addProperty("machineType", "drink"); addProperty("channelCapacity", 100) }
+        }
+
+        /**
+         * TXZZ-Y: the vend (Y31) goes to the Y-axis port, which asks for the goods (33, same pid); the host then
+         * sends the TXZZ motor frame (0D 24 ..., with an order code) on the main port, whose result (60: code at
+         * data byte 3, A0 = done) it answers on the Y port (32 done / 37 failed); door closed (38) ends it.
+         * The Y port is a second pty pair played here.
+         */
+        class HuiEY : HexBoard("huie_y", 115200, "5", { f, fail ->
+            when {
+                f.startsWith("0D2409") -> listOf(HuiEFrameCodec.encode(0x80, IntArray(2))!!)
+                f.startsWith("0D2428") -> HuiEFrameCodec.decode(f)!!.bytes.let { r ->
+                    listOf(HuiEFrameCodec.encode(0x60, r.copyOfRange(5, r.size - 3).also { it[3] = fail ?: 0xA0; it[18] = 1 })!!)
+                }
+                else -> emptyList()
+            }
+        }) {
+            private val y = File(System.getProperty("java.io.tmpdir"), "sb-y-${System.nanoTime()}")
+            private var socat: Process? = null // started with the test, not when the case list is built
+            override val settings by lazy {
+                socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$y-host", "pty,raw,echo=0,link=$y-board").start()
+                while (!File("$y-board").exists()) Thread.sleep(20)
+                Thread {
+                    val out = FileOutputStream("$y-board")
+                    FileInputStream("$y-board").use { input ->
+                        val buffer = ByteArray(256)
+                        while (true) {
+                            val n = try { input.read(buffer) } catch (e: Exception) { return@Thread }
+                            if (n <= 0) return@Thread
+                            val frame = HuiEYFrameCodec.decode(hex(*IntArray(n) { buffer[it].toInt() })) ?: continue
+                            val answer = mapOf(0x31 to 0x33, 0x32 to 0x38)[frame.command] ?: continue
+                            out.write(HuiEYFrameCodec.encode(frame.pid, answer)!!.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+                        }
+                    }
+                }.apply { isDaemon = true; start() }
+                JsonObject().apply { addProperty("yAxisPort", "$y-host") }
+            }
+            override fun close() { socat?.destroy() }
+        }
+
+        /**
+         * Aucma JPGK: the board polls (FE 55 EF 11 76 ..., 21 bytes) and the host answers each poll with an idle
+         * reply or its queued command; the vend (76 01 ...) is answered with a sale report (7C, result at frame
+         * byte 30, 0 = done), which the host ACKs.
+         */
+        class AucmaJpgk : HexBoard("aucma_jpgk", 9600, "3", { f, fail ->
+            if (f.startsWith("EF55FE") && f.substring(8, 10) == "76" && f != "EF55FE0676000000007C") {
+                listOf(intArrayOf(0xFE, 0x55, 0xEF, 29, 0x7C, *IntArray(27).also { it[25] = fail ?: 0 }).let { hex(*it, it.drop(3).sum()) })
+            } else emptyList()
+        }) {
+            override fun length(head: IntArray) = (head.getOrNull(3) ?: 0) + 4
+            override fun unsolicited(failCode: Int?) = intArrayOf(0xFE, 0x55, 0xEF, 0x11, 0x76, *IntArray(15)).let { it + (it.drop(3).sum() and 0xFF) }
+            override val settings = JsonObject().apply { addProperty("channelCapacity", 100) }
         }
 
         @JvmStatic
@@ -344,6 +546,28 @@ class StatefulBoardSerialTest(
             arrayOf("union_creator channel state E6 (no goods) via the callback", UnionCreator(), 0xE6, VendErrorCode.DROP_NOT_DETECTED),
             arrayOf("yunge_yh version verify, sale accepted, order polled", YungeYh(), null, null),
             arrayOf("yunge_yh order read back does not match", YungeYh(), 1, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("huie_xy ACK then done", HuiEXY(), null, null),
+            arrayOf("huie_xy failure status with posture", HuiEXY(), 0x04, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("aucma_legacy reset check, vend ACK, status poll", AucmaLegacy(), null, null),
+            arrayOf("aucma_legacy status 2 rejected", AucmaLegacy(), 2, VendErrorCode.COMMAND_REJECTED),
+            arrayOf("sk918_sk808 key ACKed, open salted from the placeholder table: never runs", Sk808(), null, VendErrorCode.RESULT_TIMEOUT),
+            arrayOf("lb temperature check, id query, start, status", Lb(), null, null),
+            arrayOf("lb motor overcurrent", Lb(), 1, VendErrorCode.MOTOR_OVERCURRENT),
+            arrayOf("zj_tcn_sd slot query then ship", ZjTcnSd(), null, null),
+            arrayOf("zj_tcn_sd ship failure", ZjTcnSd(), 0x21, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("m2301 old-device write ACK, box status", M2301(), null, null),
+            arrayOf("m2301 shipment write not ACKed", M2301(), 0, VendErrorCode.NO_ACK),
+            arrayOf("xj_smart status check, id query, time, start, status", XjSmart(0), null, null),
+            arrayOf("xj_smart infrared on, no drop seen", XjSmart(1), null, VendErrorCode.DROP_NOT_DETECTED),
+            arrayOf("easy_touch_v2 restart, startup ack, poll-driven vend, 7C result", EasyTouchV2(1), null, null),
+            arrayOf("easy_touch_v2 keyed startup unanswered (digest placeholder), vend refused", EasyTouchV2(4), null, VendErrorCode.COMMAND_REJECTED),
+            arrayOf("huie_y Y31, downstream request, TXZZ motor result, door closed", HuiEY(), null, null),
+            arrayOf("huie_y TXZZ result not done: Y failure", HuiEY(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("aucma reset and column check, vend control result", Aucma(false), null, null),
+            arrayOf("aucma invalid price result", Aucma(false), 242, VendErrorCode.INVALID_PRICE),
+            arrayOf("aucma_jpgk board poll carries the vend, 7C sale report", AucmaJpgk(), null, null),
+            arrayOf("aucma_jpgk sale report failure", AucmaJpgk(), 1, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("aucma auth answered with the placeholder key: board stays locked", Aucma(true), null, VendErrorCode.RESULT_TIMEOUT),
         )
     }
 }
