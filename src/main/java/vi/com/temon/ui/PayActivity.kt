@@ -10,11 +10,8 @@ import com.syravio.temon_base.base.BaseActivity
 import com.syravio.temon_base.component.MessageUtil
 import com.syravio.temon_base.component.MqttManager
 import com.syravio.temon_base.helper.util.DeviceUtil
-import com.syravio.temon_base.helper.util.EventUtil
 import com.syravio.temon_base.helper.util.RQcodeUtils
 import com.syravio.temon_base.helper.util.ToastUtil
-import com.syravio.temon_base.model.bean.Channel
-import com.syravio.temon_base.model.bean.EventEnum
 import com.syravio.temon_base.model.bean.PayQrBean
 import com.syravio.temon_base.model.bean.Product
 import com.syravio.temon_base.widget.VioDialog
@@ -25,20 +22,17 @@ import unnamed.PayView
 import unnamed.QrPayPresenter
 import unnamed.loadImage
 import vi.com.temon.R
-import vi.com.temon.contract.ProductContract
-import vi.com.temon.presenter.ProductPresenter
 import vi.com.temon.databinding.ActivityPayBinding
 import vi.com.temon.databinding.IncludeInternationalPayContentBinding
 import java.util.Locale
 
 @Route(path = "/main/pay")
-class PayActivity : BaseActivity<PayView, QrPayPresenter, ActivityPayBinding>(), PayView, ProductContract.View {
+class PayActivity : BaseActivity<PayView, QrPayPresenter, ActivityPayBinding>(), PayView {
 
     override val presenter: QrPayPresenter by inject()
 
-    /** The vend engine: once paid, the order's channels vend through it one after another. */
-    private val vendEngine: ProductPresenter by inject()
-    private val vendChannels = ArrayDeque<Int>()
+    /** Once paid, the order's channels vend one after another. */
+    private val paidVend = PaidVend(this)
 
     override fun getViewBinding(): ActivityPayBinding = ActivityPayBinding.inflate(layoutInflater)
 
@@ -361,32 +355,8 @@ class PayActivity : BaseActivity<PayView, QrPayPresenter, ActivityPayBinding>(),
     }
 
     override fun onPayBack(orderNo: String) {
-        // Paid: the countdown and the pay presenter stop, and the screen stays until the vend ends.
-        mPresenter.detachView()
-        binding.mTvCancel.visibility = View.GONE
-        mOrderNol = orderNo.ifEmpty { mOrderNol.orEmpty() }
-        EventUtil.sendEvent(EventEnum.SPRING_VEND_START)
-        vendChannels.addAll(mPayChannels.asList())
-        vendEngine.attachView(this)
-        vendNext()
+        paidVend.start(binding.mTvCancel, mPayChannels, orderNo.ifEmpty { mOrderNol.orEmpty() })
     }
-
-    private fun vendNext() {
-        val channel = vendChannels.removeFirstOrNull() ?: return
-        vendEngine.startCheck(Channel().apply { no = channel }, mOrderNol.orEmpty())
-    }
-
-    /** The engine's end of one channel: [roadNum] is its status, 1 vended, 2 failed. */
-    override fun springResult(roadNum: Int, checkCode: Int) {
-        ToastUtil.shortShow(this, getString(if (roadNum == 1) R.string.vend_success else R.string.vend_fail))
-        if (vendChannels.isEmpty()) finish() else vendNext()
-    }
-
-    override fun updateUI() = Unit
-
-    override fun inventoryChange() = Unit
-
-    override fun testVendResult(channelNo: Int, result: Boolean, code: Int, message: String?) = Unit
 
     override fun showTime(time: String?) {
         super.showTime(time)
@@ -406,7 +376,7 @@ class PayActivity : BaseActivity<PayView, QrPayPresenter, ActivityPayBinding>(),
         // Both animations repeat without end, so they are cleared before the views go away.
         internationalPayBinding.mTvInternationalHint.clearAnimation()
         internationalPayBinding.mBtnInternationalPay.clearAnimation()
-        vendEngine.detachView()
+        paidVend.stop()
         super.onDestroy()
     }
 

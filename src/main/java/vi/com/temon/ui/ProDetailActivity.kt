@@ -56,6 +56,9 @@ class ProDetailActivity : BaseActivity<QrPayView, QrPayPresenter, ActivityProdet
 
     override val presenter: QrPayPresenter by inject()
 
+    /** Once paid, the product's channel vends. */
+    private val paidVend = PaidVend(this)
+
 
 
 
@@ -386,7 +389,7 @@ class ProDetailActivity : BaseActivity<QrPayView, QrPayPresenter, ActivityProdet
     }
 
     override fun onPayBack(orderNo: String) {
-        finish()
+        paidVend.start(binding.mTvCancel, intArrayOf(mProduct?.ch ?: 0), orderNo.ifEmpty { mOrderNol.orEmpty() })
     }
 
     override fun onTimeOver() {
@@ -422,6 +425,7 @@ class ProDetailActivity : BaseActivity<QrPayView, QrPayPresenter, ActivityProdet
         binding.mInternationalPayContent.mTvInternationalHint.clearAnimation()
         binding.mInternationalPayContent.mBtnInternationalPay.clearAnimation()
         binding.mMixADView.onDestroy()
+        paidVend.stop()
         super.onDestroy()
     }
 }

@@ -54,6 +54,9 @@ class WxFacePayActivity :
 
     override val presenter: WxFacePayPresenter by inject()
 
+    /** Once paid, the product's channel vends. */
+    private val paidVend = PaidVend(this)
+
     override fun getViewBinding(): ActivityPayWxfaceBinding {
         return ActivityPayWxfaceBinding.inflate(layoutInflater)
     }
@@ -86,11 +89,12 @@ class WxFacePayActivity :
         // away.
         binding.mInternationalPayContent.mTvInternationalHint.clearAnimation()
         binding.mInternationalPayContent.mBtnInternationalPay.clearAnimation()
+        paidVend.stop()
         super.onDestroy()
     }
 
     override fun onPayBack(orderNo: String) {
-        finish()
+        paidVend.start(binding.mTvCancel, intArrayOf(mProduct!!.ch), orderNo.ifEmpty { mOrderNol.orEmpty() })
     }
 
     override fun onTimeOver() {
