@@ -1,6 +1,8 @@
 package vi.com.temon.ui
 
 import com.alibaba.android.arouter.launcher.ARouter
+import android.widget.TextView
+import com.syravio.temon_base.model.bean.ConfigDevBean
 import com.syravio.temon_base.model.bean.DeviceBean
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.junit.Assert.assertFalse
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WxFacePayActivityTest {
@@ -17,8 +20,10 @@ class WxFacePayActivityTest {
     fun close() = CustomerKit.closeAll()
 
     @Test
-    fun facePayNeedsAnOrderStaysUnpaidOnTheSdkAndClosesOnlyOnAPaidResult() {
-        GlobalContext.get().get<BasePreferencesHelper>().device = DeviceBean().apply { weixin_appid = "wxapp"; weixin_mch_id = "mch1" }
+    fun facePayNeedsAnOrderStaysUnpaidOnTheSdkAndVendsItsChannelOnAPaidResult() {
+        val prefs = GlobalContext.get().get<BasePreferencesHelper>()
+        prefs.device = DeviceBean().apply { weixin_appid = "wxapp"; weixin_mch_id = "mch1" }
+        prefs.configDevBean = ConfigDevBean().apply { isNoSerial = true } // no board: the vend engine names the channel
         CustomerKit.stock(5, "Juice", 350)
         val pay = CustomerKit.open<WxFacePayActivity>(ARouter.getInstance().build("/main/wx_face_pay").withInt("ch", 5)).get()
         assertFalse(pay.binding.mBtnPayWx.isEnabled)
@@ -28,6 +33,9 @@ class WxFacePayActivityTest {
         CustomerKit.downlink("AAC", """{"cmd":"AAC","payResult":0,"orderNo":"F1"}""")
         assertFalse(pay.isFinishing)
         CustomerKit.downlink("AAC", """{"cmd":"AAC","payResult":1,"orderNo":"F1"}""")
-        assertTrue(pay.isFinishing)
+        val shown = ShadowToast.getLatestToast().view!!.findViewById<TextView>(com.syravio.temon_base.R.id.tv_toast_msg)
+        assertTrue(shown.text.startsWith("收到的货道号 5，"))
+        assertFalse(pay.isFinishing)
+        assertTrue(waitReal(30) { pay.isFinishing })
     }
 }
