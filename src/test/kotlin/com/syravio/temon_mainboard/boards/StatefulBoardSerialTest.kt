@@ -335,6 +335,8 @@ class StatefulBoardSerialTest(
                 frame[1] == 3 && frame[3] == 0x21 -> listOf(frame(1, 3, 38, *order.also { if (failCode != null) it[0] = 0 }, 0, 1, 0, 1))
                 else -> emptyList()
             }
+        }
+
         /** A board played in hex: [reply] gets each host frame and returns the frames to write back. */
         open class HexBoard(driverId: String, baud: Int, channel: String, private val reply: HexBoard.(String, Int?) -> List<String>, private val size: Int = 0) : Board(driverId, baud, channel) {
             override fun length(head: IntArray) = if (size > 0) size else head.size
