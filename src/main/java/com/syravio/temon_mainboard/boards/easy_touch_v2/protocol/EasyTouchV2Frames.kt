@@ -465,16 +465,16 @@ internal object EasyTouchV2Frames {
   }
 
   private fun minute(text: String, index: Int): Int {
-    val high = text.byteAt(index)?.let { "".format(it).toIntOrNull() } ?: 0
-    val low = text.byteAt(index + 1)?.let { "".format(it).toIntOrNull() } ?: 0
+    val high = text.byteAt(index)?.let { "%02X".format(it).toIntOrNull() } ?: 0
+    val low = text.byteAt(index + 1)?.let { "%02X".format(it).toIntOrNull() } ?: 0
     return (high * 60 + low).coerceIn(EasyTouchEnvironmentConfig.MINUTE_RANGE)
   }
 
   private fun clock(minute: Int): ByteArray {
     val clamped = minute.coerceIn(EasyTouchEnvironmentConfig.MINUTE_RANGE)
     return byteArrayOf(
-      "".format(clamped / 60).toInt(16).toByte(),
-      "".format(clamped % 60).toInt(16).toByte()
+      "%02d".format(clamped / 60).toInt(16).toByte(),
+      "%02d".format(clamped % 60).toInt(16).toByte()
     )
   }
 
