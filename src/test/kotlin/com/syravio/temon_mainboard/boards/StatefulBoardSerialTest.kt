@@ -58,6 +58,8 @@ class StatefulBoardSerialTest(
         fun split(bytes: IntArray): List<IntArray> = generateSequence(0) { it + length(bytes.copyOfRange(it, bytes.size)).coerceAtLeast(1) }
             .takeWhile { it < bytes.size }.map { bytes.copyOfRange(it, minOf(bytes.size, it + length(bytes.copyOfRange(it, bytes.size)))) }.toList()
         open fun unsolicited(failCode: Int?): IntArray? = null
+        /** Codes a failure may also carry where two parts of the program report it and the first wins. */
+        open val alsoReportedAs = emptySet<VendErrorCode>()
         /** A check of what the board saw, run after the vend. */
         open fun verify() = Unit
         open fun close() {}
@@ -128,7 +130,8 @@ class StatefulBoardSerialTest(
             assertTrue("$name: $events", last is VendEvent.Success)
         } else {
             assertTrue("$name: $events", last is VendEvent.Failed)
-            assertEquals(expectedFailure, (last as VendEvent.Failed).failure.vendErrorCode)
+            val code = (last as VendEvent.Failed).failure.vendErrorCode
+            if (code !in board.alsoReportedAs) assertEquals(expectedFailure, code)
         }
         board.verify()
     }
@@ -449,6 +452,8 @@ class StatefulBoardSerialTest(
             }
         }) {
             init { ready = false }
+            // The refusal (76 15) ends the vend from the frame parse (COMMAND_REJECTED) or the runtime's callback.
+            override val alsoReportedAs = setOf(VendErrorCode.BOARD_REPORTED_FAILURE)
             override fun unsolicited(failCode: Int?) = intArrayOf(0x76, 0xEF, 0xEE, 0xFE, *IntArray(11)).let { it + (it.sum() and 0xFF) }
         }
 
