@@ -197,9 +197,7 @@ class StatefulBoardSerialTest(
         class Xj112a : Board("xj112a", 9600, "5") {
             private fun frame(vararg body: Int): IntArray {
                 val b = body.copyOf(18)
-                var crc = 0xFFFF
-                b.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
-                return b + intArrayOf(crc and 0xFF, crc ushr 8)
+                return modbus(b)
             }
             override fun length(head: IntArray) = 20
             override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(1)) {
@@ -275,11 +273,7 @@ class StatefulBoardSerialTest(
             @Volatile private var mode = 0
             override val settings = JsonObject().apply { if (runMode > 0) addProperty("group2RunMode", runMode) }
             override fun verify() = assertEquals(runMode, mode)
-            private fun frame(vararg body: Int): IntArray {
-                var crc = 0xFFFF
-                body.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
-                return body + intArrayOf(crc and 0xFF, crc ushr 8)
-            }
+            private fun frame(vararg body: Int) = modbus(body)
             override fun length(head: IntArray) = when (head.getOrNull(1)) { 0x02, 0x05 -> 5; 0x07 -> 8; else -> 4 }
             override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(1)) {
                 0x02 -> listOf(frame(frame[0], 0x02, frame[2]))
@@ -326,11 +320,7 @@ class StatefulBoardSerialTest(
          */
         class YungeYh : Board("yunge_yh", 9600, "5") {
             private var order = IntArray(34)
-            private fun frame(vararg body: Int): IntArray {
-                var crc = 0xFFFF
-                body.forEach { v -> crc = crc xor v; repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 } }
-                return body + intArrayOf(crc and 0xFF, crc ushr 8)
-            }
+            private fun frame(vararg body: Int) = modbus(body)
             override fun length(head: IntArray) = if (head.getOrNull(1) == 16) 9 + (head.getOrNull(6) ?: 0) else 8
             override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when {
                 frame[1] == 16 -> listOf(frame(1, 16, 0, 0x20, 0, frame[5])).also { order = frame.copyOfRange(9, 43) }
@@ -347,6 +337,8 @@ class StatefulBoardSerialTest(
             override fun answer(frame: IntArray, failCode: Int?) = reply(frame.joinToString("") { "%02X".format(it) }, failCode)
                 .map { h -> IntArray(h.length / 2) { h.substring(2 * it, 2 * it + 2).toInt(16) } }
         }
+        /** [body] followed by its CRC-16/Modbus, low byte first. */
+        private fun modbus(body: IntArray) = body + CRC16Util.calcCrc16(ByteArray(body.size) { body[it].toByte() })
         private fun hex(vararg b: Int) = b.joinToString("") { "%02X".format(it and 0xFF) }
         private fun crc(body: String) = body + CRC16Util.getCrc(CRC16Util.calcCrc16(body.chunked(2).map { it.toInt(16).toByte() }.toByteArray())).uppercase()
 
@@ -390,11 +382,7 @@ class StatefulBoardSerialTest(
 
         /** M2301 (old-device mode, main port only): Modbus RTU; the shipment write (10) is ACKed (10 20 01 00 02), then the box status is read (03) until it reads 0. */
         class M2301 : HexBoard("m2301_wz_dcm1p", 9600, "5", { f, fail ->
-            fun modbus(vararg b: Int): String {
-                var c = 0xFFFF
-                b.forEach { v -> c = c xor v; repeat(8) { c = if (c and 1 != 0) (c ushr 1) xor 0xA001 else c ushr 1 } }
-                return hex(*b, c and 0xFF, c ushr 8)
-            }
+            fun modbus(vararg b: Int) = hex(*modbus(b))
             when (f.substring(2, 4)) {
                 "10" -> if (fail == null) listOf(modbus(2, 0x10, 0x20, 1, 0, 2)) else emptyList()
                 "03" -> listOf(modbus(2, 3, 2, 0, 0))

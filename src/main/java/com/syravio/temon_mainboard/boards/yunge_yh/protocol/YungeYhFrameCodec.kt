@@ -1,5 +1,6 @@
 package com.syravio.temon_mainboard.boards.yunge_yh.protocol
 
+import com.syravio.temon_mainboard.codec.CRC16Util
 import java.util.Locale
 
 /**
@@ -42,14 +43,8 @@ object YungeYhFrameCodec {
         }
     }
 
-    fun crc16(data: ByteArray): ByteArray {
-        var crc = 0xFFFF
-        data.forEach { b ->
-            crc = crc xor b.u8()
-            repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xA001 else crc ushr 1 }
-        }
-        return byteArrayOf((crc and 0xFF).toByte(), (crc ushr 8).toByte())
-    }
+    fun crc16(data: ByteArray): ByteArray =
+        CRC16Util.calcCrc16(data).let { (low, high) -> byteArrayOf(low.toByte(), high.toByte()) }
 
     private fun ByteArray.toUpperHex() = joinToString("") { "%02X".format(Locale.US, it.u8()) }
 }
