@@ -5,7 +5,6 @@ import android.app.ZysjSystemManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -175,7 +174,7 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
             openChannelSelection()
             selectTab(tabs, binding.mHomeTab1)
         }
-        binding.mHomeTabLanguage.visibility = if (enabledLanguages().size > 1) View.VISIBLE else View.GONE
+        binding.mHomeTabLanguage.visibility = if (AppLocaleUtil.shouldShowSwitcher(enabledLanguages())) View.VISIBLE else View.GONE
         binding.mHomeTabChannelSelection.visibility =
             if (prefHelper.configUI?.showChannelSelection == true) View.VISIBLE else View.GONE
     }
@@ -272,7 +271,7 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
     override fun showDeviceData(errorMessage: DeviceBean?) {
         binding.mTvDevice.text =
             (errorMessage?.displayDeviceNo(App.imei) ?: App.imei) + "-V" + DeviceUtil.getAppVersionCode(this)
-        binding.mHomeTabKefu.visibility = if (TextUtils.isEmpty(errorMessage?.kfqr)) View.GONE else View.VISIBLE
+        binding.mHomeTabKefu.visibility = if (errorMessage?.hasCustomerServiceContact == true) View.VISIBLE else View.GONE
     }
 
     override fun showTemp(device: DeviceTemperature?) {

@@ -42,7 +42,7 @@ object AppLocaleUtil {
         updateResources(context, locale)
     }
 
-    /** A switcher is worth showing only with more than one enabled language (as the home's tab). */
+    /** A switcher is worth showing only with more than one enabled language. */
     fun shouldShowSwitcher(enabledCodes: Collection<String>?): Boolean =
         LanguageOptionUtil.normalizeEnabledCodes(enabledCodes).size > 1
 

@@ -46,17 +46,18 @@ fun productTierForChannel(ch: Int): ProductTier? {
     val tierNumber = tierNumberForChannel(ch) ?: return null
     // The key is the first channel of the tier. For ch 123 that is 1*100 + 2*10 + 1 = 121.
     val key = cabinetIndex * 100 + (tierNumber - 1) * 10 + 1
-    val label = buildString {
-        // Cabinet 0 gets no prefix, so its label shows only the tier number.
-        if (cabinetIndex != 0) {
-            append("副柜")
-            append(cabinetIndex)
-        }
-        append("第 ")
-        append(tierNumber)
-        append(" 层")
+    return ProductTier(key = key, cabinetIndex = cabinetIndex, tierNumber = tierNumber, label = tierLabel(cabinetIndex, tierNumber))
+}
+
+private fun tierLabel(cabinetIndex: Int, tierNumber: Int) = buildString {
+    // Cabinet 0 gets no prefix, so its label shows only the tier number.
+    if (cabinetIndex != 0) {
+        append("副柜")
+        append(cabinetIndex)
     }
-    return ProductTier(key = key, cabinetIndex = cabinetIndex, tierNumber = tierNumber, label = label)
+    append("第 ")
+    append(tierNumber)
+    append(" 层")
 }
 
 /**
@@ -71,14 +72,5 @@ fun productTierForChannel(ch: Int, device: DeviceBean?): ProductTier? {
     val cabinetIndex = offset / layout.channelsPerCabinet
     val tierNumber = (offset % layout.channelsPerCabinet) / 10 + 1
     val key = layout.channelStartNo + cabinetIndex * layout.channelsPerCabinet + (tierNumber - 1) * 10
-    val label = buildString {
-        if (cabinetIndex != 0) {
-            append("副柜")
-            append(cabinetIndex)
-        }
-        append("第 ")
-        append(tierNumber)
-        append(" 层")
-    }
-    return ProductTier(key = key, cabinetIndex = cabinetIndex, tierNumber = tierNumber, label = label)
+    return ProductTier(key = key, cabinetIndex = cabinetIndex, tierNumber = tierNumber, label = tierLabel(cabinetIndex, tierNumber))
 }
