@@ -512,22 +512,7 @@ internal class Kkit808CommandRuntime(
             message: String? = null,
             flag: Boolean = false,
         ) {
-            if (!completed.compareAndSet(false, true)) return
-            listener.element?.let(BoardSerialFacade::removeOnDataReceived)
-            // This avoids creating the lazy worker thread only to clear callbacks, for example
-            // when start failed before the handler was created.
-            if (runtime.workerHandlerDelegate.isInitialized()) {
-                retryRunnable.element?.let(runtime.workerHandlerDelegate.value::removeCallbacks)
-                timeoutRunnable.element?.let(runtime.workerHandlerDelegate.value::removeCallbacks)
-            }
-            runtime.protocol.sessionState.finishCommand(flag)
-            synchronized(runtime.lifecycleLock) {
-                // Clear the registration only if it still belongs to this command, so a newer
-                // command's cancellation is never dropped.
-                if (runtime.activeCancellation === cancelCommand.element) {
-                    runtime.activeCancellation = null
-                }
-            }
+            if (!release(completed, listener, runtime, retryRunnable, timeoutRunnable, cancelCommand, flag)) return
             if (message != null) {
                 BoardLog.e(TAG, message)
                 runtime.postVendFailure(target, message)
@@ -544,19 +529,41 @@ internal class Kkit808CommandRuntime(
             result: BoardCommandResult,
             loggedMessage: String? = null,
         ) {
-            if (!completed.compareAndSet(false, true)) return
+            if (!release(completed, listener, runtime, retryRunnable, null, cancelCommand, keepResult = false)) return
+            if (loggedMessage != null) BoardLog.e(TAG, loggedMessage)
+            onComplete(result)
+        }
+
+        /**
+         * Ends a command once: unhooks its listener, drops its pending retry and timeout, finishes
+         * the session and clears its cancellation. False when the command had already ended.
+         */
+        private fun release(
+            completed: AtomicBoolean,
+            listener: Ref.ObjectRef<BoardSerialFacade.OnDataReceivedListener?>,
+            runtime: Kkit808CommandRuntime,
+            retryRunnable: Ref.ObjectRef<Runnable?>,
+            timeoutRunnable: Ref.ObjectRef<Runnable?>?,
+            cancelCommand: Ref.ObjectRef<(() -> Unit)?>,
+            keepResult: Boolean,
+        ): Boolean {
+            if (!completed.compareAndSet(false, true)) return false
             listener.element?.let(BoardSerialFacade::removeOnDataReceived)
+            // This avoids creating the lazy worker thread only to clear callbacks, for example
+            // when start failed before the handler was created.
             if (runtime.workerHandlerDelegate.isInitialized()) {
                 retryRunnable.element?.let(runtime.workerHandlerDelegate.value::removeCallbacks)
+                timeoutRunnable?.element?.let(runtime.workerHandlerDelegate.value::removeCallbacks)
             }
-            runtime.protocol.sessionState.finishCommand()
+            runtime.protocol.sessionState.finishCommand(keepResult)
             synchronized(runtime.lifecycleLock) {
+                // Clear the registration only if it still belongs to this command, so a newer
+                // command's cancellation is never dropped.
                 if (runtime.activeCancellation === cancelCommand.element) {
                     runtime.activeCancellation = null
                 }
             }
-            if (loggedMessage != null) BoardLog.e(TAG, loggedMessage)
-            onComplete(result)
+            return true
         }
 
         // The send happens under lifecycleLock. It cannot interleave with reopenPort or shutdown,
