@@ -61,6 +61,8 @@ class PlatformStandIn(
     val ossCallbacks = CopyOnWriteArrayList<JsonObject>()
     val upFiles = CopyOnWriteArrayList<File>()
     val restocks = CopyOnWriteArrayList<JsonObject>()
+    /** The vend engine's report of each paid vend (dmsapi/vend/hanTaiResult), as sent. */
+    val vendReports = CopyOnWriteArrayList<JsonObject>()
     val pickupCodes = ConcurrentHashMap<String, List<PickupItem>>()
     val pickupOrders = ConcurrentHashMap<String, PickupOrder>()
     val coupons = ConcurrentHashMap<String, Coupon>()
@@ -128,6 +130,7 @@ class PlatformStandIn(
             "dmsapi/materialPickup/result" -> pickupResult(body(raw))
             "memberapi/pickupCode/checkPickupCode" -> checkPickupCode(body(raw))
             "memberapi/inventory/restocking" -> { restocks.add(body(raw)); json(1, "ok", null) }
+            "dmsapi/vend/hanTaiResult" -> { vendReports.add(body(raw)); json(1, "ok", null) }
             "dmsapi/deviceHttpAuth/credential" -> httpCredential(ex, raw)
             "dmsapi/deviceHttpAuth/token" -> httpToken(ex, raw)
             "dmsapi/douyinCoupon/redeem" -> {

@@ -75,15 +75,17 @@ class OssClientWrapper(
     }
 
     private class ProgressBody(val request: PutRequest, val file: File, val type: MediaType?) : RequestBody() {
+        // Taken once: a log file grows while it is put (the upload's own records), and the put
+        // sends this many bytes.
+        private val total = file.length()
         override fun contentType(): MediaType? = type
-        override fun contentLength(): Long = file.length()
+        override fun contentLength(): Long = total
         override fun writeTo(sink: BufferedSink) {
-            val total = file.length()
             var sent = 0L
             Okio.source(file).use { source ->
                 val buffer = okio.Buffer()
-                while (true) {
-                    val n = source.read(buffer, 8192)
+                while (sent < total) {
+                    val n = source.read(buffer, minOf(8192L, total - sent))
                     if (n == -1L) break
                     sink.write(buffer, n)
                     sent += n

@@ -48,6 +48,8 @@ class QrPayPresenter(
     fun getConfigUi(): ConfigUI? = preferences.configUI
     fun findProduct(ch: Int): Product? = db.queryProduct(ch)
 
+    /** Orders this screen asked for (their AAB replies) whose pay result has not been passed on. */
+    private val openOrders = mutableSetOf<String>()
 
 
     private fun subscribeBus() {
@@ -64,17 +66,18 @@ class QrPayPresenter(
                             when (tag) {
                                 ProtocolTags.TAG_AAB -> {
                                     val payQr = Gson().fromJson(objectBuffer, AAB::class.java)
+                                    payQr.orderNo?.let(openOrders::add)
                                     mView?.setQRCode(payQr)
                                 }
 
-                                // AAC and CHS payloads share the AAC shape; only payResult 1
-                                // reaches the view, with a null orderNo passed as "".
+                                // AAC and CHS payloads share the AAC shape; only payResult 1 of an
+                                // order this screen asked for reaches the view, and only once.
                                 ProtocolTags.TAG_AAC, ProtocolTags.TAG_CHS -> {
                                     val mResult =
                                         Gson().fromJson(objectBuffer, AAC::class.java)
                                     val payResult = mResult.payResult
-                                    if (payResult == 1) {
-                                        mView?.onPayBack(mResult.orderNo ?: "")
+                                    if (payResult == 1 && openOrders.remove(mResult.orderNo)) {
+                                        mView?.onPayBack(mResult.orderNo!!)
                                     }
                                 }
 

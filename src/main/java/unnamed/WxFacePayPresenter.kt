@@ -32,6 +32,9 @@ class WxFacePayPresenter(
 
     private var timerSubscription: Disposable? = null
 
+    /** Orders this screen asked for (their AAB replies) whose pay result has not been passed on. */
+    private val openOrders = mutableSetOf<String>()
+
     override fun attachView(view: WxFacePayView) {
         super.attachView(view)
         subscribeBus()
@@ -49,10 +52,16 @@ class WxFacePayPresenter(
                     if (eventBean.eventId != EventEnum.MQTT_DATA) return
                     val json = eventBean.`object` as String
                     when (eventBean.tag) {
-                        ProtocolTags.TAG_AAB -> mView?.setQRCode(Gson().fromJson(json, AAB::class.java))
+                        ProtocolTags.TAG_AAB -> Gson().fromJson(json, AAB::class.java).let { aab ->
+                            aab.orderNo?.let(openOrders::add)
+                            mView?.setQRCode(aab)
+                        }
                         ProtocolTags.TAG_AAC, ProtocolTags.TAG_CHS -> {
                             val result = Gson().fromJson(json, AAC::class.java)
-                            if (result.payResult == 1) mView?.onPayBack(result.orderNo ?: "")
+                            // Only a paid result of an order this screen asked for reaches the view, and only once.
+                            if (result.payResult == 1 && openOrders.remove(result.orderNo)) {
+                                mView?.onPayBack(result.orderNo!!)
+                            }
                         }
                         ProtocolTags.TAG_AAD -> mView?.productMarginError()
                         ProtocolTags.TAG_PUI -> mView?.onUiConfigChanged()

@@ -1,5 +1,6 @@
 package vi.com.temon.ui
 
+import android.view.View
 import com.alibaba.android.arouter.launcher.ARouter
 import com.syravio.temon_base.component.MqttManager
 import com.syravio.temon_base.component.MqttConnectProfileManager
@@ -25,7 +26,7 @@ import standin.PayDesk
 import vi.com.temon.Launcher
 import java.util.concurrent.TimeUnit
 
-/** QR pay through the platform's pay desk over a real broker: unpaid until the desk's admin call pays. */
+/** QR pay through the platform's pay desk over a real broker: unpaid until the desk's admin call pays its own order. */
 @RunWith(RobolectricTestRunner::class)
 class PayActivityTest {
     private val imei = "860000000000512"
@@ -62,6 +63,12 @@ class PayActivityTest {
 
     @Test
     fun staysUnpaidUntilThePlatformReportsPaymentThenVends() {
+        // a Water order left unpaid: its pay result later must not vend the next screen's channel
+        CustomerKit.stock(11, "Water", 200)
+        val left = CustomerKit.open<PayActivity>(ARouter.getInstance().build("/main/pay").withInt("ch", 11)).get()
+        val water = desk.opened.poll(10, TimeUnit.SECONDS)!!
+        assertTrue(Launcher.idleUntil { left.binding.mIvQr1.drawable != null })
+        CustomerKit.closeAll()
         val pay = CustomerKit.open<PayActivity>(ARouter.getInstance().build("/main/pay").withInt("ch", 12)).get()
         val order = desk.opened.poll(10, TimeUnit.SECONDS)
         assertNotNull("no QR request reached the platform", order)
@@ -70,6 +77,8 @@ class PayActivityTest {
         assertEquals("Cola", pay.binding.mTvName.text.toString())
         Launcher.idleUntil(1500) { pay.isFinishing }
         assertFalse("closed while unpaid", pay.isFinishing)
+        assertTrue(desk.pay(water.orderNo))
+        assertFalse("another order's result vended", waitReal(2) { pay.binding.mTvCancel.visibility == View.GONE })
         assertTrue(desk.pay(order.orderNo))
         // paid: the vend engine takes the channel (PayVendTest follows it to the board and the result)
         assertTrue(Launcher.idleUntil { vending.VendTaskManager.isVending() })

@@ -29,11 +29,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.PayDesk
+import standin.PlatformStandIn
+import unnamed.SystemConfig
 import vi.com.temon.Launcher
+import vi.com.temon.model.http.api.CommonApis
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -54,7 +56,8 @@ internal fun waitReal(seconds: Int, done: () -> Boolean): Boolean {
 /**
  * Issue 12: QR pay through the pay desk stand-in (mosquitto) stays unpaid until the desk's admin
  * call pays; then the paid channel vends on an M101J board played over a socat pty, and the
- * result shows before the pay screen closes. The home connects the link and the board itself.
+ * result shows before the pay screen closes and is reported to the platform. The home connects the
+ * link and the board itself.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
@@ -62,6 +65,8 @@ class PayVendTest {
     private val imei = "host0device0001" // the device id the launch resolves (Launcher)
     private val broker = CustomerKit.Broker().start()
     private val desk = PayDesk(broker.port, imei).start()
+    private val platform = PlatformStandIn(port = 0, mqttPort = broker.port).start()
+    private val urls = SystemConfig.releaseBaseUrl to SystemConfig.testBaseUrl
     private val dir = File(System.getProperty("java.io.tmpdir"), "glue-pay-${System.nanoTime()}").apply { mkdirs() }
     private val hostPort = File(dir, "host").path
     private val boardPort = File(dir, "board").path
@@ -75,6 +80,9 @@ class PayVendTest {
         MqttConnectProfileManager.clearProfile()
         GlobalContext.get().get<MainBoardController>().release()
         desk.stop()
+        platform.stop()
+        SystemConfig.releaseBaseUrl = urls.first
+        SystemConfig.testBaseUrl = urls.second
         broker.stop()
         socat.destroy()
         dir.deleteRecursively()
@@ -109,7 +117,10 @@ class PayVendTest {
         val prefs = koin.get<BasePreferencesHelper>()
         prefs.imei = imei
         prefs.configInfoBean = ConfigInfoBean().apply { qrCodeType = 6 }
-        prefs.netConfigBean = ConfigNetBean().apply { apiIp = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/" }
+        // the API host setting points at the platform stand-in, which takes the vend report
+        SystemConfig.releaseBaseUrl = CommonApis.HOST
+        SystemConfig.testBaseUrl = platform.baseUrl
+        prefs.netConfigBean = ConfigNetBean().apply { apiIp = platform.baseUrl }
         prefs.mqttConnectProfile = MqttConnectProfileBean().apply {
             mqttUrl = "tcp://127.0.0.1:${broker.port}"; clientId = "dev_$imei"; username = imei; password = "pw"
             pubTopic = "temon/$imei/up"; subTopic = "temon/$imei/down"
@@ -140,5 +151,8 @@ class PayVendTest {
         assertEquals(1, synchronized(vends) { vends.size })
         val shown = ShadowToast.getLatestToast().view!!.findViewById<TextView>(com.syravio.temon_base.R.id.tv_toast_msg)
         assertEquals(pay.getString(vi.com.temon.R.string.vend_success), shown.text.toString())
+        val report = platform.vendReports.single()
+        assertEquals(order.orderNo, report.get("orderNo").asString)
+        assertEquals(1, report.getAsJsonArray("successChs").single().asJsonObject.get("no").asInt)
     }
 }

@@ -43,6 +43,7 @@ class ProDetailActivityTest {
         GlobalContext.get().get<BasePreferencesHelper>().configDevBean = ConfigDevBean().apply { isNoSerial = true }
         CustomerKit.stock(21, "Water", 200)
         val detail = CustomerKit.open<ProDetailActivity>(ARouter.getInstance().build("/main/pro_detail").withInt("ch", 21)).get()
+        CustomerKit.downlink("AAB", """{"cmd":"AAB","orderNo":"O1","mixQR":"http://127.0.0.1/pay/O1"}""")
         CustomerKit.downlink("AAC", """{"cmd":"AAC","payResult":1,"orderNo":"O1"}""")
         val shown = ShadowToast.getLatestToast().view!!.findViewById<TextView>(com.syravio.temon_base.R.id.tv_toast_msg)
         assertTrue(shown.text.startsWith("收到的货道号 21，"))

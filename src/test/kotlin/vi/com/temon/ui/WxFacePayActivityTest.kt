@@ -1,10 +1,12 @@
 package vi.com.temon.ui
 
 import com.alibaba.android.arouter.launcher.ARouter
+import android.view.View
 import android.widget.TextView
 import com.syravio.temon_base.model.bean.ConfigDevBean
 import com.syravio.temon_base.model.bean.DeviceBean
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -32,6 +34,8 @@ class WxFacePayActivityTest {
         pay.binding.mBtnPayWx.performClick()
         CustomerKit.downlink("AAC", """{"cmd":"AAC","payResult":0,"orderNo":"F1"}""")
         assertFalse(pay.isFinishing)
+        CustomerKit.downlink("AAC", """{"cmd":"AAC","payResult":1,"orderNo":"F0"}""") // another order's
+        assertEquals(View.VISIBLE, pay.binding.mTvCancel.visibility)
         CustomerKit.downlink("AAC", """{"cmd":"AAC","payResult":1,"orderNo":"F1"}""")
         val shown = ShadowToast.getLatestToast().view!!.findViewById<TextView>(com.syravio.temon_base.R.id.tv_toast_msg)
         assertTrue(shown.text.startsWith("收到的货道号 5，"))

@@ -7,6 +7,7 @@ import com.syravio.temon_base.component.DeviceLogRetrievalManager
 import com.syravio.temon_base.component.ERROR_STS_TEMP_ERROR
 import com.syravio.temon_base.component.ERROR_UPLOAD_OSS_ERROR
 import com.syravio.temon_base.component.OssHelper
+import com.syravio.temon_base.helper.util.DeviceLogCaptureInterceptor
 import com.syravio.temon_base.model.bean.ConfigNetBean
 import com.syravio.temon_base.model.bean.DeviceLogCommandConfig
 import com.syravio.temon_base.model.bean.MqttConnectProfilePolicy
@@ -16,6 +17,9 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import java.io.File
 import java.net.ServerSocket
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -36,6 +40,8 @@ import org.robolectric.annotation.Config
 import standin.PlatformStandIn
 import com.syravio.temon_base.model.http.factory.RetrofitFactory
 import unnamed.HttpKoinModule
+import unnamed.LogInitializer
+import unnamed.LogLevel
 import vi.com.temon.model.bean.DouyinCouponRedeemReq
 import vi.com.temon.model.http.api.CommonApis
 import vi.com.temon.model.http.api.CouponApis
@@ -107,6 +113,26 @@ class CloudLinkTest {
         while (platform.ossCallbacks.none { it.get("sn").asString == "SN9" } && System.currentTimeMillis() < deadline) Thread.sleep(50)
         val key = platform.ossCallbacks.last { it.get("sn").asString == "SN9" }.get("filename").asString
         assertEquals("day log", platform.objects.getValue("temon-device/$key").readText())
+    }
+
+    @Test
+    fun logUploadDuringACaptureSendsTheLogWhileItsOwnRecordsGrowIt() {
+        // the log engine as TemonBaseRuntime sets it up: all levels to file, network records while captured
+        val dir = File(app.filesDir, "andinsight/logs/normal").apply { mkdirs() }
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        File(dir, "andinsight_$today.log").writeText("day log\n".repeat(100_000))
+        LogInitializer.configure(app) {
+            it.copy(normalLogDir = dir, interceptors = listOf(DeviceLogCaptureInterceptor),
+                fileLevels = setOf(LogLevel.VERBOSE, LogLevel.DEBUG, LogLevel.INFO, LogLevel.WARN, LogLevel.ERROR))
+        }
+        val capture = DeviceLogCommandConfig().apply { action = "capture"; durationSeconds = 1; categories = listOf("NETWORK") }
+        assertTrue(DeviceLogRetrievalManager.handle(app, capture, "SN5"))
+        assertTrue(DeviceLogRetrievalManager.handle(app, DeviceLogCommandConfig().apply { action = "upload"; reportDate = today }, "SN5"))
+        // today's log asked for during the capture, then the capture's own at its end
+        fun uploaded() = platform.ossCallbacks.count { it.get("sn").asString == "SN5" }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (uploaded() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(2, uploaded())
     }
 
     @Test

@@ -31,7 +31,7 @@ interface CommonApis {
     @POST("memberapi/pickupCode/checkPickupCode")
     fun checkPickupCode(@Body map: Map<String, @JvmSuppressWildcards Any>): Flowable<HttpResponse<CheckResult>>
 
-    /** Vend result of a web-template order (path is a guess: no caller names it). */
+    /** The vend engine's report of every paid vend's result (path is a guess: no caller names it). */
     @POST("dmsapi/vend/hanTaiResult")
     fun hanTaiResult(@Body params: Map<String, @JvmSuppressWildcards Any?>): Flowable<HttpResponse<Unit>>
 
