@@ -124,9 +124,13 @@ class SettingsPagesTest {
         prefs.configUI = ConfigUI().apply { isVoice = false }
         val page = open(UISetActivity::class.java)
         page.binding.mItemVoice.toggle()
+        // an emptied margin field means 0
+        page.binding.mItemMargin.performClick()
+        vioDialog(page).apply { mEtInput.setText(""); mBtnPositive.performClick() }
         assertEquals(false, prefs.configUI!!.isVoice)
         page.binding.mBtnSave.performClick()
         assertEquals(true, prefs.configUI!!.isVoice)
+        assertEquals(0, prefs.configUI!!.margin)
         assertTrue(page.isFinishing)
     }
 

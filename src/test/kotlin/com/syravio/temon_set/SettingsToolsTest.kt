@@ -33,6 +33,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowScanResult
 import standin.PlatformStandIn
@@ -140,6 +141,8 @@ class SettingsToolsTest {
         val db = GlobalContext.get().get<DBHelper>()
         db.removeAllLogRecord() // the database outlives a single test
         db.addLogRecord(LogRecordBean().apply { time = System.currentTimeMillis(); details = "door opened" })
+        val threeDaysAgo = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, -3) }
+        db.addLogRecord(LogRecordBean().apply { time = threeDaysAgo.timeInMillis; details = "coin jammed" })
         val page = Robolectric.buildActivity(LogRecordActivity::class.java).setup().get()
         val list = page.binding.g.adapter!!
         assertEquals(1, list.itemCount)
@@ -149,6 +152,16 @@ class SettingsToolsTest {
         page.binding.d.setText("door")
         page.binding.c.performClick()
         assertEquals(1, list.itemCount)
+        // a picked date lists that day's records
+        page.binding.d.setText("")
+        page.binding.c.performClick()
+        page.binding.b.performClick()
+        (ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply {
+            updateDate(threeDaysAgo.get(java.util.Calendar.YEAR), threeDaysAgo.get(java.util.Calendar.MONTH), threeDaysAgo.get(java.util.Calendar.DAY_OF_MONTH))
+            getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("coin jammed"), (list as com.syravio.temon_set.ui.adapter.LogRecordAdapter).data.map { it?.details })
 
         page.binding.h.findViewById<View>(R.id.subtitle).performClick()
         vioDialog(page).mBtnPositive.performClick()

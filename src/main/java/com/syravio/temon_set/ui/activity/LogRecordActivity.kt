@@ -115,23 +115,23 @@ class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, 
             mMonth = month
             mDay = day
 
-            // 拼接 yyyy/MM/dd，月份从0开始，个位数补零
+            // 拼接 yyyy-MM-dd，月份从0开始，个位数补零
             val dataStr : String
             val dateStr = StringBuffer()
             // Month and day are each zero-padded to two digits. For example, month 2 and day 5
-            // give "2025/03/05", and month 10 and day 12 give "2025/11/12". The day's padding is
+            // give "2025-03-05", and month 10 and day 12 give "2025-11-12". The day's padding is
             // appended here and the day itself after the branches.
             if(month + 1 < 10){
                 if(day < 10){
-                    dateStr.append(mYear).append("/").append("0").append(mMonth + 1).append("/").append("0")
+                    dateStr.append(mYear).append("-").append("0").append(mMonth + 1).append("-").append("0")
                 }else{
-                    dateStr.append(mYear).append("/").append("0").append(mMonth + 1).append("/")
+                    dateStr.append(mYear).append("-").append("0").append(mMonth + 1).append("-")
                 }
             }else{
                 if(day < 10){
-                    dateStr.append(mYear).append("/").append(mMonth + 1).append("/").append("0")
+                    dateStr.append(mYear).append("-").append(mMonth + 1).append("-").append("0")
                 }else{
-                    dateStr.append(mYear).append("/").append(mMonth + 1).append("/")
+                    dateStr.append(mYear).append("-").append(mMonth + 1).append("-")
                 }
             }
             dateStr.append(mDay)

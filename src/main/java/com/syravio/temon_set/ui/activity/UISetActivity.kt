@@ -135,7 +135,7 @@ class UISetActivity : BaseActivity<TimerView, TimeCountdownPresenter, ActivityUi
                 .setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setEditText(binding.mItemMargin.subTitle ?: "")
                 .setPositiveButton("确认") { _, s ->
-                    updateDraftConfig { margin = s?.toInt() ?: 0 }
+                    updateDraftConfig { margin = s?.toIntOrNull() ?: 0 }
                     binding.mItemMargin.subTitle = s
                 }
                 .setNegativeButton("取消", null)
