@@ -1,5 +1,6 @@
 package com.syravio.temon_set
 
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
@@ -10,6 +11,12 @@ import com.syravio.temon_base.model.bean.Serial
 import com.syravio.temon_base.model.bean.SerialInfo
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_base.widget.VioDialog
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.api.BoardConnection
+import com.syravio.temon_mainboard.api.ConnectionMode
+import com.syravio.temon_mainboard.api.MainBoardConfigStore
+import com.syravio.temon_mainboard.api.MainBoardInstallation
+import com.syravio.temon_mainboard.api.MainBoardState
 import com.syravio.temon_set.model.prefs.SetPreferencesHelper
 import com.syravio.temon_set.ui.activity.OutSetActivity
 import com.syravio.temon_set.ui.activity.TestLiftActivity
@@ -18,6 +25,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,11 +37,14 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import vi.com.temon.Launcher
 
 /**
  * The auxiliary-port page and the lift test page on the older COMHelper stack; the test plays the
- * lift board (JSON over the serial line) on the far end of a socat pty pair.
+ * lift board (JSON over the serial line) on the far end of a socat pty pair, and reads the main
+ * board the program connects on a second pair.
  */
 @RunWith(RobolectricTestRunner::class)
 class SerialSetPagesTest {
@@ -140,13 +151,49 @@ class SerialSetPagesTest {
     }
 
     @Test
-    fun liftTestSendsItsCommandToTheLiftBoardAndShowsThePosition() {
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    fun afterAStartTheLiftTestMovesTheLiftAndVendsTheTappedChannelOnTheConnectedBoard() {
         prefs.saveSerialInfo(SerialInfo().apply { mainSerial.isUse = false; liftSerial = Serial(true, "升降板", hostPort, 9600) })
-        COMHelper.initSerial()
-        val page = Robolectric.buildActivity(TestLiftActivity::class.java).setup().get()
-        page.binding.e.performClick() // up
-        assertEquals(mapOf("cmd" to 0.0, "pwm" to 200.0, "dir" to 1.0, "add" to 1.0), json(boardGot.poll(3, TimeUnit.SECONDS)))
-        await { page.binding.t.text.toString() == "当前高度: 120" }
+        // the main board (step motor) on a second pty pair; the test reads what reaches it
+        val mainHost = File(dir, "mh").path
+        val mainBoard = File(dir, "mb").path
+        val mainSocat = ProcessBuilder("socat", "pty,raw,echo=0,link=$mainHost", "pty,raw,echo=0,link=$mainBoard").start()
+        val store = GlobalContext.get().get<MainBoardConfigStore>()
+        try {
+            await { File(mainHost).exists() && File(mainBoard).exists() }
+            val mainGot = StringBuffer()
+            Thread {
+                FileInputStream(mainBoard).use { input ->
+                    val buffer = ByteArray(256)
+                    while (true) {
+                        val n = try { input.read(buffer) } catch (e: Exception) { return@Thread }
+                        if (n <= 0) return@Thread
+                        (0 until n).forEach { mainGot.append("%02X".format(buffer[it])) }
+                    }
+                }
+            }.apply { isDaemon = true; start() }
+            runBlocking { store.replace(MainBoardInstallation("step_motor", BoardConnection(ConnectionMode.MANUAL, mainHost, 9600))) }
+            // the program's start: the launch screen, then the home, which connects the boards
+            val launch = Launcher.start()
+            assertTrue(Launcher.idleUntil { launch.get().isFinishing })
+            Launcher.startNext(shadowOf(launch.get().application).nextStartedActivity)
+            assertTrue(Launcher.idleUntil { GlobalContext.get().get<MainBoardController>().state.value is MainBoardState.Connected })
+
+            val page = Robolectric.buildActivity(TestLiftActivity::class.java).setup().get()
+            page.binding.e.performClick() // up
+            assertEquals(mapOf("cmd" to 0.0, "pwm" to 200.0, "dir" to 1.0, "add" to 1.0), json(boardGot.poll(3, TimeUnit.SECONDS)))
+            await { page.binding.t.text.toString() == "当前高度: 120" }
+
+            // channel 3: the lift goes to its height, then the channel is vended (zero-based on the wire)
+            page.binding.q.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            page.binding.q.layout(0, 0, 1080, 4000)
+            page.binding.q.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.tv_text).performClick()
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+            await { mainGot.contains("550B010502") }
+        } finally {
+            runBlocking { store.clear() }
+            mainSocat.destroy()
+        }
     }
 
     @Test

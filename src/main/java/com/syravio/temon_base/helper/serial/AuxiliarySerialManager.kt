@@ -58,6 +58,7 @@ object AuxiliarySerialManager {
                     Logger.e(TAG, "Open auxiliary port failed: ${error.javaClass.simpleName}")
                 }
         }
+        COMHelper.useAuxiliarySerials(preferences)
     }
 
     @Synchronized
@@ -127,11 +128,12 @@ object AuxiliarySerialManager {
     }
 
     /**
-     * Holds at most one entry, the temperature port mapped to its baud rate; it is empty when that
-     * port is not valid.
+     * Holds the lift and the temperature port, each mapped to its baud rate when it is valid.
      */
     private fun desiredPorts(preferences: BasePreferencesHelper): Map<String, OpenedPort> {
         val result = linkedMapOf<String, OpenedPort>()
+        preferences.serialInfo?.liftSerial?.takeIf { it.isUse && !it.ck.isNullOrBlank() && it.btl > 0 }
+            ?.let { result[it.ck!!] = OpenedPort(it.btl) }
         val tempPort = validConfiguredPort(preferences)
         if (tempPort == null) {
             return result

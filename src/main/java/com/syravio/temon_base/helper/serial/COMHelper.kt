@@ -320,6 +320,14 @@ object COMHelper {
         return mainOpen
     }
 
+    /**
+     * Takes the stored lift and temperature ports, which AuxiliarySerialManager opened, without
+     * opening or closing a port; the main board is MainBoardController's, so none is kept here.
+     */
+    fun useAuxiliarySerials(preferences: BasePreferencesHelper) {
+        mSerialInfo = preferences.serialInfo?.apply { mainSerial = Serial() }
+    }
+
     fun startEnvironmentControl() {
         // An unsupported board also stops any running control loop.
         if (!supportsActiveEnvironmentControl()) {

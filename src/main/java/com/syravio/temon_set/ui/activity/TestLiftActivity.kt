@@ -14,8 +14,10 @@ import com.temon.serial.easy.EasySerial
 import com.syravio.temon_base.base.BaseActivity
 import com.syravio.temon_base.helper.serial.COMHelper
 import com.syravio.temon_base.helper.serial.ComParseData
-import com.syravio.temon_base.helper.serial.mainboard.core.BoardCommandResult
-import com.syravio.temon_base.helper.serial.mainboard.core.operationMessage
+import com.syravio.temon_mainboard.MainBoardController
+import com.syravio.temon_mainboard.core.BoardCommandResult
+import com.syravio.temon_mainboard.core.MainBoardCommand
+import com.syravio.temon_mainboard.core.operationMessage
 import com.syravio.temon_base.helper.util.AppUtil
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.helper.util.ToastUtil
@@ -32,6 +34,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
     EasySerial.OnDataReceivedListener {
 
     override val presenter: TestLiftPresenter by inject()
+    private val controller: MainBoardController by inject()
     /**
      * Assigned in initEventAndData before any field is filled or any click can read it.
      */
@@ -86,7 +89,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
                 1 -> {
                     // obj carries the clicked channel as a boxed Int.
                     val channel = msg.obj as Int
-                    showCommandRejected(COMHelper.openChannel("" + channel, 0))
+                    showCommandRejected(controller.execute(MainBoardCommand.OpenChannel("" + channel, 0, 0)))
                 }
 
                 2 -> {
