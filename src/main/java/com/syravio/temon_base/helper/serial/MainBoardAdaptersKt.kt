@@ -1,7 +1,7 @@
 package com.syravio.temon_base.helper.serial
 
 import com.syravio.temon_mainboard.api.MainBoardInstallation
-import unnamed.Logger2
+import com.syravio.temon_mainboard.BoardLog
 
 private val SAFE_SERIAL_DEVICE_PATH = Regex("""^/dev/[A-Za-z0-9_./-]+$""")
 
@@ -9,7 +9,7 @@ private fun serialLog(
     tag: String,
     msg: String,
 ) {
-    Logger2.d("[SERIAL][$tag]", msg)
+    BoardLog.d("[SERIAL][$tag]", msg)
 }
 
 internal fun MainBoardInstallation.deepCopyMainBoardInstallation(): MainBoardInstallation = copy(
