@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the manifest's App class is not built yet
+@Config(application = Application::class)
 @Suppress("DEPRECATION")
 class DateNetworkUtilTest {
     private val app: Context = ApplicationProvider.getApplicationContext()

@@ -37,7 +37,7 @@ import java.io.File
 
 /** Preferences as Koin joins them (the bindings of unnamed/AppModule). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the manifest's App class is not built yet
+@Config(application = Application::class)
 class PreferencesTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 
 /** The Room queries the log, record-cleanup and login jobs run, through DBHelper as Koin binds it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the manifest's App class is not built yet
+@Config(application = Application::class)
 class RoomHelperTest {
     private val db: DBHelper = RoomHelper(ApplicationProvider.getApplicationContext<Context>())
     private val day = 24L * 3600 * 1000

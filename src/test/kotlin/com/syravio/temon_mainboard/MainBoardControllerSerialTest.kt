@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
  * android.os.Build, which only the sandbox can initialise.)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the manifest's App class is not built yet
+@Config(application = Application::class)
 class MainBoardControllerSerialTest {
     private val dir = File(System.getProperty("java.io.tmpdir"), "mb-pty-${System.nanoTime()}").apply { mkdirs() }
     private val hostPort = File(dir, "host").path

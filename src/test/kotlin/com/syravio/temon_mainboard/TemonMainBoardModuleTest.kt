@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import unnamed.StoragePaths
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the manifest's App class is not built yet
+@Config(application = Application::class)
 class TemonMainBoardModuleTest {
     @After
     fun tearDown() {

@@ -13,6 +13,7 @@ import com.syravio.temon_mainboard.codec.CRC16Util
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.security.MessageDigest
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,7 +41,7 @@ import org.robolectric.annotation.Config
  * plain JVM that later Robolectric tests share.
  */
 @RunWith(ParameterizedRobolectricTestRunner::class)
-@Config(application = Application::class) // the manifest's App class is not built yet
+@Config(application = Application::class)
 class StatefulBoardSerialTest(
     private val name: String,
     private val board: Board,
@@ -391,15 +392,18 @@ class StatefulBoardSerialTest(
         }) { override val settings = JsonObject().apply { addProperty("m2301Address", 2); addProperty("legacyM2301Only", true) } }
 
         /**
-         * SK918/SK808: reset (06), key handshake (02, echoed back as the ACK), then the open (05), whose CRC is
-         * salted per key from the program's salt table. That table is a placeholder, so the board does not take
-         * the open: the polled status (03) stays running.
+         * SK918/SK808: reset (06), key handshake (02, echoed back as the ACK), then the open (05: address, motor
+         * index), whose CRC covers the frame and the key's salt byte; the board holds the program's salt table
+         * (placeholder values, all 0). It runs only an open salted so after a handshake: the polled status (03)
+         * then says done, else running.
          */
         class Sk808 : HexBoard("sk918_sk808", 38400, "5", { f, _ ->
+            val open = hex(1, 5, 4)
             when (f.substring(2, 4)) {
                 "01" -> listOf(crc(hex(1, 1, *IntArray(16) { 0x31 })))
-                "02" -> listOf(f)
-                "03" -> listOf(crc(hex(1, 3, 1, 0, 0)))
+                "02" -> listOf(f).also { acked = crc(f.dropLast(4)) == f }
+                "05" -> if (acked && f == open + crc(open + hex(0)).takeLast(4)) listOf(crc(hex(1, 5, 0))).also { vended = true } else emptyList()
+                "03" -> listOf(crc(hex(1, 3, if (vended) 2 else 1, 0, 0)))
                 else -> emptyList()
             }
         })
@@ -448,16 +452,17 @@ class StatefulBoardSerialTest(
         /**
          * Aucma: host frames EF 55 FE, replies FE 55 EF; then length, command, data, sum from the length on. The
          * port is checked with reset (78) and column set (73); a vend is a control frame (76 05) answered with
-         * its result. A board that challenges (A0) answers nothing more until it has the keyed digest back,
-         * and no digest made with the program's placeholder key unlocks it.
+         * its result. A board that challenges (A0) answers nothing more until it has the keyed digest back (A0:
+         * MD5 over the challenge bytes last to first, then the key; the board holds the program's placeholder key).
          */
         class Aucma(challenge: Boolean) : HexBoard("aucma", 9600, "3", { f, fail ->
             fun reply(command: Int, vararg data: Int) = intArrayOf(0xFE, 0x55, 0xEF, data.size + 2, command, *data).let { hex(*it, it.drop(3).sum()) }
+            val digest = MessageDigest.getInstance("MD5").digest(byteArrayOf(4, 3, 2, 1) + "AUTH_KEY_PLACEHOLDER".toByteArray())
             when (f.substring(8, 10)) {
                 "78" -> listOf(reply(0x78, 1, 2, 3, 0, 0, 1, 0)) + if (challenge) listOf(reply(0xA0, 1, 2, 3, 4)) else emptyList()
-                "A0" -> emptyList<String>().also { acked = true }
+                "A0" -> emptyList<String>().also { acked = f == intArrayOf(0xEF, 0x55, 0xFE, 18, 0xA0, *IntArray(16) { digest[it].toInt() and 0xFF }).let { hex(*it, it.drop(3).sum()) } }
                 "73" -> if (!challenge || acked) listOf(reply(0x73, 0, 60, 0, 0, 0)) else emptyList()
-                "76" -> if (challenge) emptyList() else listOf(reply(0x76, fail ?: 0))
+                "76" -> if (challenge && !acked) emptyList() else listOf(reply(0x76, fail ?: 0))
                 else -> listOf(reply(f.substring(8, 10).toInt(16), 0)).also { ready = ready || f.substring(8, 10) == "7B" }
             }
         }) {
@@ -545,7 +550,7 @@ class StatefulBoardSerialTest(
             arrayOf("huie_xy failure status with posture", HuiEXY(), 0x04, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("aucma_legacy reset check, vend ACK, status poll", AucmaLegacy(), null, null),
             arrayOf("aucma_legacy status 2 rejected", AucmaLegacy(), 2, VendErrorCode.COMMAND_REJECTED),
-            arrayOf("sk918_sk808 key ACKed, open salted from the placeholder table: never runs", Sk808(), null, VendErrorCode.RESULT_TIMEOUT),
+            arrayOf("sk918_sk808 reset, key ACKed, open salted for the key, status done", Sk808(), null, null),
             arrayOf("lb temperature check, id query, start, status", Lb(), null, null),
             arrayOf("lb motor overcurrent", Lb(), 1, VendErrorCode.MOTOR_OVERCURRENT),
             arrayOf("zj_tcn_sd slot query then ship", ZjTcnSd(), null, null),
@@ -562,7 +567,7 @@ class StatefulBoardSerialTest(
             arrayOf("aucma invalid price result", Aucma(false), 242, VendErrorCode.INVALID_PRICE),
             arrayOf("aucma_jpgk board poll carries the vend, 7C sale report", AucmaJpgk(), null, null),
             arrayOf("aucma_jpgk sale report failure", AucmaJpgk(), 1, VendErrorCode.BOARD_REPORTED_FAILURE),
-            arrayOf("aucma auth answered with the placeholder key: board stays locked", Aucma(true), null, VendErrorCode.RESULT_TIMEOUT),
+            arrayOf("aucma auth challenge answered with the keyed digest, then the vend", Aucma(true), null, null),
         )
     }
 }

@@ -35,7 +35,6 @@ class BottomAdProductFragmentTest {
     private fun startHome(vararg more: Triple<Int, String, Int>, ui: ConfigUI.() -> Unit = {}) {
         TemplateHost.seed(Triple(7, "Cola", 2), Triple(8, "Tea", 0), *more)
         TemplateHost.prefs.configUI = ConfigUI().apply { uiType = 1; ui() }
-        TemplateHost.registerPayRoute()
         home = CustomerKit.track(Robolectric.buildActivity(MainActivity::class.java).setup()).get()
         Launcher.idle()
         val page = home.supportFragmentManager.findFragmentById(R.id.mFragment) as BottomAdProductFragment

@@ -15,7 +15,6 @@ class CellFragmentTest {
     @Test
     fun typedChannelWithStockOpensPayAndEmptyChannelStays() {
         TemplateHost.seed(Triple(12, "Cola", 3), Triple(13, "Tea", 0))
-        TemplateHost.registerPayRoute()
         val (activity, cell) = TemplateHost.host(CellFragment())
         val pad = ViewChannelNumberPadBinding.bind(FragmentCellBinding.bind(cell.requireView()).mChannelNumberPad.getChildAt(0))
         fun enter(vararg keys: android.view.View) { keys.forEach { it.performClick() }; pad.tvEnt.performClick(); Launcher.idle() }

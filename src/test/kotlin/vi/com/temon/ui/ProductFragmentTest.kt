@@ -18,7 +18,6 @@ class ProductFragmentTest {
     @Test
     fun gridShowsProductsAndTapOpensPay() {
         TemplateHost.seed(Triple(7, "Cola", 2), Triple(8, "Tea", 0))
-        TemplateHost.registerPayRoute()
         val (activity, page) = TemplateHost.host(ProductFragment())
         val rv = FragmentProductBinding.bind(page.requireView()).mRecyclerView
         assertTrue(Launcher.idleUntil { (rv.adapter?.itemCount ?: 0) == 2 })

@@ -3,11 +3,11 @@ package vi.com.temon.ui
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import com.alibaba.android.arouter.facade.enums.RouteType
-import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.syravio.temon_base.model.bean.ConfigUI
 import com.syravio.temon_base.model.bean.Product
 import com.syravio.temon_base.model.db.DBHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,7 +16,7 @@ import vi.com.temon.app.App
 import org.robolectric.Shadows.shadowOf
 import vi.com.temon.model.prefs.PreferencesHelperImpl
 
-/** Test host for the selling templates: products in Room, a plain activity, the pay route. */
+/** Test host for the selling templates: products in Room, a plain activity, the pay screen the program opens. */
 object TemplateHost {
     val db: DBHelper get() = koin().get()
     val prefs: PreferencesHelperImpl get() = koin().get()
@@ -47,13 +47,11 @@ object TemplateHost {
         return activity to fragment
     }
 
-    /** /main/pay belongs to the customer screens: point it at a plain activity to see the extras. */
-    @Suppress("UNCHECKED_CAST")
-    fun registerPayRoute() {
-        val routes = Class.forName("com.alibaba.android.arouter.core.Warehouse").getDeclaredField("routes")
-            .apply { isAccessible = true }.get(null) as MutableMap<String, RouteMeta>
-        routes["/main/pay"] = RouteMeta.build(RouteType.ACTIVITY, AppCompatActivity::class.java, "/main/pay", "main", null, -1, Int.MIN_VALUE)
+    /** The screen [activity] started, opened as the system would: it must be the program's PayActivity, staying open. */
+    fun startedPay(activity: AppCompatActivity): Intent? = shadowOf(activity).nextStartedActivity?.also { intent ->
+        assertEquals(PayActivity::class.java.name, intent.component?.className)
+        val pay = Robolectric.buildActivity(PayActivity::class.java, intent).setup()
+        assertFalse("the pay screen closed at once", pay.get().isFinishing)
+        pay.pause().stop().destroy()
     }
-
-    fun startedPay(activity: AppCompatActivity): Intent? = shadowOf(activity).nextStartedActivity
 }
