@@ -15,6 +15,7 @@ interface HomeView : BaseView {
     fun centerAdmin(cnt: CNT)
     fun updateVersion(appError: AGA)
     fun onDeviceClose(msg: String)
+    fun onMaintenance(message: String?, seconds: Long?)
     fun onRestartApp(content: String)
     fun updateUI()
     fun startSetActivity()

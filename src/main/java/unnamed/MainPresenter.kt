@@ -41,6 +41,7 @@ import com.syravio.temon_base.model.bean.CtlCmd
 import com.syravio.temon_base.model.bean.DevData
 import com.syravio.temon_base.model.bean.DeviceBean
 import com.syravio.temon_base.model.bean.DeviceReadiness
+import com.syravio.temon_base.model.bean.EmaintCommand
 import com.syravio.temon_base.model.bean.EnvironmentControlSource
 import com.syravio.temon_base.model.bean.ErrorLogCommandProtocol
 import com.syravio.temon_base.model.bean.EventBean
@@ -456,7 +457,7 @@ class MainPresenter(
                     "主板未配置或连接失败，等待主板设置"
                 )
             }
-            mView?.setErrorStatus(computeVendingStatus())
+            mainHandler.post { mView?.setErrorStatus(computeVendingStatus()) }
         }
     }
 
@@ -583,9 +584,9 @@ class MainPresenter(
 
     private fun onWorkflowEvent(event: BoardEvent) {
         when (event) {
-            is BoardEvent.HumidityReceived -> {
-                // Among driver events, only humidity frames refresh lastReceiveTime, so they are
-                // what keeps checkSerialHealth from counting silence.
+            is BoardEvent.VersionReceived, is BoardEvent.HumidityReceived -> {
+                // The answers to checkSerialHealth's ReadVersion and humidity frames refresh
+                // lastReceiveTime, so they are what keeps checkSerialHealth from counting silence.
                 lastReceiveTime = System.currentTimeMillis()
                 silentChecks = 0
                 serialError = false
@@ -625,7 +626,7 @@ class MainPresenter(
                             mainBoardReady = false
                             materialPickupManager.setMainBoardReady(false)
                             serialError = prefHelper.configDevBean?.isNoSerial != true
-                            mView?.setErrorStatus(computeVendingStatus())
+                            mainHandler.post { mView?.setErrorStatus(computeVendingStatus()) }
                         }
                     }
                     else -> Unit
@@ -823,6 +824,13 @@ class MainPresenter(
                                     ProtocolTags.TAG_CTL_CMD -> {
                                         handleCtlCmd(content)
                                     }
+                                    MqttTopics.emaintTopic() -> {
+                                        // Status 1 ends maintenance: the screen closes itself.
+                                        val emaint = Gson().fromJson(content, EmaintCommand::class.java)
+                                        if (emaint?.status == 0) {
+                                            mView?.onMaintenance(emaint.message, emaint.seconds)
+                                        }
+                                    }
                                 }
                             }
                             else -> Unit
@@ -898,7 +906,8 @@ class MainPresenter(
         val merged = mergeTempReading(reading)
         lastTemperature = merged
         RuntimeInfo.temperature = merged
-        mView?.showTemp(merged)
+        // Readings come from the board-event collector and serial callback threads.
+        mainHandler.post { mView?.showTemp(merged) }
     }
 
     override fun onDataReceived(port: String?, buffer: ByteArray?, size: Int) {

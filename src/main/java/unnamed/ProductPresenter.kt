@@ -20,6 +20,7 @@ import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.bean.EventEnum
 import com.syravio.temon_base.model.bean.Product
 import com.syravio.temon_base.model.db.DBHelper
+import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -194,7 +195,16 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
     }
 
     fun loadLocalProducts() {
-        val subscription = Flowable.fromCallable<List<ProductZipBean>> { loadZipProducts() }
+        // A template replaced during the blocking Room query disposes this and interrupts the
+        // query; tryOnError drops that error instead of raising it as undeliverable.
+        val subscription = Flowable.create<List<ProductZipBean>>({ emitter ->
+            try {
+                emitter.onNext(loadZipProducts())
+                emitter.onComplete()
+            } catch (error: Exception) {
+                emitter.tryOnError(error)
+            }
+        }, BackpressureStrategy.LATEST)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -72,10 +72,13 @@ object Launcher {
         idle()
     }
 
-    /** Starts the activity an intent the app sent names, as the system would, and lets it settle. */
+    /** Starts the activity the manifest declares for an intent the app sent, as the system would, and lets it settle. */
     fun startNext(intent: Intent): Activity {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val declared = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?: error("no activity in the manifest for $intent")
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        val cls = Class.forName(declared.name) as Class<out Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         idle(1_000)
         return activity

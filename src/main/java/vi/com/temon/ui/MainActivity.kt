@@ -2,6 +2,7 @@ package vi.com.temon.ui
 
 import android.annotation.SuppressLint
 import android.app.ZysjSystemManager
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -88,6 +89,12 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
         // From the home on, leaving the app brings it back (unless paused for maintenance).
         TemonBaseRuntime.startReturnGuard(this)
         TimerForegroundService.start(this)
+    }
+
+    /** singleTask: a route to /main/main brings this home back, e.g. after a domain switch dropped the link. */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        MqttManager.connect()
     }
 
     override fun onResume() {
@@ -258,6 +265,8 @@ class MainActivity : BaseActivity<HomeView, MainPresenter, ActivityMainBinding>(
     override fun onDeviceClose(msg: String) {
         ARouter.getInstance().build(ARouterPath.MAIN_TIP).withString("message", msg).navigation(this)
     }
+
+    override fun onMaintenance(message: String?, seconds: Long?) = MaintenanceActivity.open(this, message, seconds)
 
     override fun onRestartApp(content: String) = App.crashGuard.restartApp(content)
 
