@@ -1,20 +1,52 @@
 package vi.com.temon.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import com.syravio.temon_base.model.bean.ADBean
+import com.syravio.temon_base.component.MqttConnectProfileManager
+import com.syravio.temon_base.component.MqttManager
+import com.syravio.temon_base.model.bean.ConfigDevBean
+import com.syravio.temon_base.model.bean.ConfigUI
+import com.syravio.temon_base.model.bean.DeviceBean
+import com.syravio.temon_base.model.bean.MqttConnectProfileBean
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import unnamed.AdsHolder
 import vi.com.temon.Launcher
 import vi.com.temon.R
 import vi.com.temon.databinding.FragmentProductBinding
+import java.io.File
 
 /** Product-grid template: shows the Room products; a tap on a stocked one opens pay, a sold-out one does nothing. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProductFragmentTest {
+    private val broker = CustomerKit.Broker()
+
+    @After
+    fun tearDown() {
+        AdsHolder.setData(null)
+        CustomerKit.closeAll()
+        MqttManager.disconnect()
+        MqttConnectProfileManager.clearProfile()
+        broker.stop()
+    }
+
     @Test
     fun gridShowsProductsAndTapOpensPay() {
         TemplateHost.seed(Triple(7, "Cola", 2), Triple(8, "Tea", 0))
@@ -33,5 +65,40 @@ class ProductFragmentTest {
         assertNull(TemplateHost.startedPay(activity))
         byName.getValue("Cola").performClick()
         assertEquals(7, TemplateHost.startedPay(activity)!!.getIntExtra("ch", -1))
+    }
+
+    /** With two platform ads the ad area (ADSB sizes it 800 / 2.0 = 400 px) sits over the grid, whose first row stays above the tabs. */
+    @Test
+    fun homeWithTwoAdsKeepsTheGridOnScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        AdsHolder.setData(listOf(Color.rgb(255, 160, 0), Color.rgb(0, 150, 136)).mapIndexed { i, color ->
+            val png = File(app.cacheDir, "ad$i.png")
+            val bitmap = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).apply { Canvas(this).drawColor(color) }
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            ADBean(path = png.absolutePath, type = 0, position = i, duration = 5)
+        })
+        TemplateHost.seed(Triple(7, "Cola", 2), Triple(8, "Tea", 0))
+        TemplateHost.prefs.configUI = ConfigUI().apply { uiType = 0 }
+        // a bound, enabled device linked to the platform, run without a board: the template shows uncovered
+        TemplateHost.prefs.device = DeviceBean().apply { status = 1 }
+        TemplateHost.prefs.configDevBean = ConfigDevBean().apply { isNoSerial = true }
+        TemplateHost.prefs.mqttConnectProfile = MqttConnectProfileBean().apply {
+            mqttUrl = "tcp://127.0.0.1:${broker.start().port}"; clientId = "dev_ads"; username = "ads"; password = "pw"
+            pubTopic = "temon/ads/up"; subTopic = "temon/ads/down"
+        }
+        val home = CustomerKit.track(Robolectric.buildActivity(MainActivity::class.java).setup()).get()
+        assertTrue(waitReal(20) { MqttManager.isConnected() && home.binding.mHomeStatusLayout.visibility == View.GONE })
+        val b = FragmentProductBinding.bind((home.supportFragmentManager.findFragmentById(R.id.mFragment) as ProductFragment).requireView())
+        assertTrue(Launcher.idleUntil { b.mRecyclerView.findViewHolderForAdapterPosition(0) != null })
+        // the first ad's picture, decoded by Glide on its own threads
+        assertTrue(Launcher.idleUntil { b.mMixADView.findViewById<ImageView>(com.syravio.temon_base.R.id.mIvMixPic)?.drawable != null })
+        Launcher.screenshot(home, File("target/product_two_ads.png"))
+
+        fun Rect.of(v: View) = apply { IntArray(2).also { v.getLocationInWindow(it) }.let { set(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
+        val ads = Rect().of(b.mLayoutVideo)
+        val first = Rect().of(b.mRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView)
+        val tabs = Rect().of(home.binding.mHomeTabContainer)
+        assertEquals(400, ads.height())
+        assertTrue("first product $first under the ads $ads and over the tabs $tabs", first.top >= ads.bottom && first.bottom <= tabs.top)
     }
 }
