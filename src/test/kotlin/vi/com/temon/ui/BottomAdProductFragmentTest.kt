@@ -93,7 +93,7 @@ class BottomAdProductFragmentTest {
         startHome(Triple(61, "Juice", 1)) { showProductTierShortcut = true }
         rows(5)
         val labels = (0 until b.mTierShortcutContainer.childCount).map { (b.mTierShortcutContainer.getChildAt(it) as TextView).text.toString() }
-        assertEquals(listOf("全部", "第 1 层", "副柜1第 1 层"), labels)
+        assertEquals(listOf(home.getString(R.string.text_bottom_ad_all), "第 1 层", "副柜1第 1 层"), labels)
     }
 
     @Test

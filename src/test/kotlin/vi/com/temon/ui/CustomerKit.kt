@@ -3,15 +3,21 @@ package vi.com.temon.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.alibaba.android.arouter.facade.Postcard
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$main`
+import com.syravio.temon_base.component.MqttManager
 import com.syravio.temon_base.helper.util.RxBus
+import com.syravio.temon_base.model.bean.ConfigDevBean
+import com.syravio.temon_base.model.bean.DeviceBean
 import com.syravio.temon_base.model.bean.EventBean
 import com.syravio.temon_base.model.bean.EventEnum
+import com.syravio.temon_base.model.bean.MqttConnectProfileBean
 import com.syravio.temon_base.model.bean.Product
 import com.syravio.temon_base.model.db.DBHelper
+import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -65,6 +71,20 @@ object CustomerKit {
     fun closeAll() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
+    }
+
+    /** The home of a bound, enabled device linked to [broker] and run without a board: no status covers its template. */
+    fun readyHome(broker: Broker): ActivityController<MainActivity> {
+        val prefs = GlobalContext.get().get<BasePreferencesHelper>()
+        prefs.device = DeviceBean().apply { status = 1 }
+        prefs.configDevBean = ConfigDevBean().apply { isNoSerial = true }
+        prefs.mqttConnectProfile = MqttConnectProfileBean().apply {
+            mqttUrl = "tcp://127.0.0.1:${broker.port}"; clientId = "dev_home"; username = "home"; password = "pw"
+            pubTopic = "temon/home/up"; subTopic = "temon/home/down"
+        }
+        val home = track(Robolectric.buildActivity(MainActivity::class.java).setup())
+        check(waitReal(20) { MqttManager.isConnected() && home.get().binding.mHomeStatusLayout.visibility == View.GONE }) { "the home stayed covered" }
+        return home
     }
 
     /** A product in the channel table, as the platform's product sync leaves it. */

@@ -7,20 +7,18 @@ import android.graphics.Rect
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.syravio.temon_base.model.bean.ADBean
 import com.syravio.temon_base.component.MqttConnectProfileManager
 import com.syravio.temon_base.component.MqttManager
-import com.syravio.temon_base.model.bean.ConfigDevBean
+import com.syravio.temon_base.helper.util.AppLocaleUtil
+import com.syravio.temon_base.model.bean.ADBean
+import com.syravio.temon_base.model.bean.ConfigInfoBean
 import com.syravio.temon_base.model.bean.ConfigUI
-import com.syravio.temon_base.model.bean.DeviceBean
-import com.syravio.temon_base.model.bean.MqttConnectProfileBean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -29,9 +27,10 @@ import unnamed.AdsHolder
 import vi.com.temon.Launcher
 import vi.com.temon.R
 import vi.com.temon.databinding.FragmentProductBinding
+import vi.com.temon.ui.view.LanguageSwitchDialog
 import java.io.File
 
-/** Product-grid template: shows the Room products; a tap on a stocked one opens pay, a sold-out one does nothing. */
+/** Product-grid template: shows the Room products; a tap on a stocked one opens pay, a sold-out one does nothing; the home around it, with ads and in English. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,16 +77,7 @@ class ProductFragmentTest {
             ADBean(path = png.absolutePath, type = 0, position = i, duration = 5)
         })
         TemplateHost.seed(Triple(7, "Cola", 2), Triple(8, "Tea", 0))
-        TemplateHost.prefs.configUI = ConfigUI().apply { uiType = 0 }
-        // a bound, enabled device linked to the platform, run without a board: the template shows uncovered
-        TemplateHost.prefs.device = DeviceBean().apply { status = 1 }
-        TemplateHost.prefs.configDevBean = ConfigDevBean().apply { isNoSerial = true }
-        TemplateHost.prefs.mqttConnectProfile = MqttConnectProfileBean().apply {
-            mqttUrl = "tcp://127.0.0.1:${broker.start().port}"; clientId = "dev_ads"; username = "ads"; password = "pw"
-            pubTopic = "temon/ads/up"; subTopic = "temon/ads/down"
-        }
-        val home = CustomerKit.track(Robolectric.buildActivity(MainActivity::class.java).setup()).get()
-        assertTrue(waitReal(20) { MqttManager.isConnected() && home.binding.mHomeStatusLayout.visibility == View.GONE })
+        val home = CustomerKit.readyHome(broker.start()).get()
         val b = FragmentProductBinding.bind((home.supportFragmentManager.findFragmentById(R.id.mFragment) as ProductFragment).requireView())
         assertTrue(Launcher.idleUntil { b.mRecyclerView.findViewHolderForAdapterPosition(0) != null })
         // the first ad's picture, decoded by Glide on its own threads
@@ -100,5 +90,26 @@ class ProductFragmentTest {
         val tabs = Rect().of(home.binding.mHomeTabContainer)
         assertEquals(400, ads.height())
         assertTrue("first product $first under the ads $ads and over the tabs $tabs", first.top >= ads.bottom && first.bottom <= tabs.top)
+    }
+
+    /** Saved Chinese, the home's language tab picks English: the rebuilt home reads English. */
+    @Test
+    fun languageTabSwitchesTheHomeToEnglish() {
+        TemplateHost.seed(Triple(7, "Cola", 2), Triple(8, "Tea", 0))
+        TemplateHost.prefs.configUI = ConfigUI().apply { showChannelSelection = true }
+        TemplateHost.prefs.configInfoBean = ConfigInfoBean().apply { enabledLanguageCodes = listOf("zh", "en") }
+        AppLocaleUtil.persistAndApply(RuntimeEnvironment.getApplication(), "zh")
+        val controller = CustomerKit.readyHome(broker.start())
+        controller.get().binding.mHomeTabLanguage.performClick()
+        Launcher.idle()
+        val dialog = controller.get().supportFragmentManager.fragments.filterIsInstance<LanguageSwitchDialog>().single()
+        val english = ArrayList<View>().also { dialog.requireView().findViewsWithText(it, "English", View.FIND_VIEWS_WITH_TEXT) }
+        english.single().performClick()
+        Launcher.idle()
+        // the home rebuilt itself: the controller holds the new one
+        val home = controller.get()
+        Launcher.screenshot(home, File("target/home_en.png"))
+        val tabs = listOf(home.binding.mHomeTab1, home.binding.mHomeTabLanguage, home.binding.mHomeTabChannelSelection)
+        assertEquals(listOf("Home", "Language", "Channel"), tabs.map { it.findViewById<TextView>(R.id.mTvTitle).text.toString() })
     }
 }
