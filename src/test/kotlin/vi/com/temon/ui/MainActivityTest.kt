@@ -176,7 +176,7 @@ class MainActivityTest {
         board.send(7, 0x00, 0xFA) // 250: the M101J reading of 23 °C
         Thread.sleep(500)
         assertTrue(waitReal(5) { home.binding.mLayoutTemp.visibility == View.VISIBLE })
-        assertEquals("温度：T1:23,T2:0,T3:0", home.binding.mTvTemp.text.toString())
+        assertEquals(home.getString(R.string.home_temp_format, 23, 0, 0), home.binding.mTvTemp.text.toString())
     }
 
     @Test
