@@ -3,6 +3,7 @@ package com.syravio.temon_base.helper.serial
 import com.temon.serial.codec.HexCodec
 import com.temon.serial.easy.EasySerial
 import com.syravio.temon_base.helper.util.Logger
+import com.syravio.temon_base.model.bean.Serial
 import com.syravio.temon_base.model.bean.TempSendBean
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_mainboard.core.BoardCommandResult
@@ -132,8 +133,8 @@ object AuxiliarySerialManager {
      */
     private fun desiredPorts(preferences: BasePreferencesHelper): Map<String, OpenedPort> {
         val result = linkedMapOf<String, OpenedPort>()
-        preferences.serialInfo?.liftSerial?.takeIf { it.isUse && !it.ck.isNullOrBlank() && it.btl > 0 }
-            ?.let { result[it.ck!!] = OpenedPort(it.btl) }
+        val liftSerial = preferences.serialInfo?.liftSerial
+        validPort(liftSerial)?.let { result[it] = OpenedPort(liftSerial!!.btl) }
         val tempPort = validConfiguredPort(preferences)
         if (tempPort == null) {
             return result
@@ -143,14 +144,16 @@ object AuxiliarySerialManager {
         return result
     }
 
-    // The temperature port counts only when enabled, named and given a positive baud rate.
-    private fun validConfiguredPort(preferences: BasePreferencesHelper): String? {
-        val tempSerial = preferences.serialInfo?.tempSerial ?: return null
-        if (!tempSerial.isUse) {
+    private fun validConfiguredPort(preferences: BasePreferencesHelper): String? =
+        validPort(preferences.serialInfo?.tempSerial)
+
+    // A port counts only when enabled, named and given a positive baud rate.
+    private fun validPort(serial: Serial?): String? {
+        if (serial == null || !serial.isUse) {
             return null
         }
-        val port = tempSerial.ck
-        if (port.isNullOrBlank() || tempSerial.btl <= 0) {
+        val port = serial.ck
+        if (port.isNullOrBlank() || serial.btl <= 0) {
             return null
         }
         return port
