@@ -1,6 +1,7 @@
 package com.syravio.temon_set
 
 import android.app.Activity
+import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -29,6 +30,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import unnamed.SystemConfig
@@ -55,9 +57,16 @@ class SettingsPagesTest {
         .findViewById<TextView>(com.syravio.temon_base.R.id.tv_toast_msg).text.toString()
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
     fun homeShowsDeviceAndVersionOpensPagesAndMaintenanceAsksForTheTemporaryKey() {
         prefs.imei = "DEV0001"
         val home = open(SetActivity::class.java)
+        // the countdown at the bar's right end, clear of the back arrow
+        val subtitle = home.binding.titleBar.findViewById<View>(R.id.subtitle)
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, subtitle.visibility)
+        assertTrue(subtitle.left >= home.binding.titleBar.findViewById<View>(R.id.arrow).right)
+        assertEquals(home.binding.titleBar.width, subtitle.right)
         assertEquals("DEV0001", home.binding.otherItem.getSubTitle())
         assertTrue(home.binding.versionItem.getSubTitle().startsWith("当前：v"))
         home.binding.funcItem.performClick()

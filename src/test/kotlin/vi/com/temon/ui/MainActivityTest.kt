@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import unnamed.SystemConfig
 import vi.com.temon.Launcher
 import vi.com.temon.R
@@ -48,6 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue
 /** The start path goes on from the launch self-check to the home screen, which reacts to MQTT and its main board. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the bar's text measured as drawn; a second graphics mode would load the native guard twice
 class MainActivityTest {
     private val prefs get() = GlobalContext.get().get<BasePreferencesHelper>()
     private var broker: CustomerKit.Broker? = null
@@ -167,6 +169,7 @@ class MainActivityTest {
         assertEquals("获取设备失败或设备已停用", next.getStringExtra("message"))
     }
 
+    /** Beside the reading, a device label too long for the bar keeps to one line, cut at its end before the reading. */
     @Test
     fun theBoardsTemperatureShowsInTheStatusBar() {
         val board = Board().start().also { this.board = it }
@@ -177,6 +180,13 @@ class MainActivityTest {
         Thread.sleep(500)
         assertTrue(waitReal(5) { home.binding.mLayoutTemp.visibility == View.VISIBLE })
         assertEquals(home.getString(R.string.home_temp_format, 23, 0, 0), home.binding.mTvTemp.text.toString())
+        RxBus.post(EventBean(EventEnum.MQTT_DATA, "ACB", """{"cmd":"ACB","status":1,"alias":"Lobby-3F-east-wing-beside-the-lifts-and-the-stairs-machine-7"}"""))
+        assertTrue(Launcher.idleUntil { home.binding.mTvDevice.text.startsWith("Lobby-3F") })
+        Launcher.idle(100)
+        val device = home.binding.mTvDevice
+        assertTrue("device ends at ${device.right}, the reading starts at ${home.binding.mLayoutTemp.left}", device.right <= home.binding.mLayoutTemp.left)
+        assertEquals(1, device.lineCount)
+        assertTrue(device.layout.getEllipsisCount(0) > 0)
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.syravio.temon_base.model.bean.ConfigInfoBean
 import com.syravio.temon_base.model.bean.ConfigUI
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -89,6 +91,29 @@ class ProductFragmentTest {
         val tabs = Rect().of(home.binding.mHomeTabContainer)
         assertEquals(400, ads.height())
         assertTrue("first product $first under the ads $ads and over the tabs $tabs", first.top >= ads.bottom && first.bottom <= tabs.top)
+    }
+
+    /** The grid's cart with two products: each row's − and + show their signs, + takes one more, and + at the channel's stock is disabled and looks it. */
+    @Test
+    fun cartRowsTellTheirMinusAndPlusApart() {
+        TemplateHost.seed(Triple(7, "Cola", 1), Triple(8, "Tea", 2))
+        TemplateHost.prefs.configUI = ConfigUI().apply { useShoppingCart = true }
+        val home = CustomerKit.readyHome(broker.start()).get()
+        val b = FragmentProductBinding.bind((home.supportFragmentManager.findFragmentById(R.id.mFragment) as ProductFragment).requireView())
+        assertTrue(Launcher.idleUntil { b.mRecyclerView.findViewHolderForAdapterPosition(1) != null })
+        (0..1).forEach { b.mRecyclerView.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        fun row(name: String) = (0..1).map { b.mRecyclerCart.findViewHolderForAdapterPosition(it)!!.itemView }
+            .single { it.findViewById<TextView>(R.id.mTvTitle).text.toString() == name }
+        fun View.sign(id: Int) = findViewById<TextView>(id)
+        assertTrue(Launcher.idleUntil { b.mRecyclerCart.findViewHolderForAdapterPosition(1) != null })
+        Launcher.screenshot(home, File("target/product_cart.png"))
+        assertEquals(listOf("-", "+"), listOf(R.id.mIvDel, R.id.mIvAdd).map { row("Tea").sign(it).text.toString() })
+        val colaPlus = row("Cola").sign(R.id.mIvAdd)
+        assertFalse(colaPlus.isEnabled)
+        assertNotEquals(row("Tea").sign(R.id.mIvAdd).currentTextColor, colaPlus.currentTextColor)
+        row("Tea").sign(R.id.mIvAdd).performClick()
+        Launcher.idle()
+        assertEquals("2", row("Tea").sign(R.id.mTvAmount).text.toString())
     }
 
     /** Saved Chinese, the home's language tab picks English: the rebuilt home reads English. */
