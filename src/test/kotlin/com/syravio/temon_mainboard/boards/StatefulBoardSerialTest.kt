@@ -10,6 +10,7 @@ import com.syravio.temon_mainboard.api.MainBoardInstallation
 import com.syravio.temon_mainboard.api.VendEvent
 import com.syravio.temon_mainboard.api.VendRequest
 import com.syravio.temon_mainboard.codec.CRC16Util
+import com.temon.serial.easy.EasySerial
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -475,7 +476,8 @@ class StatefulBoardSerialTest(
          * TXZZ-Y: the vend (Y31) goes to the Y-axis port, which asks for the goods (33, same pid); the host then
          * sends the TXZZ motor frame (0D 24 ..., with an order code) on the main port, whose result (60: code at
          * data byte 3, A0 = done) it answers on the Y port (32 done / 37 failed); door closed (38) ends it.
-         * The Y port is a second pty pair played here.
+         * The Y port is a second pty pair played here. Each send is reported slowly (as the serial log's disk
+         * write may be), so the boards' answers arrive while the host's send still runs.
          */
         class HuiEY : HexBoard("huie_y", 115200, "5", { f, fail ->
             when {
@@ -488,7 +490,9 @@ class StatefulBoardSerialTest(
         }) {
             private val y = File(System.getProperty("java.io.tmpdir"), "sb-y-${System.nanoTime()}")
             private var socat: Process? = null // started with the test, not when the case list is built
+            private val slowLog = EasySerial.OnDataSendListener { _, _, _ -> Thread.sleep(200) }
             override val settings by lazy {
+                EasySerial.onDataSend(slowLog)
                 socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$y-host", "pty,raw,echo=0,link=$y-board").start()
                 while (!File("$y-board").exists()) Thread.sleep(20)
                 Thread {
@@ -506,7 +510,7 @@ class StatefulBoardSerialTest(
                 }.apply { isDaemon = true; start() }
                 JsonObject().apply { addProperty("yAxisPort", "$y-host") }
             }
-            override fun close() { socat?.destroy() }
+            override fun close() { socat?.destroy(); EasySerial.removeOnDataSend(slowLog) }
         }
 
         /**
