@@ -152,7 +152,7 @@ internal class HuiEYCommandRuntime(
                     // The vend may have finished or been cancelled during the delay. This re-check
                     // stops the TXZZ frame being sent for it.
                     if (!isActive(vend) || vend.phase != Phase.WAIT_TXZZ_DELAY) return@postDelayed
-                    // The phase is set before the send: the board's result may be read while the send still returns.
+                    // The phase is set before the send: the serial thread may read the board's result while the send still returns.
                     vend.phase = Phase.WAIT_TXZZ
                     if (!sendHex(vend.mainPort, vend.txzz)) finish(vend, BoardCommandResult.START_FAILED, false, VendErrorCode.SEND_FAILED, null)
                 }, TXZZ_START_DELAY_MS)
@@ -175,11 +175,11 @@ internal class HuiEYCommandRuntime(
         // 主板结果到来后向 Y31 回送成功或失败指令。
         val cmd = if (vend.success) 50 else 55
         val hex = HuiEYCommandBuilder.simple(protocol.nextPid(), cmd)
-        // As above, the door-closed reply may come while the send still returns.
-        if (vend.success) vend.phase = Phase.WAIT_FINISH
         if (hex == null || !sendHex(vend.yPort, hex)) {
             finish(vend, BoardCommandResult.START_FAILED, false, VendErrorCode.SEND_FAILED, vend.txzzCode)
-        } else if (!vend.success) {
+        } else if (vend.success) {
+            vend.phase = Phase.WAIT_FINISH
+        } else {
             finish(vend, BoardCommandResult.START_FAILED, false, VendErrorCode.BOARD_REPORTED_FAILURE, vend.txzzCode)
         }
     }
