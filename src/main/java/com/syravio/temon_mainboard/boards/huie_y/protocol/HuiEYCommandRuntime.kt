@@ -152,7 +152,8 @@ internal class HuiEYCommandRuntime(
                     // The vend may have finished or been cancelled during the delay. This re-check
                     // stops the TXZZ frame being sent for it.
                     if (!isActive(vend) || vend.phase != Phase.WAIT_TXZZ_DELAY) return@postDelayed
-                    // The phase is set before the send: the serial thread may read the board's result while the send still returns.
+                    // The phase is set before the send: the serial thread may read the board's
+                    // result while the send still returns.
                     vend.phase = Phase.WAIT_TXZZ
                     if (!sendHex(vend.mainPort, vend.txzz)) finish(vend, BoardCommandResult.START_FAILED, false, VendErrorCode.SEND_FAILED, null)
                 }, TXZZ_START_DELAY_MS)
