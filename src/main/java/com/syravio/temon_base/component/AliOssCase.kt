@@ -61,9 +61,10 @@ class AliOssCase(private val context: Context, private val ossEndpoint: String =
         callbackBody["sn"] = sn
         callbackBody["filename"] = key
 
-        // The helper's apiIp is used only when a helper is passed; otherwise null goes to
-        // resolveBaseUrl.
-        val apiBaseUrl = SystemConfig.resolveBaseUrl(preferencesHelper?.netConfigBean?.apiIp)
+        // The helper's apiIp is used only when a helper is passed; otherwise the constructor's
+        // base URL is used.
+        val apiBaseUrl = if (preferencesHelper == null) this.apiBaseUrl
+            else SystemConfig.resolveBaseUrl(preferencesHelper.netConfigBean?.apiIp)
 
         /// 回调地址
         callbackParam["callbackUrl"] = apiBaseUrl + "/memberapi/oss/callback"
