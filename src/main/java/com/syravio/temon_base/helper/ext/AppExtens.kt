@@ -27,7 +27,7 @@ import java.io.File
 /**
  * The reified type lets callers write fromJson<Foo>(json) without passing a Class.
  */
-inline fun <reified T> Gson.fromJson(json: String) = Gson().fromJson(json, T::class.java)
+inline fun <reified T> Gson.fromJson(json: String) = this.fromJson(json, T::class.java)
 
 
 /**
@@ -74,6 +74,7 @@ fun ImageView.loadCircle(context: Context,url: String?,placeholder: Int){
     val factory = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
     Glide.with(context)
         .load(url)
+        .placeholder(placeholder)
         .timeout(20 * 1000)
         .transition(DrawableTransitionOptions.withCrossFade(factory))
         .into(this)
@@ -92,6 +93,7 @@ fun ImageView.loadCircle(context: Context, url: String?,
     Glide.with(context)
         .load(url)
         .timeout(20 * 1000)
+        .placeholder(placeholder)
         .override(width,height)
         .transition(DrawableTransitionOptions.withCrossFade(factory))
         .listener(object : RequestListener<Drawable> {
