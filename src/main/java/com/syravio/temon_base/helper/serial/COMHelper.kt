@@ -214,8 +214,7 @@ object COMHelper {
         // profile. Only memory changes, not preferences.
         val profile = hardwareValidationProfileFor(profileId) ?: return false
         hardwareValidationProfile = profile
-        initSerial()
-        mSerialInfo?.mainSerial?.let { mainBoard = createMainBoard(it) }
+        if (initSerial()) mSerialInfo?.mainSerial?.let { mainBoard = createMainBoard(it) }
         Logger.i(TAG, "Enable hardware validation board profile: ${profile.profileId}, baud=${profile.baudRate}")
         return true
     }
@@ -223,8 +222,7 @@ object COMHelper {
     fun clearHardwareValidationProfile() {
         if (hardwareValidationProfile == null) return
         hardwareValidationProfile = null
-        initSerial()
-        mSerialInfo?.mainSerial?.let { mainBoard = createMainBoard(it) }
+        if (initSerial()) mSerialInfo?.mainSerial?.let { mainBoard = createMainBoard(it) }
         Logger.i(TAG, "Clear hardware validation board profile")
     }
 
@@ -283,6 +281,7 @@ object COMHelper {
         } catch (e: Exception) {
             Logger.e(TAG, "Failed to close serial ports: ${e.message}")
         }
+        mainBoard = null
 
         val serialInfo = mSerialInfo ?: return false
 
@@ -791,7 +790,7 @@ object COMHelper {
 
             // The config is saved without any reply from the board. The result message says so.
             requirePreferencesHelper().serialInfo = targetSerialInfo
-            initSerial()
+            if (!initSerial()) throw IllegalStateException("主板串口重新打开失败")
             markSwitchFinished()
             finishSwitch(onComplete, MainBoardSwitchResult(true, "控制板切换成功（目标协议未做回包确认）", targetSerial))
         } catch (e: Exception) {
@@ -1074,7 +1073,7 @@ object COMHelper {
                 // from preferences and reopens every port from it. A save or reopen failure rolls
                 // back to the old config.
                 requirePreferencesHelper().serialInfo = targetSerialInfo
-                initSerial()
+                if (!initSerial()) throw IllegalStateException("主板串口重新打开失败")
                 markSwitchFinished()
                 finishSwitch(onComplete, MainBoardSwitchResult(true, message, targetSerial))
             } catch (e: Exception) {
