@@ -379,6 +379,7 @@ class DeviceControlManager(
             // Rescheduling happens only while started, so stop() ends the loop even if a tick is
             // running. Exceptions are logged and the loop continues.
             if (scheduleNext && started) {
+                workerHandler.removeCallbacks(tickRunnable)
                 workerHandler.postDelayed(tickRunnable, TICK_INTERVAL_MS)
             }
         }
