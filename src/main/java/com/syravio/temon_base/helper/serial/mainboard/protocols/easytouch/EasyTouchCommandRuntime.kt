@@ -301,28 +301,33 @@ class EasyTouchCommandRuntime(
                                     EasyTouchRuntimeTrace.updateVendFrame("port=$port, ${describeVendFrame(readyFrame)}")
                                     sendHex(port, readyFrame)
                                 } else {
-                                    // 等待上一帧 ACK 时重发上一帧。
-                                    if (commandPhase == VEND_STATE_SUBMITTED) {
-                                        // commandFrameIndex was incremented after the last send,
-                                        // so the frame awaiting ACK is at index - 1.
-                                        commandFrames.getOrNull(commandFrameIndex.get() - 1)?.let {
-                                            sendHex(port, it)
+                                    // Sending and advancing the index hold priorityLock, so a
+                                    // pause from another thread sees a consistent index.
+                                    synchronized(priorityLock) {
+                                        if (finished.get()) return@forEach
+                                        // 等待上一帧 ACK 时重发上一帧。
+                                        if (commandPhase == VEND_STATE_SUBMITTED) {
+                                            // commandFrameIndex was incremented after the last send,
+                                            // so the frame awaiting ACK is at index - 1.
+                                            commandFrames.getOrNull(commandFrameIndex.get() - 1)?.let {
+                                                sendHex(port, it)
+                                            }
+                                            return@forEach
                                         }
-                                        return@forEach
+                                        val nextFrame = commandFrames.getOrNull(commandFrameIndex.get())
+                                        // All frames have been sent here but no SUCCESS was recorded,
+                                        // so the poll is ACKed and the command ends as TIMEOUT.
+                                        if (nextFrame == null) {
+                                            sendHex(port, EasyTouchCommandBuilder.ack())
+                                            finish(
+                                                EasyTouchCommandState.TIMEOUT,
+                                                "queued command ended without final ACK"
+                                            )
+                                            return@forEach
+                                        }
+                                        sendHex(port, nextFrame)
+                                        commandFrameIndex.incrementAndGet()
                                     }
-                                    val nextFrame = commandFrames.getOrNull(commandFrameIndex.get())
-                                    // All frames have been sent here but no SUCCESS was recorded,
-                                    // so the poll is ACKed and the command ends as TIMEOUT.
-                                    if (nextFrame == null) {
-                                        sendHex(port, EasyTouchCommandBuilder.ack())
-                                        finish(
-                                            EasyTouchCommandState.TIMEOUT,
-                                            "queued command ended without final ACK"
-                                        )
-                                        return@forEach
-                                    }
-                                    sendHex(port, nextFrame)
-                                    commandFrameIndex.incrementAndGet()
                                 }
                                 // 已提交时重发帧不重新计时。
                                 if (commandPhase != VEND_STATE_IDLE) return@forEach
@@ -371,18 +376,22 @@ class EasyTouchCommandRuntime(
                     // Only inventory commands install a cancellation, so only they can be paused
                     // by a vend.
                     activeInventoryCancellation = {
-                        // 尚未发送的库存帧放回待执行队列的队头。
-                        val remaining = plan.frames.drop(commandFrameIndex.get())
-                        if (remaining.isNotEmpty()) {
-                            // Only frames from commandFrameIndex on are requeued. For example,
-                            // with 5 frames and index 2, frames 2..4 go to the head of the queue.
-                            enqueueInventory(portResolver, plan.copy(frames = remaining), prepend = true)
+                        synchronized(priorityLock) {
+                            if (!finished.get()) {
+                                // 尚未发送的库存帧放回待执行队列的队头。
+                                val remaining = plan.frames.drop(commandFrameIndex.get())
+                                if (remaining.isNotEmpty()) {
+                                    // Only frames from commandFrameIndex on are requeued. For example,
+                                    // with 5 frames and index 2, frames 2..4 go to the head of the queue.
+                                    enqueueInventory(portResolver, plan.copy(frames = remaining), prepend = true)
+                                }
+                                finish(
+                                    EasyTouchCommandState.CANCELLED,
+                                    "paused for priority vend",
+                                    resumePending = false
+                                )
+                            }
                         }
-                        finish(
-                            EasyTouchCommandState.CANCELLED,
-                            "paused for priority vend",
-                            resumePending = false
-                        )
                     }
                 }
             }
