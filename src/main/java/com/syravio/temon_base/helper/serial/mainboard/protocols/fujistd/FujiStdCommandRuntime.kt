@@ -73,6 +73,7 @@ class FujiStdCommandRuntime internal constructor(
 
         // On timeout a failure result with SDK_TIMEOUT_CODE is posted before cleanup.
         timeoutRunnable = Runnable {
+            if (completed.get()) return@Runnable
             Logger.e(TAG, "Fuji standard command timeout waiting for SDK callback")
             postVendResult(command.channel, false, SDK_TIMEOUT_CODE, "SDK callback timeout")
             finish()
