@@ -24,7 +24,7 @@ public class S102Parser {
         String crc16 = CRC16Util.getCrc(CRC16Util.calcCrc16(SerialDataUtils.HexToByteArr(subCmdData)));
         String upperCase = crc16.toUpperCase();
         // 这里做crc校验
-        if (upperCase.equals(hexData.substring(6 * 6, 6 * 6 + 4))) {
+        if (upperCase.equalsIgnoreCase(hexData.substring(6 * 6, 6 * 6 + 4))) {
             // Uppercasing lets input in either case still match the command prefix checks, such as
             // "001B".
             return hexData.toUpperCase();
