@@ -25,9 +25,9 @@ object TcnGreenSpringCommandBuilder {
 
     fun openChannel(channel: String, shipCheck: Boolean = false): String? {
         val number = channel.trim().toIntOrNull() ?: return null
-        if (number <= 0) return null
+        if (number <= 0 || number > MAX_LOCAL_CHANNEL * 3) return null
         // Channel number relative to its board
-        val localChannel = number % MAX_LOCAL_CHANNEL
+        val localChannel = (number - 1) % MAX_LOCAL_CHANNEL + 1
         // Channel 85 sends local channel 5 as the command byte.
         return command(localChannel, if (shipCheck) CHECK_ENABLED else CHECK_DISABLED)
     }
