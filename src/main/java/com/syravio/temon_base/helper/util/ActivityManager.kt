@@ -41,7 +41,7 @@ object ActivityManager {
     }
 
     /** Returns the top tracked Activity, or null if none is tracked */
-    fun topActivity(): Activity? = synchronized(activitySet) { activitySet.firstOrNull() }
+    fun topActivity(): Activity? = synchronized(activitySet) { activitySet.lastOrNull() }
 
     /** Returns the number of Activities currently alive */
     val activityCount: Int get() = synchronized(activitySet) { activitySet.size }
