@@ -100,11 +100,12 @@ object AppUtil {
     /** 应用是否运行在前台 */
     fun isAppInForeground(context: Context?): Boolean {
         val activityManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val infos = activityManager.getRunningTasks(Int.MAX_VALUE)
+        val infos = activityManager.runningAppProcesses ?: return false
         val packageName = context.packageName
         for (info in infos) {
-            // The package name comparison ignores case.
-            if (packageName.equals(info.topActivity?.packageName, ignoreCase = true)) return true
+            // Only a foreground process counts; the process name comparison ignores case.
+            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
+                packageName.equals(info.processName, ignoreCase = true)) return true
         }
         return false
     }
