@@ -321,10 +321,10 @@ object DeviceUtil {
             val text = br.readLine()
             br.close()
             // Only the first line of /proc/cpuinfo is used, split at the first colon plus
-            // whitespace: "Processor\t: X rev 4" gives "X rev 4". A line without a colon gives
-            // null.
+            // whitespace: "Processor\t: X rev 4" gives "X rev 4". A line without a colon, or a
+            // lowercase "processor" index line, gives null.
             val array = text.split(":\\s+".toRegex(), limit = 2).toTypedArray()
-            if (array.size >= 2) {
+            if (array.size >= 2 && !text.startsWith("processor")) {
                 cpuName = array[1]
             }
         } catch (e: Exception) {
@@ -424,13 +424,17 @@ object DeviceUtil {
             val process = ProcessBuilder("/system/bin/cat", "/proc/cpuinfo").start()
             val inputStream = process.inputStream
             val reader = BufferedReader(InputStreamReader(inputStream))
-            while (reader.readLine().also { cpu = it } != null) {
-                if (cpu!!.contains("Hardware")) {
-                    cpuHardware = cpu
-                    cpuHardware = cpuHardware!!.split(":".toRegex(), limit = 2).toTypedArray()[1]
+            try {
+                while (reader.readLine().also { cpu = it } != null) {
+                    if (cpu!!.contains("Hardware")) {
+                        cpuHardware = cpu
+                        cpuHardware = cpuHardware!!.split(":".toRegex(), limit = 2).toTypedArray()[1]
+                    }
                 }
+            } finally {
+                reader.close()
+                process.destroy()
             }
-            reader.close()
             return cpuHardware
         } catch (e: Exception) {
             return "error:" + e.message
