@@ -33,7 +33,7 @@ object FileDownloadUtil {
     private const val CACHE_HASH_LENGTH = 16
     private const val TEMP_SUFFIX = ".download"
     private const val TEMP_FILE_EXPIRE_MS = 60L * 60L * 1000L
-    private val SAFE_EXTENSION_PATTERN = Regex("\\.[A-Za-z0-9]{1,8}")
+    private val SAFE_EXTENSION_PATTERN = Regex("(?:\\.[A-Za-z0-9]{1,8})+$")
     private val INVALID_FILE_NAME_CHARS = Regex("[\\\\/:*?\"<>|\\s]+")
     private val adDownloadSemaphore = Semaphore(MAX_AD_DOWNLOAD_CONCURRENCY)
     private val downloadingAdKeys = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
@@ -518,7 +518,7 @@ object FileDownloadUtil {
         if (dotIndex <= 0 || dotIndex == fileName.lastIndex) return ""
         // The extension is taken from the first dot, so "a.tar.gz" yields ".tar.gz".
         val extension = fileName.substring(dotIndex).lowercase(Locale.US)
-        return if (SAFE_EXTENSION_PATTERN.containsMatchIn(extension)) extension else ""
+        return SAFE_EXTENSION_PATTERN.find(extension)?.value ?: ""
     }
 
     /**
