@@ -214,10 +214,11 @@ object FileUtil {
         // 优先使用原生 Files 应用打开
         val nativeIntent = Intent(Intent.ACTION_VIEW, uri).apply {
             setPackage("com.android.documentsui") // 原生 Files 应用
+            flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
         }
 
         // The documentsui intent is used whenever it resolves. Only the fallback carries the
-        // folder MIME type and the flags.
+        // folder MIME type.
         if (nativeIntent.resolveActivity(context.packageManager) != null) {
             context.startActivity(nativeIntent)
         } else {
