@@ -47,8 +47,11 @@ object ShellUtils {
             var successMsg: String? = null
             var errorMsg: String? = null
             if (isNeedResultMsg) {
+                val errorStream = process.errorStream
+                val errorReader = Thread { errorMsg = BufferedReader(InputStreamReader(errorStream)).use { it.readText() } }
+                errorReader.start()
                 successMsg = BufferedReader(InputStreamReader(process.inputStream)).use { it.readText() }
-                errorMsg = BufferedReader(InputStreamReader(process.errorStream)).use { it.readText() }
+                errorReader.join()
             }
             CommandResult(process.waitFor(), successMsg, errorMsg)
         } catch (e: Exception) {
