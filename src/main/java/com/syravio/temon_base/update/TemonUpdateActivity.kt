@@ -13,6 +13,7 @@ import com.syravio.temon_base.helper.util.update.PackageUtils
 import com.syravio.temon_base.model.bean.AGA
 import java.io.File
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -118,6 +119,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
         // This snapshot is taken before the fields are set to null below, so the callbacks still
         // see both jobs.
         val jobs = listOfNotNull(downloadJob, installJob)
+        val ended = AtomicBoolean(false)
         if (jobs.isEmpty()) {
             UpdateTrace.markEnd()
             return
@@ -126,7 +128,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
         jobs.forEach { job ->
             job.invokeOnCompletion { _ ->
                 // 只要还有 Job 未结束，就等待下一个回调
-                if (jobs.all { it.isCompleted }) {
+                if (jobs.all { it.isCompleted } && ended.compareAndSet(false, true)) {
                     UpdateTrace.markEnd()
                 }
             }
