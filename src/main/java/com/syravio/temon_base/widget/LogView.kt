@@ -178,6 +178,10 @@ object LogView {
         }
         try {
             FloatWindow.destroy()
+        } catch (e: Exception) {
+
+        }
+        try {
             // The runnable is posted on the TextView, so remove it before the reference is
             // cleared.
             mTvDataRef?.get()?.removeCallbacks(flushRunnable)
