@@ -9,7 +9,7 @@ import com.syravio.temon_base.R
 class MaxHeightListView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0
+    defStyleAttr: Int = android.R.attr.listViewStyle
 ) : ListView(context, attrs, defStyleAttr) {
 
     /**
@@ -20,7 +20,7 @@ class MaxHeightListView @JvmOverloads constructor(
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightListView, 0, defStyleAttr)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightListView, defStyleAttr, 0)
             try {
                 val n = a.indexCount
                 for (i in 0 until n) {
