@@ -81,10 +81,17 @@ class MixADView : FrameLayout {
     }
 
     override fun onDetachedFromWindow() {
-        // The list is kept on detach so setData is not needed again, but nothing restarts playback
-        // here. Only onDestroy drops the list.
+        // The list is kept on detach so setData is not needed again, and onAttachedToWindow
+        // restarts playback. Only onDestroy drops the list.
         clearPlaybackState(releaseAdList = false)
         super.onDetachedFromWindow()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (currentAD == null && !mADs.isNullOrEmpty() && !mHandler.hasMessages(1)) {
+            showNextAd(delay = 10)
+        }
     }
 
     /**
@@ -346,7 +353,7 @@ class MixADView : FrameLayout {
                         video.seekTo(mTime)
                     }
                 }
-            } else {
+            } else if (!mHandler.hasMessages(1)) {
                 showNextAd()
             }
         }
