@@ -37,6 +37,10 @@ class TemonKeyboardView @JvmOverloads constructor(
     /** 用户点 Enter 时回调，传出当前累积内容。 */
     var onConfirm: ((String) -> Unit)? = null
 
+    /** 脱离窗口时暂存的回调，重新附着时恢复。 */
+    private var detachedOnInputChanged: ((String) -> Unit)? = null
+    private var detachedOnConfirm: ((String) -> Unit)? = null
+
     private val binding = TemonKeyboardBinding.inflate(LayoutInflater.from(context), this, true)
     private val input = StringBuilder()
     private var maxLength: Int = DEFAULT_MAX_LENGTH
@@ -158,8 +162,19 @@ class TemonKeyboardView @JvmOverloads constructor(
         )
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // 恢复脱离窗口时暂存的回调（调用方期间新设的回调优先）。
+        if (onInputChanged == null) onInputChanged = detachedOnInputChanged
+        if (onConfirm == null) onConfirm = detachedOnConfirm
+        detachedOnInputChanged = null
+        detachedOnConfirm = null
+    }
+
     override fun onDetachedFromWindow() {
         // 解除回调。
+        detachedOnInputChanged = onInputChanged
+        detachedOnConfirm = onConfirm
         onInputChanged = null
         onConfirm = null
         super.onDetachedFromWindow()
