@@ -422,8 +422,10 @@ class MainBoardController(
         previous?.let { stopSession(it, closePorts = it.ownedPorts - candidate.ownedPorts) }
         val installed = installation.copy(connection = installation.connection.copy(port = port, baudRate = baudRate))
         runSuspendCatching { candidate.workflow.applySettings(candidate.definition, candidate.board, candidate.settings) }
+            .onFailure { BoardLog.e(TAG, "Apply board settings failed", it) }
         installation.environment?.let { environment ->
             runCatching { candidate.workflow.applyEnvironment(candidate.board, environment) }
+                .onFailure { BoardLog.e(TAG, "Apply environment failed", it) }
         }
         if (persist) {
             runSuspendCatching { configStore.replace(installed) }.onFailure { BoardLog.e(TAG, "Save installation failed", it) }
