@@ -221,7 +221,7 @@ class Adh814eProtocol(
     override fun passiveAcks(hexData: String?): List<String> {
         val data = rawInbound(hexData) ?: return emptyList()
         val statusFrame = findFrame(data, 3, STATUS_FRAME_LENGTHS)
-        val openResult = parseOpenResult(data)
+        val openResult = Adh815Parser.parseOpenResult(data)
         val statusRequestsRestart = statusFrame?.let(::payload)?.firstOrNull() == 2
         // A restart is sent when the open result is 3 or the first status payload value is 2.
         val shouldRestartInterface = openResult == 3 ||
