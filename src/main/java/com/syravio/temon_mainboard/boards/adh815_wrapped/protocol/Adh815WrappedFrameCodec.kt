@@ -22,7 +22,8 @@ object Adh815WrappedFrameCodec {
     fun unwrap(hexData: String?): String? {
         val hex = hexData?.filterNot(Char::isWhitespace)?.uppercase(Locale.ROOT) ?: return null
         var start = hex.indexOf(HEADER)
-        while (start >= 0 && start % 2 == 0) {
+        while (start >= 0) {
+            if (start % 2 != 0) { start = hex.indexOf(HEADER, start + 1); continue }
             val length = hex.substring(start + 4).take(2).toIntOrNull(16) ?: return null
             val end = start + 6 + length * 2
             if (hex.length >= end + 2) {
