@@ -113,8 +113,8 @@ class AucmaProtocol(
         // Bytes up to the end of the parsed frames are removed, so the next call does not report
         // them again. A trailing partial frame stays for the next read.
         if (frames.isNotEmpty()) {
-            val lastFrame = frames.joinToString("")
-            val frameStart = allHex.indexOf(lastFrame).coerceAtLeast(0)
+            val lastFrame = frames.last()
+            val frameStart = allHex.lastIndexOf(lastFrame).coerceAtLeast(0)
             val consumedBytes = (frameStart + lastFrame.length) / 2
             synchronized(vendBytes) { repeat(consumedBytes.coerceAtMost(vendBytes.size)) { vendBytes.removeFirst() } }
         }
@@ -246,7 +246,7 @@ class AucmaProtocol(
         // Byte 3 counts the payload plus two, and fields past that length read as 0. Example:
         // compatibility 0x0102 with D 0x03, M 0x01, P 0x04 gives "B0102-D03-M01-P04". Because
         // value 5 is 1, the drink box becomes main.
-        val length = (frame[3] - 2).coerceAtLeast(0)
+        val length = minOf(frame[3] - 2, frame.size - 6).coerceAtLeast(0)
         fun value(index: Int) = if (index < length) frame[index + 5] else 0
         val compatibility = if (length >= 2) (value(0) shl 8) + value(1) else 0
         if (length > 5) detectedMainBox = if (value(5) == 1) BOX_DRINK else BOX_SPRING
