@@ -197,7 +197,8 @@ class AucmaJpgkProtocol(
 
             while (stickyBytes.isNotEmpty()) {
                 val buffer = stickyBytes.toHex()
-                val start = buffer.indexOf("FE55EF")
+                var start = buffer.indexOf("FE55EF")
+                while (start >= 0 && start % 2 != 0) start = buffer.indexOf("FE55EF", start + 1)
                 if (start < 0) {
                     // Keeps the last two bytes so that a header split across two reads can still
                     // be matched on the next call.
