@@ -108,6 +108,7 @@ class AucmaLegacyCommandRuntime : BoardCommandExecutor {
         BoardSerialFacade.onDataReceived(listener)
         if (!sendHex(port, plan.frames.first().hex)) {
             finish(command, BoardCommandResult.START_FAILED)
+            return BoardCommandResult.START_FAILED
         } else {
             command.timeout = Runnable { timeout(command) }
             // The wait is capped. For example, a plan timeout of 10000 ms waits only 4000 ms.
