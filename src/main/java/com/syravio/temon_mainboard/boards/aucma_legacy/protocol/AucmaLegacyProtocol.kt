@@ -31,7 +31,7 @@ class AucmaLegacyProtocol(
         val channel = outChannel - channelOffset
         if (channel !in 1..255) return CommandPlan.unsupported()
         val frame = LegacyAucmaFrames.vend(flowProvider(), channel) ?: return CommandPlan.unsupported()
-        return ackPlan(listOf(frame), REPLY_VEND, QUERY_TIMEOUT_MS)
+        return ackPlan(listOf(frame), REPLY_VEND, VEND_TIMEOUT_MS)
     }
 
     override fun controllerPollsVendStatus(context: VendCommandContext): Boolean = true
