@@ -23,7 +23,7 @@ object DdsLockParser {
                 repeat(8) { bit -> add(((1 shl bit) and value) != 0) }
             }
         }
-        return (1..lockCount).map { lock -> lock to mappedBits[lock - 1] }
+        return (1..minOf(lockCount, mappedBits.size)).map { lock -> lock to mappedBits[lock - 1] }
     }
 
     fun parseSingle(hex: String?, expectedAddress: Int? = null, expectedLock: Int? = null): ComDataBean.DataStatus? =
