@@ -235,7 +235,7 @@ object Dw105CommandBuilder {
         val runModeByte = when (m) {
             // Channel limits differ per mode pair. Beyond a limit the run-mode byte drops to 0.
             0, 1 -> if (localChannel <= 60) 3 else 0
-            2, 3 -> if (localChannel < 60) 2 else 0
+            2, 3 -> if (localChannel <= 60) 2 else 0
             4, 5 -> if (localChannel <= 40) 3 else 0
             6, 7 -> if (localChannel <= 40) 2 else 0
             8, 9 -> 0
