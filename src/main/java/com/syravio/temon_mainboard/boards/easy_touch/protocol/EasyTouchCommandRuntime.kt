@@ -177,13 +177,14 @@ class EasyTouchCommandRuntime(
         }
 
         // Fire-and-forget: frames go out in order and stop at the first failed send, leaving
-        // earlier ones sent. The completion is already done.
+        // earlier ones sent. A running command's completion is kept; otherwise the completion is
+        // already done.
         if (plan.sendMode == SendMode.DIRECT && plan.responseMode == ResponseMode.NONE) {
             plan.frames.forEach { frame ->
                 if (shutdown.get() || !sendIfActive(port, frame.hex)) return BoardCommandResult.START_FAILED
             }
             return BoardCommandResult.SENT.also {
-                activeCompletion = CompletableDeferred(it)
+                if (activeCompletion?.isCompleted != false) activeCompletion = CompletableDeferred(it)
             }
         }
 
@@ -194,6 +195,8 @@ class EasyTouchCommandRuntime(
         if (queuedPolling && commandRunning.get()) {
             enqueueInventory(portResolver, plan)
             BoardLog.i(TAG, "Queue EasyTouch inventory behind active command: frames=${plan.frames.size}")
+            // The command may have finished after the check above, so the queue is resumed here.
+            if (!commandRunning.get()) resumePendingInventory()
             return BoardCommandResult.SENT
         }
         if (vendCommand) {
@@ -212,6 +215,7 @@ class EasyTouchCommandRuntime(
         if (!commandRunning.compareAndSet(false, true)) {
             if (queuedPolling) {
                 enqueueInventory(portResolver, plan)
+                if (!commandRunning.get()) resumePendingInventory()
                 return BoardCommandResult.SENT
             }
             BoardLog.e(TAG, "EasyTouch command rejected: command already running")
@@ -493,12 +497,16 @@ class EasyTouchCommandRuntime(
                                         // advances only when the send succeeds.
                                         val queuedFrame = frames.getOrNull(sentFrameCount.get())
                                         if (queuedFrame != null) {
-                                            if (sendIfActive(port, queuedFrame)) {
-                                                sentFrameCount.incrementAndGet()
+                                            val sent = synchronized(priorityLock) {
+                                                (!completed.get() && sendIfActive(port, queuedFrame)).also {
+                                                    if (it) sentFrameCount.incrementAndGet()
+                                                }
                                             }
-                                            if (waitState == VEND_STATE_IDLE) {
-                                                waitState = VEND_STATE_SUBMITTED
-                                                scheduleTimeout(plan.timeoutMs)
+                                            if (sent) {
+                                                if (waitState == VEND_STATE_IDLE) {
+                                                    waitState = VEND_STATE_SUBMITTED
+                                                    scheduleTimeout(plan.timeoutMs)
+                                                }
                                             }
                                         } else {
                                             // With nothing left to send and no ACK pending, the
@@ -617,15 +625,18 @@ class EasyTouchCommandRuntime(
                     // ACKed is not requeued. Requeued frames go to the front of the pending queue
                     // and run after the vend finishes.
                     activeInventoryCancellation = {
-                        val remaining = plan.frames.drop(sentFrameCount.get())
-                        if (remaining.isNotEmpty()) {
-                            enqueueInventory(portResolver, plan.copy(frames = remaining), priority = true)
+                        // Held until finish so no queued frame is sent between the count and the end.
+                        synchronized(priorityLock) {
+                            val remaining = plan.frames.drop(sentFrameCount.get())
+                            if (remaining.isNotEmpty()) {
+                                enqueueInventory(portResolver, plan.copy(frames = remaining), priority = true)
+                            }
+                            finish(
+                                commandState = EasyTouchCommandState.CANCELLED,
+                                completionReason = "paused for priority vend",
+                                resumeInventory = false
+                            )
                         }
-                        finish(
-                            commandState = EasyTouchCommandState.CANCELLED,
-                            completionReason = "paused for priority vend",
-                            resumeInventory = false
-                        )
                     }
                 }
             }
