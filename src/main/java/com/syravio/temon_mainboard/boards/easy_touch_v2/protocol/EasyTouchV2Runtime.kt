@@ -91,9 +91,9 @@ internal class EasyTouchV2Runtime(private val state: EasyTouchV2State) : BoardCo
                 val failure =
                     when {
                         result == "TIMEOUT" -> VendFailure(VendErrorCode.RESULT_TIMEOUT, profileId = DRIVER_ID)
-                        // A vend result with code 0 or REJECTED_RESULT_CODE reports success; any
-                        // other code, such as 3, becomes BOARD_REPORTED_FAILURE carrying 3.
-                        result == "SUCCESS" && (code == 0 || code == REJECTED_RESULT_CODE) -> null
+                        // A vend result with code 0 reports success; any other code, such as 3,
+                        // becomes BOARD_REPORTED_FAILURE carrying 3.
+                        result == "SUCCESS" && code == 0 -> null
                         result == "SUCCESS" -> VendFailure(VendErrorCode.BOARD_REPORTED_FAILURE, code, DRIVER_ID)
                         result == "REJECTED" -> VendFailure(VendErrorCode.BOARD_REPORTED_FAILURE, code, DRIVER_ID)
                         else -> VendFailure(VendErrorCode.INTERNAL_ERROR, profileId = DRIVER_ID)
