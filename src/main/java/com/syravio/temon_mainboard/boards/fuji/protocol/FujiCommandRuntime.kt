@@ -751,7 +751,7 @@ internal open class FujiCommandRuntime(
                 // Cancelling a price sync goes through completePriceSync so a FujiPriceSync event
                 // is still emitted.
                 activeCancellation = if (priceSync) {
-                    ::completePriceSync
+                    { completePriceSync("价格同步已取消") }
                 } else {
                     { finish() }
                 }
@@ -992,7 +992,9 @@ internal open class FujiCommandRuntime(
      * cancels the scheduled periodic refresh and clears vmcVersion so it is read again.
      */
     private fun startPendingRefreshIfIdle() {
-        if (backgroundPaused || commandRunning.get() || protocol.session.isCoffeeMachine || shutdown.get()) return
+        if (backgroundPaused || commandRunning.get() || protocol.session.isCoffeeMachine || shutdown.get() ||
+            activeRefreshKind != null
+        ) return
         val kind = pendingRefreshKind ?: return
         pendingRefreshKind = null
         if (kind == RefreshKind.FULL) {
