@@ -65,8 +65,13 @@ internal open class FujiProtocol(
     override fun parseVersion(hexData: String?): ComDataBean.Version? =
         versionDecoder.append(hexData).firstNotNullOfOrNull { parser.parseVersion(it.hex) }
 
-    override fun parseSpring(hexData: String?): ComDataBean.DataStatus? =
-        springDecoder.append(hexData).firstNotNullOfOrNull { parser.parseSpring(it.hex) }
+    override fun parseSpring(hexData: String?): ComDataBean.DataStatus? {
+        val parsed = springDecoder.append(hexData).mapNotNull { frame ->
+            parser.parseSpring(frame.hex)?.let { frame.command to it }
+        }
+        return parsed.lastOrNull { it.first in variant.reportCommands }?.second
+            ?: parsed.firstOrNull()?.second
+    }
 
     /**
      * Gives -1 when nothing parses. For ACK, NAK and poll frames protocolCode is not set here.
