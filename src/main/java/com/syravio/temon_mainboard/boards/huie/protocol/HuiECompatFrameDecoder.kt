@@ -20,7 +20,8 @@ class HuiECompatFrameDecoder {
                     break
                 }
                 if (start > 0) pending = pending.drop(start)
-                val end = pending.indexOf(TAIL, startIndex = HEADER.length)
+                var end = pending.indexOf(TAIL, startIndex = HEADER.length)
+                while (end > 0 && end % 2 != 0) end = pending.indexOf(TAIL, startIndex = end + 1)
                 if (end < 0) {
                     val secondHeader = pending.lastIndexOf(HEADER)
                     // With no tail yet, jumping to the latest header keeps a frame that lost its
