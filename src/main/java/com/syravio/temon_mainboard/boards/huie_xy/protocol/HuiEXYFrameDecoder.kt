@@ -11,10 +11,10 @@ class HuiEXYFrameDecoder {
 
     val frames = mutableListOf<HuiEXYFrame>()
     while (true) {
-      val start = pending.indexOf("AA")
+      val start = findHeader(pending)
       if (start < 0) {
-        // A trailing "A" may be the first half of a header split across chunks, so keep it.
-        pending = if (pending.endsWith("A")) "A" else ""
+        // A trailing half-byte may be the first half of a header split across chunks, so keep it.
+        pending = if (pending.length % 2 == 1) pending.takeLast(1) else ""
         break
       }
       if (start > 0) pending = pending.drop(start)
@@ -41,5 +41,14 @@ class HuiEXYFrameDecoder {
   @Synchronized
   fun reset() {
     pending = ""
+  }
+
+  private fun findHeader(s: String): Int {
+    var i = 0
+    while (i + 1 < s.length) {
+      if (s[i] == 'A' && s[i + 1] == 'A') return i
+      i += 2
+    }
+    return -1
   }
 }
