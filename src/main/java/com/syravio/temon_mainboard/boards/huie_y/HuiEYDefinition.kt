@@ -60,7 +60,7 @@ object HuiEYDefinition {
         additionalPortSettings = mapOf(PortRole.SECONDARY to Y_PORT),
         serialSettings = ::serialSettings,
         settingsValidator = { settings ->
-            if (settings[Y_PORT]?.asString?.trim().isNullOrEmpty()) "Y轴串口不能为空" else null
+            if (settings[Y_PORT]?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString?.trim().isNullOrEmpty()) "Y轴串口不能为空" else null
         },
         workflow = { HuiEYWorkflow() },
         vendCodebook = vendCodebook(
