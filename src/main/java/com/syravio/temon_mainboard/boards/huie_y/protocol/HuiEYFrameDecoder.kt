@@ -14,10 +14,11 @@ class HuiEYFrameDecoder {
 
         val frames = mutableListOf<HuiEYFrame>()
         while (true) {
-            val start = pending.indexOf("FE")
+            var start = pending.indexOf("FE")
+            while (start % 2 == 1) start = pending.indexOf("FE", start + 1)
             if (start < 0) {
                 // A trailing "F" is kept so that a header split across two appends is still found.
-                pending = if (pending.endsWith("F")) "F" else ""
+                pending = if (pending.length % 2 == 1 && pending.endsWith("F")) "F" else ""
                 break
             }
 
