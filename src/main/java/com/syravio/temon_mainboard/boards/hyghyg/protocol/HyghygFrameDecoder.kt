@@ -79,8 +79,8 @@ internal class HyghygFrameDecoder {
             }
         }
 
-        // 防止无限增长：pending 最多保留一个最大帧长度（261 字节）。
-        while (pending.size > 261) {
+        // 防止无限增长：pending 最多保留一个最大帧长度（261 字节）加 0xFD 与 ST 前缀（共 263 字节）。
+        while (pending.size > 263) {
             pending.removeFirst()
         }
         return result
@@ -125,8 +125,9 @@ internal class HyghygFrameDecoder {
     }
 
     /**
-     * Keeps 0xFD and the ST byte after it when the second-to-last byte is 0xFD, otherwise a single
-     * trailing 0xFD or 0xFF, otherwise nothing.
+     * Keeps 0xFD, the ST byte and a trailing 0xFF when the third-to-last byte is 0xFD and the last
+     * is 0xFF, otherwise 0xFD and the ST byte after it when the second-to-last byte is 0xFD,
+     * otherwise a single trailing 0xFD or 0xFF, otherwise nothing.
      */
     private fun retainPrefix() {
         // 仅保留以 0xFF 或 ST 边界 0xFD 开头的尾部字节。
@@ -135,7 +136,10 @@ internal class HyghygFrameDecoder {
         val keepLast = stPrefix
             || (pending.lastOrNull()?.toUnsigned() == 0xFD)
             || (pending.lastOrNull()?.toUnsigned() == 0xFF)
-        val keepCount = if (stPrefix) 2 else if (keepLast) 1 else 0
+        val keepStHeader = pending.size >= 3 &&
+            pending[pending.lastIndex - 2].toUnsigned() == 0xFD &&
+            pending.last().toUnsigned() == 0xFF
+        val keepCount = if (keepStHeader) 3 else if (stPrefix) 2 else if (keepLast) 1 else 0
         while (pending.size > keepCount) {
             pending.removeFirst()
         }
