@@ -106,6 +106,14 @@ internal class ExecuteDataListener(
                                 preflightAckAttempts.element = 0
                                 retryRunnable.element!!.run()
                             }
+
+                            else -> {
+                                Kkit808CommandRuntime.scheduleRetry(
+                                    runtime,
+                                    retryRunnable,
+                                    300L
+                                )
+                            }
                         }
                     }
 
