@@ -53,7 +53,7 @@ class Kkit808FrameDecoder {
 
             if (frame == null) {
                 // 数据还不够一帧时等待后续数据
-                if (availableBytes < supportedLengths.last()) {
+                if (availableBytes < supportedLengths.maxOf { it }) {
                     buffer = buffer.drop(index)
                     // Caps the buffer at 30 hex chars (15 bytes).
                     trimBuffer()
