@@ -54,7 +54,7 @@ internal object LbCommandBuilder {
         controlType: Int,
         infraredMode: Int,
         actionTime: Int,
-        boardCapacity: Int = CHANNELS_PER_ADDRESS,
+        boardCapacity: Int = 0,
         layout: LbChannelLayout = LbChannelLayout.MODERN_160,
     ): String? {
         // controlType 为取货类型 0..9，由 resolveChannelType 转换为通道类型。
@@ -83,7 +83,7 @@ internal object LbCommandBuilder {
     /** 查询指定通道所在地址的状态。 */
     fun readSpring(
         channel: String,
-        boardCapacity: Int = CHANNELS_PER_ADDRESS,
+        boardCapacity: Int = 0,
         layout: LbChannelLayout = LbChannelLayout.MODERN_160,
     ): String? {
         val target = resolveChannel(channel, boardCapacity, layout) ?: return null
