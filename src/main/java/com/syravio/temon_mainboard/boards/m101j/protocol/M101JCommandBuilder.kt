@@ -97,7 +97,7 @@ object M101JCommandBuilder {
         if (lightType !in 0..2) return null
         val target = resolveChannel(channel, normalizeBoardMaxAisleCount(boardMaxAisleCount)) ?: return null
         val motorType = resolveMotorType(target.localIndex, runMode, reverseWiring)
-        val swingEnabled = if (runMode == 1 || runMode == 3 || runMode == 6 || runMode == 8) 1 else 0
+        val swingEnabled = if (runMode == 1 || runMode == 3 || runMode == 6 || runMode == 8 || runMode == 10) 1 else 0
         val data = zeroData().apply {
             this[0] = target.motorIndex
             this[1] = motorType
