@@ -275,6 +275,8 @@ class M2301WzDcm1pCommandRuntime(
      */
     private fun handleDcmStatus(vend: ActiveVend, state: Int) {
         val elapsed = nowMs() - vend.dcmStartedAt
+        // Any other reading ends the current open-circuit run.
+        if (state != DCM_STATE_MOTOR_OPEN) vend.firstOpenAt = 0L
         when {
             state == DCM_STATE_POSITION_REACHED -> {
                 vend.hasReachedTarget = true
