@@ -12,11 +12,11 @@ class M2301WzDcm1pFrameAccumulator {
         m2301 += data
         val frames = mutableListOf<ByteArray>()
         while (m2301.isNotEmpty()) {
-            // When no length can be read, at most one byte is dropped and the call returns, so a
-            // lone buffered byte waits for more data.
+            // When no length can be read, at most one byte is dropped and the call returns, so up
+            // to two buffered bytes (address and function) wait for more data.
             val length = M2301WzDcm1pFrames.m2301FrameLength(m2301) ?: run {
                 // No frame length can be determined yet: skip one byte.
-                if (m2301.size > 1) {
+                if (m2301.size > 2) {
                     m2301 = m2301.copyOfRange(1, m2301.size)
                 }
                 return frames
