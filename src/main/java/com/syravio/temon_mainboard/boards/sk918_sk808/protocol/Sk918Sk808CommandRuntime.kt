@@ -70,6 +70,8 @@ internal class Sk918Sk808CommandRuntime : BoardCommandExecutor {
         cancellation?.invoke()
         directGeneration.incrementAndGet()
         directRuntime.shutdown()
+        // A direct command dropped from the queue below never completes on its own.
+        activeCompletion?.complete(BoardCommandResult.START_FAILED)
         if (workerHandlerDelegate.isInitialized()) {
             workerHandler.removeCallbacksAndMessages(null)
         }
@@ -194,7 +196,11 @@ internal class Sk918Sk808CommandRuntime : BoardCommandExecutor {
                 if (completed.get() || shutdown.get()) {
                     return false
                 }
-                sendHex(port, hex)
+                if (!sendHex(port, hex)) {
+                    BoardLog.e("Sk918Sk808CommandRuntime", "SK918 SK808 frame send failed")
+                    finish()
+                    return false
+                }
                 return true
             }
         }
