@@ -12,7 +12,7 @@ object TcnGreenSpringCommandBuilder {
     }
 
     /**
-     * Channels 1..240 map to a per-board number 1..79 via modulo 80, e.g. 85 -> 5. The board
+     * Channels 1..240 map to a per-board number 1..80, e.g. 85 -> 5 and 160 -> 80. The board
      * itself comes from boardIndex.
      */
     fun openChannel(channel: String, shipCheck: Boolean = false): String? {
@@ -64,7 +64,7 @@ object TcnGreenSpringCommandBuilder {
     private fun resolveLocalChannel(channel: String): Int? {
         val number = channel.trim().toIntOrNull() ?: return null
         if (number !in 1..MAX_LOCAL_CHANNEL * MAX_BOARDS) return null
-        return number % MAX_LOCAL_CHANNEL
+        return (number - 1) % MAX_LOCAL_CHANNEL + 1
     }
 
     private fun byteHex(value: Int): String {
