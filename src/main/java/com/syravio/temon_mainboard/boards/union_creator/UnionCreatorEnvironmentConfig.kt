@@ -60,7 +60,7 @@ data class UnionCreatorEnvironmentConfig(
         val lightIsHigh = if (lightStart < lightStop) minute > lightStart && minute <= lightStop else minute > lightStart || minute < lightStop
         // Compressor high includes its start minute when not wrapping: 08-00 to 22-30 covers
         // minutes 480 to 1349.
-        val compressorIsHigh = if (compressorStop > compressorStart) minute >= compressorStart && minute < compressorStop else minute > compressorStart || minute < compressorStop
+        val compressorIsHigh = if (compressorStop > compressorStart) minute >= compressorStart && minute < compressorStop else minute >= compressorStart || minute < compressorStop
 
         return CycleValues(
             lightLevel = if (lightIsHigh) inLightHighPerformanceLampLight.toInt() else inLightLowPerformanceLampLight.toInt(),
