@@ -55,19 +55,16 @@ class UnionCreatorSessionState {
         environment.set(config)
     }
     fun updateStatus(boardIndex: Int, status: UnionCreatorStatus, now: Long = System.currentTimeMillis()) {
-        val current = telemetry[boardIndex] ?: Telemetry()
-        telemetry[boardIndex] = current.copy(status = status, lastUpdateMillis = now, online = true)
+        telemetry.compute(boardIndex) { _, current -> (current ?: Telemetry()).copy(status = status, lastUpdateMillis = now, online = true) }
     }
     fun updateVersion(boardIndex: Int, version: String, now: Long = System.currentTimeMillis()) {
-        val current = telemetry[boardIndex] ?: Telemetry()
-        telemetry[boardIndex] = current.copy(version = version, lastUpdateMillis = now, online = true)
+        telemetry.compute(boardIndex) { _, current -> (current ?: Telemetry()).copy(version = version, lastUpdateMillis = now, online = true) }
     }
     fun hasVersion(boardIndex: Int) = !telemetry[boardIndex]?.version.isNullOrBlank()
     fun recordOperation(boardIndex: Int, action: String, result: BoardCommandResult, channel: Int? = null, now: Long = System.currentTimeMillis()) {
-        val current = telemetry[boardIndex] ?: Telemetry()
         // Leaves lastUpdateMillis untouched, so recording an operation never makes a board count
         // as online.
-        telemetry[boardIndex] = current.copy(operation = Operation(action, result == BoardCommandResult.SENT, result.name, channel, now))
+        telemetry.compute(boardIndex) { _, current -> (current ?: Telemetry()).copy(operation = Operation(action, result == BoardCommandResult.SENT, result.name, channel, now)) }
     }
     fun currentStatus(boardIndex: Int, now: Long = System.currentTimeMillis()): UnionCreatorStatus? {
         val item = telemetry[boardIndex] ?: return null
