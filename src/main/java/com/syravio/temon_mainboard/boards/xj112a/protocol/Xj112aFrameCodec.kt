@@ -61,6 +61,6 @@ object Xj112aFrameCodec {
 
     private fun ByteArray.toUpperHex() = joinToString("") { "%02X".format(Locale.US, it.unsigned()) }
     private fun String.hexToBytes() = ByteArray(length / 2) { substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-    private fun ByteArray.plus(other: ByteArray) = ByteArray(size + other.size).also { copyInto(it); other.copyInto(it, size) }
+    private operator fun ByteArray.plus(other: ByteArray) = ByteArray(size + other.size).also { copyInto(it); other.copyInto(it, size) }
     private fun Byte.unsigned() = toInt() and 0xff
 }
