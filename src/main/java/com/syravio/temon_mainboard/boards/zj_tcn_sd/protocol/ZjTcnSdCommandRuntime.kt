@@ -365,9 +365,9 @@ internal class ZjTcnSdCommandRuntime(
                 finish(vend, BoardCommandResult.START_FAILED, failure(vend, TIMEOUT_CODE, VendErrorCode.RESULT_TIMEOUT, "主板出货响应超时"))
             }
         }
-        // If the vend has already finished, no timer is posted.
+        // If the vend has already finished or moved past this phase, no timer is posted.
         val previous = synchronized(lock) {
-            if (activeVend !== vend) return
+            if (activeVend !== vend || vend.phase != phase) return
             val previous = vend.timeout
             vend.timeout = task
             previous
