@@ -157,10 +157,12 @@ internal open class DefaultBoardWorkflow : BoardWorkflow {
             TemperatureSettingSpec.ACTIVE_RELAY_THERMOSTAT -> {
                 // The payload is wrapped under "thermostatControl" so it parses as a
                 // BoardEnvironmentConfig. deepCopy keeps the caller's tree out of the new object.
-                val config = gson.fromJson(
-                    JsonObject().apply { add("thermostatControl", thermostatPayload.deepCopy()) },
-                    BoardEnvironmentConfig::class.java
-                )
+                val config = runCatching {
+                    gson.fromJson(
+                        JsonObject().apply { add("thermostatControl", thermostatPayload.deepCopy()) },
+                        BoardEnvironmentConfig::class.java
+                    )
+                }.getOrNull() ?: return BoardCommandResult.INVALID_ARGUMENT
                 relayEnvironment.apply(board, config)
             }
             TemperatureSettingSpec.EASY_TOUCH_SYSTEM_CONFIG -> {
