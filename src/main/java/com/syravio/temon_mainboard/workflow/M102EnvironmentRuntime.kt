@@ -300,7 +300,7 @@ class M102EnvironmentRuntime(
             delay(1_000L)
             while (isActive) {
                 if (!paused) {
-                    applyLight(board)
+                    synchronized(this@M102EnvironmentRuntime) { applyLight(board) }
                     configuredAddresses().forEach { board.readTemp(it) }
                 }
                 delay(10_000L)
