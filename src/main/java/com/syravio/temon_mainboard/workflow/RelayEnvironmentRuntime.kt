@@ -209,7 +209,9 @@ class RelayEnvironmentRuntime(
             ThermostatAction.COOLING -> startCooling(board, cabinet)
             ThermostatAction.HEATING -> startHeating(board, cabinet)
             ThermostatAction.FINISH -> {
+                val restUntil = forcedRestUntil[cabinet.address]
                 resetCabinetState(cabinet.address)
+                restUntil?.let { forcedRestUntil[cabinet.address] = it }
                 finish(board, cabinet.address, cabinet.humidityControlEnabled)
             }
             ThermostatAction.NONE -> SENT
@@ -368,6 +370,7 @@ class RelayEnvironmentRuntime(
         compressorStartedAt.remove(address)
         forcedRestUntil.remove(address)
         heaterStarted.remove(address)
+        glassHeatingState.remove(address)
     }
 
     // Keeps the first non-SENT result. Later results surface only while everything before was
