@@ -96,7 +96,7 @@ class TempSetActivity : BaseActivity<EventView, EventTimerPresenter, TempSetBind
             binding.mBtnSwitchControlSource.text = "切换为主板环境控制"
         } else {
             binding.mTvTempModeTitle.text = "主板环境控制"
-            binding.mTvTempModeSubtitle.text = definition?.let { "${it.name}（${connected.activePort}）" } ?: "主板未连接"
+            binding.mTvTempModeSubtitle.text = definition?.let { "${it.name}（${connected?.activePort}）" } ?: "主板未连接"
             binding.mBtnSwitchControlSource.text = "切换为外置温控板"
         }
         binding.mTvValidationReport.visibility = View.GONE
