@@ -108,7 +108,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
         binding.b.setOnClickListener { COMHelper.testLift(200, 0) }
         binding.d.setOnClickListener { COMHelper.testLift(0, 0) }
         binding.c.setOnClickListener {
-            val value = binding.etHigh.text.toString().toInt()
+            val value = binding.etHigh.text.toString().toIntOrNull() ?: return@setOnClickListener
             COMHelper.highCmd(value)
         }
         binding.f.setOnClickListener { COMHelper.downCmd() }
