@@ -42,6 +42,7 @@ class BasicActionFragment : Fragment(), EnvironmentControlEditor {
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        commandScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         val view = inflater.inflate(R.layout.fragment_basic_control, container, false)
         val layout = view.findViewById<LinearLayout>(R.id.mActionButtons)
         val controller = GlobalContext.get().scopeRegistry.rootScope.get<MainBoardController>()
@@ -96,6 +97,7 @@ class BasicActionFragment : Fragment(), EnvironmentControlEditor {
     }
 
     private var statusScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var commandScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private fun bindAucmaStatus(text: TextView, controller: MainBoardController) {
         text.visibility = View.VISIBLE
@@ -161,6 +163,7 @@ class BasicActionFragment : Fragment(), EnvironmentControlEditor {
 
     override fun onDestroyView() {
         statusScope.cancel()
+        commandScope.cancel()
         super.onDestroyView()
     }
 
@@ -313,7 +316,7 @@ class BasicActionFragment : Fragment(), EnvironmentControlEditor {
             value?.let { addProperty("value", it) }
             channel?.let { addProperty("channel", it) }
         }
-        CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
+        commandScope.launch {
             var result = controller.executeAction(command)
             // Retry while the board is still busy with a previous command.
             repeat(BUSY_RETRIES) {
