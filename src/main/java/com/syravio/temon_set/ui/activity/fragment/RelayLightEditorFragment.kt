@@ -42,6 +42,7 @@ class RelayLightEditorFragment : SimpleFragment<LightEditorBinding>(), Environme
     private val gson = Gson()
     private var mode: LightControlMode = LightControlMode.ALWAYS_ON
     private var schedules: List<LightSchedule> = List(3) { LightSchedule(enabled = it == 0) }
+    private var boundSchedules: List<LightSchedule>? = null
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): LightEditorBinding {
         return LightEditorBinding.inflate(inflater, container, false)
@@ -155,14 +156,17 @@ class RelayLightEditorFragment : SimpleFragment<LightEditorBinding>(), Environme
             else -> {}
         }
         light.scheduleGroup.isGone = mode != LightControlMode.SCHEDULED
-        schedules.forEachIndexed { index, schedule ->
+        if (schedules !== boundSchedules) schedules.forEachIndexed { index, schedule ->
             enabled[index].isChecked = schedule.enabled
             // The enable boxes show only for s102, because the other format ignores the flag and
             // payload() sends only the windows.
             enabled[index].isGone = arguments?.getString(ARG_DRIVER_ID) != "s102"
             fields[index].first.setText(formatTime(schedule.window.startMinuteOfDay))
-            fields[index].second.setText(formatTime(schedule.window.endMinuteOfDay))
+            fields[index].second.setText(
+                if (schedule.window.endMinuteOfDay == 0) "24:00" else formatTime(schedule.window.endMinuteOfDay),
+            )
         }
+        boundSchedules = schedules
     }
 
     private val fields: List<Pair<EditText, EditText>>
@@ -185,7 +189,7 @@ class RelayLightEditorFragment : SimpleFragment<LightEditorBinding>(), Environme
     }
 
     /**
-     * 425 formats as "07:05". A stored midnight end of 0 shows as "00:00".
+     * 425 formats as "07:05". A stored midnight end of 0 is shown as "24:00" by bind().
      */
     private fun formatTime(value: Int) =
         "%02d:%02d".format(value / 60, value % 60)
