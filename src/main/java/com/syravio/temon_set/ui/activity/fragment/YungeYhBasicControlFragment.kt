@@ -118,12 +118,16 @@ class YungeYhBasicControlFragment : Fragment(), EnvironmentControlEditor {
         }
         // The button stays disabled while execute runs and is re-enabled whatever the result.
         button.isEnabled = false
-        val result = controller.execute(MainBoardCommand.OpenDeviceDoor)
-        button.isEnabled = true
-        ToastUtil.shortShow(
-            requireContext(),
-            if (result == BoardCommandResult.SENT) "打开机器门已发送" else "打开机器门发送失败"
-        )
+        uiScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                controller.execute(MainBoardCommand.OpenDeviceDoor)
+            }
+            button.isEnabled = true
+            ToastUtil.shortShow(
+                requireContext(),
+                if (result == BoardCommandResult.SENT) "打开机器门已发送" else "打开机器门发送失败"
+            )
+        }
     }
 
     private fun render(status: YungeYhStatus) {
