@@ -17,6 +17,9 @@ import unnamed.SystemConfig
 class OutAdapter : BaseQuickAdapter<OutBean, BaseViewHolder>(R.layout.item_out, null) {
     override fun convert(helper: BaseViewHolder, outBean: OutBean) {
 
+        helper.getView<EditText>(R.id.mEtCK).let { et ->
+            (et.tag as? TextWatcher)?.let { et.removeTextChangedListener(it) }
+        }
         helper.setText(R.id.mEtCK, outBean.ck)
         helper.setText(R.id.mEtBtl, outBean.btl.toString())
         // The port is read from SystemConfig at bind time, so later changes show only after a
@@ -29,6 +32,8 @@ class OutAdapter : BaseQuickAdapter<OutBean, BaseViewHolder>(R.layout.item_out, 
         val mEtCK = helper.getView<EditText>(R.id.mEtCK)
         val mEtBtl = helper.getView<EditText>(R.id.mEtBtl)
 
+        mCBCell.setOnCheckedChangeListener(null)
+        mCBLocker.setOnCheckedChangeListener(null)
         mCBCell.isChecked = outBean.isCell
         mCBLocker.isChecked = outBean.isUseLock
 
