@@ -13,7 +13,7 @@ class TestChannelAdapter : BaseQuickAdapter<Int?, BaseViewHolder>(R.layout.item_
     override fun convert(helper: BaseViewHolder, channel: Int?) {
         val mTvCh: EffectColorButton = helper.getView(R.id.tv_text)
         // Single digits are padded to two, so 7 shows "07" and 12 shows "12".
-        mTvCh.setText(if ((channel ?: 0) >= 10) "$channel" else "0${channel!!}")
+        mTvCh.setText(if ((channel ?: 0) >= 10) "$channel" else "0${channel ?: 0}")
         if (channel != null && mCh == channel) {
             mTvCh.setBgColor(
                 intArrayOf(
