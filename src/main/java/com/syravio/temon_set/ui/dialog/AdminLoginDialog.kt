@@ -94,9 +94,9 @@ class AdminLoginDialog : BaseDialogFragment<AdminLoginBinding>(
 
     override fun initListener() {
         binding.tvSwitchLogin.setOnClickListener {
-            // From QR this goes to account login. From any other mode it goes to QR, and only when
-            // QR is allowed.
-            if (mode == LoginType.QR) {
+            // From account login this goes to QR, and only when QR is allowed. From any other mode
+            // it goes to account login.
+            if (mode != LoginType.ACCOUNT) {
                 showAccountLogin()
             } else if (allowQrLogin) {
                 showQrLogin()
