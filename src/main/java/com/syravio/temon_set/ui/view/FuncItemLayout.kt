@@ -104,6 +104,7 @@ class FuncItemLayout : RelativeLayout {
         val subTitle = arr.getString(
             R.styleable.FuncItemLayout_fun_subtitle
         )
+        arr.recycle()
         binding.tvTitle.text = title
         binding
             .tvSubTitle
