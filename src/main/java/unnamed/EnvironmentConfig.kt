@@ -71,7 +71,7 @@ data class EnvironmentConfig(
         val isInLowPerformance = if (inLightStart < inLightStop) {
             minute <= inLightStart || minute > inLightStop
         } else {
-            minute <= inLightStart && minute >= inLightStop
+            minute <= inLightStart && minute > inLightStop
         }
 
         // Compressor is on from start up to but not including stop, so with the defaults that is
