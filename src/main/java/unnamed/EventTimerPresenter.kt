@@ -11,6 +11,7 @@ import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_set.model.http.SettingHttpHelper
 import com.syravio.temon_base.helper.ext.async
 import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -24,6 +25,7 @@ class EventTimerPresenter(private val prefHelper: BasePreferencesHelper,
      */
     private var duration = 99
     var elapsed = 0
+    private var timerDisposable: Disposable? = null
 
     /**
      * While true, ticks are skipped without advancing elapsed, so the countdown pauses rather than
@@ -75,8 +77,9 @@ class EventTimerPresenter(private val prefHelper: BasePreferencesHelper,
 
     override fun startTime(duration: Int) {
         super.startTime(duration)
+        timerDisposable?.dispose()
         reset()
-        addSubscribe(Flowable.interval(1, 1, TimeUnit.SECONDS)
+        val timer = Flowable.interval(1, 1, TimeUnit.SECONDS)
                 .async()
                 .subscribeWith(object : CommonSubscriber<Long>(null) {
                     override fun onNext(t: Long) {
@@ -86,10 +89,13 @@ class EventTimerPresenter(private val prefHelper: BasePreferencesHelper,
                             mView?.showTime("${countdown}s")
                             // Fires onTimeOver only on the tick where countdown is exactly zero.
                             if (countdown == 0) {
+                                timerDisposable?.dispose()
                                 mView?.onTimeOver()
                             }
                         }
                     }
-                }))
+                })
+        timerDisposable = timer
+        addSubscribe(timer)
     }
 }
