@@ -140,6 +140,8 @@ internal class FileAppender(
                     // ms.
                     if (currentTime < retryAtTime) {
                         tryRecover(currentTime)
+                    }
+                    if (currentTime < retryAtTime) {
                         val level = event.level.ordinal
                         if (level < LogLevel.ERROR.ordinal) {
                             countBackoffDrop()
@@ -248,12 +250,14 @@ internal class FileAppender(
         lastRecoveryAttempt = currentTime
         val attempts = recoveryAttemptCount.incrementAndGet()
         try {
-            closeWriter()
-            ensureLogDirectory()
-            enforceMaxFileCount(null)
-            ensureDiskSpace(0L)
-            currentDay = null
-            currentSequence = 0
+            synchronized(lock) {
+                closeWriter()
+                ensureLogDirectory()
+                enforceMaxFileCount(null)
+                ensureDiskSpace(0L)
+                currentDay = null
+                currentSequence = 0
+            }
             resetFailureState()
             recoverySuccessCount.incrementAndGet()
             if (attempts == 1L || attempts % FAILURE_LOG_INTERVAL == 0L) {
