@@ -313,7 +313,7 @@ class MainPresenter(
                 Logger.e(TAG, "ECPT execution boundary: ${error.javaClass.simpleName}")
                 ConnectionResult(false, "INTERNAL_ERROR", "主板切换失败")
             }
-            mView?.hideLoading()
+            mainHandler.post { mView?.hideLoading() }
             // In no-serial mode the board is marked not ready even when saving succeeds, because
             // persistEcpt stops the controller. A failed apply in serial mode leaves the flags
             // unchanged. The switch result is published with the command's msgId in every case.
@@ -902,6 +902,7 @@ class MainPresenter(
         it.temperature3 = tmp3
     }
 
+    @Synchronized
     private fun applyTempReading(reading: DeviceTemperature) {
         val merged = mergeTempReading(reading)
         lastTemperature = merged
