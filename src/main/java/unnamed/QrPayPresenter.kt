@@ -112,7 +112,7 @@ class QrPayPresenter(
         // Disposes the previous timer first so only one countdown ticks at a time.
         unSubscribe(timerSubscription)
         timerSubscription =
-            Flowable.interval(0L, 1L, TimeUnit.SECONDS).map { t ->
+            Flowable.interval(0L, 1L, TimeUnit.SECONDS).take(countdown + 1L).map { t ->
                 countdown - t
             }.compose(RxUtil.rxSchedulerHelper<Long>()).subscribeWith(object : CommonSubscriber<Long>(null) {
                     override fun onNext(aLong: Long?) {
