@@ -116,6 +116,11 @@ class SettingsRepository(
         // The countdown stays frozen until the last product of this list has been published.
         mPauseTime = true
         mLength = 0
+        if (list.isNullOrEmpty()) {
+            mView?.hideLoading()
+            mPauseTime = false
+            return
+        }
 
         mBHDisposable = Flowable.fromIterable(list)
             .map {
