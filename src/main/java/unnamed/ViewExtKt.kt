@@ -7,6 +7,9 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
@@ -33,6 +36,7 @@ fun ImageView.loadCroppedImage(context: Context, path: String?, corners: Int) {
         .build()
     Glide.with(context).load(path)
         .timeout(20000)
+        .transform(if (corners > 0) MultiTransformation(CenterCrop(), RoundedCorners(corners)) else CenterCrop())
         .transition(DrawableTransitionOptions.withCrossFade(request)).into(this)
 }
 
