@@ -79,6 +79,7 @@ class WxFacePayPresenter(
     override fun startTime(time: Int) {
         unSubscribe(timerSubscription)
         timerSubscription = Flowable.interval(0L, 1L, TimeUnit.SECONDS).map { t -> time - t }
+            .takeUntil { t -> t <= 0L }
             .compose(RxUtil.rxSchedulerHelper<Long>())
             .subscribeWith(object : CommonSubscriber<Long>(null) {
                 override fun onNext(left: Long) {
