@@ -86,6 +86,9 @@ class PayActivity : BaseActivity<PayView, QrPayPresenter, ActivityPayBinding>(),
         initProduct()
         // A 50 second countdown; its text replaces the cancel label and its end closes the screen.
         mPresenter.startTime(50)
+        if (mProducts.any { it.productId == 0L || it.margin == 0 }) {
+            return
+        }
         startInitialPaymentFlow()
     }
 
