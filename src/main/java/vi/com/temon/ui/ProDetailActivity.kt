@@ -221,7 +221,7 @@ class ProDetailActivity : BaseActivity<QrPayView, QrPayPresenter, ActivityProdet
             binding.mLayoutVideo.visibility = VISIBLE
             binding.mMixADView.setData(mProduct?.carouselImgs?.takeIf { mProduct != null }?.toADBeanList()?.toMutableList())
         } else {
-            binding.mLayoutVideo.visibility = VISIBLE
+            binding.mLayoutVideo.visibility = GONE
         }
         // 详情图：有图片时显示，否则隐藏
         if (mProduct?.descImgs.isNullOrEmpty()) {
