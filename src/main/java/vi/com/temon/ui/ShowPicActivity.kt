@@ -71,6 +71,7 @@ class ShowPicActivity : SimpleActivity<ActivityShowPicBinding>(), ViewPager.OnPa
                         strings.add(imgs[i])
                     }
                 }
+                mSize = strings.size
                 initViewPage(strings, 0)
             }
         }
