@@ -134,7 +134,6 @@ class WebFragment : BaseFragment<ProductContract.View, ProductPresenter, Fragmen
                 cacheMode = WebSettings.LOAD_NO_CACHE
                 // 启用 JavaScript
                 javaScriptEnabled = true
-                binding. webView.loadUrl("javascript:(function() { document.body.style.userSelect = 'none'; })()")
                 // 允许 JavaScript 自动打开新窗口
                 javaScriptCanOpenWindowsAutomatically = true
                 // 启用文件访问
@@ -154,9 +153,9 @@ class WebFragment : BaseFragment<ProductContract.View, ProductPresenter, Fragmen
                 // 不显示缩放按钮
                 displayZoomControls = false
 
-                // 混合内容模式（允许 HTTPS 页面加载 HTTP 资源）
+                // 混合内容模式（HTTPS 页面可加载 HTTP 图片，不加载 HTTP 脚本）
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 }
 
                 // 不阻止网络图片加载
@@ -182,6 +181,7 @@ class WebFragment : BaseFragment<ProductContract.View, ProductPresenter, Fragmen
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
+                    view?.loadUrl("javascript:(function() { document.body.style.userSelect = 'none'; })()")
 
                 }
 
