@@ -47,8 +47,11 @@ class ContactDialog : BaseDialogFragment<DialogContactBinding>(BaseDialogFragmen
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        // Runs on every dismissal, including a timeout, after the negative-button listener there.
-        sBuilder?.mDismissListener?.invoke()
+        // Runs on every dismissal except a configuration change, including a timeout, after the
+        // negative-button listener there.
+        if (activity?.isChangingConfigurations != true) {
+            sBuilder?.mDismissListener?.invoke()
+        }
     }
 
     fun startCustomCountdown(seconds: Int) {
