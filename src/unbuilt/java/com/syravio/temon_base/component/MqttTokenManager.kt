@@ -184,7 +184,10 @@ object MqttTokenManager {
             return
         }
 
-        isFetching.set(true)
+        if (!isFetching.compareAndSet(false, true)) {
+            Logger.i(TAG, "密钥获取正在进行中，跳过本次获取")
+            return
+        }
 
         val params = HashMap<String, String>()
         params["username"] = deviceId
