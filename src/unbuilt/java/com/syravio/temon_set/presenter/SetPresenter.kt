@@ -13,7 +13,7 @@ import com.syravio.temon_base.model.http.BaseHttpHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_set.contract.SetContract
 import com.syravio.temon_set.model.http.SettingHttpHelper
-import io.reactivex.Observable
+import io.reactivex.Flowable
 import device.DeviceInfo
 import maintenance.LockResult
 import maintenance.TemporaryKeyLockManager
@@ -88,10 +88,10 @@ class SetPresenter(private val prefHelper: BasePreferencesHelper,
         super.startTime(time)
         // Resetting first makes the view show "99s" until the first tick arrives one second later.
         resetCountdown()
-        val i = Observable.interval(1, 1, TimeUnit.SECONDS);
+        val i = Flowable.interval(1, 1, TimeUnit.SECONDS);
         addSubscribe(
             i.async()
-                .subscribe(object : CommonSubscriber<Long>(null) {
+                .subscribeWith(object : CommonSubscriber<Long>(null) {
                     override fun onNext(t: Long) {
                         // Ticks still arrive while paused but are ignored, so pausing delays the
                         // end by the paused seconds.
