@@ -8,7 +8,7 @@ import com.syravio.temon_base.model.db.DBHelper
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_set.contract.UIConfigContract
 import com.syravio.temon_set.model.http.SettingHttpHelper
-import io.reactivex.Observable
+import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 
 class UIConfigPresenter( private val prefHelper: BasePreferencesHelper,
@@ -40,10 +40,10 @@ class UIConfigPresenter( private val prefHelper: BasePreferencesHelper,
         // Resetting before subscribing keeps "99s" on screen until the first tick one second
         // later.
         resetCountdown()
-        val i = Observable.interval(1, 1, TimeUnit.SECONDS);
+        val i = Flowable.interval(1, 1, TimeUnit.SECONDS);
         addSubscribe(
             i.async()
-                .subscribe(object : CommonSubscriber<Long>(null) {
+                .subscribeWith(object : CommonSubscriber<Long>(null) {
                     override fun onNext(t: Long) {
                         // Ticks that arrive while paused are ignored, so pausing delays onTimeOver
                         // by the paused seconds.
