@@ -75,6 +75,7 @@ class FujiDiagnosticFragment : SimpleFragment<FragmentFujiDiagnosticBinding>() {
 
     override fun onDestroyView() {
         uiScope.cancel()
+        binding.channelList.adapter = null
         super.onDestroyView()
     }
 
