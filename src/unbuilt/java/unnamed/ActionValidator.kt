@@ -31,7 +31,8 @@ object ActionValidator : JsonResponseParser<JsonObject> {
                         Regex("""(0|[1-9][0-9]*)""")
                             .matches(it.asJsonPrimitive.asString)
                 }
-                ?.asInt
+                ?.asString
+                ?.toIntOrNull()
                 ?: return ValidationResult.failure("$requiredKey must be integer")
         val valid =
             if (requiredKey == "channel") {
