@@ -17,7 +17,7 @@ data class BoardProfile(
     val vendFlowPolicy: BoardVendFlowPolicy = BoardVendFlowPolicy(),
     val channelMappingPolicy: ChannelMappingPolicy = ChannelMappingPolicy.defaultPolicy(),
     val hardwareTraits: Set<DriverCapability> = emptySet(),
-    val commandOptions: BoardHardwareOptions = BoardHardwareOptions.none(),
+    val commandOptions: BoardHardwareOptions = BoardHardwareOptions.createDefault(),
     val protocolFactory: (SerialDevice?) -> BoardProtocol,
     val receivePortRoles: Set<ScreenKind> = setOf(ScreenKind.MAIN),
     val portResolver: (SerialDevice?, ScreenKind) -> String? = { serial, role ->
