@@ -272,8 +272,8 @@ object BoardSettings2 {
         val labelMap = options.zip(labels).toMap()
         return (1..groupCount.coerceAtLeast(1)).map { boardIndex ->
             SettingField(
-                key = if (groupCount == 1) "runMode" else "group${boardIndex}RunMode",
-                title = if (groupCount == 1) "运行模式" else "板组${boardIndex} - 运行模式",
+                key = if (groupCount <= 1) "runMode" else "group${boardIndex}RunMode",
+                title = if (groupCount <= 1) "运行模式" else "板组${boardIndex} - 运行模式",
                 type = ValueType.INTEGER,
                 min = 0, max = labels.lastIndex.toLong(), options = options, optionLabels = labelMap,
             )
