@@ -44,6 +44,7 @@ class BoardStatusRegistry {
     }
 
     fun boardIndexOf(port: String?): Int? = when (port) {
+        null -> null
         ports[ScreenKind.MAIN] -> 1
         ports[ScreenKind.SECONDARY] -> 2
         else -> null
@@ -107,14 +108,15 @@ class BoardStatusRegistry {
     fun getPort(role: ScreenKind): String? = ports[role]
 
     fun recordOperation(boardIndex: Int, action: String, result: SendStatus, channel: Int? = null, now: Long = System.currentTimeMillis()) {
-        val current = telemetry[boardIndex] ?: Telemetry()
         // Only SENT counts as success. Unlike status and version updates, this does not refresh
         // lastUpdateMillis.
         val success = result == SendStatus.SENT
 
-        telemetry[boardIndex] = current.copy(
-            operation = Operation(action, success, result.name, channel, now)
-        )
+        telemetry.compute(boardIndex) { _, current ->
+            (current ?: Telemetry()).copy(
+                operation = Operation(action, success, result.name, channel, now)
+            )
+        }
     }
 
     fun removeCommand(port: String, hex: String) {
@@ -249,13 +251,15 @@ class BoardStatusRegistry {
     }
 
     fun updateStatus(boardIndex: Int, status: BoardStatus, now: Long = System.currentTimeMillis()) {
-        val current = telemetry[boardIndex] ?: Telemetry()
-        telemetry[boardIndex] = current.copy(status = status, lastUpdateMillis = now, online = true)
+        telemetry.compute(boardIndex) { _, current ->
+            (current ?: Telemetry()).copy(status = status, lastUpdateMillis = now, online = true)
+        }
     }
 
     fun updateVersion(boardIndex: Int, version: String, now: Long = System.currentTimeMillis()) {
-        val current = telemetry[boardIndex] ?: Telemetry()
-        telemetry[boardIndex] = current.copy(version = version, lastUpdateMillis = now, online = true)
+        telemetry.compute(boardIndex) { _, current ->
+            (current ?: Telemetry()).copy(version = version, lastUpdateMillis = now, online = true)
+        }
     }
 
     data class Operation(val action: String, val success: Boolean, val result: String, val channel: Int?, val updatedAtMillis: Long)
