@@ -56,8 +56,8 @@ object ChannelCodec {
     }
 
     fun localChannelOf(channel: String): Int? = channel.trim().toIntOrNull()?.let {
-        // Wraps every 80, so 81 gives 1 but 80 gives 0. Unlike boardOf, values above 240 still
+        // Wraps every 80, so 81 gives 1 and 80 gives 80. Unlike boardOf, values above 240 still
         // give a number.
-        if (it <= 0) null else it % MAX_LOCAL_CHANNEL
+        if (it <= 0) null else (it - 1) % MAX_LOCAL_CHANNEL + 1
     }
 }
