@@ -38,6 +38,9 @@ class ChannelFlowMerge<T>(
         }
     }
 
+    override fun create(context: CoroutineContext, capacity: Int, onBufferOverflow: BufferOverflow): ChannelFlow<T> =
+        ChannelFlowMerge(flows, context, capacity, onBufferOverflow)
+
     override fun produceImpl(scope: CoroutineScope) =
-        scope.produce(context, capacity, collectToFun)
+        super.produceImpl(scope)
 }
