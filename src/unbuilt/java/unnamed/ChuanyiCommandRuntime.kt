@@ -56,10 +56,10 @@ class ChuanyiCommandRuntime @JvmOverloads constructor(
             return if (running || FrameSender.send(port, plan.frames.first().hex)) SendStatus.SENT else SendStatus.START_FAILED
         }
         val frame = FrameCodec4.decodeHexFrame(plan.frames.first().hex) ?: return SendStatus.INVALID_ARGUMENT
-        val lastData = frame.data.lastOrNull()?.toInt()?.and(0xff)
-        // The channel is the last data byte read as unsigned, so 0xFF gives 255; 0 or empty data
+        val firstData = frame.data.firstOrNull()?.toInt()?.and(0xff)
+        // The channel is the first data byte read as unsigned, so 0xFF gives 255; 0 or empty data
         // is rejected.
-        val channel = lastData?.takeIf { it in 1..255 } ?: return SendStatus.INVALID_ARGUMENT
+        val channel = firstData?.takeIf { it in 1..255 } ?: return SendStatus.INVALID_ARGUMENT
         val queryFrame = DeviceCommands.queryChannel(channel) ?: return SendStatus.INVALID_ARGUMENT
         val vend = ActiveVend(
             port, channel, frame.hex, queryFrame, CompletionFactory.create()
