@@ -33,6 +33,7 @@ class DeviceProtocol(private val shipCheck: Boolean = false) : BoardProtocol {
             DeviceCommand.ReadInventory,
             is DeviceCommand.ReadTempAddress -> return singleCommand(ChannelCodec.buildResetFrame(shipCheck))
             is DeviceCommand.ReadHumidity -> return emptyList()
+            else -> return emptyList()
         }
         // A frame that could not be built gives an empty list rather than a list holding null.
         return toCommandList(hex)
@@ -58,6 +59,7 @@ class DeviceProtocol(private val shipCheck: Boolean = false) : BoardProtocol {
             )
 
             is DeviceCommand.ReadHumidity -> super.buildMessage(command)
+            else -> super.buildMessage(command)
         }
     }
 
