@@ -195,7 +195,7 @@ object FrameBuilder2 {
         // 10 and 11 always send 3.
         val runModeByte = when (normalizedMode) {
             0, 1 -> if (localChannel <= 60) 3 else 0
-            2, 3 -> if (localChannel < 60) 2 else 0
+            2, 3 -> if (localChannel <= 60) 2 else 0
             4, 5 -> if (localChannel <= 40) 3 else 0
             6, 7 -> if (localChannel <= 40) 2 else 0
             8, 9 -> 0
