@@ -38,10 +38,10 @@ class FrameParser7 {
                     continue
                 }
 
-                val minimumExpected = c6.T(expectedLengths)!!
-                // If even the shortest expected frame is not buffered yet, keep from here and wait
+                val longestExpected = expectedLengths.maxOrNull()!!
+                // If the longest expected frame is not fully buffered yet, keep from here and wait
                 // for more data.
-                if (available < minimumExpected * 2) {
+                if (available < longestExpected * 2) {
                     buffer = buffer.drop(i)
                     trimBuffer()
                     return frames
