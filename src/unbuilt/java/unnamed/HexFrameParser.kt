@@ -75,7 +75,7 @@ internal object HexFrameParser {
     fun parse(hexData: String?): IntArray? {
         // Whitespace is removed first, so "AA 01 02 03 04" counts as ten digits.
         val clean = hexData?.replace("\\s".toRegex(), "")?.uppercase(Locale.ROOT).orEmpty()
-        if (clean.length != 10) {
+        if (clean.length != 10 || !hexPattern.matches(clean)) {
             return null
         }
 
