@@ -1,9 +1,10 @@
 package unnamed
 
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleCoroutineScopeImpl
 
-val Lifecycle.coroutineScope: AbstractSerialHandler
+val Lifecycle.coroutineScope: LifecycleCoroutineScope
     get() {
         while (true) {
             val existing = mInternalScopeRef.get() as LifecycleCoroutineScopeImpl?
