@@ -272,7 +272,7 @@ class MainBoard(
             Logger2.error("MainBoard", "${profile.displayName} does not support onboard temp config")
             return SendStatus.UNSUPPORTED
         }
-        val plan = protocol.planOnboardTempConfig(OnboardTempConfig.forBoardCount(config, profile.boardLayout.boardCount))
+        val plan = protocol.planOnboardTempConfig(OnboardTempConfig.forBoardCount(config, profile.boardLayout.boardCount.coerceAtLeast(1)))
         if (!plan.hasFrames) {
             Logger2.error("MainBoard", "${profile.displayName} does not support onboard temp config")
             return SendStatus.UNSUPPORTED
