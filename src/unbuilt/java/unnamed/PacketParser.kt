@@ -30,8 +30,8 @@ class PacketParser {
         loop@ while (true) {
             val headIndex = pending.indexOf(HEADER)
             if (headIndex < 0) {
-                // 找不到 0D24 时，若以 0D 开头则仅保留 0D，否则清空。
-                pending = if (pending.startsWith(HEADER_PREFIX)) HEADER_PREFIX else ""
+                // 找不到 0D24 时，若以 0D 结尾则仅保留 0D，否则清空。
+                pending = if (pending.endsWith(HEADER_PREFIX)) HEADER_PREFIX else ""
                 break
             }
             if (headIndex > 0) {
