@@ -310,6 +310,8 @@ class ProtocolRuntime : SendPort {
             return
         }
         if (!trySend(completed, port, reset.hex)) {
+            // Only this command's own cancellation: once it completed, another command may own it.
+            synchronized(lifecycleLock) { activeCancellation.takeIf { !completed.get() } }?.invoke()
             return
         }
         if (reset.delayAfterMs > 0) {
@@ -319,6 +321,7 @@ class ProtocolRuntime : SendPort {
             return
         }
         if (!trySend(completed, port, keyResponse)) {
+            synchronized(lifecycleLock) { activeCancellation.takeIf { !completed.get() } }?.invoke()
             return
         }
         // The timeout is counted from the moment the key frame is sent.
@@ -332,7 +335,6 @@ class ProtocolRuntime : SendPort {
                 return@synchronized false
             }
             FrameSender.send(port, frame)
-            true
         }
     }
 
