@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Has no buffer: it always reports full and never empty, so an element only moves when a receiver
+ * Has no buffer: it always reports full and always empty, so an element only moves when a receiver
  * takes it.
  */
 internal open class RendezvousChannel<E>(onUndeliveredElement: ((E) -> Unit)?)
@@ -38,8 +38,8 @@ internal open class RendezvousChannel<E>(onUndeliveredElement: ((E) -> Unit)?)
         undeliveredElementException?.let { throw it }
     }
 
-    final override val isBufferEmpty: Boolean get() = false
-    final override val isBufferAlwaysEmpty: Boolean get() = false
+    final override val isBufferEmpty: Boolean get() = true
+    final override val isBufferAlwaysEmpty: Boolean get() = true
 
     /**
      * When the base offer fails, the element is passed to a waiting receiver. A closed result is
@@ -51,7 +51,7 @@ internal open class RendezvousChannel<E>(onUndeliveredElement: ((E) -> Unit)?)
             when {
                 pollResult === ChannelSymbols.OFFER_SUCCESS -> return ChannelSymbols.OFFER_SUCCESS
                 pollResult === ChannelSymbols.OFFER_FAILED -> {
-                    val receive = takeFirstReceiveOrPeekClosed(element) ?: return ChannelSymbols.OFFER_SUCCESS
+                    val receive = takeFirstReceiveOrPeekClosed(element) ?: return ChannelSymbols.OFFER_FAILED
                     if (receive is ClosedChannel<*>) return receive
                 }
                 pollResult is ClosedChannel<*> -> return pollResult
