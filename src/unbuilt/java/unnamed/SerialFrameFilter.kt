@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -16,7 +17,8 @@ internal suspend fun SerialFrameAccumulator.acceptFrame(
     // Buffering protocols check the frame directly; otherwise the accumulator's accept decides.
     if (protocolBuffersFrames) predicate(hex) else accept(hex, predicate)
 }.getOrElse { error ->
+    if (error is CancellationException) throw error
     MainBoardLog.error("MainBoardController", "Ignore invalid serial frame: ${error.javaClass.simpleName}")
-    // Any error counts as no match.
+    // Any other error counts as no match.
     false
 }
