@@ -29,7 +29,7 @@ public fun String.firstNonWhitespaceIndex(): Int {
     loop@ for (index in this.indices) {
         val char = this[index]
         when {
-            !char.isShyCharacter() ->
+            !char.isWhitespace() ->
                 return index
 
             else ->
