@@ -3,8 +3,10 @@ package unnamed
 open class SuppressionStrategy : SuppressionBase() {
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
         // Delegates only below API 19; at 19 or above, or off Android where sdkInt is null, this
-        // override records nothing.
-        if (!isAtLeastSdk(19)) super.addSuppressed(cause, exception)
+        // override records the exception on the cause directly.
+        @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+        if (isAtLeastSdk(19)) (cause as java.lang.Throwable).addSuppressed(exception)
+        else super.addSuppressed(cause, exception)
     }
 
     fun isAtLeastSdk(version: Int): Boolean {
