@@ -128,8 +128,8 @@ internal object VendFrameCodec2 {
         val bytes = IntArray(16)
         for (index in 0 until 16) {
             val hex = normalized.substring(index * 2, index * 2 + 2)
-            // A non-hex pair throws NumberFormatException instead of returning null.
-            bytes[index] = hex.toInt(radix = 16)
+            // A non-hex pair returns null.
+            bytes[index] = hex.toIntOrNull(radix = 16) ?: return null
         }
         return bytes
     }
