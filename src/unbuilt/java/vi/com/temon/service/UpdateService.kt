@@ -92,7 +92,6 @@ class UpdateService : Service() {
                 DownloadManager.STATUS_SUCCESSFUL -> {
                     Log.e("UpdateService", "下载完成")
                     pollTask?.cancel(true)
-                    stopSelf()
                 }
                 DownloadManager.STATUS_FAILED -> {
                     Log.e(
@@ -228,6 +227,8 @@ class UpdateService : Service() {
                 bean.status = (DOWNLOADED)
                 bean.installPath = (path)
                 EventDispatcher.instance.post(EventEnum.UPDATE_STATUS, bean)
+                pollTask?.cancel(true)
+                stopSelf()
             }
         }
     }
