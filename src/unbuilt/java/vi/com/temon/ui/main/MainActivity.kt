@@ -156,7 +156,9 @@ class MainActivity : BaseActivity<MainView, AdManager>(), MainView {
         super.onResume()
         mPresenter.resetTimer(0)
         if (!TextUtils.isEmpty(pendingInstallPath)) {
-            installApk(pendingInstallPath!!)
+            val path = pendingInstallPath!!
+            pendingInstallPath = null
+            installApk(path)
         }
     }
 
