@@ -30,9 +30,8 @@ class ShowPicActivity : BaseSimpleActivity(), ViewPager.OnPageChangeListener {
         picsString = intent.getStringExtra(AppConfig.extraPics())
         if (!TextUtils.isEmpty(picsString)) {
             // Comma-separated paths. For example "a,b," splits to [a, b], because trailing empty
-            // entries are dropped. pageCount counts every split entry.
+            // entries are dropped. pageCount counts only the non-blank entries shown.
             val pics = picsString!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            pageCount = pics.size
             if (pics.isNotEmpty()) {
                 val list = ArrayList<String>()
                 for (i in pics.indices) {
@@ -41,6 +40,7 @@ class ShowPicActivity : BaseSimpleActivity(), ViewPager.OnPageChangeListener {
                         list.add(pics[i])
                     }
                 }
+                pageCount = list.size
                 setupViewPager(list, 0)
             }
         }
