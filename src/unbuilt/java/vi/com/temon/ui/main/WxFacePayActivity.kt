@@ -53,6 +53,7 @@ class WxFacePayActivity : BaseActivity<PayView, PayPresenter>(), PayView {
 
         bindClickListeners()
         bindProductInfo()
+        if (product!!.productId == 0L || product!!.margin == 0) return
         // orderNo stays null until onOrderReceived, so startPay before then sends a null order
         // number.
         presenter.requestOrder(50)
