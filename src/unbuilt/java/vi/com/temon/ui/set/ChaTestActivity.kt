@@ -142,7 +142,7 @@ class ChaTestActivity :
 			0 -> COMHelper.openChannel("$cha", 0)
 			else -> COMHelper.openCell("$cha")
 		}
-		adapter?.setSelectedPosition(cha)
+		adapter?.setSelectedPosition(adapter?.data?.indexOf(cha) ?: -1)
 	}
 	
 	override fun onClose() {
