@@ -62,6 +62,7 @@ class ConfigActivity :
 		findViewById<ScrollView>(R.id.mScrollView).visibility = View.GONE
 		findViewById<TextView>(R.id.mTvTitle2).visibility = View.GONE
 		findViewById<TextView>(R.id.mTvUISet).visibility = View.GONE
+		findViewById<EffectColorButton>(R.id.mBtnSave).visibility = View.GONE
 	}
 	
 	// ========== 按钮监听绑定 ==========
