@@ -101,7 +101,7 @@ class LampSetActivity : BaseActivity<TempSetView, TempSetPresenter>(), TempSetVi
         (findView(R.id.mTvOpen102) as EffectColorButton).setOnClickListener {
             val input = (findView(R.id.mEtInput) as EditText).text.toString()
             // Blank input only shows a prompt; nothing is sent.
-            val msg = if (input.isBlank()) "请输入开关量" else {
+            val msg = if (input.toIntOrNull() == null) "请输入开关量" else {
                 COMHelper.openSwitch(input.toInt(), 1)
                 "操作成功"
             }
@@ -109,7 +109,7 @@ class LampSetActivity : BaseActivity<TempSetView, TempSetPresenter>(), TempSetVi
         }
         (findView(R.id.mTvClose102) as EffectColorButton).setOnClickListener {
             val input = (findView(R.id.mEtInput) as EditText).text.toString()
-            val msg = if (input.isBlank()) "请输入开关量" else {
+            val msg = if (input.toIntOrNull() == null) "请输入开关量" else {
                 COMHelper.openSwitch(input.toInt(), 0)
                 "操作成功"
             }
