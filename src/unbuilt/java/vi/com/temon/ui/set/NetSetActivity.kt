@@ -97,6 +97,8 @@ class NetSetActivity : BaseActivity<TempSetView, TempSetPresenter>(), TempSetVie
                     .setMessage("网络设置即将更改，是否确认？")
                     .setTitle("操作提示")
                     .setPositiveButton("确定") { _, _ ->
+                        // With no stored config a new one is made, so the entered address is kept.
+                        if (activity.getConfig() == null) activity.config = ConfigNetBean()
                         activity.getConfig()?.ip = c
                         activity.getPresenter().saveNetConfig(activity.getConfig())
                         // The QR display is refreshed only when a config object was saved.
