@@ -191,7 +191,7 @@ class TestLiftAvtivity : BaseActivity<LiftView, LiftPresenter>(), LiftView, OnCo
         @JvmStatic
         private fun onHighClick(avtivity: TestLiftAvtivity, view: View) {
             //输入高度
-            val high = (avtivity.findViewCached(R.id.et_high) as EditText).text.toString().toInt()
+            val high = (avtivity.findViewCached(R.id.et_high) as EditText).text.toString().toIntOrNull() ?: return
             COMHelper.highCmd(high)
         }
 
