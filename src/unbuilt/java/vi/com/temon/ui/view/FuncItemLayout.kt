@@ -92,6 +92,7 @@ class FuncItemLayout(
         // Index 1 holds the title and index 0 the subtitle.
         val title = a.getString(1)
         val subTitle = a.getString(0)
+        a.recycle()
         mTvTitle.text = title
         mTvSubtitle.text = subTitle
     }
