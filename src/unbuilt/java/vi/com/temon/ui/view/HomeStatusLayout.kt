@@ -54,6 +54,7 @@ class HomeStatusLayout @JvmOverloads constructor(
         setTextHint(array.getString(1))
 
         setTextBtn(array.getString(0))
+        array.recycle()
 
 
         // Installs a no-op listener until setBtnListener replaces it.
