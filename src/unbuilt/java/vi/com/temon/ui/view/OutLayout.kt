@@ -44,8 +44,9 @@ class OutLayout(
         mTvCk.text = ck
         mTvBtl.text = typedArray.toString()
 
-        // This seeds the flag that isValid reads; the checkbox itself is not set here.
+        // This seeds the flag that isValid reads and the checkbox that shows it.
         checked = a.getBoolean(5, false)
+        mCbUse.isChecked = checked
 
         // This listener is registered during construction, so the later bindSerial call to
         // isChecked updates checked and serial.isUse when the value changes.
