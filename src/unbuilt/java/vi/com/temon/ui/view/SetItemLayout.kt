@@ -68,6 +68,7 @@ class SetItemLayout @JvmOverloads constructor(
         val title = typedArray.getString(3)
         val subTitle = typedArray.getString(2)
         val content = typedArray.getString(0)
+        typedArray.recycle()
         // Text attributes that are absent come back as null, which leaves the matching TextView
         // empty.
         findViewById<TextView>(R.id.mTvTitle).text = title
