@@ -124,6 +124,7 @@ class ToolBarLayout @JvmOverloads constructor(
         val funcText = typedArray.getString(5)
         val funcTextColor =
             typedArray.getColor(6, defaultTextColor)
+        typedArray.recycle()
         // Going through the subtitle setter hides the function text when the attribute is absent.
         subtitle = funcText.orEmpty()
         findViewById<TextView>(R.id.mTvFunc).setTextColor(funcTextColor)
