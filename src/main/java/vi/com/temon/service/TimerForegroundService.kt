@@ -1,6 +1,5 @@
 package vi.com.temon.service
 
-import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -169,14 +168,7 @@ class TimerForegroundService : Service() {
      * 判断当前是否停留在本应用中。
      */
     private fun isOwnAppOnTop(): Boolean {
-        if (AppReturnGuard.isAppVisible()) {
-            return true
-        }
-        val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-            ?: return false
-        @Suppress("DEPRECATION")
-        val task = activityManager.getRunningTasks(1).firstOrNull()
-        return task?.topActivity?.packageName == packageName
+        return AppReturnGuard.isAppVisible()
     }
 
     /**
