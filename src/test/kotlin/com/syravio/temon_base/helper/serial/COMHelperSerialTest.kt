@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +124,16 @@ class COMHelperSerialTest {
         configure { }
         assertEquals(BoardCommandResult.UNSUPPORTED, COMHelper.readTemp(1))
         assertEquals(null, boardGot.poll(300, TimeUnit.MILLISECONDS))
+    }
+
+    @Test
+    fun afterTheMainBoardIsTurnedOffItsCommandsAreUnsupported() {
+        val prefs = org.koin.core.context.GlobalContext.get().get<BasePreferencesHelper>()
+        prefs.saveSerialInfo(SerialInfo().apply { mainSerial = Serial(true, "主板", hostPort, 9600, "m101j") })
+        assertTrue(COMHelper.initSerial())
+        assertEquals(BoardCommandResult.SENT, COMHelper.readVersion())
+        configure { }
+        assertEquals(BoardCommandResult.UNSUPPORTED, COMHelper.readVersion())
     }
 
     private fun json(text: String?): Map<*, *> = com.google.gson.Gson().fromJson(text, Map::class.java)
