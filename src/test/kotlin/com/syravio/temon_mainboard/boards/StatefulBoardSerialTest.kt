@@ -175,9 +175,9 @@ class StatefulBoardSerialTest(
          * Fuji VSI: the board polls (A2) on its own; the host may send only in reply to a poll.
          * STX, LEN(2), CMD, SESSION, DATA, 16-bit sum over LEN..DATA. CHECK (vend mode 1) and the
          * vend (mode 2) are ACKed (A0); the vend then gets a vend report (E5) with the result at
-         * frame byte 30 and the channel at byte 31.
+         * frame byte 30 and the channel at byte 31. [oneWrite] sends the vend's ACK and report in one write.
          */
-        class FujiVsi : Board("fuji_vsi", 9600, "12") {
+        class FujiVsi(private val oneWrite: Boolean = false) : Board("fuji_vsi", 9600, "12") {
             private fun frame(command: Int, data: IntArray = IntArray(0)): IntArray {
                 val body = intArrayOf((data.size + 4) shr 8, (data.size + 4) and 0xFF, command, 1) + data
                 val sum = body.sum() and 0xFFFF
@@ -189,6 +189,7 @@ class StatefulBoardSerialTest(
                 if (frame.getOrNull(3) != 0xF4) emptyList()
                 else if (frame[5] == 1) listOf(frame(0xA0))
                 else listOf(frame(0xA0), frame(0xE5, IntArray(27).also { it[25] = failCode ?: 0x01; it[26] = frame[8] }))
+                    .let { if (oneWrite) listOf(it[0] + it[1]) else it }
         }
 
         /**
@@ -537,6 +538,7 @@ class StatefulBoardSerialTest(
             arrayOf("lerke_fuji board failure code", LerkeFuji(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("fuji_vsi board-polled CHECK, vend, vend report", FujiVsi(), null, null),
             arrayOf("fuji_vsi vend report with a failure result", FujiVsi(), 0x02, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("fuji_vsi vend ACK and report in one read", FujiVsi(oneWrite = true), null, null),
             arrayOf("xj112a id handshake, vend accept, status poll", Xj112a(), null, null),
             arrayOf("xj112a motor overcurrent", Xj112a(), 0x01, VendErrorCode.MOTOR_OVERCURRENT),
             arrayOf("hyghyg two-stage ACK to the final result", Hyghyg(), null, null),
