@@ -75,12 +75,11 @@ data class EnvironmentConfig(
         }
 
         // Compressor is on from start up to but not including stop, so with the defaults that is
-        // minutes 480..1349. When stop is not after start, the window wraps past midnight and the
-        // start minute itself is off.
+        // minutes 480..1349. When stop is not after start, the window wraps past midnight.
         val isInCompressorOn = if (compressorStop > compressorStart) {
             minute >= compressorStart && minute < compressorStop
         } else {
-            minute > compressorStart || minute < compressorStop
+            minute >= compressorStart || minute < compressorStop
         }
 
         // Door heat is 0 whenever the compressor window is off.
