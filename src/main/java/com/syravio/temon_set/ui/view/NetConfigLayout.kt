@@ -147,6 +147,7 @@ class NetConfigLayout : RelativeLayout {
         val title = arr.getString(
             R.styleable.NetItemLayout_nets_title
         )
+        arr.recycle()
         binding.tvTitle.text = title
         binding.btnSave.setOnClickListener {
             mFragmentManager
