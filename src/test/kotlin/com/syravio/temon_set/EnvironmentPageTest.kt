@@ -187,6 +187,22 @@ class EnvironmentPageTest {
     }
 
     @Test
+    fun lightScheduleEditorKeepsTypedTimesAcrossModeTapsAndSavesTheAllDayRows() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val editor = RelayLightEditorFragment.create(MainBoardInstallation("adh814e", BoardConnection(ConnectionMode.MANUAL, "/dev/null", 9600)))
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, editor).commitNow()
+        val light = editor.binding.lightControlEditor
+        light.btnScheduled.performClick()
+        light.startTime1.setText("07:00")
+        light.btnAlwaysOn.performClick()
+        light.btnScheduled.performClick()
+        val result = runBlocking { editor.save() }
+        assertEquals(emptyList<String>(), result.failedItems)
+        val saved = com.google.gson.Gson().fromJson(result.payload, LightControlConfig::class.java)
+        assertEquals(listOf(ControlWindow(420, 0), ControlWindow(0, 0), ControlWindow(0, 0)), saved.windows)
+    }
+
+    @Test
     fun onboardThermostatEditorRejectsAnOutOfRangeTargetAndSavesTheGroups() {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val editor = OnboardThermostatEditorFragment().apply {
