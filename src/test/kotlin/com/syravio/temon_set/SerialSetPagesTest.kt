@@ -206,4 +206,12 @@ class SerialSetPagesTest {
         assertEquals(listOf(100, 200, 300, 400, 500, 0), listOf(saved.h1, saved.h2, saved.h3, saved.h4, saved.h5, saved.h6))
         assertEquals("300", Robolectric.buildActivity(TestLiftActivity::class.java).setup().get().binding.i.text.toString())
     }
+
+    @Test
+    fun tappingGoWithAnEmptyHeightKeepsTheLiftPageOpen() {
+        val page = Robolectric.buildActivity(TestLiftActivity::class.java).setup().get()
+        page.binding.etHigh.setText("")
+        page.binding.c.performClick()
+        assertTrue(!page.isFinishing)
+    }
 }
