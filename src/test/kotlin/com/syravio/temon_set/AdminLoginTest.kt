@@ -83,6 +83,21 @@ class AdminLoginTest {
     }
 
     @Test
+    fun theTemporaryKeyPageSwitchesBackToAccountLoginWhenQrIsOff() {
+        GlobalContext.get().get<DBHelper>().addUser(UserBean().apply { name = "op"; pwd = "s3cret"; time = 1L })
+        AdminLauncher.showAdminLogin(host, AdminAuthRequest(accountEnabled = false, onResult = { results += it }))
+        ShadowLooper.idleMainLooper()
+        val dialog = host.supportFragmentManager.findFragmentByTag("TemonAdminLoginDialog") as AdminLoginDialog
+        dialog.binding.tvTemporaryKey.performClick()
+        dialog.binding.tvSwitchLogin.performClick()
+        dialog.binding.etAccount.setText("op")
+        dialog.binding.etPassword.setText("s3cret")
+        dialog.binding.btnConfirm.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(AdminAuthResult.Success(LoginType.ACCOUNT, "op"), results.last())
+    }
+
+    @Test
     fun temporaryKeyIsRefusedWithoutAKeySeedAndAcceptedWithOne() {
         // a device with a number (the key is bound to it) but no key seed from the native guard
         android.provider.Settings.Secure.putString(host.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "host0device0001")
