@@ -320,6 +320,7 @@ class ProDetailActivity : BaseActivity<QrPayView, QrPayPresenter, ActivityProdet
         // The 50-second countdown is shown on the cancel button, and onTimeOver finishes the
         // activity.
         mPresenter.startTime(50)
+        if (mProduct!!.productId == 0L || mProduct!!.margin == 0) return
         startInitialPaymentFlow()
 
     }
