@@ -72,6 +72,7 @@ class PayActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         // through updateCountdown, and onCountdownEnd closes the screen.
         val timeLimit = 50
         getPresenter().startCountdown(timeLimit)
+        if (product!!.productId == 0L || product!!.margin == 0) return
 
         //显示二维码
         showQrCode()
