@@ -111,6 +111,7 @@ class ProDetailActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         // in onCountdownEnd.
         val timeLimit = 50
         getPresenter().startCountdown(timeLimit)
+        if (product!!.productId == 0L || product!!.margin == 0) return
 
         //显示二维码
         showQrCode()
