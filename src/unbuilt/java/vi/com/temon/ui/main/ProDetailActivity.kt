@@ -257,10 +257,9 @@ class ProDetailActivity : BaseActivity<PayView, PayPresenter>(), PayView {
      * 商品详情广告视频或图片
      */
     private fun bindDetailSection() {
-        // With no carousel images, the video area is shown without data and keeps its layout
-        // height.
+        // With no carousel images, the video area is hidden.
         if (null == product?.carouselImgs || product?.carouselImgs!!.isEmpty()) {
-            findViewById<RelativeLayout>(R.id.mLayoutVideo).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.mLayoutVideo).visibility = View.GONE
         } else {
             //显示广告视频
             var adInfo = getPresenter().getConfigUI()
