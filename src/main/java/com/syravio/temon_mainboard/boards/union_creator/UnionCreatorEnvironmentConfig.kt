@@ -57,7 +57,7 @@ data class UnionCreatorEnvironmentConfig(
         val lightStop = requireNotNull(parseMinute(inLightHighPerformanceStop))
         // Light is high from just after start; when start is later than stop the window wraps
         // midnight, e.g. 22-00 to 06-00 is high at 23:00 and 02:00.
-        val lightIsHigh = if (lightStart < lightStop) minute > lightStart && minute <= lightStop else minute > lightStart || minute < lightStop
+        val lightIsHigh = if (lightStart < lightStop) minute > lightStart && minute <= lightStop else minute > lightStart || minute <= lightStop
         // Compressor high includes its start minute when not wrapping: 08-00 to 22-30 covers
         // minutes 480 to 1349.
         val compressorIsHigh = if (compressorStop > compressorStart) minute >= compressorStart && minute < compressorStop else minute >= compressorStart || minute < compressorStop
