@@ -23,9 +23,9 @@ class ShowPicActivityTest {
             .putExtra(SystemConfig.showBigPicKey, "http://127.0.0.1/a.png,,http://127.0.0.1/b.png,")
         val screen = CustomerKit.track(Robolectric.buildActivity(ShowPicActivity::class.java, intent).setup()).get()
         assertEquals(2, screen.binding.viewpager.adapter!!.count)
-        assertEquals("1/3", screen.binding.tvPageindex.text.toString())
+        assertEquals("1/2", screen.binding.tvPageindex.text.toString())
         screen.binding.viewpager.currentItem = 1
-        assertEquals("2/3", screen.binding.tvPageindex.text.toString())
+        assertEquals("2/2", screen.binding.tvPageindex.text.toString())
         screen.binding.viewpager.findViewById<android.view.View>(R.id.iv_item_product_pic_only).performClick()
         assertTrue(screen.isFinishing)
     }
