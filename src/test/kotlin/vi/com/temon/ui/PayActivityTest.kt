@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import standin.PayDesk
 import vi.com.temon.Launcher
+import vi.com.temon.R
 import java.util.concurrent.TimeUnit
 
 /** QR pay through the platform's pay desk over a real broker: unpaid until the desk's admin call pays its own order. */
@@ -82,5 +84,13 @@ class PayActivityTest {
         assertTrue(desk.pay(order.orderNo))
         // paid: the vend engine takes the channel (PayVendTest follows it to the board and the result)
         assertTrue(Launcher.idleUntil { vending.VendTaskManager.isVending() })
+    }
+
+    @Test
+    fun anEmptyChannelAsksForNoPaymentCodeAndStillCountsDown() {
+        CustomerKit.stock(13, "Tea", 300, margin = 0)
+        val pay = CustomerKit.open<PayActivity>(ARouter.getInstance().build("/main/pay").withInt("ch", 13)).get()
+        assertTrue(Launcher.idleUntil { pay.binding.mTvCancel.text.toString() == pay.getString(R.string.remaining_seconds, 49) })
+        assertNull("a payment code was asked for an empty channel", desk.opened.poll(2, TimeUnit.SECONDS))
     }
 }
