@@ -29,7 +29,7 @@ object UnionCreatorActionCodec : JsonCodec<JsonObject> {
         ) {
             return CodecResult.failure("$integerField must be integer")
         }
-        val value = valueElement.asInt
+        val value = valueElement.asString.toIntOrNull() ?: return CodecResult.failure("$integerField must be integer")
         // READ_VERSION only accepts board index 1 or 2.
         val inRange = when (integerField) {
             "channel" -> value in UnionCreatorProtocol.CHANNEL_RANGE
