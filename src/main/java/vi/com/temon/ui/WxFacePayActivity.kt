@@ -81,6 +81,7 @@ class WxFacePayActivity :
         // The countdown starts before the first QR request, so onTimeOver closes the screen even
         // if no QR ever arrives.
         mPresenter.startTime(paymentCountdownSeconds())
+        if (mProduct!!.productId == 0L || mProduct!!.margin == 0) return
         startInitialPaymentFlow()
     }
 
