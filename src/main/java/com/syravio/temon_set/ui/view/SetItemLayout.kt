@@ -62,6 +62,7 @@ class SetItemLayout : RelativeLayout {
         val subTitle = array.getString(R.styleable.SetItemLayout_set_subtitle )
         // data
         val data = array.getString(R.styleable.SetItemLayout_set_data)
+        array.recycle()
 
         // Absent string attributes are null here, which setText shows as empty text.
         binding.title.setText(title)
