@@ -118,6 +118,7 @@ class ToolBarLayout : RelativeLayout {
         // subtitle text color
         val subtitleTextColor =
             a.getColor(R.styleable.ToolBarLayout_subtitle_text_color, backIconColor)
+        a.recycle()
 
         // A missing subtitle is hidden rather than shown blank.
         setSubtitle(subtitleText?:"")
