@@ -168,7 +168,8 @@ class AucmaProtocol(
             var checksumInvalid = false
             while (pendingBytes.isNotEmpty()) {
                 val buffer = pendingBytes.joinToString("") { "%02X".format(it.toInt() and 0xff) }
-                val start = buffer.indexOf("FE55EF")
+                var start = buffer.indexOf("FE55EF")
+                while (start >= 0 && start % 2 != 0) start = buffer.indexOf("FE55EF", start + 1)
                 if (start < 0) {
                     // Оставляем два последних байта на случай, если заголовок FE55EF пришёл по частям.
                     while (pendingBytes.size > 2) pendingBytes.removeFirst()
