@@ -134,9 +134,9 @@ object M101JCommandBuilder {
 
         val target = resolveChannel(channel, normalizeBoardMaxAisleCount(boardMaxAisleCount)) ?: return null
         val motorType = resolveMotorType(target.localIndex, runMode, reverseWiring)
-        // The light flag is set only in modes 1, 3, 6 and 8. lightType is range checked but not
-        // encoded.
-        val light = if (runMode == 1 || runMode == 3 || runMode == 6 || runMode == 8) 1 else 0
+        // The light flag is set only in modes 1, 3, 6, 8 and 10. lightType is range checked but
+        // not encoded.
+        val light = if (runMode == 1 || runMode == 3 || runMode == 6 || runMode == 8 || runMode == 10) 1 else 0
 
         return frame(target.address, H05, zeroData().also {
             it[0] = target.motorIndex
