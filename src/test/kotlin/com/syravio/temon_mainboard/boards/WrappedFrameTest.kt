@@ -30,6 +30,18 @@ class WrappedFrameTest {
     }
 
     @Test
+    fun adh814eEncryptedOpenResult3RestartsEveryAddress() {
+        val protocol = Adh814eProtocol(encrypted = true, seedProvider = { 0x5A })
+        val openFailed = "010503".let { it + crc(it) }
+        assertEquals(4, protocol.passiveAcks(Adh814eFrameCodec.wrap(openFailed, 0x33)).size)
+    }
+
+    @Test
+    fun adh815WrappedEnvelopeIsFoundBehindAHeaderAtAnOddOffset() {
+        assertEquals(status, Adh815WrappedFrameCodec.unwrap("05AA50" + Adh815WrappedFrameCodec.wrap(status)))
+    }
+
+    @Test
     fun adh815WrappedEnvelopeIsFoundBehindNoiseAndRejectedWithABadSum() {
         val wrapped = Adh815WrappedFrameCodec.wrap(status)
         assertEquals(status, Adh815WrappedFrameCodec.unwrap("00FF$wrapped"))
