@@ -514,6 +514,18 @@ class StatefulBoardSerialTest(
             override fun close() { socat?.destroy(); EasySerial.removeOnDataSend(slowLog) }
         }
 
+        /** M101J in run mode 10 (60-motor cabinet, three-wire, drop detection): the vend (05) must ask for drop detection (data byte 2 = 1); status (03) is polled. */
+        class M101j : HexBoard("m101j", 9600, "1", { f, fail ->
+            when (f.substring(2, 4)) {
+                "05" -> emptyList<String>().also { acked = f.substring(8, 10) == "01"; vended = true }
+                "03" -> listOf(crc(hex(0, 3, if (vended) 2 else 1, 0, if (vended) fail ?: 0 else 0, *IntArray(13))))
+                else -> emptyList()
+            }
+        }) {
+            override val settings = JsonObject().apply { addProperty("group1RunMode", 10) }
+            override fun verify() = assertTrue("drop detection off in run mode 10", acked)
+        }
+
         /**
          * Aucma JPGK: the board polls (FE 55 EF 11 76 ..., 21 bytes) and the host answers each poll with an idle
          * reply or its queued command; the vend (76 01 ...) is answered with a sale report (7C, result at frame
@@ -569,6 +581,7 @@ class StatefulBoardSerialTest(
             arrayOf("easy_touch_v2 keyed startup unanswered (digest placeholder), vend refused", EasyTouchV2(4), null, VendErrorCode.COMMAND_REJECTED),
             arrayOf("huie_y Y31, downstream request, TXZZ motor result, door closed", HuiEY(), null, null),
             arrayOf("huie_y TXZZ result not done: Y failure", HuiEY(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
+            arrayOf("m101j run mode 10 vend asks for drop detection", M101j(), null, null),
             arrayOf("aucma reset and column check, vend control result", Aucma(false), null, null),
             arrayOf("aucma invalid price result", Aucma(false), 242, VendErrorCode.INVALID_PRICE),
             arrayOf("aucma_jpgk board poll carries the vend, 7C sale report", AucmaJpgk(), null, null),
