@@ -102,6 +102,8 @@ class EasyTouchCommandRuntime(
         if (isQueuedPolling && commandRunning.get()) {
             enqueueInventory(portResolver, plan)
             Logger.i(TAG, "Queue EasyTouch inventory behind active command: frames=${plan.frames.size}")
+            // The command may have finished after the check above, so the queue is resumed here.
+            if (!commandRunning.get()) resumePendingInventory()
             return BoardCommandResult.SENT
         }
 
@@ -123,6 +125,7 @@ class EasyTouchCommandRuntime(
             // 库存轮询命令排队；其他命令返回 COMMAND_RUNNING。
             if (isQueuedPolling) {
                 enqueueInventory(portResolver, plan)
+                if (!commandRunning.get()) resumePendingInventory()
                 return BoardCommandResult.SENT
             }
             Logger.e(TAG, "EasyTouch command rejected: command already running")
