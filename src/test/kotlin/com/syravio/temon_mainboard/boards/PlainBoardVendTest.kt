@@ -1,6 +1,7 @@
 package com.syravio.temon_mainboard.boards
 
 import android.app.Application
+import com.google.gson.JsonObject
 import com.syravio.temon_base.helper.serial.EasySerialTransport
 import com.syravio.temon_base.model.vend.VendErrorCode
 import com.syravio.temon_mainboard.MainBoardController
@@ -39,8 +40,10 @@ class PlainBoard(
     val error: VendErrorCode,
     val rules: List<Rule>,
     val channel: String = "1",
+    val settings: JsonObject = JsonObject(),
+    val name: String = id,
 ) {
-    override fun toString() = id
+    override fun toString() = name
 }
 
 /**
@@ -105,7 +108,7 @@ class PlainBoardVendTest(private val board: PlainBoard) {
     @Test
     fun vendsAndMapsTheBoardFailure() {
         val connected = runBlocking {
-            controller.connect(MainBoardInstallation(board.id, BoardConnection(ConnectionMode.MANUAL, hostPort, null)))
+            controller.connect(MainBoardInstallation(board.id, BoardConnection(ConnectionMode.MANUAL, hostPort, null), board.settings))
         }
         assertTrue(connected.message, connected.success)
         val done = vend(board.ok)
@@ -176,6 +179,10 @@ class PlainBoardVendTest(private val board: PlainBoard) {
             PlainBoard("dw105", "AA4456050100030000001B5800000000006524AA", 0, 2, VendErrorCode.MOTOR_UNDERCURRENT, listOf(
                 Rule("AA44560C01000000000000000000000000C570AA") { _, _ -> withCrc(hex(0xAA, 0x44, 0x56, 0x0C, 1, 0, 25, *IntArray(10))) + "AA" },
                 Rule("AA44560501") { _, r -> withCrc(hex(0xAA, 0x44, 0x56, 2, 1, if (r == 0) 0 else 1, 0, r ?: 0, *IntArray(9))) + "AA" })),
+            PlainBoard("dw105", "AA445605013B020000001B58", 0, 2, VendErrorCode.MOTOR_UNDERCURRENT, listOf(
+                Rule("AA44560C01000000000000000000000000C570AA") { _, _ -> withCrc(hex(0xAA, 0x44, 0x56, 0x0C, 1, 0, 25, *IntArray(10))) + "AA" },
+                Rule("AA44560501") { _, r -> withCrc(hex(0xAA, 0x44, 0x56, 2, 1, if (r == 0) 0 else 1, 0, r ?: 0, *IntArray(9))) + "AA" }),
+                channel = "60", settings = JsonObject().apply { addProperty("group1RunMode", 2) }, name = "dw105 two-wire motor channel 60"),
             PlainBoard("ys_tcn_190828", "02000C01", 0, 3, VendErrorCode.MOTOR_DISCONNECTED, listOf(
                 Rule("02000300000003C13C") { _, r -> if (r == null) ys(1, 0, 0) else ys(0, if (r == 0) 1 else 0, r) })),
             PlainBoard("yl", "AA53313000000052AC", 0x31, 0x32, VendErrorCode.BOARD_REPORTED_FAILURE, listOf(
@@ -197,6 +204,10 @@ class PlainBoardVendTest(private val board: PlainBoard) {
                 Rule("00FFDC2355AA") { _, _ -> tcn(0, 25, 0) },
                 Rule("00FF798655AA") { _, _ -> tcn(0, 0, 0) },
                 Rule("00FF01FE55AA") { _, r -> tcn(0x5D, r!!, 0) })),
+            PlainBoard("tcn_green_spring", "00FF50AF55AA", 0, 0x50, VendErrorCode.MOTOR_TIMEOUT, listOf(
+                Rule("00FFDC2355AA") { _, _ -> tcn(0, 25, 0) },
+                Rule("00FFC83755AA") { _, _ -> tcn(0, 0, 0) },
+                Rule("00FF50AF55AA") { _, r -> tcn(0x5D, r!!, 0) }), channel = "80", name = "tcn_green_spring last channel 80"),
         )
     }
 }
