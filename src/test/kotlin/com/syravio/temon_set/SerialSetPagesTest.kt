@@ -180,14 +180,14 @@ class SerialSetPagesTest {
             assertTrue(Launcher.idleUntil { GlobalContext.get().get<MainBoardController>().state.value is MainBoardState.Connected })
 
             val page = Robolectric.buildActivity(TestLiftActivity::class.java).setup().get()
-            page.binding.e.performClick() // up
+            page.binding.mBtnUp.performClick() // up
             assertEquals(mapOf("cmd" to 0.0, "pwm" to 200.0, "dir" to 1.0, "add" to 1.0), json(boardGot.poll(3, TimeUnit.SECONDS)))
-            await { page.binding.t.text.toString() == "当前高度: 120" }
+            await { page.binding.mTvHigh.text.toString() == "当前高度: 120" }
 
             // channel 3: the lift goes to its height, then the channel is vended (zero-based on the wire)
-            page.binding.q.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            page.binding.q.layout(0, 0, 1080, 4000)
-            page.binding.q.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.tv_text).performClick()
+            page.binding.mRvChannel.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            page.binding.mRvChannel.layout(0, 0, 1080, 4000)
+            page.binding.mRvChannel.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.tv_text).performClick()
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
             await { mainGot.contains("550B010502") }
         } finally {
@@ -199,19 +199,19 @@ class SerialSetPagesTest {
     @Test
     fun liftHeightsAreSaved() {
         val page = Robolectric.buildActivity(TestLiftActivity::class.java).setup().get()
-        listOf(page.binding.g, page.binding.h, page.binding.i, page.binding.j, page.binding.k, page.binding.l)
+        listOf(page.binding.mEtHigh1, page.binding.mEtHigh2, page.binding.mEtHigh3, page.binding.mEtHigh4, page.binding.mEtHigh5, page.binding.mEtHigh6)
             .forEachIndexed { n, field -> field.setText(if (n == 5) "" else "${(n + 1) * 100}") }
-        page.binding.r.performClick()
+        page.binding.mBtnSave.performClick()
         val saved = GlobalContext.get().get<SetPreferencesHelper>().liftData!!
         assertEquals(listOf(100, 200, 300, 400, 500, 0), listOf(saved.h1, saved.h2, saved.h3, saved.h4, saved.h5, saved.h6))
-        assertEquals("300", Robolectric.buildActivity(TestLiftActivity::class.java).setup().get().binding.i.text.toString())
+        assertEquals("300", Robolectric.buildActivity(TestLiftActivity::class.java).setup().get().binding.mEtHigh3.text.toString())
     }
 
     @Test
     fun tappingGoWithAnEmptyHeightKeepsTheLiftPageOpen() {
         val page = Robolectric.buildActivity(TestLiftActivity::class.java).setup().get()
         page.binding.etHigh.setText("")
-        page.binding.c.performClick()
+        page.binding.mBtnHigh.performClick()
         assertTrue(!page.isFinishing)
     }
 }

@@ -17,71 +17,71 @@ public final class ActivityTestLiftBinding implements ViewBinding {
   private final android.widget.LinearLayout rootView;
 
   @NonNull
-  public final com.syravio.temon_set.ui.view.ToolBarLayout s;
+  public final com.syravio.temon_set.ui.view.ToolBarLayout mToolBar;
 
   @NonNull
-  public final android.widget.TextView t;
+  public final android.widget.TextView mTvHigh;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton e;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnUp;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton b;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnDown;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton d;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnStop;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton f;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnReset;
 
   @NonNull
   public final android.widget.EditText etHigh;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton c;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnHigh;
 
   @NonNull
-  public final android.widget.EditText g;
+  public final android.widget.EditText mEtHigh1;
 
   @NonNull
-  public final android.widget.EditText h;
+  public final android.widget.EditText mEtHigh2;
 
   @NonNull
-  public final android.widget.EditText i;
+  public final android.widget.EditText mEtHigh3;
 
   @NonNull
-  public final android.widget.EditText j;
+  public final android.widget.EditText mEtHigh4;
 
   @NonNull
-  public final android.widget.EditText k;
+  public final android.widget.EditText mEtHigh5;
 
   @NonNull
-  public final android.widget.EditText l;
+  public final android.widget.EditText mEtHigh6;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton r;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnSave;
 
   @NonNull
-  public final androidx.recyclerview.widget.RecyclerView q;
+  public final androidx.recyclerview.widget.RecyclerView mRvChannel;
 
-  private ActivityTestLiftBinding(@NonNull android.widget.LinearLayout rootView, @NonNull com.syravio.temon_set.ui.view.ToolBarLayout s, @NonNull android.widget.TextView t, @NonNull com.syravio.temon_base.widget.EffectColorButton e, @NonNull com.syravio.temon_base.widget.EffectColorButton b, @NonNull com.syravio.temon_base.widget.EffectColorButton d, @NonNull com.syravio.temon_base.widget.EffectColorButton f, @NonNull android.widget.EditText etHigh, @NonNull com.syravio.temon_base.widget.EffectColorButton c, @NonNull android.widget.EditText g, @NonNull android.widget.EditText h, @NonNull android.widget.EditText i, @NonNull android.widget.EditText j, @NonNull android.widget.EditText k, @NonNull android.widget.EditText l, @NonNull com.syravio.temon_base.widget.EffectColorButton r, @NonNull androidx.recyclerview.widget.RecyclerView q) {
+  private ActivityTestLiftBinding(@NonNull android.widget.LinearLayout rootView, @NonNull com.syravio.temon_set.ui.view.ToolBarLayout mToolBar, @NonNull android.widget.TextView mTvHigh, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnUp, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnDown, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnStop, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnReset, @NonNull android.widget.EditText etHigh, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnHigh, @NonNull android.widget.EditText mEtHigh1, @NonNull android.widget.EditText mEtHigh2, @NonNull android.widget.EditText mEtHigh3, @NonNull android.widget.EditText mEtHigh4, @NonNull android.widget.EditText mEtHigh5, @NonNull android.widget.EditText mEtHigh6, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnSave, @NonNull androidx.recyclerview.widget.RecyclerView mRvChannel) {
     this.rootView = rootView;
-    this.s = s;
-    this.t = t;
-    this.e = e;
-    this.b = b;
-    this.d = d;
-    this.f = f;
+    this.mToolBar = mToolBar;
+    this.mTvHigh = mTvHigh;
+    this.mBtnUp = mBtnUp;
+    this.mBtnDown = mBtnDown;
+    this.mBtnStop = mBtnStop;
+    this.mBtnReset = mBtnReset;
     this.etHigh = etHigh;
-    this.c = c;
-    this.g = g;
-    this.h = h;
-    this.i = i;
-    this.j = j;
-    this.k = k;
-    this.l = l;
-    this.r = r;
-    this.q = q;
+    this.mBtnHigh = mBtnHigh;
+    this.mEtHigh1 = mEtHigh1;
+    this.mEtHigh2 = mEtHigh2;
+    this.mEtHigh3 = mEtHigh3;
+    this.mEtHigh4 = mEtHigh4;
+    this.mEtHigh5 = mEtHigh5;
+    this.mEtHigh6 = mEtHigh6;
+    this.mBtnSave = mBtnSave;
+    this.mRvChannel = mRvChannel;
   }
 
   @Override
@@ -110,38 +110,38 @@ public final class ActivityTestLiftBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mToolBar;
-      com.syravio.temon_set.ui.view.ToolBarLayout s = ViewBindings.findChildViewById(rootView, id);
-      if (s == null) {
+      com.syravio.temon_set.ui.view.ToolBarLayout mToolBar = ViewBindings.findChildViewById(rootView, id);
+      if (mToolBar == null) {
         break missingId;
       }
 
       id = R.id.mTvHigh;
-      android.widget.TextView t = ViewBindings.findChildViewById(rootView, id);
-      if (t == null) {
+      android.widget.TextView mTvHigh = ViewBindings.findChildViewById(rootView, id);
+      if (mTvHigh == null) {
         break missingId;
       }
 
       id = R.id.mBtnUp;
-      com.syravio.temon_base.widget.EffectColorButton e = ViewBindings.findChildViewById(rootView, id);
-      if (e == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnUp = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnUp == null) {
         break missingId;
       }
 
       id = R.id.mBtnDown;
-      com.syravio.temon_base.widget.EffectColorButton b = ViewBindings.findChildViewById(rootView, id);
-      if (b == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnDown = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnDown == null) {
         break missingId;
       }
 
       id = R.id.mBtnStop;
-      com.syravio.temon_base.widget.EffectColorButton d = ViewBindings.findChildViewById(rootView, id);
-      if (d == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnStop = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnStop == null) {
         break missingId;
       }
 
       id = R.id.mBtnReset;
-      com.syravio.temon_base.widget.EffectColorButton f = ViewBindings.findChildViewById(rootView, id);
-      if (f == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnReset = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnReset == null) {
         break missingId;
       }
 
@@ -152,60 +152,60 @@ public final class ActivityTestLiftBinding implements ViewBinding {
       }
 
       id = R.id.mBtnHigh;
-      com.syravio.temon_base.widget.EffectColorButton c = ViewBindings.findChildViewById(rootView, id);
-      if (c == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnHigh = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnHigh == null) {
         break missingId;
       }
 
       id = R.id.mEtHigh1;
-      android.widget.EditText g = ViewBindings.findChildViewById(rootView, id);
-      if (g == null) {
+      android.widget.EditText mEtHigh1 = ViewBindings.findChildViewById(rootView, id);
+      if (mEtHigh1 == null) {
         break missingId;
       }
 
       id = R.id.mEtHigh2;
-      android.widget.EditText h = ViewBindings.findChildViewById(rootView, id);
-      if (h == null) {
+      android.widget.EditText mEtHigh2 = ViewBindings.findChildViewById(rootView, id);
+      if (mEtHigh2 == null) {
         break missingId;
       }
 
       id = R.id.mEtHigh3;
-      android.widget.EditText i = ViewBindings.findChildViewById(rootView, id);
-      if (i == null) {
+      android.widget.EditText mEtHigh3 = ViewBindings.findChildViewById(rootView, id);
+      if (mEtHigh3 == null) {
         break missingId;
       }
 
       id = R.id.mEtHigh4;
-      android.widget.EditText j = ViewBindings.findChildViewById(rootView, id);
-      if (j == null) {
+      android.widget.EditText mEtHigh4 = ViewBindings.findChildViewById(rootView, id);
+      if (mEtHigh4 == null) {
         break missingId;
       }
 
       id = R.id.mEtHigh5;
-      android.widget.EditText k = ViewBindings.findChildViewById(rootView, id);
-      if (k == null) {
+      android.widget.EditText mEtHigh5 = ViewBindings.findChildViewById(rootView, id);
+      if (mEtHigh5 == null) {
         break missingId;
       }
 
       id = R.id.mEtHigh6;
-      android.widget.EditText l = ViewBindings.findChildViewById(rootView, id);
-      if (l == null) {
+      android.widget.EditText mEtHigh6 = ViewBindings.findChildViewById(rootView, id);
+      if (mEtHigh6 == null) {
         break missingId;
       }
 
       id = R.id.mBtnSave;
-      com.syravio.temon_base.widget.EffectColorButton r = ViewBindings.findChildViewById(rootView, id);
-      if (r == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnSave = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnSave == null) {
         break missingId;
       }
 
       id = R.id.mRvChannel;
-      androidx.recyclerview.widget.RecyclerView q = ViewBindings.findChildViewById(rootView, id);
-      if (q == null) {
+      androidx.recyclerview.widget.RecyclerView mRvChannel = ViewBindings.findChildViewById(rootView, id);
+      if (mRvChannel == null) {
         break missingId;
       }
 
-      return new ActivityTestLiftBinding((android.widget.LinearLayout) rootView, s, t, e, b, d, f, etHigh, c, g, h, i, j, k, l, r, q);
+      return new ActivityTestLiftBinding((android.widget.LinearLayout) rootView, mToolBar, mTvHigh, mBtnUp, mBtnDown, mBtnStop, mBtnReset, etHigh, mBtnHigh, mEtHigh1, mEtHigh2, mEtHigh3, mEtHigh4, mEtHigh5, mEtHigh6, mBtnSave, mRvChannel);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -69,13 +69,13 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
 
         // 使用 EasySerial 注册数据接收监听
         EasySerial.onDataReceived(this)
-        val etHigh1 = binding.g
+        val etHigh1 = binding.mEtHigh1
         etHigh1.setText(mLiftHigh.h1.toString())
-        binding.h.setText(mLiftHigh.h2.toString())
-        binding.i.setText(mLiftHigh.h3.toString())
-        binding.j.setText(mLiftHigh.h4.toString())
-        binding.k.setText(mLiftHigh.h5.toString())
-        binding.l.setText(mLiftHigh.h6.toString())
+        binding.mEtHigh2.setText(mLiftHigh.h2.toString())
+        binding.mEtHigh3.setText(mLiftHigh.h3.toString())
+        binding.mEtHigh4.setText(mLiftHigh.h4.toString())
+        binding.mEtHigh5.setText(mLiftHigh.h5.toString())
+        binding.mEtHigh6.setText(mLiftHigh.h6.toString())
         initList()
         initClick()
         presenter.startTime()
@@ -104,21 +104,21 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
     }
 
     private fun initClick() {
-        binding.e.setOnClickListener { COMHelper.testLift(200, 1) }
-        binding.b.setOnClickListener { COMHelper.testLift(200, 0) }
-        binding.d.setOnClickListener { COMHelper.testLift(0, 0) }
-        binding.c.setOnClickListener {
+        binding.mBtnUp.setOnClickListener { COMHelper.testLift(200, 1) }
+        binding.mBtnDown.setOnClickListener { COMHelper.testLift(200, 0) }
+        binding.mBtnStop.setOnClickListener { COMHelper.testLift(0, 0) }
+        binding.mBtnHigh.setOnClickListener {
             val value = binding.etHigh.text.toString().toIntOrNull() ?: return@setOnClickListener
             COMHelper.highCmd(value)
         }
-        binding.f.setOnClickListener { COMHelper.downCmd() }
-        binding.r.setOnClickListener {
-            val h1 = binding.g.text.toString()
-            val h2 = binding.h.text.toString()
-            val h3 = binding.i.text.toString()
-            val h4 = binding.j.text.toString()
-            val h5 = binding.k.text.toString()
-            val h6 = binding.l.text.toString()
+        binding.mBtnReset.setOnClickListener { COMHelper.downCmd() }
+        binding.mBtnSave.setOnClickListener {
+            val h1 = binding.mEtHigh1.text.toString()
+            val h2 = binding.mEtHigh2.text.toString()
+            val h3 = binding.mEtHigh3.text.toString()
+            val h4 = binding.mEtHigh4.text.toString()
+            val h5 = binding.mEtHigh5.text.toString()
+            val h6 = binding.mEtHigh6.text.toString()
             // An empty field is saved as 0 rather than failing to parse.
             mLiftHigh.h1 = if (h1.isEmpty()) 0 else h1.toInt()
             mLiftHigh.h2 = if (h2.isEmpty()) 0 else h2.toInt()
@@ -133,10 +133,10 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
     }
 
     private fun initList() {
-        binding.q.layoutManager = GridLayoutManager(this, 6)
-        binding.q.addItemDecoration(SpaceItemDecoration(this, 8, 6))
+        binding.mRvChannel.layoutManager = GridLayoutManager(this, 6)
+        binding.mRvChannel.addItemDecoration(SpaceItemDecoration(this, 8, 6))
         mAdapter = TestChannelAdapter()
-        binding.q.adapter = mAdapter
+        binding.mRvChannel.adapter = mAdapter
         mAdapter?.setOnItemChildClickListener { adapter, view, position ->
             if (isDoing) {
                 // 操作进行中时拒绝新的点击
@@ -148,7 +148,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
             val index = channel / 10 + 1
             val num = when (index) {
                 1 -> {
-                    val num1 = binding.g.text.toString()
+                    val num1 = binding.mEtHigh1.text.toString()
                     if (TextUtils.isEmpty(num1)) {
                         0
                     } else {
@@ -157,7 +157,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
                 }
 
                 2 -> {
-                    val num2 = binding.h.text.toString()
+                    val num2 = binding.mEtHigh2.text.toString()
                     if (TextUtils.isEmpty(num2)) {
                         0
                     } else {
@@ -166,7 +166,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
                 }
 
                 3 -> {
-                    val num3 = binding.i.text.toString()
+                    val num3 = binding.mEtHigh3.text.toString()
                     if (TextUtils.isEmpty(num3)) {
                         0
                     } else {
@@ -175,7 +175,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
                 }
 
                 4 -> {
-                    val num4 = binding.j.text.toString()
+                    val num4 = binding.mEtHigh4.text.toString()
                     if (TextUtils.isEmpty(num4)) {
                         0
                     } else {
@@ -184,7 +184,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
                 }
 
                 5 -> {
-                    val num5 = binding.k.text.toString()
+                    val num5 = binding.mEtHigh5.text.toString()
                     if (TextUtils.isEmpty(num5)) {
                         0
                     } else {
@@ -193,7 +193,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
                 }
 
                 6 -> {
-                    val num6 = binding.l.text.toString()
+                    val num6 = binding.mEtHigh6.text.toString()
                     if (TextUtils.isEmpty(num6)) {
                         0
                     } else {
@@ -249,7 +249,7 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
             // 解析升降机高度
             val liftData = ComParseData.parseLift(port, hexStr)
             if (liftData != null) {
-                binding.t.text = "当前高度: ${liftData.Position}"
+                binding.mTvHigh.text = "当前高度: ${liftData.Position}"
             }
         } catch (e: Throwable) {
             // 单帧处理异常只记录日志
@@ -298,6 +298,6 @@ class TestLiftActivity : BaseActivity<LiftContract.View, TestLiftPresenter, Acti
     override fun showTime(time: String?) {
         super.showTime(time)
         // A null time shows an empty subtitle.
-        binding.s.setSubtitle(time ?: "")
+        binding.mToolBar.setSubtitle(time ?: "")
     }
 }
