@@ -95,7 +95,7 @@ class SettingsToolsTest {
         }
         // the light-curtain page shows its two curtain types
         val light = Robolectric.buildActivity(LightSetActivity::class.java).setup().get()
-        assertEquals("光幕类型1", light.binding.g.text.toString())
+        assertEquals("光幕类型1", light.binding.mBtnLight1.text.toString())
     }
 
     @Test

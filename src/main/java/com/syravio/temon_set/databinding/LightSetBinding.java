@@ -17,31 +17,31 @@ public final class LightSetBinding implements ViewBinding {
   private final android.widget.LinearLayout rootView;
 
   @NonNull
-  public final com.syravio.temon_set.ui.view.ToolBarLayout c;
+  public final com.syravio.temon_set.ui.view.ToolBarLayout mToolBar;
 
   @NonNull
-  public final android.widget.Spinner b;
+  public final android.widget.Spinner mSpGui;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton f;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnLight0;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton g;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnLight1;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton d;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnLight2;
 
   @NonNull
-  public final android.widget.TextView e;
+  public final android.widget.TextView mTvTips;
 
-  private LightSetBinding(@NonNull android.widget.LinearLayout rootView, @NonNull com.syravio.temon_set.ui.view.ToolBarLayout c, @NonNull android.widget.Spinner b, @NonNull com.syravio.temon_base.widget.EffectColorButton f, @NonNull com.syravio.temon_base.widget.EffectColorButton g, @NonNull com.syravio.temon_base.widget.EffectColorButton d, @NonNull android.widget.TextView e) {
+  private LightSetBinding(@NonNull android.widget.LinearLayout rootView, @NonNull com.syravio.temon_set.ui.view.ToolBarLayout mToolBar, @NonNull android.widget.Spinner mSpGui, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnLight0, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnLight1, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnLight2, @NonNull android.widget.TextView mTvTips) {
     this.rootView = rootView;
-    this.c = c;
-    this.b = b;
-    this.f = f;
-    this.g = g;
-    this.d = d;
-    this.e = e;
+    this.mToolBar = mToolBar;
+    this.mSpGui = mSpGui;
+    this.mBtnLight0 = mBtnLight0;
+    this.mBtnLight1 = mBtnLight1;
+    this.mBtnLight2 = mBtnLight2;
+    this.mTvTips = mTvTips;
   }
 
   @Override
@@ -70,42 +70,42 @@ public final class LightSetBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mToolBar;
-      com.syravio.temon_set.ui.view.ToolBarLayout c = ViewBindings.findChildViewById(rootView, id);
-      if (c == null) {
+      com.syravio.temon_set.ui.view.ToolBarLayout mToolBar = ViewBindings.findChildViewById(rootView, id);
+      if (mToolBar == null) {
         break missingId;
       }
 
       id = R.id.mSpGui;
-      android.widget.Spinner b = ViewBindings.findChildViewById(rootView, id);
-      if (b == null) {
+      android.widget.Spinner mSpGui = ViewBindings.findChildViewById(rootView, id);
+      if (mSpGui == null) {
         break missingId;
       }
 
       id = R.id.mBtnLight0;
-      com.syravio.temon_base.widget.EffectColorButton f = ViewBindings.findChildViewById(rootView, id);
-      if (f == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnLight0 = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnLight0 == null) {
         break missingId;
       }
 
       id = R.id.mBtnLight1;
-      com.syravio.temon_base.widget.EffectColorButton g = ViewBindings.findChildViewById(rootView, id);
-      if (g == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnLight1 = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnLight1 == null) {
         break missingId;
       }
 
       id = R.id.mBtnLight2;
-      com.syravio.temon_base.widget.EffectColorButton d = ViewBindings.findChildViewById(rootView, id);
-      if (d == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnLight2 = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnLight2 == null) {
         break missingId;
       }
 
       id = R.id.mTvTips;
-      android.widget.TextView e = ViewBindings.findChildViewById(rootView, id);
-      if (e == null) {
+      android.widget.TextView mTvTips = ViewBindings.findChildViewById(rootView, id);
+      if (mTvTips == null) {
         break missingId;
       }
 
-      return new LightSetBinding((android.widget.LinearLayout) rootView, c, b, f, g, d, e);
+      return new LightSetBinding((android.widget.LinearLayout) rootView, mToolBar, mSpGui, mBtnLight0, mBtnLight1, mBtnLight2, mTvTips);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -36,8 +36,8 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
         // The open list uses the platform single-choice row, while the closed spinner keeps
         // item_spinner.
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice)
-        binding.b.setAdapter(spinnerAdapter)
-        binding.b.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        binding.mSpGui.setAdapter(spinnerAdapter)
+        binding.mSpGui.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
             }
 
@@ -61,9 +61,9 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
         initClick()
         // The timer drives showTime into the title subtitle, and onTimeOver closes this screen.
         mPresenter.startTime()
-        binding.g.setText("光幕类型1")
-        binding.d.setText("光幕类型2")
-        binding.e.setText("目前使用102主板\n光幕类型1：电机转一圈\n光幕类型2：电机转动直到有结果，最多7秒")
+        binding.mBtnLight1.setText("光幕类型1")
+        binding.mBtnLight2.setText("光幕类型2")
+        binding.mTvTips.setText("目前使用102主板\n光幕类型1：电机转一圈\n光幕类型2：电机转动直到有结果，最多7秒")
     }
 
     private fun initClick() {
@@ -74,19 +74,19 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
      * and 2 is d. Null or any other value leaves none highlighted.
      */
     private fun setCheckLight(i: Int?) {
-        binding.f.setBgColor(
+        binding.mBtnLight0.setBgColor(
             intArrayOf(
                 resources.getColor(R.color.white),
                 resources.getColor(R.color.white_hint)
             )
         )
-        binding.g.setBgColor(
+        binding.mBtnLight1.setBgColor(
             intArrayOf(
                 resources.getColor(R.color.white),
                 resources.getColor(R.color.white_hint)
             )
         )
-        binding.d.setBgColor(
+        binding.mBtnLight2.setBgColor(
             intArrayOf(
                 resources.getColor(R.color.white),
                 resources.getColor(R.color.white_hint)
@@ -95,7 +95,7 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
 
         when (i) {
             0 -> {
-                binding.f.setBgColor(
+                binding.mBtnLight0.setBgColor(
                     intArrayOf(
                         resources.getColor(R.color.app_yellow),
                         resources.getColor(R.color.app_yellow_light)
@@ -103,7 +103,7 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
                 )
             }
             1 -> {
-                binding.g.setBgColor(
+                binding.mBtnLight1.setBgColor(
                     intArrayOf(
                         resources.getColor(R.color.app_yellow),
                         resources.getColor(R.color.app_yellow_light)
@@ -111,7 +111,7 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
                 )
             }
             2 -> {
-                binding.d.setBgColor(
+                binding.mBtnLight2.setBgColor(
                     intArrayOf(
                         resources.getColor(R.color.app_yellow),
                         resources.getColor(R.color.app_yellow_light)
@@ -144,7 +144,7 @@ class LightSetActivity : BaseActivity<LightSetView, LightSetPresenter, LightSetB
     override fun showTime(time: String?) {
         super.showTime(time)
         // A null time clears the subtitle instead of showing "null".
-        binding.c.setSubtitle(time ?: "")
+        binding.mToolBar.setSubtitle(time ?: "")
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
