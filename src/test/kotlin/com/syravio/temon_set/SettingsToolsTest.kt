@@ -144,18 +144,18 @@ class SettingsToolsTest {
         val threeDaysAgo = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, -3) }
         db.addLogRecord(LogRecordBean().apply { time = threeDaysAgo.timeInMillis; details = "coin jammed" })
         val page = Robolectric.buildActivity(LogRecordActivity::class.java).setup().get()
-        val list = page.binding.g.adapter!!
+        val list = page.binding.mRecyclerView.adapter!!
         assertEquals(1, list.itemCount)
-        page.binding.d.setText("coin")
-        page.binding.c.performClick()
+        page.binding.mEtInput.setText("coin")
+        page.binding.mBtnSearch.performClick()
         assertEquals(0, list.itemCount)
-        page.binding.d.setText("door")
-        page.binding.c.performClick()
+        page.binding.mEtInput.setText("door")
+        page.binding.mBtnSearch.performClick()
         assertEquals(1, list.itemCount)
         // a picked date lists that day's records
-        page.binding.d.setText("")
-        page.binding.c.performClick()
-        page.binding.b.performClick()
+        page.binding.mEtInput.setText("")
+        page.binding.mBtnSearch.performClick()
+        page.binding.mTvTime.performClick()
         (ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply {
             updateDate(threeDaysAgo.get(java.util.Calendar.YEAR), threeDaysAgo.get(java.util.Calendar.MONTH), threeDaysAgo.get(java.util.Calendar.DAY_OF_MONTH))
             getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -163,7 +163,7 @@ class SettingsToolsTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("coin jammed"), (list as com.syravio.temon_set.ui.adapter.LogRecordAdapter).data.map { it?.details })
 
-        page.binding.h.findViewById<View>(R.id.subtitle).performClick()
+        page.binding.mToolBar.findViewById<View>(R.id.subtitle).performClick()
         vioDialog(page).mBtnPositive.performClick()
         assertEquals(0, list.itemCount)
         assertTrue(db.searchLogRecord("", null).isEmpty())

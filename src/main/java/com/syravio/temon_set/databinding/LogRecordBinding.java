@@ -17,31 +17,31 @@ public final class LogRecordBinding implements ViewBinding {
   private final android.widget.LinearLayout rootView;
 
   @NonNull
-  public final com.syravio.temon_set.ui.view.ToolBarLayout h;
+  public final com.syravio.temon_set.ui.view.ToolBarLayout mToolBar;
 
   @NonNull
-  public final android.widget.TextView b;
+  public final android.widget.TextView mTvTime;
 
   @NonNull
-  public final android.widget.EditText d;
+  public final android.widget.EditText mEtInput;
 
   @NonNull
-  public final android.widget.Button c;
+  public final android.widget.Button mBtnSearch;
 
   @NonNull
-  public final android.widget.TextView i;
+  public final android.widget.TextView mTvTips;
 
   @NonNull
-  public final androidx.recyclerview.widget.RecyclerView g;
+  public final androidx.recyclerview.widget.RecyclerView mRecyclerView;
 
-  private LogRecordBinding(@NonNull android.widget.LinearLayout rootView, @NonNull com.syravio.temon_set.ui.view.ToolBarLayout h, @NonNull android.widget.TextView b, @NonNull android.widget.EditText d, @NonNull android.widget.Button c, @NonNull android.widget.TextView i, @NonNull androidx.recyclerview.widget.RecyclerView g) {
+  private LogRecordBinding(@NonNull android.widget.LinearLayout rootView, @NonNull com.syravio.temon_set.ui.view.ToolBarLayout mToolBar, @NonNull android.widget.TextView mTvTime, @NonNull android.widget.EditText mEtInput, @NonNull android.widget.Button mBtnSearch, @NonNull android.widget.TextView mTvTips, @NonNull androidx.recyclerview.widget.RecyclerView mRecyclerView) {
     this.rootView = rootView;
-    this.h = h;
-    this.b = b;
-    this.d = d;
-    this.c = c;
-    this.i = i;
-    this.g = g;
+    this.mToolBar = mToolBar;
+    this.mTvTime = mTvTime;
+    this.mEtInput = mEtInput;
+    this.mBtnSearch = mBtnSearch;
+    this.mTvTips = mTvTips;
+    this.mRecyclerView = mRecyclerView;
   }
 
   @Override
@@ -70,42 +70,42 @@ public final class LogRecordBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mToolBar;
-      com.syravio.temon_set.ui.view.ToolBarLayout h = ViewBindings.findChildViewById(rootView, id);
-      if (h == null) {
+      com.syravio.temon_set.ui.view.ToolBarLayout mToolBar = ViewBindings.findChildViewById(rootView, id);
+      if (mToolBar == null) {
         break missingId;
       }
 
       id = R.id.mTvTime;
-      android.widget.TextView b = ViewBindings.findChildViewById(rootView, id);
-      if (b == null) {
+      android.widget.TextView mTvTime = ViewBindings.findChildViewById(rootView, id);
+      if (mTvTime == null) {
         break missingId;
       }
 
       id = R.id.mEtInput;
-      android.widget.EditText d = ViewBindings.findChildViewById(rootView, id);
-      if (d == null) {
+      android.widget.EditText mEtInput = ViewBindings.findChildViewById(rootView, id);
+      if (mEtInput == null) {
         break missingId;
       }
 
       id = R.id.mBtnSearch;
-      android.widget.Button c = ViewBindings.findChildViewById(rootView, id);
-      if (c == null) {
+      android.widget.Button mBtnSearch = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnSearch == null) {
         break missingId;
       }
 
       id = R.id.mTvTips;
-      android.widget.TextView i = ViewBindings.findChildViewById(rootView, id);
-      if (i == null) {
+      android.widget.TextView mTvTips = ViewBindings.findChildViewById(rootView, id);
+      if (mTvTips == null) {
         break missingId;
       }
 
       id = R.id.mRecyclerView;
-      androidx.recyclerview.widget.RecyclerView g = ViewBindings.findChildViewById(rootView, id);
-      if (g == null) {
+      androidx.recyclerview.widget.RecyclerView mRecyclerView = ViewBindings.findChildViewById(rootView, id);
+      if (mRecyclerView == null) {
         break missingId;
       }
 
-      return new LogRecordBinding((android.widget.LinearLayout) rootView, h, b, d, c, i, g);
+      return new LogRecordBinding((android.widget.LinearLayout) rootView, mToolBar, mTvTime, mEtInput, mBtnSearch, mTvTips, mRecyclerView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

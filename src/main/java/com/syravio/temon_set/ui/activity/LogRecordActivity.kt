@@ -36,7 +36,7 @@ class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, 
     private var searchKey = ""
 
     private fun initClick() {
-        binding.h.setSubtitleClickListener {
+        binding.mToolBar.setSubtitleClickListener {
             // On confirm, the logs are deleted, the list is reloaded and then the size label is
             // rewritten.
             VioDialog.Builder()
@@ -55,13 +55,13 @@ class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, 
                 .show(supportFragmentManager)
         }
 
-        binding.c.setOnClickListener {
+        binding.mBtnSearch.setOnClickListener {
             // Trimming means a blank entry searches with an empty key.
-            searchKey = binding.d.text.toString().trim()
+            searchKey = binding.mEtInput.text.toString().trim()
             updateList()
         }
 
-        binding.b.setOnClickListener {
+        binding.mTvTime.setOnClickListener {
             DatePickerDialog(
                 this,
                 onDateSetListener,
@@ -73,7 +73,7 @@ class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, 
     }
 
     override fun updateLogPercent(hint: String) {
-        binding.i.text = hint
+        binding.mTvTips.text = hint
     }
 
     internal fun forceCloseAndCompact(): Boolean {
@@ -94,12 +94,12 @@ class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, 
                 val size = file.length()
                 // The size uses integer division, so 1536 bytes shows 1KB and anything under 1024
                 // bytes shows 0KB.
-                binding.i.text = "Room database size: ${size / 1024}KB\n(SQLite 会自动优化)"
+                binding.mTvTips.text = "Room database size: ${size / 1024}KB\n(SQLite 会自动优化)"
             } else {
-                binding.i.text = "Room database size: 0KB"
+                binding.mTvTips.text = "Room database size: 0KB"
             }
         } catch (e: Exception) {
-            binding.i.text = "无法获取数据库大小"
+            binding.mTvTips.text = "无法获取数据库大小"
         }
     }
 
@@ -136,7 +136,7 @@ class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, 
             }
             dateStr.append(mDay)
             dataStr = dateStr.toString()
-            binding.b.text = dataStr
+            binding.mTvTime.text = dataStr
             searchTime = dataStr
 
             // Reloading keeps the current searchKey, so the text filter still applies to the new
@@ -153,12 +153,12 @@ class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, 
 
             if (file.exists()) {
                 val size = file.length()
-                binding.i.text = "Room database size: ${size / 1024} kb"
+                binding.mTvTips.text = "Room database size: ${size / 1024} kb"
             } else {
-                binding.i.text = "Room database size: 0 kb"
+                binding.mTvTips.text = "Room database size: 0 kb"
             }
         } catch (e: Exception) {
-            binding.i.text = "无法获取数据库大小"
+            binding.mTvTips.text = "无法获取数据库大小"
         }
     }
 
@@ -168,14 +168,14 @@ class LogRecordActivity : BaseActivity<RecordContract.View, LogRecordPresenter, 
         // Until a date is picked, the list is filtered to today in DateUtil.FORMAT_DATE.
         searchTime = DateUtil.getCurrentDate(DateUtil.FORMAT_DATE)
 
-        binding.b.text = searchTime
+        binding.mTvTime.text = searchTime
 
         initClick()
 
-        binding.g.layoutManager = LinearLayoutManager(this)
+        binding.mRecyclerView.layoutManager = LinearLayoutManager(this)
         // updateList goes through mAdapter?., so any call made before this line has no effect.
         mAdapter = LogRecordAdapter()
-        binding.g.adapter = mAdapter
+        binding.mRecyclerView.adapter = mAdapter
         mAdapter?.setOnItemChildClickListener { adapter, view, position ->
             when (view.id) {
                 else -> {
