@@ -130,16 +130,16 @@ class SerialSetPagesTest {
     fun auxPortPageShowsSavesAndOpensTheLiftPort() {
         prefs.saveSerialInfo(SerialInfo().apply { mainSerial.isUse = false; tempSerial = Serial(false, "温控板", "/dev/ttyS3", 19200) })
         val page = Robolectric.buildActivity(OutSetActivity::class.java).setup().get()
-        assertEquals("/dev/ttyS3", page.binding.d.findViewById<TextView>(R.id.ckText).text.toString())
-        assertEquals("19200", page.binding.d.findViewById<TextView>(R.id.baudRateText).text.toString())
+        assertEquals("/dev/ttyS3", page.binding.mOutTemp.findViewById<TextView>(R.id.ckText).text.toString())
+        assertEquals("19200", page.binding.mOutTemp.findViewById<TextView>(R.id.baudRateText).text.toString())
 
         // lift board: in use, port typed in, 9600 picked
-        page.binding.c.findViewById<android.widget.CheckBox>(R.id.useCheckBox).performClick()
-        page.binding.c.findViewById<android.view.View>(R.id.ckButton).performClick()
+        page.binding.mOutLift.findViewById<android.widget.CheckBox>(R.id.useCheckBox).performClick()
+        page.binding.mOutLift.findViewById<android.view.View>(R.id.ckButton).performClick()
         vioDialog(page).apply { mEtInput.setText(hostPort); mBtnPositive.performClick() }
-        page.binding.c.findViewById<android.view.View>(R.id.baudRateButton).performClick()
+        page.binding.mOutLift.findViewById<android.view.View>(R.id.baudRateButton).performClick()
         vioDialog(page).mLvItems.performItemClick(null, 2, 0)
-        page.binding.b.performClick()
+        page.binding.mBtnSave.performClick()
         vioDialog(page).mBtnPositive.performClick()
 
         assertTrue(page.isFinishing)

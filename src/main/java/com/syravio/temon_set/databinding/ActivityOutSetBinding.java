@@ -17,23 +17,23 @@ public final class ActivityOutSetBinding implements ViewBinding {
   private final android.widget.LinearLayout rootView;
 
   @NonNull
-  public final com.syravio.temon_set.ui.view.ToolBarLayout e;
+  public final com.syravio.temon_set.ui.view.ToolBarLayout mToolBar;
 
   @NonNull
-  public final com.syravio.temon_set.ui.view.OutLayout d;
+  public final com.syravio.temon_set.ui.view.OutLayout mOutTemp;
 
   @NonNull
-  public final com.syravio.temon_set.ui.view.OutLayout c;
+  public final com.syravio.temon_set.ui.view.OutLayout mOutLift;
 
   @NonNull
-  public final com.syravio.temon_base.widget.EffectColorButton b;
+  public final com.syravio.temon_base.widget.EffectColorButton mBtnSave;
 
-  private ActivityOutSetBinding(@NonNull android.widget.LinearLayout rootView, @NonNull com.syravio.temon_set.ui.view.ToolBarLayout e, @NonNull com.syravio.temon_set.ui.view.OutLayout d, @NonNull com.syravio.temon_set.ui.view.OutLayout c, @NonNull com.syravio.temon_base.widget.EffectColorButton b) {
+  private ActivityOutSetBinding(@NonNull android.widget.LinearLayout rootView, @NonNull com.syravio.temon_set.ui.view.ToolBarLayout mToolBar, @NonNull com.syravio.temon_set.ui.view.OutLayout mOutTemp, @NonNull com.syravio.temon_set.ui.view.OutLayout mOutLift, @NonNull com.syravio.temon_base.widget.EffectColorButton mBtnSave) {
     this.rootView = rootView;
-    this.e = e;
-    this.d = d;
-    this.c = c;
-    this.b = b;
+    this.mToolBar = mToolBar;
+    this.mOutTemp = mOutTemp;
+    this.mOutLift = mOutLift;
+    this.mBtnSave = mBtnSave;
   }
 
   @Override
@@ -62,30 +62,30 @@ public final class ActivityOutSetBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.mToolBar;
-      com.syravio.temon_set.ui.view.ToolBarLayout e = ViewBindings.findChildViewById(rootView, id);
-      if (e == null) {
+      com.syravio.temon_set.ui.view.ToolBarLayout mToolBar = ViewBindings.findChildViewById(rootView, id);
+      if (mToolBar == null) {
         break missingId;
       }
 
       id = R.id.mOutTemp;
-      com.syravio.temon_set.ui.view.OutLayout d = ViewBindings.findChildViewById(rootView, id);
-      if (d == null) {
+      com.syravio.temon_set.ui.view.OutLayout mOutTemp = ViewBindings.findChildViewById(rootView, id);
+      if (mOutTemp == null) {
         break missingId;
       }
 
       id = R.id.mOutLift;
-      com.syravio.temon_set.ui.view.OutLayout c = ViewBindings.findChildViewById(rootView, id);
-      if (c == null) {
+      com.syravio.temon_set.ui.view.OutLayout mOutLift = ViewBindings.findChildViewById(rootView, id);
+      if (mOutLift == null) {
         break missingId;
       }
 
       id = R.id.mBtnSave;
-      com.syravio.temon_base.widget.EffectColorButton b = ViewBindings.findChildViewById(rootView, id);
-      if (b == null) {
+      com.syravio.temon_base.widget.EffectColorButton mBtnSave = ViewBindings.findChildViewById(rootView, id);
+      if (mBtnSave == null) {
         break missingId;
       }
 
-      return new ActivityOutSetBinding((android.widget.LinearLayout) rootView, e, d, c, b);
+      return new ActivityOutSetBinding((android.widget.LinearLayout) rootView, mToolBar, mOutTemp, mOutLift, mBtnSave);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

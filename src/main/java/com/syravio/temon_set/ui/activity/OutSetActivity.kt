@@ -41,20 +41,20 @@ class OutSetActivity : BaseActivity<EventView, EventTimerPresenter, ActivityOutS
     }
 
     private fun initClick() {
-        binding.b.setOnClickListener {
+        binding.mBtnSave.setOnClickListener {
             // The temperature board is checked first, and the first invalid editor stops the save.
-            if (!binding.d.legalEdit()){
+            if (!binding.mOutTemp.legalEdit()){
                 ToastUtil.shortShow(this,"请输入正确的温控版配置")
                 return@setOnClickListener
             }
-            if (!binding.c.legalEdit()){
+            if (!binding.mOutLift.legalEdit()){
                 ToastUtil.shortShow(this,"请输入正确的升降板配置")
                 return@setOnClickListener
             }
             // The fields are written before the dialog opens, so cancelling leaves mSerialInfo
             // already changed. If it is null, both writes are skipped.
-            mSerialInfo?.tempSerial = binding.d.serial
-            mSerialInfo?.liftSerial = binding.c.serial
+            mSerialInfo?.tempSerial = binding.mOutTemp.serial
+            mSerialInfo?.liftSerial = binding.mOutLift.serial
 
             VioDialog.Builder().run {
                 setTitle("提示")
@@ -74,18 +74,18 @@ class OutSetActivity : BaseActivity<EventView, EventTimerPresenter, ActivityOutS
     }
 
     private fun initView() {
-        binding.d.setFragmentManager(supportFragmentManager)
+        binding.mOutTemp.setFragmentManager(supportFragmentManager)
         // A null serial leaves the editor's own value untouched.
-        mSerialInfo?.tempSerial?.apply { binding.d.serial = this }
-        binding.c.setFragmentManager(supportFragmentManager)
-        mSerialInfo?.liftSerial?.apply { binding.c.serial = this }
+        mSerialInfo?.tempSerial?.apply { binding.mOutTemp.serial = this }
+        binding.mOutLift.setFragmentManager(supportFragmentManager)
+        mSerialInfo?.liftSerial?.apply { binding.mOutLift.serial = this }
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Called for every touch event of any action, before the keyboard check.
         mPresenter.elapsed = 0
         if (ev.action == MotionEvent.ACTION_DOWN) {
-            if (AppUtil.isShouldHideKeyboard(binding.b, ev)) {
+            if (AppUtil.isShouldHideKeyboard(binding.mBtnSave, ev)) {
                 if (window.attributes.softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
                     //获得当前得到焦点的View，一般情况下就是EditText（特殊情况就是轨迹求或者实体案件会移动焦点）
                     if (currentFocus != null) inputKeyBoard!!.hideSoftInputFromWindow(
@@ -116,6 +116,6 @@ class OutSetActivity : BaseActivity<EventView, EventTimerPresenter, ActivityOutS
     override fun showTime(time: String?) {
         super.showTime(time)
         // A null time clears the subtitle.
-        binding.e.setSubtitle(time ?: "")
+        binding.mToolBar.setSubtitle(time ?: "")
     }
 }
