@@ -15,10 +15,10 @@ import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import com.syravio.temon_base.widget.VioDialog
 import com.syravio.temon_set.R
 import org.koin.core.context.GlobalContext
-import com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig as ActionRequest
+import com.syravio.temon_base.helper.serial.mainboard.core.OnboardTempConfig
 import unnamed.EnvironmentFragmentBinding
 import unnamed.TempEditorBinding
-import com.syravio.temon_mainboard.core.BoardCommandResult as VendStatus
+import com.syravio.temon_mainboard.core.BoardCommandResult
 
 /**
  * 独立旧版温控板配置。
@@ -28,7 +28,7 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
     private val preferences: BasePreferencesHelper by lazy { GlobalContext.get().get<BasePreferencesHelper>() }
     private val tempEditor: TempEditorBinding get() = binding.onboardTempEditor
     private var serialDraft = Serial()
-    private var config = ActionRequest()
+    private var config = OnboardTempConfig()
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): EnvironmentFragmentBinding = EnvironmentFragmentBinding.inflate(inflater, container, false)
 
@@ -70,9 +70,9 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
         val sendBean = config.toLegacyTempSendBean()
         preferences.tempSendBean = sendBean
         // 串口未启用时不下发，视为已发送
-        val effect = if (serial.isUse) AuxiliarySerialManager.applyExternalTemperature(preferences, sendBean) else VendStatus.SENT
+        val effect = if (serial.isUse) AuxiliarySerialManager.applyExternalTemperature(preferences, sendBean) else BoardCommandResult.SENT
         return EnvironmentSaveResult(
-            failedItems = if (effect == VendStatus.SENT) emptyList() else listOf("独立温控板 $effect"),
+            failedItems = if (effect == BoardCommandResult.SENT) emptyList() else listOf("独立温控板 $effect"),
             persisted = true,
             payload = ExternalTemperatureConfig.from(sendBean).toJson()
         )
@@ -115,9 +115,9 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
     private fun EditText.intValue(defaultValue: Int): Int =
         text?.toString()?.trim()?.toIntOrNull() ?: defaultValue
 
-    private fun readConfig(): ActionRequest {
+    private fun readConfig(): OnboardTempConfig {
         val first = config.sanitized(TEMP_SLOT).groups.first()
-        return ActionRequest(listOf(first.copy(
+        return OnboardTempConfig(listOf(first.copy(
             targetTemp = tempEditor.mEtDw105Target1.intValue(first.targetTemp),
             deadZoneTemp = tempEditor.mEtDw105Dead1.intValue(first.deadZoneTemp),
             defrostPeriodHours = tempEditor.mEtDw105DefrostPeriod1.intValue(first.defrostPeriodHours),
@@ -125,10 +125,10 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
         )), true).sanitized(TEMP_SLOT)
     }
 
-    private fun defaultConfig(): ActionRequest = ActionRequest(ActionRequest.defaultGroups(TEMP_SLOT), true).sanitized(TEMP_SLOT)
+    private fun defaultConfig(): OnboardTempConfig = OnboardTempConfig(OnboardTempConfig.defaultGroups(TEMP_SLOT), true).sanitized(TEMP_SLOT)
 
     // 模式：1 = 制冷（T1），2 = 加热（T3）
-    private fun TempSendBean.toEditorConfig(): ActionRequest {
+    private fun TempSendBean.toEditorConfig(): OnboardTempConfig {
         // Heating is chosen only when T3 is on and T1 is off; if both are on, cooling wins.
         val mode = if (useT3 && !useT1) 2 else 1
         // Example: lower1=4 and upper1=7 give cooling target 4, span 3. upper3=5 and lower3=2 give
@@ -136,7 +136,7 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
         val target = if (mode == 2) Upper3 else Lower1
         // A zero or inverted range becomes a span of 1.
         val span = if (mode == 2) Upper3 - Lower3 else Upper1 - Lower1
-        return ActionRequest(listOf(ActionRequest.Group(
+        return OnboardTempConfig(listOf(OnboardTempConfig.Group(
             TEMP_SLOT,
             useT1 || useT3,
             mode,
@@ -147,7 +147,7 @@ class ExternalTempBoardEnvironmentFragment : SimpleFragment<EnvironmentFragmentB
         )), true).sanitized(TEMP_SLOT)
     }
 
-    private fun ActionRequest.toLegacyTempSendBean(): TempSendBean {
+    private fun OnboardTempConfig.toLegacyTempSendBean(): TempSendBean {
         val first = sanitized(TEMP_SLOT).groups.first()
         val target = first.targetTemp
         // Example: target 4 and deadband 3 give cooling band 4..7 (lower1..upper1) and heating
