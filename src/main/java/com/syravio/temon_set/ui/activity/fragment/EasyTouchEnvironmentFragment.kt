@@ -22,11 +22,11 @@ import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
 import com.syravio.temon_mainboard.api.BoardEvent
 import com.syravio.temon_mainboard.api.MainBoardState as BoardState
-import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig as CabinetTypes
-import com.syravio.temon_mainboard.api.MainBoardInstallation as ConfigData
+import com.syravio.temon_mainboard.core.EasyTouchEnvironmentConfig
+import com.syravio.temon_mainboard.api.MainBoardInstallation
 import unnamed.FragmentEasyTouchEnvironmentBinding
 import com.syravio.temon_mainboard.MainBoardController
-import com.syravio.temon_mainboard.core.BoardCommandResult as VendStatus
+import com.syravio.temon_mainboard.core.BoardCommandResult
 
 class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironmentBinding>(), EnvironmentControlEditor {
 
@@ -39,7 +39,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
         const val ACTION_SUCCESS = "SUCCESS"
         const val ACTION_PROGRESS_POLL_MS = 250L
 
-        fun create(installation: ConfigData?): EasyTouchEnvironmentFragment {
+        fun create(installation: MainBoardInstallation?): EasyTouchEnvironmentFragment {
             return EasyTouchEnvironmentFragment().apply {
                 arguments = Bundle().apply {
                     // The environment is passed as a JSON string. It is left out when installation
@@ -53,7 +53,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
 
     private val controller: MainBoardController by lazy { GlobalContext.get().scopeRegistry.rootScope.get() }
     private val gson = Gson()
-    private var config = CabinetTypes()
+    private var config = EasyTouchEnvironmentConfig()
     private var selectedCabinetType: Int? = null
     private val rows = mutableListOf<Row>()
     private var uiScope = newUiScope()
@@ -103,7 +103,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
     override fun resetDraft() {
         // Settings are reset to defaults, but the current cabinet types are kept.
         val nextTypes = config.cabinets.map { it.cabinetType }.ifEmpty { listOf(11) }
-        config = CabinetTypes(nextTypes.map { CabinetTypes.Cabinet(it) }).sanitized()
+        config = EasyTouchEnvironmentConfig(nextTypes.map { EasyTouchEnvironmentConfig.Cabinet(it) }).sanitized()
         bindConfig()
     }
 
@@ -122,7 +122,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
             addProperty("value", value)
         }
         val sendStatus = controller.executeAction(command)
-        if (sendStatus != VendStatus.SENT) {
+        if (sendStatus != BoardCommandResult.SENT) {
             ToastUtil.shortShow(requireContext(), "指令执行失败：$sendStatus")
             return
         }
@@ -164,20 +164,20 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
         }
     }
 
-    private fun resolveConfig(): CabinetTypes {
+    private fun resolveConfig(): EasyTouchEnvironmentConfig {
         val runtimeEnvironment = (controller.state.value as? BoardState.Connected)?.installation?.environment
         // The environment from a Ready board takes priority over the one passed in the arguments.
         val cached = runtimeEnvironment ?: arguments?.getString(ARG_ENVIRONMENT)?.let { gson.fromJson(it, JsonObject::class.java) }
         // Unparsable JSON yields an empty config instead of an error.
-        val parsed = runCatching { gson.fromJson(cached, CabinetTypes::class.java) }.getOrNull()
-        val raw = parsed?.sanitized() ?: CabinetTypes()
+        val parsed = runCatching { gson.fromJson(cached, EasyTouchEnvironmentConfig::class.java) }.getOrNull()
+        val raw = parsed?.sanitized() ?: EasyTouchEnvironmentConfig()
         val existing = raw.cabinets.associateBy { it.cabinetType }
         // Types come first from the live snapshot, then from the stored config, and default to 11.
         // Stored settings are kept per type, and new types get default cabinets.
         val types = runtimeCabinetTypes().ifEmpty { raw.cabinets.map { it.cabinetType } }.ifEmpty { listOf(11) }
         // The previous selection is kept only if that type is still offered.
         selectedCabinetType = selectedCabinetType?.takeIf { it in types } ?: types.firstOrNull()
-        return CabinetTypes(types.map { existing[it] ?: CabinetTypes.Cabinet(it) }).sanitized()
+        return EasyTouchEnvironmentConfig(types.map { existing[it] ?: EasyTouchEnvironmentConfig.Cabinet(it) }).sanitized()
     }
     private fun normalColors() = intArrayOf(resources.getColor(R.color.white), resources.getColor(R.color.white_hint))
     private fun selectedColors() = intArrayOf(resources.getColor(R.color.app_yellow), resources.getColor(R.color.app_yellow_light))
@@ -268,7 +268,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
             // Edits typed into the row are read back before rebuilding so a change in cabinet
             // types does not discard them. With no rows yet, the stored config is used as is.
             val existing = (if (rows.isEmpty()) config else readConfig()).cabinets.associateBy { it.cabinetType }
-            config = CabinetTypes(runtimeTypes.map { existing[it] ?: CabinetTypes.Cabinet(it) }).sanitized()
+            config = EasyTouchEnvironmentConfig(runtimeTypes.map { existing[it] ?: EasyTouchEnvironmentConfig.Cabinet(it) }).sanitized()
             bindConfig()
             return
         }
@@ -290,7 +290,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
         row.actualTemp.text = if (currentTelemetry == null) "" else  "左 ${currentTelemetry.first}℃ / 右 ${currentTelemetry.second}℃"
     }
 
-    private fun updateCabinet(type: Int, transform: (CabinetTypes.Cabinet) -> CabinetTypes.Cabinet) {
+    private fun updateCabinet(type: Int, transform: (EasyTouchEnvironmentConfig.Cabinet) -> EasyTouchEnvironmentConfig.Cabinet) {
         // Values are read from the rows first so that unsaved text edits survive the rebuild done
         // by bindConfig.
         val source = readConfig()
@@ -300,7 +300,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
     }
 
     // Reads the values currently shown in the rows back into the config.
-    private fun readConfig(): CabinetTypes {
+    private fun readConfig(): EasyTouchEnvironmentConfig {
         val rowsByType = rows.associateBy { it.cabinet.cabinetType }
         // Only the selected cabinet has a row. Other cabinets are returned unchanged, and
         // unparsable text falls back to the stored value.
@@ -319,7 +319,7 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
                 heatingTarget = intValue(row.heatingTarget, cabinet.heatingTarget)
             ).sanitized()
         }
-        return CabinetTypes(updated).sanitized()
+        return EasyTouchEnvironmentConfig(updated).sanitized()
     }
 
     /**
@@ -380,6 +380,6 @@ class EasyTouchEnvironmentFragment : SimpleFragment<FragmentEasyTouchEnvironment
         val energyEnabled: ImageView,
         val energyStart: EditText,
         val energyEnd: EditText,
-        val cabinet: CabinetTypes.Cabinet
+        val cabinet: EasyTouchEnvironmentConfig.Cabinet
     )
 }
