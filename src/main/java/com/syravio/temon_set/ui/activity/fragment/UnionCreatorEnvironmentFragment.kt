@@ -19,11 +19,11 @@ import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
 import com.syravio.temon_mainboard.api.BoardEvent
 import com.syravio.temon_mainboard.api.MainBoardState as BoardState
-import com.syravio.temon_mainboard.api.MainBoardInstallation as ConfigData
+import com.syravio.temon_mainboard.api.MainBoardInstallation
 import unnamed.EnvironmentConfig
 import unnamed.FragmentUnionCreatorEnvironmentBinding
 import com.syravio.temon_mainboard.MainBoardController
-import com.syravio.temon_mainboard.core.BoardCommandResult as SendStatus
+import com.syravio.temon_mainboard.core.BoardCommandResult
 
 class UnionCreatorEnvironmentFragment : SimpleFragment<FragmentUnionCreatorEnvironmentBinding>(), EnvironmentControlEditor {
     private val controller by lazy { GlobalContext.get().scopeRegistry.rootScope.get<MainBoardController>() }
@@ -139,7 +139,7 @@ class UnionCreatorEnvironmentFragment : SimpleFragment<FragmentUnionCreatorEnvir
         val status = controller.executeAction(JsonObject().apply { addProperty("action", "ROLLBACK"); addProperty("channel", channel) })
         ToastUtil.shortShow(requireContext(), commandMessage(status, "回滚指令已发送"))
     }
-    private fun commandMessage(result: SendStatus, success: String): String = if (result != SendStatus.SENT) "指令执行失败：$result" else success
+    private fun commandMessage(result: BoardCommandResult, success: String): String = if (result != BoardCommandResult.SENT) "指令执行失败：$result" else success
     private fun refreshTelemetry() {
         // The tick and the event collector can fire while the view is gone or the fragment is
         // detached, so nothing is touched then.
@@ -201,7 +201,7 @@ class UnionCreatorEnvironmentFragment : SimpleFragment<FragmentUnionCreatorEnvir
      * An installation counts only when its driverId is "union_creator". Otherwise loadConfig falls
      * back to the arguments.
      */
-    private fun currentInstallation(): ConfigData? = (controller.state.value as? BoardState.Connected)?.installation?.takeIf { it.driverId == "union_creator" }
+    private fun currentInstallation(): MainBoardInstallation? = (controller.state.value as? BoardState.Connected)?.installation?.takeIf { it.driverId == "union_creator" }
     private fun loadConfig(): EnvironmentConfig {
         val environment = currentInstallation()?.environment ?: arguments?.getString(ARG_ENVIRONMENT)?.let { runCatching { gson.fromJson(it, JsonObject::class.java) }.getOrNull() }
         // A missing or unparsable environment, or one that fails isValid, gives the default
@@ -217,5 +217,5 @@ class UnionCreatorEnvironmentFragment : SimpleFragment<FragmentUnionCreatorEnvir
     /**
      * These arguments are read only when no matching live installation exists at init.
      */
-    companion object { private const val ARG_ENVIRONMENT = "environment"; private const val ARG_HAS_GROUP_2 = "hasGroup2"; fun create(installation: ConfigData?) = UnionCreatorEnvironmentFragment().apply { arguments = Bundle().apply { installation?.environment?.let { putString(ARG_ENVIRONMENT, it.toString()) }; putBoolean(ARG_HAS_GROUP_2, installation?.settings?.hasConfiguredPort("secondaryPort") == true) } } }
+    companion object { private const val ARG_ENVIRONMENT = "environment"; private const val ARG_HAS_GROUP_2 = "hasGroup2"; fun create(installation: MainBoardInstallation?) = UnionCreatorEnvironmentFragment().apply { arguments = Bundle().apply { installation?.environment?.let { putString(ARG_ENVIRONMENT, it.toString()) }; putBoolean(ARG_HAS_GROUP_2, installation?.settings?.hasConfiguredPort("secondaryPort") == true) } } }
 }
