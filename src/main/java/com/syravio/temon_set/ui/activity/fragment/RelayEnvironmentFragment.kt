@@ -17,7 +17,7 @@ import com.syravio.temon_mainboard.core.BoardEnvironmentConfig
 import com.syravio.temon_mainboard.api.MainBoardState as BoardState
 import com.syravio.temon_mainboard.core.CabinetThermostatConfig
 import com.syravio.temon_mainboard.core.ThermostatMode as ClimateMode
-import com.syravio.temon_mainboard.api.MainBoardInstallation as ConfigData
+import com.syravio.temon_mainboard.api.MainBoardInstallation
 import com.syravio.temon_set.databinding.EnvironmentBinding
 import com.syravio.temon_mainboard.core.LightControlConfig
 import com.syravio.temon_mainboard.core.LightControlMode as LightMode
@@ -398,7 +398,7 @@ internal class RelayEnvironmentFragment : SimpleFragment<EnvironmentBinding>(),
     companion object {
         private const val ARG_ENVIRONMENT = "environment"
         private const val ARG_DRIVER_ID = "driver_id"
-        fun create(installation: ConfigData?) = RelayEnvironmentFragment().apply {
+        fun create(installation: MainBoardInstallation?) = RelayEnvironmentFragment().apply {
             arguments = Bundle().apply {
                 if (installation != null) {
                     putString(ARG_DRIVER_ID, installation.driverId)
