@@ -3,7 +3,7 @@ package vi.com.temon.contract
 import com.syravio.temon_base.base.BasePresenter
 import com.syravio.temon_base.base.BaseView
 
-import com.tbruyelle.rxpermissions2.RxPermissions as PermissionRequest
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 // 启动页契约
 interface LaunchContract {
@@ -26,6 +26,6 @@ interface LaunchContract {
          */
         var imei: String?
         fun startSelfCheck()
-        fun checkPermissions(callback: PermissionRequest)
+        fun checkPermissions(callback: RxPermissions)
     }
 }
