@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import androidx.annotation.MainThread
+import androidx.fragment.app.FragmentActivity
 import com.alibaba.android.arouter.launcher.ARouter
 import com.syravio.temon_base.helper.util.Logger
 import com.syravio.temon_base.helper.util.ToastUtil
@@ -35,7 +36,7 @@ object AdminLauncher {
      */
     @JvmStatic
     @MainThread
-    fun showAdminLogin(activity: HostActivity, request: AdminAuthRequest): Boolean {
+    fun showAdminLogin(activity: FragmentActivity, request: AdminAuthRequest): Boolean {
         val fm = activity.supportFragmentManager
         // After state is saved, showNow would throw, so return before anything is put in the map.
         if (fm.isStateSaved || fm.isDestroyed) {
@@ -82,7 +83,7 @@ object AdminLauncher {
     }
 
     fun verifyAndReport(
-        activity: HostActivity,
+        activity: FragmentActivity,
         sessionId: String,
         deviceId: String,
         mode: LoginType,
@@ -127,7 +128,7 @@ object AdminLauncher {
 
     @JvmStatic
     @MainThread
-    fun completeQrVerification(activity: HostActivity, operator: String): Boolean {
+    fun completeQrVerification(activity: FragmentActivity, operator: String): Boolean {
         val dialog = activity.supportFragmentManager
             .findFragmentByTag("TemonAdminLoginDialog") as? AdminLoginDialog ?: return false
         // The dialog is dismissed even with no pending request; true only when a Success was
