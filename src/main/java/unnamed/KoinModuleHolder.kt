@@ -37,6 +37,6 @@ val dataModule = module {
             get()
         )
     }
-    factory { StatusRepository(get(), get(), get()) }
+    factory { LogRecordPresenter(get(), get(), get()) }
 
 }
