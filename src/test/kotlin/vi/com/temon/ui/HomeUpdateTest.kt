@@ -28,7 +28,7 @@ import vi.com.temon.Launcher
 import java.io.File
 
 /**
- * Issue 18: the platform's update command (AGA over mosquitto) reaches the home, which opens the
+ * The platform's update command (AGA over mosquitto) reaches the home, which opens the
  * update page: it downloads the APK from the platform stand-in, counts down and hands it to the installer.
  */
 @RunWith(RobolectricTestRunner::class)

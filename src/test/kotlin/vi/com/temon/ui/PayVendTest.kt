@@ -54,7 +54,7 @@ internal fun waitReal(seconds: Int, done: () -> Boolean): Boolean {
 }
 
 /**
- * Issue 12: QR pay through the pay desk stand-in (mosquitto) stays unpaid until the desk's admin
+ * QR pay through the pay desk stand-in (mosquitto) stays unpaid until the desk's admin
  * call pays; then the paid channel vends on an M101J board played over a socat pty, and the
  * result shows before the pay screen closes and is reported to the platform. The home connects the
  * link and the board itself.

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import vi.com.temon.Launcher
 import vi.com.temon.service.TimerForegroundService
 
-/** Issue 18: from the program's start on, leaving the app brings it back, unless paused for maintenance. */
+/** From the program's start on, leaving the app brings it back, unless paused for maintenance. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 class ReturnGuardStartTest {
