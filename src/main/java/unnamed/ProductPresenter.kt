@@ -271,9 +271,8 @@ class ProductPresenter(prefHelper: PreferencesHelperImpl, dbHelper: DBHelper, ht
                                 }
                                 ProtocolTags.tagAdsb -> {
                                     val adListBean = Gson().fromJson(returnData, ADS::class.java)
-                                    val adsHolder = AdsHolder
-                                    adsHolder.update(adListBean.data)
-                                    mView?.showAds(adsHolder.getAds())
+                                    AdsHolder.update(adListBean.data)
+                                    mView?.showAds(AdsHolder.getAds())
                                 }
                             }
                         }
