@@ -141,17 +141,15 @@ data class EnvironmentConfig(
         }
 
         private fun String.isSignedByteString(): Boolean {
-            val range = SIGNED_BYTE_RANGE
             // The pattern rejects "+5" and leading zeros. Digit strings too long for Int give null
             // and are rejected.
             val number = takeIf { Regex("-?(0|[1-9][0-9]*)").matches(it) }?.toIntOrNull()
-            return number != null && number in range
+            return number != null && number in SIGNED_BYTE_RANGE
         }
 
         private fun String.isUnsignedByteString(): Boolean {
-            val range = UNSIGNED_PROTOCOL_VALUE_RANGE
             val number = takeIf { Regex("0|[1-9][0-9]*").matches(it) }?.toIntOrNull()
-            return number != null && number in range
+            return number != null && number in UNSIGNED_PROTOCOL_VALUE_RANGE
         }
     }
 }
