@@ -12,7 +12,6 @@ object ErrorLogCommandProtocol {
 
     fun resolveCount(config: DeviceLogCommandConfig?): Int {
         // An out-of-range count falls back to 1 rather than being clamped, so 9 gives 1.
-        val count = config?.count?.takeIf { it in MIN_REPORT_COUNT..MAX_REPORT_COUNT } ?: DEFAULT_REPORT_COUNT
-        return count
+        return config?.count?.takeIf { it in MIN_REPORT_COUNT..MAX_REPORT_COUNT } ?: DEFAULT_REPORT_COUNT
     }
 }
