@@ -39,8 +39,7 @@ object YungeYhParser {
     }
 
     fun exception(frame: YungeYhFrame): Int? {
-        val value = frame.takeIf { it.function == 144 }?.exceptionCode
-        return value
+        return frame.takeIf { it.function == 144 }?.exceptionCode
     }
 
     fun accepted(frame: YungeYhFrame): Boolean {
