@@ -342,8 +342,7 @@ object DeviceUtil {
             if (intelCpu != null) {
                 return intelCpu
             } else {
-                val mipsCpu = getMIPSCPUName()
-                return mipsCpu
+                return getMIPSCPUName()
             }
         }
     }
