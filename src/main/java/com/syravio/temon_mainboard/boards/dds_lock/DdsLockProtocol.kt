@@ -103,7 +103,7 @@ class DdsLockProtocol(private val mainAddress: Int = 1) : MainBoardProtocol {
             val code = frame[3].toInt() and 0xFF
             // Replies 0x22, 0x22 yield null and a third 0x22 yields its status, while 0x11 returns
             // at once. Frames after the first result in a chunk leave the buffer uncounted.
-            val isFailureResult = code != 0x11
+            val isFailureResult = code != OPEN_SUCCESS
             // 失败应答累计达到尝试次数后才上报
             if (!isFailureResult || openFailureReplies.incrementAndGet() >= OPEN_ATTEMPTS) status(frame, context.channel.toIntOrNull()) else null
         }
