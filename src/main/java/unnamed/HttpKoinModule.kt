@@ -30,7 +30,7 @@ val HttpKoinModule: Module = module {
                 cacheDir = File(CachePaths.httpCacheDir()),
                 enableLogging = true,
                 loggingEnabledProvider = { DeviceLogCaptureFilter.shouldPersist(DeviceLogCategory.NETWORK) },
-                loggingCallback = { message -> Logger3.info("[NETWORK][HTTP]", message) },
+                loggingCallback = { message -> InsightLogger.info("[NETWORK][HTTP]", message) },
                 interceptors = listOf(UrlInterceptor())
             ),
             clientName = "app",

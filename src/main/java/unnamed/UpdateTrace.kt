@@ -13,13 +13,13 @@ object UpdateTrace {
 
     fun markStart() {
         startedAt = SystemClock.elapsedRealtime()
-        Logger3.info("[UPDATE]", "升级流程开始")
+        InsightLogger.info("[UPDATE]", "升级流程开始")
     }
 
     fun markEnd() {
         val started = startedAt
         startedAt = 0L
         val elapsed = if (started > 0L) SystemClock.elapsedRealtime() - started else -1L
-        Logger3.info("[UPDATE]", "升级流程结束: elapsedMs=$elapsed")
+        InsightLogger.info("[UPDATE]", "升级流程结束: elapsedMs=$elapsed")
     }
 }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Logger3 records reach the engine's log files; network records only while a capture names them. */
+/** InsightLogger records reach the engine's log files; network records only while a capture names them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LoggingTest {
@@ -29,13 +29,13 @@ class LoggingTest {
             AndInsight.flush()
             return dir.listFiles().orEmpty().joinToString("") { it.readText() }
         }
-        Logger3.warn("Vend", "channel 12 jammed")
-        Logger3.info("[NETWORK][HTTP]", "--> GET hidden")
+        InsightLogger.warn("Vend", "channel 12 jammed")
+        InsightLogger.info("[NETWORK][HTTP]", "--> GET hidden")
         DeviceLogCaptureFilter.start(setOf(DeviceLogCategory.NETWORK))
-        Logger3.info("[NETWORK][HTTP]", "--> GET captured")
+        InsightLogger.info("[NETWORK][HTTP]", "--> GET captured")
         DeviceLogCaptureFilter.stop()
         AndInsight.enablePersistence(false)
-        Logger3.error("Vend", "while clearing")
+        InsightLogger.error("Vend", "while clearing")
         AndInsight.enablePersistence(true)
 
         val text = written()

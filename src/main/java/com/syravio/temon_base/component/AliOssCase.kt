@@ -9,7 +9,7 @@ import com.syravio.temon_base.model.bean.SecurityToken
 import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 import unnamed.AppInfoProvider
 import unnamed.ClientErrorException
-import unnamed.Logger3
+import unnamed.InsightLogger
 import unnamed.OssClientWrapper
 import unnamed.PutRequest
 import unnamed.ServiceErrorException
@@ -27,7 +27,7 @@ class AliOssCase(private val context: Context, private val ossEndpoint: String =
      * 日志调试
      */
     private fun log(msg: String?) {
-        Logger3.debug("[NETWORK][OSS]", msg ?: "")
+        InsightLogger.debug("[NETWORK][OSS]", msg ?: "")
     }
 
     private var mGson = Gson()

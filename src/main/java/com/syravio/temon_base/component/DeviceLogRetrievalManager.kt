@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 
 import unnamed.AndInsight
 import unnamed.StoragePaths
-import unnamed.Logger3
+import unnamed.InsightLogger
 
 internal object DeviceLogRetrievalManager {
     private const val TAG = "[NORMAL][DeviceLogRetrieval]"
@@ -47,7 +47,7 @@ internal object DeviceLogRetrievalManager {
      */
     fun handle(context: Context, config: DeviceLogCommandConfig?, sn: String?): Boolean {
         val command = DeviceLogCommandProtocol.normalize(config) ?: run {
-            Logger3.error(TAG, "Reject invalid UL_LOG config")
+            InsightLogger.error(TAG, "Reject invalid UL_LOG config")
             return false
         }
         val appContext = context.applicationContext
@@ -90,7 +90,7 @@ internal object DeviceLogRetrievalManager {
             if (remainingMillis > 0L) {
                 DeviceLogCaptureFilter.start(persisted.categories)
                 scheduleCaptureCompletion(appContext, persisted.sn, remainingMillis, currentGeneration)
-                Logger3.info(
+                InsightLogger.info(
                     TAG,
                     "UL_LOG capture restored, remainingSeconds=${TimeUnit.MILLISECONDS.toSeconds(remainingMillis)}, categories=${persisted.categories}"
                 )
@@ -109,14 +109,14 @@ internal object DeviceLogRetrievalManager {
             // any running capture untouched. The saved end time lets restoreCapture resume after a
             // restart.
             if (!persistCapture(context, endAtMillis, command.categories, sn)) {
-                Logger3.error(TAG, "Failed to persist UL_LOG capture")
+                InsightLogger.error(TAG, "Failed to persist UL_LOG capture")
                 return false
             }
             generation += 1
             val currentGeneration = generation
             captureFuture?.cancel(false)
             DeviceLogCaptureFilter.start(command.categories)
-            Logger3.info(
+            InsightLogger.info(
                 TAG,
                 "UL_LOG capture started, durationSeconds=$durationSeconds, categories=${command.categories}"
             )
@@ -146,7 +146,7 @@ internal object DeviceLogRetrievalManager {
                 }
             }
             if (shouldUpload) {
-                Logger3.info(TAG, "UL_LOG capture finished, uploading current log file")
+                InsightLogger.info(TAG, "UL_LOG capture finished, uploading current log file")
                 uploadCurrent(context, sn)
             }
         }, delayMillis.coerceAtLeast(1L), TimeUnit.MILLISECONDS)
@@ -160,13 +160,13 @@ internal object DeviceLogRetrievalManager {
             captureFuture = null
             clearPersistedCapture(context)
             if (hadCapture) {
-                Logger3.info(TAG, "Active UL_LOG capture cancelled: $reason")
+                InsightLogger.info(TAG, "Active UL_LOG capture cancelled: $reason")
             }
         }
     }
 
     private fun clearLogs(context: Context) {
-        Logger3.info(TAG, "UL_LOG clear started")
+        InsightLogger.info(TAG, "UL_LOG clear started")
         AndInsight.flush()
         // Persistence is off while files are deleted. The finally block turns it back on even if
         // listing or deleting throws.
@@ -191,11 +191,11 @@ internal object DeviceLogRetrievalManager {
         }
         val cause = failure
         if (cleared) {
-            Logger3.info(TAG, "UL_LOG clear completed")
+            InsightLogger.info(TAG, "UL_LOG clear completed")
         } else if (cause != null) {
-            Logger3.error(TAG, "Failed to clear LOG directory", cause)
+            InsightLogger.error(TAG, "Failed to clear LOG directory", cause)
         } else {
-            Logger3.error(TAG, "UL_LOG clear completed with undeleted files")
+            InsightLogger.error(TAG, "UL_LOG clear completed with undeleted files")
         }
     }
 
@@ -222,18 +222,18 @@ internal object DeviceLogRetrievalManager {
         val normalDir = logDirectories(context)
         val currentFile = latestLogFileForDate(normalDir, date)
         if (currentFile == null) {
-            Logger3.error(TAG, "No current log file found for $date")
+            InsightLogger.error(TAG, "No current log file found for $date")
             return
         }
         uploadFile(context, sn, currentFile)
     }
 
     private fun uploadDate(context: Context, date: String, sn: String) {
-        Logger3.info(TAG, "UL_LOG upload requested for date=$date")
+        InsightLogger.info(TAG, "UL_LOG upload requested for date=$date")
         AndInsight.flush()
         val logFile = latestLogFileForDate(logDirectories(context), date)
         if (logFile == null) {
-            Logger3.error(TAG, "No log file found for date=$date")
+            InsightLogger.error(TAG, "No log file found for date=$date")
             return
         }
         uploadFile(context, sn, logFile)
@@ -245,10 +245,10 @@ internal object DeviceLogRetrievalManager {
             sn,
             logFile.absolutePath,
             {
-                Logger3.info(TAG, "UL_LOG upload succeeded: ${logFile.name}")
+                InsightLogger.info(TAG, "UL_LOG upload succeeded: ${logFile.name}")
             },
             { code, message ->
-                Logger3.error(TAG, "UL_LOG upload failed: ${logFile.name}, code=$code, message=$message")
+                InsightLogger.error(TAG, "UL_LOG upload failed: ${logFile.name}, code=$code, message=$message")
             }
         )
     }
@@ -346,7 +346,7 @@ internal object DeviceLogRetrievalManager {
             // Errors while reading the stored values also wipe the saved state, so a bad record is
             // not read again on the next restore.
             clearPersistedCapture(context)
-            Logger3.error(TAG, "Ignore invalid persisted UL_LOG capture: ${e.message}")
+            InsightLogger.error(TAG, "Ignore invalid persisted UL_LOG capture: ${e.message}")
             null
         }
     }
@@ -360,7 +360,7 @@ internal object DeviceLogRetrievalManager {
             false
         }
         if (!cleared) {
-            Logger3.error(TAG, "Failed to clear persisted UL_LOG capture")
+            InsightLogger.error(TAG, "Failed to clear persisted UL_LOG capture")
         }
     }
 

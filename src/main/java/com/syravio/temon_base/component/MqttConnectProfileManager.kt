@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.koin.core.context.GlobalContext
 import retrofit2.HttpException
 import unnamed.AppInfoProvider
-import unnamed.Logger3
+import unnamed.InsightLogger
 import unnamed.RxSchedulers
 
 /**
@@ -37,7 +37,7 @@ object MqttConnectProfileManager {
         try {
             GlobalContext.get().get()
         } catch (e: Exception) {
-            Logger3.error(NETWORK_LOG_TAG, "Failed to get BasePreferencesHelper: ${e.message}")
+            InsightLogger.error(NETWORK_LOG_TAG, "Failed to get BasePreferencesHelper: ${e.message}")
             null
         }
     }
@@ -46,7 +46,7 @@ object MqttConnectProfileManager {
         try {
             GlobalContext.get().get()
         } catch (e: Exception) {
-            Logger3.error(NETWORK_LOG_TAG, "Failed to get BaseHttpHelper: ${e.message}")
+            InsightLogger.error(NETWORK_LOG_TAG, "Failed to get BaseHttpHelper: ${e.message}")
             null
         }
     }
@@ -149,7 +149,7 @@ object MqttConnectProfileManager {
             .coerceIn(1L, MAX_RETRY_SECONDS)
         nextAllowedFetchAt = System.currentTimeMillis() + delaySeconds * 1000
         nextRetrySeconds = MqttConnectProfilePolicy.nextRetrySeconds(delaySeconds)
-        Logger3.info(
+        InsightLogger.info(
             NETWORK_LOG_TAG,
             "connectProfile ${delaySeconds}s 内不重复请求，reason=$reason, next=${nextRetrySeconds}s"
         )
@@ -180,7 +180,7 @@ object MqttConnectProfileManager {
         clearLatestStatus()
         resetRetryDelay()
         isInitialized = false
-        Logger3.info(NETWORK_LOG_TAG, "已清除当前环境本地MQTT连接配置")
+        InsightLogger.info(NETWORK_LOG_TAG, "已清除当前环境本地MQTT连接配置")
     }
 
     private fun fetchConnectProfile(
@@ -195,7 +195,7 @@ object MqttConnectProfileManager {
             // Whole seconds, truncated. For example, 1500 ms left gives 1, and scheduleFetch
             // raises 0 to 1s.
             val delay = (nextAllowedFetchAt - now) / 1000
-            Logger3.info(NETWORK_LOG_TAG, "connectProfile 请求延后，reason=$reason, delay=${delay}s")
+            InsightLogger.info(NETWORK_LOG_TAG, "connectProfile 请求延后，reason=$reason, delay=${delay}s")
             // Inside the no-request window, a non-forced call is turned into one fetch scheduled
             // for when the window ends. The callback either travels with that fetch
             // (deferCallbackToRetry) or is answered now with null.
@@ -208,7 +208,7 @@ object MqttConnectProfileManager {
         // Only one request may be in flight at a time. A concurrent caller, forced or not, gets
         // null immediately and is not queued.
         if (!isFetching.compareAndSet(false, true)) {
-            Logger3.info(NETWORK_LOG_TAG, "connectProfile 请求正在进行，reason=$reason")
+            InsightLogger.info(NETWORK_LOG_TAG, "connectProfile 请求正在进行，reason=$reason")
             onResult?.invoke(null)
             return
         }
@@ -222,7 +222,7 @@ object MqttConnectProfileManager {
             isFetching.set(false)
             val message = "设备ID为空，无法获取MQTT连接配置"
             updateLatestStatus("DEVICE_ID_EMPTY", message)
-            Logger3.error(NETWORK_LOG_TAG, message)
+            InsightLogger.error(NETWORK_LOG_TAG, message)
             onResult?.invoke(null)
             return
         }
@@ -232,7 +232,7 @@ object MqttConnectProfileManager {
             isFetching.set(false)
             val message = "BaseHttpHelper未初始化"
             updateLatestStatus("HTTP_HELPER_UNAVAILABLE", message)
-            Logger3.error(NETWORK_LOG_TAG, "$message，无法获取MQTT连接配置")
+            InsightLogger.error(NETWORK_LOG_TAG, "$message，无法获取MQTT连接配置")
             onResult?.invoke(null)
             return
         }
@@ -250,14 +250,14 @@ object MqttConnectProfileManager {
             }
         }
 
-        Logger3.info(NETWORK_LOG_TAG, "开始获取MQTT连接配置，reason=$reason, imei=${maskDeviceId(deviceId)}")
+        InsightLogger.info(NETWORK_LOG_TAG, "开始获取MQTT连接配置，reason=$reason, imei=${maskDeviceId(deviceId)}")
         helper.connectProfile(body)
             .subscribeOn(RxSchedulers.io())
             .observeOn(RxSchedulers.io())
             .subscribe(
                 { result ->
                     if (!isActiveRequest(generation)) {
-                        Logger3.warn(NETWORK_LOG_TAG, "忽略过期connectProfile响应，reason=$reason")
+                        InsightLogger.warn(NETWORK_LOG_TAG, "忽略过期connectProfile响应，reason=$reason")
                         return@subscribe
                     }
                     // Cleared before handling the result, so any follow-up fetch that handling
@@ -270,7 +270,7 @@ object MqttConnectProfileManager {
                         return@subscribe
                     } else {
                         updateLatestStatus("HTTP_ERROR", result.message ?: "获取MQTT连接配置失败")
-                        Logger3.error(NETWORK_LOG_TAG, "获取MQTT连接配置失败：${result.message ?: "未知错误"}")
+                        InsightLogger.error(NETWORK_LOG_TAG, "获取MQTT连接配置失败：${result.message ?: "未知错误"}")
                         if (deferCallback) {
                             scheduleNextRetry("http_error", deferCallback = deferCallbackToRetry, onResult = if (deferCallbackToRetry) onResult else null)
                         }
@@ -284,12 +284,12 @@ object MqttConnectProfileManager {
                 },
                 { error ->
                     if (!isActiveRequest(generation)) {
-                        Logger3.warn(NETWORK_LOG_TAG, "忽略过期connectProfile异常，reason=$reason")
+                        InsightLogger.warn(NETWORK_LOG_TAG, "忽略过期connectProfile异常，reason=$reason")
                         return@subscribe
                     }
                     isFetching.set(false)
                     updateLatestStatus("NETWORK_EXCEPTION", networkExceptionDisplayMessage(error))
-                    Logger3.error(NETWORK_LOG_TAG, "获取MQTT连接配置异常：${error.message}")
+                    InsightLogger.error(NETWORK_LOG_TAG, "获取MQTT连接配置异常：${error.message}")
                     if (deferCallback) {
                         scheduleNextRetry("exception", deferCallback = deferCallbackToRetry, onResult = if (deferCallbackToRetry) onResult else null)
                     }
@@ -318,7 +318,7 @@ object MqttConnectProfileManager {
                 message = normalized.message
             }
         } ?: normalized
-        Logger3.warn(NETWORK_LOG_TAG, "connectProfile 返回业务状态：${profile.safeSummary()}")
+        InsightLogger.warn(NETWORK_LOG_TAG, "connectProfile 返回业务状态：${profile.safeSummary()}")
         handleProfileResponse(profile, deferCallback, deferCallbackToRetry, onResult)
         return true
     }
@@ -341,7 +341,7 @@ object MqttConnectProfileManager {
             // errorBody() can be read only once. A missing body or a read failure yields no code.
             error.response()?.errorBody()?.string()
         } catch (e: Exception) {
-            Logger3.warn(NETWORK_LOG_TAG, "读取HTTP异常响应体失败：${e.message}")
+            InsightLogger.warn(NETWORK_LOG_TAG, "读取HTTP异常响应体失败：${e.message}")
             null
         } ?: return null
         return try {
@@ -353,7 +353,7 @@ object MqttConnectProfileManager {
                 ?.takeIf { !it.isJsonNull }
                 ?.asString
         } catch (e: Exception) {
-            Logger3.warn(NETWORK_LOG_TAG, "解析HTTP异常业务code失败：${e.message}")
+            InsightLogger.warn(NETWORK_LOG_TAG, "解析HTTP异常业务code失败：${e.message}")
             null
         }
     }
@@ -377,7 +377,7 @@ object MqttConnectProfileManager {
                     nextAllowedFetchAt = 0L
                     resetRetryDelay()
                     updateLatestStatus(savedProfile)
-                    Logger3.info(NETWORK_LOG_TAG, "MQTT连接配置已保存：${profile.safeSummary()}")
+                    InsightLogger.info(NETWORK_LOG_TAG, "MQTT连接配置已保存：${profile.safeSummary()}")
                     // Without a callback nobody else will act on the new profile, so connect here.
                     // With a callback, the caller decides.
                     if (onResult == null) {
@@ -387,14 +387,14 @@ object MqttConnectProfileManager {
                 } else {
                     val message = profile.message ?: "MQTT连接配置保存失败"
                     updateLatestStatus("SAVE_FAILED", message)
-                    Logger3.error(NETWORK_LOG_TAG, "MQTT连接配置保存后校验失败：${profile.safeSummary()}")
+                    InsightLogger.error(NETWORK_LOG_TAG, "MQTT连接配置保存后校验失败：${profile.safeSummary()}")
                     notifyStatus("MQTT连接配置保存失败，请联系管理员重置")
                     onResult?.invoke(null)
                 }
             } catch (e: Exception) {
                 val message = e.message ?: "保存MQTT连接配置异常"
                 updateLatestStatus("SAVE_EXCEPTION", message)
-                Logger3.error(NETWORK_LOG_TAG, "保存MQTT连接配置异常：${e.message}")
+                InsightLogger.error(NETWORK_LOG_TAG, "保存MQTT连接配置异常：${e.message}")
                 notifyStatus("MQTT连接配置保存失败，请联系管理员重置")
                 onResult?.invoke(null)
             }
@@ -410,7 +410,7 @@ object MqttConnectProfileManager {
             }
             when (statusCode) {
                 "REQUEST_TOO_FREQUENT" -> {
-                    Logger3.warn(NETWORK_LOG_TAG, "MQTT连接配置请求过于频繁：${profile.safeSummary()}")
+                    InsightLogger.warn(NETWORK_LOG_TAG, "MQTT连接配置请求过于频繁：${profile.safeSummary()}")
                     if (deferCallback) {
                         scheduleNextRetry("rate_limited", profile = profile, deferCallback = deferCallbackToRetry, onResult = if (deferCallbackToRetry) onResult else null)
                     }
@@ -422,7 +422,7 @@ object MqttConnectProfileManager {
                     onResult?.invoke(localProfile)
                 }
                 "SIGN_INVALID" -> {
-                    Logger3.error(NETWORK_LOG_TAG, "MQTT连接配置签名异常：${profile.safeSummary()}")
+                    InsightLogger.error(NETWORK_LOG_TAG, "MQTT连接配置签名异常：${profile.safeSummary()}")
                     // A signature error never schedules a retry. Without a local profile it only
                     // blocks requests for the window. With one, later requests are allowed at
                     // once.
@@ -437,7 +437,7 @@ object MqttConnectProfileManager {
                 }
                 "PROFILE_ALREADY_DELIVERED" -> {
                     // 本地无配置时进入不重试窗口并提示
-                    Logger3.warn(NETWORK_LOG_TAG, "MQTT连接配置已下发过：${profile.safeSummary()}")
+                    InsightLogger.warn(NETWORK_LOG_TAG, "MQTT连接配置已下发过：${profile.safeSummary()}")
                     if (localProfile == null) {
                         deferNextFetch("profile_already_delivered_missing_local", profile)
                         notifyStatus(profile.message ?: "MQTT连接配置已下发过，请联系管理员重置")
@@ -448,7 +448,7 @@ object MqttConnectProfileManager {
                     onResult?.invoke(localProfile)
                 }
                 "DEVICE_NOT_ACTIVE", "DEVICE_DISABLED", "SUSPECT_IMEI_CHANGED", "MQTT_CREDENTIAL_NOT_PROVISIONED" -> {
-                    Logger3.warn(NETWORK_LOG_TAG, "MQTT连接配置暂不可用：${profile.safeSummary()}")
+                    InsightLogger.warn(NETWORK_LOG_TAG, "MQTT连接配置暂不可用：${profile.safeSummary()}")
                     if (deferCallback) {
                         scheduleNextRetry(profile.code ?: "not_ready", profile = profile, deferCallback = deferCallbackToRetry, onResult = if (deferCallbackToRetry) onResult else null)
                     }
@@ -461,7 +461,7 @@ object MqttConnectProfileManager {
                     // Overrides the status set above with fallback code and message, so the status
                     // is never left with an empty code.
                     updateLatestStatus(profile.code ?: "PROFILE_INCOMPLETE", profile.message ?: "MQTT连接配置未返回完整配置", profile.normalizedRetryAfterSeconds())
-                    Logger3.warn(NETWORK_LOG_TAG, "MQTT连接配置未返回完整配置：${profile.safeSummary()}")
+                    InsightLogger.warn(NETWORK_LOG_TAG, "MQTT连接配置未返回完整配置：${profile.safeSummary()}")
                     if (deferCallback) {
                         scheduleNextRetry(profile.code ?: "unknown_code", profile = profile, deferCallback = deferCallbackToRetry, onResult = if (deferCallbackToRetry) onResult else null)
                     }
@@ -522,7 +522,7 @@ object MqttConnectProfileManager {
         val delayMillis = delaySeconds * 1000
         nextAllowedFetchAt = System.currentTimeMillis() + delayMillis
         nextRetrySeconds = MqttConnectProfilePolicy.nextRetrySeconds(delaySeconds)
-        Logger3.info(NETWORK_LOG_TAG, "connectProfile 将在 ${delaySeconds}s 后重试，reason=$reason, next=${nextRetrySeconds}s")
+        InsightLogger.info(NETWORK_LOG_TAG, "connectProfile 将在 ${delaySeconds}s 后重试，reason=$reason, next=${nextRetrySeconds}s")
         scheduleFetchMillis(delayMillis, force = false, reason = reason, deferCallback = deferCallback, onResult = onResult)
     }
 
@@ -598,7 +598,7 @@ object MqttConnectProfileManager {
         clearLatestStatus()
         resetRetryDelay()
         isInitialized = false
-        Logger3.info(NETWORK_LOG_TAG, "已重置MQTT连接配置管理器状态")
+        InsightLogger.info(NETWORK_LOG_TAG, "已重置MQTT连接配置管理器状态")
     }
 
     /**
@@ -611,6 +611,6 @@ object MqttConnectProfileManager {
         }
 
         isInitialized = true
-        Logger3.debug(NETWORK_LOG_TAG, "MQTT connectProfile 管理器初始化完成")
+        InsightLogger.debug(NETWORK_LOG_TAG, "MQTT connectProfile 管理器初始化完成")
     }
 }

@@ -3,7 +3,7 @@ package com.syravio.temon_base.component
 import java.util.ArrayDeque
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.Logger3
+import unnamed.InsightLogger
 
 /**
  * Enregistreur debug pour le trafic MQTT raw.
@@ -157,7 +157,7 @@ object MqttTrafficLogRecorder {
 
         fun flushChunk() {
             if (buffer.isEmpty()) return
-            Logger3.info(TRACE_TAG, "part=$part $buffer")
+            InsightLogger.info(TRACE_TAG, "part=$part $buffer")
             part++
             buffer.setLength(0)
         }

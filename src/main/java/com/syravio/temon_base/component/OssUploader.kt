@@ -10,7 +10,7 @@ import com.syravio.temon_base.model.prefs.BasePreferencesHelper
 
 import org.koin.core.context.GlobalContext
 
-import unnamed.Logger3
+import unnamed.InsightLogger
 import unnamed.RetryHelper
 import unnamed.SystemConfig
 
@@ -50,7 +50,7 @@ class OssUploader(
     }
 
     private fun log(message: String?) {
-        Logger3.info("[NETWORK][OSS]", message ?: "")
+        InsightLogger.info("[NETWORK][OSS]", message ?: "")
     }
 
     private fun startUpload() {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.ApkPreserver
 import unnamed.StoragePaths
-import unnamed.Logger3
+import unnamed.InsightLogger
 import com.syravio.temon_base.helper.util.ToastUtil
 import com.syravio.temon_base.databinding.UpdateBinding
 import unnamed.UpdateTrace
@@ -52,14 +52,14 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
 
         val request = parseRequest(intent)
         if (request == null) {
-            Logger3.warn("[UPDATE]", "升级页面参数无效")
+            InsightLogger.warn("[UPDATE]", "升级页面参数无效")
             finish()
             return
         }
 
         binding.versionText.text = getString(R.string.temon_update_version_format, request.info.vsNo)
         binding.cancelButton.setOnClickListener {
-            Logger3.info("[UPDATE]", "用户取消升级: version=${request.info.vsNo}")
+            InsightLogger.info("[UPDATE]", "用户取消升级: version=${request.info.vsNo}")
             finish()
         }
         binding.installButton.setOnClickListener {
@@ -88,7 +88,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
         super.onNewIntent(intent)
         // Extras of the new intent are not read; the running download and countdown continue
         // unchanged.
-        Logger3.info("[UPDATE]", "忽略重复升级请求，当前升级页面仍在运行")
+        InsightLogger.info("[UPDATE]", "忽略重复升级请求，当前升级页面仍在运行")
     }
 
     /**
@@ -166,7 +166,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                 binding.cancelButton.text = "${remainingSeconds}s"
 
                 if (remaining <= 0L) {
-                    Logger3.warn(
+                    InsightLogger.warn(
                         "[UPDATE]",
                         "升级包下载连续 ${timeoutMillis / 1000}s 无数据"
                     )
@@ -196,7 +196,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
         // Set before downloading so the install button and scheduleInstall use the same file;
         // version code 123 gives temon_v123.apk.
         apkPath = "${StoragePaths.downloadDir()}/$fileName"
-        Logger3.info(
+        InsightLogger.info(
             "[UPDATE]",
             "开始完整下载升级包: version=${request.info.vsNo}, path=$apkPath, url=$url"
         )
@@ -210,7 +210,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                 if (totalBytes > 0 && totalBytes % (5 * 1024 * 1024) < 8192) {
                     // Reached only when the total lies within 8192 bytes past a multiple of 5 MiB,
                     // e.g. 5242880 to 5251071, so progress is logged about every 5 MiB.
-                    Logger3.info("[UPDATE]", "升级包已下载字节: $totalBytes")
+                    InsightLogger.info("[UPDATE]", "升级包已下载字节: $totalBytes")
                 }
             },
             onDownloadProgressChanged = { progress ->
@@ -224,11 +224,11 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                 cancelCountdown()
                 binding.cancelButton.setText(R.string.temon_update_cancel)
                 ToastUtil.show(this@TemonUpdateActivity, R.string.temon_update_download_success)
-                Logger3.info("[UPDATE]", "升级包完整下载完成: path=$apkPath")
+                InsightLogger.info("[UPDATE]", "升级包完整下载完成: path=$apkPath")
                 scheduleInstall(request)
             },
             onError = { err ->
-                Logger3.error("[UPDATE]", "升级包下载失败: ${err.message}", err)
+                InsightLogger.error("[UPDATE]", "升级包下载失败: ${err.message}", err)
                 showDownloadFailed(err.message ?: "")
             },
         )
@@ -252,11 +252,11 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                     val stored = withContext(Dispatchers.IO) {
                         runCatching { ApkPreserver.preserve(File(path)) }
                             .onFailure {
-                                Logger3.error("[UPDATE]", "保留校验失败升级包异常: ${it.message}", it)
+                                InsightLogger.error("[UPDATE]", "保留校验失败升级包异常: ${it.message}", it)
                             }
                             .getOrNull()
                     }
-                    Logger3.warn(
+                    InsightLogger.warn(
                         "[UPDATE]",
                         "APK校验失败: ${validation.message}, preserved=${stored?.absolutePath ?: path}"
                     )
@@ -265,11 +265,11 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                     return@launch
                 }
 
-                Logger3.info("[UPDATE]", "APK校验通过，开始自动安装: path=$path")
+                InsightLogger.info("[UPDATE]", "APK校验通过，开始自动安装: path=$path")
                 val silentSuccess = withContext(Dispatchers.IO) {
                     PackageUtils.installApp(applicationContext, path)
                 }
-                Logger3.info(
+                InsightLogger.info(
                     "[UPDATE]",
                     "静默安装调用完成: success=$silentSuccess, path=$path"
                 )
@@ -286,7 +286,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
                 // does not open the manual installer.
                 throw cancel
             } catch (e: Exception) {
-                Logger3.error("[UPDATE]", "自动安装异常: ${e.message}", e)
+                InsightLogger.error("[UPDATE]", "自动安装异常: ${e.message}", e)
                 fallbackToManualInstall(path, "静默安装异常: ${e.message ?: e.javaClass.simpleName}")
             }
         }
@@ -296,7 +296,7 @@ class TemonUpdateActivity : SimpleActivity<UpdateBinding>() {
      * 自动安装未成功时，显示按钮并弹出系统安装器。
      */
     private fun fallbackToManualInstall(path: String, reason: String) {
-        Logger3.warn("[UPDATE]", "自动安装未成功，回退手动安装: reason=$reason, path=$path")
+        InsightLogger.warn("[UPDATE]", "自动安装未成功，回退手动安装: reason=$reason, path=$path")
         ToastUtil.show(this, R.string.temon_update_auto_install_failed)
         showInstallButton()
         PackageUtils.installApkManual(this, path)

@@ -10,7 +10,7 @@ import okhttp3.RequestBody
 import okio.Buffer
 import unnamed.AuthException
 import unnamed.AppInfoProvider
-import unnamed.Logger3
+import unnamed.InsightLogger
 import unnamed.PayloadCipher
 import unnamed.RequestSigner
 import unnamed.SystemConfig
@@ -51,9 +51,9 @@ class DeviceHttpAuthManager(
             try {
                 manager.getCredential()
                 manager.getAccessToken(false)
-                Logger3.debug(TAG, "HTTP 凭证与 Token 预热完成")
+                InsightLogger.debug(TAG, "HTTP 凭证与 Token 预热完成")
             } catch (t: Throwable) {
-                Logger3.error(TAG, "HTTP 凭证预热失败: ${t.message.orEmpty()}")
+                InsightLogger.error(TAG, "HTTP 凭证预热失败: ${t.message.orEmpty()}")
             }
         }
 
@@ -195,7 +195,7 @@ class DeviceHttpAuthManager(
         if (profile == null || mqttPassword == null || !profile.hasCompleteProfile() ||
             profile.credentialVersion <= 0
         ) {
-            Logger3.error(TAG, "MQTT 一机一密配置缺失，无法申请 HTTP 凭证")
+            InsightLogger.error(TAG, "MQTT 一机一密配置缺失，无法申请 HTTP 凭证")
             throw AuthException("设备 MQTT 凭证缺失，无法申请 HTTP 凭证")
         }
         val request = buildPostRequest(CREDENTIAL_PATH)
@@ -207,7 +207,7 @@ class DeviceHttpAuthManager(
         )
         val start = System.currentTimeMillis()
         val raw = executeRequest(signed)
-        Logger3.debug(TAG, "credential 完成: code=${raw.code}, 耗时=${System.currentTimeMillis() - start}ms")
+        InsightLogger.debug(TAG, "credential 完成: code=${raw.code}, 耗时=${System.currentTimeMillis() - start}ms")
         if (raw.code == 1) {
             val data = parseData(raw.rawJson)
             val keyVersion = data?.get("keyVersion")?.asInt ?: 0
@@ -241,7 +241,7 @@ class DeviceHttpAuthManager(
             return token
         }
         val message = raw.message.orEmpty()
-        Logger3.error(TAG, "token 申请失败: ${classifyError(message)}")
+        InsightLogger.error(TAG, "token 申请失败: ${classifyError(message)}")
         // 签名类错误：清理凭证后自动重新申请一次
         if (raw.messageFromServer && isAuthError(message)) {
             clearCredential()
@@ -258,7 +258,7 @@ class DeviceHttpAuthManager(
                     return token
                 }
             }
-            Logger3.error(TAG, "token 自愈后仍失败: ${classifyError(raw.message)}")
+            InsightLogger.error(TAG, "token 自愈后仍失败: ${classifyError(raw.message)}")
         }
         // Throws the first attempt's message, even when the retry failed for a different reason.
         throw AuthException(message)
@@ -301,7 +301,7 @@ class DeviceHttpAuthManager(
         val response = try {
             client.newCall(request).execute()
         } catch (e: IOException) {
-            Logger3.error(TAG, "设备 HTTP 认证网络异常: ${e.message.orEmpty()}")
+            InsightLogger.error(TAG, "设备 HTTP 认证网络异常: ${e.message.orEmpty()}")
             throw AuthException("网络异常，设备 HTTP 认证失败")
         }
         response.use {
@@ -418,7 +418,7 @@ class DeviceHttpAuthManager(
         val plain = try {
             PayloadCipher.decrypt(payload)
         } catch (e: Exception) {
-            Logger3.error(TAG, "HTTP 凭证密文校验失败，视为无凭证")
+            InsightLogger.error(TAG, "HTTP 凭证密文校验失败，视为无凭证")
             return null
         }
         val dto = try {

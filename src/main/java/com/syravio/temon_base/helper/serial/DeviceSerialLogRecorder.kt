@@ -2,7 +2,7 @@ package com.syravio.temon_base.helper.serial
 
 import com.temon.serial.codec.HexCodec
 import com.temon.serial.easy.EasySerial
-import unnamed.Logger3
+import unnamed.InsightLogger
 
 object DeviceSerialLogRecorder {
     @Volatile
@@ -48,7 +48,7 @@ object DeviceSerialLogRecorder {
      */
     fun captureVendTrace(msg: String, tag: String, hex: String) {
         if (hex.isEmpty()) return
-        Logger3.info("[SERIAL][${tag.ifBlank { "UNKNOWN" }}]", "$msg $hex")
+        InsightLogger.info("[SERIAL][${tag.ifBlank { "UNKNOWN" }}]", "$msg $hex")
     }
 
     private fun record(direction: String, port: String?, data: ByteArray?, length: Int) {
@@ -67,9 +67,9 @@ object DeviceSerialLogRecorder {
             HexCodec.encode(payload, 0, safeLength)
                 .filterNot { it.isWhitespace() }
                 .takeIf { it.isNotEmpty() }
-                ?.let { Logger3.info("[SERIAL][$displayPort]", "$direction $it") }
+                ?.let { InsightLogger.info("[SERIAL][$displayPort]", "$direction $it") }
         }.onFailure { throwable ->
-            Logger3.error(
+            InsightLogger.error(
                 "[SERIAL][$displayPort]",
                 "$direction encode failed: length=$safeLength",
                 throwable,

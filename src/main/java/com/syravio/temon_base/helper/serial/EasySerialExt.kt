@@ -3,7 +3,7 @@ package com.syravio.temon_base.helper.serial
 import com.temon.serial.codec.HexCodec
 import com.temon.serial.core.SerialException
 import com.temon.serial.easy.EasySerial
-import unnamed.Logger3
+import unnamed.InsightLogger
 
 /**
  * 发送 16进制字符串数据
@@ -14,8 +14,8 @@ fun sendHex(com: String?, hexData: String) {
     try {
         EasySerial.send(com, HexCodec.decode(hexData))
     } catch (e: SerialException) {
-        Logger3.error("[SERIAL][${com ?: "UNKNOWN"}]", "sendHex failed: ${e.message}", e)
+        InsightLogger.error("[SERIAL][${com ?: "UNKNOWN"}]", "sendHex failed: ${e.message}", e)
     } catch (e: IllegalArgumentException) {
-        Logger3.error("[SERIAL][${com ?: "UNKNOWN"}]", "sendHex failed: invalid hex data", e)
+        InsightLogger.error("[SERIAL][${com ?: "UNKNOWN"}]", "sendHex failed: invalid hex data", e)
     }
 }

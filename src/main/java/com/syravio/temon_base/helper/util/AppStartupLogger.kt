@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import unnamed.Logger3
+import unnamed.InsightLogger
 
 /**
  * App 启动事件日志。
@@ -36,7 +36,7 @@ object AppStartupLogger {
      */
     fun log(context: Context, debug: Boolean, buildTest: Boolean, logDir: String) {
         try {
-            Logger3.debug(TAG, format(collect(context, debug, buildTest, logDir)))
+            InsightLogger.debug(TAG, format(collect(context, debug, buildTest, logDir)))
         } catch (t: Throwable) {
             Logger.e("AppStartup", "启动事件写入失败: ${t.message}")
         }

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.Response
 
-import unnamed.Logger3
+import unnamed.InsightLogger
 
 class NetworkSummaryInterceptor(private val source: String) : Interceptor {
   override fun intercept(chain: Interceptor.Chain): Response {
@@ -21,16 +21,16 @@ class NetworkSummaryInterceptor(private val source: String) : Interceptor {
     val startTime = System.nanoTime()
     val tag = "[NETWORK][$source]"
 
-    Logger3.info(tag, "--> ${request.method()} $urlWithoutQuery")
+    InsightLogger.info(tag, "--> ${request.method()} $urlWithoutQuery")
 
     return try {
       val response = chain.proceed(request)
       val durationMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime)
-      Logger3.info(tag, String.format(Locale.US, "<-- %d %s %dms", response.code(), urlWithoutQuery, durationMs))
+      InsightLogger.info(tag, String.format(Locale.US, "<-- %d %s %dms", response.code(), urlWithoutQuery, durationMs))
       response
     } catch (e: IOException) {
       val durationMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime)
-      Logger3.error(tag, "<-- FAILED $urlWithoutQuery ${durationMs}ms", e)
+      InsightLogger.error(tag, "<-- FAILED $urlWithoutQuery ${durationMs}ms", e)
       // The exception is rethrown after logging, so the caller still sees it. Only IOException is
       // logged.
       throw e

@@ -18,7 +18,7 @@ import com.syravio.temon_base.model.bean.ConfigUI
 import com.syravio.temon_base.widget.EffectColorButton
 import java.util.concurrent.atomic.AtomicBoolean
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
-import unnamed.Logger3
+import unnamed.InsightLogger
 import unnamed.loadImageWithCallback
 import vi.com.temon.R
 import vi.com.temon.model.bean.ProductListItem
@@ -158,9 +158,9 @@ class ProductAdapter(private val mUIBean: ConfigUI) :
                     "商品图片加载失败: name=${bean.name}, url=${bean.pic}, " +
                         "size=${imageWidth}x$imageHeight, network=${networkSummary()}, rootCauses=$rootCauses"
                 if (throwable == null) {
-                    Logger3.error("[NORMAL][$IMAGE_LOG_TAG]", message)
+                    InsightLogger.error("[NORMAL][$IMAGE_LOG_TAG]", message)
                 } else {
-                    Logger3.error("[NORMAL][$IMAGE_LOG_TAG]", message, throwable)
+                    InsightLogger.error("[NORMAL][$IMAGE_LOG_TAG]", message, throwable)
                 }
             }
         } else {

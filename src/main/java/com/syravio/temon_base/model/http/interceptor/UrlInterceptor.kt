@@ -8,7 +8,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 import org.koin.core.context.GlobalContext
-import unnamed.Logger3
+import unnamed.InsightLogger
 import unnamed.SystemConfig
 
 class UrlInterceptor : Interceptor {
@@ -20,7 +20,7 @@ class UrlInterceptor : Interceptor {
         val preferencesHelper: BasePreferencesHelper = GlobalContext.get().get()
         val netConfigBean: ConfigNetBean? = preferencesHelper.netConfigBean
         val newBaseUrl = SystemConfig.resolveBaseUrl(netConfigBean?.apiIp)
-        Logger3.debug("[NETWORK][HTTP]", "test API selected=${newBaseUrl == SystemConfig.testBaseUrl}")
+        InsightLogger.debug("[NETWORK][HTTP]", "test API selected=${newBaseUrl == SystemConfig.testBaseUrl}")
         //get老的url
         val oldUrl = originalRequest.url().toString()
         val newUrl = when {

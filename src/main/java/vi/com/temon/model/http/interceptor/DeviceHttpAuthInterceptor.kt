@@ -3,7 +3,7 @@ package vi.com.temon.model.http.interceptor
 import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
-import unnamed.Logger3
+import unnamed.InsightLogger
 import vi.com.temon.security.DeviceHttpAuthManager
 
 /**
@@ -37,7 +37,7 @@ class DeviceHttpAuthInterceptor(
         val firstResponse = try {
             chain.proceed(authManager.sign(originalRequest))
         } catch (exception: IOException) {
-            Logger3.error(TAG_LOG, "团购业务请求签名/执行失败: ${exception.message ?: ""}")
+            InsightLogger.error(TAG_LOG, "团购业务请求签名/执行失败: ${exception.message ?: ""}")
             throw exception
         }
 
@@ -48,13 +48,13 @@ class DeviceHttpAuthInterceptor(
         // Close the 401 response before calling proceed again; OkHttp rejects a second proceed
         // while the earlier response is still open, and the body would leak.
         firstResponse.body()?.close()
-        Logger3.debug(TAG_LOG, "业务请求 401，刷新 Token 后重试")
+        InsightLogger.debug(TAG_LOG, "业务请求 401，刷新 Token 后重试")
 
         return try {
             // Retries only once: a second 401 is returned to the caller unchanged.
             chain.proceed(authManager.signWithRefreshedToken(originalRequest))
         } catch (exception: IOException) {
-            Logger3.error(TAG_LOG, "401 后重签失败: ${exception.message ?: ""}")
+            InsightLogger.error(TAG_LOG, "401 后重签失败: ${exception.message ?: ""}")
             throw exception
         }
     }

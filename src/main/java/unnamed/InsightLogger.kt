@@ -3,7 +3,7 @@ package unnamed
 /**
  * Wrappers over LogInitializer.log; only error forwards a throwable, the others pass null.
  */
-object Logger3 {
+object InsightLogger {
     fun debug(tag: String, message: String) = LogInitializer.log(LogLevel.DEBUG, tag, message, null)
     fun info(tag: String, message: String) = LogInitializer.log(LogLevel.INFO, tag, message, null)
     fun warn(tag: String, message: String) = LogInitializer.log(LogLevel.WARN, tag, message, null)
