@@ -502,11 +502,9 @@ class EasyTouchCommandRuntime(
                                                     if (it) sentFrameCount.incrementAndGet()
                                                 }
                                             }
-                                            if (sent) {
-                                                if (waitState == VEND_STATE_IDLE) {
-                                                    waitState = VEND_STATE_SUBMITTED
-                                                    scheduleTimeout(plan.timeoutMs)
-                                                }
+                                            if (sent && waitState == VEND_STATE_IDLE) {
+                                                waitState = VEND_STATE_SUBMITTED
+                                                scheduleTimeout(plan.timeoutMs)
                                             }
                                         } else {
                                             // With nothing left to send and no ACK pending, the
