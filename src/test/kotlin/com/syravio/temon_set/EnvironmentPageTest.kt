@@ -167,14 +167,20 @@ class EnvironmentPageTest {
         assertTrue(received.substring(before), "0104" in received.substring(before))
     }
 
-    @Test
-    fun lightScheduleEditorRejectsAnInvalidWindowAndKeepsAValidOne() {
+    /** The relay light editor in scheduled mode, its first window typed to start at 07:00. */
+    private fun scheduledLightEditorStartingAtSeven(): RelayLightEditorFragment {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val editor = RelayLightEditorFragment.create(MainBoardInstallation("adh814e", BoardConnection(ConnectionMode.MANUAL, "/dev/null", 9600)))
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, editor).commitNow()
+        editor.binding.lightControlEditor.btnScheduled.performClick()
+        editor.binding.lightControlEditor.startTime1.setText("07:00")
+        return editor
+    }
+
+    @Test
+    fun lightScheduleEditorRejectsAnInvalidWindowAndKeepsAValidOne() {
+        val editor = scheduledLightEditorStartingAtSeven()
         val light = editor.binding.lightControlEditor
-        light.btnScheduled.performClick()
-        light.startTime1.setText("07:00")
         light.endTime1.setText("07:00")
         val rejected = runBlocking { editor.save() }
         assertEquals(listOf("灯光时间段无效"), rejected.failedItems)
@@ -188,12 +194,8 @@ class EnvironmentPageTest {
 
     @Test
     fun lightScheduleEditorKeepsTypedTimesAcrossModeTapsAndSavesTheAllDayRows() {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val editor = RelayLightEditorFragment.create(MainBoardInstallation("adh814e", BoardConnection(ConnectionMode.MANUAL, "/dev/null", 9600)))
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, editor).commitNow()
+        val editor = scheduledLightEditorStartingAtSeven()
         val light = editor.binding.lightControlEditor
-        light.btnScheduled.performClick()
-        light.startTime1.setText("07:00")
         light.btnAlwaysOn.performClick()
         light.btnScheduled.performClick()
         val result = runBlocking { editor.save() }
