@@ -32,6 +32,6 @@ private class ProfileStatusAdapter(
     }
 
     private fun buildResult(status: ProtocolInfo, operationStatus: OperationStatus): MainBoardVendResult {
-        return MainBoardVendResult(operationStatus, status.protocolCode, status.channelNo)
+        return MainBoardVendResult(operationStatus, status.channelNo, status.protocolCode)
     }
 }
