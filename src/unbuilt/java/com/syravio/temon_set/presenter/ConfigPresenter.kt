@@ -82,17 +82,17 @@ class ConfigPresenter(
         prefHelper.setConfig(true)
     }
 
-    override fun setConfigInfoBean(value: ConfigInfoBean?) {
-        prefHelper.setConfigInfoBean(value)
-    }
+    override var configInfoBean: ConfigInfoBean?
+        get() = prefHelper.configInfoBean
+        set(value) {
+            prefHelper.configInfoBean = value
+        }
 
-    override fun getConfigInfoBean(): ConfigInfoBean? = prefHelper.getConfigInfoBean()
-
-    override fun getSerialInfo(): SerialInfo? = prefHelper.getSerialInfo()
-
-    override fun setSerialInfo(value: SerialInfo?) {
-        prefHelper.setSerialInfo(value)
-    }
+    override var serialInfo: SerialInfo?
+        get() = prefHelper.serialInfo
+        set(value) {
+            prefHelper.serialInfo = value
+        }
 
     override fun setConfigShowBean(configShowBean: ConfigShowBean) {
         prefHelper.setConfigShowBean(configShowBean)
