@@ -12,10 +12,9 @@ object Adh815Profile{
             defaultBaudRate = 38400,
             baudRates = listOf(38400, 9600, 19200, 115200),
             capabilities = BoardCapabilities(
-                supportsStatusQuery = false,
-                supportsErrorCodeQuery = true,
-                supportsAutoStatusPush = true,
-                supportsHeartbeat = true
+                onboardTemp = true,
+                onboardTempConfig = true,
+                lightControl = true
             ),
             extraConfig = BoardExtraConfigSpec.of(3, BoardConfigType.BOARD_LIGHT_CONFIG),
             protocolFactory = { ProtocolAdapter() },

@@ -4,11 +4,8 @@ internal object BoardCatalog {
     // M101J 板型定义 / M101J board definition.
     val value: BoardDefinition = run {
         val capabilities = BoardCapabilities(
-            supportsHeartbeat = false,
-            supportsInventoryQuery = true,
-            supportsFaultFrame = true,
-            supportsSelfCheck = true,
-            supportsStockSync = true,
+            onboardTemp = false,
+            lightControl = true,
         )
 
         val extraConfigSpec = BoardExtraConfigSpec.withElevatorOptions(
