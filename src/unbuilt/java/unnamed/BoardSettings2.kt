@@ -251,8 +251,8 @@ object BoardSettings2 {
     /** Creates a board profile validated for production hardware behavior. */
     fun createProfile(
         id: String, name: String, capacity: Int, capabilities: BoardCapabilities,
-        protocolFactory: (SerialDevice) -> CommandProtocol, allowedBaudRates: List<Int> = emptyList(), extraConfig: BoardExtraConfigSpec = BoardExtraConfigSpec.defaults(),
-        mapping: ChannelMappingPolicy = ChannelMappingPolicy.singleBoard(), vendPolicy: BoardVendFlowPolicy = BoardVendFlowPolicy(false, 0, 0), traits: Set<DriverCapability> = emptySet(), commandOptions: BoardHardwareOptions = BoardHardwareOptions.defaults(),
+        protocolFactory: (SerialDevice) -> CommandProtocol, allowedBaudRates: List<Int> = emptyList(), extraConfig: BoardExtraConfigSpec = BoardExtraConfigSpec.defaultConfig(),
+        mapping: ChannelMappingPolicy = ChannelMappingPolicy.singleBoard(), vendPolicy: BoardVendFlowPolicy = BoardVendFlowPolicy(false, 0, 0), traits: Set<DriverCapability> = emptySet(), commandOptions: BoardHardwareOptions = BoardHardwareOptions.createDefault(),
         receivePorts: Set<BoardRole> = setOf(BoardRole.MAIN),
         runtimeFactory: (CommandProtocol) -> SendPort = { CommandRuntime() },
     ): BoardProfile = BoardProfile(
