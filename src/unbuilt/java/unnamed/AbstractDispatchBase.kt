@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * The internal constructor means only this module can subclass this public type.
+ * The internal constructor means only this module can subclass this type.
  */
-public abstract class AbstractDispatchBase internal constructor() : CancelHandler()
+internal abstract class AbstractDispatchBase internal constructor() : CancelHandler()

@@ -2,7 +2,7 @@ package unnamed
 
 import java.util.concurrent.Future
 
-public class CancelFutureOnCancel(@JvmField public val future: Future<*>) : CancelHandler() {
+internal class CancelFutureOnCancel(@JvmField public val future: Future<*>) : CancelHandler() {
     public override fun invoke(cause: Throwable?) {
         // A null cause means normal completion. Otherwise the future is cancelled without
         // interrupting a running task.
@@ -10,6 +10,8 @@ public class CancelFutureOnCancel(@JvmField public val future: Future<*>) : Canc
             future.cancel(false)
         }
     }
+
+    public override fun handleError(cause: Throwable?): Unit = invoke(cause)
 
     public override fun toString(): String = "CancelFutureOnCancel[$future]"
 }

@@ -5,7 +5,7 @@ package unnamed
  *
  * @param handle 取消时需要释放的对象
  */
-class DisposeOnCancelHandler(
+internal class DisposeOnCancelHandler(
     @JvmField val handle: Disposable
 ) : CancelHandler() {
 
