@@ -5,8 +5,7 @@ class ClassReflectionWrapper(
     @JvmField val jClass: Class<*>,
     @JvmField val moduleName: String,
 ) : ClassProvider {
-    override val targetClass: Class<*>
-        get() = jClass
+    override fun targetClass(): Class<*> = jClass
 
     /**
      * Equality and hash use only the wrapped class, so wrappers differing only in moduleName
@@ -14,17 +13,17 @@ class ClassReflectionWrapper(
      */
     override fun equals(other: Any?): Boolean {
         return if (other is ClassReflectionWrapper) {
-            targetClass.equals(other.targetClass)
+            targetClass().equals(other.targetClass())
         } else {
             false
         }
     }
 
     override fun hashCode(): Int {
-        return targetClass.hashCode()
+        return targetClass().hashCode()
     }
 
     override fun toString(): String {
-        return targetClass.toString() + " (Kotlin reflection is not available)"
+        return targetClass().toString() + " (Kotlin reflection is not available)"
     }
 }
