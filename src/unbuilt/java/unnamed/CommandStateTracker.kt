@@ -1,5 +1,6 @@
 package unnamed
 
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandState as CommandState
 import unnamed.Protocol2.ChannelGoods
 import unnamed.Protocol2.ChannelInventory
 import unnamed.Protocol2.SystemConfig

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.syravio.temon_mainboard.boards.easy_touch.protocol.EasyTouchCommandState as CommandState
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
