@@ -73,6 +73,10 @@ object MqttConnectProfileManager {
     @Volatile
     private var retryRunnable: Runnable? = null
 
+    // The callback held by the scheduled fetch, if any.
+    @Volatile
+    private var retryOnResult: ((MqttConnectProfileBean?) -> Unit)? = null
+
     @Volatile
     private var nextAllowedFetchAt: Long = 0L
 
@@ -372,7 +376,8 @@ object MqttConnectProfileManager {
                 // as success. The caller receives the stored copy, not the response object.
                 val savedProfile = getLocalProfile()
                 if (savedProfile != null) {
-                    // config ready, cancel pending retry
+                    // config ready, cancel pending retry and answer the callback it held
+                    val heldOnResult = retryOnResult
                     cancelScheduledFetch()
                     nextAllowedFetchAt = 0L
                     resetRetryDelay()
@@ -383,6 +388,7 @@ object MqttConnectProfileManager {
                     if (onResult == null) {
                         MqttManager.connect()
                     }
+                    heldOnResult?.invoke(savedProfile)
                     onResult?.invoke(savedProfile)
                 } else {
                     val message = profile.message ?: "MQTT连接配置保存失败"
@@ -545,8 +551,13 @@ object MqttConnectProfileManager {
         onResult: ((MqttConnectProfileBean?) -> Unit)? = null
     ) {
         // Only one scheduled fetch exists at a time. Scheduling a new one removes the old task,
-        // and the onResult captured by the old task is not invoked.
+        // and the onResult held by the old task moves to the new one, so it is still answered.
+        val heldOnResult = retryOnResult
         cancelScheduledFetch()
+        val taskOnResult: ((MqttConnectProfileBean?) -> Unit)? =
+            if (heldOnResult == null || onResult == null) heldOnResult ?: onResult
+            else { profile -> heldOnResult(profile); onResult(profile) }
+        val taskDeferCallback = deferCallback || heldOnResult != null
         // A forced schedule runs immediately. Otherwise the delay is at least 1s, so a 0 or
         // negative window remainder cannot cause an instant loop.
         val normalizedDelay = if (force) 0L else delayMillis.coerceAtLeast(1000L)
@@ -554,18 +565,21 @@ object MqttConnectProfileManager {
             // Cleared before fetching, so during the fetch isProfileRequestPending() depends on
             // isFetching alone.
             retryRunnable = null
+            retryOnResult = null
             // Scheduled fetches never force, so they honour any window set since scheduling. The
             // deferCallback flag is passed on as deferCallbackToRetry, so a held callback keeps
             // moving to the next retry until some result is delivered.
-            fetchConnectProfile(false, reason, deferCallback = true, deferCallbackToRetry = deferCallback, onResult = onResult)
+            fetchConnectProfile(false, reason, deferCallback = true, deferCallbackToRetry = taskDeferCallback, onResult = taskOnResult)
         }
         retryRunnable = task
+        retryOnResult = taskOnResult
         profileHandler.postDelayed(task, normalizedDelay)
     }
 
     private fun cancelScheduledFetch() {
         retryRunnable?.let { profileHandler.removeCallbacks(it) }
         retryRunnable = null
+        retryOnResult = null
     }
 
     private fun resetRetryDelay() {

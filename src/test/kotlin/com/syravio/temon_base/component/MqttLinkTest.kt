@@ -138,6 +138,20 @@ class MqttLinkTest {
     }
 
     @Test
+    fun switchCallbackHeldByARetryIsAnsweredWhenACheckGetsTheProfile() {
+        val late = "860000000000098"
+        prefs.imei = late
+        val answered = LinkedBlockingQueue<MqttConnectProfileBean>()
+        MqttConnectProfileManager.ensureProfileForSwitch { it?.let(answered::add) }
+        await(EventEnum.MQTT_PROFILE_STATUS)
+        val end = System.currentTimeMillis() + 10_000
+        while (!MqttConnectProfileManager.isProfileRequestPending() && System.currentTimeMillis() < end) Thread.sleep(20)
+        platform.registerDevice(late)
+        MqttConnectProfileManager.checkForNewProfile()
+        assertEquals("temon/$late/down", answered.poll(10, TimeUnit.SECONDS)?.subTopic)
+    }
+
+    @Test
     fun rejectedLoginFetchesAFreshProfile() {
         broker.stop()
         broker.start(anonymous = false)
