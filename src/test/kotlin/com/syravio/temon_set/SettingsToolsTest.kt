@@ -215,4 +215,32 @@ class SettingsToolsTest {
         @Suppress("DEPRECATION")
         await { wifi.configuredNetworks.any { it.SSID == "\"Cafe\"" } }
     }
+
+    /** Opens the Wi-Fi page with one WPA2 network "Office" and joins it with [password]. */
+    private fun joinOffice(password: String): Pair<WifiSetActivity, WifiManager> {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
+        shadowOf(wifi).setScanResults(listOf(ShadowScanResult.newInstance("Office", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412)))
+        val page = Robolectric.buildActivity(WifiSetActivity::class.java).setup().get()
+        page.binding.scanButton.performClick()
+        await { page.binding.networkList.childCount == 1 }
+        page.binding.networkList.getChildAt(0).performClick()
+        vioDialog(page).mEtInput.setText(password)
+        vioDialog(page).mBtnPositive.performClick()
+        // the saved list is reloaded once the connection is started and its check is polling
+        await { page.binding.savedList.childCount == 1 }
+        return page to wifi
+    }
+
+    @Test
+    fun wifiWrongPasswordShowsTheAuthFailureWhileTheConnectionIsChecked() {
+        val (page, _) = joinOffice("wrongpass")
+        page.sendBroadcast(android.content.Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+            .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING))
+        ShadowLooper.idleMainLooper()
+        val toast = org.robolectric.shadows.ShadowToast.getLatestToast().view!!
+        assertEquals("Office 密码错误，认证失败", toast.findViewById<android.widget.TextView>(com.syravio.temon_base.R.id.tv_toast_msg).text.toString())
+    }
 }

@@ -634,6 +634,8 @@ class WifiSetActivity : BaseActivity<WifiSetView, WifiSetPresenter, ActivityWifi
      */
     private fun scheduleConnectResultCheck(ssid: String) {
         cancelConnectCheck()
+        // cancelConnectCheck cleared connectingSsid; the connection is still pending while polling.
+        connectingSsid = ssid
         val startedAt = System.currentTimeMillis()
         val r = object : Runnable {
             override fun run() {
