@@ -235,6 +235,13 @@ class SettingsToolsTest {
     }
 
     @Test
+    fun wifiPasswordWithQuoteAndBackslashIsSavedAsTyped() {
+        val (_, wifi) = joinOffice("pa\"ss\\word")
+        @Suppress("DEPRECATION")
+        assertEquals("\"pa\"ss\\word\"", wifi.configuredNetworks.single { it.SSID == "\"Office\"" }.preSharedKey)
+    }
+
+    @Test
     fun wifiWrongPasswordShowsTheAuthFailureWhileTheConnectionIsChecked() {
         val (page, _) = joinOffice("wrongpass")
         page.sendBroadcast(android.content.Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)

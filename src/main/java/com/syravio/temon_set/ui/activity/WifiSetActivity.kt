@@ -891,10 +891,10 @@ class WifiSetActivity : BaseActivity<WifiSetView, WifiSetPresenter, ActivityWifi
     }
 
     /**
-     * Backslashes are escaped before quotes. Reversing the order would double the backslash just
-     * added for a quote. For example, a"b becomes "a\"b".
+     * The text is wrapped in double quotes as is; the quoted form has no escapes. For example, a"b
+     * becomes "a"b".
      */
-    private fun quote(s: String): String = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+    private fun quote(s: String): String = "\"" + s + "\""
 
     private fun unquoteSsid(s: String?): String {
         if (s.isNullOrEmpty()) return ""
