@@ -24,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import android.app.Application
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.syravio.temon_mainboard.boards.huie.protocol.HuiEFrameCodec
 import com.syravio.temon_mainboard.boards.huie_y.protocol.HuiEYFrameCodec
@@ -52,6 +53,8 @@ class StatefulBoardSerialTest(
     abstract class Board(val driverId: String, val baud: Int, val channel: String) {
         @Volatile var vended = false
         open val settings = JsonObject()
+        /** The environment installed with the board, applied at connect. */
+        open val environment: JsonObject? = null
         /** False until the board has finished its start-up exchange; the vend waits for it. */
         @Volatile var ready = true
         abstract fun answer(frame: IntArray, failCode: Int?): List<IntArray>
@@ -118,7 +121,7 @@ class StatefulBoardSerialTest(
 
     @Test
     fun connectsThenVendsOneChannel() = runBlocking {
-        val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud), board.settings))
+        val connected = controller.connect(MainBoardInstallation(board.driverId, BoardConnection(ConnectionMode.MANUAL, hostPort, board.baud), board.settings, board.environment))
         assertTrue(connected.message, connected.success)
         if (!board.ready) {
             val deadline = System.currentTimeMillis() + 10_000
@@ -431,15 +434,19 @@ class StatefulBoardSerialTest(
          * startup frame (78: memo type at data byte 0, machine type 01 at 13), which the host must ack (78 00);
          * memo type 4 asks for the keyed digest. A vend (76 03) then gets 76 00 and a 7C result (box, channel,
          * result at data byte 8, order at 19..21); a board whose startup was not acked refuses it (76 15).
+         * With [heating], the host is installed with that heating target for the drink cabinet (11): the board is
+         * ready once the system frame (76 06) comes, answers it with 76 00, and refuses the vend if the heating
+         * target is not at frame byte 16.
          */
-        class EasyTouchV2(memo: Int) : HexBoard("easy_touch_v2", 19200, "5", reply = { f, fail ->
+        class EasyTouchV2(memo: Int, heating: Int? = null) : HexBoard("easy_touch_v2", 19200, "5", reply = { f, fail ->
             fun frame(vararg b: Int) = hex(*b, b.sum())
             fun info(address: Int, size: Int, vararg data: Int) = frame(address, 0xEF, 0xEE, 0xFE, *data.copyOf(size - 5))
             fun byte(i: Int) = f.substring(2 * i, 2 * i + 2).toInt(16)
             when {
                 f.startsWith("7607") -> listOf(info(0x78, 25, memo, *IntArray(12), 0x01, 1, 0, 0, 60))
                 f.startsWith("7800") -> emptyList<String>().also { acked = true }
-                f.startsWith("7600") || f.startsWith("7602") -> emptyList<String>().also { ready = true }
+                f.startsWith("7600") || f.startsWith("7602") -> emptyList<String>().also { ready = ready || heating == null }
+                f.startsWith("7606") -> listOf(frame(0x76, 0)).also { acked = acked && byte(16) == heating; ready = true }
                 f.startsWith("7603") && !acked -> listOf(frame(0x76, 0x15))
                 f.startsWith("7603") -> listOf(frame(0x76, 0), info(0x7C, 34, byte(2), byte(4), *IntArray(6), fail ?: 0, *IntArray(10), byte(9), byte(10), byte(11)))
                 else -> emptyList()
@@ -449,6 +456,7 @@ class StatefulBoardSerialTest(
             // The refusal (76 15) ends the vend from the frame parse (COMMAND_REJECTED) or the runtime's callback.
             override val alsoReportedAs = setOf(VendErrorCode.BOARD_REPORTED_FAILURE)
             override fun unsolicited(failCode: Int?) = intArrayOf(0x76, 0xEF, 0xEE, 0xFE, *IntArray(11)).let { it + (it.sum() and 0xFF) }
+            override val environment = heating?.let { JsonObject().apply { add("cabinets", JsonArray().apply { add(JsonObject().apply { addProperty("cabinetType", 11); addProperty("heatingTarget", it) }) }) } }
         }
 
         /**
@@ -579,6 +587,7 @@ class StatefulBoardSerialTest(
             arrayOf("xj_smart infrared on, no drop seen", XjSmart(1), null, VendErrorCode.DROP_NOT_DETECTED),
             arrayOf("easy_touch_v2 restart, startup ack, poll-driven vend, 7C result", EasyTouchV2(1), null, null),
             arrayOf("easy_touch_v2 keyed startup unanswered (digest placeholder), vend refused", EasyTouchV2(4), null, VendErrorCode.COMMAND_REJECTED),
+            arrayOf("easy_touch_v2 environment at connect: the system frame carries the heating target", EasyTouchV2(1, heating = 35), null, null),
             arrayOf("huie_y Y31, downstream request, TXZZ motor result, door closed", HuiEY(), null, null),
             arrayOf("huie_y TXZZ result not done: Y failure", HuiEY(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("m101j run mode 10 vend asks for drop detection", M101j(), null, null),

@@ -398,7 +398,7 @@ internal object EasyTouchV2Frames {
       byteArrayOf(value.leftMode.toByte(), value.rightMode.toByte()) +
       clock(value.energyStartMinute) +
       clock(value.energyEndMinute) +
-      byteArrayOf(0, value.coolingTarget.toByte(), value.heatingTarget.toByte())
+      byteArrayOf(value.coolingTarget.toByte(), value.heatingTarget.toByte(), 0)
     return command(COMMAND_SYSTEM, payload)
   }
 
