@@ -67,6 +67,8 @@ class StatefulBoardSerialTest(
         open val alsoReportedAs = emptySet<VendErrorCode>()
         /** A check of what the board saw, run after the vend. */
         open fun verify() = Unit
+        /** A check of what the host now reports, run after the vend; by default [verify]. */
+        open fun verify(controller: MainBoardController) = verify()
         open fun close() {}
     }
 
@@ -138,7 +140,7 @@ class StatefulBoardSerialTest(
             val code = (last as VendEvent.Failed).failure.vendErrorCode
             if (code !in board.alsoReportedAs) assertEquals(expectedFailure, code)
         }
-        board.verify()
+        board.verify(controller)
     }
 
     companion object {
@@ -434,16 +436,16 @@ class StatefulBoardSerialTest(
          * startup frame (78: memo type at data byte 0, machine type 01 at 13), which the host must ack (78 00);
          * memo type 4 asks for the keyed digest. A vend (76 03) then gets 76 00 and a 7C result (box, channel,
          * result at data byte 8, order at 19..21); a board whose startup was not acked refuses it (76 15).
-         * With [heating], the host is installed with that heating target for the drink cabinet (11): the board is
-         * ready once the system frame (76 06) comes, answers it with 76 00, and refuses the vend if the heating
-         * target is not at frame byte 16.
+         * [type] and [boxes] go into the startup frame (data bytes 13 and 16). With [heating], the host is installed
+         * with that heating target for the drink cabinet (11): the board is ready once the system frame (76 06) comes,
+         * answers it with 76 00, and refuses the vend if the heating target is not at frame byte 16.
          */
-        class EasyTouchV2(memo: Int, heating: Int? = null) : HexBoard("easy_touch_v2", 19200, "5", reply = { f, fail ->
+        class EasyTouchV2(memo: Int, type: Int = 0x01, boxes: Int = 0, heating: Int? = null) : HexBoard("easy_touch_v2", 19200, "5", reply = { f, fail ->
             fun frame(vararg b: Int) = hex(*b, b.sum())
             fun info(address: Int, size: Int, vararg data: Int) = frame(address, 0xEF, 0xEE, 0xFE, *data.copyOf(size - 5))
             fun byte(i: Int) = f.substring(2 * i, 2 * i + 2).toInt(16)
             when {
-                f.startsWith("7607") -> listOf(info(0x78, 25, memo, *IntArray(12), 0x01, 1, 0, 0, 60))
+                f.startsWith("7607") -> listOf(info(0x78, 25, memo, *IntArray(12), type, 1, 0, boxes, 60))
                 f.startsWith("7800") -> emptyList<String>().also { acked = true }
                 f.startsWith("7600") || f.startsWith("7602") -> emptyList<String>().also { ready = ready || heating == null }
                 f.startsWith("7606") -> listOf(frame(0x76, 0)).also { acked = acked && byte(16) == heating; ready = true }
@@ -457,6 +459,11 @@ class StatefulBoardSerialTest(
             override val alsoReportedAs = setOf(VendErrorCode.BOARD_REPORTED_FAILURE)
             override fun unsolicited(failCode: Int?) = intArrayOf(0x76, 0xEF, 0xEE, 0xFE, *IntArray(11)).let { it + (it.sum() and 0xFF) }
             override val environment = heating?.let { JsonObject().apply { add("cabinets", JsonArray().apply { add(JsonObject().apply { addProperty("cabinetType", 11); addProperty("heatingTarget", it) }) }) } }
+            // A signin of type 20 names its box banks; each is listed once.
+            override fun verify(controller: MainBoardController) {
+                val banks = controller.environmentSnapshot()!!["banks"].asJsonArray.toList()
+                assertEquals(banks.distinct(), banks)
+            }
         }
 
         /**
@@ -588,6 +595,7 @@ class StatefulBoardSerialTest(
             arrayOf("easy_touch_v2 restart, startup ack, poll-driven vend, 7C result", EasyTouchV2(1), null, null),
             arrayOf("easy_touch_v2 keyed startup unanswered (digest placeholder), vend refused", EasyTouchV2(4), null, VendErrorCode.COMMAND_REJECTED),
             arrayOf("easy_touch_v2 environment at connect: the system frame carries the heating target", EasyTouchV2(1, heating = 35), null, null),
+            arrayOf("easy_touch_v2 type 20 signin with two box devices lists each bank once", EasyTouchV2(1, type = 0x20, boxes = 2), null, null),
             arrayOf("huie_y Y31, downstream request, TXZZ motor result, door closed", HuiEY(), null, null),
             arrayOf("huie_y TXZZ result not done: Y failure", HuiEY(), 0x05, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("m101j run mode 10 vend asks for drop detection", M101j(), null, null),

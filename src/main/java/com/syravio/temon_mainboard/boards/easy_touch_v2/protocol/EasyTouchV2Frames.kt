@@ -267,7 +267,7 @@ internal object EasyTouchV2Frames {
         }
       }
       if (value.type == 0x20) {
-        repeat(value.boxDevices.coerceAtLeast(1)) { add((101..140).toList()) }
+        add((101..140).toList())
         if (value.boxDevices >= 2) {
           add((141..180).toList())
         }
