@@ -17,21 +17,21 @@ class SetItemLayout @JvmOverloads constructor(
      * inflated the layout.
      */
     var title: String
-        get() = findViewById<TextView>(R.id.mTvTitle).text.toString()
+        get() = findViewById<TextView>(R.id.title).text.toString()
         set(value) {
-            findViewById<TextView>(R.id.mTvTitle).text = value
+            findViewById<TextView>(R.id.title).text = value
         }
 
     var subTitle: String
-        get() = findViewById<TextView>(R.id.mTvSubtitle).text.toString()
+        get() = findViewById<TextView>(R.id.subTitle).text.toString()
         set(value) {
-            findViewById<TextView>(R.id.mTvSubtitle).text = value
+            findViewById<TextView>(R.id.subTitle).text = value
         }
 
     var content: String
-        get() = findViewById<TextView>(R.id.mTvData).text.toString()
+        get() = findViewById<TextView>(R.id.content).text.toString()
         set(value) {
-            findViewById<TextView>(R.id.mTvData).text = value
+            findViewById<TextView>(R.id.content).text = value
         }
 
     /**
@@ -44,7 +44,7 @@ class SetItemLayout @JvmOverloads constructor(
     }
 
     fun initView(context: Context) {
-        inflate(context, 2131492966, this)
+        inflate(context, R.layout.set_item_layout, this)
     }
 
     @SuppressLint("SetTextI18n")
@@ -52,27 +52,27 @@ class SetItemLayout @JvmOverloads constructor(
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SetItemLayout)
 
         // Icon
-        val resourceId = typedArray.getResourceId(1, 0)
+        val resourceId = typedArray.getResourceId(R.styleable.SetItemLayout_set_icon, 0)
         // A resource id of 0 means the icon attribute was not given, so the icon is hidden instead
         // of loaded.
         resourceId.takeIf { it != 0 }?.let {
-            findViewById<ImageView>(R.id.mIvIcon).apply {
+            findViewById<ImageView>(R.id.icon).apply {
                 visibility = VISIBLE
                 setImageResource(resourceId)
             }
-        } ?: findViewById<ImageView>(R.id.mIvIcon).apply {
+        } ?: findViewById<ImageView>(R.id.icon).apply {
             visibility = GONE
         }
 
         // Text attrs
-        val title = typedArray.getString(3)
-        val subTitle = typedArray.getString(2)
-        val content = typedArray.getString(0)
+        val title = typedArray.getString(R.styleable.SetItemLayout_set_title)
+        val subTitle = typedArray.getString(R.styleable.SetItemLayout_set_subtitle)
+        val content = typedArray.getString(R.styleable.SetItemLayout_set_data)
         typedArray.recycle()
         // Text attributes that are absent come back as null, which leaves the matching TextView
         // empty.
-        findViewById<TextView>(R.id.mTvTitle).text = title
-        findViewById<TextView>(R.id.mTvSubtitle).text = subTitle
-        findViewById<TextView>(R.id.mTvData).text = content
+        findViewById<TextView>(R.id.title).text = title
+        findViewById<TextView>(R.id.subTitle).text = subTitle
+        findViewById<TextView>(R.id.content).text = content
     }
 }

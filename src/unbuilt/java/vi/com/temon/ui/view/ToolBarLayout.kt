@@ -23,20 +23,20 @@ class ToolBarLayout @JvmOverloads constructor(
     private var backClickListener: OnClickListener? = null
 
     var title: String
-        get() = findViewById<TextView>(R.id.mTvTitle).text.toString()
+        get() = findViewById<TextView>(R.id.title).text.toString()
         set(value) {
-            findViewById<TextView>(R.id.mTvTitle).text = value
+            findViewById<TextView>(R.id.title).text = value
         }
 
     var subtitle: String
-        get() = findViewById<TextView>(R.id.mTvFunc).text.toString()
+        get() = findViewById<TextView>(R.id.subtitle).text.toString()
         set(value) {
             // An empty value only hides the view and leaves its previous text in place.
             if (!TextUtils.isEmpty(value)) {
-                findViewById<TextView>(R.id.mTvFunc).text = value
-                findViewById<TextView>(R.id.mTvFunc).visibility = VISIBLE
+                findViewById<TextView>(R.id.subtitle).text = value
+                findViewById<TextView>(R.id.subtitle).visibility = VISIBLE
             } else {
-                findViewById<TextView>(R.id.mTvFunc).visibility = GONE
+                findViewById<TextView>(R.id.subtitle).visibility = GONE
             }
 
         }
@@ -51,7 +51,7 @@ class ToolBarLayout @JvmOverloads constructor(
     }
 
     fun initView(context: Context) {
-        inflate(context, 2131492968, this)
+        inflate(context, R.layout.tool_bar_layout, this)
     }
 
     @SuppressLint("SetTextI18n")
@@ -60,74 +60,74 @@ class ToolBarLayout @JvmOverloads constructor(
 
         // Light theme uses the dark back arrow and text color, otherwise the light ones
         val backIcon = if (typedArray.getBoolean(
-                0,
+                R.styleable.ToolBarLayout_dark_style,
                 true
             )
-        ) 2131558405 else 2131558406
-        // Attribute 0 defaults to true, so without it the first icon and colour of each pair are
+        ) R.mipmap.ic_back_black else R.mipmap.ic_back_white
+        // dark_style defaults to true, so without it the first icon and colour of each pair are
         // used.
         val defaultTextColor =
-            resources.getColor(if (typedArray.getBoolean(0, true)) 2131099693 else 2131099767)
+            resources.getColor(if (typedArray.getBoolean(R.styleable.ToolBarLayout_dark_style, true)) R.color.black else R.color.white)
 
         // Background color
         val backgroundColor = typedArray.getColor(
-            3,
-            resources.getColor(2131099766)
+            R.styleable.ToolBarLayout_layout_bg_color,
+            resources.getColor(R.color.transparent)
         )
-        findViewById<LinearLayout>(R.id.mLayoutTitle).setBackgroundColor(backgroundColor)
+        findViewById<RelativeLayout>(R.id.container).setBackgroundColor(backgroundColor)
 
         // Back Icon
         val isShowBackIcon =
-            typedArray.getBoolean(4, true)
-        findViewById<ImageView>(R.id.mIvArrow).visibility =
+            typedArray.getBoolean(R.styleable.ToolBarLayout_show_arrow, true)
+        findViewById<ImageView>(R.id.arrow).visibility =
             if (isShowBackIcon) VISIBLE else GONE
-        findViewById<ImageView>(R.id.mIvArrow).setImageResource(backIcon)
+        findViewById<ImageView>(R.id.arrow).setImageResource(backIcon)
         // By default the back arrow calls onBackPressed only when the context is an
         // AppCompatActivity; otherwise a click does nothing.
         backClickListener = OnClickListener { onBackClicked(this, it) }
-        findViewById<ImageView>(R.id.mIvArrow).setOnClickListener(backClickListener)
+        findViewById<ImageView>(R.id.arrow).setOnClickListener(backClickListener)
 
         // Title
-        val titleBold = typedArray.getBoolean(8, false)
-        val titleText = typedArray.getString(7)
+        val titleBold = typedArray.getBoolean(R.styleable.ToolBarLayout_title_text_bold, false)
+        val titleText = typedArray.getString(R.styleable.ToolBarLayout_title_text)
         val titleTextColor =
-            typedArray.getColor(9, defaultTextColor)
+            typedArray.getColor(R.styleable.ToolBarLayout_title_text_color, defaultTextColor)
         val titleTextSize =
-            typedArray.getDimension(10, 0.0f)
+            typedArray.getDimension(R.styleable.ToolBarLayout_title_text_size, 0.0f)
         // 0 means no size was given, so the layout's own size stays. getDimension already returns
         // pixels, hence COMPLEX_UNIT_PX.
         if (titleTextSize != 0.0f) {
-            findViewById<TextView>(R.id.mTvTitle).setTextSize(
+            findViewById<TextView>(R.id.title).setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 titleTextSize
             )
         }
         if (titleBold) {
-            findViewById<TextView>(R.id.mTvTitle).typeface = Typeface.defaultFromStyle(Typeface.BOLD)
+            findViewById<TextView>(R.id.title).typeface = Typeface.defaultFromStyle(Typeface.BOLD)
         }
-        findViewById<TextView>(R.id.mTvTitle).setTextColor(titleTextColor)
+        findViewById<TextView>(R.id.title).setTextColor(titleTextColor)
         // A missing title keeps whatever text the layout defines.
-        titleText?.let { findViewById<TextView>(R.id.mTvTitle).text = it }
+        titleText?.let { findViewById<TextView>(R.id.title).text = it }
 
         // Function Image
-        val funcResId = typedArray.getResourceId(1, 0)
+        val funcResId = typedArray.getResourceId(R.styleable.ToolBarLayout_func_icon, 0)
         funcResId.takeIf { it != 0 }?.let {
-            findViewById<ImageView>(R.id.mIvFunc).apply {
+            findViewById<ImageView>(R.id.func).apply {
                 visibility = VISIBLE
                 setImageResource(funcResId)
             }
-        } ?: findViewById<ImageView>(R.id.mIvFunc).apply {
+        } ?: findViewById<ImageView>(R.id.func).apply {
             visibility = GONE
         }
 
         // Function Name
-        val funcText = typedArray.getString(5)
+        val funcText = typedArray.getString(R.styleable.ToolBarLayout_subtitle_text)
         val funcTextColor =
-            typedArray.getColor(6, defaultTextColor)
+            typedArray.getColor(R.styleable.ToolBarLayout_subtitle_text_color, defaultTextColor)
         typedArray.recycle()
         // Going through the subtitle setter hides the function text when the attribute is absent.
         subtitle = funcText.orEmpty()
-        findViewById<TextView>(R.id.mTvFunc).setTextColor(funcTextColor)
+        findViewById<TextView>(R.id.subtitle).setTextColor(funcTextColor)
     }
 
     private fun onBackClicked(toolBarLayout: ToolBarLayout, view: View) {
@@ -139,15 +139,15 @@ class ToolBarLayout @JvmOverloads constructor(
     fun setBackListener(listener: OnClickListener?) {
         // Replaces the default back action; null leaves the arrow with no click handler.
         this.backClickListener = listener
-        findViewById<ImageView>(R.id.mIvArrow).setOnClickListener(backClickListener)
+        findViewById<ImageView>(R.id.arrow).setOnClickListener(backClickListener)
     }
 
     fun setFuncListener(listener: OnClickListener?) {
-        findViewById<ImageView>(R.id.mIvFunc).setOnClickListener(listener)
+        findViewById<ImageView>(R.id.func).setOnClickListener(listener)
     }
 
     fun setSubtitleClickListener(listener: OnClickListener?) {
-        findViewById<TextView>(R.id.mTvFunc).setOnClickListener(listener)
+        findViewById<TextView>(R.id.subtitle).setOnClickListener(listener)
     }
 
     var mOnClickListener: OnClickListener?
