@@ -82,7 +82,7 @@ class HomeStatusLayout @JvmOverloads constructor(
             HomeStatusCode.portError(), HomeStatusCode.portErrorOther() -> {
                 binding.progressBar.visibility = GONE
                 binding.mIvStatus.visibility = VISIBLE
-                binding.mIvStatus.setImageResource(2131623949)
+                binding.mIvStatus.setImageResource(R.drawable.temon_ic_status_device)
                 binding.mTvHint.setText("设备串口异常")
                 binding.mBtnOperate.visibility = VISIBLE
                 binding.mBtnOperate.text = "去配置"
@@ -123,13 +123,13 @@ class HomeStatusLayout @JvmOverloads constructor(
             HomeStatusCode.deviceDisabled() -> {
                 binding.progressBar.visibility = GONE
                 binding.mIvStatus.visibility = VISIBLE
-                binding.mIvStatus.setImageResource(2131623948)
+                binding.mIvStatus.setImageResource(R.drawable.temon_ic_status_device)
                 binding.mTvHint.setText("设备被禁用")
             }
             HomeStatusCode.productNotConfigured() -> {
                 binding.progressBar.visibility = GONE
                 binding.mIvStatus.visibility = VISIBLE
-                binding.mIvStatus.setImageResource(2131623948)
+                binding.mIvStatus.setImageResource(R.drawable.temon_ic_status_device)
                 binding.mTvHint.setText("未配置商品")
             }
             // Unknown states leave the view untouched
