@@ -29,6 +29,7 @@ import unnamed.AdsHolder
 import vi.com.temon.Launcher
 import vi.com.temon.R
 import vi.com.temon.databinding.FragmentProductBinding
+import vi.com.temon.ui.view.GradientBorderDrawable
 import vi.com.temon.ui.view.LanguageSwitchDialog
 import java.io.File
 
@@ -135,5 +136,15 @@ class ProductFragmentTest {
         Launcher.screenshot(home, File("target/home_en.png"))
         val tabs = listOf(home.binding.mHomeTab1, home.binding.mHomeTabLanguage, home.binding.mHomeTabChannelSelection)
         assertEquals(listOf("Home", "Language", "Channel"), tabs.map { it.findViewById<TextView>(R.id.mTvTitle).text.toString() })
+    }
+
+    /** A one-colour border (a sweep needs two) takes its bounds and draws in that colour. */
+    @Test
+    fun oneColourBorderDrawsPlain() {
+        val border = GradientBorderDrawable(1f, intArrayOf(Color.RED), cornerRadiusDp = 0f, strokeWidthDp = 4f)
+        val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        border.setBounds(0, 0, 100, 100)
+        border.draw(Canvas(bitmap))
+        assertEquals(Color.RED, bitmap.getPixel(50, 1))
     }
 }

@@ -23,6 +23,8 @@ class GradientBorderDrawable(
         style = Paint.Style.STROKE
         this.strokeWidth = this@GradientBorderDrawable.strokeWidth
         shader = null
+        // A single colour is drawn plain, as a sweep needs two colours or more.
+        colors.singleOrNull()?.let { color = it }
     }
 
     private val rect = RectF()
@@ -62,6 +64,9 @@ class GradientBorderDrawable(
 
     override fun onBoundsChange(bounds: Rect) {
         super.onBoundsChange(bounds)
+        // SweepGradient throws on fewer than two colours: one colour keeps the plain paint above,
+        // none draws nothing.
+        if (borderColors.size < 2) return
         // The gradient is rebuilt on each resize so the sweep stays centred.
         paint.shader = SweepGradient(
             bounds.exactCenterX(),
