@@ -583,6 +583,7 @@ class StatefulBoardSerialTest(
             arrayOf("huie_xy failure status with posture", HuiEXY(), 0x04, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("aucma_legacy reset check, vend ACK, status poll", AucmaLegacy(), null, null),
             arrayOf("aucma_legacy status 2 rejected", AucmaLegacy(), 2, VendErrorCode.COMMAND_REJECTED),
+            arrayOf("aucma_legacy status 1, nothing detected: empty channel", AucmaLegacy(), 1, VendErrorCode.DROP_NOT_DETECTED),
             arrayOf("sk918_sk808 reset, key ACKed, open salted for the key, status done", Sk808(), null, null),
             arrayOf("lb temperature check, id query, start, status", Lb(), null, null),
             arrayOf("lb motor overcurrent", Lb(), 1, VendErrorCode.MOTOR_OVERCURRENT),

@@ -44,10 +44,10 @@ object AucmaLegacyDefinition {
         )
     )
     /**
-     * Codes 1, 14 and 27 count as an invalid channel and 21 as out of stock. Any failure code not
-     * listed here is left to the vend timeout rather than reported at once. The same instance
-     * feeds both vendCodebook and the result strategy below, so the two always classify codes
-     * alike.
+     * Codes 1, 14 and 27 count as an invalid channel and 21 as out of stock, reported as
+     * DROP_NOT_DETECTED since an empty channel drops nothing. Any failure code not listed here is
+     * left to the vend timeout rather than reported at once. The same instance feeds both
+     * vendCodebook and the result strategy below, so the two always classify codes alike.
      */
     private val legacyCodebook: BoardVendCodebook = BoardVendCodebook(
         successCodes = setOf(0),
@@ -56,7 +56,7 @@ object AucmaLegacyDefinition {
             22 to VendErrorCode.COMMAND_REJECTED,
             25 to VendErrorCode.BOARD_REPORTED_FAILURE,
             26 to VendErrorCode.BOARD_REPORTED_FAILURE
-        ) + setOf(1, 14, 27).associateWith { VendErrorCode.CHANNEL_ROUTE_UNAVAILABLE } + (21 to VendErrorCode.BOARD_REPORTED_FAILURE),
+        ) + setOf(1, 14, 27).associateWith { VendErrorCode.CHANNEL_ROUTE_UNAVAILABLE } + (21 to VendErrorCode.DROP_NOT_DETECTED),
         unknownPolicy = UnknownVendCodePolicy.WAIT_FOR_TIMEOUT
     )
 
