@@ -388,12 +388,15 @@ class StatefulBoardSerialTest(
             else listOf(if (fail == null) reply(0x5D, 0, 0xAA) else reply(0x5E, fail, 0x55))
         })
 
-        /** M2301 (old-device mode, main port only): Modbus RTU; the shipment write (10) is ACKed (10 20 01 00 02), then the box status is read (03) until it reads 0. */
-        class M2301 : HexBoard("m2301_wz_dcm1p", 9600, "5", { f, fail ->
+        /**
+         * M2301 (old-device mode, main port only): Modbus RTU; the shipment write (10) is ACKed (10 20 01 00 02), then the box status is read (03) until it reads 0.
+         * [strictReads] answers only a read that names its start register and count (8 bytes).
+         */
+        class M2301(strictReads: Boolean = false) : HexBoard("m2301_wz_dcm1p", 9600, "5", { f, fail ->
             fun modbus(vararg b: Int) = hex(*modbus(b))
             when (f.substring(2, 4)) {
                 "10" -> if (fail == null) listOf(modbus(2, 0x10, 0x20, 1, 0, 2)) else emptyList()
-                "03" -> listOf(modbus(2, 3, 2, 0, 0))
+                "03" -> if (!strictReads || f.length == 16) listOf(modbus(2, 3, 2, 0, 0)) else emptyList()
                 else -> emptyList()
             }
         }) { override val settings = JsonObject().apply { addProperty("m2301Address", 2); addProperty("legacyM2301Only", true) } }
@@ -591,6 +594,7 @@ class StatefulBoardSerialTest(
             arrayOf("zj_tcn_sd ship failure", ZjTcnSd(), 0x21, VendErrorCode.BOARD_REPORTED_FAILURE),
             arrayOf("m2301 old-device write ACK, box status", M2301(), null, null),
             arrayOf("m2301 shipment write not ACKed", M2301(), 0, VendErrorCode.NO_ACK),
+            arrayOf("m2301 status read carries its start register and count", M2301(strictReads = true), null, null),
             arrayOf("xj_smart status check, id query, time, start, status", XjSmart(0), null, null),
             arrayOf("xj_smart infrared on, no drop seen", XjSmart(1), null, VendErrorCode.DROP_NOT_DETECTED),
             arrayOf("easy_touch_v2 restart, startup ack, poll-driven vend, 7C result", EasyTouchV2(1), null, null),

@@ -17,7 +17,9 @@ object M2301WzDcm1pFrames {
 
     fun m2301ReadStatus(address: Int): ByteArray {
         require(address in 1..247) { "M2301 address out of range" }
-        return modbusFrame(address, M2301_FUNCTION_READ_HOLDING, byteArrayOf())
+        return modbusFrame(address, M2301_FUNCTION_READ_HOLDING, byteArrayOf(
+            (M2301_STATUS_REGISTER shr 8).toByte(), M2301_STATUS_REGISTER.toByte(), 0x00, 0x01
+        ))
     }
 
     fun m2301WriteShipment(address: Int, channel: Int): ByteArray {
