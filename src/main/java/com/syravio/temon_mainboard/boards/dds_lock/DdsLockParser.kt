@@ -28,7 +28,7 @@ object DdsLockParser {
 
     fun parseSingle(hex: String?, expectedAddress: Int? = null, expectedLock: Int? = null): ComDataBean.DataStatus? =
         validFrames(hex).firstOrNull {
-            it.size == 5 && (it[0].toInt() and 0xFF) == 0x8A && (it[3].toInt() and 0xFF) in setOf(0x11, 0x12) &&
+            it.size == 5 && (it[0].toInt() and 0xFF) == 0x8A && (it[3].toInt() and 0xFF) in setOf(0x11, 0x22, 0x00) &&
                 (expectedAddress == null || (it[1].toInt() and 0xFF) == expectedAddress) &&
                 (expectedLock == null || (it[2].toInt() and 0xFF) == expectedLock)
         }?.let { frame ->
