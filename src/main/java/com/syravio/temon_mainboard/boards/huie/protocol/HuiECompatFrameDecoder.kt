@@ -20,7 +20,8 @@ class HuiECompatFrameDecoder {
                     break
                 }
                 if (start > 0) pending = pending.drop(start)
-                var end = pending.indexOf(TAIL, startIndex = HEADER.length)
+                // The tail is sought past the header and one byte, so a frame has at least five.
+                var end = pending.indexOf(TAIL, startIndex = HEADER.length + 2)
                 while (end > 0 && end % 2 != 0) end = pending.indexOf(TAIL, startIndex = end + 1)
                 if (end < 0) {
                     val secondHeader = pending.lastIndexOf(HEADER)
