@@ -169,9 +169,6 @@ object MqttTokenManager {
 
         if (deviceId.isNullOrEmpty()) {
             Logger.e(TAG, "设备ID为空，无法获取MQTT密钥")
-            // The flag is cleared on each early exit as well as in both subscribe handlers, so no
-            // path leaves it set after a fetch ends or never starts.
-            isFetching.set(false)
             callback(null)
             return
         }
@@ -179,13 +176,15 @@ object MqttTokenManager {
         val currentHttpHelper = httpHelper
         if (currentHttpHelper == null) {
             Logger.e(TAG, "BaseHttpHelper未初始化")
-            isFetching.set(false)
             callback(null)
             return
         }
 
+        // The flag is taken only here and cleared in both subscribe handlers, so an early exit
+        // never clears the flag of a fetch that is running.
         if (!isFetching.compareAndSet(false, true)) {
             Logger.i(TAG, "密钥获取正在进行中，跳过本次获取")
+            callback(null)
             return
         }
 
