@@ -98,13 +98,10 @@ class NetSetActivity : BaseActivity<TempSetView, TempSetPresenter>(), TempSetVie
                     .setTitle("操作提示")
                     .setPositiveButton("确定") { _, _ ->
                         // With no stored config a new one is made, so the entered address is kept.
-                        if (activity.getConfig() == null) activity.config = ConfigNetBean()
-                        activity.getConfig()?.ip = c
-                        activity.getPresenter().saveNetConfig(activity.getConfig())
-                        // The QR display is refreshed only when a config object was saved.
-                        if(activity.getConfig() != null) {
-                            QrDisplayer.refresh()
-                        }
+                        val config = activity.getConfig() ?: ConfigNetBean().also { activity.config = it }
+                        config.ip = c
+                        activity.getPresenter().saveNetConfig(config)
+                        QrDisplayer.refresh()
                         ImageLoader.showTip(activity, "保存成功")
                         activity.finish()
                     }
