@@ -1,6 +1,5 @@
 package unnamed
 
-import java.util.Locale
 
 internal object HexFrameParser {
     private val hexPattern = Regex("^[0-9A-F]+$")
@@ -74,10 +73,7 @@ internal object HexFrameParser {
 
     fun parse(hexData: String?): IntArray? {
         // Whitespace is removed first, so "AA 01 02 03 04" counts as ten digits.
-        val clean = hexData?.replace("\\s".toRegex(), "")?.uppercase(Locale.ROOT).orEmpty()
-        if (clean.length != 10 || !hexPattern.matches(clean)) {
-            return null
-        }
+        val clean = normalizeHex(hexData)?.takeIf { it.length == 10 } ?: return null
 
         val bytes = IntArray(5) { index ->
             clean.substring(index * 2, index * 2 + 2).toInt(16)
