@@ -9,3 +9,10 @@ internal object HexCodec {
             "%02X".format(byte.toInt() and 0xFF)
         }
 }
+
+/** First index of [token] at a whole-byte (even) offset, at or after [from]; -1 when there is none. */
+internal fun String.indexOfAtByte(token: String, from: Int = 0): Int {
+    var index = indexOf(token, from)
+    while (index >= 0 && index % 2 != 0) index = indexOf(token, index + 1)
+    return index
+}

@@ -1,6 +1,7 @@
 package com.syravio.temon_mainboard.boards.adh815_wrapped.protocol
 
 import java.util.Locale
+import com.syravio.temon_mainboard.runtime.indexOfAtByte
 
 /**
  * Envelope of the "new" ADH815 boards, written from its callers (Adh815WrappedProtocol wraps every
@@ -21,9 +22,8 @@ object Adh815WrappedFrameCodec {
     /** The classic frame inside the first valid envelope, or null when none is found. */
     fun unwrap(hexData: String?): String? {
         val hex = hexData?.filterNot(Char::isWhitespace)?.uppercase(Locale.ROOT) ?: return null
-        var start = hex.indexOf(HEADER)
+        var start = hex.indexOfAtByte(HEADER)
         while (start >= 0) {
-            if (start % 2 != 0) { start = hex.indexOf(HEADER, start + 1); continue }
             val length = hex.substring(start + 4).take(2).toIntOrNull(16) ?: return null
             val end = start + 6 + length * 2
             if (hex.length >= end + 2) {
@@ -31,7 +31,7 @@ object Adh815WrappedFrameCodec {
                 val sum = length + body.chunked(2).sumOf { it.toInt(16) }
                 if (byteHex(sum) == hex.substring(end, end + 2)) return body
             }
-            start = hex.indexOf(HEADER, start + 2)
+            start = hex.indexOfAtByte(HEADER, start + 2)
         }
         return null
     }

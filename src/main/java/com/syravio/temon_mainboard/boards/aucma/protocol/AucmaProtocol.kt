@@ -19,6 +19,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicInteger
 import unnamed.StoragePaths
+import com.syravio.temon_mainboard.runtime.indexOfAtByte
 
 class AucmaProtocol(
     private val machineType: Int = MACHINE_DRINK,
@@ -168,8 +169,7 @@ class AucmaProtocol(
             var checksumInvalid = false
             while (pendingBytes.isNotEmpty()) {
                 val buffer = pendingBytes.joinToString("") { "%02X".format(it.toInt() and 0xff) }
-                var start = buffer.indexOf("FE55EF")
-                while (start >= 0 && start % 2 != 0) start = buffer.indexOf("FE55EF", start + 1)
+                val start = buffer.indexOfAtByte("FE55EF")
                 if (start < 0) {
                     // Оставляем два последних байта на случай, если заголовок FE55EF пришёл по частям.
                     while (pendingBytes.size > 2) pendingBytes.removeFirst()

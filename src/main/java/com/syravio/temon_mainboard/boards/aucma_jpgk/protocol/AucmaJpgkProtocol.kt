@@ -19,6 +19,7 @@ import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
 import unnamed.StoragePaths
+import com.syravio.temon_mainboard.runtime.indexOfAtByte
 
 /**
  * Answers the board's polls and reports, and queues host frames to go out in poll replies. Most
@@ -197,8 +198,7 @@ class AucmaJpgkProtocol(
 
             while (stickyBytes.isNotEmpty()) {
                 val buffer = stickyBytes.toHex()
-                var start = buffer.indexOf("FE55EF")
-                while (start >= 0 && start % 2 != 0) start = buffer.indexOf("FE55EF", start + 1)
+                val start = buffer.indexOfAtByte("FE55EF")
                 if (start < 0) {
                     // Keeps the last two bytes so that a header split across two reads can still
                     // be matched on the next call.

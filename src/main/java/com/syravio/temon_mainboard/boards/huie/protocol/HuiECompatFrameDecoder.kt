@@ -1,5 +1,7 @@
 package com.syravio.temon_mainboard.boards.huie.protocol
 
+import com.syravio.temon_mainboard.runtime.indexOfAtByte
+
 /**
  * 按帧头 0D24 和帧尾 0D0A 切分的 HuiE 字节流组帧器。
  */
@@ -21,8 +23,7 @@ class HuiECompatFrameDecoder {
                 }
                 if (start > 0) pending = pending.drop(start)
                 // The tail is sought past the header and one byte, so a frame has at least five.
-                var end = pending.indexOf(TAIL, startIndex = HEADER.length + 2)
-                while (end > 0 && end % 2 != 0) end = pending.indexOf(TAIL, startIndex = end + 1)
+                val end = pending.indexOfAtByte(TAIL, HEADER.length + 2)
                 if (end < 0) {
                     val secondHeader = pending.lastIndexOf(HEADER)
                     // With no tail yet, jumping to the latest header keeps a frame that lost its

@@ -1,5 +1,7 @@
 package com.syravio.temon_mainboard.boards.huie_xy.protocol
 
+import com.syravio.temon_mainboard.runtime.indexOfAtByte
+
 class HuiEXYFrameDecoder {
   private var pending = ""
 
@@ -11,10 +13,10 @@ class HuiEXYFrameDecoder {
 
     val frames = mutableListOf<HuiEXYFrame>()
     while (true) {
-      val start = findHeader(pending)
+      val start = pending.indexOfAtByte("AA")
       if (start < 0) {
-        // A trailing half-byte may be the first half of a header split across chunks, so keep it.
-        pending = if (pending.length % 2 == 1) pending.takeLast(1) else ""
+        // normalize passes whole bytes only, so no one-byte header can be left half-received.
+        pending = ""
         break
       }
       if (start > 0) pending = pending.drop(start)
@@ -41,14 +43,5 @@ class HuiEXYFrameDecoder {
   @Synchronized
   fun reset() {
     pending = ""
-  }
-
-  private fun findHeader(s: String): Int {
-    var i = 0
-    while (i + 1 < s.length) {
-      if (s[i] == 'A' && s[i + 1] == 'A') return i
-      i += 2
-    }
-    return -1
   }
 }

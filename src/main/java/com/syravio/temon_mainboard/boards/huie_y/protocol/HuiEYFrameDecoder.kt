@@ -1,5 +1,7 @@
 package com.syravio.temon_mainboard.boards.huie_y.protocol
 
+import com.syravio.temon_mainboard.runtime.indexOfAtByte
+
 /**
  * HUI E Y 协议增量分帧器
  * 用于从连续串口HEX数据中提取完整协议帧
@@ -14,11 +16,10 @@ class HuiEYFrameDecoder {
 
         val frames = mutableListOf<HuiEYFrame>()
         while (true) {
-            var start = pending.indexOf("FE")
-            while (start % 2 == 1) start = pending.indexOf("FE", start + 1)
+            val start = pending.indexOfAtByte("FE")
             if (start < 0) {
-                // A trailing "F" is kept so that a header split across two appends is still found.
-                pending = if (pending.length % 2 == 1 && pending.endsWith("F")) "F" else ""
+                // normalize passes whole bytes only, so no one-byte header can be left half-received.
+                pending = ""
                 break
             }
 
