@@ -83,12 +83,10 @@ class PayActivity : BaseActivity<PayView, QrPayPresenter, ActivityPayBinding>(),
         }
 
         initViews()
-        initProduct()
+        val productShown = initProduct()
         // A 50 second countdown; its text replaces the cancel label and its end closes the screen.
         mPresenter.startTime(50)
-        if (mProducts.any { it.productId == 0L || it.margin == 0 }) {
-            return
-        }
+        if (!productShown) return
         startInitialPaymentFlow()
     }
 
@@ -170,22 +168,23 @@ class PayActivity : BaseActivity<PayView, QrPayPresenter, ActivityPayBinding>(),
         binding.mLayoutInternationalPay.visibility = View.GONE
     }
 
-    private fun initProduct() {
+    private fun initProduct(): Boolean {
         // Either check shows a non-cancelable dialog whose confirm closes the screen, and the
         // image, name and price are not filled.
         if (mProducts.any { it.productId == 0L }) {
             toastError(getString(R.string.toast_invalid_product_info))
-            return
+            return false
         }
         if (mProducts.any { it.margin == 0 }) {
             toastError(getString(R.string.toast_product_out_of_stock))
-            return
+            return false
         }
 
         binding.mIvPic.loadImage(this, mProduct?.pic)
         binding.mTvName.text = buildProductTitle()
         // Prices are summed in cents, so products at 150 and 200 show as 3.5.
         binding.mTvPrice.text = getString(R.string.str_price, totalPrice().toDouble() / 100f)
+        return true
     }
 
     private fun initViews() {

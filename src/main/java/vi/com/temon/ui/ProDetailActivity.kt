@@ -174,16 +174,16 @@ class ProDetailActivity : BaseActivity<QrPayView, QrPayPresenter, ActivityProdet
         binding.mLayoutInternationalPay.visibility = GONE
     }
 
-    private fun initProduct() {
+    private fun initProduct(): Boolean {
         // A null or zero id opens a non-cancelable dialog whose confirm button finishes the
         // activity.
         if (mProduct?.productId == null || mProduct?.productId == 0L) {
             toastError(getString(R.string.toast_invalid_product_info))
-            return
+            return false
         }
         if (mProduct?.margin == null || mProduct?.margin == 0) {
             toastError(getString(R.string.toast_product_out_of_stock))
-            return
+            return false
         }
         if (!TextUtils.isEmpty(mProduct?.pic)) {
             binding.mIvPic.loadImage(this, mProduct?.pic)
@@ -193,6 +193,7 @@ class ProDetailActivity : BaseActivity<QrPayView, QrPayPresenter, ActivityProdet
         binding.mTvName.text = mProduct?.name
         binding.mTvPrice.text =
             getString(R.string.cny_price_number, (mProduct?.price?.toDouble() ?: 0.0) * 1.0 / 100)
+        return true
     }
 
     override fun productMarginError() {
@@ -316,11 +317,11 @@ class ProDetailActivity : BaseActivity<QrPayView, QrPayPresenter, ActivityProdet
         initViews()
         DeviceRebootHelper.recordEntry(this, DeviceRebootHelper.entryReason(), mProduct)
 
-        initProduct()
+        val productShown = initProduct()
         // The 50-second countdown is shown on the cancel button, and onTimeOver finishes the
         // activity.
         mPresenter.startTime(50)
-        if (mProduct!!.productId == 0L || mProduct!!.margin == 0) return
+        if (!productShown) return
         startInitialPaymentFlow()
 
     }

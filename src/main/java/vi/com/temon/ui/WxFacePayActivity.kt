@@ -77,11 +77,11 @@ class WxFacePayActivity :
         }
 
         initViews()
-        initProduct()
+        val productShown = initProduct()
         // The countdown starts before the first QR request, so onTimeOver closes the screen even
         // if no QR ever arrives.
         mPresenter.startTime(paymentCountdownSeconds())
-        if (mProduct!!.productId == 0L || mProduct!!.margin == 0) return
+        if (!productShown) return
         startInitialPaymentFlow()
     }
 
@@ -322,19 +322,19 @@ class WxFacePayActivity :
         }
     }
 
-    private fun initProduct() {
+    private fun initProduct(): Boolean {
         // A product id of 0 or a margin of 0 shows a blocking dialog whose confirm closes the
         // screen. Image, name and price are then never filled.
         if (mProduct?.productId == 0L) {
             val error = getString(R.string.toast_invalid_product_info)
             toastError(error)
-            return
+            return false
         }
 
         if (mProduct?.margin == 0) {
             val error = getString(R.string.toast_product_out_of_stock)
             toastError(error)
-            return
+            return false
         }
 
         binding.mIvPic.loadImage(this, mProduct?.pic)
@@ -393,6 +393,7 @@ class WxFacePayActivity :
             R.string.product_price,
             mProduct!!.price * 1.0 / 100
         )
+        return true
     }
 
     private fun toastError(msg: String) {

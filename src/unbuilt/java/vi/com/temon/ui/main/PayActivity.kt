@@ -67,12 +67,12 @@ class PayActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         }
 
         bindCancelButton()
-        bindProduct()
+        val productShown = bindProduct()
         // The presenter counts down from this value. Each tick is shown on the cancel button
         // through updateCountdown, and onCountdownEnd closes the screen.
         val timeLimit = 50
         getPresenter().startCountdown(timeLimit)
-        if (product!!.productId == 0L || product!!.margin == 0) return
+        if (!productShown) return
 
         //显示二维码
         showQrCode()
@@ -182,17 +182,17 @@ class PayActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         QrDisplayer.display(AdConfigHolder.build(chArr, mqttBean?.qrCodeType ?: 0))
     }
 
-    private fun bindProduct() {
+    private fun bindProduct(): Boolean {
         // Each check shows a dialog that cannot be cancelled and whose button closes the screen,
         // and skips binding the picture, name and price.
         if (product != null && product!!.productId == 0L) {
             showAlert("商品信息有误")
-            return
+            return false
         }
         //没有库存
         if (product != null && product!!.margin == 0) {
             showAlert("该商品暂时缺货")
-            return
+            return false
         }
         val ivPic = this.findViewById<ImageView>(R.id.mIvPic)
         ImageLoader.load(ivPic, this, product?.pic)
@@ -204,6 +204,7 @@ class PayActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         // Price is stored in hundredths. Multiplying by 1.0 makes this floating division, so 1250
         // shows as "¥12.5" rather than "¥12".
         tvPrice.setText("¥" + 1.0 * product!!.price / 100)
+        return true
     }
 
     private fun bindCancelButton() {

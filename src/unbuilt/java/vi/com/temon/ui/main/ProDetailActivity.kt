@@ -106,12 +106,12 @@ class ProDetailActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         PayNavigator.navigateWithProduct(this, PayNavigator.detailTarget(), this.product)
 
 
-        bindProduct()
+        val productShown = bindProduct()
         // The presenter counts down from this value through updateCountdown and closes the screen
         // in onCountdownEnd.
         val timeLimit = 50
         getPresenter().startCountdown(timeLimit)
-        if (product!!.productId == 0L || product!!.margin == 0) return
+        if (!productShown) return
 
         //显示二维码
         showQrCode()
@@ -226,16 +226,16 @@ class ProDetailActivity : BaseActivity<PayView, PayPresenter>(), PayView {
     /**
      * 显示商品名称，图片，价格
      */
-    private fun bindProduct() {
+    private fun bindProduct(): Boolean {
         // Covers both a missing product and an id of 0. Either one shows a closing alert and skips
         // binding.
         if (product?.productId == null || product!!.productId == 0L) {
             showAlert("商品信息有误")
-            return
+            return false
         }
         if (product != null && product!!.margin == 0) {
             showAlert("该商品暂时缺货")
-            return
+            return false
         }
 
         // A null or empty picture URL shows the bundled logo instead of starting a load.
@@ -251,6 +251,7 @@ class ProDetailActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         // A null price shows as "价格： ¥0.0". A price of 1250 shows as "价格： ¥12.5", since the 1.0
         // factor keeps the cents.
         tvPrice.text = "价格： ¥" + 1.0 * (product?.price ?: 0L) / 100
+        return true
     }
 
     /**

@@ -52,8 +52,7 @@ class WxFacePayActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         }
 
         bindClickListeners()
-        bindProductInfo()
-        if (product!!.productId == 0L || product!!.margin == 0) return
+        if (!bindProductInfo()) return
         // orderNo stays null until onOrderReceived, so startPay before then sends a null order
         // number.
         presenter.requestOrder(50)
@@ -76,17 +75,17 @@ class WxFacePayActivity : BaseActivity<PayView, PayPresenter>(), PayView {
         QrDisplayer.display(AdConfigHolder.qrCodesFor(chs, type))
     }
 
-    private fun bindProductInfo() {
+    private fun bindProductInfo(): Boolean {
         // 商品信息有误
         if (product != null && product!!.productId == 0L) {
             showAlert("商品信息有误")
-            return
+            return false
         }
 
         // 缺货
         if (product != null && product!!.margin == 0) {
             showAlert("该商品暂时缺货")
-            return
+            return false
         }
 
         val ivPic = findViewById<ImageView>(R.id.mIvPic)
@@ -95,6 +94,7 @@ class WxFacePayActivity : BaseActivity<PayView, PayPresenter>(), PayView {
 
         // price is in cents: 250 shows "¥2.5" and 200 shows "¥2.0".
         findViewById<TextView>(R.id.mTvPrice).text = "¥" + 1.0 * product!!.price / 100
+        return true
     }
 
     private fun bindClickListeners() {
