@@ -214,7 +214,7 @@ object COMHelper {
         // profile. Only memory changes, not preferences.
         val profile = hardwareValidationProfileFor(profileId) ?: return false
         hardwareValidationProfile = profile
-        if (initSerial()) mSerialInfo?.mainSerial?.let { mainBoard = createMainBoard(it) }
+        initSerial()
         Logger.i(TAG, "Enable hardware validation board profile: ${profile.profileId}, baud=${profile.baudRate}")
         return true
     }
@@ -222,7 +222,7 @@ object COMHelper {
     fun clearHardwareValidationProfile() {
         if (hardwareValidationProfile == null) return
         hardwareValidationProfile = null
-        if (initSerial()) mSerialInfo?.mainSerial?.let { mainBoard = createMainBoard(it) }
+        initSerial()
         Logger.i(TAG, "Clear hardware validation board profile")
     }
 
@@ -289,7 +289,6 @@ object COMHelper {
         if (serialInfo.mainSerial.isUse) {
             val profile = profileForCurrentMainSerial(serialInfo.mainSerial)
             if (profile == null) {
-                mainBoard = null
                 Logger.e(TAG, "Skip opening main board serial: boardProfileId is not configured or not production-ready")
             } else {
                 val mainSerial = runtimeMainSerial(serialInfo.mainSerial, profile)
