@@ -77,7 +77,7 @@ class EventTimerPresenter(private val prefHelper: BasePreferencesHelper,
 
     override fun startTime(duration: Int) {
         super.startTime(duration)
-        timerDisposable?.dispose()
+        unSubscribe(timerDisposable)
         reset()
         val timer = Flowable.interval(1, 1, TimeUnit.SECONDS)
                 .async()
@@ -89,7 +89,7 @@ class EventTimerPresenter(private val prefHelper: BasePreferencesHelper,
                             mView?.showTime("${countdown}s")
                             // Fires onTimeOver only on the tick where countdown is exactly zero.
                             if (countdown == 0) {
-                                timerDisposable?.dispose()
+                                unSubscribe(timerDisposable)
                                 mView?.onTimeOver()
                             }
                         }
