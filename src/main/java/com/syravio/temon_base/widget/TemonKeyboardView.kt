@@ -37,10 +37,6 @@ class TemonKeyboardView @JvmOverloads constructor(
     /** 用户点 Enter 时回调，传出当前累积内容。 */
     var onConfirm: ((String) -> Unit)? = null
 
-    /** 脱离窗口时暂存的回调，重新附着时恢复。 */
-    private var detachedOnInputChanged: ((String) -> Unit)? = null
-    private var detachedOnConfirm: ((String) -> Unit)? = null
-
     private val binding = TemonKeyboardBinding.inflate(LayoutInflater.from(context), this, true)
     private val input = StringBuilder()
     private var maxLength: Int = DEFAULT_MAX_LENGTH
@@ -160,24 +156,6 @@ class TemonKeyboardView @JvmOverloads constructor(
         binding.shiftKey.setImageResource(
             if (isUpperCase) R.drawable.ic_keyboard_shift_active else R.drawable.ic_keyboard_shift,
         )
-    }
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-        // 恢复脱离窗口时暂存的回调（调用方期间新设的回调优先）。
-        if (onInputChanged == null) onInputChanged = detachedOnInputChanged
-        if (onConfirm == null) onConfirm = detachedOnConfirm
-        detachedOnInputChanged = null
-        detachedOnConfirm = null
-    }
-
-    override fun onDetachedFromWindow() {
-        // 解除回调。
-        detachedOnInputChanged = onInputChanged
-        detachedOnConfirm = onConfirm
-        onInputChanged = null
-        onConfirm = null
-        super.onDetachedFromWindow()
     }
 
     private companion object {
