@@ -42,7 +42,6 @@ class RelayLightEditorFragment : SimpleFragment<LightEditorBinding>(), Environme
     private val gson = Gson()
     private var mode: LightControlMode = LightControlMode.ALWAYS_ON
     private var schedules: List<LightSchedule> = List(3) { LightSchedule(enabled = it == 0) }
-    private var boundSchedules: List<LightSchedule>? = null
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): LightEditorBinding {
         return LightEditorBinding.inflate(inflater, container, false)
@@ -78,15 +77,15 @@ class RelayLightEditorFragment : SimpleFragment<LightEditorBinding>(), Environme
         }
         light.btnAlwaysOff.setOnClickListener {
             mode = LightControlMode.ALWAYS_OFF
-            bind()
+            bindMode()
         }
         light.btnAlwaysOn.setOnClickListener {
             mode = LightControlMode.ALWAYS_ON
-            bind()
+            bindMode()
         }
         light.btnScheduled.setOnClickListener {
             mode = LightControlMode.SCHEDULED
-            bind()
+            bindMode()
         }
         bind()
     }
@@ -143,6 +142,21 @@ class RelayLightEditorFragment : SimpleFragment<LightEditorBinding>(), Environme
     }
 
     private fun bind() {
+        bindMode()
+        schedules.forEachIndexed { index, schedule ->
+            enabled[index].isChecked = schedule.enabled
+            // The enable boxes show only for s102, because the other format ignores the flag and
+            // payload() sends only the windows.
+            enabled[index].isGone = arguments?.getString(ARG_DRIVER_ID) != "s102"
+            fields[index].first.setText(formatTime(schedule.window.startMinuteOfDay))
+            fields[index].second.setText(
+                if (schedule.window.endMinuteOfDay == 0) "24:00" else formatTime(schedule.window.endMinuteOfDay),
+            )
+        }
+    }
+
+    /** Mode taps rebind only the buttons and the schedule group, so typed times stay. */
+    private fun bindMode() {
         val selected = intArrayOf(resources.getColor(R.color.app_yellow), resources.getColor(R.color.app_yellow_light))
         val normal = intArrayOf(resources.getColor(R.color.white), resources.getColor(R.color.white_hint))
         // All three buttons are reset first so that only the current mode stays highlighted.
@@ -156,17 +170,6 @@ class RelayLightEditorFragment : SimpleFragment<LightEditorBinding>(), Environme
             else -> {}
         }
         light.scheduleGroup.isGone = mode != LightControlMode.SCHEDULED
-        if (schedules !== boundSchedules) schedules.forEachIndexed { index, schedule ->
-            enabled[index].isChecked = schedule.enabled
-            // The enable boxes show only for s102, because the other format ignores the flag and
-            // payload() sends only the windows.
-            enabled[index].isGone = arguments?.getString(ARG_DRIVER_ID) != "s102"
-            fields[index].first.setText(formatTime(schedule.window.startMinuteOfDay))
-            fields[index].second.setText(
-                if (schedule.window.endMinuteOfDay == 0) "24:00" else formatTime(schedule.window.endMinuteOfDay),
-            )
-        }
-        boundSchedules = schedules
     }
 
     private val fields: List<Pair<EditText, EditText>>
