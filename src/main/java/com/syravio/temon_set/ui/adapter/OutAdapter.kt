@@ -17,6 +17,7 @@ import unnamed.SystemConfig
 class OutAdapter : BaseQuickAdapter<OutBean, BaseViewHolder>(R.layout.item_out, null) {
     override fun convert(helper: BaseViewHolder, outBean: OutBean) {
 
+        // Drop the watcher left by a previous bind of this recycled view before its text is set
         helper.getView<EditText>(R.id.mEtCK).let { et ->
             (et.tag as? TextWatcher)?.let { et.removeTextChangedListener(it) }
         }
@@ -76,12 +77,6 @@ class OutAdapter : BaseQuickAdapter<OutBean, BaseViewHolder>(R.layout.item_out, 
         }
         mCBLocker.setOnCheckedChangeListener { _, isChecked ->
             outBean.isUseLock = isChecked
-        }
-
-        // Drop the watcher left by a previous bind of this recycled view
-        if (mEtCK.tag != null && mEtCK.tag is TextWatcher) {
-            val tagWatcher = mEtCK.tag as TextWatcher
-            mEtCK.removeTextChangedListener(tagWatcher)
         }
 
         val ckWatcher = object : TextWatcher {
