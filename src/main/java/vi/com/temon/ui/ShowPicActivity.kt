@@ -30,6 +30,8 @@ class ShowPicActivity : SimpleActivity<ActivityShowPicBinding>(), ViewPager.OnPa
 
 
     private fun initViewPage(data: List<String>, showIndex: Int) {
+        // The page count is the number of pictures the pager shows.
+        mSize = data.size
         binding.tvPageindex.text =
             getString(R.string.vii_lib_show_pic_at_page, 1, mSize)
         picrAdapter = ShowBigPicAdapter(this, data)
@@ -63,7 +65,6 @@ class ShowPicActivity : SimpleActivity<ActivityShowPicBinding>(), ViewPager.OnPa
             // Splits on commas and drops trailing empty pieces, e.g. "a.jpg,b.jpg," gives two
             // entries; empty pieces in the middle are filtered below.
             val imgs = imgStrs!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
-            mSize = imgs.toTypedArray().size
             if (imgs.toTypedArray().size > 0) {
                 val strings: MutableList<String> = ArrayList()
                 for (i in imgs.indices) {
@@ -71,14 +72,12 @@ class ShowPicActivity : SimpleActivity<ActivityShowPicBinding>(), ViewPager.OnPa
                         strings.add(imgs[i])
                     }
                 }
-                mSize = strings.size
                 initViewPage(strings, 0)
             }
         }
         //选中的
         mPics = intent.getStringArrayListExtra(SystemConfig.showBigPicListKey)
         if (mPics != null && mPics!!.size > 0) {
-            mSize = mPics!!.size
             val showIndex = intent.getIntExtra(SystemConfig.showBigPicIndexKey, 0)
             initViewPage(mPics!!, showIndex)
         }
