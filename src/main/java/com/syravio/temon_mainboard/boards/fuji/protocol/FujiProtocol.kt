@@ -67,9 +67,9 @@ internal open class FujiProtocol(
 
     override fun parseSpring(hexData: String?): ComDataBean.DataStatus? {
         val parsed = springDecoder.append(hexData).mapNotNull { frame ->
-            parser.parseSpring(frame.hex)?.let { frame.command to it }
+            parser.parseSpring(frame.hex)?.let { frame to it }
         }
-        return parsed.lastOrNull { it.first in variant.reportCommands }?.second
+        return parsed.lastOrNull { parser.isKnownReport(it.first) }?.second
             ?: parsed.firstOrNull()?.second
     }
 
