@@ -91,14 +91,6 @@ internal class ExecuteDataListener(
                                 retryRunnable.element!!.run()
                             }
 
-                            1 -> {
-                                Kkit808CommandRuntime.scheduleRetry(
-                                    runtime,
-                                    retryRunnable,
-                                    300L
-                                )
-                            }
-
                             2 -> {
                                 // A completion from an earlier command must be acknowledged before
                                 // this one may start.
@@ -107,6 +99,7 @@ internal class ExecuteDataListener(
                                 retryRunnable.element!!.run()
                             }
 
+                            // 1 = busy, or a state not named here: poll again in 300 ms.
                             else -> {
                                 Kkit808CommandRuntime.scheduleRetry(
                                     runtime,
