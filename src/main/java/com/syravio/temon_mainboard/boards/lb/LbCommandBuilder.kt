@@ -5,8 +5,6 @@ package com.syravio.temon_mainboard.boards.lb
  */
 internal object LbCommandBuilder {
 
-    const val CHANNELS_PER_ADDRESS = 160
-
     const val MAX_ADDRESS = 2
 
     const val QUERY_ID = 0x01
