@@ -51,11 +51,12 @@ class AdminLoginTest {
     private fun toastText() =
         ShadowToast.getLatestToast().view!!.findViewById<android.widget.TextView>(com.syravio.temon_base.R.id.tv_toast_msg).text.toString()
 
-    private fun login(mode: LoginType, account: String, secret: String): AdminAuthResult {
+    private fun login(mode: LoginType, account: String, secret: String, switchBack: Boolean = false): AdminAuthResult {
         AdminLauncher.showAdminLogin(host, AdminAuthRequest(accountEnabled = false, onResult = { results += it }))
         ShadowLooper.idleMainLooper()
         val dialog = host.supportFragmentManager.findFragmentByTag("TemonAdminLoginDialog") as AdminLoginDialog
         if (mode == LoginType.TEMPORARY_KEY) dialog.binding.tvTemporaryKey.performClick()
+        if (switchBack) dialog.binding.tvSwitchLogin.performClick()
         dialog.binding.etAccount.setText(account)
         dialog.binding.etPassword.setText(secret)
         dialog.binding.btnConfirm.performClick()
@@ -85,16 +86,7 @@ class AdminLoginTest {
     @Test
     fun theTemporaryKeyPageSwitchesBackToAccountLoginWhenQrIsOff() {
         GlobalContext.get().get<DBHelper>().addUser(UserBean().apply { name = "op"; pwd = "s3cret"; time = 1L })
-        AdminLauncher.showAdminLogin(host, AdminAuthRequest(accountEnabled = false, onResult = { results += it }))
-        ShadowLooper.idleMainLooper()
-        val dialog = host.supportFragmentManager.findFragmentByTag("TemonAdminLoginDialog") as AdminLoginDialog
-        dialog.binding.tvTemporaryKey.performClick()
-        dialog.binding.tvSwitchLogin.performClick()
-        dialog.binding.etAccount.setText("op")
-        dialog.binding.etPassword.setText("s3cret")
-        dialog.binding.btnConfirm.performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(AdminAuthResult.Success(LoginType.ACCOUNT, "op"), results.last())
+        assertEquals(AdminAuthResult.Success(LoginType.ACCOUNT, "op"), login(LoginType.TEMPORARY_KEY, "op", "s3cret", switchBack = true))
     }
 
     @Test

@@ -194,19 +194,25 @@ class SettingsToolsTest {
         }
     }
 
-    @Test
-    fun wifiPageListsScannedNetworksAndJoinsAnOpenOne() {
+    /** Opens the Wi-Fi page with Wi-Fi on and [results] in range, and waits until its scan lists them. */
+    private fun openWifiPage(vararg results: android.net.wifi.ScanResult): Pair<WifiSetActivity, WifiManager> {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
-        shadowOf(wifi).setScanResults(listOf(
-            ShadowScanResult.newInstance("Office", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412),
-            ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:02", "[ESS]", -50, 2437),
-        ))
+        shadowOf(wifi).setScanResults(results.toList())
         val page = Robolectric.buildActivity(WifiSetActivity::class.java).setup().get()
         page.binding.scanButton.performClick()
-        await { page.binding.networkList.childCount == 2 }
+        await { page.binding.networkList.childCount == results.size }
+        return page to wifi
+    }
+
+    @Test
+    fun wifiPageListsScannedNetworksAndJoinsAnOpenOne() {
+        val (page, wifi) = openWifiPage(
+            ShadowScanResult.newInstance("Office", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412),
+            ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:02", "[ESS]", -50, 2437),
+        )
         val strongest = page.binding.networkList.getChildAt(0) as com.syravio.temon_set.ui.view.FuncItemLayout
         assertEquals("Cafe", strongest.getTitle())
 
@@ -218,14 +224,7 @@ class SettingsToolsTest {
 
     /** Opens the Wi-Fi page with one WPA2 network "Office" and joins it with [password]. */
     private fun joinOffice(password: String): Pair<WifiSetActivity, WifiManager> {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
-        shadowOf(wifi).setScanResults(listOf(ShadowScanResult.newInstance("Office", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412)))
-        val page = Robolectric.buildActivity(WifiSetActivity::class.java).setup().get()
-        page.binding.scanButton.performClick()
-        await { page.binding.networkList.childCount == 1 }
+        val (page, wifi) = openWifiPage(ShadowScanResult.newInstance("Office", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412))
         page.binding.networkList.getChildAt(0).performClick()
         vioDialog(page).mEtInput.setText(password)
         vioDialog(page).mBtnPositive.performClick()

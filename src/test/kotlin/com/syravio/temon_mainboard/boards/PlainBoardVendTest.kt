@@ -154,6 +154,11 @@ class PlainBoardVendTest(private val board: PlainBoard) {
             return HuiEFrameCodec.encode(0x60, data)!!
         }
 
+        /** The DW105 board's replies, shared by both dw105 rows: to the 0C query, and to the vend (05) with its result. */
+        private val dw105Rules = listOf(
+            Rule("AA44560C01000000000000000000000000C570AA") { _, _ -> withCrc(hex(0xAA, 0x44, 0x56, 0x0C, 1, 0, 25, *IntArray(10))) + "AA" },
+            Rule("AA44560501") { _, r -> withCrc(hex(0xAA, 0x44, 0x56, 2, 1, if (r == 0) 0 else 1, 0, r ?: 0, *IntArray(9))) + "AA" })
+
         private fun dds(head: Int, code: Int) = hex(head, 1, 1, code, head xor 1 xor 1 xor code)
 
         @JvmStatic
@@ -176,12 +181,8 @@ class PlainBoardVendTest(private val board: PlainBoard) {
                 Rule("0101000000000000000000000000000000007188") { _, _ -> m10x(1) },
                 Rule("012B000000000000000000000000000000004EE0") { _, _ -> m10x(0x2B) },
                 Rule(M10X_READ) { _, r -> m10xStatus(r) }), channel = "110"),
-            PlainBoard("dw105", "AA4456050100030000001B5800000000006524AA", 0, 2, VendErrorCode.MOTOR_UNDERCURRENT, listOf(
-                Rule("AA44560C01000000000000000000000000C570AA") { _, _ -> withCrc(hex(0xAA, 0x44, 0x56, 0x0C, 1, 0, 25, *IntArray(10))) + "AA" },
-                Rule("AA44560501") { _, r -> withCrc(hex(0xAA, 0x44, 0x56, 2, 1, if (r == 0) 0 else 1, 0, r ?: 0, *IntArray(9))) + "AA" })),
-            PlainBoard("dw105", "AA445605013B020000001B58", 0, 2, VendErrorCode.MOTOR_UNDERCURRENT, listOf(
-                Rule("AA44560C01000000000000000000000000C570AA") { _, _ -> withCrc(hex(0xAA, 0x44, 0x56, 0x0C, 1, 0, 25, *IntArray(10))) + "AA" },
-                Rule("AA44560501") { _, r -> withCrc(hex(0xAA, 0x44, 0x56, 2, 1, if (r == 0) 0 else 1, 0, r ?: 0, *IntArray(9))) + "AA" }),
+            PlainBoard("dw105", "AA4456050100030000001B5800000000006524AA", 0, 2, VendErrorCode.MOTOR_UNDERCURRENT, dw105Rules),
+            PlainBoard("dw105", "AA445605013B020000001B58", 0, 2, VendErrorCode.MOTOR_UNDERCURRENT, dw105Rules,
                 channel = "60", settings = JsonObject().apply { addProperty("group1RunMode", 2) }, name = "dw105 two-wire motor channel 60"),
             PlainBoard("ys_tcn_190828", "02000C01", 0, 3, VendErrorCode.MOTOR_DISCONNECTED, listOf(
                 Rule("02000300000003C13C") { _, r -> if (r == null) ys(1, 0, 0) else ys(0, if (r == 0) 1 else 0, r) })),

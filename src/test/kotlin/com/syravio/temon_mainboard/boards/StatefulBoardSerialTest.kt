@@ -65,10 +65,8 @@ class StatefulBoardSerialTest(
         open fun unsolicited(failCode: Int?): IntArray? = null
         /** Codes a failure may also carry where two parts of the program report it and the first wins. */
         open val alsoReportedAs = emptySet<VendErrorCode>()
-        /** A check of what the board saw, run after the vend. */
-        open fun verify() = Unit
-        /** A check of what the host now reports, run after the vend; by default [verify]. */
-        open fun verify(controller: MainBoardController) = verify()
+        /** A check of what the board saw, or of what the host now reports, run after the vend. */
+        open fun verify(controller: MainBoardController) = Unit
         open fun close() {}
     }
 
@@ -280,7 +278,7 @@ class StatefulBoardSerialTest(
             private var motor = 0
             @Volatile private var mode = 0
             override val settings = JsonObject().apply { if (runMode > 0) addProperty("group2RunMode", runMode) }
-            override fun verify() = assertEquals(runMode, mode)
+            override fun verify(controller: MainBoardController) = assertEquals(runMode, mode)
             private fun frame(vararg body: Int) = modbus(body)
             override fun length(head: IntArray) = when (head.getOrNull(1)) { 0x02, 0x05 -> 5; 0x07 -> 8; else -> 4 }
             override fun answer(frame: IntArray, failCode: Int?): List<IntArray> = when (frame.getOrNull(1)) {
@@ -541,7 +539,7 @@ class StatefulBoardSerialTest(
             }
         }) {
             override val settings = JsonObject().apply { addProperty("group1RunMode", 10) }
-            override fun verify() = assertTrue("drop detection off in run mode 10", acked)
+            override fun verify(controller: MainBoardController) = assertTrue("drop detection off in run mode 10", acked)
         }
 
         /**

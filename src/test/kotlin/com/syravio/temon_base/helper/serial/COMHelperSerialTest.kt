@@ -16,9 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,12 +84,12 @@ class COMHelperSerialTest {
         }
     }
 
-    private fun configure(apply: SerialInfo.() -> Unit) {
+    private fun configure(expectMain: Boolean = false, apply: SerialInfo.() -> Unit) {
         val info = SerialInfo().apply { mainSerial.isUse = false }.apply(apply)
         val prefs = org.koin.core.context.GlobalContext.get().get<BasePreferencesHelper>()
         prefs.saveSerialInfo(info)
-        // Only the main port's result is returned; this setup has none.
-        assertFalse(COMHelper.initSerial())
+        // Only the main port's result is returned.
+        assertEquals(expectMain, COMHelper.initSerial())
     }
 
     @Test
@@ -128,9 +126,7 @@ class COMHelperSerialTest {
 
     @Test
     fun afterTheMainBoardIsTurnedOffItsCommandsAreUnsupported() {
-        val prefs = org.koin.core.context.GlobalContext.get().get<BasePreferencesHelper>()
-        prefs.saveSerialInfo(SerialInfo().apply { mainSerial = Serial(true, "主板", hostPort, 9600, "m101j") })
-        assertTrue(COMHelper.initSerial())
+        configure(expectMain = true) { mainSerial = Serial(true, "主板", hostPort, 9600, "m101j") }
         assertEquals(BoardCommandResult.SENT, COMHelper.readVersion())
         configure { }
         assertEquals(BoardCommandResult.UNSUPPORTED, COMHelper.readVersion())
