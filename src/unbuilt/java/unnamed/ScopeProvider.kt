@@ -3,7 +3,7 @@ package unnamed
 /**
  * Timeout blocks receive an implementation of this as their first argument.
  */
-internal interface ScopeProvider {
+interface ScopeProvider {
 
     fun getScope(): CoroutineContext
 }
