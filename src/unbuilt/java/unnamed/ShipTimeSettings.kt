@@ -42,11 +42,11 @@ object ShipTimeSettings {
         ),
         listOf(
             SettingField(
-                name = SHIP_TIME_KEY,
-                displayName = "出货运行时间（秒）",
-                valueType = ValueType.INTEGER,
-                minValue = 0,
-                maxValue = 20,
+                key = SHIP_TIME_KEY,
+                title = "出货运行时间（秒）",
+                type = ValueType.INTEGER,
+                min = 0,
+                max = 20,
                 defaultValue = "8"
             )
         ),
