@@ -12,7 +12,7 @@ class StateHolder<T>(initial: Any) : SlotPool<StateSlot>(), MutableValue<T>, Str
     var sequence = 0
 
     override suspend fun collect(collector: ValueCollector<T>) {
-        val slot = allocateSlot()
+        val slot = acquire()
         try {
             if (collector is BlockFlow<*>) (collector as BlockFlow<*>).collectBlock()
             val job = coroutineContext[Job]
@@ -37,7 +37,7 @@ class StateHolder<T>(initial: Any) : SlotPool<StateSlot>(), MutableValue<T>, Str
             }
         } finally {
             // The slot is freed even when collection ends by cancellation.
-            freeSlot(slot)
+            release(slot)
         }
     }
     override var value: T
@@ -59,9 +59,9 @@ class StateHolder<T>(initial: Any) : SlotPool<StateSlot>(), MutableValue<T>, Str
         return true
     }
 
-    override fun createSlot(): StateSlot = StateSlot()
+    override fun newSlot(): StateSlot = StateSlot()
 
-    override fun createSlotArray(size: kotlin.Int): kotlin.Array<StateSlot?> = arrayOfNulls(size)
+    override fun createArray(size: kotlin.Int): kotlin.Array<StateSlot?> = arrayOfNulls(size)
 
     /**
      * Returns false only for a non-null expectedState that does not match. An odd sequence means
