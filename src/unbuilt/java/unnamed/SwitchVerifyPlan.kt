@@ -30,7 +30,7 @@ public data class SwitchVerifyPlan(
                 steps = frames.mapIndexed { index, frame ->
                     SwitchVerifyStep(
                         index = index,
-                        command = frame
+                        frame = frame
                     )
                 }
             )
@@ -41,7 +41,7 @@ public data class SwitchVerifyPlan(
                 steps = frames.mapIndexed { index, frame ->
                     SwitchVerifyStep(
                         index = index,
-                        command = frame
+                        frame = frame
                     )
                 }
             )
