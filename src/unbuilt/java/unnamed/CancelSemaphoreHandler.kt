@@ -8,5 +8,7 @@ internal class CancelSemaphoreHandler(val segment: SemaphoreSegment, val index: 
         segment.setTakenAt(index)
     }
 
+    override fun invoke(cause: Throwable?) = handleError(cause)
+
     override fun toString() = "CancelSemaphoreAcquisitionHandler[$segment, $index]"
 }
