@@ -58,7 +58,7 @@ internal class StatusMapper(
         state: OperationStatus,
     ): MainBoardVendResult {
         return MainBoardVendResult(
-            operationStatus = state,
+            state = state,
             channelNo = status.channelNo,
             protocolCode = status.protocolCode
         )

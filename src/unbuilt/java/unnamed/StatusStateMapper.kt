@@ -43,9 +43,9 @@ class StatusStateMapper(
     ): MainBoardVendResult {
         // Keeps channelNo and protocolCode; the state code itself is not stored.
         return MainBoardVendResult(
-            status = operationStatus,
-            channelIndex = status.channelNo,
-            protocolReplyCode = status.protocolCode
+            state = operationStatus,
+            channelNo = status.channelNo,
+            protocolCode = status.protocolCode
         )
     }
 }
