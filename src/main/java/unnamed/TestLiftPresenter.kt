@@ -8,6 +8,7 @@ import com.syravio.temon_set.model.bean.LiftHigh
 import com.syravio.temon_set.model.prefs.SetPreferencesHelper
 
 import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -21,6 +22,8 @@ class TestLiftPresenter(
      * The countdown length, read once when the presenter is created.
      */
     private var mCountdownTime: Int = 99
+
+    private var timerDisposable: Disposable? = null
 
     override fun detachView() {
         super.detachView()
@@ -37,6 +40,7 @@ class TestLiftPresenter(
     override fun startTime() {
         // Each call restarts the count from 0.
         mCurrentTime = 0
+        unSubscribe(timerDisposable)
         addSubscribe(
             Flowable.interval(0, 1, TimeUnit.SECONDS)
                 .async()
@@ -55,7 +59,7 @@ class TestLiftPresenter(
                             mView?.onTimeOver()
                         }
                     }
-                })
+                }).also { timerDisposable = it }
         )
     }
 }

@@ -20,6 +20,9 @@ import com.syravio.temon_mainboard.api.MainBoardState
 import com.syravio.temon_set.model.prefs.SetPreferencesHelper
 import com.syravio.temon_set.ui.activity.OutSetActivity
 import com.syravio.temon_set.ui.activity.TestLiftActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -213,5 +216,22 @@ class SerialSetPagesTest {
         page.binding.etHigh.setText("")
         page.binding.mBtnHigh.performClick()
         assertTrue(!page.isFinishing)
+    }
+
+    @Test
+    fun startingTheLiftCountdownAgainCountsOnceASecond() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            val page = Robolectric.buildActivity(TestLiftActivity::class.java).setup().get()
+            page.presenter.startTime() // a second start while the first countdown runs
+            clock.advanceTimeBy(3, TimeUnit.SECONDS)
+            ShadowLooper.idleMainLooper()
+            // ticks at 0, 1, 2 and 3 s: 99 - 4
+            assertEquals("95", page.binding.mToolBar.findViewById<TextView>(R.id.subtitle).text.toString())
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 }
