@@ -161,6 +161,11 @@ class MqttLinkTest {
         val end = System.currentTimeMillis() + 10_000
         while (prefs.mqttConnectProfile?.password == "pw" && System.currentTimeMillis() < end) Thread.sleep(100)
         assertEquals(platform.registerDevice(imei).password, prefs.mqttConnectProfile?.password)
+        // A broker that takes the login ends the retries, so none of them outlives this test.
+        broker.stop()
+        broker.start()
+        await(EventEnum.MQTT_CONNECT, 20)
+        while (MqttConnectProfileManager.isProfileRequestPending() && System.currentTimeMillis() < end + 10_000) Thread.sleep(100)
     }
 
     @Test
